@@ -1,0 +1,8 @@
+package com.dalteren.gui;
+
+/**
+ * Package-private class with no fields or methods.
+ */
+class CGenericMenu$1
+{
+}

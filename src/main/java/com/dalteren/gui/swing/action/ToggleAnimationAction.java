@@ -1,0 +1,32 @@
+package com.dalteren.gui.swing.action;
+
+import com.dalteren.gui.swing.AnimationTimer;
+
+import java.awt.event.ActionEvent;
+
+public class ToggleAnimationAction extends ToggleAction
+{
+    /**
+     * Shared instance.
+     */
+    public static final ToggleAnimationAction INSTANCE = new ToggleAnimationAction();
+    /**
+     * Equals the delay used while animation is off.
+     */
+    public static final int SLOW = 10000;
+
+    public ToggleAnimationAction()
+    {
+        super("toggle-global-animation");
+        // Animation starts on.
+        this.state = true;
+        setSelected(true);
+    }
+
+    public void actionPerformed(ActionEvent evt)
+    {
+        super.actionPerformed(evt);
+        // Delay 200 while on, SLOW while off.
+        AnimationTimer.setAnimationDelay(this.state ? 200 : 10000);
+    }
+}

@@ -1,0 +1,106 @@
+package com.dalteren.intermapper.graph.graph2d.edit;
+
+import com.dalteren.gui.GUIResources;
+import com.dalteren.intermapper.graph.graph2d.Graph2D;
+import com.dalteren.intermapper.graph.graph2d.Vertex2D;
+import com.dalteren.kali.KaliEditListener;
+
+/**
+ * This edit locks or unlocks a subnet for a list of vertices.
+ */
+public class SubnetLockEdit extends AbstractKaliEdit
+{
+    /**
+     * Comma-separated vertex ids with a trailing comma; duplicates are appended again.
+     */
+    private final StringBuilder vertexList = new StringBuilder();
+
+    public SubnetLockEdit(Graph2D graph, String subnet, boolean locked) { this(graph.getID(), subnet, locked); }
+
+    public SubnetLockEdit(Object graphID, String subnet, boolean locked)
+    {
+        super(graphID);
+        // Called from the constructor, so an override of getAttribute must not rely on its own
+        // subclass fields.
+        attributes.put(getAttribute(), subnet);
+        // The lock flag is stored as a Boolean object, true to lock and false to unlock.
+        attributes.put("lock", locked ? Boolean.TRUE : Boolean.FALSE);
+    }
+
+    @Override
+    public boolean canUndo()
+    {
+        return false;
+    }
+
+    @Override
+    public boolean canRedo()
+    {
+        return false;
+    }
+
+    @Override
+    public String getPresentationName()
+    {
+        return GUIResources.getText("errors", "Lock Subnet");
+    }
+
+    /**
+     * Add a vertex to this edit.
+     *
+     * @param vertex Vertex
+     */
+    public void addVertex(Vertex2D vertex)
+    {
+        addVertex(vertex.getID());
+    }
+
+    public void addVertex(Object vertexID)
+    {
+        vertexList.append(vertexID).append(',');
+    }
+
+    @Override
+    public String getKaliEditName()
+    {
+        return "changesubnetlock";
+    }
+
+    @Override
+    public Object getKaliEditValue()
+    {
+        // For ids "5,7," the value is "<vertices>5,7,</vertices>"; with no vertices it is
+        // "<vertices></vertices>".
+        StringBuilder value = new StringBuilder(20 + vertexList.length());
+        value.append("<vertices>").append(new String(vertexList)).append("</vertices>");
+        return new String(value);
+    }
+
+    @Override
+    public String getErrorStatusString()
+    {
+        return GUIResources.getText("errors", "Unable to lock subnet.");
+
+    }
+
+    /**
+     * Registration is ignored, so no listener is told about this edit.
+     */
+    @Override
+    public void addEditListener(KaliEditListener listener)
+    {
+    }
+
+    protected String getAttribute()
+    {
+        return "subnet";
+    }
+
+    /**
+     * Nothing to flip, since the edit is never offered for undo.
+     */
+    @Override
+    protected void toggle()
+    {
+    }
+}

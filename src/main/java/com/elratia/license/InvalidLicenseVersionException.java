@@ -1,0 +1,11 @@
+package com.elratia.license;
+
+@SuppressWarnings("serial")
+public class InvalidLicenseVersionException extends Exception {
+
+
+	public InvalidLicenseVersionException(String message) {
+		super(message);
+	}
+
+}
