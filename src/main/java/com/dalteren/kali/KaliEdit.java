@@ -19,4 +19,6 @@ public interface KaliEdit {
     void addEditListener(KaliEditListener listener);
 
     void removeEditListener(KaliEditListener listener);
+
+    String getErrorStatusString();
 }
