@@ -12,7 +12,6 @@ import com.dalteren.intermapper.action.URLHandler;
 import com.dalteren.intermapper.net.IMConnection;
 import com.dalteren.intermapper.net.IMConnectionFactory;
 import com.dalteren.io.BufferedInputStream;
-import com.dalteren.io.BufferedOutputStream;
 import com.dalteren.io.PassthroughOutputStream;
 import com.dalteren.util.StringUtils;
 import com.dalteren.util.logging.FileLogger;
@@ -36,6 +35,7 @@ import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
@@ -931,6 +931,40 @@ public abstract class CDebug {
         if (c != null && !c.isFocusOwner() && c.isFocusable()) {
             c.requestFocusInWindow();
         }
+    }
+
+
+    /**
+     * Shows an error dialog now: the status line, the reason below it, the title, and the
+     * JOptionPane message type.
+     */
+    public static final void showErrorDialog(String status, String reason, String title, int type) {
+        showErrorDialog((Component) null, status, reason, title, type);
+    }
+
+    public static final void showErrorDialog(Component parent, String status, String reason, String title, int type) {
+        OptionDialogFactory.showMessageDialog(parent, status, reason, title, type);
+    }
+
+    /** The dialog goes over the map's window. */
+    public static final void showErrorDialog(com.dalteren.intermapper.Map map, String status, String reason, String title, int type) {
+        showErrorDialog((map != null) ? map.getWindowAncestor() : null, status, reason, title, type);
+    }
+
+    /** Like showErrorDialog, but queued to show on the event thread later. */
+    public static final void showErrorDialogLater(String status, String reason, String title, int type) {
+        showErrorDialogLater((Component) null, status, reason, title, type);
+    }
+
+    public static final void showErrorDialogLater(Component parent, String status, String reason, String title, int type) {
+        OptionDialogFactory.showMessageDialogLater(parent, status, reason, title, type);
+    }
+
+    /**
+     * Closes the debug system: the logging implementation, its log files, and the listeners.
+     */
+    public static final void closeAll() {
+        shutdown();
     }
 
 

@@ -8,7 +8,7 @@ import com.dalteren.gui.swing.AnimationTimer;
 import com.dalteren.intermapper.net.IMConnection;
 import com.dalteren.intermapper.net.IMConnectionFactory;
 import com.dalteren.util.GenericTimer;
-import com.dalteren.util.prefs.Preferences;
+import java.util.prefs.Preferences;
 
 import java.awt.Frame;
 import java.lang.ref.Reference;

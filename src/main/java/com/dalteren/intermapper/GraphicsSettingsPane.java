@@ -4,7 +4,7 @@ import com.dalteren.CDebug;
 import com.dalteren.CUtils;
 import com.dalteren.gui.CGraphics;
 import com.dalteren.intermapper.graph.graph2d.drawable.AntsFactory;
-import com.dalteren.util.prefs.Preferences;
+import java.util.prefs.Preferences;
 
 import java.awt.Container;
 import java.awt.Dimension;

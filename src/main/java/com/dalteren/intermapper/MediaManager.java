@@ -14,7 +14,7 @@ import com.dalteren.intermapper.sound.SoundQueue;
 import com.dalteren.intermapper.sound.SoundSet;
 import com.dalteren.io.Base64Util;
 import com.dalteren.io.BufferedInputStream;
-import com.dalteren.io.BufferedOutputStream;
+import java.io.BufferedOutputStream;
 import com.dalteren.kali.KaliEventListener;
 import com.dalteren.kali.KaliResponse;
 import com.dalteren.kali.KaliUpdate;

@@ -5,8 +5,8 @@ import com.dalteren.CUtils;
 import com.dalteren.gui.swing.EditableListModel;
 import com.dalteren.intermapper.xml.ServerListParser;
 import com.dalteren.slp.ServiceURL;
-import com.dalteren.util.prefs.BackingStoreException;
-import com.dalteren.util.prefs.Preferences;
+import java.util.prefs.BackingStoreException;
+import java.util.prefs.Preferences;
 import com.dalteren.xml.XMLReader;
 
 import java.io.StringReader;

@@ -1364,6 +1364,12 @@ public class StringUtils {
 		return index;
 	}
 
+	/** minPosOfSubStrs2 of 'strIn', by the name of the other minPosOfSubStrs forms */
+	public static int minPosOfSubStrs(String strIn, int startIndex, String subStr1, String subStr2, Point ptRet)
+	{
+		return minPosOfSubStrs2(strIn, startIndex, subStr1, subStr2, ptRet);
+	}
+
 	/** Finds the line start that is also <= 'startIndex' location. if 'includeHTMLLineBreak' include <br> as a line-start
 	 * @return -1 if 'startIndex' is negative */
 	public static int indexOfLineStart(String strIn, int startIndex, boolean includeHTMLLineBreak)
@@ -5622,6 +5628,11 @@ public class StringUtils {
     public static String getContentOfTextFile(String textFilePath, String lineSeparator)
     {
         return getContentOfTextFile(textFilePath, StringUtils.class, true, false, null, lineSeparator);
+    }
+    
+    public static String getContentOfTextFile(String textFilePath, Class classLoaderFrom, boolean bKeepLine, boolean removeExtraSpaces)
+    {
+        return getContentOfTextFile(textFilePath, classLoaderFrom, bKeepLine, removeExtraSpaces, null);
     }
     
     public static String getContentOfTextFile(String textFilePath, Class classLoaderFrom, boolean bKeepLine, boolean removeExtraSpaces, String[] excludedTags)

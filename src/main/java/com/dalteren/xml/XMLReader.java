@@ -4,12 +4,12 @@ import com.dalteren.CDebug;
 import com.dalteren.io.AbstractFilterableInputStream;
 import com.dalteren.io.BufferedInputStream;
 import com.dalteren.io.FilterableInputStream;
-import com.dalteren.io.InputStreamTokenizer;
 
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.io.StreamTokenizer;
 import java.io.UnsupportedEncodingException;
 
 import org.xml.sax.ContentHandler;
@@ -24,7 +24,7 @@ import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.AttributesImpl;
 
 /**
- * A minimal SAX parser built on InputStreamTokenizer.
+ * A minimal SAX parser built on StreamTokenizer.
  **/
 public class XMLReader implements org.xml.sax.XMLReader, ErrorHandler {
 	/**
@@ -34,7 +34,7 @@ public class XMLReader implements org.xml.sax.XMLReader, ErrorHandler {
 	// Token types reported by the tokenizer.
 	private static final int TT_WORD = -3;
 	private static final int TT_EOF = -1;
-	private InputStreamTokenizer input;
+	private StreamTokenizer input;
 	protected ContentHandler content;
 	/**
 	 * The default handler logs and rethrows, so any error or fatal error ends the parse.
@@ -205,13 +205,13 @@ public class XMLReader implements org.xml.sax.XMLReader, ErrorHandler {
 		// The buffered, filterable wrapper lets filter() swap the source and lets logBackTrace
 		// show the buffer.
 		byteStream = new AbstractFilterableInputStream(new BufferedInputStream(in, IN_BUFFER));
-		input = new InputStreamTokenizer((InputStream)byteStream);
+		input = new StreamTokenizer((InputStream)byteStream);
 		initTokenizer(input);
 		parse();
 	}
 
 	public void parse(Reader charStream) throws IOException, SAXException {
-		input = new InputStreamTokenizer(charStream);
+		input = new StreamTokenizer(charStream);
 		initTokenizer(input);
 		parse();
 	}
@@ -668,7 +668,7 @@ public class XMLReader implements org.xml.sax.XMLReader, ErrorHandler {
 	 * character from '!' through 255, including '<', '>', '&', '?' and ';', becomes a word
 	 * character, so numbers reach the parser as text.
 	 */
-	private void initTokenizer(InputStreamTokenizer toker) {
+	private void initTokenizer(StreamTokenizer toker) {
 		toker.ordinaryChars('0', '9');
 		toker.ordinaryChar('.');
 		toker.ordinaryChar('-');

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.util.prefs.BackingStoreException;
+import java.util.prefs.Preferences;
 
 class Exporter {
    private Writer output;

@@ -25,6 +25,10 @@ public abstract class TimerTask implements Runnable {
     private final Object lock = new Object();
     private long count;
     private int state = VIRGIN;
+    /**
+     * Milliseconds since the epoch at which the task is due next.
+     */
+    private long nextExecutionTime;
 
     public TimerTask(long dlay) {
         this(dlay, 0, 0);
@@ -64,6 +68,21 @@ public abstract class TimerTask implements Runnable {
     }
 
     protected abstract void runImpl();
+
+    public long nextExecutionTime() {
+        return nextExecutionTime;
+    }
+
+    public void setNextExecutionTime(long time) {
+        nextExecutionTime = time;
+    }
+
+    /**
+     * A positive repeat period makes the task run again after each run.
+     */
+    public boolean repeats() {
+        return repeat > 0;
+    }
 
     public Object getLock() {
         return lock;
