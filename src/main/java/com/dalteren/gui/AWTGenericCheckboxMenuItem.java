@@ -344,6 +344,11 @@ public class AWTGenericCheckboxMenuItem extends CheckboxMenuItem
 		}
 	}
 	
+	public void clearShortcut()
+	{
+		deleteShortcut();
+	}
+	
 	/**
 	 * Only the shift bit of the modifiers is kept; other modifiers are dropped.
 	 */

@@ -4,6 +4,9 @@ import com.dalteren.BoundPropertyChanges;
 import com.dalteren.gui.swing.DetailedListEvent;
 import com.dalteren.intermapper.ListEntry;
 
+import java.awt.Component;
+import java.awt.MenuComponent;
+import java.awt.MenuContainer;
 import java.beans.PropertyChangeEvent;
 import java.util.Comparator;
 
@@ -143,7 +146,7 @@ public class AWTGenericListMenu extends AWTGenericMenu
 		
 		if (getMenuItemCount()>0) {
 			checkEnabled();
-		} else if (isEnabled() && getPeer()!=null) {
+		} else if (isEnabled() && isDisplayable()) {
 			setEnabled(false);
 		}
 	}
@@ -204,6 +207,15 @@ public class AWTGenericListMenu extends AWTGenericMenu
 	{
 		super.removeBoundItem(item);
 		((GenericMenuItem)item).setDisposeOnRemoval(false);
+	}
+	
+	/** Whether the menu is in a window that is displayable, as its peer exists only then. */
+	private boolean isDisplayable()
+	{
+		MenuContainer parent = getParent();
+		while (parent instanceof MenuComponent)
+			parent = ((MenuComponent)parent).getParent();
+		return parent instanceof Component && ((Component)parent).isDisplayable();
 	}
 	
 	protected void disposeList()

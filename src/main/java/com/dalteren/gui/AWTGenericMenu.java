@@ -26,6 +26,7 @@ public class AWTGenericMenu extends Menu
 	protected Action action;
 	private PropertyChangeListener listener;
 	private boolean allowDuplicates;
+	private boolean addSeparatorBeforeSortedItems;
 	private boolean disposeOnRemoval = true;
 	
 	public AWTGenericMenu(String label)
@@ -225,6 +226,10 @@ public class AWTGenericMenu extends Menu
 		
 		if (enabled && isEnabled())
 			checkEnabled();
+		
+		// The separator in front of the sorted items goes with the last of them.
+		if (addSeparatorBeforeSortedItems && getFirstSorted() > 0 && getItemCount() == getFirstSorted())
+			remove(getFirstSorted() - 1);
 	}
 	
 	public int indexOf(GenericMenuItem item)
@@ -330,8 +335,15 @@ public class AWTGenericMenu extends Menu
 		
 		index = -index - 1;
 		
-		if (index >= 0)
+		if (index >= 0) {
 			insert(item,index);
+			// The first sorted item brings back the separator in front of the sorted items.
+			if (addSeparatorBeforeSortedItems && getFirstSorted() > 0 && getItemCount() == getFirstSorted()) {
+				GenericMenuItem separator = new AWTGenericMenuItem("-",null);
+				insert(separator, getFirstSorted() - 1);
+				separator.setEnabled(false);
+			}
+		}
 		
 		return index;
 	}
@@ -414,6 +426,21 @@ public class AWTGenericMenu extends Menu
 	{
 		setShortcut(new MenuShortcut(
 			keyCode,(modifiers&KeyEvent.SHIFT_MASK)!=0));
+	}
+	
+	public void clearShortcut()
+	{
+		deleteShortcut();
+	}
+	
+	public boolean doesAddSeparatorBeforeSortedItems()
+	{
+		return addSeparatorBeforeSortedItems;
+	}
+	
+	public void setAddSeparatorBeforeSortedItems(boolean addSeparatorBeforeSortedItems)
+	{
+		this.addSeparatorBeforeSortedItems = addSeparatorBeforeSortedItems;
 	}
 	
 	public void setMnemonic(int keyCode)

@@ -302,6 +302,11 @@ public class AWTGenericMenuItem extends MenuItem implements GenericMenuItem,
 		}
 	}
 
+	public void clearShortcut()
+	{
+		deleteShortcut();
+	}
+	
 	public void setShortcut(int acceleratorKeyCode, int modifiers)
 	{
 		// Only the shift modifier is kept; MenuShortcut cannot express any other modifier.

@@ -2,7 +2,6 @@ package com.dalteren.gui;
 
 import com.dalteren.CDebug;
 import com.dalteren.CUtils;
-import com.dalteren.util.prefs.Preferences;
 import com.dalteren.util.prefs.PrefsSavable;
 
 import java.applet.Applet;
@@ -21,6 +20,7 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.prefs.Preferences;
 
 // ///////////////////////////////////////////////////////////////////////////
 // public final class CDecorator

@@ -1,7 +1,6 @@
 package com.dalteren.gui;
 
 import com.dalteren.CUtils;
-import com.dalteren.util.prefs.Preferences;
 
 import java.awt.Color;
 import java.awt.Cursor;
@@ -14,6 +13,7 @@ import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.font.FontRenderContext;
 import java.awt.geom.AffineTransform;
+import java.util.prefs.Preferences;
 
 public abstract class CGraphics
 {

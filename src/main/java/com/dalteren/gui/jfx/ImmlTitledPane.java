@@ -18,7 +18,6 @@ import javafx.scene.control.TitledPane;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.HBox;
-import javafx.scene.layout.HBoxBuilder;
 import javafx.scene.layout.Pane;
 
 /**
@@ -170,29 +169,25 @@ public class ImmlTitledPane extends TitledPane {
     HBox headBox = null;
     //Build the Headers content/display
     if (headStausLabel != null && imageView != null) {
-      headBox = HBoxBuilder.create().spacing(1).alignment(Pos.CENTER)
-          .styleClass("header").children(imageView, headStausLabel, headRightLabel)
-          .build();
+      headBox = new HBox(1, imageView, headStausLabel, headRightLabel);
     }
     else if (headStausLabel != null && imageView == null) {
-      headBox = HBoxBuilder.create().spacing(1).alignment(Pos.CENTER)
-          .styleClass("header").children(headStausLabel, headRightLabel).build();
+      headBox = new HBox(1, headStausLabel, headRightLabel);
     }
     else if (headStausLabel == null && imageView != null) {
       // With an image but no status text, an empty 3-pixel label pads the image off the edge.
       // headStausLabel is then non-null, so setTitleInfo can fill in text later.
       headStausLabel = new Label("");
       headStausLabel.setPrefWidth(3);
-      headBox = HBoxBuilder.create().spacing(1).alignment(Pos.CENTER)
-          .styleClass("header").children(headStausLabel, imageView, headRightLabel)
-          .build();
+      headBox = new HBox(1, headStausLabel, imageView, headRightLabel);
     }
     else {
-      headBox = HBoxBuilder.create().spacing(1).alignment(Pos.CENTER).styleClass("header")
-          .children(headRightLabel).build();
+      headBox = new HBox(1, headRightLabel);
     }
 
     if (headBox != null) {
+      headBox.setAlignment(Pos.CENTER);
+      headBox.getStyleClass().add("header");
       headBox.setPrefHeight(HEAD_HEIGHT); // is the the height of the tall object
       // in the header or hbox.  This makes the bg of the head go to the full tall
       setGraphic(headBox);// use label as display of data

@@ -105,7 +105,8 @@ public class JfxStatusPane extends JFXPanel implements IJFXStatusPaneBase, JFxEv
 
     static private CSStyleFile.FontInfo topCaptionFontInfo= null;
 
-    private Map<String, String> parsedProbeSections = new HashMap<String, String>();
+    private final ImmlToHtmlTableConverter.ConverterCache convCache = new ImmlToHtmlTableConverter.ConverterCache();
+    private Map<String, String> parsedProbeSections = convCache.getResultMap();
     private Map<String, TableSectionInfo> subSectionMap = new HashMap<String, TableSectionInfo>();
     private Map<String, TableSectionInfo> mainSectionMap = new HashMap<String, TableSectionInfo>();
 
@@ -200,7 +201,7 @@ public class JfxStatusPane extends JFXPanel implements IJFXStatusPaneBase, JFxEv
         cmd = action.getValue(Action.NAME);
         actionMap.put(cmd,action);
 
-        String bkColor= cssStyleFile.getBodyBackgroundColor();
+        String bkColor= cssStyleFile.getBodyBkgColorStr();
         if (bkColor != null && !bkColor.isEmpty()) {
             // The colour falls back to white when the CSS value cannot be turned into a colour.
             Color color = StringUtils.strToAwtColor(bkColor, Color.white);
@@ -225,7 +226,7 @@ public class JfxStatusPane extends JFXPanel implements IJFXStatusPaneBase, JFxEv
         // so later panes can still use Platform.runLater.
         Platform.setImplicitExit(false);
         jfx_root = new Group();
-        String bkColor= cssStyleFile.getBodyBackgroundColor();
+        String bkColor= cssStyleFile.getBodyBkgColorStr();
         javafx.scene.paint.Color sceneColor= javafx.scene.paint.Color.valueOf(bkColor);
         Scene scene = new Scene(jfx_root, sceneColor);
         jfx_root.getStylesheets().add(jfxPaneCssUrl.toExternalForm());
@@ -264,7 +265,7 @@ public class JfxStatusPane extends JFXPanel implements IJFXStatusPaneBase, JFxEv
                     Bounds bds2= topView.getBoundsInParent();
                     int maxWidth= (int)(bds.getMaxX()+0.5);
                     int totalHeight= (int)(bds.getMaxY()+0.5);
-                    sizeChangeListener.onContentSizeChange(newWidth, newHeight, null);
+                    sizeChangeListener.onContentSizeChange(new Dimension(newWidth, newHeight), null, true);
                 }
             });
         }
@@ -327,9 +328,9 @@ public class JfxStatusPane extends JFXPanel implements IJFXStatusPaneBase, JFxEv
     }
     @Override
     public void setImmlText(char[] txt, String title, boolean display) {
-        // parsedProbeSections is passed to the converter. It is read afterwards for the longest
-        // strings, the first column percent and the probe tables.
-        String htmlText= ImmlToHtmlTableConverter.convertIMMLtoHTMLTable(txt, 0, txt.length, parsedProbeSections, cssStyleFile, false);
+        // The converter fills convCache, whose result map is parsedProbeSections. It is read
+        // afterwards for the longest strings, the first column percent and the probe tables.
+        String htmlText= ImmlToHtmlTableConverter.convertIMMLtoHtmlTableJFX(txt, 0, txt.length, cssStyleFile, convCache);
 
         if (htmlText != null) {
             IMDocument.saveTextToFile("C:\\work\\JFX_Swing\\StatusWin_Table_JFX.HTML", htmlText);
@@ -488,7 +489,7 @@ public class JfxStatusPane extends JFXPanel implements IJFXStatusPaneBase, JFxEv
                 // The suffixes are part of the measured text, so the estimate includes the
                 // separator and spacing. paddedTableWidth is passed in and then added again below.
                 // Example: an estimate of 400 becomes 420.
-                estimatedWidth= cssStyleFile.getStdRowMaxWidthHeight(longestLeftStr+":  ", longestRightStr+"  ", longestOneColnStr+"  ", null, null,
+                estimatedWidth= cssStyleFile.getStdRowMaxWidthHeight(longestLeftStr+":  ", longestRightStr+"  ", longestOneColnStr+"  ",
                                                                          leftPercent, (int)paddedTableWidth, ptRet);
                 estimatedWidth += paddedTableWidth;
                 if (ptRet.y>0)
@@ -885,7 +886,7 @@ public class JfxStatusPane extends JFXPanel implements IJFXStatusPaneBase, JFxEv
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 if (sizeChangeListener != null)
-                    sizeChangeListener.onContentSizeChange(dmTotalSize.width, dmTotalSize.height, null);
+                    sizeChangeListener.onContentSizeChange(dmTotalSize, null, true);
             }
         });
     }
@@ -1235,7 +1236,7 @@ public class JfxStatusPane extends JFXPanel implements IJFXStatusPaneBase, JFxEv
     private String packContentAsHtml() {
         // Content is packed while holding this pane's lock.
         synchronized (this) {
-            return ImmlToHtmlTableConverter.packWholeContentAsHtml(currentTopHtmlStr, parsedProbeSections, cssStyleFile);
+            return ImmlToHtmlTableConverter.packWholeContentAsHtml(currentTopHtmlStr, convCache, cssStyleFile);
         }
     }
 
@@ -1283,7 +1284,7 @@ public class JfxStatusPane extends JFXPanel implements IJFXStatusPaneBase, JFxEv
             int captionHeight = (int)(topCaptionFontInfo.font.getStringBounds(contentTitle, frc).getHeight()+0.5);
             topCaptionFontInfo.font.getLineMetrics(contentTitle, frc);
             g2.setFont(topCaptionFontInfo.font);
-            g2.setColor(topCaptionFontInfo.forgroundColor);
+            g2.setColor(topCaptionFontInfo.foregroundColor);
 
             g2.drawString(contentTitle, x, y);
             y += captionHeight;
@@ -1372,7 +1373,7 @@ public class JfxStatusPane extends JFXPanel implements IJFXStatusPaneBase, JFxEv
                         if (waitIndex>0 && ps != null) {
                             if (memberProberCapFont!= null) {
                                 g2.setFont(memberProberCapFont.font);
-                                g2.setColor(memberProberCapFont.forgroundColor);
+                                g2.setColor(memberProberCapFont.foregroundColor);
                             }
                             g2.drawString(waitIndex+". "+ps.statusStr +" "+ps.titleText, x+5, y);
                         }
@@ -1385,7 +1386,7 @@ public class JfxStatusPane extends JFXPanel implements IJFXStatusPaneBase, JFxEv
                         if (waitIndex==0 && summaryProbeLabel!=null) {
                             String text= summaryProbeLabel.getText()+ " ("+subSectionMap.size()+")";
                             g2.setFont(topCaptionFontInfo.font);
-                            g2.setColor(topCaptionFontInfo.forgroundColor);
+                            g2.setColor(topCaptionFontInfo.foregroundColor);
                             g2.drawString(text, x, y);
                             y += (int)(1.5+topCaptionFontInfo.getStdTextHeight(frc));
                         }

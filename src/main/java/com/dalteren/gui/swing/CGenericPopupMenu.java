@@ -386,6 +386,12 @@ public class CGenericPopupMenu extends JPopupMenu implements GenericMenu {
 	}
 
 
+	public void clearShortcut() {
+
+ 		throw new UnsupportedOperationException("clearShortcut is not supported for JGenericMenuSeparator");
+	}
+
+
 	public void addActionListener(ActionListener listener) {
 
  		throw new UnsupportedOperationException("addActionListener is not supported for JGenericMenuSeparator");

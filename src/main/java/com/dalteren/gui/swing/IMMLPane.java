@@ -2,21 +2,42 @@ package com.dalteren.gui.swing;
 
 import com.dalteren.CDebug;
 import com.dalteren.gui.CGraphics;
+import com.dalteren.gui.GUIResources;
+import com.dalteren.gui.IMMLContentPaneSizeListener;
+import com.dalteren.gui.StatusPaneBase;
+import com.dalteren.intermapper.Map;
+import com.dalteren.intermapper.graph.graph2d.action.InterfaceStatisticsAction;
 import com.dalteren.intermapper.text.IMDocument;
 
+import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Insets;
+import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.awt.font.LineBreakMeasurer;
 import java.awt.font.TextHitInfo;
 import java.awt.font.TextLayout;
+import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.AttributedCharacterIterator;
 import java.text.AttributedString;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.List;
 
+import javax.swing.ActionMap;
+import javax.swing.InputMap;
+import javax.swing.JComponent;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 import javax.swing.event.MouseInputAdapter;
@@ -25,7 +46,7 @@ import javax.swing.event.MouseInputListener;
 /**
  * A pane which displays IMML text.
  */
-public class IMMLPane extends StyledTextPane
+public class IMMLPane extends StyledTextPane implements StatusPaneBase
 {
     /**
      * Passed to getIterator so the iterator kept for hit testing carries only the link attribute.
@@ -61,7 +82,7 @@ public class IMMLPane extends StyledTextPane
             mouseX -= insets.left;
             
             TextLayout l = null;
-            int offset = 0, chars = 0;
+            int chars = 0, line = -1;
             int [] offsets = linkPane.offsets;
             TextLayout [] lines = linkPane.lines;
 
@@ -70,7 +91,7 @@ public class IMMLPane extends StyledTextPane
             // stops on the second line with mouseY 5.
             int y = 0;
             for (int j = 0; j < numLines && y < mouseY; ++j) {
-                offset += chars;
+                line = j;
                 l = lines[j];
                 mouseY -= y;
                 y = (int)(l.getAscent() + l.getDescent() + l.getLeading());
@@ -85,7 +106,9 @@ public class IMMLPane extends StyledTextPane
             int index = thi.getCharIndex();
             // Hit indices outside the line's characters give no link.
             if (index >= 0 && index < chars) {
-                index += offset;
+                // The text holds a separator after each paragraph, so the line's start comes
+                // from the paragraph starts.
+                index += linkPane.lineStart(line);
                 try {
                     linkPane.aci.setIndex(index);
                     return (String)linkPane.aci.getAttribute(IMDocument.LINK_ATTRIBUTE);
@@ -154,6 +177,18 @@ public class IMMLPane extends StyledTextPane
      */
     protected int listeners;
 
+    /** The IMML text last set, its title, and the start and length of each parsed paragraph. */
+    protected char[] immlText = new char[0];
+    protected String title;
+    protected String plainText = "";
+    protected int[] paraStarts = new int[0];
+    protected int[] paraLengths = new int[0];
+    protected boolean implicitUrlHyperlinksDisabled = false;
+    protected IMMLContentPaneSizeListener sizeListener;
+
+    /** The panes showing status window text, which follow the status window settings. */
+    private static final List<WeakReference<IMMLPane>> statusPanes = new ArrayList<WeakReference<IMMLPane>>();
+
     protected void dump ()
     {
         super.dump();
@@ -204,6 +239,172 @@ public class IMMLPane extends StyledTextPane
         that.numLines = this.numLines;
         that.numParagraphs = this.numParagraphs;
         that.aci = this.aci;
+        that.immlText = this.immlText;
+        that.title = this.title;
+        that.plainText = this.plainText;
+        that.paraStarts = this.paraStarts;
+        that.paraLengths = this.paraLengths;
+    }
+
+    /** The IMML text last set. */
+    public String getText ()
+    {
+        return new String(immlText);
+    }
+
+    /** The length of the text shown, which selections index. */
+    public int getTextLength ()
+    {
+        return plainText.length();
+    }
+
+    public String getSelectedText ()
+    {
+        final int end = Math.min(getSelectionEnd(), plainText.length());
+        final int start = Math.min(getSelectionStart(), end);
+        return (start < end) ? plainText.substring(start, end) : null;
+    }
+
+    /**
+     * Sets the text of a status window: it is parsed with its title, and the pane follows the
+     * status window settings from now on (see onStatusWinUIChanged).
+     */
+    public void setImmlText (char[] txt, String title, boolean display)
+    {
+        synchronized (statusPanes) {
+            boolean listed = false;
+            for (WeakReference<IMMLPane> ref : statusPanes) listed |= (ref.get() == this);
+            if (!listed) statusPanes.add(new WeakReference<IMMLPane>(this));
+        }
+        setText(txt, title);
+        if (display) {
+            revalidate();
+            repaint();
+        }
+        final ChangeEvent event = new ChangeEvent(this);
+        for (ChangeListener l : listenerList.getListeners(ChangeListener.class)) l.stateChanged(event);
+        if (sizeListener != null) sizeListener.onContentSizeChange(getPreferredSize(), null, true);
+    }
+
+    /**
+     * The status window background or font was changed: every status pane takes the background,
+     * and on a font change parses its text again with the new font.
+     */
+    public static void onStatusWinUIChanged (Color bkColor, boolean fontChanged)
+    {
+        final List<IMMLPane> panes = new ArrayList<IMMLPane>();
+        synchronized (statusPanes) {
+            for (Iterator<WeakReference<IMMLPane>> it = statusPanes.iterator(); it.hasNext(); ) {
+                final IMMLPane pane = it.next().get();
+                if (pane == null) it.remove();
+                else panes.add(pane);
+            }
+        }
+        for (IMMLPane pane : panes) {
+            if (bkColor != null) pane.setBackground(bkColor);
+            if (fontChanged) pane.setText(pane.immlText, pane.title);
+            pane.repaint();
+        }
+    }
+
+    /** Gives the pane a context menu that opens the interface statistics of the device. */
+    public void attachInterfaceStatisticsMenuItem (final Map map, final String deviceId)
+    {
+        final JPopupMenu menu = new JPopupMenu();
+        final JMenuItem item = new JMenuItem(GUIResources.getText("title", "Interface Statistics"));
+        item.addActionListener(e -> InterfaceStatisticsAction.multipleRecordTable(
+            SwingUtilities.windowForComponent(this), this, map.getServer(), map, deviceId));
+        menu.add(item);
+        setComponentPopupMenu(menu);
+    }
+
+    /** Links are then only those the text marks, and no URL handler is attached for the text. */
+    public void disableImplicitUrlHyperlinks ()
+    {
+        implicitUrlHyperlinksDisabled = true;
+    }
+
+    public boolean implicitUrlHyperlinksAreDisabled ()
+    {
+        return implicitUrlHyperlinksDisabled;
+    }
+
+    /** The index in the whole text of the first character of the line. */
+    protected int lineStart (int line)
+    {
+        int p = 0, inParagraph = 0;
+        for (int j = 0; j < line && p < paraStarts.length; ++j) {
+            inParagraph += lines[j].getCharacterCount();
+            if (inParagraph >= paraLengths[p]) {
+                ++p;
+                inParagraph = 0;
+            }
+        }
+        return (p < paraStarts.length ? paraStarts[p] : 0) + inParagraph;
+    }
+
+    /** The bounds of the link at the point, or null when no link is there. */
+    public Rectangle getLinkBounds (int x, int y)
+    {
+        final Insets insets = getInsets();
+        float top = insets.top;
+        for (int j = 0; lines != null && j < numLines && j < lines.length; ++j) {
+            final TextLayout l = lines[j];
+            final float height = l.getAscent() + l.getDescent() + l.getLeading();
+            if (y >= top && y < top + height) {
+                final int index = l.hitTestChar(x - insets.left, y - top).getCharIndex();
+                final int chars = l.getCharacterCount();
+                if (index < 0 || index >= chars || aci == null) return null;
+                final int start = lineStart(j);
+                aci.setIndex(start + index);
+                if (aci.getAttribute(IMDocument.LINK_ATTRIBUTE) == null) return null;
+                final int runStart = Math.max(aci.getRunStart(IMDocument.LINK_ATTRIBUTE), start) - start;
+                final int runLimit = Math.min(aci.getRunLimit(IMDocument.LINK_ATTRIBUTE), start + chars) - start;
+                final Rectangle bounds = l.getLogicalHighlightShape(runStart, runLimit).getBounds();
+                bounds.translate(insets.left, (int) (top + l.getAscent()));
+                return bounds;
+            }
+            top += height;
+        }
+        return null;
+    }
+
+    // StatusPaneBase
+
+    public JComponent getComponent ()
+    {
+        return this;
+    }
+
+    public InputMap getInputMap2 (int condition)
+    {
+        return getInputMap(condition);
+    }
+
+    public ActionMap getActionMap2 ()
+    {
+        return getActionMap();
+    }
+
+    public Dimension getImageableSize ()
+    {
+        return getPreferredSize();
+    }
+
+    public void SetContentPaneSizeListener (IMMLContentPaneSizeListener listener)
+    {
+        sizeListener = listener;
+    }
+
+    public void addChangeListener (ChangeListener listener)
+    {
+        listenerList.add(ChangeListener.class, listener);
+    }
+
+    @Override
+    public void setScrollableViewportBounds (Dimension bounds)
+    {
+        super.setScrollableViewportBounds(bounds);
     }
 
     /** Add a HyperlinkListener. */
@@ -268,10 +469,17 @@ public class IMMLPane extends StyledTextPane
      */
     public void setText (char [] txt)
     {
+        setText(txt, null);
+    }
+
+    private void setText (char [] txt, String title)
+    {
+        immlText = txt;
+        this.title = title;
         // Parsing yields one char array per paragraph plus one attributed string for the whole
         // text.
         LinkedList p = new LinkedList(); ///< our paragraph data
-        AttributedString aaci = IMDocument.parseIMML(txt, 0, txt.length,  p);
+        AttributedString aaci = IMDocument.parseIMML(new char[][] { txt }, 0, txt.length, p, new HashMap<String, Object>(4), title, null);
         int length;
         int rows = p.size();
 
@@ -299,11 +507,15 @@ public class IMMLPane extends StyledTextPane
 
         int offset = 0;
         AttributedCharacterIterator aci = null;
+        paraStarts = new int [rows];
+        paraLengths = new int [rows];
         try {
             for (int i = 0; i < rows; ++i) {
                 // Each paragraph is followed by one separator character; an
                 // empty paragraph still gets a one-character range.
                 length = paragraphs[i].length;
+                paraStarts[i] = offset;
+                paraLengths[i] = Math.max(length, 1);
                 aci = aaci.getIterator(null, offset, (length > 0 ? (offset + length) : (offset + 1)));
                 // The separator character is skipped. E.g. paragraphs "ab" and "" get the ranges 0
                 // to 2 and 3 to 4 and the start offsets 0 and 3.
@@ -320,6 +532,11 @@ public class IMMLPane extends StyledTextPane
             // Set only after every paragraph was laid out without error.
             this.aci = aaci.getIterator(LINK_ATTRIBUTES);
             numParagraphs = rows;
+            StringBuilder plain = new StringBuilder();
+            AttributedCharacterIterator all = aaci.getIterator();
+            for (char c = all.first(); c != AttributedCharacterIterator.DONE; c = all.next())
+                plain.append(c);
+            plainText = plain.toString();
 
             invalidate();
         } catch (Throwable e) {

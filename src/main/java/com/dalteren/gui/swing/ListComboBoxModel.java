@@ -5,7 +5,7 @@ import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
 
 @SuppressWarnings("unchecked")
-public class ListComboBoxModel
+public class ListComboBoxModel<E>
     extends GenericComboBoxModel
     implements ListDataListener
 {

@@ -103,7 +103,7 @@ public class DeviceListTable extends ListTreeTable
 		setDefaultRenderer(String.class, new TextTableCellRenderer());
 		setDefaultRenderer(Short.class, new StatusRenderer());
 		setDefaultRenderer(Long.class, new DateRenderer());
-		final GenericComboBox comboEditor = new GenericComboBox<PollInterval>(PollInterval.ALL_POLL_INTERVALS);
+		final GenericComboBox comboEditor = new GenericComboBox<Object>(PollInterval.ALL_POLL_INTERVALS);
 		comboEditor.setUseSeparator(true);
 		comboEditor.setUI(GenericComboBox.createPlacardUI(comboEditor));
 		setDefaultRenderer(Integer.class, new PollIntervalRenderer());

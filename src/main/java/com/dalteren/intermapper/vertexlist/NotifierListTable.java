@@ -270,7 +270,7 @@ public class NotifierListTable extends DeviceListTable implements ActionListener
 			list = new DeviceList();
 		}
 
-		return new NotifierTreeTableModel(list);
+		return new NotifierTreeTableModel(this, list, getSorter(), connection);
 	}
 
 	/**

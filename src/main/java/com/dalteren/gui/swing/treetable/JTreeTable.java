@@ -5,11 +5,11 @@ import com.dalteren.CUtils;
 import com.dalteren.gui.GUIResources;
 import com.dalteren.gui.GuiUtils;
 import com.dalteren.gui.swing.CGenericPanel;
-import com.dalteren.gui.swing.GenericTableList;
 import com.dalteren.gui.swing.GenericTextField;
 import com.dalteren.gui.swing.JCheckList;
 import com.dalteren.gui.swing.MultiListTable;
 import com.dalteren.gui.swing.SortedJTree;
+import com.dalteren.gui.swing.TableSorter;
 import com.dalteren.gui.swing.TreeSorter;
 import com.dalteren.gui.swing.action.CollapseAllAction;
 import com.dalteren.gui.swing.action.ExpandAllAction;
@@ -64,8 +64,6 @@ import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
-import javax.swing.RowSorter;
-import javax.swing.SortOrder;
 import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
 import javax.swing.UIManager;
@@ -84,7 +82,6 @@ import javax.swing.plaf.basic.BasicTreeUI;
 import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableModel;
-import javax.swing.table.TableRowSorter;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.DefaultTreeModel;
@@ -99,8 +96,8 @@ import javax.swing.tree.TreePath;
  * A table whose tree column is rendered by a JTree that shares the table's rows.
  */
 @SuppressWarnings("serial")
-public class DWTreeTable
-    extends GenericTableList
+public class JTreeTable
+    extends MultiListTable
 {
     /**
      * The renderer that displays the tree.
@@ -130,7 +127,7 @@ public class DWTreeTable
     /**
      * Creates a tree table for the tree table model.
      */
-    public DWTreeTable(final TreeTableModel treeTableModel)
+    public JTreeTable(final TreeTableModel treeTableModel)
     {
         super();
 
@@ -141,12 +138,15 @@ public class DWTreeTable
         tree = new TreeTableCellRenderer( this, new DefaultTreeModel(null) );
         tree.setCellRenderer( createDefaultTreeColumnRenderer() );
 
+        // The sorter made while super() ran had no tree to sort through; it is replaced by one
+        // that sorts the tree, and stops listening to the adapter.
+        final TableSorter initialSorter = getSorter();
+        setSorter( createSorter( getModel() ) );
+        initialSorter.getModel().removeTableModelListener( initialSorter );
+
         // This goes through setModel(TreeTableModel), which gives the model to the tree and wraps
         // it in the adapter.
         setModel( treeTableModel );
-        // Only a TreeTableModelAdapter gets a sorter. Any other model gets null, which leaves the
-        // table unsorted.
-        setRowSorter( createRowSorter( getModel() ) );
 
         // The wrapper takes the table's current selection model, the TreeTableSelectionModel from
         // createDefaultSelectionModel, as its list model.
@@ -190,17 +190,21 @@ public class DWTreeTable
         }
     }
 
+    /**
+     * A TreeTableModelAdapter is sorted by the tree, through a TreeTableSorter. Any other model,
+     * and the adapter while the constructor has not made the tree yet, gets a plain TableSorter.
+     */
     @Override
-    protected TableRowSorter<TableModel> createRowSorter(TableModel tm)
+    protected TableSorter createSorter(TableModel tm)
     {
-        TableRowSorter<TableModel> sorter;
-        if( tm instanceof TreeTableModelAdapter )
+        TableSorter sorter;
+        if( tm instanceof TreeTableModelAdapter && tree != null )
         {
-            sorter = new DWTreeSorter( tm );
+            sorter = new TreeTableSorter( tm, tree );
         }
         else
         {
-            sorter = null;
+            sorter = super.createSorter( tm );
         }
         return sorter;
     }
@@ -209,43 +213,6 @@ public class DWTreeTable
     protected TableModel createDefaultDataModel()
     {
         return new TreeTableModelAdapter();
-    }
-
-    /**
-     * Sets the table model. If the model stays the same
-     * <code>TreeTableModelAdapter</code>, the default columns are recreated
-     * (if columns are created from the model) and the row sorter is given
-     * the model again.
-     *
-     * @param model the table model.
-     *
-     * @see #setModel(TreeTableModel)
-     */
-    @Override
-    public void setModel(TableModel model)
-    {
-        // JTable.setModel returns early when given the same model. Once setModels has changed the
-        // adapter's contents, the columns and the row sorter would therefore keep the old shape,
-        // so they are refreshed here.
-        final TableModel oldModel = getModel();
-        super.setModel( model );
-
-        if( oldModel == getModel() && oldModel instanceof TreeTableModelAdapter )
-        {
-            if( getAutoCreateColumnsFromModel() )
-            {
-                createDefaultColumnsFromModel();
-            }
-
-            final RowSorter<? extends TableModel> sorter = getRowSorter();
-            if( sorter instanceof TableRowSorter )
-            {
-                final TableRowSorter<TableModel> tableRowSorter = (TableRowSorter<TableModel>)sorter;
-                // Giving the sorter its model again makes it rebuild its row mapping for the
-                // adapter's new contents.
-                tableRowSorter.setModel( oldModel );
-            }
-        }
     }
 
     /**
@@ -268,8 +235,7 @@ public class DWTreeTable
 
             TreeTableModelAdapter adapter;
             // The existing adapter is reused, so listeners and the sorter stay attached. The
-            // setModel call below then takes the same-model branch that refreshes columns and
-            // sorter.
+            // setModel call below gives it to the sorter again, which rebuilds the columns.
             if( oldModel instanceof TreeTableModelAdapter )
             {
                 adapter = (TreeTableModelAdapter)oldModel;
@@ -315,9 +281,8 @@ public class DWTreeTable
     {
         columnComparators = comps;
 
-        // Assumes the row sorter came from createRowSorter, so it is a DWTreeSorter or null. A
-        // null array is stored but not passed on.
-        final DWTreeSorter sorter = (DWTreeSorter)getRowSorter();
+        // A null array is stored but not passed on.
+        final TableSorter sorter = getSorter();
 
         if( sorter != null && columnComparators != null )
         {
@@ -857,9 +822,9 @@ public class DWTreeTable
     protected static class MacMouseReleaseListener
         extends MouseAdapter
     {
-        private final DWTreeTable table;
+        private final JTreeTable table;
 
-        MacMouseReleaseListener(final DWTreeTable t)
+        MacMouseReleaseListener(final JTreeTable t)
         {
             table = t;
         }
@@ -1031,12 +996,12 @@ public class DWTreeTable
         extends SortedJTree
         implements TableCellRenderer
     {
-        protected final DWTreeTable treeTable;
+        protected final JTreeTable treeTable;
 
         protected int visibleRow;
         protected int padding;
 
-        public TreeTableCellRenderer(final DWTreeTable jtt,
+        public TreeTableCellRenderer(final JTreeTable jtt,
                                      final TreeModel model)
         {
             super( model );
@@ -1247,7 +1212,7 @@ public class DWTreeTable
         }
 
         /**
-         * Sets the row height for this tree, and forwards the row height to the DWTreeTable to be set to the same value.
+         * Sets the row height for this tree, and forwards the row height to the JTreeTable to be set to the same value.
          * Heights that are not positive are ignored.
          *
          * @param rowHeight an int specifying the new row height, in pixels
@@ -1758,9 +1723,9 @@ public class DWTreeTable
     public static class TreeTableCellEditor
         extends DefaultCellEditor
     {
-        private final DWTreeTable treeTable;
+        private final JTreeTable treeTable;
 
-        public TreeTableCellEditor(final DWTreeTable jtt)
+        public TreeTableCellEditor(final JTreeTable jtt)
         {
             super( new TreeTableTextField() );
 
@@ -1880,26 +1845,14 @@ public class DWTreeTable
                         {
                             int y = me.getY();
 
-                            boolean sorted = false;
-
-                            // Get table sort keys
-                            final List<? extends RowSorter.SortKey> sortKeys = treeTable.getRowSorter().getSortKeys();
-                            final Iterator<? extends RowSorter.SortKey> itr = sortKeys.iterator();
-                            while( sorted && itr.hasNext() )
+                            // The tree's rows are the table's unless the sorter reorders the
+                            // table's rows. Then y becomes the offset inside the row plus the
+                            // model row's position. For example, y 50 with row height 18 on model
+                            // row 7 gives 14 + 126 = 140.
+                            final int tableRow = treeTable.rowAtPoint( me.getPoint() );
+                            final int correctRow = ( tableRow >= 0 ) ? treeTable.convertRowIndexToModel( tableRow ) : tableRow;
+                            if( correctRow != tableRow )
                             {
-                                final RowSorter.SortKey key = itr.next();
-                                sorted = key != null &&
-                                         key.getSortOrder() != SortOrder.UNSORTED &&
-                                         key.getSortOrder() != null;
-                            }
-                            // When sorted, y becomes the offset inside the row plus the model
-                            // row's position. For example, y 50 with row height 18 on model row 7
-                            // gives 14 + 126 = 140.
-                            if( sorted )
-                            {
-                                final int tableRow = treeTable.rowAtPoint( me.getPoint() );
-                                final int correctRow = treeTable.convertRowIndexToModel( tableRow );
-
                                 final int rowHeight = tree.getRowHeight();
                                 y = (y % rowHeight) + (rowHeight * correctRow);
                             }
@@ -1941,7 +1894,7 @@ public class DWTreeTable
     public static class ToggleBooleanAction
         extends JCheckList.ToggleBooleanAction
     {
-        public ToggleBooleanAction(final DWTreeTable t,
+        public ToggleBooleanAction(final JTreeTable t,
                                    final int col)
         {
             super( t, col );
@@ -1985,7 +1938,7 @@ public class DWTreeTable
         {
             if( table.isCellEditable( viewRow, viewColumn ) )
             {
-                final DWTreeTable treeTable = (DWTreeTable)table;
+                final JTreeTable treeTable = (JTreeTable)table;
 
                 // Alt with recursive editing allowed gives the value to the node at this view row
                 // and all its descendants, provided the cell is editable.
@@ -2121,10 +2074,10 @@ public class DWTreeTable
     protected static class ListToTreeSelectionModelWrapper
         extends DefaultTreeSelectionModel
     {
-        protected final DWTreeTable treeTable;
+        protected final JTreeTable treeTable;
         protected boolean updatingListSelectionModel;
 
-        public ListToTreeSelectionModelWrapper(final DWTreeTable jtt)
+        public ListToTreeSelectionModelWrapper(final JTreeTable jtt)
         {
             super();
 
@@ -2150,7 +2103,7 @@ public class DWTreeTable
         }
 
         /**
-         * Return the list selection model. This is here to be used by the DWTreeTable.
+         * Return the list selection model. This is here to be used by the JTreeTable.
          */
         ListSelectionModel getListSelectionModel()
         {
@@ -2397,19 +2350,19 @@ public class DWTreeTable
     public static class Test
         extends JFrame
     {
-        private final DWTreeTable table;
+        private final JTreeTable table;
         private final JTextField textfield;
 
         public Test()
         {
-            super( "DWTreeTable test" );
+            super( "JTreeTable test" );
 
             final JPanel contentPane = new CGenericPanel( new BorderLayout( 0, 8 ) );
             contentPane.setBorder( BorderFactory.createEmptyBorder( 10, 10, 18, 10 ) );
 
 
             // The tree column is editable here, so the editor starts after three clicks.
-            table = new DWTreeTable( new TestTreeTableModel( getmyTreeModel() ) );
+            table = new JTreeTable( new TestTreeTableModel( getmyTreeModel() ) );
             table.getTree().setEditable( true );
             // One comparator per model column: name, letter count and parity.
             table.setColumnComparators( new Comparator<?>[]{ new NameComparator(),
@@ -3601,7 +3554,7 @@ public class DWTreeTable
             }
             // The root logger prints to the console so the test's log output is visible.
             Logger.getLogger( "" ).addHandler( new ConsoleHandler() );
-            CDebug.info( "JTreeTable", "Starting DWTreeTable test." );
+            CDebug.info( "JTreeTable", "Starting JTreeTable test." );
             new Test();
         }
     }

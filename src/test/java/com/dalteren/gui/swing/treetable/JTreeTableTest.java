@@ -1,0 +1,43 @@
+package com.dalteren.gui.swing.treetable;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import javax.swing.DefaultListModel;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/** Sorting a list tree table by a column orders its rows through the tree, new rows included. */
+class JTreeTableTest {
+	@Test
+	void sortedColumnOrdersTheRows() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			DefaultListModel<String> list = new DefaultListModel<>();
+			list.addElement("b");
+			list.addElement("c");
+			list.addElement("a");
+			ListTreeTable table = new ListTreeTable(new ListTreeTableModelTest.FlatModel(list));
+			table.setColumnComparators(new Comparator<?>[] {Comparator.naturalOrder()});
+
+			table.setSortedColumn(0, true);
+			assertEquals(List.of("a", "b", "c"), rows(table));
+			table.setSortedColumn(0, false);
+			assertEquals(List.of("c", "b", "a"), rows(table));
+			list.addElement("bb");
+			assertEquals(List.of("c", "bb", "b", "a"), rows(table));
+		});
+	}
+
+	private static List<Object> rows(JTable table) {
+		List<Object> rows = new ArrayList<>();
+		for (int row = 0; row < table.getRowCount(); row++) {
+			rows.add(table.getValueAt(row, 0));
+		}
+		return rows;
+	}
+}
