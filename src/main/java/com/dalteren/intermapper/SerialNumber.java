@@ -1,8 +1,11 @@
 package com.dalteren.intermapper;
 
 import com.dalteren.CDebug;
+import com.dalteren.gui.GUIResources;
 import com.dalteren.util.AsciiStringBuffer;
-import com.dalteren.util.prefs.Preferences;
+import com.elratia.license.EnterpriseProductLicense;
+import com.elratia.license.HardwareSysInfo;
+import com.elratia.license.LicenseKey;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,10 +21,13 @@ import java.io.Writer;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.StringTokenizer;
+import java.util.prefs.Preferences;
 
 public final class SerialNumber
 {
@@ -30,6 +36,17 @@ public final class SerialNumber
 	public static final String NUMBER_KEY	= "imremote.serial.number";
 	public static final String EXPIRATION_KEY	= "imremote.expiration";
 	public static final String MANUFACTURE_KEY	= "imremote.manufacture";
+	public static final String HARDWARE_CODE_KEY	= "imremote.hshc";
+	public static final String HARDWARE_INFO_KEY	= "imremote.sthi";
+	public static final String GUI_STYLE_KEY	= "imremote.guistyle";
+
+	/**
+	 * Told when registering a license changes the hardware ID it is bound to.
+	 */
+	public interface HARDWARDID_CHANGE_LISTENER
+	{
+		void registeredHardwareIDChanged( String hardwareId, String oldHardwareId, String reason );
+	}
 
 	/**
 	 * This stays null when no MD5 provider exists.
@@ -61,6 +78,9 @@ public final class SerialNumber
 	private static final int kEpochDay = 1;
 	private static final int kEpochYear = 1995;
 	public static final String DEFAULT_SEED = "InterMapperRemote";
+	/** Seeds of client serial numbers; the other known seeds are those of server numbers. */
+	private static final String[] cClientSeeds = { DEFAULT_SEED, "IMRemoteAccess" };
+	private static final String[] cServerSeeds = { "InterMapper", "IMRemoteAccessPool", "IMFlows" };
 		// Serial number state flags
 	public static final int kSN_InvalidSerialNumber = 0;
 	public static final int kSN_BetaNumberRequired = 1;
@@ -71,15 +91,23 @@ public final class SerialNumber
 	public static final int kSN_ExpiredBeta = 6;
 	public static final int kSN_ExpiredNFRx = 7;
 	public static final int kSN_ExpiredNFRR = 8;
-	public static final int kSN_ValidConsole = 9;
-	public static final int kSN_ValidFull = 10;
-	public static final int kSN_ValidDemo = 11;
-	public static final int kSN_ValidBeta = 12;	// Must be active to be here
-	public static final int kSN_ValidEval = 13;
-	public static final int kSN_ValidTest = 14;
-	public static final int kSN_ValidNFRx = 15;
-	public static final int kSN_ValidNFRR = 16;
-	public static final int kSN_ValidBundle = 17;
+	public static final int kSN_ExpiredAddOn = 9;
+	public static final int kSN_ExpiredTrial = 10;
+	public static final int kSN_ValidConsole = 11;
+	public static final int kSN_ValidFull = 12;
+	public static final int kSN_ValidDemo = 13;
+	public static final int kSN_ValidBeta = 14;	// Must be active to be here
+	public static final int kSN_ValidEval = 15;
+	public static final int kSN_ValidTest = 16;
+	public static final int kSN_ValidNFRx = 17;
+	public static final int kSN_ValidNFRR = 18;
+	public static final int kSN_ValidBundle = 19;
+	public static final int kSN_ValidAddOn = 20;
+	public static final int kSN_ValidTrial = 21;
+	public static final int kSN_ValidPermanent = 22;
+	public static final int kSN_ValidEnterprise = 23;
+	public static final int kSN_ValidSubscription = 24;
+	public static final int kSN_CannotValidateSerialNumber = 25;
 		// Specific serial verification failure reasons
 	public static final int kSN_NoError = 0;
 	public static final int kSN_EmptySerialNumber = 1;
@@ -105,9 +133,9 @@ public final class SerialNumber
 
 	private static final String[] cSerialTypes = new String[10];
 	/**
-	 * This array has one slot per state, 0..17.
+	 * This array has one slot per state, 0..25 (the states of SNUtilities.cSNStateRsrc).
 	 */
-	private static final int[] cSNStateValue = new int[18];
+	private static final int[] cSNStateValue = new int[26];
 	private static final int kSuffixLen = 19;
 	private static final char[] cCharMapping =
 										{'A', 'Y', 'D', 'R', 'Q', 'T', 'V', 'K',
@@ -150,6 +178,14 @@ public final class SerialNumber
 		cSNStateValue[kSN_ValidTest] = 90;
 		cSNStateValue[kSN_ValidNFRx] = 70;
 		cSNStateValue[kSN_ValidNFRR] = 70;
+		cSNStateValue[kSN_ExpiredAddOn] = 10;
+		cSNStateValue[kSN_ExpiredTrial] = 10;
+		cSNStateValue[kSN_ValidAddOn] = 22;
+		cSNStateValue[kSN_ValidTrial] = 80;
+		cSNStateValue[kSN_ValidPermanent] = 100;
+		cSNStateValue[kSN_ValidEnterprise] = 100;
+		cSNStateValue[kSN_ValidSubscription] = 95;
+		cSNStateValue[kSN_CannotValidateSerialNumber] = -200;
 	} 
 
 	/* Instance variables */
@@ -163,8 +199,16 @@ public final class SerialNumber
 	private GenericDate itsExpiration;
 	private boolean itsValidHash;
 	private String code;
+	/** The license key this number is, or null for a serial number */
+	private EnterpriseProductLicense itsLicense;
+	/** True for the number the program was started with (system properties) */
+	private boolean itsBuiltIn;
 
 	private static boolean rootFailed = false;
+	private static boolean useSystemPrefs = true;
+	private static boolean systemPrefsWritable = true;
+	/** While set, registering checks a number only and stores nothing */
+	private static boolean validationOnly = false;
 
 	/* CONSTRUCTORS */
 	public SerialNumber()
@@ -195,6 +239,7 @@ public final class SerialNumber
 		itsExpiration = sn.itsExpiration;
 
 		code = sn.code;
+		itsLicense = sn.itsLicense;
 	}
 
 	/* SERIALIZATION */
@@ -278,6 +323,8 @@ public final class SerialNumber
 	{
 		// Full, console and bundle numbers never report expired software. They are held back only
 		// by the release flag or an expired service contract.
+		if ( itsLicense != null )
+			return getLicenseKeyState();
 		if ( !itsValidHash || itsType == kInvalidVersion )
 			return kSN_InvalidSerialNumber;
 		else if ( isNonExpiringVersion() )
@@ -360,7 +407,7 @@ public final class SerialNumber
 		if ( delta == 0 && !isNonExpiringVersion() )
 		{
 			// The later expiration wins only when the ranks tie and the number can expire.
-			delta = getExpirationDate().compareTo( (Object) otherSN.getExpirationDate() );
+			delta = getExpirationDate().compareTo( otherSN.getExpirationDate() );
 		}
 		return delta > 0;
 	}
@@ -407,6 +454,8 @@ public final class SerialNumber
 	
 	public GenericDate getServiceContractExpirationDate()
 	{
+		if ( itsLicense != null )
+			return itsLicense.getExpirationDate() == null ? null : new GenericDate( itsLicense.getExpirationDate().getTime() );
 		GenericDate result = new GenericDate( kEpochYear, kEpochMonth, kEpochDay );
 		result.add( Calendar.DAY_OF_MONTH, itsDayCount );
 		return result;
@@ -467,7 +516,7 @@ public final class SerialNumber
 	private static void setManufactureDate( GenericDate newManufactureDate )
 	{
 		SerialNumber.manufactureDate = newManufactureDate;
-		Preferences prefs = getPreferences();
+		Preferences prefs = getWritablePreferences();
 		GenericDate d = SerialNumber.manufactureDate;
 		java.util.Date javaDate = d.getTime();
 		String dateString = DateFormat.getDateInstance( DateFormat.LONG ).format( javaDate );
@@ -493,7 +542,8 @@ public final class SerialNumber
 	{
 		return ( isValidSerialNumber() && ( itsType == kFullVersion ||
 			itsType == kConsoleVersion ||
-			itsType == kBundleVersion ) );
+			itsType == kBundleVersion ||
+			itsLicense != null && itsLicense.getLicenseType() == EnterpriseProductLicense.TYPE_PERMANENT ) );
 	}
 
 	public boolean isTimeLimitedVersion()
@@ -525,12 +575,23 @@ public final class SerialNumber
 		number = number.toUpperCase();
 		number = removeWhiteSpace( number );
 		int totalLen = number.length();
+		code = number;
 		if ( totalLen == 0 )
 		{
 			itsError = kSN_EmptySerialNumber;
 			return;
 		}
+		EnterpriseProductLicense license = validateElraTiaSerialNumber( number );
+		if ( license != null )
+		{
+			initLicenseKey( license );
+			return;
+		}
 		String seed = removeWhiteSpace( itsSeed );
+		// The default seed takes the number of any known product; its seed is then the number's own
+		String numberSeed = findSeed( number.substring( 0, Math.max( 0, number.indexOf( '-' ) ) ) );
+		if ( DEFAULT_SEED.equals( itsSeed ) && numberSeed != null )
+			seed = itsSeed = numberSeed;
 		if ( totalLen < seed.length()
 	  		|| !number.substring( 0, seed.length() ).equalsIgnoreCase( seed ) )
 		{
@@ -703,8 +764,68 @@ public final class SerialNumber
 		}
 	}
 
+	private void initLicenseKey( EnterpriseProductLicense license )
+	{
+		itsLicense = license;
+		itsValidHash = license.isValidLicense();
+		if ( !itsValidHash )
+			itsError = EXPIRED;
+		else if ( !license.isForAnyHardwareID() )
+		{
+			// A host-locked key must match a hardware ID of this computer
+			StringBuilder hardwareId = new StringBuilder();
+			HardwareSysInfo sysInfo = null;
+			List<String> hwids = new ArrayList<String>();
+			try
+			{
+				sysInfo = HardwareSysInfo.getInstance( HardwareSysInfo.ENC_SEED_SYSINFO );
+				sysInfo.getHardwareIDs( hwids, true );
+			}
+			catch ( Throwable exc )
+			{
+				CDebug.warn( "SerialNumber", "Unable to read the hardware IDs: " + exc );
+			}
+			itsValidHash = sysInfo != null && checkClientHardware( sysInfo, code, hwids, "", hardwareId, null );
+			if ( !itsValidHash )
+				itsError = kSN_InvalidType;
+			else if ( !validationOnly )
+			{
+				Preferences prefs = getWritablePreferences();
+				prefs.put( HARDWARE_CODE_KEY, license.getLicenseHash() );
+				prefs.put( HARDWARE_INFO_KEY, sysInfo.encodeWithHwId( hardwareId.toString() ) );
+			}
+		}
+	}
+
+	private int getLicenseKeyState()
+	{
+		if ( !itsValidHash )
+			return isTrialLicenseAndExpired() ? kSN_ExpiredTrial : kSN_InvalidSerialNumber;
+		switch ( itsLicense.getLicenseType() )
+		{
+			case EnterpriseProductLicense.TYPE_PERMANENT:
+				return itsLicense.getLicenseKey().getKeyType() == LicenseKey.ELA_KEY ? kSN_ValidEnterprise : kSN_ValidPermanent;
+			case EnterpriseProductLicense.TYPE_SUBSCRIPTION:
+				return kSN_ValidSubscription;
+			default:
+				return kSN_ValidTrial;
+		}
+	}
+
+	private static String findSeed( String seed )
+	{
+		for ( String known : cClientSeeds )
+			if ( known.equalsIgnoreCase( seed ) )
+				return known;
+		for ( String known : cServerSeeds )
+			if ( known.equalsIgnoreCase( seed ) )
+				return known;
+		return null;
+	}
+
 	private void invalidate()
 	{
+		itsLicense = null;
 		itsValidHash = false;
 		itsError = kSN_NoError;
 		itsType = kInvalidVersion;
@@ -714,7 +835,7 @@ public final class SerialNumber
 		itsName = "";
 	}
 
-	private int lookupType( String t )
+	private static int lookupType( String t )
 	{
 		for( int i = 0 ; i < cSerialTypes.length ; ++i )
 			if ( t.equals( cSerialTypes[ i ] ) )
@@ -763,7 +884,10 @@ public final class SerialNumber
 	{
 		// Non-expiring numbers expire at the contract date when the contract has lapsed, and at a
 		// fresh GenericDate when the release flag is off. Otherwise they have no expiration.
-		if ( isNonExpiringVersion() ) {
+		// A license key expires on its own date unless it is permanent.
+		if ( itsLicense != null ) {
+			itsExpiration = isNonExpiringVersion() ? null : getServiceContractExpirationDate();
+		} else if ( isNonExpiringVersion() ) {
 			if ( isServiceContractExpired() )
 				itsExpiration = getServiceContractExpirationDate();
 			else if ( !getReleaseSoftwareFlag() )
@@ -786,13 +910,20 @@ public final class SerialNumber
 		}
 	}
 
-	private boolean isServiceContractExpired()
+	public boolean isServiceContractExpired()
+	{
+		return isServiceContractExpiredFor( getManufactureDate() );
+	}
+
+	public boolean isServiceContractExpiredFor( GenericDate date )
 	{
 		GregorianCalendar expirationDate = getServiceContractExpirationDate();
-		// The contract covers its whole last day. It counts as expired once the manufacture date
+		if ( expirationDate == null )
+			return false;
+		// The contract covers its whole last day. It counts as expired once the given date
 		// reaches the following day.
 		expirationDate.add( GregorianCalendar.DAY_OF_MONTH, 1 );
-		return getManufactureDate().compareTo( (Object) expirationDate ) >= 0;
+		return date.compareTo( expirationDate ) >= 0;
 	}
 
 	public String toString()
@@ -869,7 +1000,7 @@ public final class SerialNumber
 			String itsName = serialNumber.getName();
 			if ( itsName == null)
 				itsName = "";
-			Preferences prefs = getPreferences();
+			Preferences prefs = getWritablePreferences();
 			// Console numbers are never written to the preferences.
 			if ( serialNumber.isUpgradable() )
 			{
@@ -895,8 +1026,9 @@ public final class SerialNumber
 			if ( currentSN == null)
 			{
 				SerialNumber newSN = new SerialNumber( SerialNumber.DEFAULT_SEED );
-				String userSerialNumber = System.getProperty( NUMBER_KEY ).toUpperCase();
-				newSN.registerTo( System.getProperty( NAME_KEY ), userSerialNumber );
+				String userSerialNumber = System.getProperty( NUMBER_KEY, "" ).toUpperCase();
+				newSN.registerTo( System.getProperty( NAME_KEY, "" ), userSerialNumber );
+				newSN.itsBuiltIn = true;
 				if ( newSN.itsType == kDemoVersion || newSN.itsType == kConsoleVersion )
 				{
 					SerialNumber.setManufactureDate( newSN.getDemoManufactureDate() );
@@ -956,7 +1088,7 @@ public final class SerialNumber
 		Preferences preferences = null;
 		try
 		{
-			if ( !SerialNumber.rootFailed )
+			if ( !SerialNumber.rootFailed && useSystemPrefs )
 			{
 				preferences = Preferences.systemRoot();
 				preferences.flush();
@@ -976,5 +1108,206 @@ public final class SerialNumber
 		}
 		preferences = preferences.node ("/com/dalteren");
 		return preferences;
+	}
+
+	// The /com/dalteren node that a new serial number is written to
+	public static Preferences getWritablePreferences()
+	{
+		if ( useSystemPrefs && systemPrefsWritable )
+			return getPreferences();
+		return Preferences.userRoot().node( "/com/dalteren" );
+	}
+
+	public static void setUseSystemPreferences( boolean readable, boolean writable )
+	{
+		useSystemPrefs = readable;
+		systemPrefsWritable = writable;
+	}
+
+	public static void setValidationOnly( boolean onlyValidate )
+	{
+		validationOnly = onlyValidate;
+	}
+
+	public static String getGuiStyleFileName()
+	{
+		return getPreferences().get( GUI_STYLE_KEY, "" );
+	}
+
+	// The number the program was started with; a number that is no license counts as one too
+	public boolean isBuiltInLicense() { return itsBuiltIn || !isValidSerialNumber(); }
+	public LicenseKey getLicenseKey() { return itsLicense == null ? null : itsLicense.getLicenseKey(); }
+	public String getRegisteredName() { return itsName; }
+	public String getCodeString() { return code; }
+	public String getSeed() { return itsSeed; }
+
+	public int getNumberOfDevices()
+	{
+		return itsLicense != null ? getLicenseKey().getNumDevices() : itsNumDevices;
+	}
+
+	public boolean isForAnyHardwareID()
+	{
+		return itsLicense != null && itsLicense.isForAnyHardwareID();
+	}
+
+	public boolean isValidClientLicense()
+	{
+		if ( itsLicense != null )
+			return isValidSerialNumber() && getLicenseKey().isValidClientLicenseKey();
+		return isValidSerialNumber() && isClientSNSeed( itsSeed );
+	}
+
+	public boolean isValidServerLicense()
+	{
+		if ( itsLicense != null )
+			return isValidSerialNumber() && getLicenseKey().isValidServerLicenseKey();
+		return isValidSerialNumber() && !isClientSNSeed( itsSeed );
+	}
+
+	public boolean isValidLicense()
+	{
+		return isValidClientLicense() || isValidServerLicense();
+	}
+
+	public boolean isTrialLicenseAndExpired()
+	{
+		LicenseKey key = getLicenseKey();
+		return key != null && key.getKeyType() == LicenseKey.TRIAL_KEY
+			&& itsExpiration != null && itsExpiration.isPast();
+	}
+
+	// Registers a number given without its registered name
+	public void partialRegister( String number )
+	{
+		registerTo( "", number );
+	}
+
+	public static boolean isClientSNSeed( String seed )
+	{
+		for ( String known : cClientSeeds )
+			if ( known.equalsIgnoreCase( seed ) )
+				return true;
+		return false;
+	}
+
+	/**
+	 * @return kSN_NoError when the text has the form of a serial number of a known product,
+	 * else the error that rules it out.
+	 */
+	public static int isPossibleDalterenSerialNumber( String number )
+	{
+		number = number == null ? "" : removeWhiteSpace( number.toUpperCase() );
+		if ( number.length() == 0 )
+			return kSN_EmptySerialNumber;
+		String[] segments = number.split( "-", -1 );
+		if ( findSeed( segments[ 0 ] ) == null )
+			return kSN_SeedDoesntMatch;
+		if ( segments.length != 7 )
+			return kSN_RegExpDoesntMatch;
+		if ( lookupType( segments[ 1 ] ) == kInvalidVersion )
+			return kSN_InvalidType;
+		return kSN_NoError;
+	}
+
+	/**
+	 * @return the license the key decodes to, valid or not, or null when it is no license key.
+	 */
+	public static EnterpriseProductLicense validateElraTiaSerialNumber( String key )
+	{
+		try
+		{
+			EnterpriseProductLicense license = new EnterpriseProductLicense( key, true );
+			return license.getLicenseKey() == null ? null : license;
+		}
+		catch ( Throwable exc )
+		{
+			return null;
+		}
+	}
+
+	/**
+	 * Checks whether a license key is bound to one of the given hardware IDs.
+	 * @param hardwareIdOut gets the matching hardware ID
+	 * @param sysInfoOut gets the system info decoded from encodedSysInfo, when given
+	 */
+	public static boolean checkClientHardware( HardwareSysInfo sysInfo, String license, List<String> hwids,
+		String encodedSysInfo, StringBuilder hardwareIdOut, StringBuilder sysInfoOut )
+	{
+		EnterpriseProductLicense epl = validateElraTiaSerialNumber( license );
+		if ( epl == null || hwids == null )
+			return false;
+		for ( String hwid : hwids )
+		{
+			if ( epl.isForAnyHardwareID() || HardwareSysInfo.hwIdToHardwareCode( hwid ).equalsIgnoreCase( epl.getLicenseHash() ) )
+			{
+				hardwareIdOut.setLength( 0 );
+				hardwareIdOut.append( hwid );
+				if ( sysInfoOut != null && encodedSysInfo != null && encodedSysInfo.length() > 0 )
+					sysInfo.decodeNoMatch( encodedSysInfo, new StringBuilder(), sysInfoOut );
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * @return the hardware ID the registered license was bound to, or null with the reason in
+	 * failedReason.
+	 */
+	public static String getStoredHardwareId( StringBuilder failedReason )
+	{
+		String stored = getPreferences().get( HARDWARE_INFO_KEY, "" );
+		String hardwareId = null;
+		String reason = "no hardware ID registered";
+		if ( stored.length() > 0 )
+		{
+			try
+			{
+				hardwareId = HardwareSysInfo.getInstance( HardwareSysInfo.ENC_SEED_SYSINFO ).extractHardwareId( stored );
+				reason = "hardware changed";
+			}
+			catch ( Throwable exc )
+			{
+				reason = exc.getMessage();
+			}
+		}
+		if ( hardwareId != null && hardwareId.length() > 0 )
+			return hardwareId;
+		if ( failedReason != null )
+		{
+			failedReason.setLength( 0 );
+			failedReason.append( reason );
+		}
+		return null;
+	}
+
+	public static String getSNErrorString( int error )
+	{
+		switch ( error )
+		{
+			case kSN_NoError:
+				return GUIResources.getText( "errors", "No error." );
+			case kSN_EmptySerialNumber:
+				return GUIResources.getText( "errors", "The serial number is empty." );
+			case kSN_SeedDoesntMatch:
+				return GUIResources.getText( "errors", "The serial number is for another product." );
+			case kSN_RegExpDoesntMatch:
+				return GUIResources.getText( "errors", "The serial number is not in a valid format." );
+			case kSN_InvalidType:
+				return GUIResources.getText( "errors", "The license is not valid for this program or computer." );
+			case kSN_SerialCheckDigitFailed:
+				return GUIResources.getText( "errors", "The serial number check digit is wrong." );
+			case kSN_NameCheckDigitFailed:
+				return GUIResources.getText( "errors", "The registered name does not match the serial number." );
+			case kSN_HashCodeInvalid:
+				return GUIResources.getText( "errors", "The serial number is not valid." );
+			case kSN_IllegalDayCount:
+				return GUIResources.getText( "errors", "The serial number has an illegal date." );
+			case EXPIRED:
+				return GUIResources.getText( "errors", "The license has expired or is not valid." );
+			default:
+				return GUIResources.getText( "errors", "Unknown serial number error." );
+		}
 	}
 }

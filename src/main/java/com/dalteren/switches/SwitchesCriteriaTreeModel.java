@@ -555,7 +555,7 @@ public final class SwitchesCriteriaTreeModel extends DefaultTreeModel implements
                 numGroups++;
             
             List<SwitchesCriteriaNode> childList = null;
-            SwitchesCriteriaNode parentNode = null;
+            parentNode = null;
             SwitchesCriteriaNode groupStart = null;
             SwitchesCriteriaNode groupEnd = null;
 

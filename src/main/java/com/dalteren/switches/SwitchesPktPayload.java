@@ -1,7 +1,6 @@
 package com.dalteren.switches;
 
-import com.dalteren.io.BufferedOutputStream;
-
+import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;

@@ -415,7 +415,7 @@ public class SwitchesTableColumnModel extends HidableTableColumnModel {
 	/////////////////////////////////
 
 	private void storeColumnOrder(TableColumn aColumn) {
-		columnOrder.put(new ColumnKey(aColumn), Integer.valueOf(indexOf(aColumn)));
+		columnOrder.put(new ColumnKey(aColumn), Integer.valueOf((int) indexOf(aColumn)));
 	}
 
 	private int getColumnOrder(TableColumn aColumn) {

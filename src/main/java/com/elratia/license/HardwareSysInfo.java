@@ -1547,8 +1547,7 @@ abstract public class HardwareSysInfo implements CommandRunner.ICommandLineFilte
 
     private static int getNonDigitBlockCount(String strSysInfo)
     {
-        StringBuilder buff = null;
-        int index = StringUtils.firstPosOfChars(strSysInfo, 0, "0123456789", buff);
+        int index = StringUtils.firstPosOfChars(strSysInfo, 0, "0123456789", null);
         int nonDigitBlkCount = (index > 0) ? 1 : 0;
 
         int len = strSysInfo.length();

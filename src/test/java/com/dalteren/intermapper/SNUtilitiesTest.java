@@ -1,0 +1,66 @@
+package com.dalteren.intermapper;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.dalteren.intermapper.net.IMConnection;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * An unlicensed client's server sessions are demo sessions, closed when the demo time runs out.
+ */
+class SNUtilitiesTest {
+
+	@BeforeAll
+	static void isolatePreferences() throws Exception {
+		File root = Files.createTempDirectory("snprefs").toFile();
+		new File(root, "system/.systemPrefs").mkdirs();
+		System.setProperty("java.util.prefs.systemRoot", new File(root, "system").getPath());
+		System.setProperty("java.util.prefs.userRoot", new File(root, "user").getPath());
+	}
+
+	@Test
+	void endOfDemoTimeDisconnectsTheDemoConnections() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "the demo notice is a window");
+		DemoConnection conn = new DemoConnection();
+		SNUtilities.addDemoConnection(conn);
+		Method getInstance = SNUtilities.class.getDeclaredMethod("getInstance");
+		getInstance.setAccessible(true);
+		// what the demo countdown calls when it runs out
+		((Runnable) getInstance.invoke(null)).run();
+		SwingUtilities.invokeAndWait(() -> { });
+		assertTrue(conn.disconnected);
+	}
+
+	private static class DemoConnection extends IMConnection {
+		volatile boolean disconnected;
+
+		DemoConnection() {
+			super("demo", "127.0.0.1", IMConnection.DEFAULT_PORT);
+		}
+
+		@Override
+		protected boolean isLogoutActionsEnabled() {
+			return false;
+		}
+
+		@Override
+		public boolean isConnected() {
+			return !disconnected;
+		}
+
+		@Override
+		public synchronized void disconnect(String err, boolean sound) {
+			disconnected = true;
+		}
+	}
+}
