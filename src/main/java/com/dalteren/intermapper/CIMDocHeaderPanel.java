@@ -419,7 +419,10 @@ public class CIMDocHeaderPanel extends JPanel implements ActionListener, Propert
 			}
 			checkEnabled();
 		}
-		protected void checkEnabled() {
+		/**
+		 * checkEnabled ends here, so the count label follows the list.
+		 */
+		public void setEnabled(boolean enabled) {
 			if (label != null) {
 				int size = getItemCount();
 				// The "(none)" placeholder is not counted, so an empty list shows "0 Devices".
@@ -428,7 +431,7 @@ public class CIMDocHeaderPanel extends JPanel implements ActionListener, Propert
 				}
 				label.setValue(size);
 			}
-			super.checkEnabled();
+			super.setEnabled(enabled);
 		}
 		protected boolean canBeEnabled() {
 			return true;

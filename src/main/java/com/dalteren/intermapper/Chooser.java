@@ -41,8 +41,11 @@ import java.util.List;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
+import javax.swing.ActionMap;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
+import javax.swing.Icon;
+import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -52,8 +55,9 @@ import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 import javax.swing.event.ListSelectionEvent;
-import javax.swing.event.ListSelectionListener;
 import javax.swing.event.MouseInputListener;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
@@ -68,10 +72,12 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 
 	protected static Chooser chooser;
 	protected static MapEntryOpener opener;
-	protected MapTableModel model;
-	protected com.dalteren.gui.swing.MultiList multilist;
+	protected MapTableModel mapTableModel;
+	protected com.dalteren.gui.swing.treetable.ListTreeTable multilist;
 	protected com.dalteren.gui.swing.CGenericButton edit, open;
+	protected JButton removeButton;
 	protected Action openAction;
+	private Action windowAction;
 	protected Chooser() {
 		super();
 
@@ -93,29 +99,41 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 		open = new com.dalteren.gui.swing.CGenericButton("Open");
 		edit = new com.dalteren.gui.swing.CGenericButton("Edit...");
 		JScrollPane scroll = new JScrollPane(multilist =
-				new com.dalteren.gui.swing.MultiList(model =
+				new com.dalteren.gui.swing.treetable.ListTreeTable(mapTableModel =
 				new MapTableModel(list)));
-		// Column order: 0 map name, 1 server, 2 user.
+		// Column order: 0 server/map tree, 1 user. The tree column orders maps by name and
+		// servers by server name.
+		final Comparator maps = new MapComparator(), servers = new ServerComparator();
+		Comparator tree = (o1, o2) -> {
+			int diff = maps.compare(o1, o2);
+			return (diff != 0 ? diff : servers.compare(o1, o2));
+		};
 		multilist.setColumnComparators(new Comparator[] {
-				new MapComparator(), new ServerComparator(),
-				new UserComparator() });
+				tree, new UserComparator() });
 		multilist.setUI(new AltSelectionTableUI());
+		// The popup of the server list, built from the table's action map.
+		multilist.setContextMenuResourcePrefix("serverlist_context");
+		multilist.setDragEnabled(true);
+		multilist.setTransferHandler(new ServiceURLTransferHandler());
 		initServiceLocation(list);
 
 		openAction = new OpenAction(multilist);
 		multilist.addActionListener(openAction);
 		//{{{	Installing Cell renderers
+		// Column 0 is drawn by the tree; the other columns by the nodes themselves.
 		TableColumnModel cm = multilist.getColumnModel();
 		DefaultRenderer r = new DefaultRenderer();
-		for (int i = 0;i < cm.getColumnCount();i++) {
+		for (int i = 1;i < cm.getColumnCount();i++) {
 			cm.getColumn(i).setCellRenderer(r);
 		}
 		//}}}	Installing Cell renderers
-		((com.dalteren.gui.swing.TableSorter) multilist.getModel())
-				.sortByColumn(1);	//	1 = Server Column
+		multilist.setSortedColumn(MapTableModel.MAP_COL);
 
 		//{{{	Edit Panel
+		com.dalteren.gui.swing.ListToolBar toolbar = new com.dalteren.gui.swing.ListToolBar();
+		removeButton = toolbar.addButton(com.dalteren.gui.swing.IconFactory.getRemoveIcon());
 		Container buttons = Box.createHorizontalBox();
+		buttons.add(toolbar);
 		buttons.add(edit);
 		edit.setVisible(false);
 		buttons.add(Box.createHorizontalGlue());
@@ -129,11 +147,16 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 				CUtils.isMac ? 16 : 6, 6));
 		setContentPane(content);
 		getRootPane().setDefaultButton(open);
-		// Must come last: getActionList reads multilist, model and openAction, so these must be
-		// assigned before the menu bar is built.
-		setMenuBar(new com.dalteren.gui.swing.CGenericMenuBar(
-				this.getActionList(), "com/dalteren/resource/menu",
-				"serverlist"));
+		// Must come last: installActions reads multilist, mapTableModel and openAction, so these
+		// must be assigned before the menu bar is built.
+		installActions(openAction);
+		addToolbarAddButton(toolbar);
+		// Menus are built on the event thread; the chooser may be created on another one.
+		if (SwingUtilities.isEventDispatchThread()) {
+			resetMenuBar(getActionMap());
+		} else {
+			SwingUtilities.invokeLater(() -> resetMenuBar(getActionMap()));
+		}
 		//}}}	Distribution panel
 	}
 
@@ -146,15 +169,88 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 		return (retval);
 	}
 
-	public com.dalteren.gui.swing.CGenericActionList getActionList() {
-		com.dalteren.gui.swing.CGenericActionList actionlist = super.getActionList();
+	/**
+	 * The + button of the list's tool bar adds a server.
+	 */
+	protected JButton addToolbarAddButton(com.dalteren.gui.swing.ListToolBar toolbar) {
+		JButton button = toolbar.addButton(com.dalteren.gui.swing.IconFactory.getAddIcon(), 0);
+		Action action = getActionMap().get("add-server");
+		if (action != null) {
+			// setAction replaces the button's icon and text with the action's, so the originals
+			// are kept.
+			Icon icon = button.getIcon();
+			String text = button.getText();
+			button.setAction(action);
+			button.setIcon(icon);
+			button.setText(text);
+		}
+		return (button);
+	}
+
+	public ActionMap getActionMap() {
+		// The frame's own actions are added only on the call that finds actionmap null.
+		boolean create = (actionmap == null);
+		ActionMap actions = super.getActionMap();
+		if (create) {
+			addAction(windowAction(), actions);
+			addAction(CIMDocFrame.loadShortcutAction, actions);
+			addAction(CIMDocFrame.RECENT_MAPS_ACTION, actions);
+			addAction(CIMDocFrame.aboutAction, actions);
+			addAction(CIMDocFrame.showWelcomeAction, actions);
+			addAction(CIMDocFrame.gettingStartedAction, actions);
+			addAction(CIMDocFrame.registerAction, actions);
+			//{{{	sound
+			addAction(com.dalteren.intermapper.action.ToggleSoundAction.SOUND_ACTION, actions);
+			//}}}	/sound
+		}
+		return (actions);
+	}
+
+	/**
+	 * The application's actions that other windows put in their menu bars: this window's entry of
+	 * the window list, the shortcut, about, welcome, help, registration and sound actions, and
+	 * adding and removing servers. Actions of a single frame, such as closing it, stay out.
+	 */
+	public ActionMap getDefaultActions(Component c) {
+		ActionMap defaults = new ActionMap();
+		addAction(windowAction(), defaults);
+		addAction(CIMDocFrame.loadShortcutAction, defaults);
+		addAction(CIMDocFrame.RECENT_MAPS_ACTION, defaults);
+		addAction(CIMDocFrame.aboutAction, defaults);
+		addAction(CIMDocFrame.showWelcomeAction, defaults);
+		addAction(CIMDocFrame.gettingStartedAction, defaults);
+		addAction(CIMDocFrame.registerAction, defaults);
+		addAction(com.dalteren.intermapper.action.ToggleSoundAction.SOUND_ACTION, defaults);
+		ActionMap actions = getActionMap();
+		addAction(actions.get("add-server"), defaults);
+		addAction(actions.get("remove-server"), defaults);
+		return (defaults);
+	}
+
+	public void resetMenuBar(ActionMap actions) {
+		setMenuBar(new com.dalteren.gui.swing.MenuBuilder(actions, "serverlist",
+				"com/dalteren/resource/menu", "com/dalteren/resource/menu_default"));
+	}
+
+	protected Action createEditServerAction(JTable table, ServerList servers) {
+		return (new EditServerAction(table, servers));
+	}
+
+	/**
+	 * Puts the server list's actions in this window's action map. The table's context menu and
+	 * the menu bar take them from there.
+	 */
+	protected void installActions(Action openAction) {
+		ActionMap actionlist = getActionMap();
+		// The table's context menu finds these actions through its action map, which now falls
+		// back on this window's map and then on the table UI's.
+		ActionMap tableActions = multilist.getActionMap();
+		actionlist.setParent(tableActions.getParent());
+		tableActions.setParent(actionlist);
 
 		//{{{	CreateMap
-		com.dalteren.gui.swing.WindowManager.addAction(this, getToFrontAction());
-
 		CreateMapAction a = new CreateMapAction(multilist);
-		actionlist.addAction(a);
-		multilist.addSelectedPopupMenuAction(a, "New Map");
+		addAction(a, actionlist);
 		//}}}	CreateMap
 
 		//{{{	Open Map
@@ -164,18 +260,16 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 		this.open.setAction(openAction);
 		this.open.addActionListener(open);
 
-		open.addActionListener(openAction);
+		open.setAction((AbstractAction) openAction);
 		// From here on, openAction names the ButtonMouseAction rather than the field. The menu and
 		// popup get the button's action, which forwards to the field's OpenAction.
-		Action openAction = open;
-		actionlist.addAction(openAction);
-		multilist.addSelectedPopupMenuAction(openAction, "Open");
-		multilist.addSelectedPopupMenuSeparator();
+		openAction = open;
+		addAction(openAction, actionlist);
 		//}}}	Open Map
 
 		//{{{	Add Server
 		final ServerList serverlist;
-		ServerList list = ((MapTableModel) model).getServerList();
+		ServerList list = mapTableModel.getServerList();
 		if (list instanceof DualServerList) {
 			// Add, edit and remove act on the parent list rather than on the DualServerList
 			// wrapper the model shows.
@@ -183,65 +277,59 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 		}
 		serverlist = list;
 		Action addserver = new AddServerAction(multilist, serverlist);
-		actionlist.addAction(addserver);
-		multilist.addUnselectedPopupMenuAction(addserver, "Add Server...");
-		multilist.addSelectedPopupMenuAction(addserver, "Add Server...");
+		addAction(addserver, actionlist);
 		//}}}	Add Server
 
 		//{{{	Edit Server... / Remove Server...
 
 		//{{{	edit-server
-		Action editservercontent = new EditServerAction(multilist, serverlist);
-		actionlist.addAction(editservercontent);
-		multilist.addSelectedPopupMenuAction(editservercontent, "Edit Server...");
+		Action editservercontent = createEditServerAction(multilist, serverlist);
+		addAction(editservercontent, actionlist);
 		//}}}	edit-server
 
 		Action removeservercontent = new RemoveServerAction(multilist, serverlist);
-		actionlist.addAction(removeservercontent);
-		multilist.addSelectedPopupMenuAction(removeservercontent, "Remove Server...");
-		multilist.addUnselectedPopupMenuSeparator();
+		addAction(removeservercontent, actionlist);
+		Icon icon = removeButton.getIcon();
+		String text = removeButton.getText();
+		removeButton.setAction(removeservercontent);
+		removeButton.setIcon(icon);
+		removeButton.setText(text);
 		//}}}	Edit Server... / Remove Server...
-
-		multilist.addSelectedPopupMenuSeparator();
 
 		//{{{	Save Shortcut
 		//{{{	saveshortcut
 		Action saveshortcutcontent = new SaveShortcutAction(this, multilist);
-		actionlist.addAction(saveshortcutcontent);
-		multilist.addSelectedPopupMenuAction(saveshortcutcontent, "Save Shortcut...");
+		addAction(saveshortcutcontent, actionlist);
 		//}}}	saveshortcut
-
-		multilist.addSelectedPopupMenuSeparator();
 		//}}}	Save Shortcut
 
 		//{{{	Import / Export Map
 		//{{{	import-map
 		Action importmap = new ImportMapAction(multilist);
-		actionlist.addAction(importmap);
-		multilist.addSelectedPopupMenuAction(importmap, "Import Map...");
+		addAction(importmap, actionlist);
+		addAction(new ImportDataAction(multilist), actionlist);
+		addAction(new ImportProbeAction(multilist), actionlist);
+		addAction(new ImportMIBAction(multilist), actionlist);
 		//}}}	import-map
 
 		//{{{	export-map
 		Action exportmap = new ExportMapAction(multilist);
-		actionlist.addAction(exportmap);
-		multilist.addSelectedPopupMenuAction(exportmap, "Export Map...");
+		addAction(exportmap, actionlist);
 		//}}}	export-map
 		//}}}	Import / Export Map
 
-		multilist.addSelectedPopupMenuSeparator();
+		addAction(new OpenDeviceListAction(multilist), actionlist);
+		addAction(new DisableMapAction(multilist), actionlist);
 
 		//{{{	Login / Logout
 		//{{{	login
 		Action login = new LoginAction(multilist);
-		actionlist.addAction(login);
-		multilist.addSelectedPopupMenuAction(login, "Login...");
+		addAction(login, actionlist);
 		//}}}	login
 
 		//{{{	logout
 		Action logout = new LogoutAction(multilist);
-		actionlist.addAction(logout);
-		multilist.addSelectedPopupMenuAction(logout, "Logout");
-		multilist.addSelectedPopupMenuSeparator();
+		addAction(logout, actionlist);
 		//}}}	logout
 		//}}}	Login / Logout
 
@@ -249,9 +337,7 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 		if (MapFactory.hasEditableMaps()) {
 			//{{{	edit-server-settings
 			Action editserverspecs = new EditServerSettingsAction(multilist);
-			actionlist.addAction(editserverspecs);
-			multilist.addSelectedPopupMenuAction(editserverspecs, "Server Settings...");
-			multilist.addSelectedPopupMenuSeparator();
+			addAction(editserverspecs, actionlist);
 			//}}}	edit-server-settings
 		}
 		//}}}	Edit Server Settings
@@ -260,12 +346,11 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 
 		//{{{	login-cancel
 		Action loginCancelAction = new LoginCancelAction(multilist);
-		actionlist.addAction(loginCancelAction);
-		multilist.addSelectedPopupMenuAction(loginCancelAction, "Cancel Login");
+		addAction(loginCancelAction, actionlist);
 		SwingUtilities.getRootPane(this).registerKeyboardAction(loginCancelAction,
 				//{{{	Keystroke : Stop Opening
 				KeyStroke.getKeyStroke(KeyEvent.VK_PERIOD,
-				com.dalteren.gui.swing.CGenericMenuBar.META_KEY), JComponent.WHEN_IN_FOCUSED_WINDOW);
+				com.dalteren.gui.swing.MenuBuilder.META_KEY), JComponent.WHEN_IN_FOCUSED_WINDOW);
 				//}}}	Keystroke : Stop Opening
 
 		//}}}	login-cancel
@@ -278,26 +363,9 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 				multilist.selectAll();
 			}
 		};
-		actionlist.addAction(selectAllAction);
-		multilist.addUnselectedPopupMenuAction(selectAllAction, "Select All");
+		addAction(selectAllAction, actionlist);
 		//}}}	selectAllAction
 		//}}}	Select All
-
-		multilist.addUnselectedPopupMenuSeparator();
-
-		//{{{	open-shortcut
-		Action loadshortcutcontent = CIMDocFrame.loadShortcutAction;
-		actionlist.addAction(loadshortcutcontent);
-		multilist.addUnselectedPopupMenuAction(loadshortcutcontent, "Open Saved Map...");
-		//}}}	open-shortcut
-
-		actionlist.addAction(CIMDocFrame.aboutAction);
-
-		//{{{	sound
-		actionlist.addAction(CIMDocFrame.soundAction);
-		//}}}	/sound
-
-		return actionlist;
 	}
 
 	public static void createChooser() {
@@ -341,9 +409,31 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 		}
 	}
 
-	public void show() {
+	/**
+	 * The chooser, or null while it is not created yet.
+	 */
+	public static Chooser getInstanceNonBlocking() {
+		return (chooser);
+	}
+
+	/**
+	 * Waits until the chooser is created.
+	 */
+	public static Chooser getInstanceBlocking() {
+		blockUntilCreated();
+		return (chooser);
+	}
+
+	/**
+	 * Opens what the server list opens at start-up. The remote client keeps no list of its own;
+	 * the console opens its local server.
+	 */
+	public void autoOpen() {
+	}
+
+	protected void showImpl() {
 		boolean showing = isVisible();
-		super.show();
+		super.showImpl();
 		if (!showing) {
 			// Focus and selection are reset only when the window goes from hidden to shown.
 			multilist.requestFocus();
@@ -354,38 +444,88 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 	public void dispose() {
 		super.dispose();
 		// Fields are nulled after disposal so a repeated dispose skips them.
-		if (null != model) {
-			model.dispose();
-			model = null;
+		if (null != mapTableModel) {
+			mapTableModel.dispose();
+			mapTableModel = null;
 		}
-		if (null != multilist) {
-			multilist.dispose();
-			multilist = null;
+		multilist = null;
+	}
+
+	/**
+	 * The window list gets getWindowAction from the other windows' action maps rather than a
+	 * ToFrontAction, which is disabled while the window is hidden.
+	 */
+	protected boolean isDocumentWindow() {
+		return (false);
+	}
+
+	/**
+	 * The Window menu's entry for the server list: always enabled, so it can show the list
+	 * when it is hidden. Null until the chooser exists.
+	 */
+	public static Action getWindowAction() {
+		Chooser c = chooser;
+		return (c != null ? c.windowAction() : null);
+	}
+
+	private synchronized Action windowAction() {
+		if (windowAction == null) {
+			windowAction = new WindowAction();
+		}
+		return (windowAction);
+	}
+
+	private final class WindowAction extends AbstractAction implements Comparable<Action> {
+		WindowAction() {
+			super(getTitle());
+		}
+
+		public void actionPerformed(ActionEvent e) {
+			Chooser.display();
+			Chooser.this.toFront();
+		}
+
+		public int compareTo(Action o) {
+			// Sorts this action before other window actions.
+			return (o == this ? 0 : -1);
 		}
 	}
 
 	/**
-	 * Returns a ToFrontAction extended to always be enabled.
+	 * Iconifies the chooser if it is showing, and returns its former state for restoreChooser,
+	 * or -1 when nothing was changed.
 	 */
-	protected com.dalteren.gui.swing.action.ToFrontAction getToFrontAction() {
-		return (new com.dalteren.gui.swing.action.ToFrontAction(this) {
-			public void setEnabled(boolean enabled) {
-				// Forces the action to stay enabled whatever is requested.
-				super.setEnabled(true);
-			}
-
-			public void actionPerformed(ActionEvent e) {
-				Chooser.display();
-				Chooser.this.toFront();
-			}
-
-			public int compareTo(Object o) {
-				// Sorts this action before other ToFrontActions and after everything else.
-				return (o == this ? 0 : (o instanceof com.dalteren.gui.swing.action.ToFrontAction ? -1 : 1));
-			}
-		});
+	public static int minimizeChooser() {
+		Chooser c = chooser;
+		int state = -1;
+		if (c != null && c.isShowing()) {
+			state = c.getState();
+			c.setState(Frame.ICONIFIED);
+		}
+		return (state);
 	}
 
+	public static void restoreChooser(int state) {
+		Chooser c = chooser;
+		if (c != null && state >= 0) {
+			c.setState(state);
+		}
+	}
+
+	/**
+	 * De-iconifies the chooser if it is showing, so it can own a dialog; null when it is not
+	 * showing.
+	 */
+	public static Chooser ensureNormalIfShowing() {
+		Chooser c = chooser;
+		if (c == null || !c.isShowing()) {
+			return (null);
+		}
+		if (c.getState() != Frame.NORMAL) {
+			c.setState(Frame.NORMAL);
+		}
+		return (c);
+	}
 	private static Class stringClass;
 	private static Class serverListClass;
 
@@ -393,7 +533,7 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 	 * Service location is loaded by reflection so that it is optional. Any failure, including in
 	 * SLPController, is ignored and no listener is added.
 	 */
-	private void initServiceLocation(ServerList list) {
+	protected void initServiceLocation(ServerList list) {
 		try {
 			Class sl = Class.forName("com.dalteren.slp.ServiceLocator");
 			Method m = sl.getMethod("getInstance", new Class[] {
@@ -438,7 +578,7 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 
 			try {
 				BrowserLauncher.openURL(url);
-			} catch (IOException ioe) {
+			} catch (Exception ioe) {
 				error = ioe.getMessage();
 			}
 		} catch (MalformedURLException mue) {
@@ -466,54 +606,186 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 			int port,
 			String mapname,
 			Object id) {
-		return ((CIMDocFrame) open(server, port, null, null, mapname, id));
+		return ((CIMDocFrame) open(null, server, port, null, mapname, id, null, null, false));
 	}
 
-	public static MapListNode openServer(
+	/**
+	 * With a listener, a server that is not open yet is opened in the background and null is
+	 * returned; the listener hears of it, with the server node as source, once it is open.
+	 */
+	public static CIMDocFrame openMap(
+			String server,
+			int port,
+			String mapname,
+			Object id,
+			ChangeListener listener,
+			Component component) {
+		return ((CIMDocFrame) open(null, server, port, null, mapname, id, component, listener, false));
+	}
+
+	/**
+	 * As above, logging in as user; vertexID, if given, is shown once the map is open, and
+	 * fireEvent tells the listener also when the server was open already.
+	 */
+	public static CIMDocFrame openMap(
+			String hostname,
+			String server,
+			int port,
+			User user,
+			String mapname,
+			Object id,
+			ChangeListener listener,
+			Component component,
+			Object vertexID,
+			boolean fireEvent) {
+		CIMDocFrame frame = (CIMDocFrame) open(hostname, server, port, user, mapname, id,
+				component, listener, fireEvent);
+		if (frame != null && vertexID != null) {
+			frame.showVertex(vertexID);
+		}
+		return (frame);
+	}
+
+	public static AbstractIMNode openServer(
 			String server,
 			int port) {
 		return (openServer(server, port, null, null));
 	}
 
-	public static MapListNode openServer(
+	public static AbstractIMNode openServer(
+			String server,
+			int port,
+			Component component) {
+		return (openServer(server, port, null, null, component));
+	}
+
+	public static AbstractIMNode openServer(
 			String server,
 			int port,
 			String user,
 			String pass) {
-		return ((MapListNode) open(server, port, user, pass, null, null));
+		return (openServer(server, port, user, pass, null));
 	}
 
-	private static Object open(
+	public static AbstractIMNode openServer(
 			String server,
 			int port,
 			String user,
 			String pass,
-			String maptitle,
-			Object id) {
-		return (open(server, port, user, pass, maptitle, id, null));
+			Component component) {
+		return ((AbstractIMNode) open(null, server, port, toUser(user, pass), null, null,
+				component, null, false));
 	}
 
-	private static Object open(
+	public static AbstractIMNode openServer(
+			String hostname,
 			String server,
 			int port,
 			String user,
 			String pass,
+			ChangeListener listener) {
+		return ((AbstractIMNode) open(hostname, server, port, toUser(user, pass), null, null,
+				null, listener, false));
+	}
+
+	public static AbstractIMNode openServer(
+			String hostname,
+			String server,
+			int port,
+			User user,
+			Component component,
+			ChangeListener listener) {
+		return ((AbstractIMNode) open(hostname, server, port, user, null, null, component,
+				listener, false));
+	}
+
+	private static User toUser(String user, String pass) {
+		return (user != null ? new User(user, pass) : null);
+	}
+
+	/**
+	 * Opens the device list of a server that is open already.
+	 */
+	public static void openDeviceList(String server, int port) {
+		AbstractIMNode node = chooser.mapTableModel.findServer(server, port);
+		IMConnection connection = (node != null ? node.getConnection() : null);
+		if (connection != null && node.isOpen()) {
+			com.dalteren.intermapper.action.OpenDeviceListAction.openDeviceList(connection);
+		}
+	}
+
+	/**
+	 * Redraws the row of the server's detection map.
+	 */
+	public void refreshDetectionMap(String server) {
+		MapNode node = mapTableModel.findDetectionMap(server);
+		if (node != null) {
+			mapTableModel.refreshMap(node);
+		}
+	}
+
+	private static Object open(
+			final String hostname,
+			final String server,
+			final int port,
+			final User user,
+			final String mapname,
+			final Object id,
+			final Component component,
+			final ChangeListener listener,
+			boolean fireEvent) {
+		if (listener != null) {
+			AbstractIMNode node = chooser.mapTableModel.findServer(server, port);
+			if (node == null || !node.isOpen()) {
+				// The server is opened off the caller's thread; the listener hears of it later.
+				ThreadPool.runDaemon(new Runnable() {
+					public void run() {
+						open(hostname, server, port, user, mapname, id, component);
+						fireServerChanged(server, port, listener);
+					}
+				}, "Open " + server);
+				return (null);
+			}
+		}
+		Object ret = open(hostname, server, port, user, mapname, id, component);
+		if (listener != null && fireEvent) {
+			fireServerChanged(server, port, listener);
+		}
+		return (ret);
+	}
+
+	private static void fireServerChanged(String server, int port, final ChangeListener listener) {
+		final AbstractIMNode node = chooser.mapTableModel.findServer(server, port);
+		if (node != null) {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					listener.stateChanged(new ChangeEvent(node));
+				}
+			});
+		}
+	}
+
+	private static Object open(
+			String hostname,
+			String server,
+			int port,
+			User user,
 			String mapname,
 			Object id,
 			Component component) {
-		MapListNode ln = null;
+		AbstractIMNode ln = null;
 		Object ret = null;
 		try {
 			SocketFactory.checkConnect(server, port);
-			ln = chooser.model.openServer(server, port, user, pass);
+			ln = chooser.mapTableModel.openServer(hostname, server, port, user);
 			ret = ln;
 			// With a map name or id, the map is opened too and its result is returned instead of
 			// the server node. The result is null when the connection fails.
 			if (ln != null && (mapname != null || id != null)) {
-				ret = chooser.model.openMap(server, port, mapname, id);
+				ret = chooser.mapTableModel.openMap(ln, mapname, id);
 			}
 		} catch (Throwable ioe) {
-			if (!handleConnectionException(component, ioe, server)) {
+			if (!handleConnectionException(component, ioe, server, server, port)) {
 				String error = ioe.getMessage();
 				if (error == "Authentication required for this server.") {
 					error = null;
@@ -565,6 +837,19 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 			Component component,
 			Throwable t,
 			String server) {
+		return (handleConnectionException(component, t, server, null, -1));
+	}
+
+	/**
+	 * With the server's address, a refused connection is examined by checkConnection, whose
+	 * reason and title replace the plain message.
+	 */
+	public static boolean handleConnectionException(
+			Component component,
+			Throwable t,
+			String server,
+			String address,
+			int port) {
 		String error = null;
 		String title = null;
 		// Login failures are tested first and get their own "Cannot login" title.
@@ -603,20 +888,58 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 			if (title == null) {
 				title = "Cannot connect to '" + server + "'.";
 			}
-			CDebug.showErrorDialog(component, title, error, server,
-					JOptionPane.WARNING_MESSAGE);
+			Chooser c = chooser;
+			if (c != null && address != null && t instanceof ConnectException) {
+				String[] args = new String[2];
+				c.checkConnection(address, server, port, args);
+				if (args[1] != null) {
+					title = args[1];
+					error = (args[0] != null ? args[0] : error);
+				}
+			}
+			if (c != null) {
+				c.showError(component, error, title, server, t);
+			} else {
+				CDebug.showErrorDialog(component, title, error, server,
+						JOptionPane.WARNING_MESSAGE);
+			}
 		}
 		return (result);
 	}
 
-	public static ServerNode findEntry(
+	/**
+	 * Looks for a cause of a refused connection to the server at host and port. args[0] receives
+	 * the reason and args[1] the title, both null when no cause is known, as for any remote
+	 * server.
+	 */
+	protected void checkConnection(String host, String hostname, int port, String[] args) {
+		if (args != null) {
+			args[0] = null;
+			args[1] = null;
+		}
+	}
+
+	/**
+	 * Shows a connection error: title is the status line, reason the details, msg the dialog's
+	 * title.
+	 */
+	protected void showError(Component comp, String reason, String title, String msg, Throwable t) {
+		CDebug.showErrorDialog(comp, title, reason, msg, JOptionPane.WARNING_MESSAGE);
+	}
+
+	public static AbstractIMNode findEntry(
 			String url,
 			Object map) {
-		return (chooser.model.findEntry(url, map));
+		ServiceURL surl = new ServiceURL(url, false, false);
+		AbstractIMNode node = chooser.mapTableModel.findServer(surl.getAddress(), surl.getPort());
+		if (node != null && map != null) {
+			node = chooser.mapTableModel.findMap(node, null, map, false);
+		}
+		return (node);
 	}
 
 	public static void openEntries(
-			ServerNode[] entries,
+			AbstractIMNode[] entries,
 			boolean servermaps) {
 		// The shared opener is reused only when idle. Otherwise a new one takes the entries so a
 		// running open is not disturbed.
@@ -679,8 +1002,8 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 			super("open-map", list);
 		}
 		public void actionPerformed(ActionEvent ae) {
-			if (list.getSelectedRowCount() > 0) {
-				doAction(list.getSelectedRows(), ae.getModifiers());
+			if (table.getSelectedRowCount() > 0) {
+				doAction(table.getSelectedRows(), ae.getModifiers());
 			}
 		}
 
@@ -688,16 +1011,16 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 			doAction(index, 0);
 		}
 
-		protected boolean isEnabled(ServerNode entry) {
+		protected boolean isEnabled(AbstractIMNode entry) {
 			return (!entry.isOpening());
 		}
 
 		synchronized private void doAction(int[] index, int modifiers) {
-			Window window = SwingUtilities.windowForComponent(list);
-			window.setCursor(com.dalteren.gui.swing.CGenericFrame.WAIT_CURSOR);
-			ServerNode[] selection = new ServerNode[index.length];
+			Window window = SwingUtilities.windowForComponent(table);
+			window.setCursor(com.dalteren.gui.swing.CGenericFrame.DEFAULT_WAIT_CURSOR);
+			AbstractIMNode[] selection = new AbstractIMNode[index.length];
 			for (int i = 0; i < index.length; i++) {
-				ServerNode node = (ServerNode) list.getValueAt(index[i], 0);
+				AbstractIMNode node = (AbstractIMNode) table.getValueAt(index[i], 0);
 				// Rows already opening leave null holes, which MapEntryOpener skips.
 				if (node != null && !node.isOpening()) {
 					selection[i] = node;
@@ -726,23 +1049,35 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 		}
 	}
 
-	protected abstract static class SelectionAction extends AbstractAction
-			implements ListSelectionListener, Runnable {
-		protected final JTable list;
+	/**
+	 * An action on the rows selected in the server list, enabled when a selected node passes
+	 * isEnabled.
+	 */
+	protected abstract static class SelectionAction extends com.dalteren.gui.swing.action.TableSelectionAction
+			implements Runnable {
 		/**
 		 * Runs enableAction before any subclass constructor body. isEnabled overrides must
 		 * therefore not depend on subclass fields.
 		 */
-		SelectionAction(String name, JTable list) {
-			super(name);
-			this.list = list;
-			list.getSelectionModel().addListSelectionListener(this);
+		SelectionAction(String name, JTable table) {
+			super(name, table);
 			enableAction();
 		}
 
+		/**
+		 * Enabling re-checks the selected nodes; disabling always applies.
+		 */
+		public void setEnabled(boolean enabled) {
+			if (enabled) {
+				enableAction();
+			} else {
+				setEnabledImpl(false);
+			}
+		}
+
 		public void actionPerformed(ActionEvent ae) {
-			if (list.getSelectedRowCount() > 0) {
-				doAction(list.getSelectedRows());
+			if (table.getSelectedRowCount() > 0) {
+				doAction(table.getSelectedRows());
 			}
 		}
 
@@ -761,17 +1096,17 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 		}
 
 		protected abstract void doAction(int[] index);
-		protected abstract boolean isEnabled(ServerNode entry);
+		protected abstract boolean isEnabled(AbstractIMNode entry);
 
 		protected void enableAction() {
 			// Enabled when at least one selected, non-null row passes isEnabled. The scan stops at
 			// the first one that does.
-			boolean enabled = (list.getSelectedRowCount() > 0);
+			boolean enabled = (table.getSelectedRowCount() > 0);
 			if (enabled) {
-				int[] selection = list.getSelectedRows();
+				int[] selection = table.getSelectedRows();
 				enabled = false;
 				for (int i = 0; !enabled && i < selection.length; i++) {
-					ServerNode node = (ServerNode) list.getValueAt(selection[i], 0);
+					AbstractIMNode node = (AbstractIMNode) table.getValueAt(selection[i], 0);
 					if (node != null) {
 						enabled = isEnabled(node);
 					}
@@ -779,7 +1114,7 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 			}
 
 			if (enabled != isEnabled()) {
-				setEnabled(enabled);
+				setEnabledImpl(enabled);
 			}
 		}
 	}
@@ -794,9 +1129,9 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 		}
 
 		protected void doAction(int[] index) {
-			ServerNode[] selection = new ServerNode[index.length];
+			AbstractIMNode[] selection = new AbstractIMNode[index.length];
 			for (int i = 0; i < index.length; i++) {
-				ServerNode node = (ServerNode) list.getValueAt(index[i], 0);
+				AbstractIMNode node = (AbstractIMNode) table.getValueAt(index[i], 0);
 				if (node != null && !node.isOpening()) {
 					selection[i] = node;
 				}
@@ -807,7 +1142,7 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 				// A single selection that refuses login only beeps. With several selections, the
 				// runner checks entries[0] itself.
 				if (selection.length == 1 && !selection[0].loginAllowed()) {
-					list.getToolkit().beep();
+					table.getToolkit().beep();
 				} else {
 					// A runner still in use is never handed new entries; a fresh one is made
 					// instead.
@@ -822,7 +1157,7 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 			}
 		}
 
-		protected boolean isEnabled(ServerNode entry) {
+		protected boolean isEnabled(AbstractIMNode entry) {
 			return (!entry.isOpening());
 		}
 	}
@@ -837,9 +1172,9 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 		}
 
 		protected void doAction(int[] index) {
-			ServerNode[] selection = new ServerNode[index.length];
+			AbstractIMNode[] selection = new AbstractIMNode[index.length];
 			for (int i = 0; i < index.length; i++) {
-				ServerNode node = (ServerNode) list.getValueAt(index[i], 0);
+				AbstractIMNode node = (AbstractIMNode) table.getValueAt(index[i], 0);
 				if (node != null && !node.isOpening()) {
 					selection[i] = node;
 				}
@@ -855,7 +1190,7 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 			}
 		}
 
-		protected boolean isEnabled(ServerNode entry) {
+		protected boolean isEnabled(AbstractIMNode entry) {
 			return (!entry.isOpening());
 		}
 	}
@@ -871,10 +1206,10 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 		}
 
 		protected void doAction(int[] selection) {
-			ServerNode[] index = new ServerNode[selection.length];
+			AbstractIMNode[] index = new AbstractIMNode[selection.length];
 			for (int i = 0; i < selection.length; i++) {
-				index[i] = ((ServerNode)
-						list.getValueAt(selection[i], 0));
+				index[i] = ((AbstractIMNode)
+						table.getValueAt(selection[i], 0));
 			}
 
 			if (logoutRunner == null || logoutRunner.isBusy()) {
@@ -886,19 +1221,19 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 			ThreadPool.runDaemon(logoutRunner, "Logout of chooser selections");
 		}
 
-		protected boolean isEnabled(ServerNode entry) {
+		protected boolean isEnabled(AbstractIMNode entry) {
 			return (entry.isConnected());
 		}
 
 		protected void enableAction() {
 			// Unlike the base rule, every selected non-null entry must be connected.
-			boolean enabled = (list.getSelectedRowCount() > 0);
+			boolean enabled = (table.getSelectedRowCount() > 0);
 			if (enabled) {
-				int[] rows = list.getSelectedRows();
+				int[] rows = table.getSelectedRows();
 				try {
 					for (int i = 0; enabled && i < rows.length; i++) {
-						ServerNode entry = (ServerNode)
-								list.getValueAt(rows[i], 0);
+						AbstractIMNode entry = (AbstractIMNode)
+								table.getValueAt(rows[i], 0);
 						if (entry != null) {
 							enabled = isEnabled(entry);
 						}
@@ -910,7 +1245,7 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 			}
 
 			if (enabled != isEnabled()) {
-				setEnabled(enabled);
+				setEnabledImpl(enabled);
 			}
 		}
 	}
@@ -920,17 +1255,17 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 	 * for each further server.
 	 */
 	protected static class LoginRunner extends MapEntryOpener implements ActionListener {
-		public LoginRunner(ServerNode[] map) {
+		public LoginRunner(AbstractIMNode[] map) {
 			this("Login to ", map);
 		}
 
-		protected LoginRunner(String prefix, ServerNode[] entries) {
+		protected LoginRunner(String prefix, AbstractIMNode[] entries) {
 			super(prefix);
 			setEntries(entries);
 		}
 
 		public void run() {
-			ServerNode node = entries[0];
+			AbstractIMNode node = entries[0];
 
 			// Nothing resets running on this path, so isBusy stays true and the next action builds
 			// a new runner.
@@ -940,11 +1275,10 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 
 			LoginDialog.
 					getUserAndPass(chooser, chooser,
-					"Login to " + node.getServer(), node.getUser(), this,
-					true);
+					"Login to " + node.getServer(), node.getUser(), this);
 		}
 
-		public void setEntries(ServerNode[] entries) {
+		public void setEntries(AbstractIMNode[] entries) {
 			if (entries != null) {
 				running = true;
 
@@ -955,7 +1289,7 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 					ArrayList urls = new ArrayList(10);
 					ServiceURL url = entries[0].getURL();
 					for (int i = 1; i < entries.length; i++) {
-						ServerNode node = entries[i];
+						AbstractIMNode node = entries[i];
 						if (node != null) {
 							ServiceURL nodeurl = node.getURL();
 							if (!nodeurl.equals(url)) {
@@ -964,7 +1298,7 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 									urls.add(nodeurl);
 									index = urls.size() - 1;
 
-									ServerNode[] nodes = new ServerNode[] { node };
+									AbstractIMNode[] nodes = new AbstractIMNode[] { node };
 									// createRunner is used so a subclass splits into runners of
 									// its own type, such as ServerSettingsOpener.
 									LoginRunner login = createRunner(nodes);
@@ -989,7 +1323,7 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 			dialog.releaseLock(this);
 			if (user != null) {
 				try {
-					entries[0].login(user);
+					MapTableModel.getServerNode(entries[0]).login(user);
 				} catch (Throwable t) {
 					handleConnectionException(t, entries[0].getServer());
 				}
@@ -1001,7 +1335,7 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 			running = false;
 		}
 
-		protected LoginRunner createRunner(ServerNode[] nodes) {
+		protected LoginRunner createRunner(AbstractIMNode[] nodes) {
 			return (new LoginRunner(nodes));
 		}
 	}
@@ -1017,14 +1351,15 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 
 		protected void doAction(int[] index) {
 			for (int i = 0; i < index.length; i++) {
-				ServerNode node = (ServerNode) list.getValueAt(index[i], 0);
-				if (node.isOpening()) {
-					node.stopOpening();
+				AbstractIMNode node = (AbstractIMNode) table.getValueAt(index[i], 0);
+				ServerNode server = MapTableModel.getServerNode(node);
+				if (node.isOpening() && server != null) {
+					server.stopOpening();
 				}
 			}
 		}
 
-		protected boolean isEnabled(ServerNode entry) {
+		protected boolean isEnabled(AbstractIMNode entry) {
 			return (entry.isOpening());
 		}
 	}
@@ -1034,20 +1369,20 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 	 * for each further server.
 	 */
 	protected static class LogoutRunner extends MapEntryOpener {
-		public LogoutRunner(ServerNode[] entries) {
+		public LogoutRunner(AbstractIMNode[] entries) {
 			super("Login to ");
 			setEntries(entries);
 		}
 
 		public void run() {
 			// entries[0] must be non-null. LogoutAction passes table values without filtering.
-			entries[0].logout();
+			MapTableModel.getServerNode(entries[0]).logout();
 			entries[0] = null;
 			entries = null;
 			running = false;
 		}
 
-		public void setEntries(ServerNode[] entries) {
+		public void setEntries(AbstractIMNode[] entries) {
 			if (entries != null) {
 				running = true;
 
@@ -1057,7 +1392,7 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 					ArrayList urls = new ArrayList(10);
 					ServiceURL url = entries[0].getURL();
 					for (int i = 1; i < entries.length; i++) {
-						ServerNode e = entries[i];
+						AbstractIMNode e = entries[i];
 						if (e != null) {
 							ServiceURL u = e.getURL();
 							if (!u.equals(url)) {
@@ -1066,7 +1401,7 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 									urls.add(u);
 									index = urls.size() - 1;
 
-									ServerNode[] nodes = new ServerNode[] { e };
+									AbstractIMNode[] nodes = new AbstractIMNode[] { e };
 									LogoutRunner logout = new LogoutRunner(nodes);
 									String name = prefix + e.getServer();
 									ThreadPool.runDaemon(logout, name);
@@ -1093,12 +1428,12 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 		protected final String prefix;
 		protected boolean running;
 		protected boolean recursive;
-		protected ServerNode[] entries;
+		protected AbstractIMNode[] entries;
 		protected MapEntryOpener(String prefix) {
 			this.prefix = prefix;
 		}
 
-		public MapEntryOpener(ServerNode[] entries, boolean recursive) {
+		public MapEntryOpener(AbstractIMNode[] entries, boolean recursive) {
 			this("Open maps from ");
 			setEntries(entries, recursive);
 		}
@@ -1107,17 +1442,17 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 			String error = null;
 			if (entries != null) {
 				for (int i = 0; i < entries.length; i++) {
-					ServerNode node = entries[i];
+					AbstractIMNode node = entries[i];
 					if (node != null) {
 						// Each slot is cleared as soon as it is taken, so the array ends up
 						// holding only what was never reached.
 						entries[i] = null;
 						try {
-							chooser.model.openValue(node, recursive);
+							chooser.mapTableModel.openValue(node, recursive);
 						} catch (IllegalStateException ise) {
 							if (!node.isVisible() &&
-									node.getClass() == MapListNode.class) {
-								// Invisible MapListNode failures are skipped silently. The finally
+									node.getClass() == MapFolderNode.class) {
+								// Invisible (empty) map folder failures are skipped silently. The finally
 								// block still runs on continue, so a cancelled opening still ends
 								// the loop.
 								continue;
@@ -1140,7 +1475,7 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 						} finally {
 							// Once the user stops an opening, the remaining entries are left
 							// unopened and no dialog is shown for this node.
-							if (node.cancelledOpening()) {
+							if (cancelledOpening(node)) {
 								break;
 							}
 							if (error != null) {
@@ -1163,7 +1498,7 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 			return (running);
 		}
 
-		public void setEntries(ServerNode[] entries,
+		public void setEntries(AbstractIMNode[] entries,
 				boolean recursive) {
 			if (entries != null) {
 				running = true;
@@ -1183,7 +1518,7 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 					}
 					ServiceURL url = entries[i++].getURL();
 					for (;i < entries.length; i++) {
-						ServerNode e = entries[i];
+						AbstractIMNode e = entries[i];
 						if (e != null) {
 							ServiceURL u = e.getURL();
 							if (!u.equals(url)) {
@@ -1194,9 +1529,9 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 									// Sized to hold every entry still left to scan, plus one. For
 									// example, with 4 entries and the first other-server node at i
 									// = 1, the array has 4 - 1 + 1 = 4 slots.
-									nodes.add(new ServerNode[entries.length - i + 1]);
+									nodes.add(new AbstractIMNode[entries.length - i + 1]);
 								}
-								ServerNode[] node = (ServerNode[]) nodes.get(index);
+								AbstractIMNode[] node = (AbstractIMNode[]) nodes.get(index);
 								for (int j = 0; j < node.length; j++) {
 									if (node[j] == null) {
 										node[j] = e;
@@ -1211,7 +1546,7 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 						}
 					}
 					for (i = 0; i < nodes.size(); i++) {
-						ServerNode[] node = (ServerNode[]) nodes.get(i);
+						AbstractIMNode[] node = (AbstractIMNode[]) nodes.get(i);
 						// Each per-server array holds a single server's URL, so this nested
 						// setEntries call does not split it again.
 						MapEntryOpener mapentryopener = new MapEntryOpener(node, recursive);
@@ -1241,73 +1576,333 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 		public void run() {
 			// The file part of the URL is passed as the map id.
 			ServiceURL surl = new ServiceURL(url, false, false);
-			open(surl.getAddress(), surl.getPort(),
-					surl.getUser(), surl.getPass(), null,
+			open(null, surl.getAddress(), surl.getPort(),
+					toUser(surl.getUser(), surl.getPass()), null,
 					surl.getFile(), component);
+		}
+	}
+
+	/**
+	 * An action on the servers of the selected rows: it runs once per server, for a connected
+	 * node of it.
+	 */
+	protected abstract static class IMNodeAction extends MapListSelectionAction {
+		IMNodeAction(String name, JTable table) {
+			super(name, table);
+		}
+
+		/** True when the action is not offered on a detection map's row. */
+		protected abstract boolean isDisabledForDetectionMap();
+		/** Runs on the event thread, for a node that is connected. */
+		protected abstract void doActionPerConnectedNode(AbstractIMNode entry);
+		protected abstract String getErrorStatusMessage();
+		protected abstract String getErrorReasonMessage();
+		protected abstract String getErrorTitle();
+
+		protected boolean isEnabled(AbstractIMNode entry) {
+			return (entry.isConnected() &&
+					!(isDisabledForDetectionMap() && entry.isDetectionMap()));
+		}
+
+		protected void doAction(int[] index) {
+			ArrayList servers = new ArrayList(10);
+			for (int i = 0; i < index.length; i++) {
+				AbstractIMNode e = (AbstractIMNode) table.getValueAt(index[i], 0);
+				if (e != null && isEnabled(e)) {
+					ServiceURL surl = e.getURL();
+					// Once per distinct server, even when several of its rows are selected.
+					if (!servers.contains(surl)) {
+						servers.add(surl);
+						doActionPerNode(e);
+					}
+				}
+			}
+			servers.clear();
+		}
+
+		/**
+		 * A node that is not connected gets the action's error dialog instead.
+		 */
+		void doActionPerNode(final AbstractIMNode entry) {
+			if (!entry.isConnected() || entry.getConnection() == null) {
+				CDebug.showErrorDialogLater(getErrorStatusMessage(), getErrorReasonMessage(),
+						getErrorTitle(), JOptionPane.ERROR_MESSAGE);
+			} else if (SwingUtilities.isEventDispatchThread()) {
+				doActionPerConnectedNode(entry);
+			} else {
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						doActionPerConnectedNode(entry);
+					}
+				});
+			}
+		}
+	}
+
+	/**
+	 * An IMNodeAction enabled only while the node's user is an administrator.
+	 */
+	protected abstract static class AdminIMNodeAction extends IMNodeAction {
+		AdminIMNodeAction(String name, JTable table) {
+			super(name, table);
+		}
+
+		protected boolean isEnabled(AbstractIMNode entry) {
+			IMConnection connection = entry.getConnection();
+			return (super.isEnabled(entry) && connection != null &&
+					connection.getUsers().isAdmin());
+		}
+	}
+
+	/**
+	 * A selection action that may act on a server's whole map collection rather than on the
+	 * selected rows one by one.
+	 */
+	protected abstract static class MapListSelectionAction extends TableSelectionAction {
+		MapListSelectionAction(String name, JTable table) {
+			super(name, table);
+		}
+
+		protected boolean isActOnServerMapCollections() {
+			return (false);
+		}
+	}
+
+	/**
+	 * Runs an action for a batch of nodes off the event thread, one node per server, and
+	 * reports the failures.
+	 */
+	protected abstract static class ActionRunner implements Runnable {
+		protected final String prefix;
+		protected AbstractIMNode[] entries;
+
+		protected ActionRunner(String prefix) {
+			this.prefix = (prefix != null ? prefix : "Run for ");
+		}
+
+		protected abstract String getErrorStatusMessage(AbstractIMNode entry);
+		protected abstract void doAction(AbstractIMNode entry);
+		/** A runner of the same kind for the given nodes. */
+		protected abstract Runnable createRunner(AbstractIMNode[] entries);
+
+		public void setEntries(AbstractIMNode[] entries) {
+			this.entries = entries;
+		}
+
+		public void run() {
+			AbstractIMNode[] nodes = entries;
+			entries = null;
+			if (nodes == null) {
+				return;
+			}
+			if (SwingUtilities.isEventDispatchThread()) {
+				// The work itself never runs on the event thread.
+				ThreadPool.runDaemon(createRunner(nodes), prefix + nodes.length + " entries");
+				return;
+			}
+			ArrayList servers = new ArrayList(10);
+			for (int i = 0; i < nodes.length; i++) {
+				AbstractIMNode node = nodes[i];
+				if (node != null && !servers.contains(node.getURL())) {
+					servers.add(node.getURL());
+					try {
+						doAction(node);
+					} catch (Throwable t) {
+						if (!handleConnectionException(t, node.getServer())) {
+							CDebug.showErrorDialogLater(getErrorStatusMessage(node),
+									String.valueOf(t.getMessage()), node.getServer(),
+									JOptionPane.ERROR_MESSAGE);
+						}
+					}
+				}
+			}
 		}
 	}
 
 	/**
 	 * Creates a new map on the server of each selected entry.
 	 */
-	protected static class CreateMapAction extends TableSelectionAction {
+	protected static class CreateMapAction extends IMNodeAction {
 		public CreateMapAction(JTable list) {
 			super("create-map", list);
 		}
 
-		protected void doAction(int[] index) {
-			ArrayList servers = new ArrayList(10);
-			for (int i = 0; i < index.length; i++) {
-				ServerNode e = (ServerNode) list.getValueAt(index[i], 0);
-				if (e != null && e.isConnected()) {
-					ServiceURL surl = e.getURL();
-					// One new map per distinct server, even when several of its rows are selected.
-					if (!servers.contains(surl)) {
-						servers.add(surl);
-						com.dalteren.intermapper.action.CreateMapAction.createMap(
-								getFrame(), e.getConnection());
-					}
-				}
-			}
-			servers.clear();
+		protected boolean isDisabledForDetectionMap() {
+			return (false);
 		}
 
-		protected boolean isEnabled(ServerNode entry) {
-			return (entry.isConnected());
+		protected void doActionPerConnectedNode(AbstractIMNode e) {
+			com.dalteren.intermapper.action.CreateMapAction.createMap(
+					getFrame(), e.getConnection());
+		}
+
+		protected String getErrorStatusMessage() {
+			return ("Unable to create a Map.");
+		}
+
+		protected String getErrorReasonMessage() {
+			return ("You must be connected to an InterMapper server in order to create a Map.");
+		}
+
+		protected String getErrorTitle() {
+			return ("Create Map Error");
 		}
 	}
 
-	protected static class ImportMapAction extends TableSelectionAction {
+	protected static class ImportMapAction extends IMNodeAction {
 		public ImportMapAction(JTable list) {
 			super("import-map", list);
 		}
 
-		protected void doAction(int[] index) {
-			ArrayList servers = new ArrayList(10);
-			for (int i = 0; i < index.length; i++) {
-				ServerNode e = (ServerNode) list.getValueAt(index[i], 0);
-				if (e != null && e.isConnected()) {
-					ServiceURL surl = e.getURL();
-					if (!servers.contains(surl)) {
-						servers.add(surl);
-						IMConnection connection = e.getConnection();
-						if (connection == null) {
-							CDebug.showErrorDialog(
-									"Unable to import a Map.",
-									"You must be connected to an InterMapper server in order to import a Map.",
-									"Import Map Error", JOptionPane.ERROR_MESSAGE);
-						} else {
-							com.dalteren.intermapper.action.ImportMapAction.importMap(
-									connection);
-						}
-					}
-				}
-			}
-			servers.clear();
+		protected boolean isDisabledForDetectionMap() {
+			return (false);
 		}
 
-		protected boolean isEnabled(ServerNode entry) {
-			return (entry.isConnected());
+		protected void doActionPerConnectedNode(AbstractIMNode e) {
+			com.dalteren.intermapper.action.ImportMapAction.importMap(
+					e.getConnection(), true);
+		}
+
+		protected String getErrorStatusMessage() {
+			return ("Unable to import a Map.");
+		}
+
+		protected String getErrorReasonMessage() {
+			return ("You must be connected to an InterMapper server in order to import a Map.");
+		}
+
+		protected String getErrorTitle() {
+			return ("Import Map Error");
+		}
+	}
+
+	protected static class ImportDataAction extends AdminIMNodeAction {
+		public ImportDataAction(JTable list) {
+			super("import-direct", list);
+		}
+
+		protected boolean isDisabledForDetectionMap() {
+			return (false);
+		}
+
+		protected void doActionPerConnectedNode(AbstractIMNode e) {
+			com.dalteren.intermapper.action.ImportDataAction.importData(table, e.getConnection());
+		}
+
+		protected String getErrorStatusMessage() {
+			return ("Unable to import data.");
+		}
+
+		protected String getErrorReasonMessage() {
+			return ("You must be connected to an InterMapper server in order to import data.");
+		}
+
+		protected String getErrorTitle() {
+			return ("Import Data Error");
+		}
+	}
+
+	protected static class ImportProbeAction extends AdminIMNodeAction {
+		public ImportProbeAction(JTable list) {
+			super("import-probe", list);
+		}
+
+		protected boolean isDisabledForDetectionMap() {
+			return (false);
+		}
+
+		protected void doActionPerConnectedNode(AbstractIMNode e) {
+			com.dalteren.intermapper.action.ImportProbeAction.importProbe(e.getConnection());
+		}
+
+		protected String getErrorStatusMessage() {
+			return ("Unable to import a probe.");
+		}
+
+		protected String getErrorReasonMessage() {
+			return ("You must be connected to an InterMapper server in order to import a probe.");
+		}
+
+		protected String getErrorTitle() {
+			return ("Import Probe Error");
+		}
+	}
+
+	protected static class ImportMIBAction extends AdminIMNodeAction {
+		public ImportMIBAction(JTable list) {
+			super("import-mib", list);
+		}
+
+		protected boolean isDisabledForDetectionMap() {
+			return (false);
+		}
+
+		protected void doActionPerConnectedNode(AbstractIMNode e) {
+			com.dalteren.intermapper.action.ImportMIBAction.importMIB(e.getConnection());
+		}
+
+		protected String getErrorStatusMessage() {
+			return ("Unable to import a MIB.");
+		}
+
+		protected String getErrorReasonMessage() {
+			return ("You must be connected to an InterMapper server in order to import a MIB.");
+		}
+
+		protected String getErrorTitle() {
+			return ("Import MIB Error");
+		}
+	}
+
+	protected static class OpenDeviceListAction extends IMNodeAction {
+		public OpenDeviceListAction(JTable list) {
+			super("open-device-list", list);
+		}
+
+		protected boolean isDisabledForDetectionMap() {
+			return (false);
+		}
+
+		protected void doActionPerConnectedNode(AbstractIMNode e) {
+			com.dalteren.intermapper.action.OpenDeviceListAction.openDeviceList(e.getConnection());
+		}
+
+		protected String getErrorStatusMessage() {
+			return ("Unable to open the device list.");
+		}
+
+		protected String getErrorReasonMessage() {
+			return ("You must be connected to an InterMapper server in order to list its devices.");
+		}
+
+		protected String getErrorTitle() {
+			return ("Device List Error");
+		}
+	}
+
+	/**
+	 * Disables the selected maps on their servers.
+	 */
+	protected static class DisableMapAction extends TableSelectionAction {
+		public DisableMapAction(JTable list) {
+			super("disable-map", list);
+		}
+
+		protected void doAction(int[] index) {
+			for (int i = 0; i < index.length; i++) {
+				AbstractIMNode e = (AbstractIMNode) table.getValueAt(index[i], 0);
+				if (e instanceof MapNode && isEnabled(e)) {
+					MapNode node = (MapNode) e;
+					com.dalteren.intermapper.action.DisableMapAction.disableMap(
+							node.getMapID(), node.getMapName(), node.getConnection(), table);
+				}
+			}
+		}
+
+		protected boolean isEnabled(AbstractIMNode entry) {
+			IMConnection connection = entry.getConnection();
+			return (entry instanceof MapNode && entry.isConnected() && connection != null &&
+					connection.getUsers().isAdmin());
 		}
 	}
 
@@ -1319,7 +1914,7 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 		protected void doAction(int[] index) {
 			ArrayList servers = new ArrayList(10);
 			for (int i = 0; i < index.length; i++) {
-				ServerNode e = (ServerNode) list.getValueAt(index[i], 0);
+				AbstractIMNode e = (AbstractIMNode) table.getValueAt(index[i], 0);
 				if (e != null && e.isConnected() && e instanceof MapNode) {
 					ServiceURL surl = e.getURL();
 					// Only the first selected map of each server is exported.
@@ -1333,7 +1928,7 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 									"Export Map Error", JOptionPane.ERROR_MESSAGE);
 						} else {
 							com.dalteren.intermapper.action.ExportMapAction.exportMap(
-									((MapNode) e).getMap(), ((MapNode) e).getMapID(),
+									((MapNode) e).getMapName(), ((MapNode) e).getMapID(),
 									connection);
 						}
 					}
@@ -1342,7 +1937,7 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 			servers.clear();
 		}
 
-		protected boolean isEnabled(ServerNode entry) {
+		protected boolean isEnabled(AbstractIMNode entry) {
 			return (entry.isConnected() &&
 					entry instanceof MapNode);
 		}
@@ -1358,11 +1953,11 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 		protected void doAction(int[] index) {
 			List servers = new LinkedList();
 			for (int i = 0; i < index.length; i++) {
-				ServerNode e = (ServerNode) list.getValueAt(index[i], 0);
+				AbstractIMNode e = (AbstractIMNode) table.getValueAt(index[i], 0);
 				ServiceURL surl = e.getURL();
 				// One confirmation per row. Removal and the single save happen only after every
 				// dialog has been answered.
-				int confirm = JOptionPane.showConfirmDialog(list,
+				int confirm = JOptionPane.showConfirmDialog(table,
 						"Are you sure you want to remove '" + e.getServer() +
 						"'?", null, JOptionPane.OK_CANCEL_OPTION,
 						JOptionPane.WARNING_MESSAGE);
@@ -1378,7 +1973,7 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 			}
 		}
 
-		protected boolean isEnabled(ServerNode entry) {
+		protected boolean isEnabled(AbstractIMNode entry) {
 			ServiceURL surl = entry.getURL();
 			// Only permanent entries that are neither connected nor opening can be removed or
 			// edited.
@@ -1398,7 +1993,7 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 
 		public void actionPerformed(ActionEvent ae) {
 			EditServerWindow editdialog = new EditServerWindow(
-					component, "Add Server", EditServerWindow.createServiceURL());
+					component, "Add Server", EditServerWindow.createServiceURL(), true, true, null);
 			if (!editdialog.cancelled()) {
 				serverlist.add(editdialog.getServer());
 				serverlist.saveServers();
@@ -1409,7 +2004,7 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 	/**
 	 * Modify selected entries' ServiceURLs.
 	 */
-	private static class EditServerAction extends TableSelectionAction {
+	protected static class EditServerAction extends TableSelectionAction {
 		private final ServerList serverlist;
 		public EditServerAction(JTable list, ServerList serverlist) {
 			super("edit-server", list);
@@ -1419,20 +2014,49 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 		protected void doAction(int[] index) {
 			boolean saveservers = false;
 			for (int i = 0; i < index.length; i++) {
-				ServerNode e = (ServerNode) list.getValueAt(index[i], 0);
+				AbstractIMNode e = (AbstractIMNode) table.getValueAt(index[i], 0);
 				ServiceURL surl = e.getURL();
-				EditServerWindow editdialog = new EditServerWindow(list,
-						"Edit " + e.getServer(), surl);
-				// Nothing is added or removed here. saveServers runs once if any dialog was not
-				// cancelled.
-				saveservers |= !editdialog.cancelled();
+				// A connected server's port stays fixed, and the dialog tells why.
+				boolean connected = e.isConnected();
+				EditServerWindow editdialog = new EditServerWindow(table,
+						"Edit " + e.getServer(), surl, areAddressAndNameEditable(true),
+						!connected, connected ? getReason(surl) : null);
+				// saveChanges runs once if any dialog was not cancelled. A changed address or
+				// port gives a new URL, which replaces the old one in the list.
+				if (!editdialog.cancelled()) {
+					ServiceURL newServer = editdialog.getServer();
+					if (newServer != null && newServer != surl) {
+						saveservers |= replaceServer(serverlist, surl, newServer);
+					} else {
+						saveservers = true;
+					}
+				}
 			}
 			if (saveservers) {
-				serverlist.saveServers();
+				saveChanges();
 			}
 		}
 
-		protected boolean isEnabled(ServerNode entry) {
+		protected boolean areAddressAndNameEditable(boolean forEditsOnly) {
+			return (true);
+		}
+
+		/** Why the server's port cannot be changed now, or null. */
+		protected String getReason(ServiceURL server) {
+			return ("You must log out from this server before changing the port.");
+		}
+
+		protected void saveChanges() {
+			serverlist.saveServers();
+		}
+
+		protected boolean replaceServer(ServerList servers, ServiceURL oldServer,
+				ServiceURL newServer) {
+			servers.remove(oldServer);
+			return (servers.add(newServer));
+		}
+
+		protected boolean isEnabled(AbstractIMNode entry) {
 			ServiceURL surl = entry.getURL();
 			return (!entry.isConnected() && !entry.isOpening() &&
 					surl != null && surl.isPermanent());
@@ -1451,7 +2075,7 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 
 		protected void doAction(int[] index) {
 			for (int i = 0; i < index.length; i++) {
-				ServerNode e = (ServerNode) list.getValueAt(index[i], 0);
+				AbstractIMNode e = (AbstractIMNode) table.getValueAt(index[i], 0);
 
 				String server;
 				int port;
@@ -1466,7 +2090,7 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 					server = connection.getHost();
 					port = connection.getPort();
 					id = node.getMapID();
-					name = title = node.getMap();
+					name = title = node.getMapName();
 				} else {
 					ServiceURL surl = e.getURL();
 					server = surl.getAddress();
@@ -1476,12 +2100,12 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 					id = null;
 				}
 
-				com.dalteren.intermapper.action.SaveShortcutAction.saveShortcut(list,
+				com.dalteren.intermapper.action.SaveShortcutAction.saveShortcut(table,
 						name, new Shortcut(server, port, id, title));
 			}
 		}
 
-		protected boolean isEnabled(ServerNode entry) {
+		protected boolean isEnabled(AbstractIMNode entry) {
 			return (true);
 		}
 
@@ -1489,9 +2113,9 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 		 * Enabled for any non-empty selection. Null rows are not checked.
 		 */
 		protected void enableAction() {
-			boolean enabled = (list.getSelectedRowCount() > 0);
+			boolean enabled = (table.getSelectedRowCount() > 0);
 			if (enabled != isEnabled()) {
-				setEnabled(enabled);
+				setEnabledImpl(enabled);
 			}
 		}
 	}
@@ -1520,7 +2144,7 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 				if (!SwingUtilities.isLeftMouseButton(e)) {
 					return;
 				}
-				// Alt-left-click on a row whose parent is a MapListNode selects every sibling of
+				// Alt-left-click on a row whose parent is a map folder selects every sibling of
 				// that row. Any other parent falls through to normal table handling.
 				boolean notAltDown = !e.isAltDown();
 				if (!notAltDown) {
@@ -1539,27 +2163,22 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 					if (node == null) {
 						return;
 					}
-					if (node.getClass() != MapListNode.class) {
+					if (!(node instanceof MapFolderNode)) {
 						notAltDown = true;
 					} else {
-						Enumeration e1 = node.children();
-						TableSorter ts = (com.dalteren.gui.swing.TableSorter) table.getModel();
-						MapTableModel m = (MapTableModel) ts.getModel();
+						// The sibling rows, in table order.
 						int[] indexes = new int[node.getChildCount()];
-						for (int i = 0,k = 0; e1.hasMoreElements() &&
-								i < indexes.length; i++) {
-							// Each sibling's model row is converted with reverseRow to a row of
-							// the sorted table before it is stored.
-							int index = m.getRow(e1.nextElement());
-							int j;
-							for (j = 0; j < k && indexes[j] <= index; j++);
-							if (j >= k) {
-								indexes[k++] = ts.reverseRow(index);
-							} else {
-								k++;
-								System.arraycopy(indexes, j++, indexes, j, k - j);
-								indexes[j] = ts.reverseRow(index);
+						int k = 0;
+						for (int r = 0; r < table.getRowCount() && k < indexes.length; r++) {
+							Object value = table.getValueAt(r, 0);
+							if (value instanceof TreeNode && ((TreeNode) value).getParent() == node) {
+								indexes[k++] = r;
 							}
+						}
+						if (k < indexes.length) {
+							int[] found = new int[k];
+							System.arraycopy(indexes, 0, found, 0, k);
+							indexes = found;
 						}
 
 						ListSelectionModel lsm = table.getSelectionModel();
@@ -1636,14 +2255,14 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 	//{{{	UserComparator
 	private final static class UserComparator extends AbstractComparator {
 		public int compare(Object o1, Object o2) {
-			ServerNode n = (ServerNode) o1;
+			AbstractIMNode n = (AbstractIMNode) o1;
 			User u = n.getUser();
 			String u1 = (u != null ? u.toString() : null);
-			boolean c1 = n.authenticated();
-			n = (ServerNode) o2;
+			boolean c1 = n.isAuthenticated();
+			n = (AbstractIMNode) o2;
 			u = n.getUser();
 			String u2 = (u != null ? u.toString() : null);
-			boolean c2 = n.authenticated();
+			boolean c2 = n.isAuthenticated();
 			// Entries without a user sort first, and authenticated ones sort after unauthenticated
 			// ones. Names are then compared case-insensitively, so "bob" comes before "Carl".
 			if (u1 == null && u2 == null) {
@@ -1670,8 +2289,8 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 		public int compare(
 				Object o1,
 				Object o2) {
-			return (compareStrings(((ServerNode) o1).getServer(),
-					((ServerNode) o2).getServer()));
+			return (compareStrings(((AbstractIMNode) o1).getServer(),
+					((AbstractIMNode) o2).getServer()));
 		}
 	}
 	//}}}	/ServerComparator
@@ -1684,10 +2303,10 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 			// included, compares as null.
 			return (compareStrings(o1.getClass() == (mapNodeClass == null ?
 					(mapNodeClass = classForName("com.dalteren.intermapper.MapNode"))
-					: mapNodeClass) ? ((MapNode) o1).getMap() : null,
+					: mapNodeClass) ? ((MapNode) o1).getMapName() : null,
 					o2.getClass() == (mapNodeClass == null ?
 							(mapNodeClass = classForName("com.dalteren.intermapper.MapNode"))
-							: mapNodeClass) ? ((MapNode) o2).getMap() : null));
+							: mapNodeClass) ? ((MapNode) o2).getMapName() : null));
 		}
 		static Class classForName(String name) {
 			try {
@@ -1700,21 +2319,21 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 	//}}}	/MapComparator
 
 	protected static class ServerSettingsOpener extends LoginRunner {
-		public ServerSettingsOpener(ServerNode[] map) {
+		public ServerSettingsOpener(AbstractIMNode[] map) {
 			super("Open Server Settings for ", map);
 		}
 
 		public void run() {
-			ServerNode entry = entries[0];
+			final AbstractIMNode entry = entries[0];
 			// The server is connected first if needed, and settings open only once the entry
 			// reports it is connected.
 			if (!entry.isConnected()) {
 				String error = null;
 				try {
-					chooser.model.openValue(entry, recursive);
+					chooser.mapTableModel.openValue(entry, recursive);
 				} catch (IllegalStateException ise) {
 					if (!entry.isVisible() &&
-							entry.getClass() == MapListNode.class) {
+							entry.getClass() == MapFolderNode.class) {
 					} else {
 						ise.printStackTrace();
 						CDebug.error(null, ise.getMessage(), ise);
@@ -1734,7 +2353,7 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 					}
 				} finally {
 					// A cancelled connection ends here, without a dialog and without settings.
-					if (entry.cancelledOpening()) {
+					if (cancelledOpening(entry)) {
 						return;
 					}
 					if (error != null) {
@@ -1757,8 +2376,247 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 			}
 		}
 
-		protected LoginRunner createRunner(ServerNode[] nodes) {
+		protected LoginRunner createRunner(AbstractIMNode[] nodes) {
 			return (new ServerSettingsOpener(nodes));
 		}
 	}
+
+	/**
+	 * True when the user stopped the opening of the node's server on this thread.
+	 */
+	static boolean cancelledOpening(AbstractIMNode node) {
+		ServerNode server = MapTableModel.getServerNode(node);
+		return (server != null && server.cancelledOpening());
+	}
+
+	//{{{	Map states
+	/**
+	 * A map's state in this client: not open, open, or open in edit mode.
+	 */
+	public static enum MapStatusEnum {
+		CLOSED, OPEN, EDITABLE
+	}
+
+	/**
+	 * A map of a server's map list, with its state in this client.
+	 */
+	public static final class MapStateRecord {
+		private final Object id;
+		private final String name;
+		private final MapStatusEnum state;
+
+		MapStateRecord(MapNode node) {
+			this.id = node.getMapID();
+			this.name = node.getMapName();
+			// Open means open in a window of this client; editable, that the map is in edit mode.
+			CIMDocFrame frame = node.getMapWindow();
+			Map map = (frame != null ? frame.getMap() : null);
+			this.state = (map == null ? MapStatusEnum.CLOSED
+					: (map.isEditing() ? MapStatusEnum.EDITABLE : MapStatusEnum.OPEN));
+		}
+
+		public String getId() {
+			return (String.valueOf(id));
+		}
+
+		public String getName() {
+			return (name);
+		}
+
+		public MapStatusEnum getState() {
+			return (state);
+		}
+
+		public String toString() {
+			return (name);
+		}
+	}
+
+	/**
+	 * The state of the server's maps given by ID or by name, in map list order; none for null.
+	 */
+	public static List<MapStateRecord> getStateModelData(IMConnection connection,
+			java.util.Collection<Object> mapIDs) {
+		List<MapStateRecord> records = getFullStateModelData(connection);
+		java.util.Set<String> ids = new java.util.HashSet<String>();
+		if (mapIDs != null) {
+			for (Object id : mapIDs) {
+				ids.add(String.valueOf(id));
+			}
+		}
+		for (Iterator<MapStateRecord> it = records.iterator(); it.hasNext(); ) {
+			MapStateRecord record = it.next();
+			if (!ids.contains(record.getId()) && !ids.contains(record.getName())) {
+				it.remove();
+			}
+		}
+		return (records);
+	}
+
+	/**
+	 * The state of all the maps of the server, in map list order; empty when the server is not
+	 * in the list.
+	 */
+	public static List<MapStateRecord> getFullStateModelData(IMConnection connection) {
+		List<MapStateRecord> records = new ArrayList<MapStateRecord>();
+		AbstractIMNode server = chooser.mapTableModel.findServer(connection.getHost(),
+				connection.getPort());
+		if (server != null) {
+			addMapStates(server, records);
+		}
+		return (records);
+	}
+
+	private static void addMapStates(TreeNode node, List<MapStateRecord> records) {
+		for (int i = 0; i < node.getChildCount(); i++) {
+			TreeNode child = node.getChildAt(i);
+			if (child instanceof MapNode) {
+				records.add(new MapStateRecord((MapNode) child));
+			}
+			addMapStates(child, records);
+		}
+	}
+	//}}}	Map states
+
+	//{{{	Actions on an editable map
+	/**
+	 * What to do with a map once it is open and editable.
+	 */
+	public static interface EditableMapAction {
+		void onEditableMap(MapActionPerformer performer, java.util.Map<String, Object> properties);
+	}
+
+	public static MapActionPerformer getActionPerformer(IMConnection connection, Object mapID,
+			EditableMapAction action) {
+		return (getActionPerformer(connection, mapID, null, action,
+				new java.util.HashMap<String, Object>(1)));
+	}
+
+	public static MapActionPerformer getActionPerformer(IMConnection connection, Object mapID,
+			String mapName, EditableMapAction action, java.util.Map<String, Object> properties) {
+		return (new MapActionPerformer(connection, mapID, mapName, action, properties));
+	}
+
+	/**
+	 * Opens a map, takes its edit lock, and runs an EditableMapAction on it. Afterwards the lock is
+	 * released and a map that was not open is closed, unless told otherwise.
+	 */
+	public static final class MapActionPerformer implements java.util.concurrent.Callable<Void> {
+		private final IMConnection connection;
+		private final Object mapID;
+		private final String mapName;
+		private final EditableMapAction action;
+		private final java.util.Map<String, Object> properties;
+		private boolean revertOpen = true;
+		private boolean revertEditability = true;
+		private Map map;
+
+		MapActionPerformer(IMConnection connection, Object mapID, String mapName,
+				EditableMapAction action, java.util.Map<String, Object> properties) {
+			this.connection = connection;
+			this.mapID = mapID;
+			this.mapName = mapName;
+			this.action = action;
+			this.properties = properties;
+		}
+
+		public IMConnection getConnection() {
+			return (connection);
+		}
+
+		public Object getMapID() {
+			return (mapID);
+		}
+
+		public Map getMap() {
+			return (map);
+		}
+
+		public void setRevertOpen(boolean revertOpen) {
+			this.revertOpen = revertOpen;
+		}
+
+		public void setRevertEditability(boolean revertEditability) {
+			this.revertEditability = revertEditability;
+		}
+
+		public Void call() throws Exception {
+			MapNode node = chooser.mapTableModel.findMap(mapName, mapID);
+			boolean wasOpen = (node != null && node.getMapWindow() != null);
+			CIMDocFrame frame = openMap(connection.getHost(), connection.getPort(), mapName, mapID);
+			if (frame != null) {
+				map = frame.getMap();
+				final MapActionPerformer performer = this;
+				connection.new OneOffMapEdit(map, true, revertEditability,
+						revertOpen && !wasOpen, null) {
+					protected void body() {
+						action.onEditableMap(performer, properties);
+					}
+				}.apply();
+			}
+			return (null);
+		}
+	}
+	//}}}	Actions on an editable map
+
+	//{{{	Dragging servers
+	/**
+	 * The servers of the dragged rows, for dropping on a map.
+	 */
+	public static class ServiceURLSelection implements java.awt.datatransfer.Transferable {
+		public static final java.awt.datatransfer.DataFlavor URL_FLAVOR =
+				new java.awt.datatransfer.DataFlavor(ServiceURL[].class, "Server URLs");
+
+		private final ServiceURL[] urls;
+
+		public ServiceURLSelection(ServiceURL[] urls) {
+			this.urls = urls;
+		}
+
+		public java.awt.datatransfer.DataFlavor[] getTransferDataFlavors() {
+			return (new java.awt.datatransfer.DataFlavor[] { URL_FLAVOR,
+					java.awt.datatransfer.DataFlavor.stringFlavor });
+		}
+
+		public boolean isDataFlavorSupported(java.awt.datatransfer.DataFlavor flavor) {
+			return (URL_FLAVOR.equals(flavor) ||
+					java.awt.datatransfer.DataFlavor.stringFlavor.equals(flavor));
+		}
+
+		public Object getTransferData(java.awt.datatransfer.DataFlavor flavor)
+				throws java.awt.datatransfer.UnsupportedFlavorException {
+			if (URL_FLAVOR.equals(flavor)) {
+				return (urls);
+			}
+			if (java.awt.datatransfer.DataFlavor.stringFlavor.equals(flavor)) {
+				StringBuilder text = new StringBuilder();
+				for (int i = 0; i < urls.length; i++) {
+					text.append(i > 0 ? "\n" : "").append(urls[i]);
+				}
+				return (text.toString());
+			}
+			throw (new java.awt.datatransfer.UnsupportedFlavorException(flavor));
+		}
+	}
+
+	private static final class ServiceURLTransferHandler extends javax.swing.TransferHandler {
+		public int getSourceActions(JComponent c) {
+			return (COPY);
+		}
+
+		protected java.awt.datatransfer.Transferable createTransferable(JComponent c) {
+			JTable table = (JTable) c;
+			int[] rows = table.getSelectedRows();
+			List<ServiceURL> urls = new ArrayList<ServiceURL>();
+			for (int i = 0; i < rows.length; i++) {
+				Object value = table.getValueAt(rows[i], 0);
+				if (value instanceof ServerNode && ((ServerNode) value).getURL() != null) {
+					urls.add(((ServerNode) value).getURL());
+				}
+			}
+			return (urls.isEmpty() ? null
+					: new ServiceURLSelection(urls.toArray(new ServiceURL[urls.size()])));
+		}
+	}
+	//}}}	Dragging servers
 }

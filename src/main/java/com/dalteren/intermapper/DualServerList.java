@@ -68,8 +68,7 @@ implements ListDataListener
 	public void
 	intervalAdded(ListDataEvent e) {
 		// Assumes parent events are DetailedListEvents carrying ServiceURL entries.
-		ServiceURL[] entries = (ServiceURL[])((DetailedListEvent)e).getEntries();
-		for (ServiceURL entrie : entries) {
+		for (Object entrie : ((DetailedListEvent)e).getEntries()) {
 			add(entrie);
 		}
 	}
@@ -77,8 +76,7 @@ implements ListDataListener
 	@Override
 	public void
 	intervalRemoved(ListDataEvent e) {
-		ServiceURL[] entries = (ServiceURL[])((DetailedListEvent)e).getEntries();
-		for (ServiceURL entrie : entries) {
+		for (Object entrie : ((DetailedListEvent)e).getEntries()) {
 			remove(entrie);
 		}
 	}
@@ -87,6 +85,6 @@ implements ListDataListener
 	public void
 	contentsChanged(ListDataEvent e) {
 		// The parent's indices are forwarded unchanged.
-		fireContentsChanged(this, e.getIndex0(), e.getIndex1(), (ServiceURL[])((DetailedListEvent)e).getEntries());
+		fireContentsChanged(this, e.getIndex0(), e.getIndex1(), ((DetailedListEvent)e).getEntries());
 	}
 }

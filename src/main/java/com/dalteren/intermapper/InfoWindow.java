@@ -386,7 +386,7 @@ public class InfoWindow extends JDialog implements ListSelectionListener {
       probeType = new JLabel("");
       description = new IMMLPane();
       pollInterval = new GenericComboBox(
-        new GenericComboBoxModel(DevicePollIntervalSetAction.POLL_INTERVALS));
+        new GenericComboBoxModel(PollInterval.POLL_INTERVALS));
       timeout = SpinnerFactory.createNumberSpinner(3, 0, 9600);
       threshold = SpinnerFactory.createNumberSpinner(2, 0, 100);
       editButton = new JButton("Edit");

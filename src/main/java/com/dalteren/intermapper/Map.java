@@ -1023,6 +1023,13 @@ public class Map extends Graph2D implements KaliEventListener, PrefsSavable {
     	return mouseTask;
     }
 
+	/**
+	 * The map's graph ID, the ID the server knows it by.
+	 */
+	public Object getGraphID() {
+		return getID();
+	}
+
 	public ChartManager getChartManager() {
 		return chartManager;
 	}

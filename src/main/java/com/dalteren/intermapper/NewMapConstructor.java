@@ -232,7 +232,7 @@ final public class NewMapConstructor extends CGenericDialog
                             {
                                 final boolean enforceValidity = false;
 
-                                final FileNameErrorListener errorListener = this;
+                                final FileNameDocument.FileNameErrorListener errorListener = this;
 
                                 final FileNameDocument nameDoc = new FileNameDocument(connection,
                                                                                       errorListener,

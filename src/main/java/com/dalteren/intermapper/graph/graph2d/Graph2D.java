@@ -146,6 +146,14 @@ public abstract class Graph2D extends JComponent implements
     
     private final DeviceListModel devices;
 
+    /**
+     * Devices that are down, in alarm (critical counts as alarm) and in warning, leaving out the
+     * acknowledged ones and those in maintenance.
+     */
+    private final StatusListModel downDevices = new StatusListModel(Vertex2D.DOWN, Vertex2D.DOWN);
+    private final StatusListModel alarmDevices = new StatusListModel(Vertex2D.ALARM, Vertex2D.CRITICAL);
+    private final StatusListModel warningDevices = new StatusListModel(Vertex2D.WARNING, Vertex2D.WARNING);
+
     private final List<Vertex2D> referencePoints = new ArrayList<Vertex2D>(2);
     
     private MultipleSelectionModel<Vertex2D> selectionModel
@@ -943,6 +951,9 @@ public abstract class Graph2D extends JComponent implements
             checkAnimation();
             
             devices.clear();
+            downDevices.clear();
+            alarmDevices.clear();
+            warningDevices.clear();
             networks.clear();
             backgroundImage = null;
             edgesImagePane = null;
@@ -951,9 +962,36 @@ public abstract class Graph2D extends JComponent implements
         }
     }
     
-    private void addDevice(final Device d) { devices.add(d); }
+    private void addDevice(final Device d) {
+        devices.add(d);
+        updateStatusLists(d);
+    }
     
-    private void removeDevice(final Device d) { devices.remove(d); }
+    private void removeDevice(final Device d) {
+        devices.remove(d);
+        downDevices.remove(d);
+        alarmDevices.remove(d);
+        warningDevices.remove(d);
+    }
+    
+    private void updateStatusLists(final Device d) {
+        downDevices.update(d);
+        alarmDevices.update(d);
+        warningDevices.update(d);
+    }
+    
+    public DeviceListModel getDownListModel() { return downDevices; }
+    
+    public DeviceListModel getAlarmListModel() { return alarmDevices; }
+    
+    public DeviceListModel getWarningListModel() { return warningDevices; }
+    
+    /**
+     * Highlights the device and scrolls it into view.
+     */
+    public void showDevice(final Device device) {
+        highlightVertex(device);
+    }
     
     /**
      *  Returns the {@link DeviceListModel} associated with this graph.
@@ -2149,6 +2187,8 @@ public abstract class Graph2D extends JComponent implements
         } else if("ack".equalsIgnoreCase(propName)
                     || "maintenance".equalsIgnoreCase(propName)
                     || "status".equalsIgnoreCase(propName) ) {
+            if(evt.getSource() instanceof Device && devices.indexOf((Device)evt.getSource()) >= 0)
+                updateStatusLists((Device)evt.getSource());
             final CIMDocPanel docPanel = getDocPanel();
             if(docPanel != null)
                 docPanel.propertyChange( evt );
@@ -4443,5 +4483,28 @@ public abstract class Graph2D extends JComponent implements
         if(!hasQualified && newContrast >= CONTRAST_MIN_Q34)
             hasQualified = true;
         return hasQualified ? new Color(lastR, lastG, lastB, WMCOLOR_ALPHA_MIN) : null;
+    }
+
+    /**
+     * The graph's devices whose status lies in one band, kept up to date by the graph.
+     */
+    private static final class StatusListModel extends DeviceListModel {
+        private final int minStatus;
+        private final int maxStatus;
+        
+        StatusListModel(final int minStatus, final int maxStatus) {
+            // The graph itself hears of the devices' changes, so nothing is forwarded.
+            super(evt -> { });
+            this.minStatus = minStatus;
+            this.maxStatus = maxStatus;
+        }
+        
+        void update(final Device d) {
+            final int status = d.getStatus();
+            if(status >= minStatus && status <= maxStatus && !d.isAck() && !d.inMaintenanceMode())
+                add(d);
+            else
+                remove(d);
+        }
     }
 }

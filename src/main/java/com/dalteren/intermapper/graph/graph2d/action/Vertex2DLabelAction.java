@@ -552,7 +552,7 @@ public class Vertex2DLabelAction extends SelectedEditAction {
 		public void handleKaliResponse(final KaliResponse evt) {
 			final int error = evt.getResponseCode();
 			switch (error) {
-			case KaliResponse.OK200:
+			case KaliResponse.OK:
 
 				// Records each target's current format. Targets that are neither among the
 				// vertices nor in memberProbes are ignored.
@@ -624,11 +624,11 @@ public class Vertex2DLabelAction extends SelectedEditAction {
 				SwingUtilities.invokeLater(this);
 				return;
 
-			case KaliResponse.ERROR402:
-			case KaliResponse.ERROR404:
-			case KaliResponse.ERROR405:
-			case KaliResponse.ERROR406:
-			case KaliResponse.ERROR401:
+			case KaliResponse.ALREADY_OPEN:
+			case KaliResponse.NOT_FOUND:
+			case KaliResponse.UNKNOWN_USER:
+			case KaliResponse.BAD_PARAMETER:
+			case KaliResponse.UNAUTHORIZED:
 				OptionDialogFactory.showMessageDialogLater(this.editor.getParent(),
 						GUIResources.getText("errors", "Unable to edit label."), (String) evt.getValue(),
 						GUIResources.getText("errors", "Label Edit Error"), JOptionPane.ERROR_MESSAGE,
@@ -636,7 +636,7 @@ public class Vertex2DLabelAction extends SelectedEditAction {
 				break;
 
 			// A 599 response ends silently, apart from disposing the editor below.
-			case KaliResponse.ERROR599:
+			case KaliResponse.UNIMPLEMENTED:
 				break;
 
 			default:

@@ -192,6 +192,22 @@ public class AntsFactory {
 		return (forcedType == XOR_TYPE);
 	}
 
+	/**
+	 * Turns XOR ants on or off, kept in the "ants_type" preference read at start-up. The factory
+	 * is made again on its next use.
+	 */
+	public static void setUseXOR(boolean xor) {
+		int type = xor ? XOR_TYPE : (defaultType == XOR_TYPE ? DASHED_TYPE : defaultType);
+		if (forcedType != type) {
+			forcedType = type;
+			factory = null;
+			try {
+				Preferences.userRoot().node("/com/dalteren").putInt("ants_type", type);
+			} catch (Throwable t) {
+			}
+		}
+	}
+
 	public static AntsFactory getFactory() {
 		if (factory == null) {
 			// Falls back to XORAntsFactory when the hack is unavailable or its class fails to load

@@ -229,8 +229,21 @@ public class DashedIteratorAnts extends Ants {
         checkDashes(); assertDirection();
     }
 
+    /**
+     * The path iterator's transform, as Line keeps it; null for none.
+     */
+    private AffineTransform pathTransform;
+
     @Override
-    public void setAffineTransform(AffineTransform at) { super.setAffineTransform(at); reset(); }
+    public void setAffineTransform(AffineTransform at) { pathTransform = at; super.setAffineTransform(at); reset(); }
+
+    private void transform(float[] src, int srcOff, float[] dst, int dstOff, int numPts) {
+        if (pathTransform != null) pathTransform.transform(src, srcOff, dst, dstOff, numPts);
+    }
+
+    private void transform(double[] src, int srcOff, double[] dst, int dstOff, int numPts) {
+        if (pathTransform != null) pathTransform.transform(src, srcOff, dst, dstOff, numPts);
+    }
 
     /**
      * @see   Ants#isDone()

@@ -151,7 +151,7 @@ public class DeviceHighlight implements Paintable
 ///////////////////////////////////////////////////////////
 	public void stop()
 	{
-		graph.stopAnimating( this );
+		graph.changeAnimationPriority( priority(), -1, this );
 		// Repaints the area of the largest box, shifted by the graph offsets.
 		graph.repaint( x[ MAX_TICKS - 1 ] - graph.getOffsetX(),
 			y[ MAX_TICKS - 1 ] - graph.getOffsetY(),

@@ -30,6 +30,6 @@ public class XORDeviceHighlight extends DeviceHighlight
 	public void stop()
 	{
 		// Unlike the base class, stopping does not repaint the highlight area.
-		graph.stopAnimating( this );
+		graph.changeAnimationPriority( priority(), -1, this );
 	}
 }

@@ -110,6 +110,10 @@ public abstract class AbstractKaliEdit extends AbstractToggleEdit implements Kal
     return compareTo(obj) == 0;
   }
   
+  public boolean isUndoable() {
+    return true;
+  }
+  
   public String getErrorStatusString() {
     return GUIResources.getText("errors", "Unable to perform edit.");
   }
