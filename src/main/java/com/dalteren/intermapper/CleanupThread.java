@@ -11,7 +11,6 @@ import com.dalteren.util.GenericTimer;
 import java.util.prefs.Preferences;
 
 import java.awt.Frame;
-import java.lang.ref.Reference;
 import java.security.Permission;
 
 import javax.swing.SwingUtilities;
@@ -27,6 +26,8 @@ public class CleanupThread extends Thread implements ExitHandler {
 	private static final boolean DEBUG = false;
 	private static final CleanupThread singleton = new CleanupThread();
 	private boolean neverRun = true;
+	/** Set once the cleanup has finished. */
+	private volatile boolean exited;
 	private boolean exitOnDone;
 	private int errCode;
 
@@ -166,9 +167,10 @@ public class CleanupThread extends Thread implements ExitHandler {
 			}
 		} catch (Throwable t) {}
 		// Clear the icon cache because we're done with it
-		MediaManager.clearIconCache();
+		MediaManager.clearIconMemoryCaches();
 		// Close the Debug system
 		CDebug.closeAll();
+		this.exited = true;
 		// Only exit() sets exitOnDone. As a shutdown hook or from checkExit the VM is already
 		// exiting, so no second System.exit is made.
 		if (this.exitOnDone) {
@@ -176,21 +178,22 @@ public class CleanupThread extends Thread implements ExitHandler {
 		}
 	}
 
+	public boolean hasExited() {
+		return this.exited;
+	}
+
 	public static final CleanupThread getCleanupThread() {
 		return singleton;
 	}
 
 	/**
-	 * Entries are References. Already-cleared ones are skipped, and a failing dispose is printed
-	 * without stopping the loop.
+	 * Null entries are skipped, and a failing dispose is printed without stopping the loop.
 	 */
 	public static final void closeAllConnections() {
-		Object[] allConns = IMConnectionFactory.getAllConnections();
+		IMConnection[] allConns = IMConnectionFactory.getAllConnections();
 		for (int i = 0; i < allConns.length; i++) {
-			Reference ref = (Reference) allConns[i];
-			IMConnection conn = (IMConnection) ref.get();
+			IMConnection conn = allConns[i];
 			if (conn != null) {
-				ref.clear();
 				try {
 					conn.dispose();
 				} catch(Throwable t) {

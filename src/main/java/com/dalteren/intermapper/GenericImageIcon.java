@@ -1,6 +1,7 @@
 package com.dalteren.intermapper;
 
 import com.dalteren.CDebug;
+import com.dalteren.gui.image.BitMask;
 import com.dalteren.kali.KaliDebug;
 import com.dalteren.kali.KaliResponse;
 
@@ -39,6 +40,10 @@ public class GenericImageIcon extends GenericIcon {
     // //
     // Public Methods
     // **************************************************************************
+
+    public boolean isLoaded() {
+        return icon != null;
+    }
 
     public void dispose() {
         // Flushing releases the image's resources. With the icon cleared, paint and size fall back
@@ -120,7 +125,17 @@ public class GenericImageIcon extends GenericIcon {
      * Does not block. The result arrives through handleKaliResponse, which retries checkFile.
      */
     protected void downloadFile() {
-        manager.loadImage(getName(), this);
+        manager.loadImage(getName(), getFileName(), this);
+    }
+
+    /** Runs on the icon loader thread: loads the file, or asks for it when it is missing. */
+    protected void loadImpl() {
+        checkFile();
+    }
+
+    protected BitMask createBitMask() {
+        ImageIcon current = icon;
+        return current != null ? new BitMask(current.getImage(), getIconWidth(), getIconHeight()) : null;
     }
 
     protected void loadFile(File file) throws IOException {

@@ -4,7 +4,6 @@ import com.dalteren.intermapper.AttachNotificationDialog;
 import com.dalteren.intermapper.CIMDocPanel;
 
 import java.awt.event.ActionEvent;
-import java.util.List;
 
 public class DefaultNotificationAction extends EditAction
 {
@@ -15,8 +14,7 @@ public class DefaultNotificationAction extends EditAction
 ///////////////////////////////////////////////////////////
 	public void actionPerformed( ActionEvent e )
 	{
-		// The cast to List selects the List overload of the dialog constructor. The dialog is
-		// created only for its side effect.
-		new AttachNotificationDialog( map, (List)null );
+		// No device list: the dialog edits the map's default notifiers.
+		AttachNotificationDialog.showDialog_Device( docPanel, map, null, null );
 	}
 }

@@ -154,12 +154,11 @@ public final class ExportDataAction extends AdminAction
 		if ( map != null )
 		{
 			Runnable restorer = CGenericFrame.waitOnComponent( SwingUtilities.windowForComponent( docPanel ) );
-			String fileStartName = null;
 			final boolean forMapsOnly = true;
-			ExportMapAction.exportMap( docPanel, map, map.getName(), fileStartName,
+			ExportMapAction.export( docPanel, map.getName(),
 						   map.getID(),
 						   docPanel.getServer(),
-						   restorer, true, forMapsOnly );
+						   restorer, true, forMapsOnly, null );
 		}
 		else
 		{

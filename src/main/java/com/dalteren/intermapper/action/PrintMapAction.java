@@ -8,6 +8,7 @@ import com.dalteren.print.PrintPageSetup;
 import java.awt.Component;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.print.Book;
 import java.awt.print.PageFormat;
 import java.awt.print.Pageable;
 import java.awt.print.Printable;
@@ -48,7 +49,7 @@ public class PrintMapAction extends PrintAction
 			throw new IllegalStateException( "PrintMapAction performed, but the WeakReference is cleared!!!" );
 		}
 		//
-		pageable = createPageable( panel.getMap(), setup.getPageFormat() );
+		pageable = createPageable( panel.getMap(), setup );
 		// A pageable that is itself Printable is used whole. Otherwise page 0 supplies the
 		// printable and the format. An empty pageable leaves printable as it was.
 		if( pageable instanceof Printable ) {
@@ -61,9 +62,17 @@ public class PrintMapAction extends PrintAction
 		jobName = panel.getMap().getName();
 	}
 ///////////////////////////////////////////////////////////
-	protected Pageable createPageable( Component c, PageFormat pf )
+	protected Pageable createPageable( Component c, PrintPageSetup ps )
 	{
-		return new ComponentPrintable( c, pf );
+		return book( new ComponentPrintable( c, ps ), ps.getPageFormat() );
+	}
+///////////////////////////////////////////////////////////
+	/** One book page for each page the printable needs in pf. */
+	static Pageable book( ComponentPrintable p, PageFormat pf )
+	{
+		Book book = new Book();
+		book.append( p, pf, p.formatPages( pf ) );
+		return book;
 	}
 ///////////////////////////////////////////////////////////
 	protected void cannotPrint( String title, String message )

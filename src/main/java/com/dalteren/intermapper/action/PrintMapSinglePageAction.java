@@ -11,6 +11,9 @@ import java.awt.geom.Point2D;
 import java.awt.print.PageFormat;
 import java.awt.print.Pageable;
 
+import javax.swing.JComponent;
+import javax.swing.RepaintManager;
+
 /**
  * It prints the entire map onto a single page.
  **/
@@ -22,17 +25,17 @@ public class PrintMapSinglePageAction extends PrintMapAction
 		putValue( NAME, "print_single_page" );
 	}
 ///////////////////////////////////////////////////////////
-	protected Pageable createPageable( Component c, PageFormat pf )
+	protected Pageable createPageable( Component c, PrintPageSetup ps )
 	{
 		// Prints the whole map onto a single page.
-		return new ComponentSinglePagePrintable( c, pf );
+		return book( new ComponentSinglePagePrintable( c, ps ), ps.getPageFormat() );
 	}
 ///////////////////////////////////////////////////////////
 	private static class ComponentSinglePagePrintable extends ComponentPrintable
 	{
-		public ComponentSinglePagePrintable( Component c, PageFormat pf )
+		public ComponentSinglePagePrintable( Component c, PrintPageSetup ps )
 		{
-			super( c, pf );
+			super( c, ps );
 		}
 ///////////////////////////////////////////////////////////
 		public int print( Graphics g, PageFormat pf, int pageIndex )
@@ -46,11 +49,11 @@ public class PrintMapSinglePageAction extends PrintMapAction
 				Point2D origin = origins[ pageIndex ];
 				g2.translate( pf.getImageableX() - origin.getX(), pf.getImageableY() - origin.getY() );
 				//
-				boolean dbDisabled = disableDoubleBuffering( mComponent );
-				boolean opacityDisabled = disableOpacity( mComponent );
+				boolean dbDisabled = disableDoubleBuffering( component );
+				boolean opacityDisabled = disableOpacity( component );
 				//
-				int compWidth = mComponent.getWidth(),
-				    compHeight = mComponent.getHeight();
+				int compWidth = component.getWidth(),
+				    compHeight = component.getHeight();
 				double pageWidth = pf.getImageableWidth(),
 				       pageHeight = pf.getImageableHeight();
 				//
@@ -74,7 +77,7 @@ public class PrintMapSinglePageAction extends PrintMapAction
 					g2.scale( scale, scale );
 				}
 				//
-				mComponent.paint( g2 );
+				component.paint( g2 );
 				//
 				if( scaling ) {
 					// Undoes the scale so later drawing on g2 uses the old scale. The translation
@@ -83,17 +86,44 @@ public class PrintMapSinglePageAction extends PrintMapAction
 					g2.scale( inverseScale, inverseScale );
 				}
 				//
-				restoreOpacity( mComponent, opacityDisabled );
-				if( dbDisabled ) restoreDoubleBuffering( mComponent, dbDisabled );
+				restoreOpacity( component, opacityDisabled );
+				if( dbDisabled ) restoreDoubleBuffering( component, dbDisabled );
 				//
 				result = PAGE_EXISTS;
 			}
 			return result;
 		}
 ///////////////////////////////////////////////////////////
-		protected Point2D[] paginate( Component c, PageFormat pf )
+		protected Point2D[] paginate( PageFormat pf )
 		{
 			return new Point2D[] { new Point2D.Double( 0.0, 0.0 ) };
+		}
+///////////////////////////////////////////////////////////
+		/** Turns off double buffering for c; true when it was on. */
+		private static boolean disableDoubleBuffering( Component c )
+		{
+			RepaintManager manager = RepaintManager.currentManager( c );
+			boolean enabled = manager.isDoubleBufferingEnabled();
+			manager.setDoubleBufferingEnabled( false );
+			return enabled;
+		}
+///////////////////////////////////////////////////////////
+		private static void restoreDoubleBuffering( Component c, boolean enabled )
+		{
+			RepaintManager.currentManager( c ).setDoubleBufferingEnabled( enabled );
+		}
+///////////////////////////////////////////////////////////
+		/** Makes an opaque Swing component transparent, so its background is not printed; true when it was opaque. */
+		private static boolean disableOpacity( Component c )
+		{
+			boolean opaque = c instanceof JComponent && ( (JComponent)c ).isOpaque();
+			if( opaque ) ( (JComponent)c ).setOpaque( false );
+			return opaque;
+		}
+///////////////////////////////////////////////////////////
+		private static void restoreOpacity( Component c, boolean opaque )
+		{
+			if( opaque ) ( (JComponent)c ).setOpaque( true );
 		}
 	}
 }

@@ -1,6 +1,10 @@
 package com.dalteren.intermapper.action;
 
-import com.dalteren.gui.swing.JMenuPopulator;
+import com.dalteren.gui.GenericCheckboxMenuItem;
+import com.dalteren.gui.GenericMenu;
+import com.dalteren.gui.GenericMenuFactory;
+import com.dalteren.gui.GenericMenuItemGroup;
+import com.dalteren.gui.GenericMenuPopulator;
 import com.dalteren.intermapper.CIMDocPanel;
 import com.dalteren.intermapper.Map;
 import com.dalteren.kali.KaliEdit;
@@ -21,9 +25,15 @@ import javax.swing.JMenu;
  */
 public abstract class SelectedToggleEditAction
     extends SelectedToggleMenuAction
-    implements KaliEditListener, JMenuPopulator {
+    implements KaliEditListener, GenericMenuPopulator {
 
     protected ButtonGroup jgroup;
+
+    /** The check-item group of each menu filled by initMenu(GenericMenu, ...). */
+    protected final java.util.Map<GenericMenu, GenericMenuItemGroup> menugroups = new java.util.WeakHashMap<GenericMenu, GenericMenuItemGroup>();
+
+    /** The action command of the checked choice, or null. */
+    protected String currentSelection;
 
     public SelectedToggleEditAction(String name, CIMDocPanel doc) {
         super(name, doc);
@@ -93,7 +103,43 @@ public abstract class SelectedToggleEditAction
         selectionChanged();
     }
 
+    /**
+     * labels and commands are parallel arrays; the items form one group for this menu.
+     */
+    protected void initMenu(GenericMenu menu, String[] labels, String[] commands, GenericMenuFactory factory) {
+        GenericMenuItemGroup mgroup = new GenericMenuItemGroup();
+        for (int i = 0; i < labels.length; ++i) {
+            GenericCheckboxMenuItem item = factory.createCheckboxMenuItem();
+            item.setLabel(labels[i]);
+            item.setActionCommand(commands[i]);
+            item.setSelected(commands[i].equals(currentSelection));
+            item.addItemListener(this);
+            mgroup.add(item);
+            menu.add(item);
+        }
+        menugroups.put(menu, mgroup);
+    }
+
+    public String getSelectedItem() {
+        return currentSelection;
+    }
+
+    protected void selectionChanged() {
+    }
+
     protected void setSelectedItem(String name) {
+        currentSelection = name;
+        for (GenericMenuItemGroup mgroup : menugroups.values()) {
+            // The listener is off while the check moves, so checking is not taken as a choice.
+            GenericCheckboxMenuItem item = mgroup.getItem(name);
+            if (item != null) {
+                item.removeItemListener(this);
+            }
+            mgroup.setSelection(item);
+            if (item != null) {
+                item.addItemListener(this);
+            }
+        }
         group.setSelected(group.getItem(name), true);
         if (jgroup != null) {
             if (name == null) {
@@ -134,6 +180,4 @@ public abstract class SelectedToggleEditAction
         // calling.
         jgroup = null;
     }
-
-    public abstract void initMenu(JMenu menu);
 }

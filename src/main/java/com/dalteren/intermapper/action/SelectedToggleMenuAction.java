@@ -2,7 +2,6 @@ package com.dalteren.intermapper.action;
 
 import com.dalteren.gui.CGenericCheckboxMenuItem;
 import com.dalteren.gui.MenuItemGroup;
-import com.dalteren.gui.MenuPopulator;
 import com.dalteren.intermapper.CIMDocPanel;
 import com.dalteren.intermapper.Map;
 
@@ -21,7 +20,7 @@ import javax.swing.AbstractButton;
  * in doAction and re-check the current choice in selectionChanged.
  */
 public abstract class SelectedToggleMenuAction extends SelectedAction
-        implements ItemListener, MenuPopulator {
+        implements ItemListener {
 
     protected MenuItemGroup group = new MenuItemGroup();
 
@@ -31,7 +30,7 @@ public abstract class SelectedToggleMenuAction extends SelectedAction
     }
 
     public SelectedToggleMenuAction(String id, Map map) {
-        super(id, map);
+        super(id, map.getDocPanel());
     }
 
     //handles auto-generated MenuItems and ButtonItems
@@ -100,6 +99,4 @@ public abstract class SelectedToggleMenuAction extends SelectedAction
             menu.add(menuItem);
         }
     }
-
-    public abstract void initMenu(Menu menu);
 }

@@ -1003,13 +1003,8 @@ public final class FileListPane extends ServerSettingsPane implements
 										os = new FileOutputStream(destination);
 									} catch (Throwable t) {
 									}
+									// The stream is closed once the server has sent the file.
 									exportMapByPath(entry, destination, os, connection);
-									if (os != null) {
-										try {
-											os.close();
-										} catch (Throwable t) {
-										}
-									}
 								}
 							}
 							component.setCursor(null);

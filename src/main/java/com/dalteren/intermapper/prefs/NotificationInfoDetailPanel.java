@@ -16,6 +16,7 @@ import com.dalteren.gui.swing.GenericComboBoxModel;
 import com.dalteren.gui.swing.GenericScrollPane;
 import com.dalteren.gui.swing.GenericTextArea;
 import com.dalteren.gui.swing.GenericTextField;
+import com.dalteren.gui.swing.IMJFileDialog;
 import com.dalteren.gui.swing.IntegerDocument;
 import com.dalteren.gui.swing.JCheckList;
 import com.dalteren.gui.swing.LabelPane;
@@ -1721,7 +1722,7 @@ public class NotificationInfoDetailPanel extends JPanel implements ActionListene
 			if (source == importButton) {
 				String file = null;
 				String soundName = null;
-				FileDialog chooser = WindowManager.getFileDialog(this);
+				IMJFileDialog chooser = WindowManager.getFileDialog(this);
 				chooser.setTitle(GUIResources.getText("title", "Import Sound")); //$NON-NLS-1$
 				chooser.setMode(FileDialog.LOAD);
 				chooser.setFilenameFilter(MediaManager.SOUND_FILE_FILTER);

@@ -515,7 +515,7 @@ public class ServerDetailsDialog extends JDialog implements ActionListener {
         if (!cancelled) {
             if (source == createCSR) {
                 // Open the CSR dialog and leave this dialog open
-                new CSRDialog(this, connection);
+                new CSRDialog(this, null, connection);
                 return;
             }
 

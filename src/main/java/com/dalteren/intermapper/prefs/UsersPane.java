@@ -1542,7 +1542,7 @@ public class UsersPane extends ServerSettingsPane
 			{
 				JLabel label = (JLabel)comp;
 
-				Icon icon = getIcon(((UsersTreeNode)value).user);
+				Icon icon = UsersPane.getIcon(((UsersTreeNode)value).user);
 
 				//	Group members get their own icon
 				if (leaf)

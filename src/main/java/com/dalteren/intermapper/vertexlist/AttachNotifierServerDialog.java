@@ -58,7 +58,7 @@ public final class AttachNotifierServerDialog extends CGenericDialog implements 
         notificationPane = new AttachNotifierServerPane(_conn, selectedMaps, changedXML);
 
         // Make the dialog document modal:
-        setModality(ModalityType.DOCUMENT_MODAL, true);
+        setModality(DOCUMENT_MODAL, true);
 
         setDefaultCloseOperation( CGenericDialog.DISPOSE_ON_CLOSE );
 

@@ -20,7 +20,6 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.ListCellRenderer;
 import javax.swing.event.ListDataEvent;
-import javax.swing.plaf.UIResource;
 
 /**
  * One combo box shared by the link and device views, with a separate remembered notifier ID for
@@ -243,7 +242,7 @@ public class NotifierChoiceComboBox
 			// The UIResource variant lets a look-and-feel change swap the renderer, as with
 			// Swing's default renderers.
 			if ((defaultRenderer != null) &&
-				!(defaultRenderer instanceof UIResource)) {
+				!(defaultRenderer instanceof javax.swing.plaf.UIResource)) {
 				return new NotifierRenderer(comboBox);
 			} else {
 				return new NotifierRendererUIResource(comboBox);
@@ -277,7 +276,7 @@ public class NotifierChoiceComboBox
 		
 		private static class NotifierRendererUIResource
 				extends NotifierRenderer
-				implements UIResource {
+				implements javax.swing.plaf.UIResource {
 
 			NotifierRendererUIResource(GenericComboBox gcb) {
 				super(gcb);
