@@ -299,7 +299,7 @@ public class StandInServer {
 		for (Element e : children(map, "edge")) {
 			b.append("<edge").append(attr("id", e.getAttribute("id"))).append(attr("start", e.getAttribute("start")))
 					.append(attr("end", e.getAttribute("end"))).append("><line").append(attr("width", e.getAttribute("width")))
-					.append("/></edge>");
+					.append(attr("style", e.hasAttribute("style") ? e.getAttribute("style") : "solid")).append("/></edge>");
 		}
 		return b.append("</graph>").toString();
 	}
@@ -428,6 +428,7 @@ public class StandInServer {
 					if ("KC_quit".equals(req.getTagName())) {
 						return;
 					}
+					System.out.println("stand-in: " + req.getTagName() + " " + req.getAttribute("name"));
 					synchronized (StandInServer.this) {
 						handle(req);
 					}
@@ -581,7 +582,13 @@ public class StandInServer {
 			case "KC_export": export(req); break;
 			case "KC_import": importFile(req); break;
 			default:
-				if (tag.startsWith("KC_close") || tag.equals("KC_openmapstatusall") || tag.equals("KC_acquirelock")
+				if (tag.equals("KC_openmapstatusall")) {
+					reply(req, 200, "OK");
+					for (Element m : maps.values()) {
+						openStatus.add(m.getAttribute("id"));
+						send("<KU_mapstatuschange name=\"" + m.getAttribute("id") + "\" " + mapStatusAttributes(m) + "/>");
+					}
+				} else if (tag.startsWith("KC_close") || tag.equals("KC_acquirelock")
 						|| tag.equals("KC_releaselock") || tag.equals("KC_openserversettings")) {
 					reply(req, 200, "OK");
 				} else {

@@ -740,7 +740,12 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 				// The server is opened off the caller's thread; the listener hears of it later.
 				ThreadPool.runDaemon(new Runnable() {
 					public void run() {
-						open(hostname, server, port, user, mapname, id, component);
+						Object opened = open(hostname, server, port, user, mapname, id, component);
+						// The listener may open maps on the event thread, which doesn't wait for
+						// the map list, so it is told once the list is in.
+						if (opened instanceof ServerNode) {
+							((ServerNode) opened).waitForMapList();
+						}
 						fireServerChanged(server, port, listener);
 					}
 				}, "Open " + server);
@@ -777,7 +782,12 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 		Object ret = null;
 		try {
 			SocketFactory.checkConnect(server, port);
-			ln = chooser.mapTableModel.openServer(hostname, server, port, user);
+			ln = chooser.mapTableModel.findServer(server, port);
+			// Opening a server node that is open already shows its settings, so an open server is
+			// returned as it is.
+			if (ln == null || !ln.isOpen()) {
+				ln = chooser.mapTableModel.openServer(hostname, server, port, user);
+			}
 			ret = ln;
 			// With a map name or id, the map is opened too and its result is returned instead of
 			// the server node. The result is null when the connection fails.

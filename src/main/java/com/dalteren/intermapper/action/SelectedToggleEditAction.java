@@ -56,7 +56,7 @@ public abstract class SelectedToggleEditAction
     }
 
     public void setEnabled(boolean b) {
-        super.setEnabled(b && map.isEditing());
+        super.setEnabled(b && map != null && map.isEditing());
         // Disabling drops the Swing group and its listeners. Items already added stay in their
         // menu but no longer drive this action.
         if ( ! isEnabled() && jgroup != null) {

@@ -2829,6 +2829,18 @@ public abstract class IMConnection implements KaliEventListener, BoundPropertyCh
 		}
 	}
 
+	/** Exports a map in the server's own format; the file it sends goes where redirectFile put it. */
+	public void exportMap(Object mapId, KaliEventListener listener) {
+		exportMap(mapId, null, listener, null, null, null);
+	}
+
+	/** Saves the file the server sends under name as file in directory dir. */
+	public synchronized void redirectFile(String name, String dir, String file) {
+		if (checkConnection(false)) {
+			connection.redirectFile(name, new File(dir, file));
+		}
+	}
+
 	public synchronized void exportExtension(Object id, KaliEventListener m, String outputName, File outputFile, OutputStream outputStream) {
 		if (checkConnection()) {
 			// Uses the data connection from getDataConnection() rather than the main connection

@@ -2083,7 +2083,7 @@ public class SocketConnection {
         }
     }
 
-    private void redirectFile(String name, File dst) {
+    void redirectFile(String name, File dst) {
         if (receiver != null) {
             receiver.redirectFile(name, dst);
         }

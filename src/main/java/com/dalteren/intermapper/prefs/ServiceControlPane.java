@@ -27,8 +27,9 @@ import javax.swing.JCheckBox;
  * Preference pane whose checkbox starts, stops and reports an external executable, located by
  * findExecutable() from the path in the resource bundle.
  */
-public class ServiceControlPane extends PreferencePane implements ActionListener {
+public class ServiceControlPane extends AbstractPreferencePane implements ActionListener {
 
+	private boolean initialized;
 	private final LabelPane errorMsg = new LabelPane();
 	private final JCheckBox power = new JCheckBox(CHECKBOX_LABEL, false);
 
@@ -106,6 +107,10 @@ public class ServiceControlPane extends PreferencePane implements ActionListener
 
 	public boolean updateImmediately() {
 		return true;
+	}
+
+	/** Nothing to apply: the checkbox runs the executable at once. */
+	public void applyChanges() {
 	}
 
 

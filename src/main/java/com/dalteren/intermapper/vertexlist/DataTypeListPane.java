@@ -1411,13 +1411,24 @@ public class DataTypeListPane extends LimitedSplitPane implements Scrollable, Pr
 			}
 		}
 
+		/** Shows the server's disks below the lists, once per showing. */
 		public void initDiskUsage()
 		{
+			if (diskUsageListener == null && connection.isConnected())
+			{
+				final ServerStorageModel model = connection.getDiskUsageModel();
+				if (model != null)
+				{
+					diskUsageListener = new DiskUsageListener(model, DataTypeListPane.this, utilizationPane);
+					model.addListDataListener(diskUsageListener);
+				}
+			}
 		}
 
 		public void closeDiskUsage()
 		{
 			connection.closeDiskUsageModel(diskUsageListener);
+			diskUsageListener = null;
 		}
 
 	} // end of class DiskUsageSynchronizer

@@ -6,6 +6,7 @@ import com.dalteren.intermapper.KaliList;
 import com.dalteren.intermapper.ListEntry;
 import com.dalteren.intermapper.LogFile;
 import com.dalteren.intermapper.LogFileDialog;
+import com.dalteren.intermapper.LogListEntry;
 import com.dalteren.intermapper.chart.StripChartWindow;
 import com.dalteren.intermapper.net.LogIMConnection;
 import com.dalteren.kali.KaliDebug;
@@ -36,7 +37,7 @@ public class LogChartAction extends ChartEditAction
     {
         // Gives LogFileDialog.newName a Collection view of the server's log list, which it uses to
         // choose the default name.
-        Collection<?> logList = new KaliListWrapper<LogFile>
+        Collection<?> logList = new KaliListWrapper<LogListEntry>
             (((LogIMConnection)chartWindow.getConnection())
              .getLogManager().getLogList());
         List<String> logNames = ((LogIMConnection)chartWindow.getConnection())
