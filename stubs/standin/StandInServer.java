@@ -581,6 +581,7 @@ public class StandInServer {
 			}
 			case "KC_export": export(req); break;
 			case "KC_import": importFile(req); break;
+			case "KC_exportmap": exportMap(req); break;
 			default:
 				if (tag.equals("KC_openmapstatusall")) {
 					reply(req, 200, "OK");
@@ -669,16 +670,32 @@ public class StandInServer {
 		private void export(Element req) {
 			StringBuilder b = new StringBuilder("MapName\tName\tAddress\tStatus\n");
 			String which = req.getAttribute("name");
+			boolean namesMaps = false;
 			for (Element m : maps.values()) {
-				if (which.isEmpty() || which.contains(m.getAttribute("id"))) {
+				namesMaps |= which.contains(m.getAttribute("id"));
+			}
+			for (Element m : maps.values()) {
+				if (!namesMaps || which.contains(m.getAttribute("id"))) {
 					for (Element v : devices(m)) {
 						b.append(m.getAttribute("name")).append('\t').append(v.getAttribute("label")).append('\t')
 								.append(v.getAttribute("address")).append('\t').append(v.getAttribute("status")).append('\n');
 					}
 				}
 			}
-			reply(req, 200, "<base64 name=\"export.txt\">"
+			// The file goes under the name the request gave, which the client redirects.
+			reply(req, 200, "<base64" + attr("name", namesMaps || which.isEmpty() ? "export.txt" : which) + ">"
 					+ Base64.getEncoder().encodeToString(b.toString().getBytes(StandardCharsets.UTF_8)) + "</base64>");
+		}
+
+		/** Exports a map as the XML of its graph. */
+		private void exportMap(Element req) {
+			Element map = findMap(req.getAttribute("name"));
+			if (map == null) {
+				reply(req, 404, "Map not found: " + esc(req.getAttribute("name")));
+				return;
+			}
+			reply(req, 200, "<base64" + attr("name", map.getAttribute("name") + ".xml") + ">"
+					+ Base64.getEncoder().encodeToString(graphXml(map).getBytes(StandardCharsets.UTF_8)) + "</base64>");
 		}
 
 		/**

@@ -744,7 +744,18 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 						// The listener may open maps on the event thread, which doesn't wait for
 						// the map list, so it is told once the list is in.
 						if (opened instanceof ServerNode) {
-							((ServerNode) opened).waitForMapList();
+							ServerNode node = (ServerNode) opened;
+							// The list is asked for once the login is through, on the connection's
+							// own thread.
+							for (int i = 0; i < 300 && node.isOpen()
+									&& (node.getUser() == null || !node.getUser().mapListOpen()); i++) {
+								try {
+									Thread.sleep(100);
+								} catch (InterruptedException e) {
+									break;
+								}
+							}
+							node.waitForMapList();
 						}
 						fireServerChanged(server, port, listener);
 					}
