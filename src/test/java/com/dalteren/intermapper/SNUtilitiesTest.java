@@ -42,10 +42,11 @@ class SNUtilitiesTest {
 	}
 
 	private static class DemoConnection extends IMConnection {
-		volatile boolean disconnected;
+		volatile boolean disconnected, started;
 
 		DemoConnection() {
 			super("demo", "127.0.0.1", IMConnection.DEFAULT_PORT);
+			started = true; // not connected while the base class is being built
 		}
 
 		@Override
@@ -55,7 +56,7 @@ class SNUtilitiesTest {
 
 		@Override
 		public boolean isConnected() {
-			return !disconnected;
+			return started && !disconnected;
 		}
 
 		@Override

@@ -2379,7 +2379,11 @@ public abstract class IMConnection implements KaliEventListener, BoundPropertyCh
 	// Receives disk usage change updates; no handling is done here
 	private class DiskUsageListener implements KaliEventUpdater {
 		@Override
-		public void handleKaliUpdate(KaliUpdate evt) {}
+		public void handleKaliUpdate(KaliUpdate evt) {
+			if (diskUsage != null) {
+				diskUsage.handleKaliUpdate(evt);
+			}
+		}
 }
 
 
@@ -2521,9 +2525,19 @@ public abstract class IMConnection implements KaliEventListener, BoundPropertyCh
 	}
 
 	public synchronized ServerStorageModel getDiskUsageModel() {
-		diskUsage = null;
-		final ServerStorageModel model = null;
-		return model;
+		// Each user is counted; the first one opens the server's disk usage list.
+		boolean needsOpen;
+		synchronized (diskUsageSemaphore) {
+			needsOpen = diskUsageSemaphore.isClear() || diskUsage == null;
+			diskUsageSemaphore.increment();
+		}
+		if (diskUsage == null) {
+			diskUsage = new ServerStorageModel();
+		}
+		if (needsOpen) {
+			openDiskUsage(diskUsage);
+		}
+		return diskUsage;
 	}
 
 	/**
