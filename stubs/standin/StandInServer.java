@@ -51,6 +51,9 @@ public class StandInServer {
 	final Map<String, Element> maps = new LinkedHashMap<>();
 	final Map<String, Element> logs = new LinkedHashMap<>();
 	final List<Session> sessions = new CopyOnWriteArrayList<>();
+	final List<Element> extensions = new ArrayList<>();
+	/** One-time passwords handed out for child connections, as "user:secret". */
+	final Set<String> oneTimePasswords = ConcurrentHashMap.newKeySet();
 	private final ServerSocket serverSocket;
 	private final SecureRandom random = new SecureRandom();
 
@@ -63,6 +66,7 @@ public class StandInServer {
 			case "colors": colors.addAll(children(e, "color")); break;
 			case "map": maps.put(e.getAttribute("id"), e); break;
 			case "log": logs.put(e.getAttribute("id"), e); break;
+			case "extensions": extensions.addAll(children(e, "extension")); break;
 			default: break;
 			}
 		}
@@ -258,6 +262,20 @@ public class StandInServer {
 		return b.toString();
 	}
 
+	/** An element of the data file as the client reads it (attributes and children). */
+	static String xml(Element e) {
+		StringBuilder b = new StringBuilder("<").append(e.getTagName());
+		NamedNodeMap attrs = e.getAttributes();
+		for (int i = 0; i < attrs.getLength(); i++) {
+			b.append(attr(attrs.item(i).getNodeName(), attrs.item(i).getNodeValue()));
+		}
+		b.append('>');
+		for (Element c : children(e, null)) {
+			b.append(xml(c));
+		}
+		return b.append("</").append(e.getTagName()).append('>').toString();
+	}
+
 	static String attr(String name, String value) {
 		return " " + name + "=\"" + esc(value) + "\"";
 	}
@@ -383,6 +401,7 @@ public class StandInServer {
 		final Set<String> openStatus = ConcurrentHashMap.newKeySet();
 		final Set<String> openLogs = ConcurrentHashMap.newKeySet();
 		volatile boolean deviceListOpen;
+		private String rawExtension;
 
 		Session(Socket socket) {
 			this.socket = socket;
@@ -431,6 +450,10 @@ public class StandInServer {
 					System.out.println("stand-in: " + req.getTagName() + " " + req.getAttribute("name"));
 					synchronized (StandInServer.this) {
 						handle(req);
+					}
+					if (rawExtension != null) {
+						runFlows(reader);
+						return;
 					}
 				}
 			} catch (Exception ex) {
@@ -580,6 +603,22 @@ public class StandInServer {
 				break;
 			}
 			case "KC_export": export(req); break;
+			case "KC_runextension": {
+				String id = req.getAttribute("extension");
+				boolean known = false;
+				for (Element x : extensions) {
+					known |= x.getAttribute("id").equals(id);
+				}
+				if (!known) {
+					reply(req, 404, "No such extension: " + esc(id));
+				} else {
+					// From here on the socket carries the extension's own stream.
+					reply(req, 200, "OK");
+					send("<raw>");
+					rawExtension = id;
+				}
+				break;
+			}
 			case "KC_import": importFile(req); break;
 			case "KC_exportmap": exportMap(req); break;
 			default:
@@ -604,6 +643,16 @@ public class StandInServer {
 			} else if ("privs".equals(name)) {
 				Element u = user == null ? null : users.get(user.toLowerCase());
 				reply(req, 200, u == null ? "" : esc(u.getAttribute("privs")));
+			} else if ("serverextensions".equals(name)) {
+				StringBuilder b = new StringBuilder("<extensionlist>");
+				for (Element x : extensions) {
+					b.append(xml(x));
+				}
+				reply(req, 200, b.append("</extensionlist>").toString());
+			} else if ("temporaryotp".equals(name)) {
+				String otp = "otp" + (random.nextLong() & Long.MAX_VALUE) + ":" + (random.nextLong() & Long.MAX_VALUE);
+				oneTimePasswords.add(otp);
+				reply(req, 200, otp);
 			} else if ("pref.info.im.registration.licenses".equals(name)) {
 				// No server licence is reported.
 				reply(req, 200, "<preflist><pref key='" + name + "'></pref></preflist>");
@@ -624,7 +673,21 @@ public class StandInServer {
 
 		private void login(Element req) {
 			String who = req.getAttribute("user");
-			if (who.isEmpty()) {
+			if ("TEMPORARYOTP".equals(req.getAttribute("auth"))) {
+				// A child connection logs in with the user part of a one-time password.
+				String otp = null;
+				for (String candidate : oneTimePasswords) {
+					if (candidate.startsWith(who + ":")) {
+						otp = candidate;
+					}
+				}
+				if (otp != null && oneTimePasswords.remove(otp)) {
+					user = "";
+					reply(req, 200, "OK");
+				} else {
+					reply(req, 305, "Unknown one-time password.");
+				}
+			} else if (who.isEmpty()) {
 				user = "";
 				reply(req, 200, "OK");
 			} else if (users.containsKey(who.toLowerCase())) {
@@ -696,6 +759,29 @@ public class StandInServer {
 			}
 			reply(req, 200, "<base64" + attr("name", map.getAttribute("name") + ".xml") + ">"
 					+ Base64.getEncoder().encodeToString(graphXml(map).getBytes(StandardCharsets.UTF_8)) + "</base64>");
+		}
+
+		/**
+		 * The flows extension's stream: one command line in, its answer out, then the end. It
+		 * knows "exporters" (the devices that could send flows, from the data file).
+		 */
+		private void runFlows(Reader reader) throws IOException {
+			StringBuilder line = new StringBuilder();
+			for (int c; (c = reader.read()) >= 0 && c != '\n'; ) {
+				line.append((char) c);
+			}
+			String command = line.toString().trim();
+			StringBuilder answer = new StringBuilder();
+			if ("exporters".equals(command)) {
+				for (Element m : maps.values()) {
+					for (Element v : devices(m)) {
+						answer.append(v.getAttribute("address")).append('\t').append(v.getAttribute("label")).append('\n');
+					}
+				}
+			} else {
+				answer.append("unknown flows command: ").append(command).append('\n');
+			}
+			send(answer.toString());
 		}
 
 		/**

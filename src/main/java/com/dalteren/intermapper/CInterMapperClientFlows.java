@@ -51,9 +51,10 @@ public final class CInterMapperClientFlows implements Extension, KaliEventRespon
 		if (connection == null)
 			return EXIT_FAILURE;
 		verify("Logged in - looking for the flows extension...");
-		// The extension list the login asked for may not have come yet, so it is asked for again
+		// The extension list the login asked for may not have come yet, so it is asked for again,
+		// past the property cache
 		connection.setTagParser(ExtensionListParser.TAG, new ExtensionListParser());
-		connection.getProperty("serverextensions", (KaliEventResponder) this::runFlowsExtension);
+		connection.getProperty("serverextensions", (KaliEventResponder) this::runFlowsExtension, false);
 		long deadline = System.currentTimeMillis() + START_TIMEOUT;
 		synchronized (lock)
 		{

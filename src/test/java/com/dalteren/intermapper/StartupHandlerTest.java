@@ -98,5 +98,8 @@ class StartupHandlerTest {
 		assertTrue(result[0].contains("Branch A\tnew-ap\t127.0.0.23\tup"), result[0]);
 
 		assertEquals(2, run("-host", "127.0.0.1", "-port", port(), "-import", dir.resolve("missing.txt").toString()), result[0]);
+
+		assertEquals(0, run("-host", "127.0.0.1", "-port", port(), "-flows:exporters"), result[0]);
+		assertTrue(result[0].contains("127.0.0.11\trouter-1"), result[0]);
 	}
 }
