@@ -486,6 +486,13 @@ public class IMMLPane extends StyledTextPane implements StatusPaneBase
         // Copy the LinkedList data into the paragraphs array.
         char paragraphs[][] = (char [][])p.toArray(new char [rows][]);
         p.clear();
+        if (aaci == null) {
+            // Text with no style runs comes back as paragraphs only, so the attributed string is
+            // built from them, each followed by its separator.
+            StringBuilder plainParagraphs = new StringBuilder();
+            for (char[] paragraph : paragraphs) plainParagraphs.append(paragraph).append('\n');
+            aaci = new AttributedString(plainParagraphs.toString());
+        }
 
         // With wrapping only the measurers and paragraph start offsets are built here; lines is
         // dropped and paintComponent rebuilds it while numLines is not above zero. Without
