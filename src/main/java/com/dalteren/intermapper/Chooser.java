@@ -745,10 +745,10 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 						// the map list, so it is told once the list is in.
 						if (opened instanceof ServerNode) {
 							ServerNode node = (ServerNode) opened;
-							// The list is asked for once the login is through, on the connection's
-							// own thread.
-							for (int i = 0; i < 300 && node.isOpen()
-									&& (node.getUser() == null || !node.getUser().mapListOpen()); i++) {
+							// The node opens, and the list is asked for, once the login is through on
+							// the connection's own thread.
+							for (int i = 0; i < 300 && (!node.isOpen()
+									|| node.getUser() == null || !node.getUser().mapListOpen()); i++) {
 								try {
 									Thread.sleep(100);
 								} catch (InterruptedException e) {

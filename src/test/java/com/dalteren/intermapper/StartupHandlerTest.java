@@ -91,6 +91,9 @@ class StartupHandlerTest {
 		assertEquals(0, run("-host", "127.0.0.1", "-port", port(), "-export", "devices"), result[0]);
 		assertTrue(result[0].contains("Core Network\trouter-1\t127.0.0.11"), result[0]);
 
+		assertEquals(0, run("-host", "127.0.0.1", "-port", port(), "-exportmap", "g0002"), result[0]);
+		assertTrue(Files.readString(dir.resolve("Branch A.xml")).contains("<graph id=\"g0002\""), result[0]);
+
 		Path file = dir.resolve("devices.txt");
 		Files.writeString(file, "MapName\tName\tAddress\tStatus\nBranch A\tnew-ap\t127.0.0.23\tup\n");
 		assertEquals(0, run("-host", "127.0.0.1", "-port", port(), "-import", file.toString()), result[0]);
