@@ -1762,7 +1762,7 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 		}
 
 		protected String getErrorReasonMessage() {
-			return ("You must be connected to an InterMapper server in order to create a Map.");
+			return ("You must be connected to a server in order to create a Map.");
 		}
 
 		protected String getErrorTitle() {
@@ -1815,7 +1815,7 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 		}
 
 		protected String getErrorReasonMessage() {
-			return ("You must be connected to an InterMapper server in order to import data.");
+			return ("You must be connected to a server in order to import data.");
 		}
 
 		protected String getErrorTitle() {
@@ -1841,7 +1841,7 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 		}
 
 		protected String getErrorReasonMessage() {
-			return ("You must be connected to an InterMapper server in order to import a probe.");
+			return ("You must be connected to a server in order to import a probe.");
 		}
 
 		protected String getErrorTitle() {
@@ -1867,7 +1867,7 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 		}
 
 		protected String getErrorReasonMessage() {
-			return ("You must be connected to an InterMapper server in order to import a MIB.");
+			return ("You must be connected to a server in order to import a MIB.");
 		}
 
 		protected String getErrorTitle() {
@@ -1893,7 +1893,7 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 		}
 
 		protected String getErrorReasonMessage() {
-			return ("You must be connected to an InterMapper server in order to list its devices.");
+			return ("You must be connected to a server in order to list its devices.");
 		}
 
 		protected String getErrorTitle() {

@@ -80,7 +80,8 @@ public final class SerialNumber
 	public static final String DEFAULT_SEED = "InterMapperRemote";
 	/** Seeds of client serial numbers; the other known seeds are those of server numbers. */
 	private static final String[] cClientSeeds = { DEFAULT_SEED, "IMRemoteAccess" };
-	private static final String[] cServerSeeds = { "InterMapper", "IMRemoteAccessPool", "IMFlows" };
+	// The server product's seed is the client seed without its "Remote" suffix.
+	private static final String[] cServerSeeds = { DEFAULT_SEED.substring(0, DEFAULT_SEED.lastIndexOf("Remote")), "IMRemoteAccessPool", "IMFlows" };
 		// Serial number state flags
 	public static final int kSN_InvalidSerialNumber = 0;
 	public static final int kSN_BetaNumberRequired = 1;

@@ -41,14 +41,15 @@ class SerialNumberTest {
 
 	@Test
 	void malformedNumberIsRefusedAsBadFormat() {
-		assertEquals("INTERMAPPERREM0TE-FULL-12 is not a valid format.",
-				refusal("Jane Doe", "InterMapperRemote-FULL-12", true));
+		String number = SerialNumber.DEFAULT_SEED + "-FULL-12";
+		assertEquals(number.toUpperCase().replace('O', '0') + " is not a valid format.",
+				refusal("Jane Doe", number, true));
 	}
 
 	@Test
 	void madeUpNumberIsRefusedForItsName() {
 		assertEquals("The Registered Name \"Jane Doe\" does not match the name expected by this serial number.",
-				refusal("Jane Doe", "InterMapperRemote-FULL-0100-1234-A0001-AYDR-QTVK", false));
+				refusal("Jane Doe", SerialNumber.DEFAULT_SEED + "-FULL-0100-1234-A0001-AYDR-QTVK", false));
 	}
 
 	@Test
