@@ -52,6 +52,8 @@ public class StandInServer {
 	final Map<String, Element> logs = new LinkedHashMap<>();
 	final List<Session> sessions = new CopyOnWriteArrayList<>();
 	final List<Element> extensions = new ArrayList<>();
+	/** The data file's root: each area's handlers (MapRequests, DeviceRequests, ...) read their own elements from it. */
+	final Element data;
 	/** One-time passwords handed out for child connections, as "user:secret". */
 	final Set<String> oneTimePasswords = ConcurrentHashMap.newKeySet();
 	private final ServerSocket serverSocket;
@@ -59,7 +61,8 @@ public class StandInServer {
 
 	public StandInServer(int port, File data) throws Exception {
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(data);
-		for (Element e : children(doc.getDocumentElement(), null)) {
+		this.data = doc.getDocumentElement();
+		for (Element e : children(this.data, null)) {
 			switch (e.getTagName()) {
 			case "property": properties.put(e.getAttribute("name"), e.getTextContent()); break;
 			case "user": users.put(e.getAttribute("name").toLowerCase(), e); break;
@@ -508,6 +511,12 @@ public class StandInServer {
 		private void handle(Element req) throws Exception {
 			String tag = req.getTagName();
 			String name = req.getAttribute("name");
+			// Each area's requests first; what none of them takes is answered below.
+			if (MapRequests.handle(StandInServer.this, this, req) || DeviceRequests.handle(StandInServer.this, this, req)
+					|| ChartRequests.handle(StandInServer.this, this, req) || ExtensionRequests.handle(StandInServer.this, this, req)
+					|| SettingsRequests.handle(StandInServer.this, this, req)) {
+				return;
+			}
 			if (tag.startsWith("KE_")) {
 				edit(req, tag.substring(3));
 				return;
