@@ -299,7 +299,8 @@ public class StandInServer {
 				b.append(attr(a, v.getAttribute(a)));
 			}
 		}
-		b.append(" ack=\"false\" maint=\"false\"><").append(v.getAttribute("shape"))
+		b.append(attr("ack", v.hasAttribute("ack") ? v.getAttribute("ack") : "false"))
+				.append(attr("maint", v.hasAttribute("maint") ? v.getAttribute("maint") : "false")).append("><").append(v.getAttribute("shape"))
 				.append(attr("x", v.getAttribute("x"))).append(attr("y", v.getAttribute("y"))).append("/>")
 				.append("<label pos=\"bottom\">").append(esc(v.getAttribute("label"))).append("</label></vertex>");
 		return b.toString();
