@@ -397,7 +397,7 @@ public class StandInServer {
 	// ---------------------------------------------------------------- one connection
 
 	final class Session implements Runnable {
-		private final Socket socket;
+		final Socket socket;
 		private OutputStream out;
 		String user; // null until logged in, "" for the guest
 		private String pendingUser, challenge;
