@@ -92,7 +92,7 @@ final class SettingsRequests {
 		String tag = req.getTagName(), name = req.getAttribute("name");
 		st.logon.putIfAbsent(session, System.currentTimeMillis());
 		if (st.debugOn.contains("requests") && address(session).contains(st.debugAddress)) {
-			debugLine(server, "requests: " + address(session) + " " + tag + (name.isEmpty() ? "" : " " + name));
+			debugLine(server, "requests: " + address(session) + " " + tag + " " + name + req.getAttribute("cmd"));
 		}
 		noteClients(server, st);
 		switch (tag) {
@@ -225,7 +225,8 @@ final class SettingsRequests {
 					keys.add(k);
 				}
 			}
-		} else if (name.contains(",") || "remoteserver.clienttable".equals(name)) {
+		} else if (name.contains(",") || name.startsWith("pref.") || "remoteserver.clienttable".equals(name)) {
+			// A settings key ("pref.") always comes as a preference list, even alone.
 			keys.addAll(List.of(name.split(",")));
 		} else {
 			String v = value(server, st, name);
@@ -300,6 +301,9 @@ final class SettingsRequests {
 		}
 		session.reply(req, 200, answer);
 		for (String key : changed) {
+			if (st.debugOn.contains("settings") && address(session).contains(st.debugAddress)) {
+				debugLine(server, "settings: " + session.user + " set " + key);
+			}
 			broadcast(server, "<KU_propertychange" + StandInServer.attr("property", key) + "/>");
 		}
 	}
