@@ -100,8 +100,7 @@ final class SettingsRequests {
 			if (SERVER_OWN.contains(name)) {
 				return false;
 			}
-			getProperty(server, st, session, req, name);
-			return true;
+			return getProperty(server, st, session, req, name);
 		case "KC_setproperty":
 			if (SERVER_OWN.contains(name)) {
 				return false;
@@ -214,7 +213,7 @@ final class SettingsRequests {
 		}
 	}
 
-	private static void getProperty(StandInServer server, State st, StandInServer.Session session, Element req, String name) {
+	private static boolean getProperty(StandInServer server, State st, StandInServer.Session session, Element req, String name) {
 		List<String> keys = new ArrayList<>();
 		if (name.endsWith("*")) {
 			String prefix = name.substring(0, name.length() - 1);
@@ -231,11 +230,10 @@ final class SettingsRequests {
 		} else {
 			String v = value(server, st, name);
 			if (v == null) {
-				session.reply(req, 404, "No such property: " + StandInServer.esc(name));
-			} else {
-				session.reply(req, 200, v);
+				return false; // StandInServer says it knows no such property
 			}
-			return;
+			session.reply(req, 200, v);
+			return true;
 		}
 		StringBuilder b = new StringBuilder("<preflist>");
 		for (String k : keys) {
@@ -245,6 +243,7 @@ final class SettingsRequests {
 			}
 		}
 		session.reply(req, 200, b.append("</preflist>").toString());
+		return true;
 	}
 
 	private static void setProperty(StandInServer server, State st, StandInServer.Session session, Element req, String name) {

@@ -1,0 +1,219 @@
+package com.dalteren.intermapper.prefs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.dalteren.intermapper.User;
+import com.dalteren.intermapper.net.IMConnection;
+import com.dalteren.intermapper.net.LogIMConnection;
+import com.dalteren.intermapper.net.ReverseIMConnection;
+import com.dalteren.intermapper.xml.ClientTableParser;
+import com.dalteren.intermapper.xml.NotificationListParser;
+import com.dalteren.intermapper.xml.ServerSettingsParser;
+import com.dalteren.intermapper.xml.UsersGroupsParser;
+import com.dalteren.kali.KaliEventListener;
+import com.dalteren.kali.KaliResponse;
+import com.dalteren.kali.KaliUpdate;
+import com.dalteren.util.Version;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import java.util.prefs.Preferences;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import standin.StandInServer;
+
+/**
+ * The server settings jobs as the settings panes run them: the client's own connection, parsers
+ * and settings classes against the stand-in server, logged in as its administrator.
+ */
+@Timeout(60)
+class ServerSettingsJobsTest {
+	private static StandInServer server;
+	private static LogIMConnection admin;
+
+	@BeforeAll
+	static void connect() throws Exception {
+		assumeTrue(!GraphicsEnvironment.isHeadless(), "the connection opens windows (xvfb-run)");
+		Preferences prefs = Preferences.userRoot().node("/com/dalteren");
+		prefs.putBoolean("serverdiscovery", false);
+		prefs.putBoolean("version_check_enabled", false);
+		server = new StandInServer(0, new File("stubs/data.xml"));
+		server.start(0);
+		admin = login("admin", "secret");
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		if (server != null) {
+			admin.disconnect();
+			server.stop();
+		}
+	}
+
+	private static LogIMConnection login(String user, String password) throws Exception {
+		LogIMConnection c = new LogIMConnection(user, "127.0.0.1", server.getPort());
+		assertNull(c.login(new User(user, password), false));
+		return c;
+	}
+
+	/** Sends one request and waits for its reply. */
+	private static KaliResponse ask(Consumer<KaliEventListener> request) throws Exception {
+		CompletableFuture<KaliResponse> reply = new CompletableFuture<>();
+		request.accept(new KaliEventListener() {
+			public void handleKaliResponse(KaliResponse evt) {
+				reply.complete(evt);
+			}
+
+			public void handleKaliUpdate(KaliUpdate evt) {
+			}
+		});
+		return reply.get(10, TimeUnit.SECONDS);
+	}
+
+	private static KaliResponse get(String key) throws Exception {
+		return ask(l -> admin.getProperty(key, l, false));
+	}
+
+	private static KaliResponse set(String key, String xml) throws Exception {
+		return ask(l -> admin.setProperty(key, xml, l));
+	}
+
+	@Test
+	void settingsComeAsTheirPanesReadThemAndWhatIsSetStands() throws Exception {
+		Map<?, ?> snmp = (Map<?, ?>) get("pref.snmp.*").getValue();
+		assertEquals("public", snmp.get("pref.snmp.rocommunity"));
+		assertEquals("SNMPv2c", snmp.get("pref.snmp.defaultsnmpver"));
+		assertTrue(set("pref.snmp.rocommunity", ServerSettingsPane.createXML("pref.snmp.rocommunity", "lab <ro>")).isOk());
+		assertEquals("lab <ro>", ((Map<?, ?>) get("pref.snmp.rocommunity").getValue()).get("pref.snmp.rocommunity"));
+
+		admin.setTagParser("server", new ServerSettingsParser());
+		ServerInfo web = (ServerInfo) get("webserver").getValue();
+		assertFalse(web.isOpen());
+		web.setOpen(true);
+		web.setPort(8088);
+		assertTrue(set("webserver", web.toXML()).isOk());
+		web = (ServerInfo) get("webserver").getValue();
+		assertTrue(web.isOpen());
+		assertEquals("http://127.0.0.1:8088/", web.getURL());
+	}
+
+	@Test
+	void anAddedUserLogsInAndARemovedOneNoLonger() throws Exception {
+		UserInfo carol = new UserInfo(null, "carol", null);
+		carol.setPassword("correct-horse-battery");
+		KaliResponse added = set("usersgroups", "<usersgroups>" + carol.toXML(false, true) + "</usersgroups>");
+		String id = added.getValue().toString().replace(",", "");
+		LogIMConnection asCarol = login("carol", "correct-horse-battery");
+		asCarol.disconnect();
+
+		admin.setTagParser("usersgroups", new UsersGroupsParser());
+		List<?> users = (List<?>) get("usersgroups").getValue();
+		assertTrue(users.stream().anyMatch(u -> "carol".equals(((UserInfo) u).getName())), users.toString());
+
+		UserInfo gone = new UserInfo(id, "carol", null);
+		gone.delete();
+		assertTrue(set("usersgroups", "<usersgroups>" + gone.toXML(false, true) + "</usersgroups>").isOk());
+		admin.setTagParser("usersgroups", new UsersGroupsParser());
+		users = (List<?>) get("usersgroups").getValue();
+		assertFalse(users.stream().anyMatch(u -> "carol".equals(((UserInfo) u).getName())), users.toString());
+	}
+
+	@Test
+	void aNewNotifierIsListedTestedAndItsPagesAborted() throws Exception {
+		NotificationInfo pager = new NotificationInfo(null, "Page ops", NotificationInfo.METHOD_SNPPPAGER);
+		pager.setActive(true);
+		String id = set("notificationlist", "<notificationlist>" + pager.toXML() + "</notificationlist>").getValue().toString();
+		NotificationListParser parser = new NotificationListParser();
+		parser.setOwningConnection(admin);
+		admin.setTagParser("notificationlist", parser);
+		List<?> list = (List<?>) get("notificationlist").getValue();
+		assertTrue(list.stream().anyMatch(n -> n instanceof NotificationInfo && ((NotificationInfo) n).getName().equals("Page ops")
+				&& ((NotificationInfo) n).isActive() && (((NotificationInfo) n).getID() + ",").equals(id)), list.toString());
+
+		KaliResponse test = ask(l -> admin.testNotification("<notificationlist>" + pager.toXML() + "</notificationlist>", l));
+		assertEquals(202, test.getResponseCode());
+		assertEquals("1 pending pages aborted.", ask(l -> admin.abortActivePages(l)).getValue());
+	}
+
+	@Test
+	void connectedClientsAreListedAndOneIsDropped() throws Exception {
+		UserInfo dave = new UserInfo(null, "dave", null);
+		dave.setPassword("correct-horse-battery");
+		set("usersgroups", "<usersgroups>" + dave.toXML(false, true) + "</usersgroups>");
+		LogIMConnection asDave = login("dave", "correct-horse-battery");
+		admin.setTagParser("client", new ClientTableParser());
+		Map<?, ?> prefs = (Map<?, ?>) get("remoteserver.clienttable").getValue();
+		ClientTableData table = (ClientTableData) prefs.get("remoteserver.clienttable");
+		String[][] rows = table.getDataArray();
+		int row = 0;
+		while (!"dave".equals(rows[row][0])) {
+			row++;
+		}
+		Object id = table.getIDArray()[row];
+		assertTrue(ask(l -> admin.killClient(id, l)).isOk());
+		for (int i = 0; i < 50 && asDave.isConnected(); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(asDave.isConnected());
+		prefs = (Map<?, ?>) get("remoteserver.clienttable").getValue();
+		assertEquals(rows.length - 1, ((ClientTableData) prefs.get("remoteserver.clienttable")).getIDArray().length);
+
+		assertEquals(408, ask(l -> admin.activateServerLicense(List.of("<serialnumber/>"), l)).getResponseCode());
+	}
+
+	@Test
+	void debugLogsTurnOnAndOffAndRawCommandsAnswerFromTheServer() throws Exception {
+		assertTrue(ask(l -> admin.doServerDebug("details", Map.of("log", "requests"), l)).isOk());
+		assertEquals("on: requests", ask(l -> admin.doServerCommand("debug", l)).getValue());
+		assertTrue(ask(l -> admin.doServerDebug("details", Map.of("log", "requests"), l)).isOk());
+		assertEquals("on:", ask(l -> admin.doServerCommand("debug", l)).getValue());
+
+		assertTrue(ask(l -> admin.doServerCommand("maps", l)).getValue().toString().contains("g0002 Branch A"));
+		assertEquals(400, ask(l -> admin.doServerCommand("frobnicate", l)).getResponseCode());
+	}
+
+	@Test
+	void remoteAccessConnectsBackToAWaitingClient() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		ReverseIMConnection waiting = new ReverseIMConnection(port);
+		Thread listener = new Thread(() -> {
+			for (int i = 0; i < 5 && !waiting.isConnected(); i++) {
+				try {
+					waiting.login(null);
+				} catch (Exception ex) {
+					// keep listening
+				}
+			}
+		});
+		listener.start();
+		Thread.sleep(500);
+		KaliResponse r = ask(l -> admin.doServerDebug("remote", Map.of("address", "127.0.0.1", "port", String.valueOf(port)), l));
+		assertTrue(r.isOk(), String.valueOf(r.getValue()));
+		listener.join(20000);
+		assertTrue(waiting.isConnected());
+		waiting.disconnect();
+	}
+
+	@Test
+	void upgradeCheckAnswersFromTheServersOwnVersion() throws Exception {
+		assertEquals(200, ask(l -> admin.doCheckUpgrade(new Version("6.4"), l)).getResponseCode());
+		assertEquals(420, ask(l -> admin.doCheckUpgrade(new Version("7.0"), l)).getResponseCode());
+	}
+}
