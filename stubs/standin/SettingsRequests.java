@@ -49,6 +49,8 @@ final class SettingsRequests {
 		final List<String[]> defaultColors = new ArrayList<>();
 		final Map<StandInServer.Session, Long> logon = new WeakHashMap<>();
 		final Map<StandInServer.Session, Integer> ids = new WeakHashMap<>();
+		/** Reverse connections, served as the administrator who asked for them. */
+		final Map<StandInServer.Session, String> remote = new WeakHashMap<>();
 		final Set<String> debugOn = new TreeSet<>();
 		final List<String> pending = new ArrayList<>();
 		final long started = System.currentTimeMillis();
@@ -96,6 +98,13 @@ final class SettingsRequests {
 		}
 		noteClients(server, st);
 		switch (tag) {
+		case "KC_login":
+			if (!st.remote.containsKey(session)) {
+				return false;
+			}
+			session.user = st.remote.get(session);
+			session.reply(req, 201, StandInServer.esc(session.user));
+			return true;
 		case "KC_getproperty":
 			if (SERVER_OWN.contains(name)) {
 				return false;
@@ -765,6 +774,7 @@ final class SettingsRequests {
 				Socket socket = new Socket();
 				socket.connect(new InetSocketAddress("127.0.0.1", Integer.parseInt(req.getAttribute("port"))), 3000);
 				StandInServer.Session s = server.new Session(socket);
+				st.remote.put(s, session.user);
 				server.sessions.add(s);
 				Thread t = new Thread(s, "standin-remote");
 				t.setDaemon(true);

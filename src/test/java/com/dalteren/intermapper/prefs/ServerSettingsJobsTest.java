@@ -208,6 +208,10 @@ class ServerSettingsJobsTest {
 		assertTrue(r.isOk(), String.valueOf(r.getValue()));
 		listener.join(20000);
 		assertTrue(waiting.isConnected());
+		for (int i = 0; i < 50 && !waiting.getUsers().isAdmin(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(waiting.getUsers().isAdmin(), "served as the administrator who asked");
 		waiting.disconnect();
 	}
 
