@@ -193,13 +193,19 @@ public class StandInServer {
 	}
 
 	String mapStatusAttributes(Element map) {
+		return mapStatusAttributes(map, null);
+	}
+
+	/** The map's status counts; editable for a session whose user may edit maps. */
+	String mapStatusAttributes(Element map, Session session) {
 		int[] count = new int[SEVERITY.size()];
 		for (Element v : devices(map)) {
 			int i = SEVERITY.indexOf(v.getAttribute("status"));
 			count[Math.max(i, 1)]++;
 		}
 		String status = mapStatus(map);
-		return "status=\"" + status + "\" noackstatus=\"" + status + "\" editable=\"false\" down=\"" + count[6]
+		return "status=\"" + status + "\" noackstatus=\"" + status + "\" editable=\""
+				+ (session != null && MapRequests.mayEdit(this, session)) + "\" down=\"" + count[6]
 				+ "\" crit=\"" + count[5] + "\" alarm=\"" + count[4] + "\" warn=\"" + count[3] + "\" okay=\""
 				+ count[2] + "\" unk=\"" + count[1] + "\" ack=\"0\"";
 	}
@@ -241,7 +247,7 @@ public class StandInServer {
 				s.send("<KU_statuschange name=\"" + mapId + "\" status=\"" + status + "\">" + v.getAttribute("id") + ",</KU_statuschange>");
 			}
 			if (s.openStatus.contains(mapId)) {
-				s.send("<KU_mapstatuschange name=\"" + mapId + "\" " + mapStatusAttributes(map) + "/>");
+				s.send("<KU_mapstatuschange name=\"" + mapId + "\" " + mapStatusAttributes(map, s) + "/>");
 			}
 			if (s.deviceListOpen) {
 				s.send("<KU_devicechange>" + deviceXml(map, v) + "</KU_devicechange>");
@@ -286,7 +292,7 @@ public class StandInServer {
 	String mapListXml() {
 		StringBuilder b = new StringBuilder("<maplist>");
 		for (Element m : maps.values()) {
-			b.append("<map").append(attr("id", m.getAttribute("id"))).append(attr("name", m.getAttribute("name")))
+			if (MapRequests.running(m)) b.append("<map").append(attr("id", m.getAttribute("id"))).append(attr("name", m.getAttribute("name")))
 					.append(attr("path", m.getAttribute("path"))).append("/>");
 		}
 		return b.append("</maplist>").toString();
@@ -294,16 +300,46 @@ public class StandInServer {
 
 	String vertexXml(Element v) {
 		StringBuilder b = new StringBuilder("<vertex");
-		for (String a : new String[] {"id", "imid", "kind", "status"}) {
+		for (String a : new String[] {"id", "imid", "kind", "status", "fg", "visible", "collection"}) {
 			if (v.hasAttribute(a)) {
 				b.append(attr(a, v.getAttribute(a)));
 			}
 		}
+		String shape = v.hasAttribute("shape") ? v.getAttribute("shape") : "rect";
 		b.append(attr("ack", v.hasAttribute("ack") ? v.getAttribute("ack") : "false"))
-				.append(attr("maint", v.hasAttribute("maint") ? v.getAttribute("maint") : "false")).append("><").append(v.getAttribute("shape"))
-				.append(attr("x", v.getAttribute("x"))).append(attr("y", v.getAttribute("y"))).append("/>")
-				.append("<label pos=\"bottom\">").append(esc(v.getAttribute("label"))).append("</label></vertex>");
-		return b.toString();
+				.append(attr("maint", v.hasAttribute("maint") ? v.getAttribute("maint") : "false")).append("><").append(shape)
+				.append(attr("x", v.getAttribute("x"))).append(attr("y", v.getAttribute("y")));
+		if ("wire".equals(shape)) {
+			int x = Integer.parseInt(v.getAttribute("x")), y = Integer.parseInt(v.getAttribute("y"));
+			b.append(attr("sx", "" + (x - 25))).append(attr("sy", "" + y)).append(attr("ex", "" + (x + 25))).append(attr("ey", "" + y));
+		}
+		for (String a : new String[] {"origin", "iconid"}) {
+			if (v.hasAttribute(a)) {
+				b.append(attr(a, v.getAttribute(a)));
+			}
+		}
+		b.append("/><label").append(attr("pos", v.hasAttribute("pos") ? v.getAttribute("pos") : "bottom"));
+		for (String a : new String[] {"font", "style", "size"}) {
+			if (v.hasAttribute(a)) {
+				b.append(attr(a, v.getAttribute(a)));
+			}
+		}
+		if (v.hasAttribute("labelvisible")) {
+			b.append(attr("visible", v.getAttribute("labelvisible")));
+		}
+		return b.append('>').append(esc(v.getAttribute("label"))).append("</label></vertex>").toString();
+	}
+
+	String edgeXml(Element e) {
+		return "<edge" + attr("id", e.getAttribute("id")) + attr("start", e.getAttribute("start")) + attr("end", e.getAttribute("end"))
+				+ "><line" + attr("width", e.getAttribute("width")) + attr("style", e.hasAttribute("style") ? e.getAttribute("style") : "solid")
+				+ "/></edge>";
+	}
+
+	/** The graph as the session sees it: with a lock for a user who may edit. */
+	String graphXml(Element map, Session session) {
+		String graph = graphXml(map);
+		return MapRequests.mayEdit(this, session) ? graph.replace("</colortable>", "</colortable><lock/>") : graph;
 	}
 
 	String graphXml(Element map) {
@@ -314,16 +350,19 @@ public class StandInServer {
 			b.append("<color").append(attr("name", c.getAttribute("name"))).append(attr("r", c.getAttribute("r")))
 					.append(attr("g", c.getAttribute("g"))).append(attr("b", c.getAttribute("b"))).append("/>");
 		}
-		b.append("</colortable><pollinterval seconds=\"").append(properties.getOrDefault("pref.server.pollinterval", "30")).append("\"/>");
+		b.append("</colortable><pollinterval seconds=\"").append(map.hasAttribute("poll") ? map.getAttribute("poll")
+				: properties.getOrDefault("pref.server.pollinterval", "30")).append("\"/>");
 		for (Element v : children(map, "vertex")) {
 			b.append(vertexXml(v));
 		}
-		for (Element e : children(map, "edge")) {
-			b.append("<edge").append(attr("id", e.getAttribute("id"))).append(attr("start", e.getAttribute("start")))
-					.append(attr("end", e.getAttribute("end"))).append("><line").append(attr("width", e.getAttribute("width")))
-					.append(attr("style", e.hasAttribute("style") ? e.getAttribute("style") : "solid")).append("/></edge>");
+		StringBuilder refs = new StringBuilder();
+		for (Element v : children(map, "vertex")) {
+			refs.append("true".equals(v.getAttribute("reference")) ? v.getAttribute("id") + "," : "");
 		}
-		return b.append("</graph>").toString();
+		for (Element e : children(map, "edge")) {
+			b.append(edgeXml(e));
+		}
+		return b.append(refs.length() > 0 ? "<reference>" + refs + "</reference>" : "").append("</graph>").toString();
 	}
 
 	String deviceXml(Element map, Element v) {
@@ -636,7 +675,7 @@ public class StandInServer {
 					reply(req, 200, "OK");
 					for (Element m : maps.values()) {
 						openStatus.add(m.getAttribute("id"));
-						send("<KU_mapstatuschange name=\"" + m.getAttribute("id") + "\" " + mapStatusAttributes(m) + "/>");
+						send("<KU_mapstatuschange name=\"" + m.getAttribute("id") + "\" " + mapStatusAttributes(m, this) + "/>");
 					}
 				} else if (tag.startsWith("KC_close") || tag.equals("KC_acquirelock")
 						|| tag.equals("KC_releaselock") || tag.equals("KC_openserversettings")) {

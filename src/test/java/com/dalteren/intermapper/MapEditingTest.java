@@ -1,0 +1,286 @@
+package com.dalteren.intermapper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.dalteren.intermapper.graph.graph2d.Vertex2D;
+import com.dalteren.intermapper.graph.graph2d.edit.DeviceAddEdit;
+import com.dalteren.intermapper.graph.graph2d.edit.Edge2DAddEdit;
+import com.dalteren.intermapper.graph.graph2d.edit.GroupDevicesEdit;
+import com.dalteren.intermapper.graph.graph2d.edit.NetworkAddEdit;
+import com.dalteren.intermapper.graph.graph2d.edit.Vertex2DColorEdit;
+import com.dalteren.intermapper.graph.graph2d.edit.Vertex2DCopyEdit;
+import com.dalteren.intermapper.graph.graph2d.edit.Vertex2DLabelEdit;
+import com.dalteren.intermapper.graph.graph2d.edit.Vertex2DLayoutEdit;
+import com.dalteren.intermapper.graph.graph2d.edit.Vertex2DPasteEdit;
+import com.dalteren.intermapper.graph.graph2d.edit.Vertex2DShapeEdit;
+import com.dalteren.intermapper.graph.graph2d.edit.Vertex2DTextFontEdit;
+import com.dalteren.intermapper.graph.graph2d.edit.Vertex2DTranslateEdit;
+import com.dalteren.intermapper.graph.graph2d.shape.Vertex2DShape;
+import com.dalteren.intermapper.net.IMConnection;
+import com.dalteren.intermapper.net.LogIMConnection;
+import com.dalteren.intermapper.xml.FlavorParser;
+import com.dalteren.intermapper.xml.IconSetParser;
+import com.dalteren.kali.KaliEventListener;
+import com.dalteren.kali.KaliResponse;
+import com.dalteren.kali.KaliUpdate;
+import com.dalteren.gui.swing.GenericUndoManager;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.datatransfer.Transferable;
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.prefs.Preferences;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import standin.StandInServer;
+
+/**
+ * Map editing, map files and icon sets through the client's own connection, map and edit classes
+ * against the stand-in server: edits go out as the map posts them and come back as the updates
+ * the map applies.
+ */
+class MapEditingTest {
+	private StandInServer server;
+	private IMConnection conn;
+
+	@BeforeEach
+	void connect() throws Exception {
+		assumeTrue(!GraphicsEnvironment.isHeadless(), "maps are Swing components that need a display (xvfb-run)");
+		Preferences prefs = Preferences.userRoot().node("/com/dalteren");
+		prefs.putBoolean("serverdiscovery", false);
+		prefs.flush();
+		server = new StandInServer(0, new File("stubs/data.xml"));
+		server.start(0);
+		conn = login("admin", "secret");
+	}
+
+	@AfterEach
+	void disconnect() throws Exception {
+		if (server != null) {
+			conn.disconnect("done", false);
+			server.stop();
+		}
+	}
+
+	private IMConnection login(String user, String password) throws Exception {
+		IMConnection c = new LogIMConnection("test", "127.0.0.1", server.getPort());
+		assertNull(c.login(new User()));
+		if (user != null) {
+			assertNull(c.login(new User(user, password), false));
+		}
+		return c;
+	}
+
+	/** The value of the reply to the request the action sends. */
+	private static Object reply(java.util.function.Consumer<KaliEventListener> request) throws Exception {
+		CompletableFuture<KaliResponse> reply = new CompletableFuture<>();
+		request.accept(new KaliEventListener() {
+			public void handleKaliResponse(KaliResponse r) { reply.complete(r); }
+			public void handleKaliUpdate(KaliUpdate u) { }
+		});
+		KaliResponse r = reply.get(10, TimeUnit.SECONDS);
+		assertEquals(200, r.getResponseCode(), String.valueOf(r.getValue()));
+		return r.getValue();
+	}
+
+	private static void waitFor(BooleanSupplier condition, String what) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			SwingUtilities.invokeAndWait(() -> { });
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/** Opens the map as its window does, and switches edit mode on as Edit Map does. */
+	private EditableMap openForEditing(IMConnection c, String id) throws Exception {
+		EditableMap map = (EditableMap) reply(l -> c.openMap(id, l, null));
+		SwingUtilities.invokeAndWait(() -> {
+			map.setUndoManager(new GenericUndoManager());
+			map.setServer(c);
+		});
+		assertTrue(map.isEditable(), "an admin's map comes editable");
+		SwingUtilities.invokeAndWait(map::acquireEditLock);
+		waitFor(map::isEditing, "edit mode");
+		return map;
+	}
+
+	private static Vertex2D labelled(Map map, String text) {
+		for (java.util.Iterator<Vertex2D> i = map.getVertices(); i.hasNext(); ) {
+			Vertex2D v = i.next();
+			if (text.equals(v.getText())) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	private static void post(Map map, javax.swing.undo.UndoableEdit edit) throws Exception {
+		SwingUtilities.invokeAndWait(() -> map.postEdit(edit));
+	}
+
+	@Test
+	void editModeIsForUsersWhoMayEditAndAddedItemsAppear() throws Exception {
+		IMConnection guest = login(null, null);
+		EditableMap guestMap = (EditableMap) reply(l -> guest.openMap("g0001", l, null));
+		assertFalse(guestMap.isEditable(), "the guest may not edit");
+
+		EditableMap map = openForEditing(conn, "g0001");
+		DeviceAddEdit devices = new DeviceAddEdit(map, "<probedata id=\"Ping/Echo\"></probedata>", 400, 300, false);
+		devices.addDevice("127.0.0.50");
+		devices.addDevice("127.0.0.11"); // on the map already: one device per address
+		post(map, devices);
+		post(map, new NetworkAddEdit(map, "10.9.8.0/24", 500, 300));
+		waitFor(() -> labelled(map, "127.0.0.50") != null && labelled(map, "10.9.8.0/24") != null, "the new device and network");
+		assertEquals(5, map.getVertexCount());
+		post(map, new Edge2DAddEdit(map, labelled(map, "127.0.0.50"), labelled(map, "10.9.8.0/24")));
+		waitFor(() -> labelled(map, "127.0.0.50").getEdgesEnteringCount() + labelled(map, "127.0.0.50").getEdgesLeavingCount() > 0, "the new link");
+	}
+
+	@Test
+	void layoutsMoveTheItemsAndMovesReachTheOtherClients() throws Exception {
+		EditableMap map = openForEditing(conn, "g0001");
+		IMConnection second = login("admin", "secret");
+		EditableMap other = (EditableMap) reply(l -> second.openMap("g0001", l, null));
+		SwingUtilities.invokeAndWait(() -> {
+			other.setUndoManager(new GenericUndoManager());
+			other.setServer(second);
+		});
+		Vertex2D r1 = map.getVertex2D("g0001-r1"), r2 = map.getVertex2D("g0001-r2"), r3 = map.getVertex2D("g0001-r3");
+		Vertex2DLayoutEdit bus = new Vertex2DLayoutEdit(map, "bus", null);
+		bus.add(r1);
+		bus.add(r2);
+		bus.add(r3);
+		post(map, bus);
+		waitFor(() -> r1.getOrigin(null).y == r3.getOrigin(null).y && r3.getOrigin(null).y == 150, "the items on one line");
+
+		post(map, new Vertex2DTranslateEdit(map, new java.util.ArrayList<>(List.of(r3)), 7, 0));
+		waitFor(() -> other.getVertex2D("g0001-r3").getOrigin(null).x == r3.getOrigin(null).x + 7, "the move on the other client");
+		assertEquals(r3.getOrigin(null).x, map.getVertex2D("g0001-r3").getOrigin(null).x, "the sender does not move twice");
+	}
+
+	@Test
+	void colourFontShapeAndLabelChangesShow() throws Exception {
+		EditableMap map = openForEditing(conn, "g0001");
+		Vertex2D r1 = map.getVertex2D("g0001-r1");
+		Vertex2DColorEdit color = new Vertex2DColorEdit(map, "critical");
+		color.add(r1, r1.getForegroundString());
+		color.end();
+		Vertex2DTextFontEdit font = new Vertex2DTextFontEdit(map, null, "bold", "18", r1);
+		font.end();
+		Vertex2DShapeEdit shape = new Vertex2DShapeEdit(map, Vertex2DShape.Shape.cloud, (String) null);
+		shape.add(r1, r1.getUI(), r1.getIcon());
+		shape.end();
+		Vertex2DLabelEdit label = new Vertex2DLabelEdit(map, "<Name> at <Address>");
+		label.add(r1, "");
+		label.end();
+		for (javax.swing.undo.UndoableEdit e : List.of(color, font, shape, label)) {
+			post(map, e);
+		}
+		waitFor(() -> "router-1 at 127.0.0.11".equals(r1.getText()), "the new label");
+		assertEquals("critical", r1.getForegroundString());
+		assertEquals(18, r1.getFont().getSize());
+		assertTrue(r1.getFont().isBold());
+		assertEquals(Vertex2DShape.Shape.cloud, ((Vertex2DShape) r1.getUI()).getType());
+	}
+
+	@Test
+	void groupAndUngroup() throws Exception {
+		EditableMap map = openForEditing(conn, "g0001");
+		GroupDevicesEdit group = new GroupDevicesEdit(map, true);
+		group.addDevice("g0001-r1");
+		group.addDevice("g0001-r2");
+		post(map, group);
+		waitFor(() -> labelled(map, "Group of 2") != null && !map.getVertex2D("g0001-r1").isVisible(), "the collection");
+		Vertex2D collection = labelled(map, "Group of 2");
+		assertTrue(collection.isCollection());
+
+		GroupDevicesEdit ungroup = new GroupDevicesEdit(map, false);
+		ungroup.addVertex(collection.getID());
+		post(map, ungroup);
+		waitFor(() -> labelled(map, "Group of 2") == null && map.getVertex2D("g0001-r1").isVisible(), "the members back");
+	}
+
+	@Test
+	void copyCutAndPaste() throws Exception {
+		EditableMap map = openForEditing(conn, "g0001");
+		Vertex2DCopyEdit copy = new Vertex2DCopyEdit(map);
+		copy.addVertex(map.getVertex2D("g0001-r1"));
+		copy.addVertex(map.getVertex2D("g0001-r2"));
+		conn.setTagParser(FlavorParser.FLAVOR, new FlavorParser());
+		Transferable clip = (Transferable) reply(l -> map.fireEdit(copy, l));
+		assertTrue(clip.isDataFlavorSupported(MapSelection.MapFlavor));
+
+		post(map, new Vertex2DPasteEdit(map, clip.getTransferData(MapSelection.MapFlavor), 600, 400));
+		waitFor(() -> map.getVertexCount() == 5, "the pasted items");
+		Vertex2D pasted = map.getVertex2D("g0001-r4");
+		assertEquals("router-1", pasted.getText());
+		assertTrue(pasted.getEdgesEnteringCount() + pasted.getEdgesLeavingCount() > 0, "the link between the copied items comes along");
+	}
+
+	@Test
+	void mapsAreMadeSavedCopiedDisabledAndRestored() throws Exception {
+		MapList maps = new MapList(conn.getHashString());
+		conn.openMapList(new User("admin", "secret"), maps);
+		Map created = (Map) reply(l -> conn.createMap("Lab", "/", l));
+		waitFor(() -> maps.findID(created.getID()) != null, "the new map in the map list");
+		assertEquals("Lab", maps.findID(created.getID()).getName());
+
+		reply(l -> conn.saveMap("g0001", null, l));
+		String copyID = (String) reply(l -> conn.saveMap("g0001", "Core Copy", l));
+		String cloneID = (String) reply(l -> conn.cloneMap("g0002", "Branch B", true, l));
+		waitFor(() -> maps.findID(copyID) != null && maps.findID(cloneID) != null, "the saved and the cloned map");
+
+		reply(l -> conn.killMap(cloneID, l, true));
+		waitFor(() -> maps.findID(cloneID) == null, "the disabled map gone from the map list");
+		reply(l -> conn.loadMap(cloneID, l));
+		waitFor(() -> maps.findID(cloneID) != null, "the enabled map back");
+
+		EditableMap map = openForEditing(conn, "g0001");
+		post(map, new NetworkAddEdit(map, "extra", 10, 10));
+		waitFor(() -> map.getVertexCount() == 4, "the added network");
+		reply(l -> conn.backupMap("g0001", "before", l));
+		assertTrue(reply(l -> conn.getAttribute("g0001", null, "snapshots", l)).toString().contains(",before"));
+		reply(l -> conn.restoreMap("g0001", null, "auto", l));
+		waitFor(() -> map.getVertexCount() == 3, "the map as saved");
+		reply(l -> conn.restoreMap("g0001", "before", null, l));
+		waitFor(() -> labelled(map, "extra") != null, "the map as backed up");
+	}
+
+	@Test
+	void mapFilesListTheMapsAndTheirActionsChangeThem() throws Exception {
+		FileList files = new FileList();
+		conn.openFileList(files);
+		waitFor(() -> files.getSize() == 2, "the map files");
+		reply(l -> conn.renameMap("g0002", "Branch North", l));
+		reply(l -> conn.killMap("g0001", l, false));
+		waitFor(() -> "Branch North".equals(files.findID("g0002").getName()) && !files.findID("g0001").isRunning(), "the renamed and disabled files");
+		reply(l -> conn.deleteMap("g0002", l));
+		waitFor(() -> files.findID("g0002") == null, "the removed file");
+	}
+
+	@Test
+	void iconSetsOfferTheirIcons() throws Exception {
+		assertEquals("Stand-in Icons,", reply(l -> conn.getProperty("iconsets", l, false)));
+		conn.setTagParser(IconSetParser.TAG, IconSetParser.getParser(conn, conn.getMediaManager()));
+		IconSet set = (IconSet) reply(l -> conn.getIconSet("Stand-in Icons", l));
+		waitFor(() -> set.getSize() == 3, "the set's icons");
+		assertEquals("Stand-in Icons", reply(l -> conn.createIconSet("Stand-in Icons", l)));
+		assertNotNull(reply(l -> conn.refreshIconSets(l)));
+	}
+}
