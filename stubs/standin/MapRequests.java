@@ -50,6 +50,12 @@ final class MapRequests {
 				}
 				return true;
 			}
+			case "KC_acquirelock":
+				if (mayEdit(server, session)) {
+					return false;
+				}
+				session.reply(req, 401, "Only an administrator may edit maps.");
+				return true;
 			case "KC_createmap": createMap(server, session, req); return true;
 			case "KC_savemap": saveMap(server, session, req); return true;
 			case "KC_clonemap": cloneMap(server, session, req); return true;
@@ -81,7 +87,8 @@ final class MapRequests {
 			}
 			case "KC_renamemap": {
 				Element map = file(server, session, req);
-				if (map != null && !nameFree(server, req.getAttribute("title"), session, req)) {
+				if (map != null && !map.getAttribute("name").equals(req.getAttribute("title"))
+						&& !nameFree(server, req.getAttribute("title"), session, req)) {
 					return true;
 				}
 				if (map != null) {
@@ -677,11 +684,23 @@ final class MapRequests {
 		v.setAttribute("y", Integer.toString(num(v.getAttribute("y")) + dy));
 	}
 
+	private static final java.util.Set<String> EDITS = java.util.Set.of("translate", "wireresize", "removevertex", "removeedge",
+			"adddevice", "addnetwork", "addedge", "layout", "colorchange", "originchange", "labelpositionchange", "showvertex",
+			"hidevertex", "showlabel", "hidelabel", "addreference", "removereference", "fontchange", "shapechange",
+			"labelformatchange", "group", "ungroup", "pollintervalchange", "backgroundchange", "setbackground", "copy", "cut", "paste");
+
 	/** Applies an edit of this area to the data, answers it and pushes its updates. */
 	private static boolean edit(StandInServer server, StandInServer.Session session, Element req, String edit) {
 		Element map = server.findMap(req.getAttribute("name"));
 		if (map == null) {
 			return false;
+		}
+		if (!EDITS.contains(edit)) {
+			return false;
+		}
+		if (!mayEdit(server, session)) {
+			session.reply(req, 401, "Only an administrator may edit maps.");
+			return true;
 		}
 		String value = req.getTextContent();
 		String undo = StandInServer.attr("undo", req.getAttribute("id"));
@@ -910,9 +929,7 @@ final class MapRequests {
 			}
 			return true;
 		}
-		case "paste": return paste(server, session, req, map);
-		default:
-			return false;
+		case "paste": default: return paste(server, session, req, map);
 		}
 	}
 
