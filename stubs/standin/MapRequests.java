@@ -122,6 +122,11 @@ final class MapRequests {
 				return true;
 			}
 			case "KC_getproperty":
+				if ("emptyfolders".equals(name)) {
+					// The Map Files pane's folders that hold no map yet, as it last set them.
+					session.reply(req, 200, StandInServer.esc(server.properties.getOrDefault(name, "")));
+					return true;
+				}
 				if (!"iconsets".equals(name)) {
 					return false;
 				}

@@ -298,6 +298,9 @@ class MapEditingTest {
 		waitFor(() -> "Branch North".equals(files.findID("g0002").getName()) && !files.findID("g0001").isRunning(), "the renamed and disabled files");
 		reply(l -> conn.deleteMap("g0002", l));
 		waitFor(() -> files.findID("g0002") == null, "the removed file");
+		assertNull(reply(l -> conn.getProperty("emptyfolders", l, false)), "no empty folders yet, but folders are supported");
+		reply(l -> conn.setProperty("emptyfolders", "/Lab\n", l));
+		assertEquals("/Lab\n", reply(l -> conn.getProperty("emptyfolders", l, false)));
 	}
 
 	@Test
