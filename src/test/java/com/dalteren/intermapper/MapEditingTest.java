@@ -305,7 +305,7 @@ class MapEditingTest {
 
 	@Test
 	void iconSetsOfferTheirIcons() throws Exception {
-		assertEquals("Stand-in Icons,", reply(l -> conn.getProperty("iconsets", l, false)));
+		assertEquals("Stand-in Icons,Backgrounds,", reply(l -> conn.getProperty("iconsets", l, false)));
 		conn.setTagParser(IconSetParser.TAG, IconSetParser.getParser(conn, conn.getMediaManager()));
 		IconSet set = (IconSet) reply(l -> conn.getIconSet("Stand-in Icons", l));
 		waitFor(() -> set.getSize() == 3, "the set's icons");
