@@ -292,8 +292,10 @@ public class StandInServer {
 	String mapListXml() {
 		StringBuilder b = new StringBuilder("<maplist>");
 		for (Element m : maps.values()) {
-			if (MapRequests.running(m)) b.append("<map").append(attr("id", m.getAttribute("id"))).append(attr("name", m.getAttribute("name")))
-					.append(attr("path", m.getAttribute("path"))).append("/>");
+			if (MapRequests.running(m)) {
+				b.append("<map").append(attr("id", m.getAttribute("id"))).append(attr("name", m.getAttribute("name")))
+						.append(attr("path", m.getAttribute("path"))).append("/>");
+			}
 		}
 		return b.append("</maplist>").toString();
 	}
