@@ -481,7 +481,7 @@ final class MapRequests {
 	}
 
 	/** Imports a map file of the export's form (the graph XML) as a new map. */
-	private static void importMap(StandInServer server, StandInServer.Session session, Element req) throws RuntimeException {
+	private static void importMap(StandInServer server, StandInServer.Session session, Element req) {
 		Element file = StandInServer.children(req, "base64").isEmpty() ? null : StandInServer.children(req, "base64").get(0);
 		if (file == null || !mayEdit(server, session)) {
 			session.reply(req, file == null ? 406 : 401, file == null ? "No map file in the request." : "Only an administrator may import maps.");
