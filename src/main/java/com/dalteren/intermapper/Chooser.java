@@ -799,11 +799,12 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 			if (ln == null || !ln.isOpen()) {
 				ln = chooser.mapTableModel.openServer(hostname, server, port, user);
 			}
-			ret = ln;
 			// With a map name or id, the map is opened too and its result is returned instead of
-			// the server node. The result is null when the connection fails.
+			// the server node. The result is null when the connection or the map's opening fails.
 			if (ln != null && (mapname != null || id != null)) {
 				ret = chooser.mapTableModel.openMap(ln, mapname, id);
+			} else {
+				ret = ln;
 			}
 		} catch (Throwable ioe) {
 			if (!handleConnectionException(component, ioe, server, server, port)) {
@@ -1338,22 +1339,29 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 
 		public void actionPerformed(ActionEvent e) {
 			LoginDialog dialog = (LoginDialog) e.getSource();
-			User user = dialog.getUser();
+			final User user = dialog.getUser();
 			// The dialog's lock is released before logging in. A null user means the dialog was
 			// cancelled.
 			dialog.releaseLock(this);
-			if (user != null) {
-				try {
-					MapTableModel.getServerNode(entries[0]).login(user);
-				} catch (Throwable t) {
-					handleConnectionException(t, entries[0].getServer());
-				}
-			}
+			final AbstractIMNode node = entries[0];
+			// The login waits for replies that come on the event thread, so it runs off it.
+			ThreadPool.runDaemon(new Runnable() {
+				public void run() {
+					if (user != null) {
+						try {
+							MapTableModel.getServerNode(node).login(user);
+						} catch (Throwable t) {
+							handleConnectionException(t, node.getServer());
+						}
+					}
 
-			// Clearing running lets the owning action reuse this runner for the next selection.
-			entries[0] = null;
-			entries = null;
-			running = false;
+					// Clearing running lets the owning action reuse this runner for the next
+					// selection.
+					entries[0] = null;
+					entries = null;
+					running = false;
+				}
+			}, prefix + node.getServer());
 		}
 
 		protected LoginRunner createRunner(AbstractIMNode[] nodes) {
@@ -1595,11 +1603,11 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 		}
 
 		public void run() {
-			// The file part of the URL is passed as the map id.
+			// The file part of the URL is the map's name, its MAPID parameter the map's id.
 			ServiceURL surl = new ServiceURL(url, false, false);
 			open(null, surl.getAddress(), surl.getPort(),
-					toUser(surl.getUser(), surl.getPass()), null,
-					surl.getFile(), component);
+					toUser(surl.getUser(), surl.getPass()), surl.getFile(),
+					surl.getParameter("MAPID"), component);
 		}
 	}
 

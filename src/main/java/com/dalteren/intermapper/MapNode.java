@@ -28,6 +28,7 @@ import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.beans.PropertyChangeEvent;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
@@ -1044,15 +1045,44 @@ final class MapNode extends MapFolderNode
 			}
 
 			if (mapWin == null) {
-				CIMDocFrame win = new CIMDocFrame(connection, mapName, mapID, isDetectionMap());
-				win.pack();
-				setMapWindow(win);
+				onEventThread(() -> {
+					CIMDocFrame win = new CIMDocFrame(connection, mapName, mapID, isDetectionMap());
+					win.pack();
+					setMapWindow(win);
+				});
 			} else {
-				((CIMDocFrame) mapWin).open(mapName, mapID);
+				final CIMDocFrame win = (CIMDocFrame) mapWin;
+				onEventThread(() -> win.open(mapName, mapID));
 			}
 			infoChanged(false, true);
 		}
 		return (CIMDocFrame) mapWin;
+	}
+
+
+	/**
+	 * The map window is built and opened on the event thread: another thread waits there, and
+	 * what the job throws is thrown on to the caller.
+	 */
+	private static void onEventThread(Runnable job) {
+		if (SwingUtilities.isEventDispatchThread()) {
+			job.run();
+		} else {
+			try {
+				SwingUtilities.invokeAndWait(job);
+			} catch (InvocationTargetException e) {
+				Throwable t = e.getCause();
+				if (t instanceof RuntimeException) {
+					throw (RuntimeException) t;
+				}
+				if (t instanceof Error) {
+					throw (Error) t;
+				}
+				throw new IllegalStateException(t);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 	
 
