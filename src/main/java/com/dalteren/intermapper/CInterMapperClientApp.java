@@ -976,8 +976,9 @@ public class CInterMapperClientApp extends CGenericApp {
 	    public void run() {
 		final Preferences prefs = Preferences.userRoot().node("/com/dalteren/remote/slideshow");
 		final boolean startSlideshow = prefs.getBoolean("at_startup", false);
-		// Uses the stored rotation period, or 60 if none is stored.
-		if (startSlideshow) RotateWindowsAction.rotateMapWindows(prefs.getInt("period", 60));
+		// Uses the stored rotation period, or 60 if none is stored. The dialog stores seconds;
+		// rotateMapWindows takes milliseconds.
+		if (startSlideshow) RotateWindowsAction.rotateMapWindows(prefs.getInt("period", 60) * 1000);
 	    }
 	}
     }

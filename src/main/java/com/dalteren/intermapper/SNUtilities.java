@@ -203,7 +203,11 @@ public class SNUtilities implements Runnable {
     private synchronized void checkCurrentSN(final boolean showNotice) {
         final SerialNumber sn = SerialNumber.getCurrentSerialNumber();
         if (!sn.isTimeLimitedVersion()) {
-            demoDone();
+            // Without a valid client licence, addDemoConn counts the connections as demo
+            // sessions, so they stay counted (and timed) here too.
+            if (sn.isValidClientLicense()) {
+                demoDone();
+            }
             ExpirationChecker expireTimer = null;
             if (this.expirer != null) {
                 expireTimer = this.expirer.get();
@@ -569,7 +573,7 @@ public class SNUtilities implements Runnable {
                     }
                     notice.setText(this.text);
                     notice.setAnnoying(this.annoying);
-                    if (!windowIsVisible || this.forceDisplay) {
+                    if (!notice.isWindowVisible() || this.forceDisplay) {
                         notice.run();
                     }
                 }

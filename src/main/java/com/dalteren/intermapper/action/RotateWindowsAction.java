@@ -83,7 +83,7 @@ public class RotateWindowsAction extends ToggleAction {
 	}
 
 	private void fireNameChange() {
-		putValue(NAME, getLabel(state));
+		putValue(NAME, getLabel(getState()));
 	}
 
 	public static void rotateMapWindows(int period) {
