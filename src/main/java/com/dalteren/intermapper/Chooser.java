@@ -319,6 +319,8 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 		//}}}	Import / Export Map
 
 		addAction(new OpenDeviceListAction(multilist), actionlist);
+		// The Server menu's Reload Probes; the console puts its own wrapped copy in its place.
+		addAction(new Console.ReloadProbesAction(multilist), actionlist);
 		addAction(new DisableMapAction(multilist), actionlist);
 
 		//{{{	Login / Logout

@@ -187,7 +187,10 @@ extends ListTreeTableModel
         MapNode mapNode = null;
         // With both name and id null, no search or wait happens and the result is null.
         if ( name != null || id != null ) {
-            if ( blockUntilAvailable ) {
+            AbstractIMNode foundNode = node.findMap( name, id );
+            // A map already listed is taken at once: a further user's map list of the same maps
+            // adds no entries, so the wait for it would not end.
+            if ( blockUntilAvailable && !( foundNode instanceof MapNode ) ) {
                 final ServerNode serverNode = getServerNode( node );
                 if ( serverNode != null ) {
                     serverNode.waitForMapList();
@@ -195,8 +198,8 @@ extends ListTreeTableModel
                     CDebug.error( "MapTableModel",
                         "Unable to wait for ServerNode to load.  Cannot find ServerNode for " + node );
                 }
+                foundNode = node.findMap( name, id );
             }
-            final AbstractIMNode foundNode = node.findMap( name, id );
             if ( foundNode instanceof MapNode ) {
                 mapNode = (MapNode)foundNode;
             }

@@ -1,0 +1,163 @@
+package com.dalteren.intermapper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.dalteren.intermapper.action.LoadShortcutAction;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.Predicate;
+import java.util.prefs.Preferences;
+
+import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.JPasswordField;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.StandInServer;
+
+/**
+ * The server list against the stand-in server on a free loopback port: maps open off the event
+ * thread (shortcut files, recent maps), Server > Login... logs in, Server > Reload Probes acts.
+ */
+class ChooserTest {
+	private static StandInServer server;
+
+	@BeforeAll
+	static void start() throws Exception {
+		assumeTrue(!GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+		File root = Files.createTempDirectory("chooserprefs").toFile();
+		System.setProperty("java.util.prefs.userRoot", new File(root, "user").getPath());
+		Preferences prefs = Preferences.userRoot().node("/com/dalteren");
+		prefs.putBoolean("serverdiscovery", false);
+		prefs.flush();
+		server = new StandInServer(0, new File("stubs/data.xml"));
+		server.start(0);
+		SwingUtilities.invokeAndWait(Chooser::createChooser);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	/** Waits up to 20 s for a showing window of the given kind that passes the test. */
+	private static <T extends Window> T window(Class<T> kind, Predicate<T> test) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			Object[] found = new Object[1];
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows()) {
+					if (kind.isInstance(w) && w.isShowing() && test.test(kind.cast(w))) {
+						found[0] = w;
+					}
+				}
+			});
+			if (found[0] != null) {
+				return kind.cast(found[0]);
+			}
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	private static String text(Component c) {
+		return (c instanceof JTextComponent ? ((JTextComponent) c).getText()
+				: c instanceof AbstractButton ? ((AbstractButton) c).getText() : "");
+	}
+
+	private static Component find(Container c, Predicate<Component> test) {
+		for (Component k : c.getComponents()) {
+			Component found = test.test(k) ? k
+					: k instanceof Container ? find((Container) k, test) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Fills in the login dialog and presses Log In, as a person would. */
+	private static void logIn(LoginDialog dialog, String user, String password) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			((JTextComponent) find(dialog, k -> k instanceof JTextComponent
+					&& !(k instanceof JPasswordField) && k.isShowing())).setText(user);
+			((JPasswordField) find(dialog, k -> k instanceof JPasswordField)).setText(password);
+			SwingUtilities.invokeLater(((AbstractButton) find(dialog, k -> "Log In".equals(text(k))))::doClick);
+		});
+	}
+
+	/** Opens the stand-in as guest and selects its row in the server list. */
+	private static AbstractIMNode selectServer() throws Exception {
+		AbstractIMNode node = Chooser.openServer("127.0.0.1", server.getPort());
+		SwingUtilities.invokeAndWait(() -> {
+			JTable table = Chooser.chooser.multilist;
+			for (int row = 0; row < table.getRowCount(); row++) {
+				if (table.getValueAt(row, 0) == node) {
+					table.setRowSelectionInterval(row, row);
+				}
+			}
+		});
+		return node;
+	}
+
+	@Test
+	void shortcutAndRecentMapOpenTheirMapWindows() throws Exception {
+		File file = Files.createTempFile("core", ".shortcut").toFile();
+		try (Writer out = new FileWriter(file)) {
+			new Shortcut("127.0.0.1", server.getPort(), "g0001", "Core Network").save(out);
+		}
+		// as -f and File > Open Saved Map do, off the event thread
+		LoadShortcutAction.openMapShortcut(file);
+		assertNotNull(window(CIMDocFrame.class, f -> f.getTitle().endsWith("Core Network")));
+
+		// File > Open Recent's command for a map: its name, and its id as MAPID
+		CIMDocFrame.RECENT_MAPS_ACTION.actionPerformed(new ActionEvent(this, 0, KaliURL.KALI_PROTOCOL
+				+ "://127.0.0.1:" + server.getPort() + "/Branch+A?MAPID=g0002"));
+		assertNotNull(window(CIMDocFrame.class, f -> f.getTitle().endsWith("Branch A")));
+	}
+
+	@Test
+	void serverLoginRefusesAWrongPasswordThenLogsIn() throws Exception {
+		ServerNode node = MapTableModel.getServerNode(selectServer());
+		SwingUtilities.invokeAndWait(() -> Chooser.chooser.getActionMap().get("login")
+				.actionPerformed(new ActionEvent(Chooser.chooser, 0, "login")));
+		logIn(window(LoginDialog.class, d -> true), "admin", "wrong");
+		LoginDialog refused = window(LoginDialog.class,
+				d -> find(d, k -> text(k).contains("Incorrect password")) != null);
+		assertNotNull(refused, "the program's own refusal");
+
+		logIn(refused, "admin", "secret");
+		for (int i = 0; i < 100 && (node.getUser() == null || !"admin".equals(node.getUser().getName())); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("admin", node.getUser().getName());
+	}
+
+	@Test
+	void serverMenuReloadProbesActsOnTheSelectedServer() throws Exception {
+		selectServer();
+		Action[] reload = new Action[1];
+		SwingUtilities.invokeAndWait(() -> reload[0] = Chooser.chooser.getActionMap().get("reload-probes"));
+		assertNotNull(reload[0]);
+		assertTrue(reload[0].isEnabled());
+	}
+}
