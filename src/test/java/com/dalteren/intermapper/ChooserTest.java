@@ -43,8 +43,6 @@ class ChooserTest {
 	@BeforeAll
 	static void start() throws Exception {
 		assumeTrue(!GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
-		File root = Files.createTempDirectory("chooserprefs").toFile();
-		System.setProperty("java.util.prefs.userRoot", new File(root, "user").getPath());
 		Preferences prefs = Preferences.userRoot().node("/com/dalteren");
 		prefs.putBoolean("serverdiscovery", false);
 		prefs.flush();

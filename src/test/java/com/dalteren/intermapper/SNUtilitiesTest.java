@@ -1,12 +1,15 @@
 package com.dalteren.intermapper;
 
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.dalteren.intermapper.net.IMConnection;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 
@@ -16,7 +19,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * An unlicensed client's server sessions are demo sessions, closed when the demo time runs out.
+ * An unlicensed client's server sessions are demo sessions, closed when the demo time runs out;
+ * the licence notice still shows.
  */
 class SNUtilitiesTest {
 
@@ -39,6 +43,31 @@ class SNUtilitiesTest {
 		((Runnable) getInstance.invoke(null)).run();
 		SwingUtilities.invokeAndWait(() -> { });
 		assertTrue(conn.disconnected);
+	}
+
+	@Test
+	void licenceCheckAtTheEndOfAStartThatReopenedAServerShowsTheNotice() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "the notice is a window");
+		Field instance = SNUtilities.class.getDeclaredField("INSTANCE");
+		instance.setAccessible(true);
+		instance.set(null, null); // as at a new start
+		// the saved server, reopened at start-up, is in a demo session
+		SNUtilities.addDemoConnection(new DemoConnection());
+		// the start-up's closing licence check (no valid key here)
+		SNUtilities.checkCurrentSerialNumber(true);
+		Window[] shown = new Window[1];
+		for (int i = 0; i < 50 && shown[0] == null; i++) {
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows()) {
+					if (w.isShowing() && w.getClass().getName().endsWith("NoticeWindow$NoticeDialog")) {
+						shown[0] = w;
+					}
+				}
+			});
+			Thread.sleep(100);
+		}
+		assertNotNull(shown[0], "the modal licence notice");
+		SwingUtilities.invokeAndWait(() -> shown[0].setVisible(false));
 	}
 
 	private static class DemoConnection extends IMConnection {
