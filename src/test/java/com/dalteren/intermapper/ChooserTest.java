@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.function.Predicate;
 import java.util.prefs.Preferences;
 
@@ -120,6 +119,7 @@ class ChooserTest {
 	@Test
 	void shortcutAndRecentMapOpenTheirMapWindows() throws Exception {
 		File file = Files.createTempFile("core", ".shortcut").toFile();
+		file.deleteOnExit();
 		try (Writer out = new FileWriter(file)) {
 			new Shortcut("127.0.0.1", server.getPort(), "g0001", "Core Network").save(out);
 		}
