@@ -289,17 +289,18 @@ public final class CUtils {
                                  boolean matchCase) {
       // limit is the last start that still fits the whole pattern. The loop looks one character
       // past the window, at txt[p+patSize], which exists only while p < limit. The final position
-      // is therefore tested separately. Returns the start index or -1.
-      int limit = txtSize-patSize;
+      // is therefore tested separately. txtSize counts from txtStart, and so does the returned
+      // index; -1 if none.
+      int limit = txtStart+txtSize-patSize;
       int p = txtStart;
       while (p < limit){
          if (regionMatches(txt, p, pat, 0, patSize, matchCase)){
-            return p;
+            return p-txtStart;
          }
          p += table[txt[p+patSize]];
       }
       if (p == limit && regionMatches(txt, p, pat, 0, patSize, matchCase)){
-         return p;
+         return p-txtStart;
       }
       return -1;
    }
