@@ -364,7 +364,8 @@ public class StandInServer {
 				b.append("<interface").append(attr("id", i.getAttribute("id"))).append(attr("edge", i.getAttribute("edge")))
 						.append(attr("name", i.getAttribute("name"))).append(attr("svtx", i.getAttribute("vertex")))
 						.append(attr("evtx", i.getAttribute("peer"))).append(attr("index", i.getAttribute("index")))
-						.append(attr("stat", i.getAttribute("status"))).append(" vsbl=\"true\"/>");
+						.append(attr("stat", i.getAttribute("status"))).append(attr("ipad", i.getAttribute("address")))
+						.append(" vsbl=\"true\"/>");
 			}
 		}
 		return b.append("</interfacelist>").toString();
