@@ -1,0 +1,168 @@
+package com.dalteren.intermapper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.dalteren.intermapper.action.AckMsgDialog;
+import com.dalteren.intermapper.action.ExportMapAction;
+import com.dalteren.intermapper.graph.graph2d.Device;
+import com.dalteren.intermapper.graph.graph2d.Vertex2D;
+import com.dalteren.intermapper.net.IMConnection;
+import com.dalteren.intermapper.net.LogIMConnection;
+import com.dalteren.intermapper.vertexlist.AlertableListEntry;
+import com.dalteren.intermapper.vertexlist.DeviceListEntry;
+import com.dalteren.intermapper.xml.InterfaceListParser;
+import com.dalteren.kali.KaliEventListener;
+import com.dalteren.kali.KaliResponse;
+import com.dalteren.kali.KaliUpdate;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTextArea;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.StandInServer;
+
+/**
+ * The map window's jobs through the client's own connection, parsers and actions against the
+ * stand-in server: the 3D colours of a flashing device, the acknowledge dialog, a device's
+ * interface list and the map export.
+ */
+class MapWindowJobsTest {
+	private static StandInServer server;
+	private static IMConnection conn;
+	private static Map map;
+
+	@TempDir
+	Path dir;
+
+	@BeforeAll
+	static void connect() throws Exception {
+		assumeTrue(!GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+		Preferences prefs = Preferences.userRoot().node("/com/dalteren");
+		prefs.putBoolean("serverdiscovery", false);
+		prefs.putBoolean("version_check_enabled", false);
+		prefs.flush();
+		server = new StandInServer(0, new File("stubs/data.xml"));
+		server.start(0);
+		conn = new LogIMConnection("127.0.0.1", "127.0.0.1", server.getPort());
+		assertEquals(null, conn.login(new User("admin", "secret"), false));
+		CompletableFuture<KaliResponse> opened = new CompletableFuture<>();
+		conn.openMap("g0001", listener(opened), null);
+		map = (Map) opened.get(20, TimeUnit.SECONDS).getValue();
+		conn.mapOpened(map);
+	}
+
+	@AfterAll
+	static void disconnect() throws Exception {
+		if (server != null) {
+			conn.disconnect();
+			server.stop();
+		}
+	}
+
+	private static KaliEventListener listener(CompletableFuture<KaliResponse> reply) {
+		return new KaliEventListener() {
+			@Override
+			public void handleKaliResponse(KaliResponse evt) {
+				reply.complete(evt);
+			}
+
+			@Override
+			public void handleKaliUpdate(KaliUpdate evt) {
+			}
+		};
+	}
+
+	@Test
+	void aFlashingDownDeviceIsPaintedInThe3DStyle() throws Exception {
+		Device down = (Device) map.getVertex2D("g0001-r2");
+		BufferedImage image = new BufferedImage(200, 100, BufferedImage.TYPE_INT_ARGB);
+		EventQueue.invokeAndWait(() -> {
+			for (int i = 0; i < 2; i++) {
+				Vertex2D.toggleFlash();
+				assertNotNull(down.getBackground());
+				down.paint(image.createGraphics());
+			}
+		});
+	}
+
+	@Test
+	void theAcknowledgeDialogShowsAndPutsTheDeviceInMaintenance() throws Exception {
+		DeviceListEntry entry = new DeviceListEntry("g0001-r2", "2002", "switch-1", null);
+		entry.setVertexID("g0001-r2");
+		AckMsgDialog[] dialog = new AckMsgDialog[1];
+		EventQueue.invokeLater(() -> dialog[0] = new AckMsgDialog(null, null, conn, List.<AlertableListEntry>of(entry)));
+		long end = System.currentTimeMillis() + 20000;
+		while ((dialog[0] == null || !dialog[0].isShowing()) && System.currentTimeMillis() < end)
+			Thread.sleep(100);
+		assertTrue(dialog[0].isShowing(), "shown once the server has answered for the alarm points");
+		EventQueue.invokeAndWait(() -> {
+			find(dialog[0], JTextArea.class, null).setText("swapping the switch");
+			find(dialog[0], AbstractButton.class, "Maintenance").doClick();
+			find(dialog[0], AbstractButton.class, "OK").doClick();
+		});
+		assertFalse(dialog[0].isShowing());
+		assertTrue(((Device) map.getVertex2D("g0001-r2")).inMaintenanceMode());
+	}
+
+	@Test
+	void aDeviceInterfaceListHoldsItsNumberedInterfaces() throws Exception {
+		// as the interface window does before it asks
+		InterfaceListParser parser = new InterfaceListParser("g0001");
+		conn.setTagParser("interfacelist", parser);
+		conn.setTagParser("interface", parser);
+		CompletableFuture<KaliResponse> reply = new CompletableFuture<>();
+		Interface.InterfaceList.getInfListOfDevice("g0001", "g0001-r1")
+				.openInterfaceList(conn, "g0001-r1", listener(reply), (byte) 2);
+		List<?> interfaces = (List<?>) reply.get(20, TimeUnit.SECONDS).getValue();
+		assertEquals(2, interfaces.size());
+		for (Object i : interfaces)
+			assertTrue(new InterfaceListPane.InterfaceTableModel.ExcludeUnnumberedLinksQualifier().isQualified((Interface) i), i + " is listed");
+	}
+
+	@Test
+	void exportMapWritesTheChosenFile() throws Exception {
+		File chosen = dir.resolve("core.map").toFile();
+		ExportMapAction.exportMap(chosen, "g0001", conn);
+		long end = System.currentTimeMillis() + 20000;
+		while (!chosen.exists() && System.currentTimeMillis() < end)
+			Thread.sleep(100);
+		assertTrue(Files.readString(chosen.toPath()).startsWith("<graph id=\"g0001\""));
+	}
+
+	private static <T extends Component> T find(Container c, Class<T> type, String text) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText())
+					|| ((AbstractButton) child).getText().startsWith(text)))
+				return type.cast(child);
+			if (child instanceof Container) {
+				T found = find((Container) child, type, text);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+}
