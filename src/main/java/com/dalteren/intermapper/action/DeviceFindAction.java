@@ -505,8 +505,10 @@ public class DeviceFindAction
             busyIndicator.setVisible(false);
             
             // Results that no longer match the fields, because the user changed something while
-            // the search ran, are dropped without effect.
-            if (results != null && resultsMatchRequest(results))
+            // the search ran, are dropped without effect. A server that does not support find has
+            // already left the lists (FilteredServerList) when its answer comes, so that answer is
+            // reported whatever the fields hold.
+            if (results != null && (resultsMatchRequest(results) || ! results.isSupported()))
             {
                 findResults = results;
                 
