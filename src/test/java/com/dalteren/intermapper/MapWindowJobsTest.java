@@ -10,6 +10,7 @@ import com.dalteren.intermapper.action.AckMsgDialog;
 import com.dalteren.intermapper.action.ExportMapAction;
 import com.dalteren.intermapper.graph.graph2d.Device;
 import com.dalteren.intermapper.graph.graph2d.Vertex2D;
+import com.dalteren.intermapper.net.FindResults;
 import com.dalteren.intermapper.net.IMConnection;
 import com.dalteren.intermapper.net.LogIMConnection;
 import com.dalteren.intermapper.vertexlist.AlertableListEntry;
@@ -23,7 +24,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -35,10 +35,10 @@ import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTextArea;
-import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -47,7 +47,7 @@ import standin.StandInServer;
 /**
  * The map window's jobs through the client's own connection, parsers and actions against the
  * stand-in server: the 3D colours of a flashing device, the acknowledge dialog, a device's
- * interface list and the map export.
+ * interface list, the map export and the server-wide find.
  */
 class MapWindowJobsTest {
 	private static StandInServer server;
@@ -150,6 +150,17 @@ class MapWindowJobsTest {
 		while (!chosen.exists() && System.currentTimeMillis() < end)
 			Thread.sleep(100);
 		assertTrue(Files.readString(chosen.toPath()).startsWith("<graph id=\"g0001\""));
+	}
+
+	@Test
+	@Disabled("the stand-in answers KC_finddevice in DeviceRequests (issue 20's branch); enable once merged")
+	void findDevicesOnServerFindsTheDeviceInAnotherMap() throws Exception {
+		CompletableFuture<FindResults> done = new CompletableFuture<>();
+		new FindResults(null, "printer", false, conn, done::complete);
+		FindResults results = done.get(20, TimeUnit.SECONDS);
+		FindResults.Result result = results.next();
+		assertEquals("g0002", result.graphID);
+		assertEquals("g0002-r2", result.vertexID);
 	}
 
 	private static <T extends Component> T find(Container c, Class<T> type, String text) {
