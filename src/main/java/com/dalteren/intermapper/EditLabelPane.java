@@ -510,7 +510,7 @@ public class EditLabelPane extends EnablePane
             chars = new char[buffLen];
           }
           buffer.getChars(0, buffLen, chars, 0);
-          index = CUtils.quickSearch(search, slen, chars, buffLen, start, false);
+          index = CUtils.quickSearch(search, slen, chars, buffLen - start, start, false);
         } else {
           index = -1;
         }
