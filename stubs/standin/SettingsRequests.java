@@ -98,13 +98,20 @@ final class SettingsRequests {
 		}
 		noteClients(server, st);
 		switch (tag) {
-		case "KC_login":
-			if (!st.remote.containsKey(session)) {
+		case "KC_login": {
+			// A reverse connection is its requester's; a guest from a user's auto-login addresses is that user.
+			String who = st.remote.get(session);
+			for (Element u : who != null || !req.getAttribute("user").isEmpty() || "TEMPORARYOTP".equals(req.getAttribute("auth"))
+					? List.<Element>of() : server.users.values()) {
+				who = who == null && addressMatches(u.getAttribute("guest"), address(session)) ? u.getAttribute("name") : who;
+			}
+			if (who == null) {
 				return false;
 			}
-			session.user = st.remote.get(session);
-			session.reply(req, 201, StandInServer.esc(session.user));
+			session.user = who;
+			session.reply(req, 201, StandInServer.esc(who));
 			return true;
+		}
 		case "KC_getproperty":
 			if (SERVER_OWN.contains(name)) {
 				return false;
@@ -448,6 +455,30 @@ final class SettingsRequests {
 			copy.setAttribute(field, target);
 		}
 		session.reply(req, 200, set ? "OK" : b.append("</accesslist>").toString());
+	}
+
+	/** Whether an IPv4 address is in a filter of the users pane ("10.0.*.1-9", "10.0.0.0/8", several joined by commas). */
+	static boolean addressMatches(String filters, String address) {
+		String[] a = address.split("\\.");
+		for (String f : filters.split(",")) {
+			String[] p = f.trim().split("/")[0].split("\\.");
+			try {
+				int bits = f.contains("/") ? Integer.parseInt(f.substring(f.indexOf('/') + 1).trim()) : 0;
+				boolean match = p.length == 4 && a.length == 4;
+				for (int i = 0; match && i < 4; i++) {
+					int n = Integer.parseInt(a[i]), low = "*".equals(p[i]) ? 0 : Integer.parseInt(p[i].split("-")[0]);
+					int high = "*".equals(p[i]) ? 255 : Integer.parseInt(p[i].substring(p[i].indexOf('-') + 1));
+					int keep = Math.max(0, Math.min(8, bits - 8 * i)), m = f.contains("/") ? (0xff << (8 - keep)) & 0xff : 0xff;
+					match = f.contains("/") ? (n & m) == (low & m) : n >= low && n <= high;
+				}
+				if (match) {
+					return true;
+				}
+			} catch (NumberFormatException ex) {
+				// not an address filter of this form
+			}
+		}
+		return false;
 	}
 
 	// ---------------------------------------------------------------- notifiers

@@ -113,12 +113,16 @@ class ServerSettingsJobsTest {
 
 	@Test
 	void anAddedUserLogsInAndARemovedOneNoLonger() throws Exception {
-		UserInfo carol = new UserInfo(null, "carol", null);
+		UserInfo carol = new UserInfo(null, "carol", "127.0.0.*");
 		carol.setPassword("correct-horse-battery");
 		KaliResponse added = set("usersgroups", "<usersgroups>" + carol.toXML(false, true) + "</usersgroups>");
 		String id = added.getValue().toString().replace(",", "");
 		LogIMConnection asCarol = login("carol", "correct-horse-battery");
 		asCarol.disconnect();
+		LogIMConnection guest = new LogIMConnection("guest", "127.0.0.1", server.getPort());
+		assertNull(guest.login(new User(), true));
+		assertEquals("carol", guest.getUsers().getUser().getName(), "a guest from carol's auto-login addresses is carol");
+		guest.disconnect();
 
 		admin.setTagParser("usersgroups", new UsersGroupsParser());
 		List<?> users = (List<?>) get("usersgroups").getValue();
@@ -155,6 +159,8 @@ class ServerSettingsJobsTest {
 		dave.setPassword("correct-horse-battery");
 		set("usersgroups", "<usersgroups>" + dave.toXML(false, true) + "</usersgroups>");
 		LogIMConnection asDave = login("dave", "correct-horse-battery");
+		ask(l -> asDave.getProperty("version", l, false)); // its login's own requests are answered
+		Thread.sleep(500);
 		admin.setTagParser("client", new ClientTableParser());
 		Map<?, ?> prefs = (Map<?, ?>) get("remoteserver.clienttable").getValue();
 		ClientTableData table = (ClientTableData) prefs.get("remoteserver.clienttable");
@@ -170,7 +176,9 @@ class ServerSettingsJobsTest {
 		}
 		assertFalse(asDave.isConnected());
 		prefs = (Map<?, ?>) get("remoteserver.clienttable").getValue();
-		assertEquals(rows.length - 1, ((ClientTableData) prefs.get("remoteserver.clienttable")).getIDArray().length);
+		for (String[] r : ((ClientTableData) prefs.get("remoteserver.clienttable")).getDataArray()) {
+			assertFalse("dave".equals(r[0]), "dave's connection is no longer listed");
+		}
 
 		assertEquals(408, ask(l -> admin.activateServerLicense(List.of("<serialnumber/>"), l)).getResponseCode());
 	}
