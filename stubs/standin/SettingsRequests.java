@@ -19,7 +19,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -279,22 +278,18 @@ final class SettingsRequests {
 		case "usersgroups": answer = editUsers(server, st, top); changed.add(name); break;
 		case "notificationlist": answer = editNotifiers(server, top); changed.add(name); break;
 		case "mapcolors": {
+			// The colours sent, or the data file's own with defaults="true".
 			boolean defaults = top != null && "true".equals(top.getAttribute("defaults"));
-			for (String[] d : st.defaultColors) {
+			List<String[]> colors = new ArrayList<>(defaults ? st.defaultColors : List.of());
+			for (Element n : top == null || defaults ? List.<Element>of() : StandInServer.children(top, "color")) {
+				colors.add(new String[] {n.getAttribute("name"), n.getAttribute("r"), n.getAttribute("g"), n.getAttribute("b")});
+			}
+			for (String[] d : colors) {
 				for (Element c : server.colors) {
-					if (c.getAttribute("name").equals(d[0]) && defaults) {
+					if (c.getAttribute("name").equals(d[0])) {
 						c.setAttribute("r", d[1]);
 						c.setAttribute("g", d[2]);
 						c.setAttribute("b", d[3]);
-					}
-				}
-			}
-			for (Element n : top == null || defaults ? List.<Element>of() : StandInServer.children(top, "color")) {
-				for (Element c : server.colors) {
-					if (c.getAttribute("name").equals(n.getAttribute("name"))) {
-						c.setAttribute("r", n.getAttribute("r"));
-						c.setAttribute("g", n.getAttribute("g"));
-						c.setAttribute("b", n.getAttribute("b"));
 					}
 				}
 			}
@@ -381,7 +376,7 @@ final class SettingsRequests {
 			}
 			if (target == null) {
 				target = server.data.getOwnerDocument().createElement(e.getTagName());
-				id = (group ? "G" : "u") + (server.users.size() + StandInServer.children(st.block, "group").size() + st.nextId++);
+				id = (group ? "Gn" : "un") + st.nextId++; // "n": never one of the data file's ids
 				target.setAttribute("id", id);
 				(group ? st.block : server.data).appendChild(target);
 				if (!group) {
@@ -596,7 +591,7 @@ final class SettingsRequests {
 			}
 			if (log == null) {
 				log = server.data.getOwnerDocument().createElement("log");
-				String id = "L" + (server.logs.size() + st.nextId++);
+				String id = "Ln" + st.nextId++;
 				log.setAttribute("id", id);
 				log.setAttribute("format", "0");
 				server.data.appendChild(log);
