@@ -41,6 +41,10 @@ final class SettingsRequests {
 			"remoteserver.clienttable", "details", "automateconftasklist", "pref.info.im.registration.licenses", "pref.info.im.uptime",
 			"pref.info.sys.uptime", "pref.info.im.registration.device.monitored");
 
+	/** A log file's settings (Log Files pane) and their values until set. */
+	private static final String[] LOG_SETTINGS = {"rotate", "0", "deletefile", "false", "deletefileafter", "0", "usesyslog", "false",
+			"syslogserver", "", "syslogfacility", "local0", "syslogseverity", "informational"};
+
 	/** What the settings area keeps beside the data, per server. */
 	private static final class State {
 		Element block;
@@ -192,8 +196,11 @@ final class SettingsRequests {
 			StringBuilder b = new StringBuilder("<logfilelist>");
 			for (Element l : server.logs.values()) {
 				b.append("<logfile").append(StandInServer.attr("id", l.getAttribute("id"))).append(StandInServer.attr("name", l.getAttribute("name")))
-						.append(StandInServer.attr("rotate", l.hasAttribute("rotate") ? l.getAttribute("rotate") : "0"))
-						.append(StandInServer.attr("special", String.valueOf("1".equals(l.getAttribute("format")) || "Debug".equals(l.getAttribute("name"))))).append("/>");
+						.append(StandInServer.attr("special", String.valueOf("1".equals(l.getAttribute("format")) || "Debug".equals(l.getAttribute("name")))));
+				for (int i = 0; i < LOG_SETTINGS.length; i += 2) {
+					b.append(StandInServer.attr(LOG_SETTINGS[i], l.hasAttribute(LOG_SETTINGS[i]) ? l.getAttribute(LOG_SETTINGS[i]) : LOG_SETTINGS[i + 1]));
+				}
+				b.append("/>");
 			}
 			return b.append("</logfilelist>").toString();
 		}
@@ -602,8 +609,10 @@ final class SettingsRequests {
 				log.setAttribute("name", e.getAttribute("name"));
 				logListUpdate(server, "KU_renamelog", log.getAttribute("id"), e.getAttribute("name"));
 			}
-			if (e.hasAttribute("rotate")) {
-				log.setAttribute("rotate", e.getAttribute("rotate"));
+			for (int i = 0; i < LOG_SETTINGS.length; i += 2) {
+				if (e.hasAttribute(LOG_SETTINGS[i])) {
+					log.setAttribute(LOG_SETTINGS[i], e.getAttribute(LOG_SETTINGS[i]));
+				}
 			}
 		}
 	}
@@ -729,7 +738,8 @@ final class SettingsRequests {
 		String[] w = cmd.split("\\s+");
 		StringBuilder b = new StringBuilder();
 		switch (w[0].toLowerCase()) {
-		case "help": b.append("help, version, maps, users, clients, debug, killconnection ID"); break;
+		case "help": b.append("help, version, maps, users, clients, debug, get PROPERTY, killconnection ID"); break;
+		case "get": b.append(w.length > 1 && server.properties.containsKey(w[1]) ? server.properties.get(w[1]) : ""); break;
 		case "version": b.append(server.properties.get("version")); break;
 		case "maps":
 			for (Element m : server.maps.values()) {
