@@ -1,10 +1,22 @@
 /*
  * STAND-IN: part of the stand-in monitoring server (see StandInServer): the device requests: attributes, popups, interfaces, notifiers, acknowledgements, find, SNMP walk, discovery, sounds, imports.
- * StandInServer's dispatch calls handle() first for every request.
+ * StandInServer's dispatch calls handle() first for every request. Everything is answered from the
+ * data file: the maps' vertices, edges and interfaces, the <notifiers> block and this area's own
+ * <devicedata> block (attributes by object and key, with defaults by key; notifiers attached to
+ * objects; alarm points; SNMP rows; addresses discovery finds; sound sets and sound files; the
+ * export schema). Edits change that data and are pushed to every client of the map.
  */
 package standin;
 
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 
 final class DeviceRequests {
 	private DeviceRequests() {
@@ -12,6 +24,672 @@ final class DeviceRequests {
 
 	/** Answers the request if it is one of this area's; false lets the dispatch go on. */
 	static boolean handle(StandInServer server, StandInServer.Session session, Element req) {
-		return false;
+		Element block = block(server);
+		String tag = req.getTagName();
+		String name = req.getAttribute("name");
+		switch (tag) {
+		case "KC_getattribute": getAttribute(server, session, req, block); return true;
+		case "KC_setattribute": setAttribute(server, session, req, block); return true;
+		case "KC_openpopup": return linkPopup(server, session, req);
+		case "KC_enuminterfaces":
+		case "KC_enuminterfaces2":
+		case "KC_queryinterface":
+		case "KC_queryifthresh": interfaces(server, session, req); return true;
+		case "KC_opennotificationlist": {
+			StringBuilder b = new StringBuilder("<ronotificationlist>");
+			for (Element n : notifiers(server)) {
+				b.append("<ronotification").append(StandInServer.attr("id", n.getAttribute("id")))
+						.append(StandInServer.attr("name", n.getAttribute("name"))).append(StandInServer.attr("method", n.getAttribute("type")))
+						.append(StandInServer.attr("active", n.getAttribute("enabled"))).append("/>");
+			}
+			session.reply(req, 200, b.append("</ronotificationlist>").toString());
+			return true;
+		}
+		case "KC_opennotifylist":
+		case "KC_opennotifylist_link":
+		case "KC_opennotifylist_detectionmap": notifyList(server, session, req, block); return true;
+		case "KC_resetnotifiers": {
+			Element map = server.findMap(name);
+			String type = req.getAttribute("type").isEmpty() ? "device" : req.getAttribute("type");
+			for (Element n : StandInServer.children(block, "notify")) {
+				Element target = map == null ? null : find(server, map, n.getAttribute("target"));
+				if (target != null && type.equals(target.getTagName().equals("vertex") ? "device" : "link")) {
+					block.removeChild(n);
+				}
+			}
+			session.reply(req, map == null ? 404 : 200, map == null ? "Map not found: " + StandInServer.esc(name) : "OK");
+			return true;
+		}
+		case "KE_acknowledge":
+		case "KE_maintenance":
+		case "KE_unacknowledge": acknowledge(server, session, req, block); return true;
+		case "KC_finddevice": {
+			String pattern = req.getTextContent();
+			boolean cs = "true".equals(req.getAttribute("casesensitive"));
+			StringBuilder b = new StringBuilder("<resultlist>");
+			for (Element m : server.maps.values()) {
+				if (name.isEmpty() || m.getAttribute("id").equals(name)) {
+					for (Element v : server.devices(m)) {
+						for (String s : new String[] {v.getAttribute("label"), v.getAttribute("address")}) {
+							if (cs ? s.contains(pattern) : s.toLowerCase().contains(pattern.toLowerCase())) {
+								b.append("<result").append(StandInServer.attr("map", m.getAttribute("id")))
+										.append(StandInServer.attr("id", v.getAttribute("id"))).append("/>");
+								break;
+							}
+						}
+					}
+				}
+			}
+			session.reply(req, 200, b.append("</resultlist>").toString());
+			return true;
+		}
+		case "KC_opentable":
+			if (!"snmpwalk".equals(req.getAttribute("type"))) {
+				return false;
+			}
+			snmpWalk(server, session, req, block);
+			return true;
+		case "KC_closetable": session.reply(req, 200, "OK"); return true;
+		case "KE_autodiscover":
+		case "KE_scannetwork": discover(server, session, req, block); return true;
+		case "KE_scannetworkcancel": session.reply(req, 200, "OK"); return true;
+		case "KC_opensoundsetlist": {
+			StringBuilder b = new StringBuilder("<soundsetlist>");
+			for (Element s : StandInServer.children(block, "soundset")) {
+				b.append(StandInServer.xml(s));
+			}
+			session.reply(req, 200, b.append("</soundsetlist>").toString());
+			return true;
+		}
+		case "KC_getsound": {
+			for (Element s : StandInServer.children(block, "sound")) {
+				if (s.getAttribute("name").equals(name)) {
+					session.reply(req, 200, "<base64" + StandInServer.attr("name", name) + ">" + s.getTextContent().trim() + "</base64>");
+					return true;
+				}
+			}
+			session.reply(req, 404, "No such sound: " + StandInServer.esc(name));
+			return true;
+		}
+		case "KC_import":
+			if (!"probe".equals(req.getAttribute("type")) && !"mib".equals(req.getAttribute("type"))) {
+				return false;
+			}
+			importFile(session, req, block);
+			return true;
+		case "KC_reloadprobes": {
+			Set<String> probes = new LinkedHashSet<>();
+			for (Element m : server.maps.values()) {
+				for (Element v : server.devices(m)) {
+					probes.add(v.getAttribute("probe"));
+				}
+			}
+			for (Element f : StandInServer.children(block, "imported")) {
+				if ("probe".equals(f.getAttribute("type"))) {
+					probes.add(f.getAttribute("name"));
+				}
+			}
+			session.reply(req, 200, "<value target=\"probes\">" + StandInServer.esc(probes.size() + " probes loaded.\n" + String.join(", ", probes)) + "</value>");
+			return true;
+		}
+		case "KC_export":
+			if (!req.getTextContent().contains("table=schema")) {
+				return false;
+			}
+			exportSchema(session, req, block);
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	/** The sound attributes of a status change: the sound set that notifies of status changes, if any. */
+	static String soundAttributes(StandInServer server) {
+		for (Element s : StandInServer.children(block(server), "soundset")) {
+			if (s.hasAttribute("notify")) {
+				return StandInServer.attr("sound", s.getAttribute("id")) + StandInServer.attr("delay", s.getAttribute("notify"));
+			}
+		}
+		return "";
+	}
+
+	// ---------------------------------------------------------------- data
+
+	private static Element block(StandInServer server) {
+		List<Element> list = StandInServer.children(server.data, "devicedata");
+		if (list.isEmpty()) {
+			Element b = server.data.getOwnerDocument().createElement("devicedata");
+			server.data.appendChild(b);
+			return b;
+		}
+		return list.get(0);
+	}
+
+	private static List<Element> notifiers(StandInServer server) {
+		List<Element> list = new ArrayList<>();
+		for (Element n : StandInServer.children(server.data, "notifiers")) {
+			list.addAll(StandInServer.children(n, "notifier"));
+		}
+		return list;
+	}
+
+	/** A vertex, edge or interface of the map by id (a link id may come without the map's prefix). */
+	private static Element find(StandInServer server, Element map, String id) {
+		String mapId = map.getAttribute("id");
+		for (String tag : new String[] {"vertex", "edge", "interface"}) {
+			Element e = server.findChild(map, tag, id);
+			if (e == null && !id.startsWith(mapId + "-")) {
+				e = server.findChild(map, tag, mapId + "-" + id);
+			}
+			if (e != null) {
+				return e;
+			}
+		}
+		return null;
+	}
+
+	/** Comma-separated ids, without empties. */
+	private static List<String> ids(String list) {
+		List<String> ids = new ArrayList<>();
+		for (String s : list.split(",")) {
+			if (!s.trim().isEmpty()) {
+				ids.add(s.trim());
+			}
+		}
+		return ids;
+	}
+
+	/** The targets of a request: its <vertices> (or <devices>) child, or else its plain text. */
+	private static List<String> targets(Element req) {
+		for (String tag : new String[] {"vertices", "devices"}) {
+			List<Element> c = StandInServer.children(req, tag);
+			if (!c.isEmpty()) {
+				return ids(c.get(0).getTextContent());
+			}
+		}
+		return StandInServer.children(req, null).isEmpty() ? ids(req.getTextContent()) : new ArrayList<>();
+	}
+
+	private static void pushToMap(StandInServer server, String mapId, String update) {
+		for (StandInServer.Session s : server.sessions) {
+			if (s.openMaps.contains(mapId)) {
+				s.send(update);
+			}
+		}
+	}
+
+	private static void pushDevice(StandInServer server, Element map, Element v) {
+		for (StandInServer.Session s : server.sessions) {
+			if (s.deviceListOpen) {
+				s.send("<KU_devicechange>" + server.deviceXml(map, v) + "</KU_devicechange>");
+			}
+		}
+	}
+
+	// ---------------------------------------------------------------- attributes
+
+	/** The stored value of an object's attribute, else one its data gives, else the key's default; null if none. */
+	private static String value(StandInServer server, Element block, Element obj, String target, String key) {
+		String def = null;
+		for (Element a : StandInServer.children(block, "attribute")) {
+			if (a.getAttribute("key").equals(key)) {
+				if (a.getAttribute("target").equals(target)) {
+					return a.getAttribute("value");
+				} else if (!a.hasAttribute("target")) {
+					def = a.getAttribute("value");
+				}
+			}
+		}
+		if (obj != null && "devicename".equals(key)) {
+			return obj.getAttribute("label");
+		} else if (obj != null && "pollinterval".equals(key)) {
+			return server.properties.getOrDefault("pref.server.pollinterval", "30");
+		} else if (obj != null && obj.hasAttribute(key)) {
+			return obj.getAttribute(key);
+		}
+		return def;
+	}
+
+	private static void getAttribute(StandInServer server, StandInServer.Session session, Element req, Element block) {
+		Element map = server.findMap(req.getAttribute("name"));
+		if (map == null) {
+			session.reply(req, 404, "Map not found: " + StandInServer.esc(req.getAttribute("name")));
+			return;
+		}
+		String key = req.getAttribute("key");
+		List<String> targets = ids(req.getTextContent());
+		if (targets.isEmpty()) {
+			targets.add(map.getAttribute("id"));
+		}
+		StringBuilder b = new StringBuilder();
+		for (String t : targets) {
+			Element obj = t.equals(map.getAttribute("id")) ? map : find(server, map, t);
+			if ("address".equals(key)) {
+				// The address parser's form: one addressdata element a target, straight in the reply.
+				b.append("<addressdata").append(StandInServer.attr("name", obj == null ? "" : obj.getAttribute("label")))
+						.append(StandInServer.attr("address", obj == null ? "" : obj.getAttribute("address")))
+						.append(StandInServer.attr("resolve", obj == null || !obj.hasAttribute("resolve") ? "none" : obj.getAttribute("resolve")))
+						.append("/>");
+				continue;
+			}
+			b.append("<value").append(StandInServer.attr("target", t + ",")).append('>');
+			if ("alarmpoints".equals(key) && obj != null) {
+				b.append("<alarmpointlist><alarmpoint").append(StandInServer.attr("id", t)).append(StandInServer.attr("device", t))
+						.append(StandInServer.attr("name", obj.getAttribute("label"))).append(" type=\"device\"")
+						.append(StandInServer.attr("severity", Integer.toString(Math.max(0, List.of("up", "warning", "alarm", "critical", "down").indexOf(obj.getAttribute("status")))))) 
+						.append(StandInServer.attr("acked", Boolean.toString("true".equals(obj.getAttribute("ack")))))
+						.append(StandInServer.attr("maintenance", Boolean.toString("true".equals(obj.getAttribute("maint"))))).append("/>");
+				for (Element p : StandInServer.children(block, "alarmpoint")) {
+					if (p.getAttribute("device").equals(t)) {
+						b.append(StandInServer.xml(p));
+					}
+				}
+				b.append("</alarmpointlist>");
+			} else {
+				String v = value(server, block, obj, t, key);
+				b.append(v == null ? "" : StandInServer.esc(v));
+			}
+			b.append("</value>");
+		}
+		session.reply(req, 200, b.toString());
+	}
+
+	private static void setAttribute(StandInServer server, StandInServer.Session session, Element req, Element block) {
+		Element map = server.findMap(req.getAttribute("name"));
+		if (map == null) {
+			session.reply(req, 404, "Map not found: " + StandInServer.esc(req.getAttribute("name")));
+			return;
+		}
+		String mapId = map.getAttribute("id");
+		String key = req.getAttribute("key");
+		List<String> targets = targets(req);
+		if (targets.isEmpty()) {
+			targets.add(key.startsWith("default") ? "default" : mapId);
+		}
+		String value = req.getAttribute("value");
+		for (String t : targets) {
+			Element obj = t.equals(mapId) ? map : find(server, map, t);
+			if (obj != null && obj != map) {
+				t = obj.getAttribute("id");
+			}
+			for (Element addr : StandInServer.children(req, "addressdata")) {
+				if (obj != null) {
+					obj.setAttribute("address", addr.getAttribute("address"));
+					obj.setAttribute("resolve", addr.getAttribute("resolve"));
+					value = addr.getAttribute("address");
+				}
+			}
+			for (Element list : StandInServer.children(req, "notifylist")) {
+				for (Element n : StandInServer.children(list, "notify")) {
+					for (Element old : StandInServer.children(block, "notify")) {
+						if (old.getAttribute("target").equals(t) && old.getAttribute("id").equals(n.getAttribute("id"))) {
+							block.removeChild(old);
+						}
+					}
+					Element stored = (Element) block.getOwnerDocument().importNode(n, false);
+					stored.setAttribute("target", t);
+					stored.setAttribute("map", mapId);
+					block.appendChild(stored);
+				}
+				value = "";
+			}
+			if (!"address".equals(key) && !key.contains("notifylist")) {
+				for (Element old : StandInServer.children(block, "attribute")) {
+					if (old.getAttribute("target").equals(t) && old.getAttribute("key").equals(key)) {
+						block.removeChild(old);
+					}
+				}
+				Element a = block.getOwnerDocument().createElement("attribute");
+				a.setAttribute("target", t);
+				a.setAttribute("key", key);
+				a.setAttribute("value", value);
+				block.appendChild(a);
+			}
+			pushToMap(server, mapId, "<KU_attributechange" + StandInServer.attr("name", mapId) + StandInServer.attr("attribute", key)
+					+ StandInServer.attr("vertex", t) + StandInServer.attr("device", t) + ">" + StandInServer.esc(value) + "</KU_attributechange>");
+			if (obj != null && "vertex".equals(obj.getTagName()) && "address".equals(key)) {
+				pushDevice(server, map, obj);
+			}
+		}
+		session.reply(req, 200, "OK");
+	}
+
+	// ---------------------------------------------------------------- popups and interfaces
+
+	/** A link's status window; devices are left to the dispatch. */
+	private static boolean linkPopup(StandInServer server, StandInServer.Session session, Element req) {
+		Element map = server.findMap(req.getAttribute("name"));
+		Element e = map == null ? null : server.findChild(map, "edge", req.getAttribute("target"));
+		if (e == null) {
+			return false;
+		}
+		Element start = server.findChild(map, "vertex", e.getAttribute("start"));
+		Element end = server.findChild(map, "vertex", e.getAttribute("end"));
+		String title = (start == null ? "?" : start.getAttribute("label")) + " - " + (end == null ? "?" : end.getAttribute("label"));
+		StringBuilder text = new StringBuilder("\\B\\Link:\\P\\ " + title);
+		for (Element i : StandInServer.children(map, "interface")) {
+			if (i.getAttribute("edge").equals(e.getAttribute("id"))) {
+				text.append("\n\\B\\Interface:\\P\\ ").append(i.getAttribute("name")).append(" (index ").append(i.getAttribute("index"))
+						.append(")\n\\B\\Status:\\P\\ ").append(stat(i).toUpperCase());
+			}
+		}
+		session.reply(req, 200, "<popup" + StandInServer.attr("name", title) + ">" + StandInServer.esc(text.toString()) + "</popup>");
+		return true;
+	}
+
+	private static String stat(Element i) {
+		return "true".equals(i.getAttribute("ack")) ? "ack" : i.getAttribute("status");
+	}
+
+	private static String interfaceXml(Element i) {
+		return "<interface" + StandInServer.attr("id", i.getAttribute("id")) + StandInServer.attr("edge", i.getAttribute("edge"))
+				+ StandInServer.attr("name", i.getAttribute("name")) + StandInServer.attr("svtx", i.getAttribute("vertex"))
+				+ StandInServer.attr("evtx", i.getAttribute("peer")) + StandInServer.attr("index", i.getAttribute("index"))
+				+ StandInServer.attr("stat", stat(i)) + " vsbl=\"true\"/>";
+	}
+
+	/** The interfaces of a device, of links, or of devices, in the interface parser's form. */
+	private static void interfaces(StandInServer server, StandInServer.Session session, Element req) {
+		String tag = req.getTagName();
+		Element map = server.findMap(req.getAttribute("map"));
+		if (map == null) {
+			session.reply(req, 406, "Map not found: " + StandInServer.esc(req.getAttribute("map")));
+			return;
+		}
+		List<String> devices = ids("KC_queryifthresh".equals(tag) ? String.join(",", targets(req)) : req.getAttribute("device"));
+		List<String> links = ids("KC_queryinterface".equals(tag) ? req.getAttribute("link")
+				: "KC_enuminterfaces2".equals(tag) ? String.join(",", targets(req)) : "");
+		boolean acked = "true".equals(req.getAttribute("ackedonly"));
+		StringBuilder b = new StringBuilder("<interfacelist").append(StandInServer.attr("map", map.getAttribute("id"))).append('>');
+		for (Element i : StandInServer.children(map, "interface")) {
+			boolean device = devices.isEmpty() || devices.contains(i.getAttribute("vertex"))
+					|| ("KC_enuminterfaces2".equals(tag) && !links.isEmpty());
+			boolean link = links.isEmpty();
+			for (String l : links) {
+				Element e = find(server, map, l);
+				link |= e != null && (e == i || e.getAttribute("id").equals(i.getAttribute("edge")));
+			}
+			if (device && link && (!acked || "ack".equals(stat(i)))) {
+				b.append(interfaceXml(i));
+			}
+		}
+		session.reply(req, 200, b.append("</interfacelist>").toString());
+	}
+
+	// ---------------------------------------------------------------- notifiers
+
+	private static void notifyList(StandInServer server, StandInServer.Session session, Element req, Element block) {
+		Element map = server.findMap(req.getAttribute("name"));
+		if (map == null) {
+			session.reply(req, 404, "Map not found: " + StandInServer.esc(req.getAttribute("name")));
+			return;
+		}
+		String mapId = map.getAttribute("id");
+		List<String> targets = new ArrayList<>();
+		for (String t : targets(req)) {
+			Element e = find(server, map, t);
+			targets.add(e == null ? t : e.getAttribute("id"));
+		}
+		if (targets.isEmpty()) {
+			if (req.getTagName().endsWith("_link")) {
+				for (Element e : StandInServer.children(map, "edge")) {
+					targets.add(e.getAttribute("id"));
+				}
+			} else if (req.getTagName().endsWith("_detectionmap")) {
+				targets.add(mapId);
+			} else {
+				for (Element v : server.devices(map)) {
+					targets.add(v.getAttribute("id"));
+				}
+			}
+		}
+		StringBuilder b = new StringBuilder();
+		for (String t : targets) {
+			b.append("<notifylist").append(StandInServer.attr("target", t)).append(StandInServer.attr("mapid", mapId)).append('>');
+			for (Element n : StandInServer.children(block, "notify")) {
+				if (n.getAttribute("target").equals(t)) {
+					b.append("<notify");
+					NamedNodeMap attrs = n.getAttributes();
+					for (int i = 0; i < attrs.getLength(); i++) {
+						if (!"target".equals(attrs.item(i).getNodeName()) && !"map".equals(attrs.item(i).getNodeName())) {
+							b.append(StandInServer.attr(attrs.item(i).getNodeName(), attrs.item(i).getNodeValue()));
+						}
+					}
+					b.append("/>");
+				}
+			}
+			b.append("</notifylist>");
+		}
+		session.reply(req, 200, b.toString());
+	}
+
+	// ---------------------------------------------------------------- acknowledgements
+
+	private static void acknowledge(StandInServer server, StandInServer.Session session, Element req, Element block) {
+		String edit = req.getTagName().substring(3);
+		Element map = server.findMap(req.getAttribute("name"));
+		if (map == null) {
+			session.reply(req, 404, "Map not found: " + StandInServer.esc(req.getAttribute("name")));
+			return;
+		}
+		String mapId = map.getAttribute("id");
+		List<String> whole = new ArrayList<>();
+		List<Element> values = new ArrayList<>();
+		for (Element l : StandInServer.children(req, "valuelist")) {
+			values.addAll(StandInServer.children(l, "value"));
+		}
+		if (values.isEmpty()) {
+			StringBuilder text = new StringBuilder();
+			for (org.w3c.dom.Node n = req.getFirstChild(); n != null; n = n.getNextSibling()) {
+				if (n.getNodeType() == org.w3c.dom.Node.TEXT_NODE) {
+					text.append(n.getNodeValue());
+				}
+			}
+			whole.addAll(ids(text.toString()));
+		}
+		for (Element v : values) {
+			if (v.getTextContent().trim().isEmpty()) {
+				whole.add(v.getAttribute("target"));
+			} else {
+				// alarm points of a device
+				for (Element p : StandInServer.children(block, "alarmpoint")) {
+					if (p.getAttribute("device").equals(v.getAttribute("target")) && ids(v.getTextContent()).contains(p.getAttribute("id"))) {
+						p.setAttribute("acked", Boolean.toString(!"unacknowledge".equals(edit)));
+					}
+				}
+			}
+		}
+		List<Element> msg = StandInServer.children(req, "msg");
+		StringBuilder vertices = new StringBuilder();
+		for (String id : whole) {
+			Element e = find(server, map, id);
+			if (e == null) {
+				continue;
+			}
+			if ("edge".equals(e.getTagName())) {
+				for (Element i : StandInServer.children(map, "interface")) {
+					if (i.getAttribute("edge").equals(e.getAttribute("id"))) {
+						e = i;
+						break;
+					}
+				}
+			}
+			if ("unacknowledge".equals(edit)) {
+				e.removeAttribute("ack");
+				e.removeAttribute("maint");
+			} else {
+				e.setAttribute("maintenance".equals(edit) ? "maint" : "ack", "true");
+				e.setAttribute("ackmsg", msg.isEmpty() ? "" : msg.get(0).getTextContent());
+				if ("maintenance".equals(edit)) {
+					e.setAttribute("maintend", req.getAttribute("end"));
+				}
+			}
+			if ("vertex".equals(e.getTagName())) {
+				vertices.append(e.getAttribute("id")).append(',');
+				pushDevice(server, map, e);
+			} else if ("interface".equals(e.getTagName())) {
+				pushToMap(server, mapId, "<KU_interfacechange" + StandInServer.attr("name", mapId) + ">" + interfaceXml(e) + "</KU_interfacechange>");
+			}
+		}
+		session.reply(req, 200, "OK");
+		if (vertices.length() > 0) {
+			pushToMap(server, mapId, "<KU_" + edit + StandInServer.attr("name", mapId)
+					+ ("maintenance".equals(edit) ? " maint=\"true\"" : "") + ">" + vertices + "</KU_" + edit + ">");
+		}
+	}
+
+	// ---------------------------------------------------------------- SNMP walk
+
+	private static void snmpWalk(StandInServer server, StandInServer.Session session, Element req, Element block) {
+		Element map = server.findMap(req.getAttribute("name"));
+		Element v = map == null ? null : server.findChild(map, "vertex", req.getAttribute("target"));
+		if (v == null) {
+			session.reply(req, 404, "No such device: " + StandInServer.esc(req.getAttribute("target")));
+			return;
+		}
+		String start = req.getAttribute("start").replaceAll("^\\.", "");
+		int max = req.getAttribute("rows").isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(req.getAttribute("rows"));
+		StringBuilder b = new StringBuilder("<table").append(StandInServer.attr("id", "snmpwalk-" + v.getAttribute("id")))
+				.append(StandInServer.attr("title", "SNMP Walk of " + v.getAttribute("label") + " from " + (start.isEmpty() ? "1" : start)))
+				.append(StandInServer.attr("timestamp", Long.toString(System.currentTimeMillis() / 1000)))
+				.append("><tr><th>OID</th><th>Type</th><th>Value</th></tr>");
+		int rows = 0;
+		for (Element r : StandInServer.children(block, "snmp")) {
+			String oid = r.getAttribute("oid");
+			if (r.getAttribute("device").equals(v.getAttribute("id")) && rows < max
+					&& (start.isEmpty() || oid.equals(start) || oid.startsWith(start + "."))) {
+				b.append("<tr><td>").append(StandInServer.esc(oid)).append("</td><td>").append(StandInServer.esc(r.getAttribute("type")))
+						.append("</td><td>").append(StandInServer.esc(r.getAttribute("value"))).append("</td></tr>");
+				rows++;
+			}
+		}
+		session.reply(req, 200, b.append("<caption>").append(rows).append(" rows</caption></table>").toString());
+	}
+
+	// ---------------------------------------------------------------- discovery
+
+	private static long ip(String a) {
+		String[] p = a.trim().split("\\.");
+		if (p.length != 4) {
+			return -1;
+		}
+		long n = 0;
+		for (String s : p) {
+			n = n * 256 + Integer.parseInt(s);
+		}
+		return n;
+	}
+
+	/** Whether an address falls in a range: "a-b", "a/bits" or one address. */
+	private static boolean inRange(String address, String range) {
+		long a = ip(address);
+		try {
+			if (range.contains("-")) {
+				String[] r = range.split("-");
+				return ip(r[0]) <= a && a <= ip(r[1]);
+			} else if (range.contains("/")) {
+				String[] r = range.split("/");
+				long mask = (0xFFFFFFFFL << (32 - Integer.parseInt(r[1].trim()))) & 0xFFFFFFFFL;
+				return (a & mask) == (ip(r[0]) & mask);
+			}
+			return a == ip(range);
+		} catch (RuntimeException ex) {
+			return false;
+		}
+	}
+
+	/** Adds the data file's discoverable devices in the asked ranges to the map, and pushes them. */
+	private static void discover(StandInServer server, StandInServer.Session session, Element req, Element block) {
+		Element map = server.findMap(req.getAttribute("name"));
+		if (map == null) {
+			session.reply(req, 404, "Map not found: " + StandInServer.esc(req.getAttribute("name")));
+			return;
+		}
+		List<String> ranges = new ArrayList<>();
+		for (String r : (req.getAttribute("range") + "," + req.getAttribute("subnet")).split("[,\\s]+")) {
+			if (!r.isEmpty()) {
+				ranges.add(r);
+			}
+		}
+		if (ranges.isEmpty() && !req.getAttribute("address").isEmpty()) {
+			ranges.add(req.getAttribute("address") + "/24");
+		}
+		int x = req.getAttribute("x").isEmpty() ? 80 : Integer.parseInt(req.getAttribute("x"));
+		int y = req.getAttribute("y").isEmpty() ? 320 : Integer.parseInt(req.getAttribute("y"));
+		session.reply(req, 200, "OK");
+		for (Element d : StandInServer.children(block, "discoverable")) {
+			boolean known = false;
+			for (Element v : server.devices(map)) {
+				known |= v.getAttribute("address").equals(d.getAttribute("address"));
+			}
+			boolean in = false;
+			for (String r : ranges) {
+				in |= inRange(d.getAttribute("address"), r);
+			}
+			if (known || !in) {
+				continue;
+			}
+			Element v = map.getOwnerDocument().createElement("vertex");
+			int n = StandInServer.children(map, "vertex").size() + 1;
+			while (server.findChild(map, "vertex", map.getAttribute("id") + "-r" + n) != null) {
+				n++;
+			}
+			v.setAttribute("id", map.getAttribute("id") + "-r" + n);
+			v.setAttribute("imid", map.getAttribute("imid") + n);
+			v.setAttribute("kind", "device");
+			v.setAttribute("status", "up");
+			v.setAttribute("shape", "rect");
+			v.setAttribute("x", Integer.toString(x));
+			v.setAttribute("y", Integer.toString(y));
+			v.setAttribute("label", d.getAttribute("label"));
+			v.setAttribute("address", d.getAttribute("address"));
+			v.setAttribute("probe", d.getAttribute("probe"));
+			map.appendChild(v);
+			x += 90;
+			pushToMap(server, map.getAttribute("id"), "<KU_addvertex" + StandInServer.attr("name", map.getAttribute("id")) + ">" + server.vertexXml(v) + "</KU_addvertex>");
+			for (StandInServer.Session s : server.sessions) {
+				if (s.deviceListOpen) {
+					s.send("<KU_adddevice>" + server.deviceXml(map, v) + "</KU_adddevice>");
+				}
+			}
+		}
+	}
+
+	// ---------------------------------------------------------------- imports and the export schema
+
+	/** A probe or MIB file, taken as such: it keeps the name its own text gives it. */
+	private static void importFile(StandInServer.Session session, Element req, Element block) {
+		String type = req.getAttribute("type");
+		List<Element> file = StandInServer.children(req, "base64");
+		String text = file.isEmpty() ? "" : new String(Base64.getMimeDecoder().decode(file.get(0).getTextContent().trim()), StandardCharsets.ISO_8859_1);
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("probe".equals(type)
+				? "(?is)<header>.*?package\\s*=\\s*\"([^\"]+)\".*?probe_name\\s*=\\s*\"([^\"]+)\""
+				: "(?s)([A-Za-z][\\w-]*)\\s+DEFINITIONS(\\s*)::=\\s*BEGIN").matcher(text);
+		if (!m.find()) {
+			session.reply(req, 409, StandInServer.esc(("probe".equals(type) ? "Not a probe file (no <header> with package and probe_name): "
+					: "Not a MIB file (no DEFINITIONS ::= BEGIN): ") + (file.isEmpty() ? "" : file.get(0).getAttribute("name"))));
+			return;
+		}
+		String name = "probe".equals(type) ? m.group(1) + "/" + m.group(2) : m.group(1);
+		Element f = block.getOwnerDocument().createElement("imported");
+		f.setAttribute("type", type);
+		f.setAttribute("name", name);
+		block.appendChild(f);
+		session.reply(req, "probe".equals(type) ? 202 : 200, StandInServer.esc("Imported " + type + " " + name + "."));
+	}
+
+	/** The schema of the export: one row a field (table, field, type, size, flags, description). */
+	private static void exportSchema(StandInServer.Session session, Element req, Element block) {
+		StringBuilder b = new StringBuilder("<schema>");
+		for (Element f : StandInServer.children(block, "exportfield")) {
+			b.append("<field>");
+			for (String a : new String[] {"table", "id", "type", "size", "flags", "description"}) {
+				b.append('<').append(a).append('>').append(StandInServer.esc(f.getAttribute(a))).append("</").append(a).append('>');
+			}
+			b.append("</field>");
+		}
+		b.append("</schema>");
+		session.reply(req, 200, "<base64" + StandInServer.attr("name", req.getAttribute("name")) + ">"
+				+ Base64.getEncoder().encodeToString(b.toString().getBytes(StandardCharsets.UTF_8)) + "</base64>");
 	}
 }

@@ -238,7 +238,7 @@ public class StandInServer {
 		}
 		for (Session s : sessions) {
 			if (s.openMaps.contains(mapId)) {
-				s.send("<KU_statuschange name=\"" + mapId + "\" status=\"" + status + "\">" + v.getAttribute("id") + ",</KU_statuschange>");
+				s.send("<KU_statuschange name=\"" + mapId + "\" status=\"" + status + "\"" + DeviceRequests.soundAttributes(this) + ">" + v.getAttribute("id") + ",</KU_statuschange>");
 			}
 			if (s.openStatus.contains(mapId)) {
 				s.send("<KU_mapstatuschange name=\"" + mapId + "\" " + mapStatusAttributes(map) + "/>");
@@ -333,7 +333,7 @@ public class StandInServer {
 				.append(attr("status", v.getAttribute("status"))).append(attr("address", v.getAttribute("address")))
 				.append(attr("probe", v.getAttribute("probe")))
 				.append(attr("pollinterval", properties.getOrDefault("pref.server.pollinterval", "30")))
-				.append(" ack=\"false\" maint=\"false\"><condition>").append(esc(v.getAttribute("status").toUpperCase()))
+				.append(attr("ack", Boolean.toString("true".equals(v.getAttribute("ack"))))).append(attr("maint", Boolean.toString("true".equals(v.getAttribute("maint"))))).append("><condition>").append(esc(v.getAttribute("status").toUpperCase()))
 				.append("</condition>");
 		for (Element i : children(map, "interface")) {
 			if (i.getAttribute("vertex").equals(v.getAttribute("id"))) {
@@ -607,11 +607,6 @@ public class StandInServer {
 				break;
 			}
 			case "KC_closelog": openLogs.remove(name); reply(req, 200, "OK"); break;
-			case "KC_getattribute": {
-				String targets = req.getTextContent().isEmpty() ? name : req.getTextContent();
-				reply(req, 200, "<value" + attr("target", targets) + ">false</value>");
-				break;
-			}
 			case "KC_export": export(req); break;
 			case "KC_runextension": {
 				String id = req.getAttribute("extension");

@@ -5,6 +5,7 @@ import com.dalteren.gui.GUIResources;
 import com.dalteren.gui.swing.OptionDialogFactory;
 import com.dalteren.intermapper.CIMDocPanel;
 import com.dalteren.intermapper.net.IMConnection;
+import com.dalteren.kali.AttributeValue;
 import com.dalteren.kali.KaliEventListener;
 import com.dalteren.kali.KaliResponse;
 import com.dalteren.kali.KaliUpdate;
@@ -82,7 +83,8 @@ public class ReloadProbesAction extends EditAction
                     @SuppressWarnings("unchecked")
                     List<Object> res = (List<Object>)evt.getValue();
                     if ((res != null) && !res.isEmpty()) {
-                        String str = (String)res.remove(0);
+                        Object first = res.remove(0);
+                        String str = (String)(first instanceof AttributeValue ? ((AttributeValue)first).getValue() : first);
                         if (str != null) {
                             int newLine = str.indexOf('\n', 0);
                             String status;
