@@ -48,6 +48,19 @@ final class DeviceRequests {
 		case "KC_opennotifylist":
 		case "KC_opennotifylist_link":
 		case "KC_opennotifylist_detectionmap": notifyList(server, session, req, block); return true;
+		case "KC_changedevicelistcolumns": {
+			COLUMNS.put(session, req.getAttribute("cols"));
+			StringBuilder b = new StringBuilder("<devicelist>");
+			for (Element m : server.maps.values()) {
+				if (req.getAttribute("map").isEmpty() || req.getAttribute("map").equals(m.getAttribute("id"))) {
+					for (Element v : server.devices(m)) {
+						b.append(deviceXml(server, session, block, m, v));
+					}
+				}
+			}
+			session.reply(req, 200, b.append("</devicelist>").toString());
+			return true;
+		}
 		case "KC_resetnotifiers": {
 			Element map = server.findMap(name);
 			String type = req.getAttribute("type").isEmpty() ? "device" : req.getAttribute("type");
@@ -221,9 +234,43 @@ final class DeviceRequests {
 	private static void pushDevice(StandInServer server, Element map, Element v) {
 		for (StandInServer.Session s : server.sessions) {
 			if (s.deviceListOpen) {
-				s.send("<KU_devicechange>" + server.deviceXml(map, v) + "</KU_devicechange>");
+				s.send("<KU_devicechange>" + deviceXml(server, s, block(server), map, v) + "</KU_devicechange>");
 			}
 		}
+	}
+
+	/** The extra device-list columns each session asked for (KC_changedevicelistcolumns). */
+	private static final java.util.Map<StandInServer.Session, String> COLUMNS = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
+	/**
+	 * A device as the device list reads it, with the session's extra columns: a notifier column
+	 * (_notifier_ID) holds the attached notifier's pattern, "down up critical alarm warn okay trap"
+	 * as 1 or 0, then ":delay:repeat:count"; another column holds the attribute of that key.
+	 */
+	private static String deviceXml(StandInServer server, StandInServer.Session session, Element block, Element map, Element v) {
+		StringBuilder extra = new StringBuilder();
+		for (String col : ids(COLUMNS.getOrDefault(session, ""))) {
+			String value = null;
+			if (col.startsWith("_notifier_")) {
+				value = "0000000:0:0:0";
+				for (Element n : StandInServer.children(block, "notify")) {
+					if (n.getAttribute("target").equals(v.getAttribute("id")) && col.equals("_notifier_" + n.getAttribute("id"))) {
+						StringBuilder p = new StringBuilder();
+						for (String f : new String[] {"down", "up", "critical", "alarm", "warn", "okay", "trap"}) {
+							p.append("true".equals(n.getAttribute(f)) ? '1' : '0');
+						}
+						value = p + ":" + n.getAttribute("delay") + ":" + n.getAttribute("repeat") + ":" + n.getAttribute("count");
+					}
+				}
+			} else {
+				value = value(server, block, v, v.getAttribute("id"), col);
+			}
+			if (value != null) {
+				extra.append(StandInServer.attr(col, value));
+			}
+		}
+		String xml = server.deviceXml(map, v);
+		return "<device" + extra + xml.substring("<device".length());
 	}
 
 	// ---------------------------------------------------------------- attributes
@@ -260,6 +307,10 @@ final class DeviceRequests {
 		List<String> targets = ids(req.getTextContent());
 		if (targets.isEmpty()) {
 			targets.add(map.getAttribute("id"));
+		}
+		if (key.contains("notifylist")) {
+			session.reply(req, 200, notifyXml(block, map.getAttribute("id"), key.startsWith("default") ? List.of("default") : targets));
+			return;
 		}
 		StringBuilder b = new StringBuilder();
 		for (String t : targets) {
@@ -347,7 +398,7 @@ final class DeviceRequests {
 			}
 			pushToMap(server, mapId, "<KU_attributechange" + StandInServer.attr("name", mapId) + StandInServer.attr("attribute", key)
 					+ StandInServer.attr("vertex", t) + StandInServer.attr("device", t) + ">" + StandInServer.esc(value) + "</KU_attributechange>");
-			if (obj != null && "vertex".equals(obj.getTagName()) && "address".equals(key)) {
+			if (obj != null && "vertex".equals(obj.getTagName()) && ("address".equals(key) || key.contains("notifylist"))) {
 				pushDevice(server, map, obj);
 			}
 		}
@@ -443,6 +494,11 @@ final class DeviceRequests {
 				}
 			}
 		}
+		session.reply(req, 200, notifyXml(block, mapId, targets));
+	}
+
+	/** The notifiers attached to each target, one notifylist element a target. */
+	private static String notifyXml(Element block, String mapId, List<String> targets) {
 		StringBuilder b = new StringBuilder();
 		for (String t : targets) {
 			b.append("<notifylist").append(StandInServer.attr("target", t)).append(StandInServer.attr("mapid", mapId)).append('>');
@@ -460,7 +516,7 @@ final class DeviceRequests {
 			}
 			b.append("</notifylist>");
 		}
-		session.reply(req, 200, b.toString());
+		return b.toString();
 	}
 
 	// ---------------------------------------------------------------- acknowledgements
