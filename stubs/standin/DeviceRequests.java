@@ -604,11 +604,16 @@ final class DeviceRequests {
 			return;
 		}
 		String start = req.getAttribute("start").replaceAll("^\\.", "");
+		for (Element o : StandInServer.children(block, "oidname")) {
+			if (start.equals(o.getAttribute("name")) || start.startsWith(o.getAttribute("name") + ".")) {
+				start = o.getAttribute("oid") + start.substring(o.getAttribute("name").length());
+			}
+		}
 		int max = req.getAttribute("rows").isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(req.getAttribute("rows"));
 		StringBuilder b = new StringBuilder("<table").append(StandInServer.attr("id", "snmpwalk-" + v.getAttribute("id")))
 				.append(StandInServer.attr("title", "SNMP Walk of " + v.getAttribute("label") + " from " + (start.isEmpty() ? "1" : start)))
 				.append(StandInServer.attr("timestamp", Long.toString(System.currentTimeMillis() / 1000)))
-				.append("><tr><th>OID</th><th>Type</th><th>Value</th></tr>");
+				.append("><th>OID</th><th>Type</th><th>Value</th>");
 		int rows = 0;
 		for (Element r : StandInServer.children(block, "snmp")) {
 			String oid = r.getAttribute("oid");
