@@ -259,7 +259,10 @@ final class DeviceRequests {
 						for (String f : new String[] {"down", "up", "critical", "alarm", "warn", "okay", "trap"}) {
 							p.append("true".equals(n.getAttribute(f)) ? '1' : '0');
 						}
-						value = p + ":" + n.getAttribute("delay") + ":" + n.getAttribute("repeat") + ":" + n.getAttribute("count");
+						for (String f : new String[] {"delay", "repeat", "count"}) {
+							p.append(':').append(n.getAttribute(f).isEmpty() ? "0" : n.getAttribute(f));
+						}
+						value = p.toString();
 					}
 				}
 			} else {

@@ -1,0 +1,206 @@
+package com.dalteren.intermapper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalteren.intermapper.graph.graph2d.edit.SubnetScanEdit;
+import com.dalteren.intermapper.net.FindResults;
+import com.dalteren.intermapper.net.IMConnection;
+import com.dalteren.intermapper.net.LogIMConnection;
+import com.dalteren.intermapper.sound.SoundSet;
+import com.dalteren.intermapper.vertexlist.DeviceListEntry;
+import com.dalteren.intermapper.xml.AddressDataParser;
+import com.dalteren.intermapper.xml.InterfaceListParser;
+import com.dalteren.intermapper.xml.TableInfo;
+import com.dalteren.intermapper.xml.TableInfoParser;
+import com.dalteren.kali.AttributeValue;
+import com.dalteren.kali.KaliEventListener;
+import com.dalteren.kali.KaliResponse;
+import com.dalteren.kali.KaliUpdate;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.StandInServer;
+
+/** The device jobs' requests, sent by the client's own connection and read by its own parsers, against the stand-in. */
+class DeviceRequestsTest {
+	private static StandInServer server;
+	private static IMConnection conn;
+
+	@TempDir
+	Path dir;
+
+	@BeforeAll
+	static void connect() throws Exception {
+		Preferences prefs = Preferences.userRoot().node("/com/dalteren");
+		prefs.putBoolean("serverdiscovery", false);
+		prefs.flush();
+		server = new StandInServer(0, new File("stubs/data.xml"));
+		server.start(0);
+		conn = new LogIMConnection("test", "127.0.0.1", server.getPort());
+		assertEquals(null, conn.login(new User("admin", "secret"), true));
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		conn.disconnect();
+		server.stop();
+	}
+
+	private interface Request {
+		void send(KaliEventListener l) throws Exception;
+	}
+
+	private static KaliResponse ask(Request request) throws Exception {
+		CompletableFuture<KaliResponse> reply = new CompletableFuture<>();
+		request.send(new KaliEventListener() {
+			public void handleKaliResponse(KaliResponse evt) { reply.complete(evt); }
+			public void handleKaliUpdate(KaliUpdate evt) { }
+		});
+		return reply.get(10, TimeUnit.SECONDS);
+	}
+
+	private static Object value(KaliResponse r) {
+		assertEquals(200, r.getResponseCode(), String.valueOf(r.getValue()));
+		return ((AttributeValue) ((List<?>) r.getValue()).get(0)).getValue();
+	}
+
+	private static DeviceListEntry device(String columns, String id) throws Exception {
+		conn.openMapDeviceList("g0001", null);
+		List<?> devices = (List<?>) ask(l -> conn.changeDeviceListExtraColumns("g0001", columns, l)).getValue();
+		for (Object d : devices)
+			if (((DeviceListEntry) d).getID().equals(id))
+				return (DeviceListEntry) d;
+		return null;
+	}
+
+	@Test
+	void addressIsReadAsAddressDataAndSetFromIt() throws Exception {
+		conn.setTagParser("addressdata", new AddressDataParser());
+		List<?> before = (List<?>) ask(l -> conn.getAttribute("g0002", List.of("g0002-r1"), "address", l)).getValue();
+		assertEquals("127.0.0.21", ((AddressData) before.get(0)).address);
+		assertEquals("branch-gw", ((AddressData) before.get(0)).name);
+		assertEquals(200, ask(l -> conn.setAttribute("g0002", "<vertices>g0002-r1,</vertices><addressdata resolve='address' address='127.0.0.29'/>",
+				"address", null, l)).getResponseCode());
+		AddressData after = (AddressData) ((List<?>) ask(l -> conn.getAttribute("g0002", List.of("g0002-r1"), "address", l)).getValue()).get(0);
+		assertEquals("127.0.0.29", after.address);
+		assertEquals(AddressData.ResolveWhen.ADDRESS, after.resolve);
+		conn.removeTagParser("addressdata");
+	}
+
+	@Test
+	void thresholdsComeFromTheirDefaultsUntilSetPerDevice() throws Exception {
+		assertEquals("3", value(ask(l -> conn.getAttribute("g0001", List.of("g0001-r2"), "device.threshold.down", l))));
+		assertEquals(200, ask(l -> conn.setAttribute("g0001", "<vertices>g0001-r2,</vertices>", "device.threshold.down", "5", l)).getResponseCode());
+		assertEquals("5", value(ask(l -> conn.getAttribute("g0001", List.of("g0001-r2"), "device.threshold.down", l))));
+		assertEquals("3", value(ask(l -> conn.getAttribute("g0001", List.of("g0002-r1"), "device.threshold.down", l))));
+	}
+
+	@Test
+	void aLinkHasAStatusWindow() throws Exception {
+		Object popup = ask(l -> conn.openPopup((Object) "g0001", "g0001-e1", l)).getValue();
+		assertEquals("router-1 - switch-1", ((com.dalteren.intermapper.xml.PopupInfo) popup).getTitle());
+	}
+
+	@Test
+	void interfacesAreEnumeratedByDeviceAndQueriedByLink() throws Exception {
+		InterfaceListParser parser = new InterfaceListParser("g0001");
+		conn.setTagParser("interfacelist", parser);
+		conn.setTagParser("interface", parser);
+		assertEquals(2, ((List<?>) ask(l -> conn.enumInterfaces("g0001", "g0001-r1", l, (byte) 5, false)).getValue()).size());
+		List<?> one = (List<?>) ask(l -> conn.queryInterface("g0001", "g0001-r1", "e2", l)).getValue();
+		assertEquals(1, one.size());
+		assertEquals("g0001-i2", ((Interface) one.get(0)).getID().toString());
+	}
+
+	@Test
+	void notifiersAreListedAndAttached() throws Exception {
+		NotificationList list = conn.getNotificationList();
+		for (int i = 0; i < 50 && list.getSize() == 0; i++)
+			Thread.sleep(100);
+		assertEquals("Mail the admin", list.findID("1").toString());
+		assertEquals(200, ask(l -> conn.setAttribute("g0001", "<vertices>g0001-r2,</vertices><notifylist><notify id='1' down='true' up='false'/></notifylist>",
+				"notifylist", null, l)).getResponseCode());
+		NotifyInfo info = (NotifyInfo) device("_notifier_1,", "g0001-r2").getValue("_notifier_1");
+		assertTrue(info.getDown());
+		assertTrue(!info.getUp());
+	}
+
+	@Test
+	void acknowledgementIsKeptOnTheDevice() throws Exception {
+		assertEquals(200, ask(l -> conn.acknowledge("g0001", "<valuelist><value target=\"g0001-r2\"/></valuelist>", "on it", -1, false, l)).getResponseCode());
+		assertTrue(device(null, "g0001-r2").isAcked());
+		assertEquals(200, ask(l -> conn.unacknowledge("g0001", "g0001-r2,", l)).getResponseCode());
+		assertTrue(!device(null, "g0001-r2").isAcked());
+	}
+
+	@Test
+	void findLooksThroughAllMaps() throws Exception {
+		CompletableFuture<FindResults> done = new CompletableFuture<>();
+		new FindResults(null, "PRINT", false, conn, done::complete);
+		FindResults.Result hit = done.get(10, TimeUnit.SECONDS).next();
+		assertEquals("g0002", hit.graphID);
+		assertEquals("g0002-r2", hit.vertexID);
+	}
+
+	@Test
+	void snmpWalkListsTheRowsUnderTheOid() throws Exception {
+		conn.setTagParser("table", TableInfoParser.getInstance(conn));
+		TableInfo table = (TableInfo) ask(l -> conn.openTable("g0001", "g0001-r1", "snmpwalk", "ifTable", -1, l)).getValue();
+		List<String> cells = new ArrayList<>();
+		for (Object row : table.getData())
+			if (row != null)
+				cells.addAll((List<String>) row);
+		assertEquals(List.of("1.3.6.1.2.1.2.2.1.2.1", "OCTET STRING", "eth0", "1.3.6.1.2.1.2.2.1.2.2", "OCTET STRING", "eth1"), cells);
+	}
+
+	@Test
+	void subnetScanAddsTheDevicesInItsRange() throws Exception {
+		assertEquals(200, ask(l -> conn.sendEdit(new SubnetScanEdit("g0001", "", null, "127.0.0.13-127.0.0.13"), l)).getResponseCode());
+		DeviceListEntry found = null;
+		for (Object d : (List<?>) ask(l -> conn.changeDeviceListExtraColumns("g0001", null, l)).getValue())
+			if ("127.0.0.13".equals(((DeviceListEntry) d).getAddress()))
+				found = (DeviceListEntry) d;
+		assertNotNull(found);
+		assertEquals("ap-1", found.getName());
+	}
+
+	@Test
+	void soundSetsAndTheirSoundsComeFromTheServer() throws Exception {
+		SoundSet set = conn.getSoundSetList().getSoundSet("standin");
+		assertEquals(SoundSet.TYPE_DOWN, set.getFirstNonEmptySoundType(false));
+		File file = dir.resolve("chime.au").toFile();
+		assertEquals(200, ask(l -> conn.getSound("chime.au", l, file)).getResponseCode());
+		assertEquals(".snd", new String(Files.readAllBytes(file.toPath()), 0, 4, "ISO-8859-1"));
+	}
+
+	@Test
+	void mibFilesAreImportedAsSuchAndProbesReload() throws Exception {
+		Path mib = Files.writeString(dir.resolve("lab.mib"), "LAB-MIB DEFINITIONS ::= BEGIN\nEND\n");
+		assertEquals(200, ask(l -> conn.importFile("lab.mib", mib.toFile(), "mib", l)).getResponseCode());
+		Path other = Files.writeString(dir.resolve("notes.txt"), "MapName\tName\n");
+		assertEquals(409, ask(l -> conn.importFile("notes.txt", other.toFile(), "mib", l)).getResponseCode());
+		assertTrue(value(ask(conn::reloadProbes)).toString().contains("probes loaded"));
+	}
+
+	@Test
+	void exportDataGetsTheSchema() throws Exception {
+		List<?> rows = (List<?>) ask(l -> com.dalteren.intermapper.action.ExportDataAction.getSchema(conn, l)).getValue();
+		assertEquals(4, rows.size());
+		assertEquals("devices", ((Object[]) rows.get(1))[0]);
+		assertEquals("Name", ((Object[]) rows.get(1))[1]);
+	}
+}
