@@ -451,6 +451,7 @@ final class DeviceRequests {
 			return;
 		}
 		List<String> devices = ids("KC_queryifthresh".equals(tag) ? String.join(",", targets(req)) : req.getAttribute("device"));
+		devices.remove("null"); // a request for all devices names none as "null"
 		List<String> links = ids("KC_queryinterface".equals(tag) ? req.getAttribute("link")
 				: "KC_enuminterfaces2".equals(tag) ? String.join(",", targets(req)) : "");
 		boolean acked = "true".equals(req.getAttribute("ackedonly"));
