@@ -645,11 +645,24 @@ final class DeviceRequests {
 		return n;
 	}
 
-	/** Whether an address falls in a range: "a-b", "a/bits" or one address. */
+	/**
+	 * Whether an address falls in a range: "a/bits", the client's octet filter (each octet n, n-m
+	 * or *, e.g. 127.0.0.10-20), "a-b" between two addresses, or one address.
+	 */
 	private static boolean inRange(String address, String range) {
 		long a = ip(address);
+		String[] octets = range.trim().split("\\.");
 		try {
-			if (range.contains("-")) {
+			if (!range.contains("/") && octets.length == 4) {
+				String[] parts = address.split("\\.");
+				boolean in = parts.length == 4;
+				for (int i = 0; in && i < 4; i++) {
+					String[] lohi = octets[i].trim().split("-");
+					int n = Integer.parseInt(parts[i]);
+					in = "*".equals(lohi[0]) || (Integer.parseInt(lohi[0].trim()) <= n && n <= Integer.parseInt(lohi[lohi.length - 1].trim()));
+				}
+				return in;
+			} else if (range.contains("-")) {
 				String[] r = range.split("-");
 				return ip(r[0]) <= a && a <= ip(r[1]);
 			} else if (range.contains("/")) {

@@ -169,7 +169,7 @@ class DeviceRequestsTest {
 
 	@Test
 	void subnetScanAddsTheDevicesInItsRange() throws Exception {
-		assertEquals(200, ask(l -> conn.sendEdit(new SubnetScanEdit("g0001", "", null, "127.0.0.13-127.0.0.13"), l)).getResponseCode());
+		assertEquals(200, ask(l -> conn.sendEdit(new SubnetScanEdit("g0001", "", null, "127.0.0.13"), l)).getResponseCode());
 		DeviceListEntry found = null;
 		for (Object d : (List<?>) ask(l -> conn.changeDeviceListExtraColumns("g0001", null, l)).getValue())
 			if ("127.0.0.13".equals(((DeviceListEntry) d).getAddress()))
