@@ -129,8 +129,7 @@ class DeviceRequestsTest {
 	@Test
 	void notifiersAreListedAndAttached() throws Exception {
 		NotificationList list = conn.getNotificationList();
-		for (int i = 0; i < 50 && list.getSize() == 0; i++)
-			Thread.sleep(100);
+		for (int i = 0; i < 50 && list.getSize() == 0; i++, Thread.sleep(100));
 		assertEquals("Mail the admin", list.findID("1").toString());
 		assertEquals(200, ask(l -> conn.setAttribute("g0001", "<vertices>g0001-r2,</vertices><notifylist><notify id='1' down='true' up='false'/></notifylist>",
 				"notifylist", null, l)).getResponseCode());
@@ -180,7 +179,9 @@ class DeviceRequestsTest {
 
 	@Test
 	void soundSetsAndTheirSoundsComeFromTheServer() throws Exception {
-		SoundSet set = conn.getSoundSetList().getSoundSet("standin");
+		SoundSet set = null;
+		for (int i = 0; i < 50 && set == null; i++, Thread.sleep(100))
+			set = conn.getSoundSetList().getSoundSet("standin");
 		assertEquals(SoundSet.TYPE_DOWN, set.getFirstNonEmptySoundType(false));
 		File file = dir.resolve("chime.au").toFile();
 		assertEquals(200, ask(l -> conn.getSound("chime.au", l, file)).getResponseCode());
