@@ -142,8 +142,11 @@ class DeviceRequestsTest {
 	void acknowledgementIsKeptOnTheDevice() throws Exception {
 		assertEquals(200, ask(l -> conn.acknowledge("g0001", "<valuelist><value target=\"g0001-r2\"/></valuelist>", "on it", -1, false, l)).getResponseCode());
 		assertTrue(device(null, "g0001-r2").isAcked());
+		assertEquals(200, ask(l -> conn.acknowledge("g0001", "<valuelist><value target=\"g0001-r2\"/></valuelist>", "window", 0, false, l)).getResponseCode());
+		assertTrue(device(null, "g0001-r2").inMaintenanceMode());
 		assertEquals(200, ask(l -> conn.unacknowledge("g0001", "g0001-r2,", l)).getResponseCode());
 		assertTrue(!device(null, "g0001-r2").isAcked());
+		assertTrue(!device(null, "g0001-r2").inMaintenanceMode());
 	}
 
 	@Test
