@@ -39,8 +39,8 @@ final class DeviceRequests {
 			StringBuilder b = new StringBuilder("<ronotificationlist>");
 			for (Element n : notifiers(server)) {
 				b.append("<ronotification").append(StandInServer.attr("id", n.getAttribute("id")))
-						.append(StandInServer.attr("name", n.getAttribute("name"))).append(StandInServer.attr("method", n.getAttribute("type")))
-						.append(StandInServer.attr("active", n.getAttribute("enabled"))).append("/>");
+						.append(StandInServer.attr("name", n.getAttribute("name"))).append(StandInServer.attr("method", n.getAttribute("method")))
+						.append(StandInServer.attr("active", n.getAttribute("active"))).append("/>");
 			}
 			session.reply(req, 200, b.append("</ronotificationlist>").toString());
 			return true;
@@ -71,6 +71,10 @@ final class DeviceRequests {
 				}
 			}
 			session.reply(req, map == null ? 404 : 200, map == null ? "Map not found: " + StandInServer.esc(name) : "OK");
+			if (map != null) {
+				pushToMap(server, map.getAttribute("id"), "<KU_attributechange" + StandInServer.attr("name", map.getAttribute("id"))
+						+ " attribute=\"notifylist_reset\"" + StandInServer.attr("device", type) + "/>");
+			}
 			return true;
 		}
 		case "KE_acknowledge":
