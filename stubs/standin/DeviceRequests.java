@@ -11,12 +11,18 @@ package standin;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
 
 final class DeviceRequests {
 	private DeviceRequests() {
@@ -244,7 +250,7 @@ final class DeviceRequests {
 	}
 
 	/** The extra device-list columns each session asked for (KC_changedevicelistcolumns). */
-	private static final java.util.Map<StandInServer.Session, String> COLUMNS = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+	private static final Map<StandInServer.Session, String> COLUMNS = Collections.synchronizedMap(new WeakHashMap<>());
 
 	/**
 	 * A device as the device list reads it, with the session's extra columns: a notifier column
@@ -334,7 +340,7 @@ final class DeviceRequests {
 			if ("alarmpoints".equals(key) && obj != null) {
 				b.append("<alarmpointlist><alarmpoint").append(StandInServer.attr("id", t)).append(StandInServer.attr("device", t))
 						.append(StandInServer.attr("name", obj.getAttribute("label"))).append(" type=\"device\"")
-						.append(StandInServer.attr("severity", Integer.toString(Math.max(0, List.of("up", "warning", "alarm", "critical", "down").indexOf(obj.getAttribute("status")))))) 
+						.append(StandInServer.attr("severity", Integer.toString(Math.max(0, List.of("up", "warning", "alarm", "critical", "down").indexOf(obj.getAttribute("status"))))))
 						.append(StandInServer.attr("acked", Boolean.toString("true".equals(obj.getAttribute("ack")))))
 						.append(StandInServer.attr("maintenance", Boolean.toString("true".equals(obj.getAttribute("maint"))))).append("/>");
 				for (Element p : StandInServer.children(block, "alarmpoint")) {
@@ -544,8 +550,8 @@ final class DeviceRequests {
 		}
 		if (values.isEmpty()) {
 			StringBuilder text = new StringBuilder();
-			for (org.w3c.dom.Node n = req.getFirstChild(); n != null; n = n.getNextSibling()) {
-				if (n.getNodeType() == org.w3c.dom.Node.TEXT_NODE) {
+			for (Node n = req.getFirstChild(); n != null; n = n.getNextSibling()) {
+				if (n.getNodeType() == Node.TEXT_NODE) {
 					text.append(n.getNodeValue());
 				}
 			}
@@ -744,7 +750,7 @@ final class DeviceRequests {
 		String type = req.getAttribute("type");
 		List<Element> file = StandInServer.children(req, "base64");
 		String text = file.isEmpty() ? "" : new String(Base64.getMimeDecoder().decode(file.get(0).getTextContent().trim()), StandardCharsets.ISO_8859_1);
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("probe".equals(type)
+		Matcher m = Pattern.compile("probe".equals(type)
 				? "(?is)<header>.*?package\\s*=\\s*\"([^\"]+)\".*?probe_name\\s*=\\s*\"([^\"]+)\""
 				: "(?s)([A-Za-z][\\w-]*)\\s+DEFINITIONS(\\s*)::=\\s*BEGIN").matcher(text);
 		if (!m.find()) {
