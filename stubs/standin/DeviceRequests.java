@@ -140,21 +140,13 @@ final class DeviceRequests {
 			}
 			importFile(session, req, block);
 			return true;
-		case "KC_reloadprobes": {
-			Set<String> probes = new LinkedHashSet<>();
-			for (Element m : server.maps.values()) {
-				for (Element v : server.devices(m)) {
-					probes.add(v.getAttribute("probe"));
-				}
+		case "KC_getproperty":
+			if (!"probelist".equals(name)) {
+				return false;
 			}
-			for (Element f : StandInServer.children(block, "imported")) {
-				if ("probe".equals(f.getAttribute("type"))) {
-					probes.add(f.getAttribute("name"));
-				}
-			}
-			session.reply(req, 200, "<value target=\"probes\">" + StandInServer.esc(probes.size() + " probes loaded.\n" + String.join(", ", probes)) + "</value>");
+			session.reply(req, 200, probeList(server, block, false));
 			return true;
-		}
+		case "KC_reloadprobes": session.reply(req, 200, probeList(server, block, true)); return true;
 		case "KC_export":
 			if (!req.getTextContent().contains("table=schema")) {
 				return false;
@@ -336,6 +328,16 @@ final class DeviceRequests {
 						.append("/>");
 				continue;
 			}
+			if ("probedata".equals(key)) {
+				// The probe parser's form: one probedata element a target, straight in the reply.
+				b.append("<probedata").append(StandInServer.attr("id", obj == null ? "" : obj.getAttribute("probe")));
+				String community = value(server, block, obj, t, "community");
+				if (obj != null && obj.getAttribute("probe").toUpperCase().contains("SNMP")) {
+					b.append(" port=\"161\" snmpver=\"SNMPv2c\"").append(StandInServer.attr("community", community == null ? "" : community));
+				}
+				b.append("/>");
+				continue;
+			}
 			b.append("<value").append(StandInServer.attr("target", t + ",")).append('>');
 			if ("alarmpoints".equals(key) && obj != null) {
 				b.append("<alarmpointlist><alarmpoint").append(StandInServer.attr("id", t)).append(StandInServer.attr("device", t))
@@ -383,6 +385,12 @@ final class DeviceRequests {
 					value = addr.getAttribute("address");
 				}
 			}
+			for (Element probe : StandInServer.children(req, "probedata")) {
+				if (obj != null) {
+					obj.setAttribute("probe", probe.getAttribute("id"));
+					value = probe.getAttribute("id");
+				}
+			}
 			for (Element list : StandInServer.children(req, "notifylist")) {
 				for (Element n : StandInServer.children(list, "notify")) {
 					for (Element old : StandInServer.children(block, "notify")) {
@@ -397,7 +405,7 @@ final class DeviceRequests {
 				}
 				value = "";
 			}
-			if (!"address".equals(key) && !key.contains("notifylist")) {
+			if (!"address".equals(key) && !"probedata".equals(key) && !key.contains("notifylist")) {
 				for (Element old : StandInServer.children(block, "attribute")) {
 					if (old.getAttribute("target").equals(t) && old.getAttribute("key").equals(key)) {
 						block.removeChild(old);
@@ -411,7 +419,7 @@ final class DeviceRequests {
 			}
 			pushToMap(server, mapId, "<KU_attributechange" + StandInServer.attr("name", mapId) + StandInServer.attr("attribute", key)
 					+ StandInServer.attr("vertex", t) + StandInServer.attr("device", t) + ">" + StandInServer.esc(value) + "</KU_attributechange>");
-			if (obj != null && "vertex".equals(obj.getTagName()) && ("address".equals(key) || key.contains("notifylist"))) {
+			if (obj != null && "vertex".equals(obj.getTagName()) && ("address".equals(key) || "probedata".equals(key) || key.contains("notifylist"))) {
 				pushDevice(server, map, obj);
 			}
 		}
@@ -744,6 +752,35 @@ final class DeviceRequests {
 	}
 
 	// ---------------------------------------------------------------- imports and the export schema
+
+	/**
+	 * The probes: those the devices use and the imported ones, "family/name" each (the client's
+	 * probe tree takes the path from display_name). The list's info is the reload message
+	 * (reloaded) or empty.
+	 */
+	private static String probeList(StandInServer server, Element block, boolean reloaded) {
+		Set<String> probes = new LinkedHashSet<>();
+		for (Element m : server.maps.values()) {
+			for (Element v : server.devices(m)) {
+				probes.add(v.getAttribute("probe"));
+			}
+		}
+		for (Element f : StandInServer.children(block, "imported")) {
+			if ("probe".equals(f.getAttribute("type"))) {
+				probes.add(f.getAttribute("name"));
+			}
+		}
+		StringBuilder b = new StringBuilder("<probelist").append(StandInServer.attr("info", reloaded
+				? probes.size() + " probes loaded.\n" + String.join(", ", probes) : "")).append('>');
+		for (String p : probes) {
+			int slash = p.indexOf('/');
+			b.append("<probe").append(StandInServer.attr("id", p)).append(StandInServer.attr("name", p.substring(slash + 1)))
+					.append(StandInServer.attr("display_name", p))
+					.append(StandInServer.attr("snmp", Boolean.toString(p.toUpperCase().contains("SNMP"))))
+					.append(StandInServer.attr("port", p.toUpperCase().contains("SNMP") ? "161" : "0")).append(" addrtype=\"IP\"/>");
+		}
+		return b.append("</probelist>").toString();
+	}
 
 	/** A probe or MIB file, taken as such: it keeps the name its own text gives it. */
 	private static void importFile(StandInServer.Session session, Element req, Element block) {

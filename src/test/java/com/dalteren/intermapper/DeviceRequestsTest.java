@@ -197,7 +197,9 @@ class DeviceRequestsTest {
 		assertEquals(200, ask(l -> conn.importFile("lab.mib", mib.toFile(), "mib", l)).getResponseCode());
 		Path other = Files.writeString(dir.resolve("notes.txt"), "MapName\tName\n");
 		assertEquals(409, ask(l -> conn.importFile("notes.txt", other.toFile(), "mib", l)).getResponseCode());
-		assertTrue(value(ask(conn::reloadProbes)).toString().contains("probes loaded"));
+		List<?> probes = (List<?>) ask(conn::reloadProbes).getValue();
+		assertTrue(probes.get(0).toString().startsWith("2 probes loaded."), probes.get(0).toString());
+		assertEquals("SNMP/Generic", ((Probe) probes.get(1)).ID);
 	}
 
 	@Test

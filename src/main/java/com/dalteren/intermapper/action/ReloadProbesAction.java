@@ -5,7 +5,6 @@ import com.dalteren.gui.GUIResources;
 import com.dalteren.gui.swing.OptionDialogFactory;
 import com.dalteren.intermapper.CIMDocPanel;
 import com.dalteren.intermapper.net.IMConnection;
-import com.dalteren.kali.AttributeValue;
 import com.dalteren.kali.KaliEventListener;
 import com.dalteren.kali.KaliResponse;
 import com.dalteren.kali.KaliUpdate;
@@ -83,8 +82,7 @@ public class ReloadProbesAction extends EditAction
                     @SuppressWarnings("unchecked")
                     List<Object> res = (List<Object>)evt.getValue();
                     if ((res != null) && !res.isEmpty()) {
-                        Object first = res.remove(0);
-                        String str = (String)(first instanceof AttributeValue ? ((AttributeValue)first).getValue() : first);
+                        String str = (String)res.remove(0);
                         if (str != null) {
                             int newLine = str.indexOf('\n', 0);
                             String status;
