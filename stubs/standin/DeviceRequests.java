@@ -373,6 +373,9 @@ final class DeviceRequests {
 			targets.add(key.startsWith("default") ? "default" : mapId);
 		}
 		String value = req.getAttribute("value");
+		for (Element v : StandInServer.children(req, "value")) {
+			value = v.getTextContent(); // a comment comes as a value element
+		}
 		for (String t : targets) {
 			Element obj = t.equals(mapId) ? map : find(server, map, t);
 			if (obj != null && obj != map) {
