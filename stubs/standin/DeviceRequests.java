@@ -318,6 +318,25 @@ final class DeviceRequests {
 			return;
 		}
 		StringBuilder b = new StringBuilder();
+		if (key.endsWith(".*")) {
+			// Every key under the prefix, each value targeted at its key (the interface threshold panes' form).
+			String prefix = key.substring(0, key.length() - 1);
+			for (String t : targets) {
+				Element obj = t.equals(map.getAttribute("id")) ? map : find(server, map, t);
+				Set<String> keys = new LinkedHashSet<>();
+				for (Element a : StandInServer.children(block, "attribute")) {
+					if (a.getAttribute("key").startsWith(prefix) && (!a.hasAttribute("target") || a.getAttribute("target").equals(t))) {
+						keys.add(a.getAttribute("key"));
+					}
+				}
+				for (String k : keys) {
+					b.append("<value").append(StandInServer.attr("target", k)).append('>')
+							.append(StandInServer.esc(value(server, block, obj, t, k))).append("</value>");
+				}
+			}
+			session.reply(req, 200, b.toString());
+			return;
+		}
 		for (String t : targets) {
 			Element obj = t.equals(map.getAttribute("id")) ? map : find(server, map, t);
 			if ("address".equals(key)) {

@@ -107,6 +107,11 @@ class DeviceRequestsTest {
 		assertEquals(200, ask(l -> conn.setAttribute("g0001", "<vertices>g0001-r2,</vertices>", "device.threshold.down", "5", l)).getResponseCode());
 		assertEquals("5", value(ask(l -> conn.getAttribute("g0001", List.of("g0001-r2"), "device.threshold.down", l))));
 		assertEquals("3", value(ask(l -> conn.getAttribute("g0001", List.of("g0002-r1"), "device.threshold.down", l))));
+		// a key ending in .* asks for every key under it, each value targeted at its key
+		AttributeValue first = (AttributeValue) ((List<?>) ask(l -> conn.getAttribute("g0001", List.of("g0001-r1"),
+				"interface.threshold.device.traffic.*", l)).getValue()).get(1);
+		assertEquals(List.of("interface.threshold.device.traffic.recv.warning"), first.getTargets());
+		assertEquals("50", first.getValue());
 	}
 
 	@Test
