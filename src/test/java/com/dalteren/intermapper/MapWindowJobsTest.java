@@ -38,7 +38,6 @@ import javax.swing.JTextArea;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -153,7 +152,6 @@ class MapWindowJobsTest {
 	}
 
 	@Test
-	@Disabled("the stand-in answers KC_finddevice in DeviceRequests (issue 20's branch); enable once merged")
 	void findDevicesOnServerFindsTheDeviceInAnotherMap() throws Exception {
 		CompletableFuture<FindResults> done = new CompletableFuture<>();
 		new FindResults(null, "printer", false, conn, done::complete);
