@@ -39,7 +39,7 @@ final class SettingsRequests {
 	/** Properties computed from the data rather than stored. */
 	private static final List<String> COMPUTED = List.of("usersgroups", "notificationlist", "mapcolors", "logfilelist",
 			"remoteserver.clienttable", "details", "automateconftasklist", "pref.info.im.registration.licenses", "pref.info.im.uptime",
-			"pref.info.sys.uptime", "pref.info.im.registration.device.monitored");
+			"pref.info.sys.uptime", "pref.info.im.registration.device.monitored", "soundlist");
 
 	/** A log file's settings (Log Files pane) and their values until set. */
 	private static final String[] LOG_SETTINGS = {"rotate", "0", "deletefile", "false", "deletefileafter", "0", "usesyslog", "false",
@@ -89,6 +89,16 @@ final class SettingsRequests {
 			}
 			return st;
 		}
+	}
+
+	/** Answers a map's or user's web or remote access rules (the Maps pane); StandInServer asks this before any area. */
+	static boolean accessRules(StandInServer server, StandInServer.Session session, Element req) {
+		if (!req.getTagName().matches("KC_getattribute|KC_setattribute") || !req.getAttribute("key").matches("webaccess|remoteaccess")) {
+			return false;
+		}
+		access(server, state(server), session, req, req.getAttribute("name"), req.getAttribute("key").replace("access", ""),
+				"KC_setattribute".equals(req.getTagName()));
+		return true;
 	}
 
 	/** Answers the request if it is one of this area's; false lets the dispatch go on. */
@@ -147,13 +157,6 @@ final class SettingsRequests {
 			return true;
 		case "KC_edittask": editTask(server, st, session, req); return true;
 		case "KC_testautomate": testAutomate(session, req); return true;
-		case "KC_getattribute":
-		case "KC_setattribute":
-			if (!req.getAttribute("key").matches("webaccess|remoteaccess")) {
-				return false;
-			}
-			access(server, st, session, req, name, req.getAttribute("key").replace("access", ""), tag.equals("KC_setattribute"));
-			return true;
 		default: return false;
 		}
 	}
@@ -215,6 +218,16 @@ final class SettingsRequests {
 		}
 		case "automateconftasklist": return "<automateconftasklist>" + inner(tasks(server, st, "automateconftasklist")) + "</automateconftasklist>";
 		case "pref.info.im.registration.licenses": return ""; // no server licence
+		case "soundlist": {
+			// The server's sound files, which the devices area keeps (<devicedata><sound>), one a line.
+			StringBuilder b = new StringBuilder();
+			for (Element d : StandInServer.children(server.data, "devicedata")) {
+				for (Element snd : StandInServer.children(d, "sound")) {
+					b.append(snd.getAttribute("name")).append('\n');
+				}
+			}
+			return StandInServer.esc(b.toString());
+		}
 		case "pref.info.im.uptime": return String.valueOf((System.currentTimeMillis() - st.started) / 1000);
 		case "pref.info.sys.uptime":
 			try {
@@ -501,7 +514,7 @@ final class SettingsRequests {
 			b.append("<notification").append(StandInServer.attr("id", n.getAttribute("id"))).append(StandInServer.attr("name", n.getAttribute("name")))
 					.append(StandInServer.attr("method", method(n))).append('>');
 			if (StandInServer.children(n, "weeklyschedule").isEmpty()) {
-				b.append("<weeklyschedule").append(StandInServer.attr("active", String.valueOf(!"false".equals(n.getAttribute("enabled")))))
+				b.append("<weeklyschedule").append(StandInServer.attr("active", String.valueOf(!"false".equals(n.getAttribute("active")))))
 						.append(" bitmap=\"").append("F".repeat(42)).append("\"/>");
 			}
 			b.append(inner(n)).append("</notification>");
@@ -533,14 +546,13 @@ final class SettingsRequests {
 				}
 				target.setAttribute("name", e.getAttribute("name"));
 				target.setAttribute("method", e.getAttribute("method"));
-				target.setAttribute("type", e.getAttribute("method"));
 				while (target.getFirstChild() != null) {
 					target.removeChild(target.getFirstChild());
 				}
 				for (Element c : StandInServer.children(e, null)) {
 					target.appendChild(all.getOwnerDocument().importNode(c, true));
 					if ("weeklyschedule".equals(c.getTagName())) {
-						target.setAttribute("enabled", String.valueOf("true".equals(c.getAttribute("active"))));
+						target.setAttribute("active", String.valueOf("true".equals(c.getAttribute("active"))));
 					}
 				}
 			}
