@@ -137,6 +137,18 @@ class ServerSettingsJobsTest {
 	}
 
 	@Test
+	void aMapsAccessRulesAreReadAndReplaced() throws Exception {
+		admin.setTagParser("accesslist", new ServerSettingsParser());
+		List<?> rules = (List<?>) ask(l -> admin.getAttribute("g0001", null, "webaccess", l)).getValue();
+		assertEquals("G1", ((Access) rules.get(0)).getID());
+		Access bob = new Access(true, "127.0.0.*", "u1", true);
+		assertTrue(ask(l -> admin.setAttribute("g0002", "<accesslist>" + bob.toXML() + "</accesslist>", "remoteaccess", null, l)).isOk());
+		rules = (List<?>) ask(l -> admin.getAttribute("g0002", null, "remoteaccess", l)).getValue();
+		assertEquals("127.0.0.*", ((Access) rules.get(0)).getAddress());
+		assertTrue(((List<?>) ask(l -> admin.getAttribute("g0002", null, "webaccess", l)).getValue()).isEmpty());
+	}
+
+	@Test
 	void aNewNotifierIsListedTestedAndItsPagesAborted() throws Exception {
 		NotificationInfo pager = new NotificationInfo(null, "Page ops", NotificationInfo.METHOD_SNPPPAGER);
 		pager.setActive(true);
