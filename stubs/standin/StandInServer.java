@@ -405,7 +405,7 @@ public class StandInServer {
 		final Set<String> openStatus = ConcurrentHashMap.newKeySet();
 		final Set<String> openLogs = ConcurrentHashMap.newKeySet();
 		volatile boolean deviceListOpen;
-		private String rawExtension;
+		String rawExtension;
 
 		Session(Socket socket) {
 			this.socket = socket;
@@ -456,7 +456,7 @@ public class StandInServer {
 						handle(req);
 					}
 					if (rawExtension != null) {
-						runFlows(reader);
+						ExtensionRequests.stream(StandInServer.this, this, rawExtension, reader, in, out);
 						return;
 					}
 				}
@@ -613,22 +613,6 @@ public class StandInServer {
 				break;
 			}
 			case "KC_export": export(req); break;
-			case "KC_runextension": {
-				String id = req.getAttribute("extension");
-				boolean known = false;
-				for (Element x : extensions) {
-					known |= x.getAttribute("id").equals(id);
-				}
-				if (!known) {
-					reply(req, 404, "No such extension: " + esc(id));
-				} else {
-					// From here on the socket carries the extension's own stream.
-					reply(req, 200, "OK");
-					send("<raw>");
-					rawExtension = id;
-				}
-				break;
-			}
 			case "KC_import": importFile(req); break;
 			case "KC_exportmap": exportMap(req); break;
 			default:
@@ -769,29 +753,6 @@ public class StandInServer {
 			}
 			reply(req, 200, "<base64" + attr("name", map.getAttribute("name") + ".xml") + ">"
 					+ Base64.getEncoder().encodeToString(graphXml(map).getBytes(StandardCharsets.UTF_8)) + "</base64>");
-		}
-
-		/**
-		 * The flows extension's stream: one command line in, its answer out, then the end. It
-		 * knows "exporters" (the devices that could send flows, from the data file).
-		 */
-		private void runFlows(Reader reader) throws IOException {
-			StringBuilder line = new StringBuilder();
-			for (int c; (c = reader.read()) >= 0 && c != '\n'; ) {
-				line.append((char) c);
-			}
-			String command = line.toString().trim();
-			StringBuilder answer = new StringBuilder();
-			if ("exporters".equals(command)) {
-				for (Element m : maps.values()) {
-					for (Element v : devices(m)) {
-						answer.append(v.getAttribute("address")).append('\t').append(v.getAttribute("label")).append('\n');
-					}
-				}
-			} else {
-				answer.append("unknown flows command: ").append(command).append('\n');
-			}
-			send(answer.toString());
 		}
 
 		/**
