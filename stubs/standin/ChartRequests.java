@@ -303,7 +303,7 @@ final class ChartRequests {
 			if (!axes.contains(axis)) {
 				axes.add(axis);
 				b.append(element("vaxis", new LinkedHashMap<>(Map.of("id", axis, "min", type.getAttribute("min"), "max", type.getAttribute("max"),
-						"label", type.getAttribute("unit"), "ticks", "4", "positiveonly", "true")), findId(chart, "axis", axis)));
+						"label", type.getAttribute("unit"), "ticks", "4")), findId(chart, "axis", axis)));
 			}
 			b.append(dataSetXml(server, charts, d));
 		}
