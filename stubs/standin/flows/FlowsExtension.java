@@ -60,7 +60,7 @@ public class FlowsExtension implements Extension {
 				} catch (IOException e) {
 					debug.log(Level.INFO, "flows stream ended", e);
 				} finally {
-					stop();
+					running = false; // the stream's end; the window stops the extension when it closes
 				}
 			}
 		};
