@@ -33,6 +33,8 @@ final class ChartRequests {
 	private static final Map<StandInServer.Session, Set<String>> OPEN = Collections.synchronizedMap(new WeakHashMap<>());
 	private static final List<String> SEVERITY = List.of("down", "critical", "alarm", "warning", "up");
 	private static final String[] PALETTE = {"#1f77b4", "#d62728", "#2ca02c", "#ff7f0e", "#9467bd", "#8c564b"};
+	/** The servers whose open charts are told of new data each poll interval. */
+	private static final Set<StandInServer> TICKING = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 
 	private ChartRequests() {
 	}
@@ -77,6 +79,7 @@ final class ChartRequests {
 			} else {
 				open.add("chart:" + name);
 				session.reply(req, 200, stripChartXml(server, charts, chart));
+				tick(server);
 			}
 			return true;
 		case "KC_closechart": open.remove("chart:" + name); session.reply(req, 200, "OK"); return true;
@@ -176,6 +179,7 @@ final class ChartRequests {
 		charts.appendChild(chart);
 		open.add("chart:" + chartId);
 		session.reply(req, 200, stripChartXml(server, charts, chart));
+		tick(server);
 		String mapId = map.getAttribute("id");
 		push(server, "list:" + mapId, "<KU_addchart" + StandInServer.attr("name", mapId) + StandInServer.attr("chart", chartId)
 				+ StandInServer.attr("created", chart.getAttribute("created")) + ">" + StandInServer.esc(chart.getAttribute("title")) + "</KU_addchart>");
@@ -354,6 +358,30 @@ final class ChartRequests {
 		Element v = device(server, deviceOf(d.getAttribute("id")));
 		return (v == null ? deviceOf(d.getAttribute("id")) : v.getAttribute("label")) + ": "
 				+ findType(charts, dataType(d.getAttribute("id"))).getAttribute("name");
+	}
+
+	/** Each poll interval, every open chart hears that its data now reach the present (KU_newdata). */
+	private static void tick(StandInServer server) {
+		if (!TICKING.add(server)) {
+			return;
+		}
+		Thread ticker = new Thread(() -> {
+			try {
+				while (true) {
+					Thread.sleep(1000 * Long.parseLong(server.properties.getOrDefault("pref.server.pollinterval", "30")));
+					synchronized (server) {
+						for (Element c : StandInServer.children(firstChild(server.data, "charts"), "chart")) {
+							push(server, "chart:" + c.getAttribute("id"), "<KU_newdata" + StandInServer.attr("name", c.getAttribute("id"))
+									+ StandInServer.attr("end", Long.toString(System.currentTimeMillis() / 1000)) + "/>");
+						}
+					}
+				}
+			} catch (InterruptedException ex) {
+				// stop
+			}
+		}, "standin-charts");
+		ticker.setDaemon(true);
+		ticker.start();
 	}
 
 	// ---------------------------------------------------------------- samples
