@@ -8,6 +8,7 @@ import com.dalteren.intermapper.action.FlowWindowAction;
 import com.dalteren.intermapper.action.ShowDeviceInLayer2Action;
 import com.dalteren.intermapper.net.IMConnection;
 import com.dalteren.intermapper.net.LogIMConnection;
+import com.dalteren.intermapper.prefs.map.SwitchesPane;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -90,6 +91,9 @@ class ExtensionJobsTest {
 
 	@Test
 	void showInLayer2ShowsTheSwitchPorts() throws Exception {
+		for (int i = 0; i < 100 && !SwitchesPane.isSwitchesAllowed(connection); i++) {
+			Thread.sleep(100); // the server's layer-2 preference comes after the login
+		}
 		Supplier<Boolean> show = () -> {
 			ShowDeviceInLayer2Action.showDeviceInLayer2("127.0.0.12", connection, null);
 			return true;
