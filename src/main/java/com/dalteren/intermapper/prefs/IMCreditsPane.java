@@ -23,7 +23,7 @@ public final class IMCreditsPane extends InfoPane
     { super(connection); }
 
     public String getName()
-    { return "InterMapper Credits"; }
+    { return "Credits"; }
 
     /**
      * The request is sent only until setInfo marks the pane initialized.

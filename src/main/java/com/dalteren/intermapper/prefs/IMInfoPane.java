@@ -184,7 +184,7 @@ public final class IMInfoPane extends InfoPane implements ActionListener, ListSe
 	@Override
 	public String getName()
 	{
-		return "InterMapper Information";
+		return "Server Information";
 	}
 	
 	@Override
