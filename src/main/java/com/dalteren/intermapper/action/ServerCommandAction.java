@@ -158,8 +158,7 @@ public class ServerCommandAction extends AbstractAction {
 					ok ? command : GUIResources.getText("errors", "The server command failed."),
 					reply,
 					GUIResources.getText("title", "Server Command"),
-					ok ? JOptionPane.INFORMATION_MESSAGE : JOptionPane.ERROR_MESSAGE,
-					CGenericDialog.MODELESS, false);
+					ok ? JOptionPane.INFORMATION_MESSAGE : JOptionPane.ERROR_MESSAGE);
 		}
 
 		@Override
