@@ -281,8 +281,8 @@ public class CIMVersionUpdater extends WindowAdapter
 				row = panel;
 			}
 
-			String status = GUIResources.getText("errors", "{0} will automatically check for updates.");
-			String reason = GUIResources.getText("errors", "This option may also be changed in the Preferences.");
+			String status = GUIResources.getText("errors", "{0} has no valid license. Would you like to request a trial license?");
+			String reason = GUIResources.getText("errors", "A trial license may also be requested later with Help > Register Client.");
 
 			row.add(OptionDialogFactory.constructMessageComponent(
 						MessageFormat.format(status, AppInfo.getAppName()), reason));
@@ -292,13 +292,8 @@ public class CIMVersionUpdater extends WindowAdapter
 			final JButton btnYes = new JButton(GUIResources.getText("button", "Yes"));
 			final JButton btnNo = new JButton(GUIResources.getText("button", "No"));
 
-			final JCheckBox performChecks =
-				new JCheckBox(GUIResources.getText("button", "Perform checks automatically"), true);
-
 			row = new Box(BoxLayout.LINE_AXIS);
-			row.add(performChecks);
-			// Keeps at least 16 px between the checkbox and the buttons and stretches to fill the
-			// rest of the row.
+			// Stretches to fill the row left of the buttons.
 			row.add(new Box.Filler(new Dimension(16, 0),
 								   new Dimension(16, 0),
 								   new Dimension(Short.MAX_VALUE, 0)));
