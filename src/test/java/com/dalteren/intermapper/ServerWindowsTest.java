@@ -1,0 +1,135 @@
+package com.dalteren.intermapper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.dalteren.gui.swing.IMMLPane;
+import com.dalteren.intermapper.action.ServerCommandAction;
+import com.dalteren.intermapper.net.IMConnection;
+import com.dalteren.intermapper.net.IMConnectionFactory;
+import com.dalteren.intermapper.prefs.IMCreditsPane;
+import com.dalteren.intermapper.prefs.IMInfoPane;
+import com.dalteren.kali.KaliEventListener;
+import com.dalteren.kali.KaliResponse;
+import com.dalteren.kali.KaliUpdate;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.io.File;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.StandInServer;
+
+/** The server settings window and the Server Command action, run for the stand-in's admin. */
+class ServerWindowsTest {
+	private static StandInServer server;
+	private static IMConnection connection;
+
+	@BeforeAll
+	static void logIn() throws Exception {
+		assumeTrue(!GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+		server = new StandInServer(0, new File("stubs/data.xml"));
+		server.start(0);
+		connection = IMConnectionFactory.createConnection(new KaliURL("standin", "127.0.0.1", server.getPort(), false, false));
+		assertNull(connection.login(new User("admin", "secret"), false));
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		if (server != null) {
+			connection.disconnect();
+			server.stop();
+		}
+	}
+
+	@Test
+	void settingsWindowShowsTheInformationAndCreditsPanes() throws Exception {
+		ServerPrefsWindow w = onEdt(() -> {
+			ServerPrefsWindow win = ServerPrefsWindow.getServerSettingsWindow(connection, false, null);
+			win.setVisible(true);
+			return win;
+		});
+		for (Class<?> pane : new Class<?>[] {IMInfoPane.class, IMCreditsPane.class}) {
+			String name = pane == IMInfoPane.class ? "Server Information" : "Credits";
+			assertTrue(onEdt(() -> w.select(name, null)), name);
+			assertNotNull(waitFor(() -> find(w, c -> pane.isInstance(c) && c.isShowing())), name);
+		}
+		onEdt(() -> { w.dispose(); return null; });
+	}
+
+	@Test
+	void serverCommandShowsTheServersReply() throws Exception {
+		CompletableFuture<Object> direct = new CompletableFuture<>();
+		connection.doServerCommand("version", new KaliEventListener() {
+			public void handleKaliResponse(KaliResponse evt) { direct.complete(evt.getValue()); }
+			public void handleKaliUpdate(KaliUpdate evt) { }
+		});
+		String expected = String.valueOf(direct.get(10, TimeUnit.SECONDS)).trim();
+
+		SwingUtilities.invokeLater(() -> new ServerCommandAction(null).actionPerformed(null));
+		Window dialog = waitFor(() -> window(w -> w.getClass().getName().endsWith("ServerCommandDialog")));
+		onEdt(() -> {
+			((JTextComponent) find(dialog, c -> c instanceof JTextComponent)).setText("version");
+			((AbstractButton) find(dialog, c -> c instanceof AbstractButton && "OK".equals(((AbstractButton) c).getText()))).doClick();
+			return null;
+		});
+		Window reply = waitFor(() -> window(w -> w instanceof JDialog && find(w, c -> c instanceof JOptionPane) != null
+				&& "Server Command".equals(((JDialog) w).getTitle())));
+		assertNotNull(reply, "a reply dialog");
+		Thread.sleep(500);
+		assertTrue(reply.isShowing(), "the reply stays until it is dismissed");
+		assertNotNull(onEdt(() -> find(reply, c -> c instanceof IMMLPane && ((IMMLPane) c).getText().contains(expected))), expected);
+		onEdt(() -> { reply.dispose(); return null; });
+	}
+
+	interface Get<T> { T get() throws Exception; }
+
+	static <T> T onEdt(Get<T> g) throws Exception {
+		Object[] r = new Object[1];
+		Exception[] e = new Exception[1];
+		SwingUtilities.invokeAndWait(() -> { try { r[0] = g.get(); } catch (Exception x) { e[0] = x; } });
+		if (e[0] != null) throw e[0];
+		@SuppressWarnings("unchecked") T t = (T) r[0];
+		return t;
+	}
+
+	static <T> T waitFor(Get<T> g) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			T t = onEdt(g);
+			if (t != null) return t;
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	static Window window(Predicate<Window> p) {
+		for (Window w : Window.getWindows()) if (w.isShowing() && p.test(w)) return w;
+		return null;
+	}
+
+	static Component find(Component c, Predicate<Component> p) {
+		if (p.test(c)) return c;
+		if (c instanceof Container) for (Component k : ((Container) c).getComponents()) {
+			Component f = find(k, p);
+			if (f != null) return f;
+		}
+		return null;
+	}
+}
