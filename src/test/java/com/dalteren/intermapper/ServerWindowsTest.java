@@ -12,6 +12,8 @@ import com.dalteren.intermapper.net.IMConnection;
 import com.dalteren.intermapper.net.IMConnectionFactory;
 import com.dalteren.intermapper.prefs.IMCreditsPane;
 import com.dalteren.intermapper.prefs.IMInfoPane;
+import com.dalteren.intermapper.prefs.Layer2MappingPane;
+import com.dalteren.intermapper.prefs.ReportsServerPane;
 import com.dalteren.kali.KaliEventListener;
 import com.dalteren.kali.KaliResponse;
 import com.dalteren.kali.KaliUpdate;
@@ -21,7 +23,9 @@ import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
@@ -33,6 +37,7 @@ import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInServer;
@@ -72,6 +77,33 @@ class ServerWindowsTest {
 			assertNotNull(waitFor(() -> find(w, c -> pane.isInstance(c) && c.isShowing())), name);
 		}
 		onEdt(() -> { w.dispose(); return null; });
+	}
+
+	@Test
+	@Disabled("until the stand-in answers pref.reportsserver.* (with its olddata.profilelist) and pref.layer2.* (settings area)")
+	void reportsServerAndLayer2PanesTakeTheServersSettings() throws Exception {
+		List<Throwable> thrown = new CopyOnWriteArrayList<>();
+		SwingUtilities.invokeAndWait(() -> Thread.currentThread().setUncaughtExceptionHandler((t, e) -> thrown.add(e)));
+		ServerPrefsWindow w = onEdt(() -> {
+			ServerPrefsWindow win = ServerPrefsWindow.getServerSettingsWindow(connection, false, null);
+			win.setVisible(true);
+			return win;
+		});
+		for (Class<?> pane : new Class<?>[] {ReportsServerPane.class, Layer2MappingPane.class}) {
+			String name = pane == ReportsServerPane.class ? "Reports Server" : "Layer 2";
+			assertTrue(onEdt(() -> w.select(name, null)), name);
+			assertNotNull(waitFor(() -> find(w, c -> pane.isInstance(c) && c.isShowing())), name);
+		}
+		// the panes' replies are in (and handed to the event thread) once a later request is answered
+		CompletableFuture<Object> later = new CompletableFuture<>();
+		connection.doServerCommand("version", new KaliEventListener() {
+			public void handleKaliResponse(KaliResponse evt) { later.complete(evt.getValue()); }
+			public void handleKaliUpdate(KaliUpdate evt) { }
+		});
+		later.get(10, TimeUnit.SECONDS);
+		onEdt(() -> null);
+		onEdt(() -> { w.dispose(); return null; });
+		assertEquals(List.of(), thrown);
 	}
 
 	@Test
