@@ -318,6 +318,17 @@ final class DeviceRequests {
 			return;
 		}
 		StringBuilder b = new StringBuilder();
+		if ("exporters".equals(key) || "subnets".equals(key)) {
+			// The flow window's form: plain text, one address a line (the map's devices as flow
+			// exporters, or the asked networks' subnets).
+			for (Element v : "exporters".equals(key) ? server.devices(map) : StandInServer.children(map, "vertex")) {
+				if ("exporters".equals(key) ? v.hasAttribute("address") : targets.contains(v.getAttribute("id")) && v.hasAttribute("subnet")) {
+					b.append(StandInServer.esc(v.getAttribute("exporters".equals(key) ? "address" : "subnet"))).append('\n');
+				}
+			}
+			session.reply(req, 200, b.toString());
+			return;
+		}
 		if (key.endsWith(".*")) {
 			// Every key under the prefix, each value targeted at its key (the interface threshold panes' form).
 			String prefix = key.substring(0, key.length() - 1);
