@@ -37,7 +37,6 @@ import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInServer;
@@ -80,7 +79,6 @@ class ServerWindowsTest {
 	}
 
 	@Test
-	@Disabled("until the stand-in answers pref.reportsserver.* (with its olddata.profilelist) and pref.layer2.* (settings area)")
 	void reportsServerAndLayer2PanesTakeTheServersSettings() throws Exception {
 		List<Throwable> thrown = new CopyOnWriteArrayList<>();
 		SwingUtilities.invokeAndWait(() -> Thread.currentThread().setUncaughtExceptionHandler((t, e) -> thrown.add(e)));
