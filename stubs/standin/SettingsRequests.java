@@ -340,7 +340,7 @@ final class SettingsRequests {
 
 	private static void broadcast(StandInServer server, String update) {
 		for (StandInServer.Session s : server.sessions) {
-			if (s.user != null) {
+			if (s.user != null && s.rawExtension == null) { // not into an extension's raw stream
 				s.send(update);
 			}
 		}
