@@ -144,6 +144,14 @@ class DeviceRequestsTest {
 	}
 
 	@Test
+	void tickingANotifierStateBoxReadsAsTicked() {
+		// the notifier tables' Boolean editor: a click on an unticked (or mixed) box ticks it
+		javax.swing.table.TableCellEditor editor = com.dalteren.gui.swing.GenericBooleanTableCellRenderer.getEditor();
+		((javax.swing.AbstractButton) editor.getTableCellEditorComponent(new javax.swing.JTable(1, 1), null, true, 0, 0)).doClick();
+		assertEquals(Boolean.TRUE, editor.getCellEditorValue());
+	}
+
+	@Test
 	void acknowledgementIsKeptOnTheDevice() throws Exception {
 		assertEquals(200, ask(l -> conn.acknowledge("g0001", "<valuelist><value target=\"g0001-r2\"/></valuelist>", "on it", -1, false, l)).getResponseCode());
 		assertTrue(device(null, "g0001-r2").isAcked());

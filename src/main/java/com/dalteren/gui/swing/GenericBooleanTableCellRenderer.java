@@ -43,6 +43,7 @@ public class GenericBooleanTableCellRenderer extends TristateCheckBox implements
     {
         TristateCheckBox checkBox = new TristateCheckBox();
         checkBox.setHorizontalAlignment(CENTER);
+        checkBox.setAllowsIndeterminate(false);
         return new DefaultCellEditor(checkBox);
     }
 
