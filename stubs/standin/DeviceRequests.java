@@ -4,7 +4,7 @@
  * data file: the maps' vertices, edges and interfaces, the <notifiers> block and this area's own
  * <devicedata> block (attributes by object and key, with defaults by key; notifiers attached to
  * objects; alarm points; SNMP rows; addresses discovery finds; sound sets and sound files; the
- * export schema). Edits change that data and are pushed to every client of the map.
+ * export schema; the reports' device kinds). Edits change that data and are pushed to every client of the map.
  */
 package standin;
 
@@ -141,7 +141,14 @@ final class DeviceRequests {
 			importFile(session, req, block);
 			return true;
 		case "KC_getproperty":
-			if (!"probelist".equals(name)) {
+			if ("reports.devicekind.list".equals(name)) {
+				StringBuilder b = new StringBuilder("<devicekindlist>");
+				for (Element k : StandInServer.children(block, "devicekind")) {
+					b.append(StandInServer.xml(k));
+				}
+				session.reply(req, 200, b.append("</devicekindlist>").toString());
+				return true;
+			} else if (!"probelist".equals(name)) {
 				return false;
 			}
 			session.reply(req, 200, probeList(server, block, false));
@@ -166,6 +173,20 @@ final class DeviceRequests {
 			}
 		}
 		return "";
+	}
+
+	/**
+	 * The end of a device's deviceinfo element (Get Info): the stored attributes it reads, the
+	 * device kind and retention policy, and the stored comment as a child element.
+	 */
+	static String deviceInfo(StandInServer server, Element v) {
+		Element block = block(server);
+		String id = v.getAttribute("id");
+		String kind = value(server, block, v, id, "reports.devicekind");
+		String policy = value(server, block, v, id, "reports.retention.policy");
+		String comment = value(server, block, v, id, "comment");
+		return (kind == null ? "" : StandInServer.attr("devicekind", kind)) + (policy == null ? "" : StandInServer.attr("retentionpolicy", policy))
+				+ "><comment>" + (comment == null ? "" : StandInServer.esc(comment)) + "</comment></deviceinfo>";
 	}
 
 	// ---------------------------------------------------------------- data

@@ -754,7 +754,7 @@ public class StandInServer {
 						b.append("<deviceinfo").append(attr("target", v.getAttribute("id"))).append(attr("deviceid", v.getAttribute("id")))
 								.append(attr("label", v.getAttribute("label"))).append(attr("address", v.getAttribute("address")))
 								.append(attr("probe", v.getAttribute("probe"))).append(attr("imid", v.getAttribute("imid")))
-								.append(attr("poll", properties.getOrDefault("pref.server.pollinterval", "30"))).append("/>");
+								.append(attr("poll", properties.getOrDefault("pref.server.pollinterval", "30"))).append(DeviceRequests.deviceInfo(StandInServer.this, v));
 					}
 				}
 			}

@@ -115,6 +115,14 @@ class DeviceRequestsTest {
 	}
 
 	@Test
+	void deviceKindsAreListedWhenTheServerKeepsReports() throws Exception {
+		for (int i = 0; i < 50 && !conn.isDatabaseConfigured(); i++, Thread.sleep(100));
+		com.dalteren.intermapper.reports.DeviceKindList kinds = new com.dalteren.intermapper.reports.DeviceKindList(
+				ask(l -> com.dalteren.intermapper.action.DeviceKindSetAction.getDeviceKindList(conn, l)));
+		assertEquals("Router", kinds.findID("router").toString());
+	}
+
+	@Test
 	void aLinkHasAStatusWindow() throws Exception {
 		Object popup = ask(l -> conn.openPopup((Object) "g0001", "g0001-e1", l)).getValue();
 		assertEquals("router-1 - switch-1", ((com.dalteren.intermapper.xml.PopupInfo) popup).getTitle());
