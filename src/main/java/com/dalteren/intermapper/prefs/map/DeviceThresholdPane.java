@@ -525,7 +525,7 @@ public class DeviceThresholdPane extends AbstractDeviceThresholdPane implements 
 		final Integer originalValue;
 		if (thresholds != null)
 		{
-			originalValue = thresholds.get(attribute);
+			originalValue = thresholds.get(key);
 		}
 		else
 		{
@@ -547,7 +547,7 @@ public class DeviceThresholdPane extends AbstractDeviceThresholdPane implements 
 			{
 				intValue = CONFLICTING_VALUES;
 			}
-			thresholds.put(attribute, intValue);
+			thresholds.put(key, intValue);
 		}
 	}
 
