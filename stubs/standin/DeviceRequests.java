@@ -335,7 +335,7 @@ final class DeviceRequests {
 			targets.add(map.getAttribute("id"));
 		}
 		if (key.contains("notifylist")) {
-			session.reply(req, 200, notifyXml(block, map.getAttribute("id"), key.startsWith("default") ? List.of("default") : targets));
+			session.reply(req, 200, notifyXml(block, map.getAttribute("id"), key.startsWith("default") ? List.of("default") : targets, key.startsWith("default") ? List.of("default") : targets));
 			return;
 		}
 		StringBuilder b = new StringBuilder();
@@ -511,7 +511,35 @@ final class DeviceRequests {
 		return "<interface" + StandInServer.attr("id", i.getAttribute("id")) + StandInServer.attr("edge", i.getAttribute("edge"))
 				+ StandInServer.attr("name", i.getAttribute("name")) + StandInServer.attr("svtx", i.getAttribute("vertex"))
 				+ StandInServer.attr("evtx", i.getAttribute("peer")) + StandInServer.attr("index", i.getAttribute("index"))
-				+ StandInServer.attr("stat", stat(i)) + " vsbl=\"true\"/>";
+				+ StandInServer.attr("stat", stat(i)) + StandInServer.attr("ntf", notified(i) ? "1" : "0") + " vsbl=\"true\"/>";
+	}
+
+	/** Whether a notifier is attached to the interface or its link. */
+	private static boolean notified(Element i) {
+		for (Element b : StandInServer.children(i.getOwnerDocument().getDocumentElement(), "devicedata")) {
+			for (Element n : StandInServer.children(b, "notify")) {
+				if (sameLink(n.getAttribute("target"), i.getAttribute("id"), i)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Whether a notifier's target is the asked one, or the link of the asked interface or an interface of the asked link. */
+	private static boolean sameLink(String target, String asked, Element doc) {
+		if (target.equals(asked)) {
+			return true;
+		}
+		org.w3c.dom.NodeList all = doc.getOwnerDocument().getElementsByTagName("interface");
+		for (int k = 0; k < all.getLength(); k++) {
+			Element i = (Element) all.item(k);
+			if ((i.getAttribute("id").equals(asked) && i.getAttribute("edge").equals(target))
+					|| (i.getAttribute("id").equals(target) && i.getAttribute("edge").equals(asked))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The interfaces of a device, of links, or of devices, in the interface parser's form. */
@@ -553,9 +581,11 @@ final class DeviceRequests {
 		}
 		String mapId = map.getAttribute("id");
 		List<String> targets = new ArrayList<>();
+		List<String> ids = new ArrayList<>();
 		for (String t : targets(req)) {
 			Element e = find(server, map, t);
-			targets.add(e == null ? t : e.getAttribute("id"));
+			targets.add(t); // answered under the id asked (an interface comes without the map's prefix)
+			ids.add(e == null ? t : e.getAttribute("id"));
 		}
 		if (targets.isEmpty()) {
 			if (req.getTagName().endsWith("_link")) {
@@ -570,16 +600,16 @@ final class DeviceRequests {
 				}
 			}
 		}
-		session.reply(req, 200, notifyXml(block, mapId, targets));
+		session.reply(req, 200, notifyXml(block, mapId, targets, ids.isEmpty() ? targets : ids));
 	}
 
-	/** The notifiers attached to each target, one notifylist element a target. */
-	private static String notifyXml(Element block, String mapId, List<String> targets) {
+	/** The notifiers attached to each target (of the id at the same place in ids), one notifylist element a target. */
+	private static String notifyXml(Element block, String mapId, List<String> targets, List<String> ids) {
 		StringBuilder b = new StringBuilder();
-		for (String t : targets) {
-			b.append("<notifylist").append(StandInServer.attr("target", t)).append(StandInServer.attr("mapid", mapId)).append('>');
+		for (int k = 0; k < targets.size(); k++) {
+			b.append("<notifylist").append(StandInServer.attr("target", targets.get(k))).append(StandInServer.attr("mapid", mapId)).append('>');
 			for (Element n : StandInServer.children(block, "notify")) {
-				if (n.getAttribute("target").equals(t)) {
+				if (sameLink(n.getAttribute("target"), ids.get(k), block)) {
 					b.append("<notify");
 					NamedNodeMap attrs = n.getAttributes();
 					for (int i = 0; i < attrs.getLength(); i++) {
