@@ -486,11 +486,11 @@ final class DeviceRequests {
 		return "true".equals(i.getAttribute("ack")) ? "ack" : i.getAttribute("status");
 	}
 
-	private static String interfaceXml(Element i) {
+	static String interfaceXml(Element i) {
 		return "<interface" + StandInServer.attr("id", i.getAttribute("id")) + StandInServer.attr("edge", i.getAttribute("edge"))
 				+ StandInServer.attr("name", i.getAttribute("name")) + StandInServer.attr("svtx", i.getAttribute("vertex"))
 				+ StandInServer.attr("evtx", i.getAttribute("peer")) + StandInServer.attr("index", i.getAttribute("index"))
-				+ StandInServer.attr("stat", stat(i)) + " vsbl=\"true\"/>";
+				+ StandInServer.attr("stat", stat(i)) + StandInServer.attr("vsbl", "" + !"false".equals(i.getAttribute("visible"))) + "/>";
 	}
 
 	/** The interfaces of a device, of links, or of devices, in the interface parser's form. */

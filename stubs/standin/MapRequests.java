@@ -36,6 +36,9 @@ final class MapRequests {
 		String tag = req.getTagName();
 		String name = req.getAttribute("name");
 		try {
+			if ("KE_hideedge".equals(tag) || "KE_showedge".equals(tag)) {
+				return showEdges(server, session, req, "KE_showedge".equals(tag));
+			}
 			if (tag.startsWith("KE_")) {
 				return edit(server, session, req, tag.substring(3));
 			}
@@ -959,6 +962,47 @@ final class MapRequests {
 		}
 		session.reply(req, 200, "OK");
 		push(server, map, null, echo(req, edit, map, value));
+		return true;
+	}
+
+	/**
+	 * Hides or shows the links named by edge or interface id. The updates name the edges, to every
+	 * session with the map open (the sender too), and tell each interface of them its visibility.
+	 */
+	private static boolean showEdges(StandInServer server, StandInServer.Session session, Element req, boolean show) {
+		Element map = server.findMap(req.getAttribute("name"));
+		if (map == null) {
+			return false;
+		}
+		if (!mayEdit(server, session)) {
+			session.reply(req, 401, "Only an administrator may edit maps.");
+			return true;
+		}
+		List<String> named = new ArrayList<>(), edges = new ArrayList<>();
+		for (String id : req.getTextContent().split(",")) {
+			named.add(id.trim());
+		}
+		for (Element i : StandInServer.children(map, "interface")) {
+			if (named.contains(i.getAttribute("id"))) {
+				named.add(i.getAttribute("edge"));
+			}
+		}
+		for (Element e : StandInServer.children(map, "edge")) {
+			if (named.contains(e.getAttribute("id"))) {
+				e.setAttribute("visible", Boolean.toString(show));
+				edges.add(e.getAttribute("id"));
+			}
+		}
+		session.reply(req, 200, "OK");
+		push(server, map, null, update(show ? "showedge" : "hideedge", map, "", String.join(",", edges) + ","));
+		for (Element i : StandInServer.children(map, "interface")) {
+			if (edges.contains(i.getAttribute("edge"))) {
+				// to the interface window of the interface's device
+				i.setAttribute("visible", Boolean.toString(show));
+				push(server, map, null, "<KU_interfacechange" + StandInServer.attr("name", map.getAttribute("id"))
+						+ StandInServer.attr("target", i.getAttribute("vertex")) + ">" + DeviceRequests.interfaceXml(i) + "</KU_interfacechange>");
+			}
+		}
 		return true;
 	}
 

@@ -334,6 +334,7 @@ public class StandInServer {
 
 	String edgeXml(Element e) {
 		return "<edge" + attr("id", e.getAttribute("id")) + attr("start", e.getAttribute("start")) + attr("end", e.getAttribute("end"))
+				+ (e.hasAttribute("visible") ? attr("visible", e.getAttribute("visible")) : "")
 				+ "><line" + attr("width", e.getAttribute("width")) + attr("style", e.hasAttribute("style") ? e.getAttribute("style") : "solid")
 				+ "/></edge>";
 	}
@@ -406,7 +407,7 @@ public class StandInServer {
 						.append(attr("name", i.getAttribute("name"))).append(attr("svtx", i.getAttribute("vertex")))
 						.append(attr("evtx", i.getAttribute("peer"))).append(attr("index", i.getAttribute("index")))
 						.append(attr("stat", i.getAttribute("status"))).append(attr("ipad", i.getAttribute("address")))
-						.append(" vsbl=\"true\"/>");
+						.append(attr("vsbl", "" + !"false".equals(i.getAttribute("visible")))).append("/>");
 			}
 		}
 		return b.append("</interfacelist>").toString();

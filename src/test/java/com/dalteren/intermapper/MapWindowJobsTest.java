@@ -10,6 +10,7 @@ import com.dalteren.intermapper.action.AckMsgDialog;
 import com.dalteren.intermapper.action.ExportMapAction;
 import com.dalteren.intermapper.graph.graph2d.Device;
 import com.dalteren.intermapper.graph.graph2d.Vertex2D;
+import com.dalteren.intermapper.graph.graph2d.edit.Edge2DShowEdit;
 import com.dalteren.intermapper.net.FindResults;
 import com.dalteren.intermapper.net.IMConnection;
 import com.dalteren.intermapper.net.LogIMConnection;
@@ -46,7 +47,7 @@ import standin.StandInServer;
 /**
  * The map window's jobs through the client's own connection, parsers and actions against the
  * stand-in server: the 3D colours of a flashing device, the acknowledge dialog, a device's
- * interface list, the map export and the server-wide find.
+ * interface list, hiding a link, the map export and the server-wide find.
  */
 class MapWindowJobsTest {
 	private static StandInServer server;
@@ -70,7 +71,7 @@ class MapWindowJobsTest {
 		CompletableFuture<KaliResponse> opened = new CompletableFuture<>();
 		conn.openMap("g0001", listener(opened), null);
 		map = (Map) opened.get(20, TimeUnit.SECONDS).getValue();
-		conn.mapOpened(map);
+		map.setServer(conn); // as the map window does: the map takes the server's updates
 	}
 
 	@AfterAll
@@ -139,6 +140,24 @@ class MapWindowJobsTest {
 		assertEquals(2, interfaces.size());
 		for (Object i : interfaces)
 			assertTrue(new InterfaceListPane.InterfaceTableModel.ExcludeUnnumberedLinksQualifier().isQualified((Interface) i), i + " is listed");
+	}
+
+	@Test
+	void hidingAnInterfaceHidesItsLinkOnTheMap() throws Exception {
+		Edge2DShowEdit hide = new Edge2DShowEdit(map, false);
+		hide.addLink("g0001-i1");
+		conn.sendEdit(hide, null);
+		long end = System.currentTimeMillis() + 20000;
+		while (map.getEdge2D("g0001-e1").isVisible() && System.currentTimeMillis() < end)
+			Thread.sleep(100);
+		assertFalse(map.getEdge2D("g0001-e1").isVisible(), "the server names the interface's link to the sender too");
+		assertTrue(map.getEdge2D("g0001-e2").isVisible());
+		Edge2DShowEdit show = new Edge2DShowEdit(map, true);
+		show.addLink("g0001-i1");
+		conn.sendEdit(show, null);
+		while (!map.getEdge2D("g0001-e1").isVisible() && System.currentTimeMillis() < end)
+			Thread.sleep(100);
+		assertTrue(map.getEdge2D("g0001-e1").isVisible());
 	}
 
 	@Test
