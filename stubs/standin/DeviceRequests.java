@@ -214,9 +214,9 @@ final class DeviceRequests {
 		return ids;
 	}
 
-	/** The targets of a request: its <vertices> (or <devices>) child, or else its plain text. */
+	/** The targets of a request: its <vertices> (or <devices>, or <edges>) child, or else its plain text. */
 	private static List<String> targets(Element req) {
-		for (String tag : new String[] {"vertices", "devices"}) {
+		for (String tag : new String[] {"vertices", "devices", "edges"}) {
 			List<Element> c = StandInServer.children(req, tag);
 			if (!c.isEmpty()) {
 				return ids(c.get(0).getTextContent());
