@@ -651,7 +651,7 @@ public class StandInServer {
 				break;
 			}
 			case "KC_closelog": openLogs.remove(name); reply(req, 200, "OK"); break;
-			case "KC_export": export(req); break;
+			case "KC_export": if (!ExportRequests.handle(StandInServer.this, this, req)) { export(req); } break;
 			case "KC_import": importFile(req); break;
 			case "KC_exportmap": exportMap(req); break;
 			default:

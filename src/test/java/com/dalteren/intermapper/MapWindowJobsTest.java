@@ -47,7 +47,7 @@ import standin.StandInServer;
 /**
  * The map window's jobs through the client's own connection, parsers and actions against the
  * stand-in server: the 3D colours of a flashing device, the acknowledge dialog, a device's
- * interface list, hiding a link, the map export and the server-wide find.
+ * interface list, hiding a link, the map and data exports and the server-wide find.
  */
 class MapWindowJobsTest {
 	private static StandInServer server;
@@ -168,6 +168,17 @@ class MapWindowJobsTest {
 		while (!chosen.exists() && System.currentTimeMillis() < end)
 			Thread.sleep(100);
 		assertTrue(Files.readString(chosen.toPath()).startsWith("<graph id=\"g0001\""));
+	}
+
+	@Test
+	void exportDataWritesTheAskedFieldsOfTheAskedMap() throws Exception {
+		File chosen = dir.resolve("branch.tab").toFile();
+		CompletableFuture<KaliResponse> reply = new CompletableFuture<>();
+		// the query as the Export Data dialog builds it for one map
+		conn.export("branch.tab", "direct", null, null, "#export format=tab table=devices fields=Name,Address, match=MapId\ng0002",
+				listener(reply), "branch.tab", chosen, null);
+		assertEquals(200, reply.get(20, TimeUnit.SECONDS).getResponseCode());
+		assertEquals("Name\tAddress\nbranch-gw\t127.0.0.21\nprinter\t127.0.0.22\n", Files.readString(chosen.toPath()));
 	}
 
 	@Test
