@@ -639,7 +639,8 @@ final class DeviceRequests {
 				vertices.append(e.getAttribute("id")).append(',');
 				pushDevice(server, map, e);
 			} else if ("interface".equals(e.getTagName())) {
-				pushToMap(server, mapId, "<KU_interfacechange" + StandInServer.attr("name", mapId) + ">" + interfaceXml(e) + "</KU_interfacechange>");
+				pushToMap(server, mapId, "<KU_interfacechange" + StandInServer.attr("name", mapId) + StandInServer.attr("target", e.getAttribute("vertex"))
+						+ ">" + interfaceXml(e) + "</KU_interfacechange>");
 			}
 		}
 		session.reply(req, 200, "OK");

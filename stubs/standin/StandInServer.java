@@ -406,7 +406,7 @@ public class StandInServer {
 				b.append("<interface").append(attr("id", i.getAttribute("id"))).append(attr("edge", i.getAttribute("edge")))
 						.append(attr("name", i.getAttribute("name"))).append(attr("svtx", i.getAttribute("vertex")))
 						.append(attr("evtx", i.getAttribute("peer"))).append(attr("index", i.getAttribute("index")))
-						.append(attr("stat", i.getAttribute("status"))).append(attr("ipad", i.getAttribute("address")))
+						.append(attr("stat", "true".equals(i.getAttribute("ack")) ? "ack" : i.getAttribute("status"))).append(attr("ipad", i.getAttribute("address")))
 						.append(attr("vsbl", "" + !"false".equals(i.getAttribute("visible")))).append("/>");
 			}
 		}
