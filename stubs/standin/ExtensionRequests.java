@@ -41,9 +41,10 @@ final class ExtensionRequests {
 			if (extension(server, id) == null) {
 				session.reply(req, 404, "No such extension: " + StandInServer.esc(id));
 			} else {
-				// From here on the socket carries the extension's own stream (see stream()).
-				session.reply(req, 200, "OK");
-				session.send("<raw>");
+				// From here on the socket carries the extension's own stream (see stream()). The answer
+				// and <raw> go in one write, so that the client's reader, which stops at <raw>, reads
+				// nothing of the stream after it.
+				session.send("<KR id=\"" + req.getAttribute("id") + "\" response=\"200\">OK</KR><raw>");
 				session.rawExtension = id;
 			}
 			return true;
@@ -122,7 +123,7 @@ final class ExtensionRequests {
 	/**
 	 * The flows extension's stream: one command line in, its answer out, then the end. It knows
 	 * "exporters" (the devices that could send flows) and "flows ADDRESS..." (the traffic on each
-	 * link of the devices of those addresses, from the map's links and the time).
+	 * link of the devices of those addresses or in those subnets, from the map's links and the time).
 	 */
 	private static void flows(StandInServer server, StandInServer.Session session, Reader reader) throws IOException {
 		StringBuilder line = new StringBuilder();
@@ -138,7 +139,7 @@ final class ExtensionRequests {
 					String address = v.getAttribute("address");
 					if ("exporters".equals(command[0])) {
 						answer.append(address).append('\t').append(v.getAttribute("label")).append('\n');
-					} else if ("flows".equals(command[0]) && List.of(command).contains(address)) {
+					} else if ("flows".equals(command[0]) && within(address, command)) {
 						for (Element e : StandInServer.children(m, "edge")) {
 							String peer = e.getAttribute("start").equals(v.getAttribute("id")) ? e.getAttribute("end")
 									: e.getAttribute("end").equals(v.getAttribute("id")) ? e.getAttribute("start") : null;
@@ -157,6 +158,26 @@ final class ExtensionRequests {
 			answer.append("unknown flows command: ").append(line).append('\n');
 		}
 		session.send(answer.toString());
+	}
+
+	/** Whether the address is one of the command's addresses or in one of its subnets (ADDRESS/BITS). */
+	private static boolean within(String address, String[] command) {
+		for (String a : command) {
+			String[] net = a.split("/");
+			long mask = net.length > 1 ? 0xffffffffL << (32 - Integer.parseInt(net[1])) : -1;
+			if (!address.isEmpty() && net[0].matches("[0-9.]+") && ((number(address) ^ number(net[0])) & mask) == 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static long number(String address) {
+		long n = 0;
+		for (String part : address.split("\\.")) {
+			n = (n << 8) | Integer.parseInt(part);
+		}
+		return n;
 	}
 
 	// ---------------------------------------------------------------- switches
