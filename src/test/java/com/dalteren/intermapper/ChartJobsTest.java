@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.dalteren.intermapper.chart.ChartList;
 import com.dalteren.intermapper.chart.ChartListEntry;
@@ -15,17 +16,24 @@ import com.dalteren.intermapper.net.IMConnection;
 import com.dalteren.intermapper.net.LogIMConnection;
 import com.dalteren.intermapper.reports.DataRetentionPolicyList;
 import com.dalteren.intermapper.reports.RetentionPolicy;
+import com.dalteren.intermapper.reports.RetentionPolicyDialog;
 import com.dalteren.intermapper.xml.ChartListParser;
 import com.dalteren.intermapper.xml.ChartParser;
 import com.dalteren.kali.KaliEventResponder;
 import com.dalteren.kali.KaliResponse;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -71,6 +79,20 @@ class ChartJobsTest {
 		assertTrue(condition.getAsBoolean());
 	}
 
+	/** The first component of the class (and text) inside the container. */
+	private static <T extends java.awt.Component> T find(java.awt.Container c, Class<T> type, String text) {
+		for (java.awt.Component child : c.getComponents()) {
+			if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText()))) {
+				return type.cast(child);
+			}
+			T found = child instanceof java.awt.Container ? find((java.awt.Container) child, type, text) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	private static KaliResponse answer(CompletableFuture<KaliResponse> reply) throws Exception {
 		KaliResponse evt = reply.get(10, TimeUnit.SECONDS);
 		assertEquals(200, evt.getResponseCode(), String.valueOf(evt.getValue()));
@@ -108,10 +130,19 @@ class ChartJobsTest {
 
 	@Test
 	void aNewRetentionPolicyIsSetOnADataset() throws Exception {
+		assumeTrue(!GraphicsEnvironment.isHeadless(), "the policy dialog needs a display (xvfb-run)");
 		DataRetentionPolicyList policies = DataRetentionPolicyList.getInstance(connection);
 		policies.init();
 		await(() -> policies.findName("Keep a month") != null);
-		connection.addRetentionPolicy(new RetentionPolicy(null, "Short", 1, 2, 3, 4, null), null);
+		// Made in the dialog that Server Settings > Data Retention's Add opens, and added as its OK listener adds it
+		CompletableFuture<RetentionPolicy> made = new CompletableFuture<>();
+		SwingUtilities.invokeLater(() -> {
+			RetentionPolicyDialog dialog = new RetentionPolicyDialog(null, null, List.of("Keep a month"), connection.getDataStorageTypes(), e -> { });
+			find(dialog, JTextField.class, null).setText("Short");
+			dialog.actionPerformed(new ActionEvent(find(dialog, AbstractButton.class, "OK"), ActionEvent.ACTION_PERFORMED, "OK"));
+			made.complete(dialog.getPolicy());
+		});
+		connection.addRetentionPolicy(made.get(10, TimeUnit.SECONDS), null);
 		await(() -> policies.findName("Short") != null);
 		Object id = policies.findName("Short").getID();
 

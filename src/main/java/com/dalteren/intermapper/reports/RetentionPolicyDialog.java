@@ -380,6 +380,7 @@ public class RetentionPolicyDialog extends CGenericDialog implements ActionListe
                   comp.setPreferredSize(size);
                }
             }
+            break; // walked back once; itr is at the start again
          }
       }
 
