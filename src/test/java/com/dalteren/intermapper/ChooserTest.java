@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.dalteren.gui.swing.IMMLPane;
 import com.dalteren.intermapper.action.LoadShortcutAction;
 
 import java.awt.Component;
@@ -21,6 +22,7 @@ import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JDialog;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -34,7 +36,8 @@ import standin.StandInServer;
 
 /**
  * The server list against the stand-in server on a free loopback port: maps open off the event
- * thread (shortcut files, recent maps), Server > Login... logs in, Server > Reload Probes acts.
+ * thread (shortcut files, recent maps), Server > Login... logs in, Server > Reload Probes shows the
+ * server's answer.
  */
 class ChooserTest {
 	private static StandInServer server;
@@ -157,5 +160,10 @@ class ChooserTest {
 		SwingUtilities.invokeAndWait(() -> reload[0] = Chooser.chooser.getActionMap().get("reload-probes"));
 		assertNotNull(reload[0]);
 		assertTrue(reload[0].isEnabled());
+		SwingUtilities.invokeAndWait(() -> reload[0].actionPerformed(new ActionEvent(Chooser.chooser, 0, "reload-probes")));
+		JDialog answer = window(JDialog.class, d -> "Reload Probes".equals(d.getTitle()) && find(d,
+				k -> k instanceof IMMLPane && ((IMMLPane) k).getText().contains("probes loaded")) != null);
+		assertNotNull(answer, "the server's answer");
+		SwingUtilities.invokeAndWait(answer::dispose);
 	}
 }
