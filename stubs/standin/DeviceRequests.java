@@ -235,9 +235,9 @@ final class DeviceRequests {
 		return ids;
 	}
 
-	/** The targets of a request: its <vertices> (or <devices>) child, or else its plain text. */
+	/** The targets of a request: its <vertices> (or <devices>, or <edges>) child, or else its plain text. */
 	private static List<String> targets(Element req) {
-		for (String tag : new String[] {"vertices", "devices"}) {
+		for (String tag : new String[] {"vertices", "devices", "edges"}) {
 			List<Element> c = StandInServer.children(req, tag);
 			if (!c.isEmpty()) {
 				return ids(c.get(0).getTextContent());
@@ -507,11 +507,12 @@ final class DeviceRequests {
 		return "true".equals(i.getAttribute("ack")) ? "ack" : i.getAttribute("status");
 	}
 
-	private static String interfaceXml(Element i) {
+	static String interfaceXml(Element i) {
 		return "<interface" + StandInServer.attr("id", i.getAttribute("id")) + StandInServer.attr("edge", i.getAttribute("edge"))
 				+ StandInServer.attr("name", i.getAttribute("name")) + StandInServer.attr("svtx", i.getAttribute("vertex"))
 				+ StandInServer.attr("evtx", i.getAttribute("peer")) + StandInServer.attr("index", i.getAttribute("index"))
-				+ StandInServer.attr("stat", stat(i)) + StandInServer.attr("ntf", notified(i) ? "1" : "0") + " vsbl=\"true\"/>";
+				+ StandInServer.attr("stat", stat(i)) + StandInServer.attr("ntf", notified(i) ? "1" : "0")
+				+ StandInServer.attr("vsbl", "" + !"false".equals(i.getAttribute("visible"))) + "/>";
 	}
 
 	/** Whether a notifier is attached to the interface or its link. */
@@ -690,7 +691,8 @@ final class DeviceRequests {
 				vertices.append(e.getAttribute("id")).append(',');
 				pushDevice(server, map, e);
 			} else if ("interface".equals(e.getTagName())) {
-				pushToMap(server, mapId, "<KU_interfacechange" + StandInServer.attr("name", mapId) + ">" + interfaceXml(e) + "</KU_interfacechange>");
+				pushToMap(server, mapId, "<KU_interfacechange" + StandInServer.attr("name", mapId) + StandInServer.attr("target", e.getAttribute("vertex"))
+						+ ">" + interfaceXml(e) + "</KU_interfacechange>");
 			}
 		}
 		session.reply(req, 200, "OK");
