@@ -136,7 +136,7 @@ class DeviceRequestsTest {
 		assertEquals(2, ((List<?>) ask(l -> conn.enumInterfaces("g0001", "g0001-r1", l, (byte) 5, false)).getValue()).size());
 		List<?> one = (List<?>) ask(l -> conn.queryInterface("g0001", "g0001-r1", "e2", l)).getValue();
 		assertEquals(1, one.size());
-		assertEquals("g0001-i2", ((Interface) one.get(0)).getID().toString());
+		assertEquals("g0001-L2", ((Interface) one.get(0)).getID().toString());
 	}
 
 	@Test

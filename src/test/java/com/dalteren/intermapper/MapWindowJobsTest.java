@@ -145,7 +145,7 @@ class MapWindowJobsTest {
 	@Test
 	void hidingAnInterfaceHidesItsLinkOnTheMap() throws Exception {
 		Edge2DShowEdit hide = new Edge2DShowEdit(map, false);
-		hide.addLink("g0001-i1");
+		hide.addLink("g0001-L1");
 		conn.sendEdit(hide, null);
 		long end = System.currentTimeMillis() + 20000;
 		while (map.getEdge2D("g0001-e1").isVisible() && System.currentTimeMillis() < end)
@@ -153,7 +153,7 @@ class MapWindowJobsTest {
 		assertFalse(map.getEdge2D("g0001-e1").isVisible(), "the server names the interface's link to the sender too");
 		assertTrue(map.getEdge2D("g0001-e2").isVisible());
 		Edge2DShowEdit show = new Edge2DShowEdit(map, true);
-		show.addLink("g0001-i1");
+		show.addLink("g0001-L1");
 		conn.sendEdit(show, null);
 		while (!map.getEdge2D("g0001-e1").isVisible() && System.currentTimeMillis() < end)
 			Thread.sleep(100);

@@ -132,7 +132,7 @@ class KaliRepliesTest {
 		DeviceListParser deviceParser = new DeviceListParser();
 		KaliResponse reply = (KaliResponse) read("<KR id=\"40\" response=\"200\"><devicelist>"
 				+ "<device id=\"g0001-r1\" imid=\"2001\" name=\"router-1\" vertexid=\"g0001-r1\" mapid=\"g0001\" status=\"up\" address=\"192.0.2.1\" pollinterval=\"30\">"
-				+ "<condition>OK</condition><interfaceinfo id=\"g0001-i1\" edge=\"g0001-e1\" name=\"eth0\" index=\"1\" description=\"uplink\" ntf=\"0\"/></device>"
+				+ "<condition>OK</condition><interfaceinfo id=\"g0001-L1\" edge=\"g0001-e1\" name=\"eth0\" index=\"1\" description=\"uplink\" ntf=\"0\"/></device>"
 				+ "<device id=\"g0001-r2\" name=\"switch-1\" status=\"down\"/></devicelist></KR>"
 				+ "<KU_devicechange><device id=\"g0001-r2\" name=\"switch-1\" status=\"up\"/></KU_devicechange>",
 				"devicelist", deviceParser, "device", deviceParser);
