@@ -89,7 +89,7 @@ public final class LogFilePane extends ServerSettingsPane implements ActionListe
 	private static int MIN_LOGFILE_ROWS_SHOWING = 4;
 
 	/**
-	 * A size of 0 x 0 means setSize has not yet received a real size; loadNewLog checks this.
+	 * A size of 0 x 0 means setSize has not yet laid the pane out; loadNewLog checks this.
 	 */
 	private Dimension lastSetSize = new Dimension(0, 0);
 	/**
@@ -550,17 +550,17 @@ public final class LogFilePane extends ServerSettingsPane implements ActionListe
 				bResizeWindow = true;
 			}
 			// bResizeWindow is already true here, so this relayouts whenever the detail pane is
-			// taller than 100 and setSize has run once. Storing that height is also what opens the
-			// gate in setSize.
-			if (dmSize.height > 100 && lastSetSize.width > 0 && lastSetSize.height > 0 &&
+			// taller than 100. Storing that height is also what opens the gate in setSize.
+			if (dmSize.height > 100 &&
 					(bResizeWindow || (lastDetailPaneDm.width != dmSize.width) || (dmSize.height != lastDetailPaneDm.height))) {
 				//transfer width and height
 				lastDetailPaneDm.width = dmSize.width;
 				lastDetailPaneDm.height = dmSize.height;
 
 				// A null size makes setSize reuse lastSetSize and treat the call as a width
-				// change, so the description is re-measured.
-				this.setSize((Dimension)null);// to explicitly do layout
+				// change, so the description is re-measured. Before the first layout (the gate
+				// was shut when the pane got its size) the pane's own size is laid out.
+				this.setSize(lastSetSize.width > 0 && lastSetSize.height > 0 ? null : getSize());// to explicitly do layout
 			}
 			GuiUtils.changeNonEditableComponents(LogFilePane.this);
 		}

@@ -776,6 +776,7 @@ public class NotificationListPane extends ServerSettingsPane implements ActionLi
 			this.setEnabled(false);
 		
 			connection.getProperty(ABORT_SUPPORTED_FLAG, new AbortSupportListener(abortPages.getParent()));
+			connection.getProperty(NOTIFIERS_SUSPENDED_PREF, new NotifiersSuspendedListener(suspendNotifiers));
 			// Supported types are requested before the notifier list, so they are normally known
 			// when the list reply marks each entry supported or not.
 			connection.getProperty("supportednotifications", new SupportedNotificationsListener(supportedNotifications, this), true);
@@ -1321,7 +1322,9 @@ public class NotificationListPane extends ServerSettingsPane implements ActionLi
 	
 	private void setNotificationsSuspended(boolean b)
 	{
-		// Suspending notifications is not implemented.
+		final Window window = SwingUtilities.windowForComponent(NotificationListPane.this);
+
+		connection.setProperty(NOTIFIERS_SUSPENDED_PREF, String.valueOf(b), new AbortListener(window, GUIResources.getText("errors", "Unable to suspend notifications.")));
 	}
 	
 	public static Icon getNotificationIcon(String method, boolean isActive)

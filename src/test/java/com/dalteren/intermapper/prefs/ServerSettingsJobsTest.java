@@ -19,6 +19,9 @@ import com.dalteren.kali.KaliResponse;
 import com.dalteren.kali.KaliUpdate;
 import com.dalteren.util.Version;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.net.ServerSocket;
@@ -28,6 +31,11 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.prefs.Preferences;
+
+import javax.swing.JCheckBox;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -163,6 +171,59 @@ class ServerSettingsJobsTest {
 		KaliResponse test = ask(l -> admin.testNotification("<notificationlist>" + pager.toXML() + "</notificationlist>", l));
 		assertEquals(202, test.getResponseCode());
 		assertEquals("1 pending pages aborted.", ask(l -> admin.abortActivePages(l)).getValue());
+
+		// The pane's "suspend all notifications" box shows the server's setting and changes it.
+		NotificationListPane pane = onEdt(() -> new NotificationListPane(admin));
+		SwingUtilities.invokeAndWait(pane::refresh);
+		JCheckBox suspend = (JCheckBox) child(pane, c -> c instanceof JCheckBox);
+		for (int i = 0; i < 50 && !suspend.isVisible(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(suspend.isVisible() && !suspend.isSelected());
+		SwingUtilities.invokeAndWait(suspend::doClick);
+		for (int i = 0; i < 50 && !"true".equals(get("notifierssuspended").getValue()); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("true", get("notifierssuspended").getValue());
+	}
+
+	@Test
+	void theLogFilesPaneLaysOutItsListWhenItFirstShows() throws Exception {
+		LogFilePane pane = onEdt(() -> new LogFilePane(admin));
+		SwingUtilities.invokeAndWait(() -> {
+			pane.setSize(new Dimension(700, 560)); // as the settings window sizes it on showing, before the list comes
+			pane.refresh();
+		});
+		JTable table = (JTable) child(pane, c -> c instanceof JTable);
+		for (int i = 0; i < 50 && table.getSelectedRow() < 0; i++) {
+			Thread.sleep(100);
+		}
+		SwingUtilities.invokeAndWait(() -> { });
+		assertTrue(table.getRowCount() > 0);
+		assertTrue(SwingUtilities.getAncestorOfClass(JScrollPane.class, table).getHeight() > 4 * table.getRowHeight(),
+				"the log list has its rows' room");
+	}
+
+	private static <T> T onEdt(java.util.concurrent.Callable<T> make) throws Exception {
+		CompletableFuture<T> made = new CompletableFuture<>();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				made.complete(make.call());
+			} catch (Exception ex) {
+				made.completeExceptionally(ex);
+			}
+		});
+		return made.get();
+	}
+
+	private static Component child(Container in, java.util.function.Predicate<Component> which) {
+		for (Component c : in.getComponents()) {
+			Component found = which.test(c) ? c : c instanceof Container ? child((Container) c, which) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	@Test
