@@ -80,11 +80,7 @@ class MapEditingTest {
 
 	private IMConnection login(String user, String password) throws Exception {
 		IMConnection c = new LogIMConnection("test", "127.0.0.1", server.getPort());
-		// A second connection's first try now and then ends at once with "No response" before it
-		// sends anything (a fault of the client's connect, left to its area): it gets one more try.
-		if (c.login(new User()) != null) {
-			assertNull(c.login(new User()));
-		}
+		assertNull(c.login(new User()));
 		if (user != null) {
 			assertNull(c.login(new User(user, password), false));
 		}

@@ -8806,8 +8806,10 @@ public abstract class IMConnection implements KaliEventListener, BoundPropertyCh
 	    	} catch (IOException uhoh) {
 	    		error = uhoh;
 			} finally {
-				done = true;
+				// Set under the lock with the wake-up, so a waiter that sees it done never gets
+				// this notifyAll later, in its wait for the server's first reply.
 				synchronized (imc) {
+					done = true;
 					if (imc.socketConnector == this)
 						imc.socketConnector = null;
 					imc.notifyAll();
