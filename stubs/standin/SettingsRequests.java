@@ -727,6 +727,13 @@ final class SettingsRequests {
 		return b.toString();
 	}
 
+	/** A connection has ended: the other clients learn that the client table changed. */
+	static void sessionEnded(StandInServer server) {
+		synchronized (server) {
+			noteClients(server, state(server));
+		}
+	}
+
 	/** Announces the client table when the logged-in connections change. */
 	private static void noteClients(StandInServer server, State st) {
 		StringBuilder now = new StringBuilder();

@@ -506,6 +506,7 @@ public class StandInServer {
 				System.err.println("stand-in: connection ended: " + ex);
 			} finally {
 				close();
+				SettingsRequests.sessionEnded(StandInServer.this);
 			}
 		}
 

@@ -253,6 +253,15 @@ class ServerSettingsJobsTest {
 			assertFalse("dave".equals(r[0]), "dave's connection is no longer listed");
 		}
 
+		// A client that leaves by itself changes the table too: the others are told.
+		LogIMConnection again = login("dave", "correct-horse-battery");
+		ask(l -> again.getProperty("version", l, false));
+		Thread.sleep(500); // its data connection's login is announced first
+		CompletableFuture<Object> told = new CompletableFuture<>();
+		admin.addPropertyChangeListener("remoteserver.clienttable", e -> told.complete(e));
+		again.disconnect();
+		told.get(10, TimeUnit.SECONDS);
+
 		assertEquals(408, ask(l -> admin.activateServerLicense(List.of("<serialnumber/>"), l)).getResponseCode());
 	}
 
