@@ -127,6 +127,16 @@ final class MapRequests {
 					session.reply(req, 200, StandInServer.esc(server.properties.getOrDefault(name, "")));
 					return true;
 				}
+				if (name.matches("(DEVICE|NETWORK)labels.descriptions")) {
+					// The label dialog's variables.
+					StringBuilder vars = new StringBuilder();
+					for (Element var : StandInServer.children(server.data, "var")) {
+						vars.append("<var").append(StandInServer.attr("id", var.getAttribute("id"))).append(StandInServer.attr("name", var.getAttribute("name")))
+								.append('>').append(StandInServer.esc(var.getTextContent())).append("</var>");
+					}
+					session.reply(req, 200, vars.toString());
+					return true;
+				}
 				if (!"iconsets".equals(name)) {
 					return false;
 				}
@@ -853,9 +863,11 @@ final class MapRequests {
 				if (!v.hasAttribute("name")) {
 					v.setAttribute("name", v.getAttribute("label"));
 				}
-				String text = format.replace("<Name>", v.getAttribute("name")).replace("<Address>", v.getAttribute("address"))
-						.replace("<Probe>", v.getAttribute("probe")).replace("<Status>", v.getAttribute("status"));
-				v.setAttribute("format", format);
+				String text = format;
+				for (Element var : StandInServer.children(server.data, "var")) {
+					text = text.replace("${" + var.getAttribute("id") + "}", v.getAttribute(var.getAttribute("id")));
+				}
+				v.setAttribute("labelformat", format);
 				v.setAttribute("label", text);
 				push(server, map, null, update("labelchange", map, StandInServer.attr("target", v.getAttribute("id") + ","), text));
 			}
@@ -1014,7 +1026,7 @@ final class MapRequests {
 		for (Element v : from) {
 			Element nv = addVertex(server, map, v.getAttribute("kind"), v.getAttribute("shape"), num(v.getAttribute("x")) + dx,
 					num(v.getAttribute("y")) + dy, v.getAttribute("label"));
-			for (String a : new String[] {"status", "address", "probe", "fg", "font", "style", "size", "pos", "iconid", "name", "format"}) {
+			for (String a : new String[] {"status", "address", "probe", "fg", "font", "style", "size", "pos", "iconid", "name", "labelformat"}) {
 				if (v.hasAttribute(a)) {
 					nv.setAttribute(a, v.getAttribute(a));
 				}

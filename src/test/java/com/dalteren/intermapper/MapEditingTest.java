@@ -189,7 +189,7 @@ class MapEditingTest {
 		Vertex2DShapeEdit shape = new Vertex2DShapeEdit(map, Vertex2DShape.Shape.cloud, (String) null);
 		shape.add(r1, r1.getUI(), r1.getIcon());
 		shape.end();
-		Vertex2DLabelEdit label = new Vertex2DLabelEdit(map, "<Name> at <Address>");
+		Vertex2DLabelEdit label = new Vertex2DLabelEdit(map, "${name} at ${address}"); // as the label dialog sends <Name> at <Address>
 		label.add(r1, "");
 		label.end();
 		for (javax.swing.undo.UndoableEdit e : List.of(color, font, shape, label)) {
