@@ -4,7 +4,7 @@
  * data file: the maps' vertices, edges and interfaces, the <notifiers> block and this area's own
  * <devicedata> block (attributes by object and key, with defaults by key; notifiers attached to
  * objects; alarm points; SNMP rows; addresses discovery finds; sound sets and sound files; the
- * export schema). Edits change that data and are pushed to every client of the map.
+ * export schema; the reports' device kinds). Edits change that data and are pushed to every client of the map.
  */
 package standin;
 
@@ -141,7 +141,14 @@ final class DeviceRequests {
 			importFile(session, req, block);
 			return true;
 		case "KC_getproperty":
-			if (!"probelist".equals(name)) {
+			if ("reports.devicekind.list".equals(name)) {
+				StringBuilder b = new StringBuilder("<devicekindlist>");
+				for (Element k : StandInServer.children(block, "devicekind")) {
+					b.append(StandInServer.xml(k));
+				}
+				session.reply(req, 200, b.append("</devicekindlist>").toString());
+				return true;
+			} else if (!"probelist".equals(name)) {
 				return false;
 			}
 			session.reply(req, 200, probeList(server, block, false));
@@ -166,6 +173,20 @@ final class DeviceRequests {
 			}
 		}
 		return "";
+	}
+
+	/**
+	 * The end of a device's deviceinfo element (Get Info): the stored attributes it reads, the
+	 * device kind and retention policy, and the stored comment as a child element.
+	 */
+	static String deviceInfo(StandInServer server, Element v) {
+		Element block = block(server);
+		String id = v.getAttribute("id");
+		String kind = value(server, block, v, id, "reports.devicekind");
+		String policy = value(server, block, v, id, "reports.retention.policy");
+		String comment = value(server, block, v, id, "comment");
+		return (kind == null ? "" : StandInServer.attr("devicekind", kind)) + (policy == null ? "" : StandInServer.attr("retentionpolicy", policy))
+				+ "><comment>" + (comment == null ? "" : StandInServer.esc(comment)) + "</comment></deviceinfo>";
 	}
 
 	// ---------------------------------------------------------------- data
@@ -214,9 +235,9 @@ final class DeviceRequests {
 		return ids;
 	}
 
-	/** The targets of a request: its <vertices> (or <devices>) child, or else its plain text. */
+	/** The targets of a request: its <vertices> (or <devices>, or <edges>) child, or else its plain text. */
 	private static List<String> targets(Element req) {
-		for (String tag : new String[] {"vertices", "devices"}) {
+		for (String tag : new String[] {"vertices", "devices", "edges"}) {
 			List<Element> c = StandInServer.children(req, tag);
 			if (!c.isEmpty()) {
 				return ids(c.get(0).getTextContent());
@@ -314,7 +335,7 @@ final class DeviceRequests {
 			targets.add(map.getAttribute("id"));
 		}
 		if (key.contains("notifylist")) {
-			session.reply(req, 200, notifyXml(block, map.getAttribute("id"), key.startsWith("default") ? List.of("default") : targets));
+			session.reply(req, 200, notifyXml(block, map.getAttribute("id"), key.startsWith("default") ? List.of("default") : targets, key.startsWith("default") ? List.of("default") : targets));
 			return;
 		}
 		StringBuilder b = new StringBuilder();
@@ -486,11 +507,40 @@ final class DeviceRequests {
 		return "true".equals(i.getAttribute("ack")) ? "ack" : i.getAttribute("status");
 	}
 
-	private static String interfaceXml(Element i) {
+	static String interfaceXml(Element i) {
 		return "<interface" + StandInServer.attr("id", i.getAttribute("id")) + StandInServer.attr("edge", i.getAttribute("edge"))
 				+ StandInServer.attr("name", i.getAttribute("name")) + StandInServer.attr("svtx", i.getAttribute("vertex"))
 				+ StandInServer.attr("evtx", i.getAttribute("peer")) + StandInServer.attr("index", i.getAttribute("index"))
-				+ StandInServer.attr("stat", stat(i)) + " vsbl=\"true\"/>";
+				+ StandInServer.attr("stat", stat(i)) + StandInServer.attr("ntf", notified(i) ? "1" : "0")
+				+ StandInServer.attr("vsbl", "" + !"false".equals(i.getAttribute("visible"))) + "/>";
+	}
+
+	/** Whether a notifier is attached to the interface or its link. */
+	private static boolean notified(Element i) {
+		for (Element b : StandInServer.children(i.getOwnerDocument().getDocumentElement(), "devicedata")) {
+			for (Element n : StandInServer.children(b, "notify")) {
+				if (sameLink(n.getAttribute("target"), i.getAttribute("id"), i)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Whether a notifier's target is the asked one, or the link of the asked interface or an interface of the asked link. */
+	private static boolean sameLink(String target, String asked, Element doc) {
+		if (target.equals(asked)) {
+			return true;
+		}
+		org.w3c.dom.NodeList all = doc.getOwnerDocument().getElementsByTagName("interface");
+		for (int k = 0; k < all.getLength(); k++) {
+			Element i = (Element) all.item(k);
+			if ((i.getAttribute("id").equals(asked) && i.getAttribute("edge").equals(target))
+					|| (i.getAttribute("id").equals(target) && i.getAttribute("edge").equals(asked))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The interfaces of a device, of links, or of devices, in the interface parser's form. */
@@ -532,9 +582,11 @@ final class DeviceRequests {
 		}
 		String mapId = map.getAttribute("id");
 		List<String> targets = new ArrayList<>();
+		List<String> ids = new ArrayList<>();
 		for (String t : targets(req)) {
 			Element e = find(server, map, t);
-			targets.add(e == null ? t : e.getAttribute("id"));
+			targets.add(t); // answered under the id asked (an interface comes without the map's prefix)
+			ids.add(e == null ? t : e.getAttribute("id"));
 		}
 		if (targets.isEmpty()) {
 			if (req.getTagName().endsWith("_link")) {
@@ -549,16 +601,16 @@ final class DeviceRequests {
 				}
 			}
 		}
-		session.reply(req, 200, notifyXml(block, mapId, targets));
+		session.reply(req, 200, notifyXml(block, mapId, targets, ids.isEmpty() ? targets : ids));
 	}
 
-	/** The notifiers attached to each target, one notifylist element a target. */
-	private static String notifyXml(Element block, String mapId, List<String> targets) {
+	/** The notifiers attached to each target (of the id at the same place in ids), one notifylist element a target. */
+	private static String notifyXml(Element block, String mapId, List<String> targets, List<String> ids) {
 		StringBuilder b = new StringBuilder();
-		for (String t : targets) {
-			b.append("<notifylist").append(StandInServer.attr("target", t)).append(StandInServer.attr("mapid", mapId)).append('>');
+		for (int k = 0; k < targets.size(); k++) {
+			b.append("<notifylist").append(StandInServer.attr("target", targets.get(k))).append(StandInServer.attr("mapid", mapId)).append('>');
 			for (Element n : StandInServer.children(block, "notify")) {
-				if (n.getAttribute("target").equals(t)) {
+				if (sameLink(n.getAttribute("target"), ids.get(k), block)) {
 					b.append("<notify");
 					NamedNodeMap attrs = n.getAttributes();
 					for (int i = 0; i < attrs.getLength(); i++) {
@@ -639,7 +691,8 @@ final class DeviceRequests {
 				vertices.append(e.getAttribute("id")).append(',');
 				pushDevice(server, map, e);
 			} else if ("interface".equals(e.getTagName())) {
-				pushToMap(server, mapId, "<KU_interfacechange" + StandInServer.attr("name", mapId) + ">" + interfaceXml(e) + "</KU_interfacechange>");
+				pushToMap(server, mapId, "<KU_interfacechange" + StandInServer.attr("name", mapId) + StandInServer.attr("target", e.getAttribute("vertex"))
+						+ ">" + interfaceXml(e) + "</KU_interfacechange>");
 			}
 		}
 		session.reply(req, 200, "OK");

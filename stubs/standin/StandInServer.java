@@ -334,6 +334,7 @@ public class StandInServer {
 
 	String edgeXml(Element e) {
 		return "<edge" + attr("id", e.getAttribute("id")) + attr("start", e.getAttribute("start")) + attr("end", e.getAttribute("end"))
+				+ (e.hasAttribute("visible") ? attr("visible", e.getAttribute("visible")) : "")
 				+ "><line" + attr("width", e.getAttribute("width")) + attr("style", e.hasAttribute("style") ? e.getAttribute("style") : "solid")
 				+ "/></edge>";
 	}
@@ -405,8 +406,8 @@ public class StandInServer {
 				b.append("<interface").append(attr("id", i.getAttribute("id"))).append(attr("edge", i.getAttribute("edge")))
 						.append(attr("name", i.getAttribute("name"))).append(attr("svtx", i.getAttribute("vertex")))
 						.append(attr("evtx", i.getAttribute("peer"))).append(attr("index", i.getAttribute("index")))
-						.append(attr("stat", i.getAttribute("status"))).append(attr("ipad", i.getAttribute("address")))
-						.append(" vsbl=\"true\"/>");
+						.append(attr("stat", "true".equals(i.getAttribute("ack")) ? "ack" : i.getAttribute("status"))).append(attr("ipad", i.getAttribute("address")))
+						.append(attr("vsbl", "" + !"false".equals(i.getAttribute("visible")))).append("/>");
 			}
 		}
 		return b.append("</interfacelist>").toString();
@@ -651,7 +652,7 @@ public class StandInServer {
 				break;
 			}
 			case "KC_closelog": openLogs.remove(name); reply(req, 200, "OK"); break;
-			case "KC_export": export(req); break;
+			case "KC_export": if (!ExportRequests.handle(StandInServer.this, this, req)) { export(req); } break;
 			case "KC_import": importFile(req); break;
 			case "KC_exportmap": exportMap(req); break;
 			default:
@@ -755,7 +756,7 @@ public class StandInServer {
 						b.append("<deviceinfo").append(attr("target", v.getAttribute("id"))).append(attr("deviceid", v.getAttribute("id")))
 								.append(attr("label", v.getAttribute("label"))).append(attr("address", v.getAttribute("address")))
 								.append(attr("probe", v.getAttribute("probe"))).append(attr("imid", v.getAttribute("imid")))
-								.append(attr("poll", properties.getOrDefault("pref.server.pollinterval", "30"))).append("/>");
+								.append(attr("poll", properties.getOrDefault("pref.server.pollinterval", "30"))).append(DeviceRequests.deviceInfo(StandInServer.this, v));
 					}
 				}
 			}

@@ -115,6 +115,14 @@ class DeviceRequestsTest {
 	}
 
 	@Test
+	void deviceKindsAreListedWhenTheServerKeepsReports() throws Exception {
+		for (int i = 0; i < 50 && !conn.isDatabaseConfigured(); i++, Thread.sleep(100));
+		com.dalteren.intermapper.reports.DeviceKindList kinds = new com.dalteren.intermapper.reports.DeviceKindList(
+				ask(l -> com.dalteren.intermapper.action.DeviceKindSetAction.getDeviceKindList(conn, l)));
+		assertEquals("Router", kinds.findID("router").toString());
+	}
+
+	@Test
 	void aLinkHasAStatusWindow() throws Exception {
 		Object popup = ask(l -> conn.openPopup((Object) "g0001", "g0001-e1", l)).getValue();
 		assertEquals("router-1 - switch-1", ((com.dalteren.intermapper.xml.PopupInfo) popup).getTitle());
@@ -141,6 +149,14 @@ class DeviceRequestsTest {
 		NotifyInfo info = (NotifyInfo) device("_notifier_1,", "g0001-r2").getValue("_notifier_1");
 		assertTrue(info.getDown());
 		assertTrue(!info.getUp());
+	}
+
+	@Test
+	void tickingANotifierStateBoxReadsAsTicked() {
+		// the notifier tables' Boolean editor: a click on an unticked (or mixed) box ticks it
+		javax.swing.table.TableCellEditor editor = com.dalteren.gui.swing.GenericBooleanTableCellRenderer.getEditor();
+		((javax.swing.AbstractButton) editor.getTableCellEditorComponent(new javax.swing.JTable(1, 1), null, true, 0, 0)).doClick();
+		assertEquals(Boolean.TRUE, editor.getCellEditorValue());
 	}
 
 	@Test

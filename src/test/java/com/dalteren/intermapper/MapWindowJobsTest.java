@@ -10,6 +10,7 @@ import com.dalteren.intermapper.action.AckMsgDialog;
 import com.dalteren.intermapper.action.ExportMapAction;
 import com.dalteren.intermapper.graph.graph2d.Device;
 import com.dalteren.intermapper.graph.graph2d.Vertex2D;
+import com.dalteren.intermapper.graph.graph2d.edit.Edge2DShowEdit;
 import com.dalteren.intermapper.net.FindResults;
 import com.dalteren.intermapper.net.IMConnection;
 import com.dalteren.intermapper.net.LogIMConnection;
@@ -46,7 +47,7 @@ import standin.StandInServer;
 /**
  * The map window's jobs through the client's own connection, parsers and actions against the
  * stand-in server: the 3D colours of a flashing device, the acknowledge dialog, a device's
- * interface list, the map export and the server-wide find.
+ * interface list, hiding a link, the map and data exports and the server-wide find.
  */
 class MapWindowJobsTest {
 	private static StandInServer server;
@@ -70,7 +71,7 @@ class MapWindowJobsTest {
 		CompletableFuture<KaliResponse> opened = new CompletableFuture<>();
 		conn.openMap("g0001", listener(opened), null);
 		map = (Map) opened.get(20, TimeUnit.SECONDS).getValue();
-		conn.mapOpened(map);
+		map.setServer(conn); // as the map window does: the map takes the server's updates
 	}
 
 	@AfterAll
@@ -142,6 +143,24 @@ class MapWindowJobsTest {
 	}
 
 	@Test
+	void hidingAnInterfaceHidesItsLinkOnTheMap() throws Exception {
+		Edge2DShowEdit hide = new Edge2DShowEdit(map, false);
+		hide.addLink("g0001-i1");
+		conn.sendEdit(hide, null);
+		long end = System.currentTimeMillis() + 20000;
+		while (map.getEdge2D("g0001-e1").isVisible() && System.currentTimeMillis() < end)
+			Thread.sleep(100);
+		assertFalse(map.getEdge2D("g0001-e1").isVisible(), "the server names the interface's link to the sender too");
+		assertTrue(map.getEdge2D("g0001-e2").isVisible());
+		Edge2DShowEdit show = new Edge2DShowEdit(map, true);
+		show.addLink("g0001-i1");
+		conn.sendEdit(show, null);
+		while (!map.getEdge2D("g0001-e1").isVisible() && System.currentTimeMillis() < end)
+			Thread.sleep(100);
+		assertTrue(map.getEdge2D("g0001-e1").isVisible());
+	}
+
+	@Test
 	void exportMapWritesTheChosenFile() throws Exception {
 		File chosen = dir.resolve("core.map").toFile();
 		ExportMapAction.exportMap(chosen, "g0001", conn);
@@ -149,6 +168,17 @@ class MapWindowJobsTest {
 		while (!chosen.exists() && System.currentTimeMillis() < end)
 			Thread.sleep(100);
 		assertTrue(Files.readString(chosen.toPath()).startsWith("<graph id=\"g0001\""));
+	}
+
+	@Test
+	void exportDataWritesTheAskedFieldsOfTheAskedMap() throws Exception {
+		File chosen = dir.resolve("branch.tab").toFile();
+		CompletableFuture<KaliResponse> reply = new CompletableFuture<>();
+		// the query as the Export Data dialog builds it for one map
+		conn.export("branch.tab", "direct", null, null, "#export format=tab table=devices fields=Name,Address, match=MapId\ng0002",
+				listener(reply), "branch.tab", chosen, null);
+		assertEquals(200, reply.get(20, TimeUnit.SECONDS).getResponseCode());
+		assertEquals("Name\tAddress\nbranch-gw\t127.0.0.21\nprinter\t127.0.0.22\n", Files.readString(chosen.toPath()));
 	}
 
 	@Test
