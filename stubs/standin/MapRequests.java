@@ -491,6 +491,8 @@ final class MapRequests {
 		session.reply(req, 200, "OK");
 		push(server, map, null, update("removevertex", map, "", gone.toString()));
 		pushItems(server, map, null, StandInServer.children(map, "vertex"), StandInServer.children(map, "edge"));
+		// A map window (disabled while it waits for this reply, so it drops the items) reloads the map.
+		push(server, map, null, update("closemap", map, " revert=\"true\"", "Map reverted"));
 	}
 
 	/** Imports a map file of the export's form (the graph XML) as a new map. */
