@@ -507,6 +507,7 @@ public class StandInServer {
 				System.err.println("stand-in: connection ended: " + ex);
 			} finally {
 				close();
+				SettingsRequests.sessionEnded(StandInServer.this);
 			}
 		}
 

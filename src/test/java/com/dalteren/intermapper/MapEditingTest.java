@@ -80,11 +80,7 @@ class MapEditingTest {
 
 	private IMConnection login(String user, String password) throws Exception {
 		IMConnection c = new LogIMConnection("test", "127.0.0.1", server.getPort());
-		// A second connection's first try now and then ends at once with "No response" before it
-		// sends anything (a fault of the client's connect, left to its area): it gets one more try.
-		if (c.login(new User()) != null) {
-			assertNull(c.login(new User()));
-		}
+		assertNull(c.login(new User()));
 		if (user != null) {
 			assertNull(c.login(new User(user, password), false));
 		}
@@ -193,7 +189,7 @@ class MapEditingTest {
 		Vertex2DShapeEdit shape = new Vertex2DShapeEdit(map, Vertex2DShape.Shape.cloud, (String) null);
 		shape.add(r1, r1.getUI(), r1.getIcon());
 		shape.end();
-		Vertex2DLabelEdit label = new Vertex2DLabelEdit(map, "<Name> at <Address>");
+		Vertex2DLabelEdit label = new Vertex2DLabelEdit(map, "${name} at ${address}"); // as the label dialog sends <Name> at <Address>
 		label.add(r1, "");
 		label.end();
 		for (javax.swing.undo.UndoableEdit e : List.of(color, font, shape, label)) {
