@@ -54,6 +54,18 @@ final class ChartRequests {
 			return true;
 		}
 		switch (tag) {
+		case "KC_getproperty": {
+			if (!"serverstoragetypes".equals(name)) {
+				return false;
+			}
+			// The kinds of storage a retention policy may keep its data in, as the storage type list reads them.
+			StringBuilder b = new StringBuilder("<serverstorage>");
+			for (Element s : StandInServer.children(charts, "storage")) {
+				b.append(StandInServer.xml(s));
+			}
+			session.reply(req, 200, b.append("</serverstorage>").toString());
+			return true;
+		}
 		case "KC_openchartlist": {
 			open.add("list:" + name);
 			StringBuilder b = new StringBuilder("<chartlist>");
