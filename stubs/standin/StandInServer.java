@@ -3,9 +3,10 @@
  * is a separate program these machines don't have; this one listens on 127.0.0.1 only and
  * answers the client's "Kali" requests from the data file it loads at start (stubs/data.xml):
  * the map list, map status, a map's graph, device list, interface list, status popups, device
- * info, the event log, server properties and users. Edits the client sends change that data and
- * are pushed to the other clients that have the map open; a timer changes a device's status now
- * and then and pushes it. Guest login and the named users of the data file are supported (the
+ * info, the event log, server properties and users; each area's requests go first to its own
+ * class (MapRequests, DeviceRequests, ChartRequests, ExtensionRequests, SettingsRequests), whose
+ * edits change that data and are pushed to the clients that have the object open. A timer
+ * changes a device's status now and then and pushes it. Guest login and the named users of the data file are supported (the
  * client's challenge scheme). The client's licence registration is always refused (408, a demo
  * session) and no server licence is reported. Requests it doesn't know get 599.
  *
