@@ -101,7 +101,7 @@ public final class AttachNotificationDialog extends CGenericDialog implements Pr
                         deviceName = device.toString();
                     }
                     final String devstr = GUIResources.getText("title", "device");
-                    title = MessageFormat.format(GUIResources.getText("title", "Notifiers for {0} '{1}'"), new Object[] {devstr, deviceName});
+                    title = MessageFormat.format(GUIResources.getText("title", "Notifiers for {0} ''{1}''"), new Object[] {devstr, deviceName});
                 }
             }
         }
@@ -207,7 +207,7 @@ public final class AttachNotificationDialog extends CGenericDialog implements Pr
 
                 }
                 final String infstr = GUIResources.getText("title", "link");
-                title = MessageFormat.format(GUIResources.getText("title", "Notifiers for {0} '{1}'"), new Object[] {infstr, interfaceName});
+                title = MessageFormat.format(GUIResources.getText("title", "Notifiers for {0} ''{1}''"), new Object[] {infstr, interfaceName});
             }
         }
         setTitle(title);

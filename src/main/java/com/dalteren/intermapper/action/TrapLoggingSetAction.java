@@ -74,7 +74,7 @@ public class TrapLoggingSetAction extends DeviceAttributeSetAction {
 
 		private TrapLoggingDialog(Component c,
 				IMConnection connection, Map<Object, Iterable<?>> devicesByMap, String[] attributes) {
-			super(c, GUIResources.getText("title", "Set Poll Interval"));
+			super(c, GUIResources.getText("title", "Set Trap Logging"));
 			// The components must exist before showDialog, because default values are pushed into
 			// them during that call.
 			init();
