@@ -55,6 +55,10 @@ final class MapRequests {
 			}
 			case "KC_acquirelock":
 				if (mayEdit(server, session)) {
+					// Editing starts: Revert goes back to the map as it is now.
+					if (server.findMap(name) != null) {
+						backup(server.findMap(name), "Editing", "auto");
+					}
 					return false;
 				}
 				session.reply(req, 401, "Only an administrator may edit maps.");
@@ -458,7 +462,7 @@ final class MapRequests {
 		session.reply(req, 200, StandInServer.esc(b.toString()));
 	}
 
-	/** Puts back the latest backup of that tag (revert: the last saved one) and pushes the change. */
+	/** Puts back the latest backup of that tag (revert: the last one saved or made as editing began) and pushes the change. */
 	private static void revertMap(StandInServer server, StandInServer.Session session, Element req) {
 		Element map = file(server, session, req);
 		if (map == null) {

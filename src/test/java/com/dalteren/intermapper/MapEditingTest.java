@@ -266,6 +266,19 @@ class MapEditingTest {
 	}
 
 	@Test
+	void revertGoesBackToTheMapAsEditingBeganNotAsLastSaved() throws Exception {
+		reply(l -> conn.saveMap("g0001", null, l));
+		EditableMap other = openForEditing(login("admin", "secret"), "g0001");
+		post(other, new NetworkAddEdit(other, "kept", 10, 10));
+		waitFor(() -> labelled(other, "kept") != null, "the other admin's network");
+		EditableMap map = openForEditing(conn, "g0001");
+		post(map, new NetworkAddEdit(map, "undone", 20, 20));
+		waitFor(() -> labelled(map, "undone") != null, "the added network");
+		reply(l -> conn.restoreMap("g0001", null, "auto", l)); // as Revert sends it
+		waitFor(() -> labelled(map, "undone") == null && labelled(map, "kept") != null, "the map as editing began");
+	}
+
+	@Test
 	void anImportedMapFileBecomesAMapInItsFolder(@TempDir Path dir) throws Exception {
 		Path file = dir.resolve("Imported.xml");
 		Files.writeString(file, "<graph id=\"g0009\" title=\"Imported\"><vertex id=\"g0009-r1\" kind=\"device\"><rect x=\"5\" y=\"6\"/>"
