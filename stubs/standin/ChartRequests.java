@@ -11,7 +11,12 @@
  */
 package standin;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -24,6 +29,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -128,6 +135,10 @@ final class ChartRequests {
 		case "KC_closechartablelist": session.reply(req, 200, "OK"); return true;
 		case "KC_attachlog": attachLog(server, session, req, charts, chart); return true;
 		case "KC_export":
+			if ("png".equals(req.getAttribute("type"))) {
+				exportImage(server, session, req, charts, chart);
+				return true;
+			}
 			if (!"chartdata".equals(req.getAttribute("type"))) {
 				return false;
 			}
@@ -583,6 +594,64 @@ final class ChartRequests {
 		}
 		session.reply(req, 200, "<base64" + StandInServer.attr("name", label(server, charts, d).replace('/', '_').replace(':', '_') + ".txt") + ">"
 				+ Base64.getEncoder().encodeToString(b.toString().getBytes(StandardCharsets.UTF_8)) + "</base64>");
+	}
+
+	/** A PNG of the chart from t0 to t1, width pixels wide: its title and each shown dataset's samples as a line. */
+	private static void exportImage(StandInServer server, StandInServer.Session session, Element req, Element charts, Element chart) {
+		if (chart == null) {
+			session.reply(req, 404, "No such chart: " + StandInServer.esc(req.getAttribute("name")));
+			return;
+		}
+		Map<String, String> params = new LinkedHashMap<>();
+		for (String line : req.getTextContent().split("\n")) {
+			if (line.indexOf('=') > 0) {
+				params.put(line.substring(0, line.indexOf('=')).trim(), line.substring(line.indexOf('=') + 1).trim());
+			}
+		}
+		long t0 = Long.parseLong(params.get("t0")), t1 = Math.max(t0 + 1, Long.parseLong(params.get("t1")));
+		int width = Math.max(1, Integer.parseInt(params.get("width"))), height = 240, top = 20;
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(chartColor(chart, "interior", "#ffffff"));
+		g.fillRect(0, 0, width, height);
+		g.setColor(chartColor(chart, "text", "#000000"));
+		g.drawString(chart.getAttribute("title"), 4, 15);
+		g.setColor(chartColor(chart, "frame", "#000000"));
+		g.drawRect(0, top, width - 1, height - top - 1);
+		for (Element d : StandInServer.children(chart, "dataset")) {
+			if ("false".equals(d.getAttribute("visible"))) {
+				continue;
+			}
+			String color = d.getAttribute("color");
+			g.setColor(chartColor(chart, color, color.matches("c\\d+") ? PALETTE[Integer.parseInt(color.substring(1)) % PALETTE.length] : color));
+			Element type = findType(charts, dataType(d.getAttribute("id")));
+			double min = Double.parseDouble(type.getAttribute("min")), max = Double.parseDouble(type.getAttribute("max"));
+			int[] last = null;
+			for (long[] s : samples(server, charts, d.getAttribute("id"), t0, t1, width)) {
+				int[] p = s == null ? null : new int[] {(int) ((s[0] - t0) * width / (t1 - t0)),
+						height - 2 - (int) Math.round(Math.max(0, Math.min(1, (s[1] / 1000.0 - min) / (max - min))) * (height - top - 3))};
+				if (p != null && last != null) {
+					g.drawLine(last[0], last[1], p[0], p[1]);
+				}
+				last = p;
+			}
+		}
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(image, "png", out);
+		} catch (IOException ex) {
+			throw new UncheckedIOException(ex);
+		}
+		session.reply(req, 200, "<base64" + StandInServer.attr("name", chart.getAttribute("title").replace('/', '_').replace(':', '_') + ".png") + ">"
+				+ Base64.getEncoder().encodeToString(out.toByteArray()) + "</base64>");
+	}
+
+	/** A colour of the chart: the one stored under that name, or the default. */
+	private static Color chartColor(Element chart, String name, String dflt) {
+		Element stored = firstChild(chart, "colors");
+		String c = stored != null && stored.hasAttribute(name) ? stored.getAttribute(name) : dflt;
+		return Color.decode("#" + c.replace("#", ""));
 	}
 
 	/** Attaches a new log to the chart: a log file of the chart's samples as they are now. */

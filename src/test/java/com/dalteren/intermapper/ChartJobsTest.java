@@ -24,6 +24,7 @@ import com.dalteren.kali.KaliResponse;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -31,6 +32,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -115,6 +117,24 @@ class ChartJobsTest {
 		List<String> lines = Files.readAllLines(((File) answer(exported).getValue()).toPath());
 		assertEquals("Time\trouter-1: Round-trip time", lines.get(0));
 		assertTrue(lines.size() > 100 && lines.get(1).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\t[0-9.]+"), lines.get(1));
+	}
+
+	@Test
+	void aChartExportsAsAnImageOfItsSamples() throws Exception {
+		long now = System.currentTimeMillis() / 1000;
+		CompletableFuture<KaliResponse> exported = new CompletableFuture<>();
+		// The parameters as Chart > Export as Image sends them
+		connection.export("c1", "png", null, null, "\nt0=" + (now - 7200) + "\nt1=" + now + "\nwidth=240\ninterval=5\n",
+				(KaliEventResponder) exported::complete, "c1.png", null, null);
+		BufferedImage image = ImageIO.read((File) answer(exported).getValue());
+		assertEquals(240, image.getWidth());
+		boolean drawn = false; // the round-trip line, in its dataset's colour c0
+		for (int x = 0; x < image.getWidth(); x++) {
+			for (int y = 0; y < image.getHeight(); y++) {
+				drawn |= (image.getRGB(x, y) & 0xffffff) == 0x1f77b4;
+			}
+		}
+		assertTrue(drawn);
 	}
 
 	@Test
