@@ -721,7 +721,7 @@ final class ChartRequests {
 		return "";
 	}
 
-	/** The server's disk and what uses it: each data type's samples kept, eight bytes a sample. */
+	/** The server's disk and what uses it, in kB (as the client shows them): each data type's samples kept, eight bytes a sample. */
 	private static String diskUsageXml(StandInServer server, Element charts) {
 		Element disk = firstChild(charts, "disk");
 		StringBuilder b = new StringBuilder("<diskusagelist><disk").append(StandInServer.attr("id", disk.getAttribute("id")))
@@ -736,7 +736,7 @@ final class ChartRequests {
 				}
 			}
 			b.append("<usage").append(StandInServer.attr("id", type.getAttribute("id"))).append(StandInServer.attr("name", type.getAttribute("name")))
-					.append(StandInServer.attr("size", Long.toString(bytes))).append(" type=\"dataset\"/>");
+					.append(StandInServer.attr("size", Long.toString((bytes + 1023) / 1024))).append(" type=\"dataset\"/>");
 		}
 		return b.append("</disk></diskusagelist>").toString();
 	}

@@ -6,12 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.dalteren.gui.swing.UtilizationBarModel;
 import com.dalteren.intermapper.chart.ChartList;
 import com.dalteren.intermapper.chart.ChartListEntry;
 import com.dalteren.intermapper.chart.StripChart;
 import com.dalteren.intermapper.chart.edit.DataSetAddEdit;
 import com.dalteren.intermapper.dataset.DataTypeInfo;
 import com.dalteren.intermapper.dataset.DataTypeList;
+import com.dalteren.intermapper.dataset.ServerStorageModel;
 import com.dalteren.intermapper.net.IMConnection;
 import com.dalteren.intermapper.net.LogIMConnection;
 import com.dalteren.intermapper.reports.DataRetentionPolicyList;
@@ -26,6 +28,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -135,6 +138,16 @@ class ChartJobsTest {
 			}
 		}
 		assertTrue(drawn);
+	}
+
+	@Test
+	void diskUsageReadsTheDiskInKilobytes() throws Exception {
+		ServerStorageModel disks = connection.getDiskUsageModel();
+		await(() -> disks.getSize() == 1);
+		UtilizationBarModel disk = disks.getElementAt(0).getUtilizationModel();
+		// The bar shows kB: the 100 GB disk, of which the samples kept take under 1%
+		assertEquals(BigInteger.valueOf(100L * 1024 * 1024), disk.getMaxValue());
+		assertTrue(disk.getAvailable().multiply(BigInteger.valueOf(100)).compareTo(disk.getMaxValue().multiply(BigInteger.valueOf(99))) > 0);
 	}
 
 	@Test
