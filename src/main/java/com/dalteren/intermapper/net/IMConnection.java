@@ -7244,7 +7244,8 @@ public abstract class IMConnection implements KaliEventListener, BoundPropertyCh
                     final String authStr = value.toString().trim();
                     int index = authStr.indexOf("rspauth=", 0);
                     if (index >= 0) {
-                        if (!this.valid.equals(authStr.substring(index + "rspauth=".length()))) {
+                        // The expected digest ends in the hex form's two spaces, which the trim above removed from the reply.
+                        if (!this.valid.toString().trim().equals(authStr.substring(index + "rspauth=".length()))) {
                             CDebug.error(this.debugCategory, "DIGEST-MD5: Server response-auth is incorrect:\n" + value);
                             error = GUIResources.getText("errors", "Server failed authentication."); // Incorrect
                         }
