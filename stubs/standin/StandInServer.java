@@ -7,7 +7,7 @@
  * class (MapRequests, DeviceRequests, ChartRequests, ExtensionRequests, SettingsRequests), whose
  * edits change that data and are pushed to the clients that have the object open. A timer
  * changes a device's status now and then and pushes it. Guest login and the named users of the data file are supported (the
- * client's challenge scheme). The client's licence registration is always refused (408, a demo
+ * client's challenge scheme and DIGEST-MD5). The client's licence registration is always refused (408, a demo
  * session) and no server licence is reported. Requests it doesn't know get 599.
  *
  * Usage: java -cp target/classes standin.StandInServer --port 8181 --data stubs/data.xml [--flap SECONDS]
@@ -35,6 +35,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -438,13 +440,27 @@ public class StandInServer {
 		return clientHex(md5.digest(("response:" + user + password + challenge).getBytes(StandardCharsets.UTF_8)));
 	}
 
+	/**
+	 * DIGEST-MD5 as the client computes it, from the directives of its response (nonce, cnonce, nc,
+	 * digest-uri): the response it sends (prefix "AUTHENTICATE") or the rspauth it expects (prefix
+	 * ""). The secret is MD5(user:realm:password); the stand-in offers no realm, so it is empty.
+	 */
+	static String digestResponse(String user, String password, Map<String, String> d, String prefix) throws Exception {
+		MessageDigest md5 = MessageDigest.getInstance("MD5");
+		md5.update(md5.digest((user + "::" + password).getBytes(StandardCharsets.UTF_8)));
+		String a1 = clientHex(md5.digest((":" + d.get("nonce") + ":" + d.get("cnonce")).getBytes(StandardCharsets.UTF_8)));
+		String a2 = clientHex(md5.digest((prefix + ":" + d.get("digest-uri")).getBytes(StandardCharsets.UTF_8)));
+		return clientHex(md5.digest((a1 + ":" + d.get("nonce") + ":" + d.get("nc") + ":" + d.get("cnonce") + ":"
+				+ d.getOrDefault("qop", "auth") + ":" + a2).getBytes(StandardCharsets.UTF_8)));
+	}
+
 	// ---------------------------------------------------------------- one connection
 
 	final class Session implements Runnable {
 		final Socket socket;
 		private OutputStream out;
 		String user; // null until logged in, "" for the guest
-		private String pendingUser, challenge;
+		private String pendingUser, challenge, digestNonce;
 		final Set<String> openMaps = ConcurrentHashMap.newKeySet();
 		final Set<String> openStatus = ConcurrentHashMap.newKeySet();
 		final Set<String> openLogs = ConcurrentHashMap.newKeySet();
@@ -557,6 +573,11 @@ public class StandInServer {
 		private void handle(Element req) throws Exception {
 			String tag = req.getTagName();
 			String name = req.getAttribute("name");
+			// A DIGEST-MD5 login names its user only in its response, so it is no guest's login.
+			if (tag.equals("KC_login") && "DIGEST-MD5".equals(req.getAttribute("auth"))) {
+				login(req);
+				return;
+			}
 			// Each area's requests first; what none of them takes is answered below.
 			// (Access rules, kept as map attributes, are the settings area's before the devices' attributes.)
 			if (SettingsRequests.accessRules(StandInServer.this, this, req) || MapRequests.handle(StandInServer.this, this, req) || DeviceRequests.handle(StandInServer.this, this, req)
@@ -674,7 +695,7 @@ public class StandInServer {
 
 		private void getProperty(Element req, String name) {
 			if ("authtypes".equals(name)) {
-				reply(req, 200, "ANONYMOUS");
+				reply(req, 200, "ANONYMOUS,DIGEST-MD5");
 			} else if ("privs".equals(name)) {
 				Element u = user == null ? null : users.get(user.toLowerCase());
 				reply(req, 200, u == null ? "" : esc(u.getAttribute("privs")));
@@ -722,6 +743,10 @@ public class StandInServer {
 				} else {
 					reply(req, 305, "Unknown one-time password.");
 				}
+			} else if ("DIGEST-MD5".equals(req.getAttribute("auth"))) {
+				// The user is named in the response to this challenge.
+				digestNonce = Long.toHexString(random.nextLong());
+				reply(req, 301, esc("nonce=\"" + digestNonce + "\",qop=\"auth\",charset=utf-8,algorithm=md5-sess"));
 			} else if (who.isEmpty()) {
 				user = "";
 				reply(req, 200, "OK");
@@ -735,6 +760,24 @@ public class StandInServer {
 		}
 
 		private void authenticate(Element req) throws Exception {
+			if (digestNonce != null) {
+				// k=v or k="v", joined by commas; the unquoted response runs to the end, spaces and all.
+				Map<String, String> d = new LinkedHashMap<>();
+				Matcher m = Pattern.compile("([a-z-]+)=(?:\"([^\"]*)\"|([^,]*))").matcher(req.getTextContent());
+				while (m.find()) {
+					d.put(m.group(1), m.group(2) != null ? m.group(2) : m.group(3));
+				}
+				Element u = users.get(d.getOrDefault("username", "").toLowerCase());
+				if (u != null && digestNonce.equals(d.get("nonce"))
+						&& digestResponse(d.get("username"), u.getAttribute("password"), d, "AUTHENTICATE").equals(d.get("response"))) {
+					user = u.getAttribute("name");
+					reply(req, 200, "rspauth=" + digestResponse(d.get("username"), u.getAttribute("password"), d, ""));
+				} else {
+					reply(req, 305, "Incorrect password.");
+				}
+				digestNonce = null;
+				return;
+			}
 			String who = req.getAttribute("user").isEmpty() ? pendingUser : req.getAttribute("user");
 			Element u = who == null ? null : users.get(who.toLowerCase());
 			if (u != null && challenge != null

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.dalteren.gui.swing.IMMLPane;
 import com.dalteren.intermapper.action.LoadShortcutAction;
+import com.dalteren.intermapper.net.LogIMConnection;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -151,6 +152,15 @@ class ChooserTest {
 			Thread.sleep(100);
 		}
 		assertEquals("admin", node.getUser().getName());
+		assertEquals("DIGEST-MD5", node.getUser().getAuthType());
+
+		// A restart logs in with the name and the DIGEST-MD5 secret saved for it, not the password.
+		User saved = new User("admin", null);
+		saved.setSASLDigestMD5_SS(node.getUser().getSASLDigestMD5_SS());
+		LogIMConnection again = new LogIMConnection("again", "127.0.0.1", server.getPort());
+		assertEquals(null, again.login(saved, false));
+		assertEquals("admin", again.getUsers().getUser().getName());
+		again.disconnect();
 	}
 
 	@Test
