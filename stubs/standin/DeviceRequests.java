@@ -380,10 +380,32 @@ final class DeviceRequests {
 				continue;
 			}
 			if ("probedata".equals(key)) {
-				// The probe parser's form: one probedata element a target, straight in the reply.
-				b.append("<probedata").append(StandInServer.attr("id", obj == null ? "" : obj.getAttribute("probe")));
+				// The probe parser's form: one probedata element a target, straight in the reply, with
+				// the port, SNMP settings and parameters last set for the device's probe (the community
+				// is the device's own).
+				String probe = obj == null ? "" : obj.getAttribute("probe");
+				Element stored = null;
+				for (Element p : StandInServer.children(block, "probedata")) {
+					stored = p.getAttribute("target").equals(t) && p.getAttribute("id").equals(probe) ? p : stored;
+				}
+				b.append("<probedata").append(StandInServer.attr("id", probe));
 				String community = value(server, block, obj, t, "community");
-				if (obj != null && obj.getAttribute("probe").toUpperCase().contains("SNMP")) {
+				if (stored != null) {
+					NamedNodeMap attrs = stored.getAttributes();
+					for (int i = 0; i < attrs.getLength(); i++) {
+						if (!List.of("id", "target", "community").contains(attrs.item(i).getNodeName())) {
+							b.append(StandInServer.attr(attrs.item(i).getNodeName(), attrs.item(i).getNodeValue()));
+						}
+					}
+					b.append(stored.hasAttribute("community") ? StandInServer.attr("community", community == null ? "" : community) : "").append("><parameters>");
+					org.w3c.dom.NodeList params = stored.getElementsByTagName("param");
+					for (int i = 0; i < params.getLength(); i++) {
+						b.append("<param").append(StandInServer.attr("name", ((Element) params.item(i)).getAttribute("name"))).append('>')
+								.append(StandInServer.esc(params.item(i).getTextContent())).append("</param>");
+					}
+					b.append("</parameters></probedata>");
+					continue;
+				} else if (probe.toUpperCase().contains("SNMP")) {
 					b.append(" port=\"161\" snmpver=\"SNMPv2c\"").append(StandInServer.attr("community", community == null ? "" : community));
 				}
 				b.append("/>");
@@ -443,6 +465,18 @@ final class DeviceRequests {
 				if (obj != null) {
 					obj.setAttribute("probe", probe.getAttribute("id"));
 					value = probe.getAttribute("id");
+					// its port, SNMP settings and parameters are kept for the device (its community as the device's)
+					for (Element old : StandInServer.children(block, "probedata")) {
+						if (old.getAttribute("target").equals(t)) {
+							block.removeChild(old);
+						}
+					}
+					Element stored = (Element) block.getOwnerDocument().importNode(probe, true);
+					stored.setAttribute("target", t);
+					block.appendChild(stored);
+					if (probe.hasAttribute("community")) {
+						store(block, t, "community", probe.getAttribute("community"));
+					}
 				}
 			}
 			for (Element list : StandInServer.children(req, "notifylist")) {
@@ -459,25 +493,39 @@ final class DeviceRequests {
 				}
 				value = "";
 			}
-			if (!"address".equals(key) && !"probedata".equals(key) && !key.contains("notifylist")) {
-				for (Element old : StandInServer.children(block, "attribute")) {
-					if (old.getAttribute("target").equals(t) && old.getAttribute("key").equals(key)) {
-						block.removeChild(old);
-					}
-				}
-				Element a = block.getOwnerDocument().createElement("attribute");
-				a.setAttribute("target", t);
-				a.setAttribute("key", key);
-				a.setAttribute("value", value);
-				block.appendChild(a);
+			if ("url".equals(key) && obj != null && obj != map) {
+				// a device's own double-click action is part of its vertex
+				obj.setAttribute("url", value);
+				pushToMap(server, mapId, "<KU_urlchange" + StandInServer.attr("name", mapId) + StandInServer.attr("url", value) + ">" + t + ",</KU_urlchange>");
+			} else if (!"address".equals(key) && !"probedata".equals(key) && !key.contains("notifylist")) {
+				store(block, t, key, value);
 			}
 			pushToMap(server, mapId, "<KU_attributechange" + StandInServer.attr("name", mapId) + StandInServer.attr("attribute", key)
 					+ StandInServer.attr("vertex", t) + StandInServer.attr("device", t) + ">" + StandInServer.esc(value) + "</KU_attributechange>");
-			if (obj != null && "vertex".equals(obj.getTagName()) && ("address".equals(key) || "probedata".equals(key) || key.contains("notifylist"))) {
+			if (obj != null && "vertex".equals(obj.getTagName())) {
 				pushDevice(server, map, obj);
 			}
 		}
 		session.reply(req, 200, "OK");
+	}
+
+	/** Stores an object's attribute in place of the one it had. */
+	private static void store(Element block, String target, String key, String value) {
+		for (Element old : StandInServer.children(block, "attribute")) {
+			if (old.getAttribute("target").equals(target) && old.getAttribute("key").equals(key)) {
+				block.removeChild(old);
+			}
+		}
+		Element a = block.getOwnerDocument().createElement("attribute");
+		a.setAttribute("target", target);
+		a.setAttribute("key", key);
+		a.setAttribute("value", value);
+		block.appendChild(a);
+	}
+
+	/** A device's attribute as the device list shows it: stored, else its data's, else the default. */
+	static String attribute(StandInServer server, Element v, String key) {
+		return value(server, block(server), v, v.getAttribute("id"), key);
 	}
 
 	// ---------------------------------------------------------------- popups and interfaces
@@ -799,6 +847,11 @@ final class DeviceRequests {
 		int x = req.getAttribute("x").isEmpty() ? 80 : Integer.parseInt(req.getAttribute("x"));
 		int y = req.getAttribute("y").isEmpty() ? 320 : Integer.parseInt(req.getAttribute("y"));
 		session.reply(req, 200, "OK");
+		// as a server does: the discovery's progress, each new device's status, then its end
+		String mapId = map.getAttribute("id");
+		pushToMap(server, mapId, "<KU_autodiscoverystatus" + StandInServer.attr("name", mapId) + StandInServer.attr("status", "Discovering " + String.join(", ", ranges))
+				+ " subnets=\"1\" queued=\"0\" left=\"0\" total=\"0\"/>");
+		int found = 0;
 		for (Element d : StandInServer.children(block, "discoverable")) {
 			boolean known = false;
 			for (Element v : server.devices(map)) {
@@ -811,30 +864,73 @@ final class DeviceRequests {
 			if (known || !in) {
 				continue;
 			}
-			Element v = map.getOwnerDocument().createElement("vertex");
-			int n = StandInServer.children(map, "vertex").size() + 1;
-			while (server.findChild(map, "vertex", map.getAttribute("id") + "-r" + n) != null) {
-				n++;
-			}
-			v.setAttribute("id", map.getAttribute("id") + "-r" + n);
-			v.setAttribute("imid", map.getAttribute("imid") + n);
-			v.setAttribute("kind", "device");
-			v.setAttribute("status", "up");
-			v.setAttribute("shape", "rect");
-			v.setAttribute("x", Integer.toString(x));
-			v.setAttribute("y", Integer.toString(y));
-			v.setAttribute("label", d.getAttribute("label"));
+			Element v = newVertex(server, map, "device", "rect", d.getAttribute("label"), x, y);
 			v.setAttribute("address", d.getAttribute("address"));
 			v.setAttribute("probe", d.getAttribute("probe"));
-			map.appendChild(v);
 			x += 90;
-			pushToMap(server, map.getAttribute("id"), "<KU_addvertex" + StandInServer.attr("name", map.getAttribute("id")) + ">" + server.vertexXml(v) + "</KU_addvertex>");
+			// linked to the network of its subnet (added if the map has none), as discovery links
+			// what it finds: an automatic layout shows new items once they have status and links
+			Element net = null;
+			for (Element n : StandInServer.children(map, "vertex")) {
+				net = "network".equals(n.getAttribute("kind")) && inRange(d.getAttribute("address"), n.getAttribute("subnet")) ? n : net;
+			}
+			if (net == null) {
+				String subnet = d.getAttribute("address").replaceAll("\\.\\d+$", ".0/24");
+				net = newVertex(server, map, "network", "cloud", subnet, x, y + 120);
+				net.setAttribute("subnet", subnet);
+			}
+			Element e = map.getOwnerDocument().createElement("edge");
+			e.setAttribute("id", nextId(server, map, "edge", "-e"));
+			e.setAttribute("start", v.getAttribute("id"));
+			e.setAttribute("end", net.getAttribute("id"));
+			e.setAttribute("width", "1");
+			map.appendChild(e);
+			pushToMap(server, mapId, "<KU_addedge" + StandInServer.attr("name", mapId) + ">" + server.edgeXml(e) + "</KU_addedge>");
+			found++;
 			for (StandInServer.Session s : server.sessions) {
 				if (s.deviceListOpen) {
 					s.send("<KU_adddevice>" + server.deviceXml(map, v) + "</KU_adddevice>");
 				}
 			}
 		}
+		pushToMap(server, mapId, "<KU_autodiscoverystatus" + StandInServer.attr("name", mapId) + " status=\"done\" subnets=\"0\" queued=\"0\" left=\"0\" total=\"" + found + "\"/>");
+	}
+
+	/** A free id of the map for a new vertex or edge. */
+	private static String nextId(StandInServer server, Element map, String tag, String infix) {
+		int n = StandInServer.children(map, tag).size() + 1;
+		while (server.findChild(map, tag, map.getAttribute("id") + infix + n) != null) {
+			n++;
+		}
+		return map.getAttribute("id") + infix + n;
+	}
+
+	/** A discovered item added to the map and pushed with its status. */
+	private static Element newVertex(StandInServer server, Element map, String kind, String shape, String label, int x, int y) {
+		String mapId = map.getAttribute("id");
+		Element v = map.getOwnerDocument().createElement("vertex");
+		v.setAttribute("id", nextId(server, map, "vertex", "-r"));
+		v.setAttribute("imid", map.getAttribute("imid") + v.getAttribute("id").substring(mapId.length() + 2));
+		v.setAttribute("kind", kind);
+		v.setAttribute("status", "up");
+		v.setAttribute("shape", shape);
+		v.setAttribute("x", Integer.toString(x));
+		v.setAttribute("y", Integer.toString(y));
+		v.setAttribute("label", label);
+		map.appendChild(v);
+		pushToMap(server, mapId, "<KU_addvertex" + StandInServer.attr("name", mapId) + ">" + server.vertexXml(v) + "</KU_addvertex>");
+		pushToMap(server, mapId, "<KU_statuschange" + StandInServer.attr("name", mapId) + StandInServer.attr("status", "up") + ">" + v.getAttribute("id") + ",</KU_statuschange>");
+		return v;
+	}
+
+	/** The probe the Automatic probe resolves to at an address: the one discovery finds there, else Ping/Echo. */
+	static String automaticProbe(StandInServer server, String address) {
+		for (Element d : StandInServer.children(block(server), "discoverable")) {
+			if (d.getAttribute("address").equals(address)) {
+				return d.getAttribute("probe");
+			}
+		}
+		return "Ping/Echo";
 	}
 
 	// ---------------------------------------------------------------- imports and the export schema

@@ -771,7 +771,8 @@ final class MapRequests {
 				if (!known) {
 					Element v = addVertex(server, map, "device", "rect", x, y + 60 * added.size(), address);
 					v.setAttribute("address", address);
-					v.setAttribute("probe", probe == null ? "Ping/Echo" : probe.getAttribute("id"));
+					v.setAttribute("probe", probe == null ? "Ping/Echo" : "com.dalteren.automatic".equals(probe.getAttribute("id"))
+							? DeviceRequests.automaticProbe(server, address) : probe.getAttribute("id"));
 					added.add(v);
 				}
 			}

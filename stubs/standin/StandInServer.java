@@ -303,7 +303,7 @@ public class StandInServer {
 
 	String vertexXml(Element v) {
 		StringBuilder b = new StringBuilder("<vertex");
-		for (String a : new String[] {"id", "imid", "kind", "status", "fg", "visible", "collection"}) {
+		for (String a : new String[] {"id", "imid", "kind", "status", "fg", "visible", "collection", "url"}) {
 			if (v.hasAttribute(a)) {
 				b.append(attr(a, v.getAttribute(a)));
 			}
@@ -375,7 +375,7 @@ public class StandInServer {
 				.append(attr("vertexid", v.getAttribute("id"))).append(attr("mapid", map.getAttribute("id")))
 				.append(attr("status", v.getAttribute("status"))).append(attr("address", v.getAttribute("address")))
 				.append(attr("probe", v.getAttribute("probe")))
-				.append(attr("pollinterval", properties.getOrDefault("pref.server.pollinterval", "30")))
+				.append(attr("pollinterval", DeviceRequests.attribute(this, v, "pollinterval")))
 				.append(attr("ack", Boolean.toString("true".equals(v.getAttribute("ack"))))).append(attr("maint", Boolean.toString("true".equals(v.getAttribute("maint"))))).append("><condition>").append(esc(v.getAttribute("status").toUpperCase()))
 				.append("</condition>");
 		for (Element i : children(map, "interface")) {
