@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.dalteren.intermapper.PollInterval;
 import com.dalteren.intermapper.User;
 import com.dalteren.intermapper.net.IMConnection;
 import com.dalteren.intermapper.net.LogIMConnection;
@@ -303,6 +304,31 @@ class ServerSettingsJobsTest {
 		}
 		assertTrue(waiting.getUsers().isAdmin(), "served as the administrator who asked");
 		waiting.disconnect();
+	}
+
+	@Test
+	void chartDefaultsSaveOnceShownAndTheDnsIntervalShows() throws Exception {
+		ChartDefaultsPane chart = onEdt(() -> new ChartDefaultsPane(admin));
+		SwingUtilities.invokeAndWait(chart::refresh);
+		for (int i = 0; i < 50 && !chart.isEnabled(); i++) {
+			Thread.sleep(100);
+		}
+		Map<String, Object> changes = onEdt(() -> {
+			chart.dotChoice.setSelectedItem("circle");
+			return chart.getChanges(true); // as the settings window's OK asks each pane
+		});
+		for (Map.Entry<String, Object> e : changes.entrySet()) {
+			assertTrue(set(e.getKey(), e.getValue().toString()).isOk());
+		}
+		assertEquals("circle", ((Map<?, ?>) get("pref.chart.dataset.default.dotstyle").getValue()).get("pref.chart.dataset.default.dotstyle"));
+
+		DNSPane dns = onEdt(() -> new DNSPane(admin));
+		SwingUtilities.invokeAndWait(dns::refresh);
+		for (int i = 0; i < 50 && dns.pollInterval.getParent() == null; i++) {
+			Thread.sleep(100);
+		}
+		Object stored = ((Map<?, ?>) get("pref.dns.mininterval").getValue()).get("pref.dns.mininterval");
+		assertEquals(stored, String.valueOf(onEdt(() -> ((PollInterval) dns.pollInterval.getSelectedItem()).getInterval())));
 	}
 
 	@Test
