@@ -129,6 +129,11 @@ final class SettingsRequests {
 			if (SERVER_OWN.contains(name)) {
 				return false;
 			}
+			if ("security.cert.info".equals(name)) {
+				// The stand-in speaks no TLS (StandInServer closes a handshake), so it has no certificate.
+				session.reply(req, 300, "The server has no SSL certificate.");
+				return true;
+			}
 			return getProperty(server, st, session, req, name);
 		case "KC_setproperty":
 			if (SERVER_OWN.contains(name)) {

@@ -33,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.prefs.Preferences;
 
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -329,6 +330,21 @@ class ServerSettingsJobsTest {
 		}
 		Object stored = ((Map<?, ?>) get("pref.dns.mininterval").getValue()).get("pref.dns.mininterval");
 		assertEquals(stored, String.valueOf(onEdt(() -> ((PollInterval) dns.pollInterval.getSelectedItem()).getInterval())));
+	}
+
+	@Test
+	void theCertificatePaneShowsAServerWithoutCertificate() throws Exception {
+		CertificatePane cert = onEdt(() -> new CertificatePane(admin));
+		SwingUtilities.invokeAndWait(cert::refresh);
+		JButton create = (JButton) child(cert, c -> c instanceof JButton && ((JButton) c).getText().startsWith("Create CSR"));
+		JButton upload = (JButton) child(cert, c -> c instanceof JButton && ((JButton) c).getText().startsWith("Upload"));
+		for (int i = 0; i < 50 && upload.isEnabled(); i++) {
+			Thread.sleep(100);
+		}
+		ask(l -> admin.getProperty("version", l, false)); // the CSR request that follows is answered by now
+		SwingUtilities.invokeAndWait(() -> { });
+		assertFalse(upload.isEnabled(), "no certificate: nothing to replace yet");
+		assertTrue(create.isEnabled(), "a signing request can be made");
 	}
 
 	@Test
