@@ -59,6 +59,8 @@ public class StandInServer {
 	final Set<String> oneTimePasswords = ConcurrentHashMap.newKeySet();
 	private final ServerSocket serverSocket;
 	private final SecureRandom random = new SecureRandom();
+	/** The reports server's AES key: a report's address carries its request's hash encrypted with it. */
+	private final String reportsKey = Base64.getEncoder().encodeToString(random.generateSeed(16));
 
 	public StandInServer(int port, File data) throws Exception {
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(data);
@@ -699,6 +701,8 @@ public class StandInServer {
 					}
 				}
 				reply(req, 200, b.append("</preflist>").toString());
+			} else if ("reports.authkey".equals(name)) {
+				reply(req, 200, reportsKey);
 			} else if (properties.containsKey(name)) {
 				reply(req, 200, esc(properties.get(name)));
 			} else {

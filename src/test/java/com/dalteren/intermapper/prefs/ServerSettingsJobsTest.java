@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.dalteren.intermapper.PollInterval;
 import com.dalteren.intermapper.User;
+import com.dalteren.intermapper.action.ReportsWindowAction;
 import com.dalteren.intermapper.net.IMConnection;
 import com.dalteren.intermapper.net.LogIMConnection;
 import com.dalteren.intermapper.net.ReverseIMConnection;
@@ -22,8 +23,10 @@ import com.dalteren.util.Version;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.io.File;
 import java.net.ServerSocket;
 import java.util.List;
@@ -31,6 +34,9 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.prefs.Preferences;
 
 import javax.swing.JButton;
@@ -345,6 +351,41 @@ class ServerSettingsJobsTest {
 		SwingUtilities.invokeAndWait(() -> { });
 		assertFalse(upload.isEnabled(), "no certificate: nothing to replace yet");
 		assertTrue(create.isEnabled(), "a signing request can be made");
+	}
+
+	@Test
+	void reportsOpenAtTheServersHostWithItsKey() throws Exception {
+		CompletableFuture<String> opened = new CompletableFuture<>();
+		Handler seen = new Handler() {
+			public void publish(LogRecord r) {
+				opened.complete(r.getMessage());
+			}
+
+			public void flush() {
+			}
+
+			public void close() {
+			}
+		};
+		Logger log = Logger.getLogger("URLHandler"); // held: the opener logs the address it opens there
+		log.addHandler(seen);
+		try {
+			SwingUtilities.invokeAndWait(() -> ReportsWindowAction.openReportsWindow(List.of(admin.getIMID()).iterator(), admin, null));
+			String url = opened.get(10, TimeUnit.SECONDS);
+			assertTrue(url.startsWith("https://127.0.0.1:8182/~imreports/?report=") && url.contains("&auth="), url);
+		} finally {
+			log.removeHandler(seen);
+		}
+		boolean closed = false; // no browser here: the error it gives is closed
+		for (int i = 0; i < 30 && !closed; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows()) {
+				if (w instanceof Dialog && "Browser Error".equals(((Dialog) w).getTitle())) {
+					w.dispose();
+					closed = true;
+				}
+			}
+		}
 	}
 
 	@Test
