@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.dalteren.intermapper.PollInterval;
 import com.dalteren.intermapper.User;
+import com.dalteren.intermapper.action.ReportsWindowAction;
 import com.dalteren.intermapper.net.IMConnection;
 import com.dalteren.intermapper.net.LogIMConnection;
 import com.dalteren.intermapper.net.ReverseIMConnection;
@@ -21,8 +23,10 @@ import com.dalteren.util.Version;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.io.File;
 import java.net.ServerSocket;
 import java.util.List;
@@ -30,8 +34,12 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.prefs.Preferences;
 
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -303,6 +311,81 @@ class ServerSettingsJobsTest {
 		}
 		assertTrue(waiting.getUsers().isAdmin(), "served as the administrator who asked");
 		waiting.disconnect();
+	}
+
+	@Test
+	void chartDefaultsSaveOnceShownAndTheDnsIntervalShows() throws Exception {
+		ChartDefaultsPane chart = onEdt(() -> new ChartDefaultsPane(admin));
+		SwingUtilities.invokeAndWait(chart::refresh);
+		for (int i = 0; i < 50 && !chart.isEnabled(); i++) {
+			Thread.sleep(100);
+		}
+		Map<String, Object> changes = onEdt(() -> {
+			chart.dotChoice.setSelectedItem("circle");
+			return chart.getChanges(true); // as the settings window's OK asks each pane
+		});
+		for (Map.Entry<String, Object> e : changes.entrySet()) {
+			assertTrue(set(e.getKey(), e.getValue().toString()).isOk());
+		}
+		assertEquals("circle", ((Map<?, ?>) get("pref.chart.dataset.default.dotstyle").getValue()).get("pref.chart.dataset.default.dotstyle"));
+
+		DNSPane dns = onEdt(() -> new DNSPane(admin));
+		SwingUtilities.invokeAndWait(dns::refresh);
+		for (int i = 0; i < 50 && dns.pollInterval.getParent() == null; i++) {
+			Thread.sleep(100);
+		}
+		Object stored = ((Map<?, ?>) get("pref.dns.mininterval").getValue()).get("pref.dns.mininterval");
+		assertEquals(stored, String.valueOf(onEdt(() -> ((PollInterval) dns.pollInterval.getSelectedItem()).getInterval())));
+	}
+
+	@Test
+	void theCertificatePaneShowsAServerWithoutCertificate() throws Exception {
+		CertificatePane cert = onEdt(() -> new CertificatePane(admin));
+		SwingUtilities.invokeAndWait(cert::refresh);
+		JButton create = (JButton) child(cert, c -> c instanceof JButton && ((JButton) c).getText().startsWith("Create CSR"));
+		JButton upload = (JButton) child(cert, c -> c instanceof JButton && ((JButton) c).getText().startsWith("Upload"));
+		for (int i = 0; i < 50 && upload.isEnabled(); i++) {
+			Thread.sleep(100);
+		}
+		ask(l -> admin.getProperty("version", l, false)); // the CSR request that follows is answered by now
+		SwingUtilities.invokeAndWait(() -> { });
+		assertFalse(upload.isEnabled(), "no certificate: nothing to replace yet");
+		assertTrue(create.isEnabled(), "a signing request can be made");
+	}
+
+	@Test
+	void reportsOpenAtTheServersHostWithItsKey() throws Exception {
+		CompletableFuture<String> opened = new CompletableFuture<>();
+		Handler seen = new Handler() {
+			public void publish(LogRecord r) {
+				opened.complete(r.getMessage());
+			}
+
+			public void flush() {
+			}
+
+			public void close() {
+			}
+		};
+		Logger log = Logger.getLogger("URLHandler"); // held: the opener logs the address it opens there
+		log.addHandler(seen);
+		try {
+			SwingUtilities.invokeAndWait(() -> ReportsWindowAction.openReportsWindow(List.of(admin.getIMID()).iterator(), admin, null));
+			String url = opened.get(10, TimeUnit.SECONDS);
+			assertTrue(url.startsWith("https://127.0.0.1:8182/~imreports/?report=") && url.contains("&auth="), url);
+		} finally {
+			log.removeHandler(seen);
+		}
+		boolean closed = false; // no browser here: the error it gives is closed
+		for (int i = 0; i < 30 && !closed; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows()) {
+				if (w instanceof Dialog && "Browser Error".equals(((Dialog) w).getTitle())) {
+					w.dispose();
+					closed = true;
+				}
+			}
+		}
 	}
 
 	@Test
