@@ -377,9 +377,9 @@ public class NoticeWindow extends JFrame
                         } else {
                             // A null component centres the dialog on the screen.
                             trialInfoDialog.setLocationRelativeTo(null);
-                            trialInfoDialog.setVisible(true);
                             trialInfoDialog.setAlwaysOnTop(true);
-                            trialInfoDialog.toFront();
+                            // The dialog is modal: this returns only once it is closed.
+                            trialInfoDialog.setVisible(true);
                         }
 
                         return;
