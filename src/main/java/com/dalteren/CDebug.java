@@ -2679,21 +2679,13 @@ public abstract class CDebug {
      */
     protected void setLogPath(String path) {
         String oldPath = getLogPath();
-        // oldPath is the absolute path of the current log file, while path is usually a directory.
-        // A directory request therefore normally differs and reopens the log even when it points
-        // where logging already goes, e.g. "/x/Logs/Client.log" against "/x/Logs".
-        if ((oldPath == null) || !oldPath.equals(path)) {
+        // oldPath is the absolute path of the current log file, while path is usually a directory,
+        // so a directory is compared by the log file it would hold.
+        if ((oldPath == null) || !(oldPath.equals(path) || (path != null && oldPath.equals(new File(path, CLIENT_LOG_FILE).getAbsolutePath())))) {
             // disable the old path
             final FileLogger oldFileLogger = this.defaultFileLogger;
             if (defaultFileLogger != null) {
                 defaultFileLogger = null;
-            }
-
-            // A null path is replaced by the preference directory. Disabling therefore reopens a
-            // log there whenever that directory is usable.
-            if (path == null) {
-                // try the default
-                path = getLogDirectoryFromPrefs();
             }
 
             if (path != null) {
