@@ -71,7 +71,8 @@ public class IMMLPane extends StyledTextPane implements StatusPaneBase
          */
         protected static String getLink (IMMLPane linkPane, MouseEvent e)
         {
-            int numLines = linkPane.numLines;
+            // numLines counts wrapped lines only; a pane that does not wrap has a line per paragraph.
+            int numLines = linkPane.wrap ? linkPane.numLines : linkPane.numRows();
             if (numLines <= 0) return null;
             
             int mouseY = e.getY();
