@@ -1021,13 +1021,15 @@ public class HelperAppAction extends SelectedAction
 		}
 		
 		/**
-		 * Rebuilds the menu items from the shared helper list after any change, keeping each item
-		 * at its list index.
+		 * Rebuilds the helper items from the shared helper list after any change, keeping each item
+		 * at its list index. The extension items, the separator and the customize item stay.
 		 */
 		@Override
 		public void contentsChanged(ListDataEvent e)
 		{
-			menu.removeAll();
+			for (int i = menu.getMenuItemCount() - 1; i >= 0; --i) {
+				if (menu.getMenuItem(i).getAction() == factory) menu.remove(i);
+			}
 			HelperAppList helpers = HelperAppList.getList();
 			for (int i = 0; i <= helpers.getSize(); ++i) {
 				HelperApp happ = helpers.getHelperApp(i);
