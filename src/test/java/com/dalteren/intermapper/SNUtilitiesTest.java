@@ -1,10 +1,18 @@
 package com.dalteren.intermapper;
 
+import static com.dalteren.intermapper.ServerWindowsTest.find;
+import static com.dalteren.intermapper.ServerWindowsTest.onEdt;
+import static com.dalteren.intermapper.ServerWindowsTest.waitFor;
+import static com.dalteren.intermapper.ServerWindowsTest.window;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import com.dalteren.gui.swing.IMMLPane;
+import com.dalteren.gui.swing.NoticeWindow;
 import com.dalteren.intermapper.net.IMConnection;
+import com.dalteren.intermapper.trialkey.WebTrialLicenseDialog;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
@@ -12,8 +20,12 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
+import javax.swing.event.HyperlinkEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -68,6 +80,31 @@ class SNUtilitiesTest {
 		}
 		assertNotNull(shown[0], "the modal licence notice");
 		SwingUtilities.invokeAndWait(() -> shown[0].setVisible(false));
+	}
+
+	@Test
+	void theTrialDialogOpenedFromTheNoticeClosesWithoutAnError() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "the notice is a window");
+		NoticeWindow notice = onEdt(NoticeWindow::new);
+		IMMLPane text = (IMMLPane) onEdt(() -> find(notice, c -> c instanceof IMMLPane));
+		Throwable[] thrown = new Throwable[1];
+		CountDownLatch returned = new CountDownLatch(1);
+		// the notice's "request a trial licence" link (the modal trial dialog opens inside this call)
+		SwingUtilities.invokeLater(() -> {
+			try {
+				text.fireHyperlinkUpdate(new HyperlinkEvent(text, HyperlinkEvent.EventType.ACTIVATED, null, "#Eval"));
+			} catch (Throwable t) {
+				thrown[0] = t;
+			}
+			returned.countDown();
+		});
+		Window trial = waitFor(() -> window(w -> w instanceof WebTrialLicenseDialog));
+		assertNotNull(trial, "the trial dialog");
+		onEdt(() -> { ((AbstractButton) find(trial, c -> c instanceof AbstractButton
+				&& "Close".equals(((AbstractButton) c).getText().trim()))).doClick(); return null; });
+		assertTrue(returned.await(10, TimeUnit.SECONDS));
+		assertNull(thrown[0]);
+		onEdt(() -> { notice.dispose(); return null; });
 	}
 
 	private static class DemoConnection extends IMConnection {
