@@ -1,8 +1,12 @@
 package com.dalteren.gui.swing;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dalteren.gui.GenericCheckboxMenuItem;
+import com.dalteren.intermapper.MediaManager;
+import com.dalteren.intermapper.action.ToggleSoundAction;
 import com.dalteren.util.CGenericResourceBundle;
 
 import java.io.IOException;
@@ -19,6 +23,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+
+import javax.swing.ActionMap;
 
 import org.junit.jupiter.api.Test;
 
@@ -89,5 +95,17 @@ class MenuBundleActionsTest {
 			}
 		}
 		assertTrue(undefined.isEmpty(), "undefined " + undefined);
+	}
+
+	@Test
+	void theSoundItemSaysWhatItsCheckMarkShows() {
+		ActionMap actions = new ActionMap();
+		actions.put("toggle-global-sound", ToggleSoundAction.SOUND_ACTION);
+		GenericCheckboxMenuItem item = (GenericCheckboxMenuItem) new MenuBuilder(actions, "serverlist",
+				"com/dalteren/resource/menu", "com/dalteren/resource/menu_default")
+				.createMenuItem("toggle_global_sound", MenuBuilder.getDefaultMenuFactory());
+		// the action's state, drawn as the check mark, is sound off
+		assertEquals(!MediaManager.getSound(), item.isSelected());
+		assertTrue(item.getLabel().startsWith("Mute"), item.getLabel());
 	}
 }
