@@ -848,7 +848,9 @@ final class DeviceRequests {
 		Set<String> probes = new LinkedHashSet<>();
 		for (Element m : server.maps.values()) {
 			for (Element v : server.devices(m)) {
-				probes.add(v.getAttribute("probe"));
+				if (v.hasAttribute("probe")) {
+					probes.add(v.getAttribute("probe"));
+				}
 			}
 		}
 		for (Element f : StandInServer.children(block, "imported")) {

@@ -544,6 +544,13 @@ final class MapRequests {
 		}
 		addMap(server, map);
 		session.reply(req, 200, StandInServer.esc(map.getAttribute("id")));
+		for (StandInServer.Session s : server.sessions) {
+			if (s.deviceListOpen) {
+				for (Element v : server.devices(map)) {
+					s.send("<KU_adddevice>" + server.deviceXml(map, v) + "</KU_adddevice>");
+				}
+			}
+		}
 	}
 
 	private static Element firstShape(Element v) {

@@ -227,6 +227,15 @@ public class StandInServer {
 
 	synchronized void setStatus(Element v, String status) {
 		v.setAttribute("status", status);
+		// A new status ends the acknowledgement of the old one: the device's and its alarm points'.
+		v.removeAttribute("ack");
+		for (Element block : children(data, "devicedata")) {
+			for (Element p : children(block, "alarmpoint")) {
+				if (p.getAttribute("device").equals(v.getAttribute("id"))) {
+					p.setAttribute("acked", "false");
+				}
+			}
+		}
 		Element map = (Element) v.getParentNode();
 		String mapId = map.getAttribute("id");
 		String line = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()) + " "
@@ -253,7 +262,16 @@ public class StandInServer {
 			if (s.deviceListOpen) {
 				s.send("<KU_devicechange>" + deviceXml(map, v) + "</KU_devicechange>");
 			}
+			if (s.openPopups.contains(mapId + " " + v.getAttribute("id"))) {
+				s.send("<KU_popupchange" + attr("name", mapId) + attr("target", v.getAttribute("id")) + ">" + popupXml(v) + "</KU_popupchange>");
+			}
 		}
+	}
+
+	/** A device's status window: its name, status and address. */
+	String popupXml(Element v) {
+		return "<popup" + attr("name", v.getAttribute("label")) + ">" + esc("\\B\\Name:\\P\\ " + v.getAttribute("label") + "\n\\B\\Status:\\P\\ "
+				+ v.getAttribute("status").toUpperCase() + "\n\\B\\Address:\\P\\ " + v.getAttribute("address")) + "</popup>";
 	}
 
 	// ---------------------------------------------------------------- replies built from the data
@@ -448,6 +466,8 @@ public class StandInServer {
 		final Set<String> openMaps = ConcurrentHashMap.newKeySet();
 		final Set<String> openStatus = ConcurrentHashMap.newKeySet();
 		final Set<String> openLogs = ConcurrentHashMap.newKeySet();
+		/** The status windows open, as "mapId vertexId". */
+		final Set<String> openPopups = ConcurrentHashMap.newKeySet();
 		volatile boolean deviceListOpen;
 		String rawExtension;
 
@@ -624,13 +644,12 @@ public class StandInServer {
 				if (v == null) {
 					reply(req, 404, "No such device");
 				} else {
-					reply(req, 200, "<popup" + attr("name", v.getAttribute("label")) + ">"
-							+ esc("\\B\\Name:\\P\\ " + v.getAttribute("label") + "\n\\B\\Status:\\P\\ "
-									+ v.getAttribute("status").toUpperCase() + "\n\\B\\Address:\\P\\ " + v.getAttribute("address"))
-							+ "</popup>");
+					openPopups.add(map.getAttribute("id") + " " + v.getAttribute("id"));
+					reply(req, 200, popupXml(v));
 				}
 				break;
 			}
+			case "KC_closepopup": openPopups.remove(name + " " + req.getAttribute("target")); reply(req, 200, "OK"); break;
 			case "KC_opendeviceinfo": deviceInfo(req, name); break;
 			case "KC_openloglist": {
 				StringBuilder b = new StringBuilder("<loglist>");
@@ -827,7 +846,8 @@ public class StandInServer {
 						v = d;
 					}
 				}
-				if (v == null) {
+				boolean added = v == null;
+				if (added) {
 					v = map.getOwnerDocument().createElement("vertex");
 					int n = children(map, "vertex").size() + 1;
 					v.setAttribute("id", map.getAttribute("id") + "-r" + n);
@@ -841,11 +861,27 @@ public class StandInServer {
 					v.setAttribute("probe", "Ping/Echo");
 					map.appendChild(v);
 				}
+				String status = v.getAttribute("status");
 				for (int c = 0; c < f.length && c < header.size(); c++) {
 					if ("Address".equals(header.get(c))) {
 						v.setAttribute("address", f[c]);
 					} else if ("Status".equals(header.get(c))) {
-						v.setAttribute("status", f[c]);
+						status = f[c];
+					}
+				}
+				// The clients with the map or the device list open see the row as the map edits show theirs.
+				if (!added && !status.equals(v.getAttribute("status"))) {
+					setStatus(v, status);
+				} else {
+					v.setAttribute("status", status);
+					if (added) {
+						MapRequests.push(StandInServer.this, map, null, "<KU_addvertex" + attr("name", map.getAttribute("id")) + ">" + vertexXml(v) + "</KU_addvertex>");
+					}
+					for (Session s : sessions) {
+						if (s.deviceListOpen) {
+							String kind = added ? "KU_adddevice" : "KU_devicechange";
+							s.send("<" + kind + ">" + deviceXml(map, v) + "</" + kind + ">");
+						}
 					}
 				}
 				rows++;

@@ -13,10 +13,11 @@ import com.dalteren.intermapper.graph.graph2d.Vertex2D;
 import com.dalteren.intermapper.graph.graph2d.edit.Edge2DShowEdit;
 import com.dalteren.intermapper.net.FindResults;
 import com.dalteren.intermapper.net.IMConnection;
-import com.dalteren.intermapper.net.LogIMConnection;
+import com.dalteren.intermapper.net.IMConnectionFactory;
 import com.dalteren.intermapper.vertexlist.AlertableListEntry;
 import com.dalteren.intermapper.vertexlist.DeviceListEntry;
 import com.dalteren.intermapper.xml.InterfaceListParser;
+import com.dalteren.intermapper.xml.PopupInfo;
 import com.dalteren.kali.KaliEventListener;
 import com.dalteren.kali.KaliResponse;
 import com.dalteren.kali.KaliUpdate;
@@ -30,7 +31,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
@@ -47,7 +50,8 @@ import standin.StandInServer;
 /**
  * The map window's jobs through the client's own connection, parsers and actions against the
  * stand-in server: the 3D colours of a flashing device, the acknowledge dialog, a device's
- * interface list, hiding a link, the map and data exports and the server-wide find.
+ * interface list, hiding a link, the map and data exports and imports, the server-wide find and
+ * a status window left open.
  */
 class MapWindowJobsTest {
 	private static StandInServer server;
@@ -66,7 +70,8 @@ class MapWindowJobsTest {
 		prefs.flush();
 		server = new StandInServer(0, new File("stubs/data.xml"));
 		server.start(0);
-		conn = new LogIMConnection("127.0.0.1", "127.0.0.1", server.getPort());
+		// as the server window does, so the map's status windows find the connection
+		conn = IMConnectionFactory.createConnection(new KaliURL("standin", "127.0.0.1", server.getPort(), false, false));
 		assertEquals(null, conn.login(new User("admin", "secret"), false));
 		CompletableFuture<KaliResponse> opened = new CompletableFuture<>();
 		conn.openMap("g0001", listener(opened), null);
@@ -108,23 +113,78 @@ class MapWindowJobsTest {
 		});
 	}
 
-	@Test
-	void theAcknowledgeDialogShowsAndPutsTheDeviceInMaintenance() throws Exception {
-		DeviceListEntry entry = new DeviceListEntry("g0001-r2", "2002", "switch-1", null);
-		entry.setVertexID("g0001-r2");
+	private static AckMsgDialog ackDialog(String vertex, String imid, String name) throws Exception {
+		DeviceListEntry entry = new DeviceListEntry(vertex, imid, name, null);
+		entry.setVertexID(vertex);
 		AckMsgDialog[] dialog = new AckMsgDialog[1];
 		EventQueue.invokeLater(() -> dialog[0] = new AckMsgDialog(null, null, conn, List.<AlertableListEntry>of(entry)));
 		long end = System.currentTimeMillis() + 20000;
 		while ((dialog[0] == null || !dialog[0].isShowing()) && System.currentTimeMillis() < end)
 			Thread.sleep(100);
 		assertTrue(dialog[0].isShowing(), "shown once the server has answered for the alarm points");
+		return dialog[0];
+	}
+
+	/** A tab-separated file sent as Import Data sends it. */
+	private void importData(String rows) throws Exception {
+		File file = dir.resolve("import.tab").toFile();
+		Files.writeString(file.toPath(), "MapName\tName\tAddress\tStatus\n" + rows);
+		CompletableFuture<KaliResponse> reply = new CompletableFuture<>();
+		conn.importFile("import.tab", file, "direct", listener(reply));
+		assertEquals(200, reply.get(20, TimeUnit.SECONDS).getResponseCode());
+	}
+
+	@Test
+	void theAcknowledgeDialogShowsAndPutsTheDeviceInMaintenance() throws Exception {
+		AckMsgDialog dialog = ackDialog("g0001-r2", "2002", "switch-1");
 		EventQueue.invokeAndWait(() -> {
-			find(dialog[0], JTextArea.class, null).setText("swapping the switch");
-			find(dialog[0], AbstractButton.class, "Maintenance").doClick();
-			find(dialog[0], AbstractButton.class, "OK").doClick();
+			find(dialog, JTextArea.class, null).setText("swapping the switch");
+			find(dialog, AbstractButton.class, "Maintenance").doClick();
+			find(dialog, AbstractButton.class, "OK").doClick();
 		});
-		assertFalse(dialog[0].isShowing());
+		assertFalse(dialog.isShowing());
 		assertTrue(((Device) map.getVertex2D("g0001-r2")).inMaintenanceMode());
+	}
+
+	@Test
+	void aDeviceAcknowledgedCanBeAcknowledgedAgainAfterItsStatusChanged() throws Exception {
+		AckMsgDialog first = ackDialog("g0002-r1", "2101", "branch-gw");
+		EventQueue.invokeAndWait(() -> find(first, AbstractButton.class, "OK").doClick());
+		importData("g0002\tbranch-gw\t127.0.0.21\tdown\n"); // after the acknowledgement on the same connection
+		AckMsgDialog again = ackDialog("g0002-r1", "2101", "branch-gw");
+		assertTrue(find(again, AbstractButton.class, "OK").isEnabled(), "the new problem is not acknowledged yet");
+		EventQueue.invokeAndWait(again::dispose);
+	}
+
+	@Test
+	void aStatusWindowLeftOpenFollowsTheDevicesStatus() throws Exception {
+		BlockingQueue<String> shown = new LinkedBlockingQueue<>();
+		PopupInfoListener window = new PopupInfoListener() {
+			@Override
+			public void updatePopupInfo(PopupInfo info) {
+				shown.add(new String(info.getText()));
+			}
+
+			@Override
+			public void closePopupInfo() {
+			}
+		};
+		StatusPaneFactory.getInstance(conn.getHashString(), "g0001").openPopupInfo("g0001-r1", window);
+		assertTrue(shown.poll(20, TimeUnit.SECONDS).contains("UP"));
+		importData("g0001\trouter-1\t127.0.0.11\tdown\n");
+		assertTrue(shown.poll(20, TimeUnit.SECONDS).contains("DOWN"));
+		importData("g0001\trouter-1\t127.0.0.11\tup\n");
+		assertTrue(shown.poll(20, TimeUnit.SECONDS).contains("UP"));
+		StatusPaneFactory.getInstance(conn.getHashString(), "g0001").closePopupInfo("g0001-r1", window);
+	}
+
+	@Test
+	void importedDataShowsInTheOpenMap() throws Exception {
+		importData("g0001\tswitch-2\t127.0.0.13\tup\n");
+		long end = System.currentTimeMillis() + 20000;
+		while (map.getVertex2D("g0001-r4") == null && System.currentTimeMillis() < end)
+			Thread.sleep(100);
+		assertNotNull(map.getVertex2D("g0001-r4"));
 	}
 
 	@Test
