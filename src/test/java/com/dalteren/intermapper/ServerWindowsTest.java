@@ -129,6 +129,29 @@ class ServerWindowsTest {
 		onEdt(() -> { reply.dispose(); return null; });
 	}
 
+	@Test
+	void deviceListCountersFollowAnAcknowledge() throws Exception {
+		Window w = onEdt(() -> com.dalteren.intermapper.action.OpenDeviceListAction.openDeviceList(connection));
+		AbstractButton down = waitFor(() -> tip(w, "List DOWN devices", "1")), acked = tip(w, "List Acknowledged devices", "0");
+		assertNotNull(down, "switch-1 is down");
+		assertNotNull(acked);
+		for (String device : new String[] {"g0001-r2", "g0002-r2"}) {
+			CompletableFuture<Object> done = new CompletableFuture<>();
+			connection.acknowledge(device.substring(0, 5), "<valuelist><value target=\"" + device + "\"/></valuelist>", "on it", -1, false, new KaliEventListener() {
+				public void handleKaliResponse(KaliResponse evt) { done.complete(evt.getValue()); }
+				public void handleKaliUpdate(KaliUpdate evt) { }
+			});
+			done.get(10, TimeUnit.SECONDS);
+		}
+		assertNotNull(waitFor(() -> tip(w, "List Acknowledged devices", "2")), "two acknowledged");
+		assertEquals("0", onEdt(down::getText), "an acknowledged device is not counted as down");
+	}
+
+	static AbstractButton tip(Window w, String tip, String text) {
+		return (AbstractButton) find(w, c -> c instanceof AbstractButton && tip.equals(((AbstractButton) c).getToolTipText())
+				&& text.equals(((AbstractButton) c).getText()));
+	}
+
 	interface Get<T> { T get() throws Exception; }
 
 	static <T> T onEdt(Get<T> g) throws Exception {

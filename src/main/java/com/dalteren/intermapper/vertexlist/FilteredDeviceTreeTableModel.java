@@ -1263,14 +1263,17 @@ public class FilteredDeviceTreeTableModel extends DeviceTreeTableModel {
 		{
 			Object entryID = getID(entry);
 			boolean acked = entry.isAcked() || entry.inMaintenanceMode();
+			boolean ackChanged = false;
 			if( acked ) {
-				if( unackedDevices != null && unackedDevices.remove(entry) ) {
+				if( unackedDevices != null && unackedDevices.remove(entryID) ) {
 					fireChangeEvent(false);
+					ackChanged = true;
 				}
 			}
 			else {
-				if( ackedDevices != null && ackedDevices.remove(entry) ) {
+				if( ackedDevices != null && ackedDevices.remove(entryID) ) {
 					fireChangeEvent(true);
+					ackChanged = true;
 				}
 			}
 			if( ! skip(entry) ) {
@@ -1286,6 +1289,8 @@ public class FilteredDeviceTreeTableModel extends DeviceTreeTableModel {
 				}
 			}
 			add(entry);
+			// A status count leaves out acked IDs, so an ack change alone changes it too.
+			if( ackChanged ) fireChangeEvent(entry.getStatus());
 		}
 
 		/**
