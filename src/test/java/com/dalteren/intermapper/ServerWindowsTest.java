@@ -31,7 +31,9 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JMenu;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -145,6 +147,29 @@ class ServerWindowsTest {
 		}
 		assertNotNull(waitFor(() -> tip(w, "List Acknowledged devices", "2")), "two acknowledged");
 		assertEquals("0", onEdt(down::getText), "an acknowledged device is not counted as down");
+	}
+
+	@Test
+	void aMapWindowShowsStoredTrafficThresholdsAndOffersNoLayer2View() throws Exception {
+		CompletableFuture<Object> stored = new CompletableFuture<>();
+		connection.setAttribute("g0001", null, "traffic.threshold.medium", "480", new KaliEventListener() {
+			public void handleKaliResponse(KaliResponse evt) { stored.complete(evt.getValue()); }
+			public void handleKaliUpdate(KaliUpdate evt) { }
+		});
+		stored.get(10, TimeUnit.SECONDS);
+		CIMDocFrame w = onEdt(() -> {
+			CIMDocFrame f = new CIMDocFrame(connection, "Core Network", "g0001", false);
+			f.pack(); // as the server list opens a map: the window shows once its map is in
+			return f;
+		});
+		Map map = waitFor(w::getMap);
+		JMenu view = (JMenu) find(w.getJMenuBar(), c -> "imdoc_view".equals(c.getName()));
+		for (Component item : onEdt(view::getMenuComponents))
+			assertTrue(!"view_switches".equals(item.getName()) || item.isEnabled(), "View > Layer 2 is offered only where it works");
+		SwingUtilities.invokeLater(() -> com.dalteren.intermapper.action.TrafficThresholdsSetAction.setTrafficThresholds(map, null));
+		Window d = waitFor(() -> window(x -> x instanceof JDialog && "Traffic Thresholds".equals(((JDialog) x).getTitle())));
+		assertNotNull(waitFor(() -> find(d, c -> c instanceof JTextField && "480".equals(((JTextField) c).getText()))), "the stored value");
+		onEdt(() -> { d.dispose(); return null; }); // the last listed window, once closed, quits the program
 	}
 
 	static AbstractButton tip(Window w, String tip, String text) {

@@ -81,6 +81,7 @@ public class TrafficThresholdsSetAction extends EditAction {
 
 			// Add the traffic threshold pane.
 			thresholdPane = new TrafficThresholdPane(m);
+			thresholdPane.refresh();
 			contentPane.add(thresholdPane, BorderLayout.CENTER);
 
 			// Add the button panel.
