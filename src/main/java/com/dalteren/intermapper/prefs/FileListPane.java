@@ -1248,7 +1248,8 @@ public final class FileListPane extends ServerSettingsPane implements
 		private final AbstractButton button;
 
 		ClickButtonAction(JTable table, AbstractButton button) {
-			super(button.getActionCommand());
+			// The button hides its text, so it has no action command: the name is its action's.
+			super((String) button.getAction().getValue(Action.NAME));
 			this.table = table;
 			this.button = button;
 		}

@@ -103,8 +103,13 @@ public abstract class ListTreeTableModel extends AbstractTreeTableModel {
       if (parent == null) {
         parent = (TreeNode) getRoot();
       }
-      fireTreeNodesChanged(
-          this, getPath(parent), new int[] {parent.getIndex(node)}, new TreeNode[] {node});
+      if (node == parent) {
+        // The root is no child of its own: it is reported with no child indices.
+        fireTreeNodesChanged(this, getPath(node), null, null);
+      } else {
+        fireTreeNodesChanged(
+            this, getPath(parent), new int[] {parent.getIndex(node)}, new TreeNode[] {node});
+      }
     }
   }
 

@@ -1,0 +1,69 @@
+package com.dalteren.intermapper;
+
+import static com.dalteren.intermapper.ServerWindowsTest.find;
+import static com.dalteren.intermapper.ServerWindowsTest.onEdt;
+import static com.dalteren.intermapper.ServerWindowsTest.waitFor;
+import static com.dalteren.intermapper.ServerWindowsTest.window;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.dalteren.gui.swing.MenuButton;
+import com.dalteren.intermapper.net.IMConnection;
+import com.dalteren.intermapper.net.IMConnectionFactory;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.event.MouseEvent;
+import java.io.File;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+import standin.StandInServer;
+
+/** Server Settings > Map Files on a stand-in of its own, as its maps are removed. */
+class MapFilesTest {
+	@Test
+	void aTopLevelMapIsDisabledEnabledAndRemovedFromTheActionsMenu() throws Exception {
+		assumeTrue(!GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+		StandInServer server = new StandInServer(0, new File("stubs/data.xml"));
+		server.start(0);
+		IMConnection connection = IMConnectionFactory.createConnection(new KaliURL("mapfiles", "127.0.0.1", server.getPort(), false, false));
+		try {
+			assertNull(connection.login(new User("admin", "secret"), false));
+			ServerPrefsWindow w = onEdt(() -> {
+				ServerPrefsWindow win = ServerPrefsWindow.getServerSettingsWindow(connection, false, null);
+				win.setVisible(true);
+				return win;
+			});
+			assertTrue(onEdt(() -> w.select("Enabled Maps", null)));
+			JTable files = (JTable) waitFor(() -> find(w, c -> c instanceof JTable && c.isShowing() && ((JTable) c).getRowCount() == 2));
+			assertEquals("Core Network", onEdt(() -> String.valueOf(files.getValueAt(0, 1))));
+			for (Boolean on : new Boolean[] {false, true}) // a top-level map, as its check box does
+				onEdt(() -> { files.setValueAt(on, 0, 0); return null; });
+			MenuButton actions = (MenuButton) find(w, c -> c instanceof MenuButton && c.isShowing());
+			onEdt(() -> {
+				files.setRowSelectionInterval(0, 0);
+				actions.dispatchEvent(new MouseEvent(actions, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK, 2, 2, 1, false, MouseEvent.BUTTON1));
+				return null;
+			});
+			AbstractButton remove = (AbstractButton) waitFor(() -> find(actions.getPopupMenu(), c -> "remove_map".equals(c.getName())));
+			assertTrue(onEdt(remove::isEnabled), "Remove... with a map selected");
+			SwingUtilities.invokeLater(remove::doClick);
+			JDialog confirm = (JDialog) waitFor(() -> window(x -> x instanceof JDialog && find(x, c -> c instanceof AbstractButton
+					&& "Remove Map".equals(((AbstractButton) c).getText())) != null));
+			onEdt(() -> { ((AbstractButton) find(confirm, c -> c instanceof AbstractButton && "Remove Map".equals(((AbstractButton) c).getText()))).doClick(); return null; });
+			assertNotNull(waitFor(() -> files.getRowCount() == 1 ? files : null), "the map is gone");
+			onEdt(() -> { w.dispose(); return null; });
+		} finally {
+			connection.disconnect();
+			server.stop();
+		}
+	}
+}
