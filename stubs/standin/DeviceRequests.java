@@ -504,6 +504,9 @@ final class DeviceRequests {
 	}
 
 	private static String stat(Element i) {
+		if ("true".equals(i.getAttribute("maint"))) {
+			return Long.parseLong("0" + i.getAttribute("maintend")) > 0 ? "ackmainttimed" : "ackmaintindef";
+		}
 		return "true".equals(i.getAttribute("ack")) ? "ack" : i.getAttribute("status");
 	}
 
@@ -565,7 +568,7 @@ final class DeviceRequests {
 				Element e = find(server, map, l);
 				link |= e != null && (e == i || e.getAttribute("id").equals(i.getAttribute("edge")));
 			}
-			if (device && link && (!acked || "ack".equals(stat(i)))) {
+			if (device && link && (!acked || stat(i).startsWith("ack"))) {
 				b.append(interfaceXml(i));
 			}
 		}
@@ -664,6 +667,7 @@ final class DeviceRequests {
 		}
 		List<Element> msg = StandInServer.children(req, "msg");
 		StringBuilder vertices = new StringBuilder();
+		StringBuilder links = new StringBuilder();
 		for (String id : whole) {
 			Element e = find(server, map, id);
 			if (e == null) {
@@ -693,12 +697,27 @@ final class DeviceRequests {
 			} else if ("interface".equals(e.getTagName())) {
 				pushToMap(server, mapId, "<KU_interfacechange" + StandInServer.attr("name", mapId) + StandInServer.attr("target", e.getAttribute("vertex"))
 						+ ">" + interfaceXml(e) + "</KU_interfacechange>");
+				links.append(e.getAttribute("edge")).append(',');
 			}
 		}
 		session.reply(req, 200, "OK");
+		// the map draws an acknowledged link with the acknowledge halo, one in maintenance with a
+		// wrench (until cleared) or clock (timed) mark; both are what its popup's Unacknowledge reads
+		if (links.length() > 0 && !"maintenance".equals(edit)) {
+			pushToMap(server, mapId, "<KU_halochange" + StandInServer.attr("name", mapId)
+					+ StandInServer.attr("color", "acknowledge".equals(edit) ? "acknowledge" : "none") + ">" + links + "</KU_halochange>");
+		}
+		if (links.length() > 0 && !"acknowledge".equals(edit)) {
+			String mark = "unacknowledge".equals(edit) ? "none" : Long.parseLong("0" + req.getAttribute("end")) > 0 ? "clock" : "wrench";
+			pushToMap(server, mapId, "<KU_markchange" + StandInServer.attr("name", mapId) + StandInServer.attr("type", mark)
+					+ StandInServer.attr("color", "acknowledge") + ">" + links + "</KU_markchange>");
+		}
 		if (vertices.length() > 0) {
 			pushToMap(server, mapId, "<KU_" + edit + StandInServer.attr("name", mapId)
 					+ ("maintenance".equals(edit) ? " maint=\"true\"" : "") + ">" + vertices + "</KU_" + edit + ">");
+			if ("unacknowledge".equals(edit)) { // it ends the maintenance too
+				pushToMap(server, mapId, "<KU_maintenance" + StandInServer.attr("name", mapId) + " maint=\"false\">" + vertices + "</KU_maintenance>");
+			}
 		}
 	}
 

@@ -2496,11 +2496,15 @@ public final class CIMDocPanel extends DeviceListPane implements ItemListener, K
 				}
 					
 				// Only a real change in ID, acknowledge or maintenance state refreshes the
-				// notifier view and toolbar.
+				// notifier view, the toolbar and, for a selected device in the map view, the
+				// actions that follow the selection (Acknowledge, Unacknowledge).
 				if (ackStatusCache.compareWith(device)) {
 					updateViewForDevice(device);
 	
 					toolbar.onDeviceAckChanged(device);
+					if (isIconView() && device.getGraph2D().isSelected(device)) {
+						fireSelectionChanged();
+					}
 				}
 			}
 		}

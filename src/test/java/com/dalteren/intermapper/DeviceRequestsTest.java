@@ -1,9 +1,12 @@
 package com.dalteren.intermapper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.dalteren.intermapper.graph.graph2d.Edge2D;
 import com.dalteren.intermapper.graph.graph2d.edit.SubnetScanEdit;
 import com.dalteren.intermapper.net.FindResults;
 import com.dalteren.intermapper.net.IMConnection;
@@ -19,6 +22,7 @@ import com.dalteren.kali.KaliEventListener;
 import com.dalteren.kali.KaliResponse;
 import com.dalteren.kali.KaliUpdate;
 
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,7 +30,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.prefs.Preferences;
+
+import javax.swing.Action;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -168,6 +176,50 @@ class DeviceRequestsTest {
 		assertEquals(200, ask(l -> conn.unacknowledge("g0001", "g0001-r2,", l)).getResponseCode());
 		assertTrue(!device(null, "g0001-r2").isAcked());
 		assertTrue(!device(null, "g0001-r2").inMaintenanceMode());
+	}
+
+	private static void waitFor(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++, Thread.sleep(100));
+		assertTrue(done.getAsBoolean());
+	}
+
+	private static CIMDocPanel panel;
+
+	/** The Core Network map window, as the server list opens it, once its map is in (kept open: the last window closed ends the program). */
+	private static synchronized CIMDocPanel mapWindow() throws Exception {
+		assumeTrue(!GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+		if (panel == null) {
+			SwingUtilities.invokeAndWait(() -> panel = (CIMDocPanel) new CIMDocFrame(conn, "Core Network", "g0001", false).getContentPane());
+			waitFor(() -> panel.getMap() != null && panel.getMap().getEdge2D("g0001-e1") != null);
+		}
+		return panel;
+	}
+
+	private static String targets(String id) {
+		return "<valuelist><value target=\"" + id + "\"/></valuelist>";
+	}
+
+	@Test
+	void acknowledgementsShowInTheMapWindowAndCanBeUndoneThere() throws Exception {
+		Map map = mapWindow().getMap();
+		SwingUtilities.invokeAndWait(() -> map.selectVertex(map.getVertex2D("g0001-r2"), true));
+		Action unack = panel.getActionMap().get("unacknowledge-device");
+		assertFalse(unack.isEnabled());
+		assertEquals(200, ask(l -> conn.acknowledge("g0001", targets("g0001-r2"), "", -1, false, l)).getResponseCode());
+		waitFor(unack::isEnabled); // Monitor > Unacknowledge follows the selected device's acknowledgement
+		assertEquals(200, ask(l -> conn.acknowledge("g0001", targets("g0001-r2"), "", 0, false, l)).getResponseCode());
+		assertEquals(200, ask(l -> conn.unacknowledge("g0001", targets("g0001-r2"), l)).getResponseCode());
+		waitFor(() -> !unack.isEnabled());
+		// a link's popup offers Unacknowledge while the link is drawn acknowledged or in maintenance
+		Edge2D link = map.getEdge2D("g0001-e1");
+		assertEquals(200, ask(l -> conn.acknowledge("g0001", targets("g0001-e1"), "", -1, false, l)).getResponseCode());
+		waitFor(link::isAcknowledged);
+		assertEquals(200, ask(l -> conn.unacknowledge("g0001", targets("g0001-e1"), l)).getResponseCode());
+		waitFor(() -> !link.isAcknowledged());
+		assertEquals(200, ask(l -> conn.acknowledge("g0001", targets("g0001-e1"), "", 0, false, l)).getResponseCode());
+		waitFor(() -> link.isMaintenanced() && link.isAcknowledged());
+		assertEquals(200, ask(l -> conn.unacknowledge("g0001", targets("g0001-e1"), l)).getResponseCode());
+		waitFor(() -> !link.isMaintenanced() && !link.isAcknowledged());
 	}
 
 	@Test
