@@ -512,10 +512,20 @@ final class DeviceRequests {
 
 	static String interfaceXml(Element i) {
 		return "<interface" + StandInServer.attr("id", i.getAttribute("id")) + StandInServer.attr("edge", i.getAttribute("edge"))
-				+ StandInServer.attr("name", i.getAttribute("name")) + StandInServer.attr("svtx", i.getAttribute("vertex"))
-				+ StandInServer.attr("evtx", i.getAttribute("peer")) + StandInServer.attr("index", i.getAttribute("index"))
+				+ StandInServer.attr("name", i.getAttribute("name")) + StandInServer.attr("svtx", label(i, i.getAttribute("vertex")))
+				+ StandInServer.attr("evtx", label(i, i.getAttribute("peer"))) + StandInServer.attr("index", i.getAttribute("index"))
 				+ StandInServer.attr("stat", stat(i)) + StandInServer.attr("ntf", notified(i) ? "1" : "0")
 				+ StandInServer.attr("vsbl", "" + !"false".equals(i.getAttribute("visible"))) + "/>";
+	}
+
+	/** The name of the interface's map vertex of that id: a link's ends are shown by their devices' names. */
+	private static String label(Element i, String id) {
+		for (Element v : StandInServer.children((Element) i.getParentNode(), "vertex")) {
+			if (v.getAttribute("id").equals(id)) {
+				return v.getAttribute("label");
+			}
+		}
+		return id;
 	}
 
 	/** Whether a notifier is attached to the interface or its link. */
@@ -585,11 +595,9 @@ final class DeviceRequests {
 		}
 		String mapId = map.getAttribute("id");
 		List<String> targets = new ArrayList<>();
-		List<String> ids = new ArrayList<>();
 		for (String t : targets(req)) {
 			Element e = find(server, map, t);
-			targets.add(t); // answered under the id asked (an interface comes without the map's prefix)
-			ids.add(e == null ? t : e.getAttribute("id"));
+			targets.add(e == null ? t : e.getAttribute("id")); // a link asked without the map's prefix is answered under its full id
 		}
 		if (targets.isEmpty()) {
 			if (req.getTagName().endsWith("_link")) {
@@ -604,7 +612,7 @@ final class DeviceRequests {
 				}
 			}
 		}
-		session.reply(req, 200, notifyXml(block, mapId, targets, ids.isEmpty() ? targets : ids));
+		session.reply(req, 200, notifyXml(block, mapId, targets, targets));
 	}
 
 	/** The notifiers attached to each target (of the id at the same place in ids), one notifylist element a target. */

@@ -34,6 +34,7 @@ import java.util.function.BooleanSupplier;
 import java.util.prefs.Preferences;
 
 import javax.swing.Action;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -220,6 +221,16 @@ class DeviceRequestsTest {
 		waitFor(() -> link.isMaintenanced() && link.isAcknowledged());
 		assertEquals(200, ask(l -> conn.unacknowledge("g0001", targets("g0001-e1"), l)).getResponseCode());
 		waitFor(() -> !link.isMaintenanced() && !link.isAcknowledged());
+	}
+
+	@Test
+	void linkNotifiersListALinksNotifierBetweenItsDevicesNames() throws Exception {
+		SwingUtilities.invokeAndWait(mapWindow()::showNotifiersView_Link);
+		JTable table = panel.getNotifiersView_Link();
+		// columns: status, name, start, end, down, up, ...
+		waitFor(() -> table.getRowCount() == 2 && Boolean.TRUE.equals(table.getModel().getValueAt(0, 4)));
+		assertEquals(List.of("eth0", "router-1", "switch-1", true, true), List.of(table.getModel().getValueAt(0, 1),
+				table.getModel().getValueAt(0, 2), table.getModel().getValueAt(0, 3), table.getModel().getValueAt(0, 4), table.getModel().getValueAt(0, 5)));
 	}
 
 	@Test
