@@ -552,15 +552,28 @@ final class DeviceRequests {
 	}
 
 	private static String stat(Element i) {
+		if ("true".equals(i.getAttribute("maint"))) {
+			return Long.parseLong("0" + i.getAttribute("maintend")) > 0 ? "ackmainttimed" : "ackmaintindef";
+		}
 		return "true".equals(i.getAttribute("ack")) ? "ack" : i.getAttribute("status");
 	}
 
 	static String interfaceXml(Element i) {
 		return "<interface" + StandInServer.attr("id", i.getAttribute("id")) + StandInServer.attr("edge", i.getAttribute("edge"))
-				+ StandInServer.attr("name", i.getAttribute("name")) + StandInServer.attr("svtx", i.getAttribute("vertex"))
-				+ StandInServer.attr("evtx", i.getAttribute("peer")) + StandInServer.attr("index", i.getAttribute("index"))
+				+ StandInServer.attr("name", i.getAttribute("name")) + StandInServer.attr("svtx", label(i, i.getAttribute("vertex")))
+				+ StandInServer.attr("evtx", label(i, i.getAttribute("peer"))) + StandInServer.attr("index", i.getAttribute("index"))
 				+ StandInServer.attr("stat", stat(i)) + StandInServer.attr("ntf", notified(i) ? "1" : "0")
 				+ StandInServer.attr("vsbl", "" + !"false".equals(i.getAttribute("visible"))) + "/>";
+	}
+
+	/** The name of the interface's map vertex of that id: a link's ends are shown by their devices' names. */
+	private static String label(Element i, String id) {
+		for (Element v : StandInServer.children((Element) i.getParentNode(), "vertex")) {
+			if (v.getAttribute("id").equals(id)) {
+				return v.getAttribute("label");
+			}
+		}
+		return id;
 	}
 
 	/** Whether a notifier is attached to the interface or its link. */
@@ -613,7 +626,7 @@ final class DeviceRequests {
 				Element e = find(server, map, l);
 				link |= e != null && (e == i || e.getAttribute("id").equals(i.getAttribute("edge")));
 			}
-			if (device && link && (!acked || "ack".equals(stat(i)))) {
+			if (device && link && (!acked || stat(i).startsWith("ack"))) {
 				b.append(interfaceXml(i));
 			}
 		}
@@ -630,11 +643,9 @@ final class DeviceRequests {
 		}
 		String mapId = map.getAttribute("id");
 		List<String> targets = new ArrayList<>();
-		List<String> ids = new ArrayList<>();
 		for (String t : targets(req)) {
 			Element e = find(server, map, t);
-			targets.add(t); // answered under the id asked (an interface comes without the map's prefix)
-			ids.add(e == null ? t : e.getAttribute("id"));
+			targets.add(e == null ? t : e.getAttribute("id")); // a link asked without the map's prefix is answered under its full id
 		}
 		if (targets.isEmpty()) {
 			if (req.getTagName().endsWith("_link")) {
@@ -649,7 +660,7 @@ final class DeviceRequests {
 				}
 			}
 		}
-		session.reply(req, 200, notifyXml(block, mapId, targets, ids.isEmpty() ? targets : ids));
+		session.reply(req, 200, notifyXml(block, mapId, targets, targets));
 	}
 
 	/** The notifiers attached to each target (of the id at the same place in ids), one notifylist element a target. */
@@ -712,6 +723,7 @@ final class DeviceRequests {
 		}
 		List<Element> msg = StandInServer.children(req, "msg");
 		StringBuilder vertices = new StringBuilder();
+		StringBuilder links = new StringBuilder();
 		for (String id : whole) {
 			Element e = find(server, map, id);
 			if (e == null) {
@@ -741,12 +753,27 @@ final class DeviceRequests {
 			} else if ("interface".equals(e.getTagName())) {
 				pushToMap(server, mapId, "<KU_interfacechange" + StandInServer.attr("name", mapId) + StandInServer.attr("target", e.getAttribute("vertex"))
 						+ ">" + interfaceXml(e) + "</KU_interfacechange>");
+				links.append(e.getAttribute("edge")).append(',');
 			}
 		}
 		session.reply(req, 200, "OK");
+		// the map draws an acknowledged link with the acknowledge halo, one in maintenance with a
+		// wrench (until cleared) or clock (timed) mark; both are what its popup's Unacknowledge reads
+		if (links.length() > 0 && !"maintenance".equals(edit)) {
+			pushToMap(server, mapId, "<KU_halochange" + StandInServer.attr("name", mapId)
+					+ StandInServer.attr("color", "acknowledge".equals(edit) ? "acknowledge" : "none") + ">" + links + "</KU_halochange>");
+		}
+		if (links.length() > 0 && !"acknowledge".equals(edit)) {
+			String mark = "unacknowledge".equals(edit) ? "none" : Long.parseLong("0" + req.getAttribute("end")) > 0 ? "clock" : "wrench";
+			pushToMap(server, mapId, "<KU_markchange" + StandInServer.attr("name", mapId) + StandInServer.attr("type", mark)
+					+ StandInServer.attr("color", "acknowledge") + ">" + links + "</KU_markchange>");
+		}
 		if (vertices.length() > 0) {
 			pushToMap(server, mapId, "<KU_" + edit + StandInServer.attr("name", mapId)
 					+ ("maintenance".equals(edit) ? " maint=\"true\"" : "") + ">" + vertices + "</KU_" + edit + ">");
+			if ("unacknowledge".equals(edit)) { // it ends the maintenance too
+				pushToMap(server, mapId, "<KU_maintenance" + StandInServer.attr("name", mapId) + " maint=\"false\">" + vertices + "</KU_maintenance>");
+			}
 		}
 	}
 
