@@ -369,6 +369,9 @@ class ServerSettingsJobsTest {
 		};
 		Logger log = Logger.getLogger("URLHandler"); // held: the opener logs the address it opens there
 		log.addHandler(seen);
+		for (int i = 0; i < 50 && admin.getIMID() == null; i++) {
+			Thread.sleep(100); // asked for after login
+		}
 		try {
 			SwingUtilities.invokeAndWait(() -> ReportsWindowAction.openReportsWindow(List.of(admin.getIMID()).iterator(), admin, null));
 			String url = opened.get(10, TimeUnit.SECONDS);
