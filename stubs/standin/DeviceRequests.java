@@ -551,7 +551,7 @@ final class DeviceRequests {
 		return true;
 	}
 
-	private static String stat(Element i) {
+	static String stat(Element i) {
 		if ("true".equals(i.getAttribute("maint"))) {
 			return Long.parseLong("0" + i.getAttribute("maintend")) > 0 ? "ackmainttimed" : "ackmaintindef";
 		}

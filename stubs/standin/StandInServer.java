@@ -356,10 +356,16 @@ public class StandInServer {
 	}
 
 	String edgeXml(Element e) {
+		Element i = null; // the link's interface: its acknowledgement draws the halo, its maintenance the mark
+		for (Element f : children((Element) e.getParentNode(), "interface")) {
+			i = i == null && f.getAttribute("edge").equals(e.getAttribute("id")) ? f : i;
+		}
 		return "<edge" + attr("id", e.getAttribute("id")) + attr("start", e.getAttribute("start")) + attr("end", e.getAttribute("end"))
 				+ (e.hasAttribute("visible") ? attr("visible", e.getAttribute("visible")) : "")
 				+ "><line" + attr("width", e.getAttribute("width")) + attr("style", e.hasAttribute("style") ? e.getAttribute("style") : "solid")
-				+ "/></edge>";
+				+ (i != null && i.hasAttribute("ack") ? attr("halo", "acknowledge") : "") + "/>" + (i != null && i.hasAttribute("maint")
+				? "<mark" + attr("type", Long.parseLong("0" + i.getAttribute("maintend")) > 0 ? "clock" : "wrench") + attr("color", "acknowledge") + "/>" : "")
+				+ "</edge>";
 	}
 
 	/** The graph as the session sees it: with a lock for a user who may edit. */
@@ -429,7 +435,7 @@ public class StandInServer {
 				b.append("<interface").append(attr("id", i.getAttribute("id"))).append(attr("edge", i.getAttribute("edge")))
 						.append(attr("name", i.getAttribute("name"))).append(attr("svtx", i.getAttribute("vertex")))
 						.append(attr("evtx", i.getAttribute("peer"))).append(attr("index", i.getAttribute("index")))
-						.append(attr("stat", "true".equals(i.getAttribute("ack")) ? "ack" : i.getAttribute("status"))).append(attr("ipad", i.getAttribute("address")))
+						.append(attr("stat", DeviceRequests.stat(i))).append(attr("ipad", i.getAttribute("address")))
 						.append(attr("vsbl", "" + !"false".equals(i.getAttribute("visible")))).append("/>");
 			}
 		}

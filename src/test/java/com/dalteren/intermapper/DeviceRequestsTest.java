@@ -200,6 +200,15 @@ class DeviceRequestsTest {
 		return "<valuelist><value target=\"" + id + "\"/></valuelist>";
 	}
 
+	/** The link as the map draws it when opened afresh (by another session). */
+	private static Edge2D reopened() throws Exception {
+		IMConnection other = new LogIMConnection("other", "127.0.0.1", server.getPort());
+		assertEquals(null, other.login(new User()));
+		Edge2D link = ((Map) ask(l -> other.openMap("g0001", l, null)).getValue()).getEdge2D("g0001-e1");
+		other.disconnect();
+		return link;
+	}
+
 	@Test
 	void acknowledgementsShowInTheMapWindowAndCanBeUndoneThere() throws Exception {
 		Map map = mapWindow().getMap();
@@ -215,10 +224,17 @@ class DeviceRequestsTest {
 		Edge2D link = map.getEdge2D("g0001-e1");
 		assertEquals(200, ask(l -> conn.acknowledge("g0001", targets("g0001-e1"), "", -1, false, l)).getResponseCode());
 		waitFor(link::isAcknowledged);
+		assertTrue(reopened().isAcknowledged());
 		assertEquals(200, ask(l -> conn.unacknowledge("g0001", targets("g0001-e1"), l)).getResponseCode());
 		waitFor(() -> !link.isAcknowledged());
 		assertEquals(200, ask(l -> conn.acknowledge("g0001", targets("g0001-e1"), "", 0, false, l)).getResponseCode());
 		waitFor(() -> link.isMaintenanced() && link.isAcknowledged());
+		assertTrue(reopened().isMaintenanced());
+		InterfaceListParser parser = new InterfaceListParser("g0001"); // Monitor > Interface List reads the link in maintenance
+		conn.setTagParser("interfacelist", parser);
+		conn.setTagParser("interface", parser);
+		Interface eth0 = (Interface) ((List<?>) ask(l -> conn.openInterfaceList("g0001", List.of("g0001-r1"), l)).getValue()).get(0);
+		assertEquals(Interface.Status.ACK_MAINTINDEF, eth0.getStatus());
 		assertEquals(200, ask(l -> conn.unacknowledge("g0001", targets("g0001-e1"), l)).getResponseCode());
 		waitFor(() -> !link.isMaintenanced() && !link.isAcknowledged());
 	}
