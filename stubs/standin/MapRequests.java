@@ -462,7 +462,7 @@ final class MapRequests {
 		session.reply(req, 200, StandInServer.esc(b.toString()));
 	}
 
-	/** Puts back the latest backup of that tag (revert: the last one saved or made as editing began) and pushes the change. */
+	/** Puts back the latest backup of that tag (revert: the last one saved, made as editing began or before a revert) and pushes the change. */
 	private static void revertMap(StandInServer server, StandInServer.Session session, Element req) {
 		Element map = file(server, session, req);
 		if (map == null) {
@@ -479,6 +479,7 @@ final class MapRequests {
 			session.reply(req, 406, "There is no such backup of this map.");
 			return;
 		}
+		backup(map, "Reverted", "auto"); // the state before the revert, which a second Revert goes back to
 		StringBuilder gone = new StringBuilder();
 		for (Element e : StandInServer.children(map, null)) {
 			if (!"backup".equals(e.getTagName())) {

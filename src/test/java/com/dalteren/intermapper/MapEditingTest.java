@@ -276,6 +276,8 @@ class MapEditingTest {
 		waitFor(() -> labelled(map, "undone") != null, "the added network");
 		reply(l -> conn.restoreMap("g0001", null, "auto", l)); // as Revert sends it
 		waitFor(() -> labelled(map, "undone") == null && labelled(map, "kept") != null, "the map as editing began");
+		reply(l -> conn.restoreMap("g0001", null, "auto", l)); // Revert again: back to the state before the revert
+		waitFor(() -> labelled(map, "undone") != null, "the map as before the revert");
 	}
 
 	@Test
