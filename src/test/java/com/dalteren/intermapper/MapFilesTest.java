@@ -45,16 +45,22 @@ class MapFilesTest {
 			assertTrue(onEdt(() -> w.select("Enabled Maps", null)));
 			JTable files = (JTable) waitFor(() -> find(w, c -> c instanceof JTable && c.isShowing() && ((JTable) c).getRowCount() == 2));
 			assertEquals("Core Network", onEdt(() -> String.valueOf(files.getValueAt(0, 1))));
-			for (Boolean on : new Boolean[] {false, true}) // a top-level map, as its check box does
-				onEdt(() -> { files.setValueAt(on, 0, 0); return null; });
+			onEdt(() -> { // a top-level map, as its check box does: unticked, selected, ticked again
+				files.setValueAt(false, 0, 0);
+				files.setRowSelectionInterval(0, 0);
+				files.setValueAt(true, 0, 0);
+				return null;
+			});
 			MenuButton actions = (MenuButton) find(w, c -> c instanceof MenuButton && c.isShowing());
 			onEdt(() -> {
-				files.setRowSelectionInterval(0, 0);
 				actions.dispatchEvent(new MouseEvent(actions, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK, 2, 2, 1, false, MouseEvent.BUTTON1));
 				return null;
 			});
 			AbstractButton remove = (AbstractButton) waitFor(() -> find(actions.getPopupMenu(), c -> "remove_map".equals(c.getName())));
 			assertTrue(onEdt(remove::isEnabled), "Remove... with a map selected");
+			// the server's answers to the two changes come in meanwhile
+			assertNotNull(waitFor(() -> find(actions.getPopupMenu(), c -> "enable_map".equals(c.getName()) && !c.isEnabled())), "Enable off for a ticked map");
+			assertTrue(onEdt(() -> find(actions.getPopupMenu(), c -> "disable_map_file".equals(c.getName())).isEnabled()), "Disable on for a ticked map");
 			SwingUtilities.invokeLater(remove::doClick);
 			JDialog confirm = (JDialog) waitFor(() -> window(x -> x instanceof JDialog && find(x, c -> c instanceof AbstractButton
 					&& "Remove Map".equals(((AbstractButton) c).getText())) != null));

@@ -2611,6 +2611,8 @@ public final class FileListPane extends ServerSettingsPane implements
 	private static class DisableMapAction extends TableSelectionAction {
 		public DisableMapAction(JTable table) {
 			super("disable", table); //$NON-NLS-1$
+			// A check box ticked in a selected row changes no selection, so the state follows the values too.
+			table.getModel().addTableModelListener(e -> setEnabled(true));
 		}
 
 		public void setEnabled(boolean newValue) {
@@ -2667,6 +2669,7 @@ public final class FileListPane extends ServerSettingsPane implements
 	private static class EnableMapAction extends TableSelectionAction {
 		public EnableMapAction(JTable table) {
 			super("enable", table); //$NON-NLS-1$
+			table.getModel().addTableModelListener(e -> setEnabled(true));
 		}
 
 		public void setEnabled(boolean newEnabled) {
