@@ -575,7 +575,9 @@ public class IMMLPane extends StyledTextPane implements StatusPaneBase
             TextLayout tl;
             size.width = getWidth();
             size.height = getHeight();
-            float width = size.width - (insets.left + insets.right);
+            // A pane narrower than its insets (a notice before it gets its size) wraps at zero
+            // width: a negative one makes the measurer fail.
+            float width = Math.max(0, size.width - (insets.left + insets.right));
             float x = insets.left;
             LinkedList l2 = new LinkedList();
             float y = insets.top;

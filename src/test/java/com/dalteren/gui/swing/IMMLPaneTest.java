@@ -7,6 +7,8 @@ import java.awt.GraphicsEnvironment;
 
 import java.awt.image.BufferedImage;
 
+import javax.swing.BorderFactory;
+
 import org.junit.jupiter.api.Test;
 
 /** The notice and status panes: plain text (no style runs) is laid out and painted like styled text. */
@@ -23,5 +25,15 @@ class IMMLPaneTest {
 		pane.setText("No valid key. \\U2#Rgtr\\Register\\P0\\.");
 		pane.paint(image.getGraphics());
 		assertEquals("No valid key. Register.".length(), pane.getTextLength());
+	}
+
+	@Test
+	void aPaneNarrowerThanItsPaddingIsPainted() {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "the pane needs a display (xvfb-run)");
+		IMMLPane pane = new IMMLPane(true);
+		pane.setBorder(BorderFactory.createEmptyBorder(20, 20, 20, 20)); // the padding of the licence notice
+		pane.setText("This client has no valid licence key. Register a licence key or request a trial licence.");
+		pane.setSize(10, 100); // a notice window before it gets its size
+		pane.paint(new BufferedImage(10, 100, BufferedImage.TYPE_INT_ARGB).getGraphics());
 	}
 }
