@@ -897,6 +897,9 @@ public class StandInServer {
 				if (added) {
 					v = map.getOwnerDocument().createElement("vertex");
 					int n = children(map, "vertex").size() + 1;
+					while (findChild(map, "vertex", map.getAttribute("id") + "-r" + n) != null) {
+						n++; // after a removal the count can name an item still there
+					}
 					v.setAttribute("id", map.getAttribute("id") + "-r" + n);
 					v.setAttribute("imid", map.getAttribute("imid") + n);
 					v.setAttribute("kind", "device");
