@@ -10,13 +10,19 @@
  */
 package standin;
 
+import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -24,6 +30,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.WeakHashMap;
+
+import javax.security.auth.x500.X500Principal;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -59,6 +67,8 @@ final class SettingsRequests {
 		final long started = System.currentTimeMillis();
 		String debugAddress = "", clients = "";
 		int nextId = 1;
+		Element csr;
+		KeyPair csrKey;
 	}
 
 	private static final Map<StandInServer, State> STATES = new WeakHashMap<>();
@@ -102,7 +112,7 @@ final class SettingsRequests {
 	}
 
 	/** Answers the request if it is one of this area's; false lets the dispatch go on. */
-	static boolean handle(StandInServer server, StandInServer.Session session, Element req) {
+	static boolean handle(StandInServer server, StandInServer.Session session, Element req) throws GeneralSecurityException {
 		State st = state(server);
 		String tag = req.getTagName(), name = req.getAttribute("name");
 		st.logon.putIfAbsent(session, System.currentTimeMillis());
@@ -286,7 +296,7 @@ final class SettingsRequests {
 		return true;
 	}
 
-	private static void setProperty(StandInServer server, State st, StandInServer.Session session, Element req, String name) {
+	private static void setProperty(StandInServer server, State st, StandInServer.Session session, Element req, String name) throws GeneralSecurityException {
 		if (!isAdmin(server, session)) {
 			session.reply(req, 401, "Only an administrator may change the server settings.");
 			return;
@@ -323,6 +333,7 @@ final class SettingsRequests {
 			break;
 		}
 		case "logfilelist": editLogs(server, st, top); changed.add(name); break;
+		case "csrinfo": answer = csr(st, top); store(server, st, name, req); changed.add(name); break;
 		default:
 			if (top != null && "preflist".equals(top.getTagName())) {
 				for (Element p : StandInServer.children(top, "pref")) {
@@ -341,6 +352,59 @@ final class SettingsRequests {
 			}
 			broadcast(server, "<KU_propertychange" + StandInServer.attr("property", key) + "/>");
 		}
+	}
+
+	/**
+	 * A certificate signing request (PKCS #10, in PEM) for the subject sent, signed with a new RSA
+	 * key when one is asked for (or none was made yet), else with the last; the subject is kept
+	 * with the key's size, date and digest.
+	 */
+	private static String csr(State st, Element info) throws GeneralSecurityException {
+		String[] key = {"keytype", "keysize", "keydate", "digesttype", "digestsize"};
+		if ("true".equals(info.getAttribute("newKey")) || st.csrKey == null) {
+			KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+			g.initialize(info.getAttribute("keysize").isEmpty() ? 2048 : Integer.parseInt(info.getAttribute("keysize")));
+			st.csrKey = g.generateKeyPair();
+			info.setAttribute("keydate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		} else {
+			for (String k : key) {
+				info.setAttribute(k, st.csr.getAttribute(k));
+			}
+		}
+		info.removeAttribute("newKey");
+		st.csr = info;
+		StringBuilder dn = new StringBuilder();
+		for (String[] f : new String[][] {{"CN", "name"}, {"OU", "unit"}, {"O", "organization"}, {"L", "city"}, {"ST", "state"}, {"C", "country"}}) {
+			String v = info.getAttribute(f[1]).trim().replaceAll("([\\\\,+\"<>;=#])", "\\\\$1");
+			dn.append(v.isEmpty() ? "" : (dn.length() > 0 ? "," : "") + f[0] + "=" + v);
+		}
+		byte[] request = der(0x30, der(0x02, new byte[] {0}), new X500Principal(dn.toString()).getEncoded(), st.csrKey.getPublic().getEncoded(), der(0xa0));
+		String digest = "SHA1".equals(info.getAttribute("digesttype")) || info.getAttribute("digesttype").isEmpty() ? "1" : info.getAttribute("digestsize");
+		Signature sig = Signature.getInstance("SHA" + digest + "withRSA");
+		sig.initSign(st.csrKey.getPrivate());
+		sig.update(request);
+		// sha1WithRSAEncryption, sha256- or sha512WithRSAEncryption (1.2.840.113549.1.1.5, .11, .13), no parameters
+		byte[] alg = {0x30, 0x0d, 0x06, 0x09, 0x2a, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xf7, 0x0d, 0x01, 0x01, (byte) ("1".equals(digest) ? 5 : "256".equals(digest) ? 11 : 13), 0x05, 0x00};
+		String pem = "-----BEGIN CERTIFICATE REQUEST-----\n" + Base64.getMimeEncoder(64, new byte[] {'\n'}).encodeToString(der(0x30, request, alg, der(0x03, new byte[] {0}, sig.sign())))
+				+ "\n-----END CERTIFICATE REQUEST-----\n";
+		StringBuilder b = new StringBuilder("<csr");
+		for (String k : key) {
+			b.append(StandInServer.attr(k, info.getAttribute(k)));
+		}
+		return b.append('>').append(StandInServer.esc(pem)).append("</csr>").toString();
+	}
+
+	/** A DER element: its tag, its length and the parts given. */
+	private static byte[] der(int tag, byte[]... parts) {
+		ByteArrayOutputStream body = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
+		for (byte[] p : parts) {
+			body.writeBytes(p);
+		}
+		int n = body.size();
+		out.write(tag);
+		out.writeBytes(n < 128 ? new byte[] {(byte) n} : n < 256 ? new byte[] {(byte) 0x81, (byte) n} : new byte[] {(byte) 0x82, (byte) (n >> 8), (byte) n});
+		out.writeBytes(body.toByteArray());
+		return out.toByteArray();
 	}
 
 	private static void broadcast(StandInServer server, String update) {

@@ -12,6 +12,7 @@ import com.dalteren.intermapper.action.ReportsWindowAction;
 import com.dalteren.intermapper.net.IMConnection;
 import com.dalteren.intermapper.net.LogIMConnection;
 import com.dalteren.intermapper.net.ReverseIMConnection;
+import com.dalteren.intermapper.xml.CSRParser;
 import com.dalteren.intermapper.xml.ClientTableParser;
 import com.dalteren.intermapper.xml.NotificationListParser;
 import com.dalteren.intermapper.xml.ServerSettingsParser;
@@ -29,6 +30,8 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -351,6 +354,20 @@ class ServerSettingsJobsTest {
 		SwingUtilities.invokeAndWait(() -> { });
 		assertFalse(upload.isEnabled(), "no certificate: nothing to replace yet");
 		assertTrue(create.isEnabled(), "a signing request can be made");
+	}
+
+	@Test
+	void createCsrGetsASigningRequestForTheSubjectSent() throws Exception {
+		CSRInfo subject = new CSRInfo("lab.example.net", "Lab, Inc.", "", "DE", "", "Kiel", "RSA", "2048", null, "SHA2", "256");
+		subject.create(); // the first request makes a key
+		admin.setTagParser("csr", new CSRParser()); // as CSRDialog sends it
+		CSRInfo csr = (CSRInfo) set("csrinfo", subject.toXML()).getValue();
+		String pem = csr.getValue().trim();
+		assertTrue(pem.startsWith("-----BEGIN CERTIFICATE REQUEST-----") && pem.endsWith("-----END CERTIFICATE REQUEST-----"), pem);
+		String der = new String(Base64.getMimeDecoder().decode(pem.split("-----")[2]), StandardCharsets.ISO_8859_1);
+		assertTrue(der.contains("lab.example.net") && der.contains("Lab, Inc."), "the subject sent");
+		assertEquals(2048, csr.getKeySize());
+		assertTrue(csr.getKeyDate() != null, "the key's date, which the dialog shows next time");
 	}
 
 	@Test
