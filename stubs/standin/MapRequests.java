@@ -17,8 +17,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -261,11 +263,15 @@ final class MapRequests {
 
 	// ---------------------------------------------------------------- map list and file list pushes
 
-	/** A map-list update to every logged-in session, under its own user as the client files it. */
+	/** A map-list update to every session, under each user whose map list it opened and its own, as the client files it. */
 	private static void pushList(StandInServer server, String update, Element map, String value) {
 		for (StandInServer.Session s : server.sessions) {
+			Set<String> users = new HashSet<>(s.mapListUsers); // a login keeps the lists opened before it
 			if (s.user != null) {
-				String user = s.user.isEmpty() ? "(guest)" : s.user.toLowerCase();
+				users.add(s.user.toLowerCase());
+			}
+			for (String u : users) {
+				String user = u.isEmpty() ? "(guest)" : u;
 				s.send("<" + update + StandInServer.attr("name", map.getAttribute("id")) + StandInServer.attr("user", user)
 						+ StandInServer.attr("path", map.getAttribute("path"))
 						+ (value == null ? "/>" : ">" + value + "</" + update + ">"));

@@ -492,6 +492,7 @@ public class StandInServer {
 		final Set<String> openLogs = ConcurrentHashMap.newKeySet();
 		/** The status windows open, as "mapId vertexId". */
 		final Set<String> openPopups = ConcurrentHashMap.newKeySet();
+		final Set<String> mapListUsers = ConcurrentHashMap.newKeySet(); // each user whose map list this session opened
 		volatile boolean deviceListOpen;
 		String rawExtension;
 
@@ -633,7 +634,7 @@ public class StandInServer {
 			case "KC_login": login(req); break;
 			case "KC_authenticate": authenticate(req); break;
 			case "KC_logout": user = null; reply(req, 200, "OK"); break;
-			case "KC_openmaplist": reply(req, 200, mapListXml()); break;
+			case "KC_openmaplist": mapListUsers.add(req.getAttribute("user").toLowerCase()); reply(req, 200, mapListXml()); break;
 			case "KC_openmapstatus": {
 				Element map = findMap(name);
 				if (map == null) {

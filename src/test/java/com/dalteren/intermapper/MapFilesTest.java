@@ -36,6 +36,10 @@ class MapFilesTest {
 		server.start(0);
 		IMConnection connection = IMConnectionFactory.createConnection(new KaliURL("mapfiles", "127.0.0.1", server.getPort(), false, false));
 		try {
+			assertNull(connection.login(new User(), true)); // the guest's map list first, as the server list opens a server
+			MapList guests = new MapList(connection.getHashString());
+			connection.openMapList(guests);
+			assertNotNull(waitFor(() -> guests.getSize() == 2 ? guests : null));
 			assertNull(connection.login(new User("admin", "secret"), false));
 			ServerPrefsWindow w = onEdt(() -> {
 				ServerPrefsWindow win = ServerPrefsWindow.getServerSettingsWindow(connection, false, null);
@@ -66,6 +70,7 @@ class MapFilesTest {
 					&& "Remove Map".equals(((AbstractButton) c).getText())) != null));
 			onEdt(() -> { ((AbstractButton) find(confirm, c -> c instanceof AbstractButton && "Remove Map".equals(((AbstractButton) c).getText()))).doClick(); return null; });
 			assertNotNull(waitFor(() -> files.getRowCount() == 1 ? files : null), "the map is gone");
+			assertNotNull(waitFor(() -> guests.getSize() == 1 ? guests : null), "also from the list opened before the login");
 			onEdt(() -> { w.dispose(); return null; });
 		} finally {
 			connection.disconnect();
