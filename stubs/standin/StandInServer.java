@@ -802,6 +802,7 @@ public class StandInServer {
 						&& digestResponse(d.get("username"), u.getAttribute("password"), d, "AUTHENTICATE").equals(d.get("response"))) {
 					user = u.getAttribute("name");
 					reply(req, 200, "rspauth=" + digestResponse(d.get("username"), u.getAttribute("password"), d, ""));
+					pushMapStatus();
 				} else {
 					reply(req, 305, "Incorrect password.");
 				}
@@ -815,8 +816,18 @@ public class StandInServer {
 				user = who;
 				challenge = null;
 				reply(req, 200, "OK");
+				pushMapStatus();
 			} else {
 				reply(req, 305, "Incorrect password.");
+			}
+		}
+
+		/** After a login the maps whose status this session follows tell whether the new user may edit them. */
+		private void pushMapStatus() {
+			for (String id : openStatus) {
+				if (maps.containsKey(id)) {
+					send("<KU_mapstatuschange name=\"" + id + "\" " + mapStatusAttributes(maps.get(id), this) + "/>");
+				}
 			}
 		}
 

@@ -22,6 +22,7 @@ import com.dalteren.intermapper.graph.graph2d.edit.Vertex2DTextFontEdit;
 import com.dalteren.intermapper.graph.graph2d.edit.Vertex2DTranslateEdit;
 import com.dalteren.intermapper.graph.graph2d.shape.Vertex2DShape;
 import com.dalteren.intermapper.net.IMConnection;
+import com.dalteren.intermapper.net.IMConnectionFactory;
 import com.dalteren.intermapper.net.LogIMConnection;
 import com.dalteren.intermapper.xml.FlavorParser;
 import com.dalteren.intermapper.xml.IconSetParser;
@@ -139,9 +140,14 @@ class MapEditingTest {
 
 	@Test
 	void editModeIsForUsersWhoMayEditAndAddedItemsAppear() throws Exception {
-		IMConnection guest = login(null, null);
+		IMConnection guest = IMConnectionFactory.createConnection(new KaliURL("guest", "127.0.0.1", server.getPort(), false, false));
+		assertNull(guest.login(new User()));
 		EditableMap guestMap = (EditableMap) reply(l -> guest.openMap("g0001", l, null));
 		assertFalse(guestMap.isEditable(), "the guest may not edit");
+		guest.openMapStatusAll(null); // as the server list follows its maps
+		assertNull(guest.login(new User("admin", "secret"), false)); // Login... with the map open
+		waitFor(guestMap::isEditable, "the open map editable for the admin");
+		guest.disconnect();
 
 		EditableMap map = openForEditing(conn, "g0001");
 		DeviceAddEdit devices = new DeviceAddEdit(map, "<probedata id=\"Ping/Echo\"></probedata>", 400, 300, false);
