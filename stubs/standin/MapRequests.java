@@ -289,7 +289,7 @@ final class MapRequests {
 		}
 	}
 
-	/** A new map goes into the data, the map list and the file list. */
+	/** A new map goes into the data, the map list and the file list, and its status to the sessions that follow every map's status. */
 	private static void addMap(StandInServer server, Element map) {
 		server.data.appendChild(map);
 		server.maps.put(map.getAttribute("id"), map);
@@ -297,6 +297,12 @@ final class MapRequests {
 			pushList(server, "KU_addmap", map, StandInServer.esc(map.getAttribute("name")));
 		}
 		pushFile(server, "KU_addfile", map, StandInServer.esc(map.getAttribute("name")));
+		for (StandInServer.Session s : server.sessions) {
+			if (s.openStatusAll) {
+				s.openStatus.add(map.getAttribute("id"));
+				s.send("<KU_mapstatuschange name=\"" + map.getAttribute("id") + "\" " + server.mapStatusAttributes(map, s) + "/>");
+			}
+		}
 	}
 
 	private static Element newMap(StandInServer server, String title, String path) {
@@ -442,6 +448,9 @@ final class MapRequests {
 		if (type != null) {
 			b.setAttribute("type", type);
 		}
+		if (map.hasAttribute("poll")) {
+			b.setAttribute("poll", map.getAttribute("poll")); // the map's own poll interval goes back with it too
+		}
 		for (Element e : StandInServer.children(map, null)) {
 			if (!"backup".equals(e.getTagName())) {
 				b.appendChild(e.cloneNode(true));
@@ -498,6 +507,11 @@ final class MapRequests {
 		Node first = map.getFirstChild();
 		for (Element e : StandInServer.children(from, null)) {
 			map.insertBefore(e.cloneNode(true), first);
+		}
+		if (from.hasAttribute("poll")) {
+			map.setAttribute("poll", from.getAttribute("poll"));
+		} else {
+			map.removeAttribute("poll");
 		}
 		session.reply(req, 200, "OK");
 		push(server, map, null, update("removevertex", map, "", gone.toString()));

@@ -489,6 +489,7 @@ public class StandInServer {
 		private String pendingUser, challenge, digestNonce;
 		final Set<String> openMaps = ConcurrentHashMap.newKeySet();
 		final Set<String> openStatus = ConcurrentHashMap.newKeySet();
+		volatile boolean openStatusAll; // the session asked for every map's status, so new maps' too
 		final Set<String> openLogs = ConcurrentHashMap.newKeySet();
 		/** The status windows open, as "mapId vertexId". */
 		final Set<String> openPopups = ConcurrentHashMap.newKeySet();
@@ -707,6 +708,7 @@ public class StandInServer {
 			case "KC_exportmap": exportMap(req); break;
 			default:
 				if (tag.equals("KC_openmapstatusall")) {
+					openStatusAll = true;
 					reply(req, 200, "OK");
 					for (Element m : maps.values()) {
 						openStatus.add(m.getAttribute("id"));

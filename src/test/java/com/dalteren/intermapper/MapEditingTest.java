@@ -262,13 +262,16 @@ class MapEditingTest {
 
 		EditableMap map = openForEditing(conn, "g0001");
 		post(map, new NetworkAddEdit(map, "extra", 10, 10));
+		SwingUtilities.invokeAndWait(() -> map.changePollInterval(300)); // as the map's Poll Interval sets it
 		waitFor(() -> map.getVertexCount() == 4, "the added network");
 		reply(l -> conn.backupMap("g0001", "before", l));
 		assertTrue(reply(l -> conn.getAttribute("g0001", null, "snapshots", l)).toString().contains(",before"));
 		reply(l -> conn.restoreMap("g0001", null, "auto", l));
 		waitFor(() -> map.getVertexCount() == 3, "the map as saved");
+		assertEquals(30, ((Map) reply(l -> conn.openMap("g0001", l, null))).getPollInterval(), "the poll interval as saved, as the map window reloads it");
 		reply(l -> conn.restoreMap("g0001", "before", null, l));
 		waitFor(() -> labelled(map, "extra") != null, "the map as backed up");
+		assertEquals(300, ((Map) reply(l -> conn.openMap("g0001", l, null))).getPollInterval(), "the poll interval as backed up");
 	}
 
 	@Test
@@ -286,13 +289,24 @@ class MapEditingTest {
 		waitFor(() -> labelled(map, "undone") != null, "the map as before the revert");
 	}
 
+	/** A map imported into the server list that follows every map's status shows its devices there. */
 	@Test
 	void anImportedMapFileBecomesAMapInItsFolder(@TempDir Path dir) throws Exception {
 		Path file = dir.resolve("Imported.xml");
 		Files.writeString(file, "<graph id=\"g0009\" title=\"Imported\"><vertex id=\"g0009-r1\" kind=\"device\"><rect x=\"5\" y=\"6\"/>"
 				+ "<label>probe-1</label></vertex></graph>");
 		MapList maps = new MapList(conn.getHashString());
+		maps.addListDataListener(new javax.swing.event.ListDataListener() { // each new row follows its map's status, as its MapNode does
+			public void intervalAdded(javax.swing.event.ListDataEvent e) {
+				for (Object entry : ((com.dalteren.gui.swing.DetailedListEvent<?>) e).getEntries()) {
+					conn.addKaliUpdateListener(((MapListEntry) entry).getID(), null, (MapListEntry) entry, MapList.STATUS_UPDATES);
+				}
+			}
+			public void intervalRemoved(javax.swing.event.ListDataEvent e) { }
+			public void contentsChanged(javax.swing.event.ListDataEvent e) { }
+		});
 		conn.openMapList(new User("admin", "secret"), maps);
+		conn.openMapStatusAll(null);
 		String id = (String) reply(l -> {
 			try {
 				conn.importMap("Imported", file.toFile(), l, true);
@@ -300,8 +314,9 @@ class MapEditingTest {
 				throw new java.io.UncheckedIOException(ex);
 			}
 		});
+		waitFor(() -> maps.findID(id) != null && maps.findID(id).getDeviceCount() == 1, "the imported map's device in the server list");
 		reply(l -> conn.moveMap(id, "/Lab", l));
-		waitFor(() -> maps.findID(id) != null && "/Lab".equals(maps.findID(id).getPath()), "the imported map in its folder");
+		waitFor(() -> "/Lab".equals(maps.findID(id).getPath()), "the imported map in its folder");
 		assertEquals("probe-1", labelled((Map) reply(l -> conn.openMap(id, l, null)), "probe-1").getText());
 	}
 
