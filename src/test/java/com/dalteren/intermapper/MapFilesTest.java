@@ -11,15 +11,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.dalteren.gui.swing.MenuButton;
+import com.dalteren.intermapper.action.RestoreMapAction;
 import com.dalteren.intermapper.net.IMConnection;
 import com.dalteren.intermapper.net.IMConnectionFactory;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.text.DateFormat;
+import java.util.Date;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -27,7 +31,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInServer;
 
-/** Server Settings > Map Files on a stand-in of its own, as its maps are removed. */
+/** Server Settings > Map Files on a stand-in of its own, as its maps are removed; a map's backups as Restore Map... lists them. */
 class MapFilesTest {
 	@Test
 	void aTopLevelMapIsDisabledEnabledAndRemovedFromTheActionsMenu() throws Exception {
@@ -72,6 +76,32 @@ class MapFilesTest {
 			assertNotNull(waitFor(() -> files.getRowCount() == 1 ? files : null), "the map is gone");
 			assertNotNull(waitFor(() -> guests.getSize() == 1 ? guests : null), "also from the list opened before the login");
 			onEdt(() -> { w.dispose(); return null; });
+		} finally {
+			connection.disconnect();
+			server.stop();
+		}
+	}
+
+	@Test
+	void restoreMapListsEachBackupWithItsDateAndTime() throws Exception {
+		assumeTrue(!GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+		StandInServer server = new StandInServer(0, new File("stubs/data.xml"));
+		server.start(0);
+		IMConnection connection = IMConnectionFactory.createConnection(new KaliURL("backups", "127.0.0.1", server.getPort(), false, false));
+		try {
+			assertNull(connection.login(new User("admin", "secret"), false));
+			connection.backupMap("g0001", "Nightly", null);
+			RestoreMapAction.restoreMap(null, "g0001", connection, null); // as File > Restore Map... does
+			JDialog d = (JDialog) waitFor(() -> window(w -> w instanceof JDialog && "Restore from Backup".equals(((JDialog) w).getTitle())));
+			JTable backups = (JTable) find(d, c -> c instanceof JTable);
+			String[] dates = onEdt(() -> {
+				int col = backups.convertColumnIndexToView(1); // the Date column
+				long time = (Long) backups.getValueAt(0, col);
+				return new String[] {DateFormat.getDateTimeInstance().format(new Date(time * 1000)),
+						((JLabel) backups.prepareRenderer(backups.getCellRenderer(0, col), 0, col)).getText()};
+			});
+			assertEquals(dates[0], dates[1], "the backup's date and time as drawn, not its seconds");
+			onEdt(() -> { d.dispose(); return null; });
 		} finally {
 			connection.disconnect();
 			server.stop();
