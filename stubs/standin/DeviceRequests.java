@@ -71,7 +71,7 @@ final class DeviceRequests {
 			Element map = server.findMap(name);
 			String type = req.getAttribute("type").isEmpty() ? "device" : req.getAttribute("type");
 			for (Element n : StandInServer.children(block, "notify")) {
-				Element target = map == null ? null : find(server, map, n.getAttribute("target"));
+				Element target = map == null || !n.getAttribute("map").equals(map.getAttribute("id")) ? null : find(server, map, n.getAttribute("target"));
 				if (target != null && type.equals(target.getTagName().equals("vertex") ? "device" : "link")) {
 					block.removeChild(n);
 				}
@@ -335,7 +335,7 @@ final class DeviceRequests {
 			targets.add(map.getAttribute("id"));
 		}
 		if (key.contains("notifylist")) {
-			session.reply(req, 200, notifyXml(block, map.getAttribute("id"), key.startsWith("default") ? List.of("default") : targets, key.startsWith("default") ? List.of("default") : targets));
+			session.reply(req, 200, notifyXml(block, map, key.startsWith("default") ? List.of("default") : targets));
 			return;
 		}
 		StringBuilder b = new StringBuilder();
@@ -357,13 +357,13 @@ final class DeviceRequests {
 				Element obj = t.equals(map.getAttribute("id")) ? map : find(server, map, t);
 				Set<String> keys = new LinkedHashSet<>();
 				for (Element a : StandInServer.children(block, "attribute")) {
-					if (a.getAttribute("key").startsWith(prefix) && (!a.hasAttribute("target") || a.getAttribute("target").equals(t))) {
+					if (a.getAttribute("key").startsWith(prefix) && (!a.hasAttribute("target") || a.getAttribute("target").equals(keptUnder(map, obj, t)))) {
 						keys.add(a.getAttribute("key"));
 					}
 				}
 				for (String k : keys) {
 					b.append("<value").append(StandInServer.attr("target", k)).append('>')
-							.append(StandInServer.esc(value(server, block, obj, t, k))).append("</value>");
+							.append(StandInServer.esc(value(server, block, obj, keptUnder(map, obj, t), k))).append("</value>");
 				}
 			}
 			session.reply(req, 200, b.toString());
@@ -425,7 +425,7 @@ final class DeviceRequests {
 				}
 				b.append("</alarmpointlist>");
 			} else {
-				String v = value(server, block, obj, t, key);
+				String v = value(server, block, obj, keptUnder(map, obj, t), key);
 				b.append(v == null ? "" : StandInServer.esc(v));
 			}
 			b.append("</value>");
@@ -482,7 +482,7 @@ final class DeviceRequests {
 			for (Element list : StandInServer.children(req, "notifylist")) {
 				for (Element n : StandInServer.children(list, "notify")) {
 					for (Element old : StandInServer.children(block, "notify")) {
-						if (old.getAttribute("target").equals(t) && old.getAttribute("id").equals(n.getAttribute("id"))) {
+						if (old.getAttribute("map").equals(mapId) && sameLink(old.getAttribute("target"), t, map) && old.getAttribute("id").equals(n.getAttribute("id"))) {
 							block.removeChild(old);
 						}
 					}
@@ -498,15 +498,24 @@ final class DeviceRequests {
 				obj.setAttribute("url", value);
 				pushToMap(server, mapId, "<KU_urlchange" + StandInServer.attr("name", mapId) + StandInServer.attr("url", value) + ">" + t + ",</KU_urlchange>");
 			} else if (!"address".equals(key) && !"probedata".equals(key) && !key.contains("notifylist")) {
-				store(block, t, key, value);
+				store(block, keptUnder(map, obj, t), key, value);
 			}
 			pushToMap(server, mapId, "<KU_attributechange" + StandInServer.attr("name", mapId) + StandInServer.attr("attribute", key)
 					+ StandInServer.attr("vertex", t) + StandInServer.attr("device", t) + ">" + StandInServer.esc(value) + "</KU_attributechange>");
+			if (!StandInServer.children(req, "notifylist").isEmpty()) { // the notifier list views read the change from this
+				pushToMap(server, mapId, "<KU_notifylistchange" + StandInServer.attr("name", mapId) + StandInServer.attr("target", t) + ">"
+						+ notifyXml(block, map, List.of(t)) + "</KU_notifylistchange>");
+			}
 			if (obj != null && "vertex".equals(obj.getTagName())) {
 				pushDevice(server, map, obj);
 			}
 		}
 		session.reply(req, 200, "OK");
+	}
+
+	/** The target an object's attributes are kept under: a link's edge id with its map's, as edge ids repeat across maps. */
+	private static String keptUnder(Element map, Element obj, String target) {
+		return obj != null && "edge".equals(obj.getTagName()) ? map.getAttribute("id") + "-" + target : target;
 	}
 
 	/** Stores an object's attribute in place of the one it had. */
@@ -578,9 +587,10 @@ final class DeviceRequests {
 
 	/** Whether a notifier is attached to the interface or its link. */
 	private static boolean notified(Element i) {
+		Element map = (Element) i.getParentNode();
 		for (Element b : StandInServer.children(i.getOwnerDocument().getDocumentElement(), "devicedata")) {
 			for (Element n : StandInServer.children(b, "notify")) {
-				if (sameLink(n.getAttribute("target"), i.getAttribute("id"), i)) {
+				if (n.getAttribute("map").equals(map.getAttribute("id")) && sameLink(n.getAttribute("target"), i.getAttribute("id"), map)) {
 					return true;
 				}
 			}
@@ -588,14 +598,12 @@ final class DeviceRequests {
 		return false;
 	}
 
-	/** Whether a notifier's target is the asked one, or the link of the asked interface or an interface of the asked link. */
-	private static boolean sameLink(String target, String asked, Element doc) {
+	/** Whether a notifier's target is the asked one, or the link of the asked interface or an interface of the asked link (of the map). */
+	private static boolean sameLink(String target, String asked, Element map) {
 		if (target.equals(asked)) {
 			return true;
 		}
-		org.w3c.dom.NodeList all = doc.getOwnerDocument().getElementsByTagName("interface");
-		for (int k = 0; k < all.getLength(); k++) {
-			Element i = (Element) all.item(k);
+		for (Element i : StandInServer.children(map, "interface")) {
 			if ((i.getAttribute("id").equals(asked) && i.getAttribute("edge").equals(target))
 					|| (i.getAttribute("id").equals(target) && i.getAttribute("edge").equals(asked))) {
 				return true;
@@ -660,16 +668,26 @@ final class DeviceRequests {
 				}
 			}
 		}
-		session.reply(req, 200, notifyXml(block, mapId, targets, targets));
+		session.reply(req, 200, notifyXml(block, map, targets));
 	}
 
-	/** The notifiers attached to each target (of the id at the same place in ids), one notifylist element a target. */
-	private static String notifyXml(Element block, String mapId, List<String> targets, List<String> ids) {
+	/**
+	 * The notifiers of the map attached to each target, one notifylist element a target. A link
+	 * asked by its edge is answered under its interface with the edge as its alias: the client
+	 * files a link's notifiers under the interface and finds them by the edge it was asked with.
+	 */
+	private static String notifyXml(Element block, Element map, List<String> ids) {
 		StringBuilder b = new StringBuilder();
-		for (int k = 0; k < targets.size(); k++) {
-			b.append("<notifylist").append(StandInServer.attr("target", targets.get(k))).append(StandInServer.attr("mapid", mapId)).append('>');
+		String mapId = map.getAttribute("id");
+		for (String id : ids) {
+			String target = id;
+			for (Element i : StandInServer.children(map, "interface")) {
+				target = target.equals(id) && i.getAttribute("edge").equals(id) ? i.getAttribute("id") : target;
+			}
+			b.append("<notifylist").append(StandInServer.attr("target", target)).append(target.equals(id) ? "" : StandInServer.attr("sourcealias", id))
+					.append(StandInServer.attr("mapid", mapId)).append('>');
 			for (Element n : StandInServer.children(block, "notify")) {
-				if (sameLink(n.getAttribute("target"), ids.get(k), block)) {
+				if (n.getAttribute("map").equals(mapId) && sameLink(n.getAttribute("target"), id, map)) {
 					b.append("<notify");
 					NamedNodeMap attrs = n.getAttributes();
 					for (int i = 0; i < attrs.getLength(); i++) {
@@ -907,7 +925,7 @@ final class DeviceRequests {
 				net.setAttribute("subnet", subnet);
 			}
 			Element e = map.getOwnerDocument().createElement("edge");
-			e.setAttribute("id", nextId(server, map, "edge", "-e"));
+			e.setAttribute("id", nextId(server, map, "edge", "e"));
 			e.setAttribute("start", v.getAttribute("id"));
 			e.setAttribute("end", net.getAttribute("id"));
 			e.setAttribute("width", "1");
@@ -924,19 +942,19 @@ final class DeviceRequests {
 	}
 
 	/** A free id of the map for a new vertex or edge. */
-	private static String nextId(StandInServer server, Element map, String tag, String infix) {
+	private static String nextId(StandInServer server, Element map, String tag, String prefix) {
 		int n = StandInServer.children(map, tag).size() + 1;
-		while (server.findChild(map, tag, map.getAttribute("id") + infix + n) != null) {
+		while (server.findChild(map, tag, prefix + n) != null) {
 			n++;
 		}
-		return map.getAttribute("id") + infix + n;
+		return prefix + n;
 	}
 
 	/** A discovered item added to the map and pushed with its status. */
 	private static Element newVertex(StandInServer server, Element map, String kind, String shape, String label, int x, int y) {
 		String mapId = map.getAttribute("id");
 		Element v = map.getOwnerDocument().createElement("vertex");
-		v.setAttribute("id", nextId(server, map, "vertex", "-r"));
+		v.setAttribute("id", nextId(server, map, "vertex", map.getAttribute("id") + "-r"));
 		v.setAttribute("imid", map.getAttribute("imid") + v.getAttribute("id").substring(mapId.length() + 2));
 		v.setAttribute("kind", kind);
 		v.setAttribute("status", "up");

@@ -544,7 +544,7 @@ final class MapRequests {
 			nv.setAttribute("label", label == null ? "" : label.getTextContent());
 		}
 		for (Element e : StandInServer.children(graph, "edge")) {
-			Element ne = newElement(map, "edge", to + "e" + idSuffix(e.getAttribute("id")));
+			Element ne = newElement(map, "edge", "e" + idSuffix(e.getAttribute("id")));
 			ne.setAttribute("start", to + "r" + idSuffix(e.getAttribute("start")));
 			ne.setAttribute("end", to + "r" + idSuffix(e.getAttribute("end")));
 			Element line = StandInServer.children(e, "line").isEmpty() ? null : StandInServer.children(e, "line").get(0);
@@ -693,7 +693,7 @@ final class MapRequests {
 			n = Math.max(n, num(idSuffix(e.getAttribute("id"))));
 		}
 		Element e = map.getOwnerDocument().createElement("edge");
-		e.setAttribute("id", map.getAttribute("id") + "-e" + (n + 1));
+		e.setAttribute("id", "e" + (n + 1));
 		e.setAttribute("start", start);
 		e.setAttribute("end", end);
 		e.setAttribute("width", "1");

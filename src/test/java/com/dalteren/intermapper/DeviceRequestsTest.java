@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.dalteren.intermapper.graph.graph2d.Edge2D;
+import com.dalteren.intermapper.graph.graph2d.action.Edge2DAttachNotificationAction;
 import com.dalteren.intermapper.graph.graph2d.edit.SubnetScanEdit;
 import com.dalteren.intermapper.net.FindResults;
 import com.dalteren.intermapper.net.IMConnection;
@@ -133,7 +134,7 @@ class DeviceRequestsTest {
 
 	@Test
 	void aLinkHasAStatusWindow() throws Exception {
-		Object popup = ask(l -> conn.openPopup((Object) "g0001", "g0001-e1", l)).getValue();
+		Object popup = ask(l -> conn.openPopup((Object) "g0001", "e1", l)).getValue();
 		assertEquals("router-1 - switch-1", ((com.dalteren.intermapper.xml.PopupInfo) popup).getTitle());
 	}
 
@@ -191,7 +192,7 @@ class DeviceRequestsTest {
 		assumeTrue(!GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
 		if (panel == null) {
 			SwingUtilities.invokeAndWait(() -> panel = (CIMDocPanel) new CIMDocFrame(conn, "Core Network", "g0001", false).getContentPane());
-			waitFor(() -> panel.getMap() != null && panel.getMap().getEdge2D("g0001-e1") != null);
+			waitFor(() -> panel.getMap() != null && panel.getMap().getEdge2D("e1") != null);
 		}
 		return panel;
 	}
@@ -204,7 +205,7 @@ class DeviceRequestsTest {
 	private static Edge2D reopened() throws Exception {
 		IMConnection other = new LogIMConnection("other", "127.0.0.1", server.getPort());
 		assertEquals(null, other.login(new User()));
-		Edge2D link = ((Map) ask(l -> other.openMap("g0001", l, null)).getValue()).getEdge2D("g0001-e1");
+		Edge2D link = ((Map) ask(l -> other.openMap("g0001", l, null)).getValue()).getEdge2D("e1");
 		other.disconnect();
 		return link;
 	}
@@ -221,13 +222,13 @@ class DeviceRequestsTest {
 		assertEquals(200, ask(l -> conn.unacknowledge("g0001", targets("g0001-r2"), l)).getResponseCode());
 		waitFor(() -> !unack.isEnabled());
 		// a link's popup offers Unacknowledge while the link is drawn acknowledged or in maintenance
-		Edge2D link = map.getEdge2D("g0001-e1");
-		assertEquals(200, ask(l -> conn.acknowledge("g0001", targets("g0001-e1"), "", -1, false, l)).getResponseCode());
+		Edge2D link = map.getEdge2D("e1");
+		assertEquals(200, ask(l -> conn.acknowledge("g0001", targets("e1"), "", -1, false, l)).getResponseCode());
 		waitFor(link::isAcknowledged);
 		assertTrue(reopened().isAcknowledged());
-		assertEquals(200, ask(l -> conn.unacknowledge("g0001", targets("g0001-e1"), l)).getResponseCode());
+		assertEquals(200, ask(l -> conn.unacknowledge("g0001", targets("e1"), l)).getResponseCode());
 		waitFor(() -> !link.isAcknowledged());
-		assertEquals(200, ask(l -> conn.acknowledge("g0001", targets("g0001-e1"), "", 0, false, l)).getResponseCode());
+		assertEquals(200, ask(l -> conn.acknowledge("g0001", targets("e1"), "", 0, false, l)).getResponseCode());
 		waitFor(() -> link.isMaintenanced() && link.isAcknowledged());
 		assertTrue(reopened().isMaintenanced());
 		InterfaceListParser parser = new InterfaceListParser("g0001"); // Monitor > Interface List reads the link in maintenance
@@ -235,7 +236,7 @@ class DeviceRequestsTest {
 		conn.setTagParser("interface", parser);
 		Interface eth0 = (Interface) ((List<?>) ask(l -> conn.openInterfaceList("g0001", List.of("g0001-r1"), l)).getValue()).get(0);
 		assertEquals(Interface.Status.ACK_MAINTINDEF, eth0.getStatus());
-		assertEquals(200, ask(l -> conn.unacknowledge("g0001", targets("g0001-e1"), l)).getResponseCode());
+		assertEquals(200, ask(l -> conn.unacknowledge("g0001", targets("e1"), l)).getResponseCode());
 		waitFor(() -> !link.isMaintenanced() && !link.isAcknowledged());
 	}
 
@@ -247,6 +248,38 @@ class DeviceRequestsTest {
 		waitFor(() -> table.getRowCount() == 2 && Boolean.TRUE.equals(table.getModel().getValueAt(0, 4)));
 		assertEquals(List.of("eth0", "router-1", "switch-1", true, true), List.of(table.getModel().getValueAt(0, 1),
 				table.getModel().getValueAt(0, 2), table.getModel().getValueAt(0, 3), table.getModel().getValueAt(0, 4), table.getModel().getValueAt(0, 5)));
+		// the open list shows a later change of the link's notifiers at once, as the map's link menu makes it (warn is column 8)
+		assertEquals(200, ask(l -> conn.setAttribute("g0001", "<vertices>e1,</vertices><notifylist><notify id='1' down='true' up='true' warn='true'/></notifylist>",
+				"notifylist_link", null, l)).getResponseCode());
+		waitFor(() -> Boolean.TRUE.equals(table.getModel().getValueAt(0, 8)));
+	}
+
+	@Test
+	void aLinksNotifiersFromTheMapShowWhatIsStoredAndKeepItWhenAStateIsTicked() throws Exception {
+		Map map = mapWindow().getMap(); // the link menu's Notifiers... on eth0's link
+		SwingUtilities.invokeAndWait(() -> Edge2DAttachNotificationAction.attachNotification_Link(panel, map, List.<Object>of("e1")));
+		List<JTable> tables = new ArrayList<>();
+		waitFor(() -> {
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w instanceof AttachNotificationDialog && w.isShowing() && tables.isEmpty() && table((java.awt.Container) w) != null)
+					tables.add(table((java.awt.Container) w));
+			return !tables.isEmpty() && tables.get(0).getRowCount() == 1 && Boolean.TRUE.equals(tables.get(0).getModel().getValueAt(0, 1));
+		});
+		javax.swing.table.TableModel rows = tables.get(0).getModel(); // columns: name, down, up, critical, alarm, ...
+		assertEquals(List.of(true, true), List.of(rows.getValueAt(0, 1), rows.getValueAt(0, 2)));
+		SwingUtilities.invokeAndWait(() -> rows.setValueAt(true, 0, 4));
+		NotifyInfo kept = (NotifyInfo) ((List<?>) ask(l -> conn.getAttribute("g0001", List.of("e1"), "notifylist_link", l)).getValue()).get(0);
+		assertEquals(List.of(true, true, true), List.of(kept.getDown(), kept.getUp(), kept.getAlarm()));
+		SwingUtilities.invokeAndWait(SwingUtilities.getWindowAncestor(tables.get(0))::dispose);
+	}
+
+	private static JTable table(java.awt.Container c) {
+		for (java.awt.Component child : c.getComponents()) {
+			JTable t = child instanceof JTable ? (JTable) child : child instanceof java.awt.Container ? table((java.awt.Container) child) : null;
+			if (t != null)
+				return t;
+		}
+		return null;
 	}
 
 	@Test

@@ -208,16 +208,16 @@ class MapWindowJobsTest {
 		hide.addLink("g0001-L1");
 		conn.sendEdit(hide, null);
 		long end = System.currentTimeMillis() + 20000;
-		while (map.getEdge2D("g0001-e1").isVisible() && System.currentTimeMillis() < end)
+		while (map.getEdge2D("e1").isVisible() && System.currentTimeMillis() < end)
 			Thread.sleep(100);
-		assertFalse(map.getEdge2D("g0001-e1").isVisible(), "the server names the interface's link to the sender too");
-		assertTrue(map.getEdge2D("g0001-e2").isVisible());
+		assertFalse(map.getEdge2D("e1").isVisible(), "the server names the interface's link to the sender too");
+		assertTrue(map.getEdge2D("e2").isVisible());
 		Edge2DShowEdit show = new Edge2DShowEdit(map, true);
 		show.addLink("g0001-L1");
 		conn.sendEdit(show, null);
-		while (!map.getEdge2D("g0001-e1").isVisible() && System.currentTimeMillis() < end)
+		while (!map.getEdge2D("e1").isVisible() && System.currentTimeMillis() < end)
 			Thread.sleep(100);
-		assertTrue(map.getEdge2D("g0001-e1").isVisible());
+		assertTrue(map.getEdge2D("e1").isVisible());
 	}
 
 	@Test
