@@ -14,6 +14,7 @@ import com.dalteren.intermapper.prefs.IMCreditsPane;
 import com.dalteren.intermapper.prefs.IMInfoPane;
 import com.dalteren.intermapper.prefs.Layer2MappingPane;
 import com.dalteren.intermapper.prefs.ReportsServerPane;
+import com.dalteren.kali.AttributeValue;
 import com.dalteren.kali.KaliEventListener;
 import com.dalteren.kali.KaliResponse;
 import com.dalteren.kali.KaliUpdate;
@@ -151,12 +152,8 @@ class ServerWindowsTest {
 
 	@Test
 	void aMapWindowShowsStoredTrafficThresholdsAndOffersNoLayer2View() throws Exception {
-		CompletableFuture<Object> stored = new CompletableFuture<>();
-		connection.setAttribute("g0001", null, "traffic.threshold.medium", "480", new KaliEventListener() {
-			public void handleKaliResponse(KaliResponse evt) { stored.complete(evt.getValue()); }
-			public void handleKaliUpdate(KaliUpdate evt) { }
-		});
-		stored.get(10, TimeUnit.SECONDS);
+		reply(l -> connection.setAttribute("g0001", null, "traffic.threshold.medium", "480", l));
+		reply(l -> connection.setAttribute("g0001", null, "traffic.threshold.rate", "bytes", l));
 		CIMDocFrame w = onEdt(() -> {
 			CIMDocFrame f = new CIMDocFrame(connection, "Core Network", "g0001", false);
 			f.pack(); // as the server list opens a map: the window shows once its map is in
@@ -170,6 +167,30 @@ class ServerWindowsTest {
 		Window d = waitFor(() -> window(x -> x instanceof JDialog && "Traffic Thresholds".equals(((JDialog) x).getTitle())));
 		assertNotNull(waitFor(() -> find(d, c -> c instanceof JTextField && "480".equals(((JTextField) c).getText()))), "the stored value");
 		onEdt(() -> { d.dispose(); return null; }); // the last listed window, once closed, quits the program
+
+		// Map Settings, one Device Threshold changed, OK: the Traffic Thresholds pane, never shown, sends no rate
+		onEdt(() -> { map.acquireEditLock(); return null; });
+		assertNotNull(waitFor(() -> map.isEditing() ? map : null), "edit mode");
+		SwingUtilities.invokeLater(() -> new MapSettingsDialog(w, map));
+		MapSettingsDialog s = (MapSettingsDialog) waitFor(() -> window(x -> x instanceof MapSettingsDialog));
+		assertTrue(onEdt(() -> s.select("device_threshold", null)));
+		JTextField rtt = (JTextField) waitFor(() -> find(s, c -> c instanceof JTextField && c.isShowing() && "250".equals(((JTextField) c).getText())));
+		onEdt(() -> {
+			rtt.setText("300");
+			((AbstractButton) find(s, c -> c instanceof AbstractButton && "OK".equals(((AbstractButton) c).getText()))).doClick();
+			return null;
+		});
+		List<?> rate = (List<?>) reply(l -> connection.getAttribute("g0001", null, "traffic.threshold.rate", l));
+		assertEquals("bytes", ((AttributeValue) rate.get(0)).getValue());
+	}
+
+	static Object reply(java.util.function.Consumer<KaliEventListener> request) throws Exception {
+		CompletableFuture<Object> done = new CompletableFuture<>();
+		request.accept(new KaliEventListener() {
+			public void handleKaliResponse(KaliResponse evt) { done.complete(evt.getValue()); }
+			public void handleKaliUpdate(KaliUpdate evt) { }
+		});
+		return done.get(10, TimeUnit.SECONDS);
 	}
 
 	static AbstractButton tip(Window w, String tip, String text) {

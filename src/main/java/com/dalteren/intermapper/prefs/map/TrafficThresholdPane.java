@@ -286,7 +286,8 @@ public class TrafficThresholdPane extends AbstractMapSettingsPane implements Run
             // Handles 5 requests
             KaliEventListener l = new SetAttributeListener(SwingUtilities.windowForComponent(this), 5, true);
 
-            String rate = rateCombo.getSelectedIndex() == 0 ? FRAME : BYTE;
+            // A pane never shown (refresh() never ran) holds no read or chosen rate, so sends none.
+            String rate = !initialized ? "" : rateCombo.getSelectedIndex() == 0 ? FRAME : BYTE;
             if (rate.length() > 0) {
                 server.setAttribute(map, null, "traffic.threshold.rate", rate, l);
             }
