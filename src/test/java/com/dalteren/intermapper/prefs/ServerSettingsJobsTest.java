@@ -2,6 +2,7 @@ package com.dalteren.intermapper.prefs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -44,6 +45,7 @@ import java.util.prefs.Preferences;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -339,6 +341,34 @@ class ServerSettingsJobsTest {
 		}
 		Object stored = ((Map<?, ?>) get("pref.dns.mininterval").getValue()).get("pref.dns.mininterval");
 		assertEquals(stored, String.valueOf(onEdt(() -> ((PollInterval) dns.pollInterval.getSelectedItem()).getInterval())));
+	}
+
+	@Test
+	void okKeepsTheSettingsOfPanesOnlyLookedAt() throws Exception {
+		DeviceThresholdDefaultsPane thresholds = onEdt(() -> new DeviceThresholdDefaultsPane(admin));
+		Layer2MappingPane layer2 = onEdt(() -> new Layer2MappingPane(admin));
+		VertexDefaultsPane device = onEdt(() -> new VertexDefaultsPane(admin, VertexDefaultsPane.Type.DEVICE, "Device Defaults"));
+		SwingUtilities.invokeAndWait(() -> {
+			thresholds.refresh();
+			layer2.isAppropriateToConnection();
+			layer2.refresh();
+			device.refresh();
+		});
+		ask(l -> admin.getProperty("version", l, false)); // the panes' replies are in (and handed to the event thread) by now
+		SwingUtilities.invokeAndWait(() -> { });
+		String keys = "pref.threshold.device.down,pref.layer2.pollinterval";
+		Object before = get(keys).getValue();
+		for (PreferencePane pane : List.<PreferencePane>of(thresholds, layer2)) {
+			Map<String, Object> changes = onEdt(() -> pane.getChanges(true)); // as the settings window's OK asks each pane
+			for (Map.Entry<String, Object> e : changes == null ? Map.<String, Object>of().entrySet() : changes.entrySet()) {
+				assertTrue(set(e.getKey(), e.getValue().toString()).isOk());
+			}
+		}
+		assertEquals(before, get(keys).getValue(), "values only looked at stay as they were");
+		assertNull(onEdt(() -> device.getChanges(true)), "the device defaults come in the forms the pane reads");
+		for (String tip : List.of("Choose default color", "Choose default font")) {
+			assertNotNull(((JComboBox<?>) child(device, c -> c instanceof JComboBox && tip.equals(((JComboBox<?>) c).getToolTipText()))).getSelectedItem(), tip);
+		}
 	}
 
 	@Test
