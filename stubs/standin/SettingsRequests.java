@@ -337,6 +337,13 @@ final class SettingsRequests {
 		default:
 			if (top != null && "preflist".equals(top.getTagName())) {
 				for (Element p : StandInServer.children(top, "pref")) {
+					// A threshold level is a whole number: an emptied field keeps the stored one.
+					if (p.getAttribute("key").matches("pref\\.threshold\\..*\\.(down|warning|alarm|critical)") && !p.getTextContent().matches("\\d+")) {
+						session.reply(req, 406, "The threshold " + StandInServer.esc(p.getAttribute("key")) + " needs a whole number; it keeps its value.");
+						return;
+					}
+				}
+				for (Element p : StandInServer.children(top, "pref")) {
 					store(server, st, p.getAttribute("key"), p);
 					changed.add(p.getAttribute("key"));
 				}

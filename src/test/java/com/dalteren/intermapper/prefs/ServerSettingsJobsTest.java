@@ -48,6 +48,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -442,5 +443,29 @@ class ServerSettingsJobsTest {
 	void upgradeCheckAnswersFromTheServersOwnVersion() throws Exception {
 		assertEquals(200, ask(l -> admin.doCheckUpgrade(new Version("6.4"), l)).getResponseCode());
 		assertEquals(420, ask(l -> admin.doCheckUpgrade(new Version("7.0"), l)).getResponseCode());
+	}
+
+	@Test
+	void anEmptiedDownThresholdKeepsItsNumberAndItsSection() throws Exception {
+		DeviceThresholdDefaultsPane pane = onEdt(() -> new DeviceThresholdDefaultsPane(admin));
+		SwingUtilities.invokeAndWait(pane::refresh);
+		ask(l -> admin.getProperty("version", l, false)); // the pane's values are in by now
+		Map<String, Object> changes = onEdt(() -> {
+			down(pane).setText(""); // the down field cleared, then OK
+			return pane.getChanges(true);
+		});
+		for (Map.Entry<String, Object> e : changes.entrySet()) {
+			assertFalse(set(e.getKey(), e.getValue().toString()).isOk(), "refused: the settings window shows the error");
+		}
+		DeviceThresholdDefaultsPane reopened = onEdt(() -> new DeviceThresholdDefaultsPane(admin));
+		SwingUtilities.invokeAndWait(reopened::refresh);
+		ask(l -> admin.getProperty("version", l, false));
+		SwingUtilities.invokeAndWait(() -> { });
+		assertTrue(down(reopened).isVisible(), "the Down Thresholds section shows");
+		assertEquals("3", down(reopened).getText());
+	}
+
+	private static JTextField down(DeviceThresholdDefaultsPane pane) {
+		return (JTextField) child(pane, c -> c instanceof JTextField && "Enter alert threshold for lost packets".equals(((JTextField) c).getToolTipText()));
 	}
 }
