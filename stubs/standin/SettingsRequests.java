@@ -707,7 +707,7 @@ final class SettingsRequests {
 
 	private static void logListUpdate(StandInServer server, String update, String id, String text) {
 		for (StandInServer.Session s : server.sessions) {
-			if (s.user != null) {
+			if (s.user != null && s.rawExtension == null) {
 				s.send("<" + update + StandInServer.attr("name", id) + StandInServer.attr("user", s.user.isEmpty() ? "(GUEST)" : s.user)
 						+ ">" + StandInServer.esc(text) + "</" + update + ">");
 			}
@@ -793,7 +793,7 @@ final class SettingsRequests {
 	private static String clientsXml(StandInServer server, State st) {
 		StringBuilder b = new StringBuilder();
 		for (StandInServer.Session s : server.sessions) {
-			if (s.user != null) {
+			if (s.user != null && s.rawExtension == null) { // an extension's raw stream is no client of the server
 				b.append("<client").append(StandInServer.attr("connectionid", id(st, s)))
 						.append(StandInServer.attr("name", s.user.isEmpty() ? "(guest)" : s.user)).append(StandInServer.attr("address", address(s)))
 						.append(StandInServer.attr("logon", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(st.logon.getOrDefault(s, 0L)))))
@@ -814,7 +814,7 @@ final class SettingsRequests {
 	private static void noteClients(StandInServer server, State st) {
 		StringBuilder now = new StringBuilder();
 		for (StandInServer.Session s : server.sessions) {
-			if (s.user != null) {
+			if (s.user != null && s.rawExtension == null) {
 				now.append(id(st, s)).append(s.user).append(',');
 			}
 		}
@@ -848,7 +848,7 @@ final class SettingsRequests {
 			break;
 		case "clients":
 			for (StandInServer.Session s : server.sessions) {
-				if (s.user != null) {
+				if (s.user != null && s.rawExtension == null) {
 					b.append(id(st, s)).append(' ').append(s.user.isEmpty() ? "(guest)" : s.user).append(' ').append(address(s)).append('\n');
 				}
 			}

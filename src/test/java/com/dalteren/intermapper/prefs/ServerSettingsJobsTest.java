@@ -9,10 +9,13 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.dalteren.intermapper.PollInterval;
 import com.dalteren.intermapper.User;
+import com.dalteren.intermapper.Chooser;
 import com.dalteren.intermapper.action.ReportsWindowAction;
+import com.dalteren.intermapper.action.ShowDeviceInLayer2Action;
 import com.dalteren.intermapper.net.IMConnection;
 import com.dalteren.intermapper.net.LogIMConnection;
 import com.dalteren.intermapper.net.ReverseIMConnection;
+import com.dalteren.intermapper.prefs.map.SwitchesPane;
 import com.dalteren.intermapper.xml.CSRParser;
 import com.dalteren.intermapper.xml.ClientTableParser;
 import com.dalteren.intermapper.xml.NotificationListParser;
@@ -46,10 +49,12 @@ import java.util.prefs.Preferences;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -467,5 +472,36 @@ class ServerSettingsJobsTest {
 
 	private static JTextField down(DeviceThresholdDefaultsPane pane) {
 		return (JTextField) child(pane, c -> c instanceof JTextField && "Enter alert threshold for lost packets".equals(((JTextField) c).getToolTipText()));
+	}
+
+	@Test
+	void aLogAddedWhileALayer2ViewIsOpenLeavesItsStreamWhole() throws Exception {
+		SwingUtilities.invokeAndWait(Chooser::createChooser); // the program's server list, which its windows look for
+		for (int i = 0; i < 100 && !SwitchesPane.isSwitchesAllowed(admin); i++) {
+			Thread.sleep(100);
+		}
+		SwingUtilities.invokeAndWait(() -> ShowDeviceInLayer2Action.showDeviceInLayer2("127.0.0.12", admin, null));
+		for (int i = 0; i < 100 && shown("2 endpoints") == null; i++) {
+			Thread.sleep(100);
+		}
+		assertNotNull(shown("2 endpoints"), "the Layer 2 view shows");
+		assertTrue(set("logfilelist", "<logfilelist>" + new LogFile("Layer 2 notes").toXML() + "</logfilelist>").isOk()); // told to every client
+		for (int i = 0; i < 20 && shown("corrupt packet header") == null; i++) {
+			Thread.sleep(100); // the view reads its stream on its own thread
+		}
+		assertNull(shown("corrupt packet header"), "nothing was pushed into the Layer 2 stream");
+	}
+
+	private static Component shown(String text) throws Exception {
+		return onEdt(() -> {
+			for (Window w : Window.getWindows()) {
+				Component c = child(w, x -> String.valueOf(x instanceof JTextComponent ? ((JTextComponent) x).getText()
+						: x instanceof JLabel ? ((JLabel) x).getText() : null).contains(text));
+				if (c != null) {
+					return c;
+				}
+			}
+			return null;
+		});
 	}
 }
