@@ -939,7 +939,7 @@ public class StandInServer {
 						status = f[c];
 					}
 				}
-				// The clients with the map or the device list open see the row as the map edits show theirs.
+				// The clients with the map, the device list or the map's status open see the row as the map edits show theirs.
 				if (!added && !status.equals(v.getAttribute("status"))) {
 					setStatus(v, status);
 				} else {
@@ -951,6 +951,9 @@ public class StandInServer {
 						if (s.deviceListOpen) {
 							String kind = added ? "KU_adddevice" : "KU_devicechange";
 							s.send("<" + kind + ">" + deviceXml(map, v) + "</" + kind + ">");
+						}
+						if (added && s.openStatus.contains(map.getAttribute("id"))) {
+							s.send("<KU_mapstatuschange name=\"" + map.getAttribute("id") + "\" " + mapStatusAttributes(map, s) + "/>");
 						}
 					}
 				}

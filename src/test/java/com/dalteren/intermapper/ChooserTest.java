@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.dalteren.gui.swing.IMMLPane;
+import com.dalteren.intermapper.action.ImportDataAction;
 import com.dalteren.intermapper.action.LoadShortcutAction;
 import com.dalteren.intermapper.net.LogIMConnection;
 
@@ -38,7 +39,7 @@ import standin.StandInServer;
 /**
  * The server list against the stand-in server on a free loopback port: maps open off the event
  * thread (shortcut files, recent maps), Server > Login... logs in, Server > Reload Probes shows the
- * server's answer.
+ * server's answer, a map's row counts the devices Import Data adds.
  */
 class ChooserTest {
 	private static StandInServer server;
@@ -62,6 +63,16 @@ class ChooserTest {
 	}
 
 	/** Waits up to 20 s for a showing window of the given kind that passes the test. */
+	/** Waits up to 20 s for the map's row in the server list to count that many devices. */
+	private static int devices(AbstractIMNode server, String mapId, int count) throws Exception {
+		MapNode map = null;
+		for (int i = 0; i < 200 && (map == null || map.getDeviceCount() != count); i++) {
+			Thread.sleep(100);
+			map = (MapNode) server.findMap(null, mapId);
+		}
+		return map == null ? -1 : map.getDeviceCount();
+	}
+
 	private static <T extends Window> T window(Class<T> kind, Predicate<T> test) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			Object[] found = new Object[1];
@@ -175,5 +186,16 @@ class ChooserTest {
 				k -> k instanceof IMMLPane && ((IMMLPane) k).getText().contains("probes loaded")) != null);
 		assertNotNull(answer, "the server's answer");
 		SwingUtilities.invokeAndWait(answer::dispose);
+	}
+
+	@Test
+	void importDataCountsTheAddedDevicesInTheMapsRowAtOnce() throws Exception {
+		AbstractIMNode node = selectServer();
+		assertEquals(2, devices(node, "g0002", 2));
+		File file = Files.createTempFile("branch", ".tab").toFile();
+		file.deleteOnExit();
+		Files.writeString(file.toPath(), "MapName\tName\tAddress\tStatus\ng0002\tbranch-sw\t127.0.0.23\tup\ng0002\tbranch-ap\t127.0.0.24\tdown\n");
+		assertTrue(ImportDataAction.importData(file, node.getConnection()));
+		assertEquals(4, devices(node, "g0002", 4), "Branch A's row, with no change of status since");
 	}
 }
