@@ -433,13 +433,19 @@ public class StandInServer {
 		for (Element i : children(map, "interface")) {
 			if (vertexIds.isEmpty() || vertexIds.contains(i.getAttribute("vertex") + ",")) {
 				b.append("<interface").append(attr("id", i.getAttribute("id"))).append(attr("edge", i.getAttribute("edge")))
-						.append(attr("name", i.getAttribute("name"))).append(attr("svtx", i.getAttribute("vertex")))
-						.append(attr("evtx", i.getAttribute("peer"))).append(attr("index", i.getAttribute("index")))
+						.append(attr("name", i.getAttribute("name"))).append(attr("svtx", vertexName(map, i.getAttribute("vertex"))))
+						.append(attr("evtx", vertexName(map, i.getAttribute("peer")))).append(attr("index", i.getAttribute("index")))
 						.append(attr("stat", DeviceRequests.stat(i))).append(attr("ipad", i.getAttribute("address")))
 						.append(attr("vsbl", "" + !"false".equals(i.getAttribute("visible")))).append("/>");
 			}
 		}
 		return b.append("</interfacelist>").toString();
+	}
+
+	/** A link's end by its device's name, as the interface enumeration names it (the id of a vertex gone). */
+	String vertexName(Element map, String id) {
+		Element v = findChild(map, "vertex", id);
+		return v == null ? id : v.getAttribute("label");
 	}
 
 	String logText(Element log, int lines) {

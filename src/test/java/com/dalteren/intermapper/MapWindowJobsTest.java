@@ -30,7 +30,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -50,7 +52,7 @@ import standin.StandInServer;
 /**
  * The map window's jobs through the client's own connection, parsers and actions against the
  * stand-in server: the 3D colours of a flashing device, the acknowledge dialog, a device's
- * interface list, hiding a link, the map and data exports and imports, the server-wide find and
+ * interface list and the Link Notifiers view after it, hiding a link, the map and data exports and imports, the server-wide find and
  * a status window left open.
  */
 class MapWindowJobsTest {
@@ -187,19 +189,33 @@ class MapWindowJobsTest {
 		assertNotNull(map.getVertex2D("g0001-r4"));
 	}
 
-	@Test
-	void aDeviceInterfaceListHoldsItsNumberedInterfaces() throws Exception {
+	/** The interfaces of a device (the interface window's), or of the map (null: the Link Notifiers view's). */
+	private static List<?> interfaces(String device, byte mode) throws Exception {
 		// as the interface window does before it asks
 		InterfaceListParser parser = new InterfaceListParser("g0001");
 		conn.setTagParser("interfacelist", parser);
 		conn.setTagParser("interface", parser);
 		CompletableFuture<KaliResponse> reply = new CompletableFuture<>();
-		Interface.InterfaceList.getInfListOfDevice("g0001", "g0001-r1")
-				.openInterfaceList(conn, "g0001-r1", listener(reply), (byte) 2);
-		List<?> interfaces = (List<?>) reply.get(20, TimeUnit.SECONDS).getValue();
+		Interface.InterfaceList.getInfListOfDevice("g0001", device).openInterfaceList(conn, device, listener(reply), mode);
+		return (List<?>) reply.get(20, TimeUnit.SECONDS).getValue();
+	}
+
+	@Test
+	void aDeviceInterfaceListHoldsItsNumberedInterfaces() throws Exception {
+		List<?> interfaces = interfaces("g0001-r1", (byte) 2);
 		assertEquals(2, interfaces.size());
 		for (Object i : interfaces)
 			assertTrue(new InterfaceListPane.InterfaceTableModel.ExcludeUnnumberedLinksQualifier().isQualified((Interface) i), i + " is listed");
+	}
+
+	@Test
+	void theLinkNotifiersViewNamesTheLinksEndsAfterAnInterfaceList() throws Exception {
+		List<?> links = interfaces(null, (byte) 1);
+		interfaces("g0001-r1", (byte) 4); // Monitor > Interface List, on its Statistics tab
+		Set<String> ends = new HashSet<>();
+		for (Object i : links)
+			ends.add(((Interface) i).getStartVertex() + " / " + ((Interface) i).getEndVertex());
+		assertEquals(Set.of("router-1 / switch-1", "router-1 / lab net"), ends);
 	}
 
 	@Test
