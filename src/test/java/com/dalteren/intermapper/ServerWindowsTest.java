@@ -184,6 +184,32 @@ class ServerWindowsTest {
 		assertEquals("bytes", ((AttributeValue) rate.get(0)).getValue());
 	}
 
+	@Test
+	void mapSettingsOkKeepsTheTimeoutOfDeviceThresholdsNeverShown() throws Exception {
+		reply(l -> connection.setAttribute("g0002", null, "timeout", "7", l));
+		reply(l -> connection.setAttribute("g0002", null, "traffic.threshold.medium", "480", l));
+		CIMDocFrame w = onEdt(() -> {
+			CIMDocFrame f = new CIMDocFrame(connection, "Branch A", "g0002", false);
+			f.pack();
+			return f;
+		});
+		Map map = waitFor(w::getMap);
+		onEdt(() -> { map.acquireEditLock(); return null; });
+		assertNotNull(waitFor(() -> map.isEditing() ? map : null), "edit mode");
+		// Map Settings opens on the pane it last showed: Traffic Thresholds only, one value changed, OK
+		java.util.prefs.Preferences.userRoot().node("/com/dalteren/remote/windows/mapsettings").put("selection", "traffic_threshold");
+		SwingUtilities.invokeLater(() -> new MapSettingsDialog(w, map));
+		MapSettingsDialog s = (MapSettingsDialog) waitFor(() -> window(x -> x instanceof MapSettingsDialog));
+		JTextField medium = (JTextField) waitFor(() -> find(s, c -> c instanceof JTextField && c.isShowing() && "480".equals(((JTextField) c).getText())));
+		onEdt(() -> {
+			medium.setText("500");
+			((AbstractButton) find(s, c -> c instanceof AbstractButton && "OK".equals(((AbstractButton) c).getText()))).doClick();
+			return null;
+		});
+		List<?> timeout = (List<?>) reply(l -> connection.getAttribute("g0002", null, "timeout", l));
+		assertEquals("7", ((AttributeValue) timeout.get(0)).getValue());
+	}
+
 	static Object reply(java.util.function.Consumer<KaliEventListener> request) throws Exception {
 		CompletableFuture<Object> done = new CompletableFuture<>();
 		request.accept(new KaliEventListener() {

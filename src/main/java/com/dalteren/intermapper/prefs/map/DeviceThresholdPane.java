@@ -189,7 +189,11 @@ public class DeviceThresholdPane extends AbstractDeviceThresholdPane implements 
 	@Override
 	public void applyChanges()
 	{
-		applySettings(usingDefaults());
+		// A pane never shown (refresh() never ran) holds no read values, so sends none.
+		if (initialized)
+		{
+			applySettings(usingDefaults());
+		}
 	}
 
 
