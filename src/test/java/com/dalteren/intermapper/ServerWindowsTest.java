@@ -210,6 +210,22 @@ class ServerWindowsTest {
 		assertEquals("7", ((AttributeValue) timeout.get(0)).getValue());
 	}
 
+	@Test
+	void serverSettingsOkKeepsTheEmptyFoldersOfEnabledMapsNeverShown() throws Exception {
+		reply(l -> connection.setProperty("emptyfolders", "Untitled\n", l));
+		ServerPrefsWindow w = onEdt(() -> {
+			ServerPrefsWindow win = ServerPrefsWindow.getServerSettingsWindow(connection, false, null);
+			win.setVisible(true);
+			return win;
+		});
+		assertTrue(onEdt(() -> w.select("DNS Monitor", null)));
+		onEdt(() -> {
+			((AbstractButton) find(w, c -> c instanceof AbstractButton && "OK".equals(((AbstractButton) c).getText()))).doClick();
+			return null;
+		});
+		assertEquals("Untitled\n", reply(l -> connection.getProperty("emptyfolders", l, false)));
+	}
+
 	static Object reply(java.util.function.Consumer<KaliEventListener> request) throws Exception {
 		CompletableFuture<Object> done = new CompletableFuture<>();
 		request.accept(new KaliEventListener() {

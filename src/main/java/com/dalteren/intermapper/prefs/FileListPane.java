@@ -301,10 +301,10 @@ public final class FileListPane extends ServerSettingsPane implements
 	/**
 	 * Empty folders exist only on the client, so they are saved as a server property. Each path is
 	 * XML-escaped and ends with a newline. No folders sends a single newline. Two folders A and B
-	 * send "A\nB\n".
+	 * send "A\nB\n". A pane never shown (refresh() never ran) holds none read, so sends none.
 	 */
 	public Map<String, Object> getChanges(boolean apply) {
-		if (foldersSupported) {
+		if (foldersSupported && initialized) {
 			String[] paths = model.getEmptyFolders();
 			StringBuilder newProperty = new StringBuilder(paths.length * 20 + 1);
 			if (paths.length > 0) {
