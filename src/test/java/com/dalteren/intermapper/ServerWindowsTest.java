@@ -171,6 +171,7 @@ class ServerWindowsTest {
 		// Map Settings, one Device Threshold changed, OK: the Traffic Thresholds pane, never shown, sends no rate
 		onEdt(() -> { map.acquireEditLock(); return null; });
 		assertNotNull(waitFor(() -> map.isEditing() ? map : null), "edit mode");
+		java.util.prefs.Preferences.userRoot().node("/com/dalteren/remote/windows/mapsettings").put("selection", "device_threshold");
 		SwingUtilities.invokeLater(() -> new MapSettingsDialog(w, map));
 		MapSettingsDialog s = (MapSettingsDialog) waitFor(() -> window(x -> x instanceof MapSettingsDialog));
 		assertTrue(onEdt(() -> s.select("device_threshold", null)));
