@@ -2909,7 +2909,9 @@ public final class NotifyInfo implements INDEXABLE_OBJECT
 		
 		// For an edge target the alias is kept, the real target text is taken from any cached
 		// entry carrying that alias, and the map's list is used. The key search is skipped, so
-		// with createIfNotExisted every call that misses the edge lookup adds a new entry.
+		// with createIfNotExisted every call that misses the edge lookup makes a new entry. It is
+		// cached only under a real target: one kept under the edge would keep the link's answers
+		// (same hash and ID) out of the list.
 		if ( targetStr.startsWith("e") && StringUtils.allHexDigits(targetStr, 1, -1)) {
 			aliasStr = targetStr;
 			if (alertType != null && !alertType.isEmpty()) {
@@ -2974,7 +2976,8 @@ public final class NotifyInfo implements INDEXABLE_OBJECT
 						addNotifyToList(defaultList,  new NotifyInfo(userId, mapID, alertType));
 					}
 				}
-				list.add3(notify, search);
+				if (!targetStr.equals(aliasStr))
+					list.add3(notify, search);
 			}
 			
 		} else if (defaultList != null &&  defaultList.size() > 0) {

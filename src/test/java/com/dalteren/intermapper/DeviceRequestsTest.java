@@ -257,20 +257,44 @@ class DeviceRequestsTest {
 	@Test
 	void aLinksNotifiersFromTheMapShowWhatIsStoredAndKeepItWhenAStateIsTicked() throws Exception {
 		Map map = mapWindow().getMap(); // the link menu's Notifiers... on eth0's link
-		SwingUtilities.invokeAndWait(() -> Edge2DAttachNotificationAction.attachNotification_Link(panel, map, List.<Object>of("e1")));
+		JTable table = notifiersDialog(() -> Edge2DAttachNotificationAction.attachNotification_Link(panel, map, List.<Object>of("e1")));
+		waitFor(() -> Boolean.TRUE.equals(table.getModel().getValueAt(0, 1)));
+		javax.swing.table.TableModel rows = table.getModel(); // columns: name, down, up, critical, alarm, ...
+		assertEquals(List.of(true, true), List.of(rows.getValueAt(0, 1), rows.getValueAt(0, 2)));
+		SwingUtilities.invokeAndWait(() -> rows.setValueAt(true, 0, 4));
+		NotifyInfo kept = (NotifyInfo) ((List<?>) ask(l -> conn.getAttribute("g0001", List.of("e1"), "notifylist_link", l)).getValue()).get(0);
+		assertEquals(List.of(true, true, true), List.of(kept.getDown(), kept.getUp(), kept.getAlarm()));
+		SwingUtilities.invokeAndWait(SwingUtilities.getWindowAncestor(table)::dispose);
+	}
+
+	@Test
+	void aLinksFirstNotifiersFromTheMapShowInTheOpenListAndTheReopenedDialogAndSurviveATick() throws Exception {
+		SwingUtilities.invokeAndWait(mapWindow()::showNotifiersView_Link);
+		JTable list = panel.getNotifiersView_Link(); // eth1's link (e2, row 1) has no notifiers stored
+		Runnable open = () -> Edge2DAttachNotificationAction.attachNotification_Link(panel, panel.getMap(), List.<Object>of("e2"));
+		JTable first = notifiersDialog(open);
+		SwingUtilities.invokeAndWait(() -> { first.getModel().setValueAt(true, 0, 1); first.getModel().setValueAt(true, 0, 5); }); // Down, then Warn
+		waitFor(() -> list.getRowCount() == 2 && Boolean.TRUE.equals(list.getModel().getValueAt(1, 4)) && Boolean.TRUE.equals(list.getModel().getValueAt(1, 8)));
+		SwingUtilities.invokeAndWait(SwingUtilities.getWindowAncestor(first)::dispose);
+		JTable again = notifiersDialog(open);
+		assertEquals(List.of(true, true), List.of(again.getModel().getValueAt(0, 1), again.getModel().getValueAt(0, 5)));
+		SwingUtilities.invokeAndWait(() -> again.getModel().setValueAt(true, 0, 2)); // Up
+		NotifyInfo kept = (NotifyInfo) ((List<?>) ask(l -> conn.getAttribute("g0001", List.of("e2"), "notifylist_link", l)).getValue()).get(0);
+		assertEquals(List.of(true, true, true), List.of(kept.getDown(), kept.getWarning(), kept.getUp()));
+		SwingUtilities.invokeAndWait(SwingUtilities.getWindowAncestor(again)::dispose);
+	}
+
+	/** The table of the notifiers dialog open shows, once it has its one row. */
+	private static JTable notifiersDialog(Runnable open) throws Exception {
+		SwingUtilities.invokeAndWait(open);
 		List<JTable> tables = new ArrayList<>();
 		waitFor(() -> {
 			for (java.awt.Window w : java.awt.Window.getWindows())
 				if (w instanceof AttachNotificationDialog && w.isShowing() && tables.isEmpty() && table((java.awt.Container) w) != null)
 					tables.add(table((java.awt.Container) w));
-			return !tables.isEmpty() && tables.get(0).getRowCount() == 1 && Boolean.TRUE.equals(tables.get(0).getModel().getValueAt(0, 1));
+			return !tables.isEmpty() && tables.get(0).getRowCount() == 1;
 		});
-		javax.swing.table.TableModel rows = tables.get(0).getModel(); // columns: name, down, up, critical, alarm, ...
-		assertEquals(List.of(true, true), List.of(rows.getValueAt(0, 1), rows.getValueAt(0, 2)));
-		SwingUtilities.invokeAndWait(() -> rows.setValueAt(true, 0, 4));
-		NotifyInfo kept = (NotifyInfo) ((List<?>) ask(l -> conn.getAttribute("g0001", List.of("e1"), "notifylist_link", l)).getValue()).get(0);
-		assertEquals(List.of(true, true, true), List.of(kept.getDown(), kept.getUp(), kept.getAlarm()));
-		SwingUtilities.invokeAndWait(SwingUtilities.getWindowAncestor(tables.get(0))::dispose);
+		return tables.get(0);
 	}
 
 	private static JTable table(java.awt.Container c) {
