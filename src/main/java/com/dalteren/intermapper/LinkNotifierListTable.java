@@ -535,14 +535,15 @@ public class LinkNotifierListTable
 
 		@Override
 		public void handleUpdate(final KaliUpdate update, final Component component) {
-			// A notifylist change, or a notifylist reset for links, re-reads the map's default
+			// A notifylist change or a notifylist reset for links re-reads the map's default
 			// link notify list.
 			if (update.getType() == KaliUpdate.ATTRIBUTE_CHANGE) {
 				final String attribute = update.getAttributes().get("attribute");
 
 				if ("notifylist".equals(attribute)) {
 					final String device = update.getAttributes().get("device");
-					synchronize(device);
+					if ("link".equalsIgnoreCase(device))
+						synchronize(device);
 					
 				} else if ("notifylist_reset".equals(attribute)) {
 					final String type = update.getAttributes().get("device");

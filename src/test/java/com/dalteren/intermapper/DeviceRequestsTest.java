@@ -284,6 +284,22 @@ class DeviceRequestsTest {
 		SwingUtilities.invokeAndWait(SwingUtilities.getWindowAncestor(again)::dispose);
 	}
 
+	@Test
+	void aDeviceNotifierTickLeavesTheLinkNotifiersListAsTheServerHoldsIt() throws Exception {
+		SwingUtilities.invokeAndWait(mapWindow()::showNotifiersView_Link);
+		JTable list = panel.getNotifiersView_Link(); // eth0's link keeps down and up (columns 4, 5)
+		waitFor(() -> list.getRowCount() == 2 && Boolean.TRUE.equals(list.getModel().getValueAt(0, 4)));
+		JTable table = notifiersDialog(() -> com.dalteren.intermapper.action.AttachNotificationAction.attachNotification_Device(panel, panel.getMap(),
+				List.<Object>of("g0001-r2"), null)); // switch-1's Notifiers...
+		SwingUtilities.invokeAndWait(() -> table.getModel().setValueAt(true, 0, 2)); // Up
+		for (int i = 0; i < 2; i++) { // the change's update, then the answer to what the list asks on it, are handled
+			ask(l -> conn.getAttribute("g0001", null, "defaultnotifylist_link", l));
+			SwingUtilities.invokeAndWait(() -> { });
+		}
+		assertEquals(List.of(true, true), List.of(list.getModel().getValueAt(0, 4), list.getModel().getValueAt(0, 5)));
+		SwingUtilities.invokeAndWait(SwingUtilities.getWindowAncestor(table)::dispose);
+	}
+
 	/** The table of the notifiers dialog open shows, once it has its one row. */
 	private static JTable notifiersDialog(Runnable open) throws Exception {
 		SwingUtilities.invokeAndWait(open);
