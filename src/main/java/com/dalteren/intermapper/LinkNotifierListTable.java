@@ -535,7 +535,7 @@ public class LinkNotifierListTable
 
 		@Override
 		public void handleUpdate(final KaliUpdate update, final Component component) {
-			// A notifylist change or a notifylist reset for links re-reads the map's default
+			// A notifylist change or reset for links re-reads the map's default
 			// link notify list.
 			if (update.getType() == KaliUpdate.ATTRIBUTE_CHANGE) {
 				final String attribute = update.getAttributes().get("attribute");
