@@ -266,6 +266,9 @@ final class MapRequests {
 	/** A map-list update to every session, under each user whose map list it opened and its own, as the client files it. */
 	private static void pushList(StandInServer server, String update, Element map, String value) {
 		for (StandInServer.Session s : server.sessions) {
+			if (s.rawExtension != null) {
+				continue; // not into an extension's raw stream
+			}
 			Set<String> users = new HashSet<>(s.mapListUsers); // a login keeps the lists opened before it
 			if (s.user != null) {
 				users.add(s.user.toLowerCase());
@@ -281,7 +284,7 @@ final class MapRequests {
 
 	private static void pushFile(StandInServer server, String update, Element map, String value) {
 		for (StandInServer.Session s : server.sessions) {
-			if (s.user != null) {
+			if (s.user != null && s.rawExtension == null) { // not into an extension's raw stream
 				s.send("<" + update + StandInServer.attr("name", map.getAttribute("id")) + StandInServer.attr("mapid", map.getAttribute("id"))
 						+ StandInServer.attr("path", map.getAttribute("path")) + StandInServer.attr("running", Boolean.toString(running(map)))
 						+ (value == null ? "/>" : ">" + value + "</" + update + ">"));
@@ -422,7 +425,7 @@ final class MapRequests {
 				pushList(server, "KU_removemap", map, null);
 			}
 			for (StandInServer.Session s : server.sessions) {
-				if (s.user != null) {
+				if (s.user != null && s.rawExtension == null) { // not into an extension's raw stream
 					s.send("<KU_loadfile" + StandInServer.attr("name", map.getAttribute("id")) + StandInServer.attr("running", Boolean.toString(enable)) + "/>");
 				}
 			}

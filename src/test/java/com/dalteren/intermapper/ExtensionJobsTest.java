@@ -9,6 +9,8 @@ import com.dalteren.intermapper.action.ShowDeviceInLayer2Action;
 import com.dalteren.intermapper.net.IMConnection;
 import com.dalteren.intermapper.net.LogIMConnection;
 import com.dalteren.intermapper.prefs.map.SwitchesPane;
+import com.dalteren.kali.KaliEventResponder;
+import com.dalteren.kali.KaliResponse;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -16,6 +18,8 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import javax.swing.JLabel;
@@ -100,5 +104,19 @@ class ExtensionJobsTest {
 		};
 		SwingUtilities.invokeAndWait(show::get);
 		awaitText("2 endpoints");
+	}
+
+	@Test
+	void aNewMapLeavesTheOpenLayer2ViewFiltering() throws Exception {
+		for (int i = 0; i < 100 && !SwitchesPane.isSwitchesAllowed(connection); i++) {
+			Thread.sleep(100);
+		}
+		SwingUtilities.invokeAndWait(() -> ShowDeviceInLayer2Action.showDeviceInLayer2("127.0.0.31", connection, null));
+		awaitText("1 endpoints"); // the view's stream is running
+		CompletableFuture<KaliResponse> made = new CompletableFuture<>();
+		connection.createMap("Lab", "/", (KaliEventResponder) made::complete); // its map-list updates go out before the reply
+		made.get(10, TimeUnit.SECONDS);
+		SwingUtilities.invokeAndWait(() -> ShowDeviceInLayer2Action.showDeviceInLayer2("10.9.9.9", connection, null)); // the open view's filter only
+		awaitText("0 endpoints");
 	}
 }
