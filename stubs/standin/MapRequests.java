@@ -300,6 +300,11 @@ final class MapRequests {
 			pushList(server, "KU_addmap", map, StandInServer.esc(map.getAttribute("name")));
 		}
 		pushFile(server, "KU_addfile", map, StandInServer.esc(map.getAttribute("name")));
+		pushStatus(server, map);
+	}
+
+	/** The map's status to the sessions that follow every map's status, so its server list row shows its devices. */
+	private static void pushStatus(StandInServer server, Element map) {
 		for (StandInServer.Session s : server.sessions) {
 			if (s.openStatusAll) {
 				s.openStatus.add(map.getAttribute("id"));
@@ -419,6 +424,7 @@ final class MapRequests {
 			if (enable) {
 				map.removeAttribute("running");
 				pushList(server, "KU_addmap", map, StandInServer.esc(map.getAttribute("name")));
+				pushStatus(server, map);
 			} else {
 				closeMap(server, map);
 				map.setAttribute("running", "false");

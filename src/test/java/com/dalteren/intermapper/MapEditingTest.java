@@ -295,18 +295,7 @@ class MapEditingTest {
 		Path file = dir.resolve("Imported.xml");
 		Files.writeString(file, "<graph id=\"g0009\" title=\"Imported\"><vertex id=\"g0009-r1\" kind=\"device\"><rect x=\"5\" y=\"6\"/>"
 				+ "<label>probe-1</label></vertex></graph>");
-		MapList maps = new MapList(conn.getHashString());
-		maps.addListDataListener(new javax.swing.event.ListDataListener() { // each new row follows its map's status, as its MapNode does
-			public void intervalAdded(javax.swing.event.ListDataEvent e) {
-				for (Object entry : ((com.dalteren.gui.swing.DetailedListEvent<?>) e).getEntries()) {
-					conn.addKaliUpdateListener(((MapListEntry) entry).getID(), null, (MapListEntry) entry, MapList.STATUS_UPDATES);
-				}
-			}
-			public void intervalRemoved(javax.swing.event.ListDataEvent e) { }
-			public void contentsChanged(javax.swing.event.ListDataEvent e) { }
-		});
-		conn.openMapList(new User("admin", "secret"), maps);
-		conn.openMapStatusAll(null);
+		MapList maps = followedMapList();
 		String id = (String) reply(l -> {
 			try {
 				conn.importMap("Imported", file.toFile(), l, true);
@@ -318,6 +307,37 @@ class MapEditingTest {
 		reply(l -> conn.moveMap(id, "/Lab", l));
 		waitFor(() -> "/Lab".equals(maps.findID(id).getPath()), "the imported map in its folder");
 		assertEquals("probe-1", labelled((Map) reply(l -> conn.openMap(id, l, null)), "probe-1").getText());
+	}
+
+	/** A map enabled in the server list that follows every map's status shows its devices there at once. */
+	@Test
+	void anEnabledMapShowsItsDevicesInTheServerList() throws Exception {
+		MapList maps = followedMapList();
+		reply(l -> conn.killMap("g0002", l, false));
+		waitFor(() -> maps.findID("g0002") == null, "the disabled map gone");
+		reply(l -> conn.loadMap("g0002", l));
+		waitFor(() -> maps.findID("g0002") != null && maps.findID("g0002").getDeviceCount() == 2, "the enabled map's devices in the server list");
+	}
+
+	/** The admin's map list, each row following its map's status, as the server list's MapNodes do. */
+	private MapList followedMapList() {
+		MapList maps = new MapList(conn.getHashString());
+		maps.addListDataListener(new javax.swing.event.ListDataListener() { // each row follows its map's status while listed, as its MapNode does
+			public void intervalAdded(javax.swing.event.ListDataEvent e) {
+				for (Object entry : ((com.dalteren.gui.swing.DetailedListEvent<?>) e).getEntries()) {
+					conn.addKaliUpdateListener(((MapListEntry) entry).getID(), null, (MapListEntry) entry, MapList.STATUS_UPDATES);
+				}
+			}
+			public void intervalRemoved(javax.swing.event.ListDataEvent e) {
+				for (Object entry : ((com.dalteren.gui.swing.DetailedListEvent<?>) e).getEntries()) {
+					conn.removeKaliUpdateListener(((MapListEntry) entry).getID(), null, (MapListEntry) entry, MapList.STATUS_UPDATES);
+				}
+			}
+			public void contentsChanged(javax.swing.event.ListDataEvent e) { }
+		});
+		conn.openMapList(new User("admin", "secret"), maps);
+		conn.openMapStatusAll(null);
+		return maps;
 	}
 
 	@Test
