@@ -450,7 +450,13 @@ final class MapRequests {
 
 	// ---------------------------------------------------------------- backups: save, revert, restore
 
+	/** One backup per name: the client names the backup to restore by its name, so the newer replaces the older. */
 	private static void backup(Element map, String tag, String type) {
+		for (Element old : StandInServer.children(map, "backup")) {
+			if (old.getAttribute("tag").equals(tag)) {
+				map.removeChild(old);
+			}
+		}
 		Element b = map.getOwnerDocument().createElement("backup");
 		b.setAttribute("time", Long.toString(System.currentTimeMillis() / 1000));
 		b.setAttribute("tag", tag);
@@ -486,7 +492,7 @@ final class MapRequests {
 		session.reply(req, 200, StandInServer.esc(b.toString()));
 	}
 
-	/** Puts back the latest backup of that tag (revert: the last one saved, made as editing began or before a revert) and pushes the change. */
+	/** Puts back the backup of that tag (revert: the latest of its type, made as editing began, on a save or before a revert) and pushes the change. */
 	private static void revertMap(StandInServer server, StandInServer.Session session, Element req) {
 		Element map = file(server, session, req);
 		if (map == null) {

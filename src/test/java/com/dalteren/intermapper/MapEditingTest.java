@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.dalteren.intermapper.action.RestoreMapAction;
 import com.dalteren.intermapper.graph.graph2d.Vertex2D;
 import com.dalteren.intermapper.graph.graph2d.edit.DeviceAddEdit;
 import com.dalteren.intermapper.graph.graph2d.edit.Edge2DAddEdit;
@@ -42,6 +43,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.prefs.Preferences;
 
+import javax.swing.JDialog;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -272,6 +275,34 @@ class MapEditingTest {
 		reply(l -> conn.restoreMap("g0001", "before", null, l));
 		waitFor(() -> labelled(map, "extra") != null, "the map as backed up");
 		assertEquals(300, ((Map) reply(l -> conn.openMap("g0001", l, null))).getPollInterval(), "the poll interval as backed up");
+	}
+
+	/** Restore Map... puts back the backup of the row chosen, though an earlier backup had the same name. */
+	@Test
+	void restoreMapPutsBackTheBackupChosen() throws Exception {
+		EditableMap map = openForEditing(conn, "g0001");
+		SwingUtilities.invokeAndWait(() -> map.changePollInterval(900));
+		reply(l -> conn.backupMap("g0001", "Nightly", l));
+		Thread.sleep(1100);
+		long later = System.currentTimeMillis() / 1000; // the second backup's time and after
+		SwingUtilities.invokeAndWait(() -> map.changePollInterval(120));
+		reply(l -> conn.backupMap("g0001", "Nightly", l));
+		RestoreMapAction.restoreMap(null, "g0001", conn, null); // as File > Restore Map... does
+		JDialog d = (JDialog) ServerWindowsTest.waitFor(() -> ServerWindowsTest.window(w -> w instanceof JDialog && "Restore from Backup".equals(((JDialog) w).getTitle())));
+		JTable rows = (JTable) ServerWindowsTest.find(d, c -> c instanceof JTable);
+		long chosen = ServerWindowsTest.onEdt(() -> { // the oldest Nightly row listed, restored
+			int oldest = -1, tag = rows.convertColumnIndexToView(0), date = rows.convertColumnIndexToView(1);
+			for (int r = 0; r < rows.getRowCount(); r++) {
+				if ("Nightly".equals(rows.getValueAt(r, tag)) && (oldest < 0 || (Long) rows.getValueAt(r, date) < (Long) rows.getValueAt(oldest, date))) {
+					oldest = r;
+				}
+			}
+			long time = (Long) rows.getValueAt(oldest, date);
+			rows.setRowSelectionInterval(oldest, oldest);
+			d.getRootPane().getDefaultButton().doClick();
+			return time;
+		});
+		assertEquals(chosen < later ? 900 : 120, ((Map) reply(l -> conn.openMap("g0001", l, null))).getPollInterval(), "the chosen backup's poll interval");
 	}
 
 	@Test
