@@ -248,7 +248,8 @@ final class MapRequests {
 	private static boolean nameFree(StandInServer server, String title, StandInServer.Session session, Element req) {
 		for (Element m : server.maps.values()) {
 			if (m.getAttribute("name").equalsIgnoreCase(title)) {
-				session.reply(req, 406, "A map named " + StandInServer.esc(title) + " already exists.");
+				// 409 for an import: its listener shows 409 (not 406) as "Unable to import map." with the reason
+				session.reply(req, "KC_importmap".equals(req.getTagName()) ? 409 : 406, "A map named " + StandInServer.esc(title) + " already exists.");
 				return false;
 			}
 		}

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.dalteren.intermapper.action.ImportMapAction;
 import com.dalteren.intermapper.action.RestoreMapAction;
 import com.dalteren.intermapper.graph.graph2d.Vertex2D;
 import com.dalteren.intermapper.graph.graph2d.edit.DeviceAddEdit;
@@ -31,8 +32,10 @@ import com.dalteren.kali.KaliEventListener;
 import com.dalteren.kali.KaliResponse;
 import com.dalteren.kali.KaliUpdate;
 import com.dalteren.gui.swing.GenericUndoManager;
+import com.dalteren.gui.swing.IMMLPane;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.awt.datatransfer.Transferable;
 import java.io.File;
 import java.nio.file.Files;
@@ -369,6 +372,17 @@ class MapEditingTest {
 		conn.openMapList(new User("admin", "secret"), maps);
 		conn.openMapStatusAll(null);
 		return maps;
+	}
+
+	/** Import Map... of a file whose map name is taken says why it cannot import it. */
+	@Test
+	void importingAMapUnderATakenNameSaysWhy(@TempDir Path dir) throws Exception {
+		File file = Files.writeString(dir.resolve("Core Network.xml"), "<graph title=\"Core Network\"/>").toFile();
+		ImportMapAction.importMap("Core Network", file, conn, false); // the file chosen, as Import Map... imports it
+		Window error = ServerWindowsTest.waitFor(() -> ServerWindowsTest.window(w -> ServerWindowsTest.find(w, c -> c instanceof IMMLPane
+				&& ((IMMLPane) c).getText().contains("A map named Core Network already exists.")) != null));
+		assertNotNull(error, "Unable to import map., with the reason");
+		SwingUtilities.invokeAndWait(error::dispose);
 	}
 
 	@Test
