@@ -248,7 +248,8 @@ final class MapRequests {
 	private static boolean nameFree(StandInServer server, String title, StandInServer.Session session, Element req) {
 		for (Element m : server.maps.values()) {
 			if (m.getAttribute("name").equalsIgnoreCase(title)) {
-				session.reply(req, 406, "A map named " + StandInServer.esc(title) + " already exists.");
+				// 409 for an import: its listener shows 409 (not 406) as "Unable to import map." with the reason
+				session.reply(req, "KC_importmap".equals(req.getTagName()) ? 409 : 406, "A map named " + StandInServer.esc(title) + " already exists.");
 				return false;
 			}
 		}
@@ -266,6 +267,9 @@ final class MapRequests {
 	/** A map-list update to every session, under each user whose map list it opened and its own, as the client files it. */
 	private static void pushList(StandInServer server, String update, Element map, String value) {
 		for (StandInServer.Session s : server.sessions) {
+			if (s.rawExtension != null) {
+				continue; // not into an extension's raw stream
+			}
 			Set<String> users = new HashSet<>(s.mapListUsers); // a login keeps the lists opened before it
 			if (s.user != null) {
 				users.add(s.user.toLowerCase());
@@ -281,7 +285,7 @@ final class MapRequests {
 
 	private static void pushFile(StandInServer server, String update, Element map, String value) {
 		for (StandInServer.Session s : server.sessions) {
-			if (s.user != null) {
+			if (s.user != null && s.rawExtension == null) { // not into an extension's raw stream
 				s.send("<" + update + StandInServer.attr("name", map.getAttribute("id")) + StandInServer.attr("mapid", map.getAttribute("id"))
 						+ StandInServer.attr("path", map.getAttribute("path")) + StandInServer.attr("running", Boolean.toString(running(map)))
 						+ (value == null ? "/>" : ">" + value + "</" + update + ">"));
@@ -297,6 +301,11 @@ final class MapRequests {
 			pushList(server, "KU_addmap", map, StandInServer.esc(map.getAttribute("name")));
 		}
 		pushFile(server, "KU_addfile", map, StandInServer.esc(map.getAttribute("name")));
+		pushStatus(server, map);
+	}
+
+	/** The map's status to the sessions that follow every map's status, so its server list row shows its devices. */
+	private static void pushStatus(StandInServer server, Element map) {
 		for (StandInServer.Session s : server.sessions) {
 			if (s.openStatusAll) {
 				s.openStatus.add(map.getAttribute("id"));
@@ -416,13 +425,14 @@ final class MapRequests {
 			if (enable) {
 				map.removeAttribute("running");
 				pushList(server, "KU_addmap", map, StandInServer.esc(map.getAttribute("name")));
+				pushStatus(server, map);
 			} else {
 				closeMap(server, map);
 				map.setAttribute("running", "false");
 				pushList(server, "KU_removemap", map, null);
 			}
 			for (StandInServer.Session s : server.sessions) {
-				if (s.user != null) {
+				if (s.user != null && s.rawExtension == null) { // not into an extension's raw stream
 					s.send("<KU_loadfile" + StandInServer.attr("name", map.getAttribute("id")) + StandInServer.attr("running", Boolean.toString(enable)) + "/>");
 				}
 			}
@@ -441,7 +451,13 @@ final class MapRequests {
 
 	// ---------------------------------------------------------------- backups: save, revert, restore
 
+	/** One backup per name: the client names the backup to restore by its name, so the newer replaces the older. */
 	private static void backup(Element map, String tag, String type) {
+		for (Element old : StandInServer.children(map, "backup")) {
+			if (old.getAttribute("tag").equals(tag)) {
+				map.removeChild(old);
+			}
+		}
 		Element b = map.getOwnerDocument().createElement("backup");
 		b.setAttribute("time", Long.toString(System.currentTimeMillis() / 1000));
 		b.setAttribute("tag", tag);
@@ -477,7 +493,7 @@ final class MapRequests {
 		session.reply(req, 200, StandInServer.esc(b.toString()));
 	}
 
-	/** Puts back the latest backup of that tag (revert: the last one saved, made as editing began or before a revert) and pushes the change. */
+	/** Puts back the backup of that tag (revert: the latest of its type, made as editing began, on a save or before a revert) and pushes the change. */
 	private static void revertMap(StandInServer server, StandInServer.Session session, Element req) {
 		Element map = file(server, session, req);
 		if (map == null) {

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.dalteren.intermapper.action.ImportMapAction;
+import com.dalteren.intermapper.action.RestoreMapAction;
 import com.dalteren.intermapper.graph.graph2d.Vertex2D;
 import com.dalteren.intermapper.graph.graph2d.edit.DeviceAddEdit;
 import com.dalteren.intermapper.graph.graph2d.edit.Edge2DAddEdit;
@@ -30,8 +32,10 @@ import com.dalteren.kali.KaliEventListener;
 import com.dalteren.kali.KaliResponse;
 import com.dalteren.kali.KaliUpdate;
 import com.dalteren.gui.swing.GenericUndoManager;
+import com.dalteren.gui.swing.IMMLPane;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.awt.datatransfer.Transferable;
 import java.io.File;
 import java.nio.file.Files;
@@ -42,6 +46,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.prefs.Preferences;
 
+import javax.swing.JDialog;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -274,6 +280,34 @@ class MapEditingTest {
 		assertEquals(300, ((Map) reply(l -> conn.openMap("g0001", l, null))).getPollInterval(), "the poll interval as backed up");
 	}
 
+	/** Restore Map... puts back the backup of the row chosen, though an earlier backup had the same name. */
+	@Test
+	void restoreMapPutsBackTheBackupChosen() throws Exception {
+		EditableMap map = openForEditing(conn, "g0001");
+		SwingUtilities.invokeAndWait(() -> map.changePollInterval(900));
+		reply(l -> conn.backupMap("g0001", "Nightly", l));
+		Thread.sleep(1100);
+		long later = System.currentTimeMillis() / 1000; // the second backup's time and after
+		SwingUtilities.invokeAndWait(() -> map.changePollInterval(120));
+		reply(l -> conn.backupMap("g0001", "Nightly", l));
+		RestoreMapAction.restoreMap(null, "g0001", conn, null); // as File > Restore Map... does
+		JDialog d = (JDialog) ServerWindowsTest.waitFor(() -> ServerWindowsTest.window(w -> w instanceof JDialog && "Restore from Backup".equals(((JDialog) w).getTitle())));
+		JTable rows = (JTable) ServerWindowsTest.find(d, c -> c instanceof JTable);
+		long chosen = ServerWindowsTest.onEdt(() -> { // the oldest Nightly row listed, restored
+			int oldest = -1, tag = rows.convertColumnIndexToView(0), date = rows.convertColumnIndexToView(1);
+			for (int r = 0; r < rows.getRowCount(); r++) {
+				if ("Nightly".equals(rows.getValueAt(r, tag)) && (oldest < 0 || (Long) rows.getValueAt(r, date) < (Long) rows.getValueAt(oldest, date))) {
+					oldest = r;
+				}
+			}
+			long time = (Long) rows.getValueAt(oldest, date);
+			rows.setRowSelectionInterval(oldest, oldest);
+			d.getRootPane().getDefaultButton().doClick();
+			return time;
+		});
+		assertEquals(chosen < later ? 900 : 120, ((Map) reply(l -> conn.openMap("g0001", l, null))).getPollInterval(), "the chosen backup's poll interval");
+	}
+
 	@Test
 	void revertGoesBackToTheMapAsEditingBeganNotAsLastSaved() throws Exception {
 		reply(l -> conn.saveMap("g0001", null, l));
@@ -295,18 +329,7 @@ class MapEditingTest {
 		Path file = dir.resolve("Imported.xml");
 		Files.writeString(file, "<graph id=\"g0009\" title=\"Imported\"><vertex id=\"g0009-r1\" kind=\"device\"><rect x=\"5\" y=\"6\"/>"
 				+ "<label>probe-1</label></vertex></graph>");
-		MapList maps = new MapList(conn.getHashString());
-		maps.addListDataListener(new javax.swing.event.ListDataListener() { // each new row follows its map's status, as its MapNode does
-			public void intervalAdded(javax.swing.event.ListDataEvent e) {
-				for (Object entry : ((com.dalteren.gui.swing.DetailedListEvent<?>) e).getEntries()) {
-					conn.addKaliUpdateListener(((MapListEntry) entry).getID(), null, (MapListEntry) entry, MapList.STATUS_UPDATES);
-				}
-			}
-			public void intervalRemoved(javax.swing.event.ListDataEvent e) { }
-			public void contentsChanged(javax.swing.event.ListDataEvent e) { }
-		});
-		conn.openMapList(new User("admin", "secret"), maps);
-		conn.openMapStatusAll(null);
+		MapList maps = followedMapList();
 		String id = (String) reply(l -> {
 			try {
 				conn.importMap("Imported", file.toFile(), l, true);
@@ -318,6 +341,48 @@ class MapEditingTest {
 		reply(l -> conn.moveMap(id, "/Lab", l));
 		waitFor(() -> "/Lab".equals(maps.findID(id).getPath()), "the imported map in its folder");
 		assertEquals("probe-1", labelled((Map) reply(l -> conn.openMap(id, l, null)), "probe-1").getText());
+	}
+
+	/** A map enabled in the server list that follows every map's status shows its devices there at once. */
+	@Test
+	void anEnabledMapShowsItsDevicesInTheServerList() throws Exception {
+		MapList maps = followedMapList();
+		reply(l -> conn.killMap("g0002", l, false));
+		waitFor(() -> maps.findID("g0002") == null, "the disabled map gone");
+		reply(l -> conn.loadMap("g0002", l));
+		waitFor(() -> maps.findID("g0002") != null && maps.findID("g0002").getDeviceCount() == 2, "the enabled map's devices in the server list");
+	}
+
+	/** The admin's map list, each row following its map's status, as the server list's MapNodes do. */
+	private MapList followedMapList() {
+		MapList maps = new MapList(conn.getHashString());
+		maps.addListDataListener(new javax.swing.event.ListDataListener() { // each row follows its map's status while listed, as its MapNode does
+			public void intervalAdded(javax.swing.event.ListDataEvent e) {
+				for (Object entry : ((com.dalteren.gui.swing.DetailedListEvent<?>) e).getEntries()) {
+					conn.addKaliUpdateListener(((MapListEntry) entry).getID(), null, (MapListEntry) entry, MapList.STATUS_UPDATES);
+				}
+			}
+			public void intervalRemoved(javax.swing.event.ListDataEvent e) {
+				for (Object entry : ((com.dalteren.gui.swing.DetailedListEvent<?>) e).getEntries()) {
+					conn.removeKaliUpdateListener(((MapListEntry) entry).getID(), null, (MapListEntry) entry, MapList.STATUS_UPDATES);
+				}
+			}
+			public void contentsChanged(javax.swing.event.ListDataEvent e) { }
+		});
+		conn.openMapList(new User("admin", "secret"), maps);
+		conn.openMapStatusAll(null);
+		return maps;
+	}
+
+	/** Import Map... of a file whose map name is taken says why it cannot import it. */
+	@Test
+	void importingAMapUnderATakenNameSaysWhy(@TempDir Path dir) throws Exception {
+		File file = Files.writeString(dir.resolve("Core Network.xml"), "<graph title=\"Core Network\"/>").toFile();
+		ImportMapAction.importMap("Core Network", file, conn, false); // the file chosen, as Import Map... imports it
+		Window error = ServerWindowsTest.waitFor(() -> ServerWindowsTest.window(w -> ServerWindowsTest.find(w, c -> c instanceof IMMLPane
+				&& ((IMMLPane) c).getText().contains("A map named Core Network already exists.")) != null));
+		assertNotNull(error, "Unable to import map., with the reason");
+		SwingUtilities.invokeAndWait(error::dispose);
 	}
 
 	@Test
