@@ -108,8 +108,9 @@ class MapEditingTest {
 
 	private static void waitFor(BooleanSupplier condition, String what) throws Exception {
 		for (int i = 0; i < 100; i++) {
-			SwingUtilities.invokeAndWait(() -> { });
-			if (condition.getAsBoolean()) {
+			boolean[] met = new boolean[1];
+			SwingUtilities.invokeAndWait(() -> met[0] = condition.getAsBoolean()); // the map changes on the event thread
+			if (met[0]) {
 				return;
 			}
 			Thread.sleep(50);
