@@ -169,18 +169,7 @@ class ServerWindowsTest {
 		onEdt(() -> { d.dispose(); return null; }); // the last listed window, once closed, quits the program
 
 		// Map Settings, one Device Threshold changed, OK: the Traffic Thresholds pane, never shown, sends no rate
-		onEdt(() -> { map.acquireEditLock(); return null; });
-		assertNotNull(waitFor(() -> map.isEditing() ? map : null), "edit mode");
-		java.util.prefs.Preferences.userRoot().node("/com/dalteren/remote/windows/mapsettings").put("selection", "device_threshold");
-		SwingUtilities.invokeLater(() -> new MapSettingsDialog(w, map));
-		MapSettingsDialog s = (MapSettingsDialog) waitFor(() -> window(x -> x instanceof MapSettingsDialog));
-		assertTrue(onEdt(() -> s.select("device_threshold", null)));
-		JTextField rtt = (JTextField) waitFor(() -> find(s, c -> c instanceof JTextField && c.isShowing() && "250".equals(((JTextField) c).getText())));
-		onEdt(() -> {
-			rtt.setText("300");
-			((AbstractButton) find(s, c -> c instanceof AbstractButton && "OK".equals(((AbstractButton) c).getText()))).doClick();
-			return null;
-		});
+		mapSettingsOk(w, map, "device_threshold", "250", "300");
 		List<?> rate = (List<?>) reply(l -> connection.getAttribute("g0001", null, "traffic.threshold.rate", l));
 		assertEquals("bytes", ((AttributeValue) rate.get(0)).getValue());
 	}
@@ -195,18 +184,7 @@ class ServerWindowsTest {
 			return f;
 		});
 		Map map = waitFor(w::getMap);
-		onEdt(() -> { map.acquireEditLock(); return null; });
-		assertNotNull(waitFor(() -> map.isEditing() ? map : null), "edit mode");
-		// Map Settings opens on the pane it last showed: Traffic Thresholds only, one value changed, OK
-		java.util.prefs.Preferences.userRoot().node("/com/dalteren/remote/windows/mapsettings").put("selection", "traffic_threshold");
-		SwingUtilities.invokeLater(() -> new MapSettingsDialog(w, map));
-		MapSettingsDialog s = (MapSettingsDialog) waitFor(() -> window(x -> x instanceof MapSettingsDialog));
-		JTextField medium = (JTextField) waitFor(() -> find(s, c -> c instanceof JTextField && c.isShowing() && "480".equals(((JTextField) c).getText())));
-		onEdt(() -> {
-			medium.setText("500");
-			((AbstractButton) find(s, c -> c instanceof AbstractButton && "OK".equals(((AbstractButton) c).getText()))).doClick();
-			return null;
-		});
+		mapSettingsOk(w, map, "traffic_threshold", "480", "500"); // Traffic Thresholds only
 		List<?> timeout = (List<?>) reply(l -> connection.getAttribute("g0002", null, "timeout", l));
 		assertEquals("7", ((AttributeValue) timeout.get(0)).getValue());
 	}
@@ -225,6 +203,21 @@ class ServerWindowsTest {
 			return null;
 		});
 		assertEquals("Untitled\n", reply(l -> connection.getProperty("emptyfolders", l, false)));
+	}
+
+	/** Edit mode on, Map Settings opened on the given pane (it opens on the one it last showed), one field changed, OK. */
+	private static void mapSettingsOk(CIMDocFrame w, Map map, String pane, String was, String now) throws Exception {
+		onEdt(() -> { map.acquireEditLock(); return null; });
+		assertNotNull(waitFor(() -> map.isEditing() ? map : null), "edit mode");
+		java.util.prefs.Preferences.userRoot().node("/com/dalteren/remote/windows/mapsettings").put("selection", pane);
+		SwingUtilities.invokeLater(() -> new MapSettingsDialog(w, map));
+		MapSettingsDialog s = (MapSettingsDialog) waitFor(() -> window(x -> x instanceof MapSettingsDialog));
+		JTextField field = (JTextField) waitFor(() -> find(s, c -> c instanceof JTextField && c.isShowing() && was.equals(((JTextField) c).getText())));
+		onEdt(() -> {
+			field.setText(now);
+			((AbstractButton) find(s, c -> c instanceof AbstractButton && "OK".equals(((AbstractButton) c).getText()))).doClick();
+			return null;
+		});
 	}
 
 	static Object reply(java.util.function.Consumer<KaliEventListener> request) throws Exception {
