@@ -454,9 +454,9 @@ implements PropertyChangeListener, ActionListener, HyperlinkListener
 	*/
 	public void applyChanges()
 	{
-		// Nothing is sent for a map that is not being edited, or while disconnected; the original
-		// states are left as they were.
-		if (map != null && map.isEditing())
+		// Nothing is sent for a pane never shown (refresh() never ran), for a map that is not being
+		// edited, or while disconnected; the original states are left as they were.
+		if (initialized && map != null && map.isEditing())
 		{
 			final IMConnection connection = map.getServer();
 			if (connection != null && connection.isConnected())
