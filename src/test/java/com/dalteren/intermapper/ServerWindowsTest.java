@@ -169,7 +169,7 @@ class ServerWindowsTest {
 		onEdt(() -> { d.dispose(); return null; }); // the last listed window, once closed, quits the program
 
 		// Map Settings, one Device Threshold changed, OK: the Traffic Thresholds pane, never shown, sends no rate
-		mapSettingsOk(w, map, "device_threshold", "250", "300");
+		mapSettings(w, map, "device_threshold", "250", "300", "OK");
 		List<?> rate = (List<?>) reply(l -> connection.getAttribute("g0001", null, "traffic.threshold.rate", l));
 		assertEquals("bytes", ((AttributeValue) rate.get(0)).getValue());
 	}
@@ -184,9 +184,23 @@ class ServerWindowsTest {
 			return f;
 		});
 		Map map = waitFor(w::getMap);
-		mapSettingsOk(w, map, "traffic_threshold", "480", "500"); // Traffic Thresholds only
+		mapSettings(w, map, "traffic_threshold", "480", "500", "OK"); // Traffic Thresholds only
 		List<?> timeout = (List<?>) reply(l -> connection.getAttribute("g0002", null, "timeout", l));
 		assertEquals("7", ((AttributeValue) timeout.get(0)).getValue());
+	}
+
+	@Test
+	void mapSettingsCancelKeepsTheLayer2SettingsOfAPaneNeverShown() throws Exception {
+		reply(l -> connection.setAttribute("g0002", null, "layer2.enabled", "true", l));
+		CIMDocFrame w = onEdt(() -> {
+			CIMDocFrame f = new CIMDocFrame(connection, "Branch A", "g0002", false);
+			f.pack();
+			return f;
+		});
+		Map map = waitFor(w::getMap);
+		mapSettings(w, map, "device_threshold", "1000", "2000", "Cancel"); // Device Thresholds only
+		List<?> enabled = (List<?>) reply(l -> connection.getAttribute("g0002", null, "layer2.enabled", l));
+		assertEquals("true", ((AttributeValue) enabled.get(0)).getValue());
 	}
 
 	@Test
@@ -205,8 +219,8 @@ class ServerWindowsTest {
 		assertEquals("Untitled\n", reply(l -> connection.getProperty("emptyfolders", l, false)));
 	}
 
-	/** Edit mode on, Map Settings opened on the given pane (it opens on the one it last showed), one field changed, OK. */
-	private static void mapSettingsOk(CIMDocFrame w, Map map, String pane, String was, String now) throws Exception {
+	/** Edit mode on, Map Settings opened on the given pane (it opens on the one it last showed), one field changed, OK or Cancel. */
+	private static void mapSettings(CIMDocFrame w, Map map, String pane, String was, String now, String button) throws Exception {
 		onEdt(() -> { map.acquireEditLock(); return null; });
 		assertNotNull(waitFor(() -> map.isEditing() ? map : null), "edit mode");
 		java.util.prefs.Preferences.userRoot().node("/com/dalteren/remote/windows/mapsettings").put("selection", pane);
@@ -215,7 +229,7 @@ class ServerWindowsTest {
 		JTextField field = (JTextField) waitFor(() -> find(s, c -> c instanceof JTextField && c.isShowing() && was.equals(((JTextField) c).getText())));
 		onEdt(() -> {
 			field.setText(now);
-			((AbstractButton) find(s, c -> c instanceof AbstractButton && "OK".equals(((AbstractButton) c).getText()))).doClick();
+			((AbstractButton) find(s, c -> c instanceof AbstractButton && button.equals(((AbstractButton) c).getText()))).doClick();
 			return null;
 		});
 	}
