@@ -562,6 +562,7 @@ final class MapRequests {
 			Element shape = firstShape(v);
 			Element label = StandInServer.children(v, "label").isEmpty() ? null : StandInServer.children(v, "label").get(0);
 			Element nv = newElement(map, "vertex", to + "r" + idSuffix(v.getAttribute("id")));
+			nv.setAttribute("status", "device".equals(v.getAttribute("kind")) ? "unknown" : "up"); // as addVertex, unless the file has one
 			for (String a : new String[] {"kind", "status", "fg", "visible", "collection"}) {
 				if (v.hasAttribute(a)) {
 					nv.setAttribute(a, v.getAttribute(a));

@@ -341,7 +341,7 @@ class MapEditingTest {
 		waitFor(() -> maps.findID(id) != null && maps.findID(id).getDeviceCount() == 1, "the imported map's device in the server list");
 		reply(l -> conn.moveMap(id, "/Lab", l));
 		waitFor(() -> "/Lab".equals(maps.findID(id).getPath()), "the imported map in its folder");
-		assertEquals("probe-1", labelled((Map) reply(l -> conn.openMap(id, l, null)), "probe-1").getText());
+		assertNotNull(labelled((Map) reply(l -> conn.openMap(id, l, null)), "probe-1").getBackground(), "the file has no status: the device's colour, to draw it in");
 	}
 
 	/** A map enabled in the server list that follows every map's status shows its devices there at once. */
