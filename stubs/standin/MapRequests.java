@@ -1097,6 +1097,11 @@ final class MapRequests {
 		session.reply(req, 200, StandInServer.esc(g.getAttribute("id") + ","));
 		push(server, map, null, update("hidevertex", map, "", ids(members)));
 		pushItems(server, map, null, List.of(g), List.of());
+		for (StandInServer.Session s : server.sessions) {
+			if (s.deviceListOpen) {
+				s.send("<KU_adddevice>" + server.deviceXml(map, g) + "</KU_adddevice>");
+			}
+		}
 		return true;
 	}
 

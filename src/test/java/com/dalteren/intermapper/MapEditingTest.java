@@ -26,6 +26,7 @@ import com.dalteren.intermapper.graph.graph2d.shape.Vertex2DShape;
 import com.dalteren.intermapper.net.IMConnection;
 import com.dalteren.intermapper.net.IMConnectionFactory;
 import com.dalteren.intermapper.net.LogIMConnection;
+import com.dalteren.intermapper.vertexlist.map.MapDeviceList;
 import com.dalteren.intermapper.xml.FlavorParser;
 import com.dalteren.intermapper.xml.IconSetParser;
 import com.dalteren.kali.KaliEventListener;
@@ -218,6 +219,7 @@ class MapEditingTest {
 	@Test
 	void groupAndUngroup() throws Exception {
 		EditableMap map = openForEditing(conn, "g0001");
+		SwingUtilities.invokeAndWait(() -> new MapDeviceList(conn).open("g0001", conn)); // as List View opens it
 		GroupDevicesEdit group = new GroupDevicesEdit(map, true);
 		group.addDevice("g0001-r1");
 		group.addDevice("g0001-r2");
@@ -225,6 +227,7 @@ class MapEditingTest {
 		waitFor(() -> labelled(map, "Group of 2") != null && !map.getVertex2D("g0001-r1").isVisible(), "the collection");
 		Vertex2D collection = labelled(map, "Group of 2");
 		assertTrue(collection.isCollection());
+		waitFor(() -> conn.getDeviceList().findID(collection.getID()) != null, "the collection in the device list, where Ungroup finds it");
 
 		GroupDevicesEdit ungroup = new GroupDevicesEdit(map, false);
 		ungroup.addVertex(collection.getID());
