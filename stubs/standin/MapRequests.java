@@ -562,6 +562,7 @@ final class MapRequests {
 			Element shape = firstShape(v);
 			Element label = StandInServer.children(v, "label").isEmpty() ? null : StandInServer.children(v, "label").get(0);
 			Element nv = newElement(map, "vertex", to + "r" + idSuffix(v.getAttribute("id")));
+			nv.setAttribute("status", "device".equals(v.getAttribute("kind")) ? "unknown" : "up"); // as addVertex, unless the file has one
 			for (String a : new String[] {"kind", "status", "fg", "visible", "collection"}) {
 				if (v.hasAttribute(a)) {
 					nv.setAttribute(a, v.getAttribute(a));
@@ -1096,6 +1097,11 @@ final class MapRequests {
 		session.reply(req, 200, StandInServer.esc(g.getAttribute("id") + ","));
 		push(server, map, null, update("hidevertex", map, "", ids(members)));
 		pushItems(server, map, null, List.of(g), List.of());
+		for (StandInServer.Session s : server.sessions) {
+			if (s.deviceListOpen) {
+				s.send("<KU_adddevice>" + server.deviceXml(map, g) + "</KU_adddevice>");
+			}
+		}
 		return true;
 	}
 
