@@ -328,7 +328,7 @@ public class SwitchesContentPane extends JPanel
     {
         if (totalLabel != null) {
             String format = GUIResources.getText("label", "{0,number,integer} endpoints");
-            totalLabel.setText(MessageFormat.format(format, endpointTable.getRowCount()));
+            totalLabel.setText(MessageFormat.format(format, endpointTable.getModel().getRowCount()));
         }
     }
 

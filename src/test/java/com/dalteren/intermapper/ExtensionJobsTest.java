@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import javax.swing.JLabel;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -118,5 +119,23 @@ class ExtensionJobsTest {
 		made.get(10, TimeUnit.SECONDS);
 		SwingUtilities.invokeAndWait(() -> ShowDeviceInLayer2Action.showDeviceInLayer2("10.9.9.9", connection, null)); // the open view's filter only
 		awaitText("0 endpoints");
+	}
+
+	@Test
+	void theEndpointCountFollowsANarrowerFilter() throws Exception {
+		for (int i = 0; i < 100 && !SwitchesPane.isSwitchesAllowed(connection); i++) {
+			Thread.sleep(100);
+		}
+		SwingUtilities.invokeAndWait(() -> ShowDeviceInLayer2Action.showDeviceInLayer2("switch-1", connection, null)); // the switch's two rows
+		JTextField filter = (JTextField) find("switch-1");
+		Window view = SwingUtilities.getWindowAncestor(filter);
+		for (int i = 0; i < 100 && find(view, "2 endpoints") == null; i++) {
+			Thread.sleep(100); // this view's count: an earlier test's view may show the same
+		}
+		SwingUtilities.invokeAndWait(() -> {
+			filter.setText("lab");
+			filter.postActionEvent(); // Enter: one of the two rows
+		});
+		awaitText("1 endpoints");
 	}
 }
