@@ -470,6 +470,44 @@ class ServerSettingsJobsTest {
 		assertEquals("3", down(reopened).getText());
 	}
 
+	@Test
+	void additionalSettingsOpenWithTheServersAlertFlagsAndKeepWhatIsSaved() throws Exception {
+		DeviceThresholdDefaultsPane pane = onEdt(() -> new DeviceThresholdDefaultsPane(admin));
+		JCheckBox mapStatus = mapStatusBox(pane);
+		assertTrue(mapStatus.isSelected());
+		SwingUtilities.invokeAndWait(mapStatus::doClick);
+		SwingUtilities.invokeAndWait(() -> ((JButton) child(SwingUtilities.getWindowAncestor(mapStatus),
+				c -> c instanceof JButton && "OK".equals(((JButton) c).getText()))).doClick());
+		for (Map.Entry<String, Object> e : onEdt(() -> pane.getChanges(true)).entrySet()) { // the settings window's OK
+			assertTrue(set(e.getKey(), e.getValue().toString()).isOk());
+		}
+		JCheckBox reopened = mapStatusBox(onEdt(() -> new DeviceThresholdDefaultsPane(admin)));
+		SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(reopened).dispose());
+		assertFalse(reopened.isSelected(), "what was saved is read back");
+	}
+
+	/** Opens the pane's Additional Settings dialog once it may be, and gives its map status box. */
+	private static JCheckBox mapStatusBox(DeviceThresholdDefaultsPane pane) throws Exception {
+		SwingUtilities.invokeAndWait(pane::refresh);
+		JButton more = (JButton) child(pane, c -> c instanceof JButton && "Additional Settings".equals(((JButton) c).getText()));
+		for (int i = 0; i < 50 && !more.isEnabled(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(more.isEnabled(), "the server's alert flags came");
+		SwingUtilities.invokeLater(more::doClick); // a modal dialog: it shows until closed
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows()) {
+				Component box = w.isShowing() ? child(w, c -> c instanceof JCheckBox && "Set map status from link status".equals(((JCheckBox) c).getText())) : null;
+				if (box != null) {
+					SwingUtilities.invokeAndWait(() -> { }); // its boxes are set after it shows
+					return (JCheckBox) box;
+				}
+			}
+		}
+		return null;
+	}
+
 	private static JTextField down(DeviceThresholdDefaultsPane pane) {
 		return (JTextField) child(pane, c -> c instanceof JTextField && "Enter alert threshold for lost packets".equals(((JTextField) c).getToolTipText()));
 	}
