@@ -57,8 +57,8 @@ public class StandInServer {
 	final List<Element> extensions = new ArrayList<>();
 	/** The data file's root: each area's handlers (MapRequests, DeviceRequests, ...) read their own elements from it. */
 	final Element data;
-	/** One-time passwords handed out for child connections, as "user:secret". */
-	final Set<String> oneTimePasswords = ConcurrentHashMap.newKeySet();
+	/** One-time passwords handed out for child connections, as "user:secret", each with the user who asked for it. */
+	final Map<String, String> oneTimePasswords = new ConcurrentHashMap<>();
 	private final ServerSocket serverSocket;
 	private final SecureRandom random = new SecureRandom();
 	/** The reports server's AES key: a report's address carries its request's hash encrypted with it. */
@@ -743,7 +743,7 @@ public class StandInServer {
 				reply(req, 200, b.append("</extensionlist>").toString());
 			} else if ("temporaryotp".equals(name)) {
 				String otp = "otp" + (random.nextLong() & Long.MAX_VALUE) + ":" + (random.nextLong() & Long.MAX_VALUE);
-				oneTimePasswords.add(otp);
+				oneTimePasswords.put(otp, user);
 				reply(req, 200, otp);
 			} else if ("pref.info.im.registration.licenses".equals(name)) {
 				// No server licence is reported.
@@ -768,15 +768,16 @@ public class StandInServer {
 		private void login(Element req) {
 			String who = req.getAttribute("user");
 			if ("TEMPORARYOTP".equals(req.getAttribute("auth"))) {
-				// A child connection logs in with the user part of a one-time password.
+				// A child connection logs in with the user part of a one-time password, as the user who asked for it.
 				String otp = null;
-				for (String candidate : oneTimePasswords) {
+				for (String candidate : oneTimePasswords.keySet()) {
 					if (candidate.startsWith(who + ":")) {
 						otp = candidate;
 					}
 				}
-				if (otp != null && oneTimePasswords.remove(otp)) {
-					user = "";
+				String asker = otp == null ? null : oneTimePasswords.remove(otp);
+				if (asker != null) {
+					user = asker;
 					reply(req, 200, "OK");
 				} else {
 					reply(req, 305, "Unknown one-time password.");

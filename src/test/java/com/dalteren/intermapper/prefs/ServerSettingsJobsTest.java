@@ -257,6 +257,7 @@ class ServerSettingsJobsTest {
 		Map<?, ?> prefs = (Map<?, ?>) get("remoteserver.clienttable").getValue();
 		ClientTableData table = (ClientTableData) prefs.get("remoteserver.clienttable");
 		String[][] rows = table.getDataArray();
+		assertEquals(2, List.of(rows).stream().filter(r -> "dave".equals(r[0])).count(), "dave's data connection is listed as dave");
 		int row = 0;
 		while (!"dave".equals(rows[row][0])) {
 			row++;
