@@ -346,6 +346,10 @@ final class SettingsRequests {
 				for (Element p : StandInServer.children(top, "pref")) {
 					store(server, st, p.getAttribute("key"), p);
 					changed.add(p.getAttribute("key"));
+					if ("pref.threshold.interface.bequeath".equals(p.getAttribute("key"))) {
+						// Before 6.6 the link-down flag is the device-level inherit setting, where clients read it.
+						server.properties.put("pref.threshold.device.inherit", "true".equals(p.getTextContent()) ? "1" : "0");
+					}
 				}
 			} else {
 				store(server, st, name, req);

@@ -473,22 +473,22 @@ class ServerSettingsJobsTest {
 
 	@Test
 	void additionalSettingsOpenWithTheServersAlertFlagsAndKeepWhatIsSaved() throws Exception {
-		DeviceThresholdDefaultsPane pane = onEdt(() -> new DeviceThresholdDefaultsPane(admin));
-		JCheckBox mapStatus = mapStatusBox(pane);
-		assertTrue(mapStatus.isSelected());
-		SwingUtilities.invokeAndWait(mapStatus::doClick);
-		SwingUtilities.invokeAndWait(() -> ((JButton) child(SwingUtilities.getWindowAncestor(mapStatus),
+		InterfaceThresholdDefaultsPane pane = onEdt(() -> new InterfaceThresholdDefaultsPane(admin));
+		JCheckBox linkDown = linkDownBox(pane);
+		assertFalse(linkDown.isSelected());
+		SwingUtilities.invokeAndWait(linkDown::doClick);
+		SwingUtilities.invokeAndWait(() -> ((JButton) child(SwingUtilities.getWindowAncestor(linkDown),
 				c -> c instanceof JButton && "OK".equals(((JButton) c).getText()))).doClick());
 		for (Map.Entry<String, Object> e : onEdt(() -> pane.getChanges(true)).entrySet()) { // the settings window's OK
 			assertTrue(set(e.getKey(), e.getValue().toString()).isOk());
 		}
-		JCheckBox reopened = mapStatusBox(onEdt(() -> new DeviceThresholdDefaultsPane(admin)));
+		JCheckBox reopened = linkDownBox(onEdt(() -> new InterfaceThresholdDefaultsPane(admin)));
 		SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(reopened).dispose());
-		assertFalse(reopened.isSelected(), "what was saved is read back");
+		assertTrue(reopened.isSelected(), "what was saved is read back");
 	}
 
-	/** Opens the pane's Additional Settings dialog once it may be, and gives its map status box. */
-	private static JCheckBox mapStatusBox(DeviceThresholdDefaultsPane pane) throws Exception {
+	/** Opens the pane's Additional Settings dialog once it may be, and gives its link down box. */
+	private static JCheckBox linkDownBox(AbstractPreferencePane pane) throws Exception {
 		SwingUtilities.invokeAndWait(pane::refresh);
 		JButton more = (JButton) child(pane, c -> c instanceof JButton && "Additional Settings".equals(((JButton) c).getText()));
 		for (int i = 0; i < 50 && !more.isEnabled(); i++) {
@@ -499,7 +499,7 @@ class ServerSettingsJobsTest {
 		for (int i = 0; i < 50; i++) {
 			Thread.sleep(100);
 			for (Window w : Window.getWindows()) {
-				Component box = w.isShowing() ? child(w, c -> c instanceof JCheckBox && "Set map status from link status".equals(((JCheckBox) c).getText())) : null;
+				Component box = w.isShowing() ? child(w, c -> c instanceof JCheckBox && "Set device status to alarm on link down".equals(((JCheckBox) c).getText())) : null;
 				if (box != null) {
 					SwingUtilities.invokeAndWait(() -> { }); // its boxes are set after it shows
 					return (JCheckBox) box;
