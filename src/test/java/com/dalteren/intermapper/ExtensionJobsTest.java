@@ -127,7 +127,13 @@ class ExtensionJobsTest {
 			Thread.sleep(100);
 		}
 		SwingUtilities.invokeAndWait(() -> ShowDeviceInLayer2Action.showDeviceInLayer2("switch-1", connection, null)); // the switch's two rows
-		JTextField filter = (JTextField) find("switch-1");
+		JTextField[] field = new JTextField[1]; // the view's filter (a map window left open may show a device named so)
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows()) {
+				field[0] = find(w, "switch-1") instanceof JTextField ? (JTextField) find(w, "switch-1") : field[0];
+			}
+		});
+		JTextField filter = field[0];
 		Window view = SwingUtilities.getWindowAncestor(filter);
 		for (int i = 0; i < 100 && find(view, "2 endpoints") == null; i++) {
 			Thread.sleep(100); // this view's count: an earlier test's view may show the same

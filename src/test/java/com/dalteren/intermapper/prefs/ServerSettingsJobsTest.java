@@ -268,10 +268,13 @@ class ServerSettingsJobsTest {
 			Thread.sleep(100);
 		}
 		assertFalse(asDave.isConnected());
-		prefs = (Map<?, ?>) get("remoteserver.clienttable").getValue();
-		for (String[] r : ((ClientTableData) prefs.get("remoteserver.clienttable")).getDataArray()) {
-			assertFalse("dave".equals(r[0]), "dave's connection is no longer listed");
+		boolean listed = true;
+		for (int i = 0; i < 50 && listed; i++) { // its data connection closes after it
+			Thread.sleep(100);
+			prefs = (Map<?, ?>) get("remoteserver.clienttable").getValue();
+			listed = List.of(((ClientTableData) prefs.get("remoteserver.clienttable")).getDataArray()).stream().anyMatch(r -> "dave".equals(r[0]));
 		}
+		assertFalse(listed, "dave's connections are no longer listed");
 
 		// A client that leaves by itself changes the table too: the others are told.
 		LogIMConnection again = login("dave", "correct-horse-battery");
