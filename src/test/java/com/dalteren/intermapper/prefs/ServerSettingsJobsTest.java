@@ -426,8 +426,8 @@ class ServerSettingsJobsTest {
 		};
 		Logger log = Logger.getLogger("URLHandler"); // held: the opener logs the address it opens there
 		log.addHandler(seen);
-		for (int i = 0; i < 50 && admin.getIMID() == null; i++) {
-			Thread.sleep(100); // asked for after login
+		for (int i = 0; i < 50 && (admin.getIMID() == null || !admin.isDatabaseConfigured() || !admin.getUsers().isAdmin()); i++) {
+			Thread.sleep(100); // asked for after login, as are the reports server's state and the privileges
 		}
 		try {
 			SwingUtilities.invokeAndWait(() -> ReportsWindowAction.openReportsWindow(List.of(admin.getIMID()).iterator(), admin, null));
