@@ -154,11 +154,7 @@ class ServerWindowsTest {
 	void aMapWindowShowsStoredTrafficThresholdsAndOffersNoLayer2View() throws Exception {
 		reply(l -> connection.setAttribute("g0001", null, "traffic.threshold.medium", "480", l));
 		reply(l -> connection.setAttribute("g0001", null, "traffic.threshold.rate", "bytes", l));
-		CIMDocFrame w = onEdt(() -> {
-			CIMDocFrame f = new CIMDocFrame(connection, "Core Network", "g0001", false);
-			f.pack(); // as the server list opens a map: the window shows once its map is in
-			return f;
-		});
+		CIMDocFrame w = openMap("Core Network", "g0001");
 		Map map = waitFor(w::getMap);
 		JMenu view = (JMenu) find(w.getJMenuBar(), c -> "imdoc_view".equals(c.getName()));
 		for (Component item : onEdt(view::getMenuComponents))
@@ -178,11 +174,7 @@ class ServerWindowsTest {
 	void mapSettingsOkKeepsTheTimeoutOfDeviceThresholdsNeverShown() throws Exception {
 		reply(l -> connection.setAttribute("g0002", null, "timeout", "7", l));
 		reply(l -> connection.setAttribute("g0002", null, "traffic.threshold.medium", "480", l));
-		CIMDocFrame w = onEdt(() -> {
-			CIMDocFrame f = new CIMDocFrame(connection, "Branch A", "g0002", false);
-			f.pack();
-			return f;
-		});
+		CIMDocFrame w = openMap("Branch A", "g0002");
 		Map map = waitFor(w::getMap);
 		mapSettings(w, map, "traffic_threshold", "480", "500", "OK"); // Traffic Thresholds only
 		List<?> timeout = (List<?>) reply(l -> connection.getAttribute("g0002", null, "timeout", l));
@@ -192,11 +184,7 @@ class ServerWindowsTest {
 	@Test
 	void mapSettingsCancelKeepsTheLayer2SettingsOfAPaneNeverShown() throws Exception {
 		reply(l -> connection.setAttribute("g0002", null, "layer2.enabled", "true", l));
-		CIMDocFrame w = onEdt(() -> {
-			CIMDocFrame f = new CIMDocFrame(connection, "Branch A", "g0002", false);
-			f.pack();
-			return f;
-		});
+		CIMDocFrame w = openMap("Branch A", "g0002");
 		Map map = waitFor(w::getMap);
 		mapSettings(w, map, "device_threshold", "1000", "2000", "Cancel"); // Device Thresholds only
 		List<?> enabled = (List<?>) reply(l -> connection.getAttribute("g0002", null, "layer2.enabled", l));
@@ -217,6 +205,14 @@ class ServerWindowsTest {
 			return null;
 		});
 		assertEquals("Untitled\n", reply(l -> connection.getProperty("emptyfolders", l, false)));
+	}
+
+	private static CIMDocFrame openMap(String name, String id) throws Exception {
+		return onEdt(() -> {
+			CIMDocFrame f = new CIMDocFrame(connection, name, id, false);
+			f.pack(); // as the server list opens a map: the window shows once its map is in
+			return f;
+		});
 	}
 
 	/** Edit mode on, Map Settings opened on the given pane (it opens on the one it last showed), one field changed, OK or Cancel. */
