@@ -256,7 +256,7 @@ final class DeviceRequests {
 
 	private static void pushDevice(StandInServer server, Element map, Element v) {
 		for (StandInServer.Session s : server.sessions) {
-			if (s.deviceListOpen) {
+			if (s.deviceListOpen(map.getAttribute("id"))) {
 				s.send("<KU_devicechange>" + deviceXml(server, s, block(server), map, v) + "</KU_devicechange>");
 			}
 		}
@@ -933,7 +933,7 @@ final class DeviceRequests {
 			pushToMap(server, mapId, "<KU_addedge" + StandInServer.attr("name", mapId) + ">" + server.edgeXml(e) + "</KU_addedge>");
 			found++;
 			for (StandInServer.Session s : server.sessions) {
-				if (s.deviceListOpen) {
+				if (s.deviceListOpen(map.getAttribute("id"))) {
 					s.send("<KU_adddevice>" + server.deviceXml(map, v) + "</KU_adddevice>");
 				}
 			}

@@ -587,7 +587,7 @@ final class MapRequests {
 		addMap(server, map);
 		session.reply(req, 200, StandInServer.esc(map.getAttribute("id")));
 		for (StandInServer.Session s : server.sessions) {
-			if (s.deviceListOpen) {
+			if (s.deviceListOpen(map.getAttribute("id"))) {
 				for (Element v : server.devices(map)) {
 					s.send("<KU_adddevice>" + server.deviceXml(map, v) + "</KU_adddevice>");
 				}
@@ -742,7 +742,7 @@ final class MapRequests {
 		}
 		map.removeChild(v);
 		for (StandInServer.Session s : server.sessions) {
-			if (s.deviceListOpen && "device".equals(v.getAttribute("kind"))) {
+			if (s.deviceListOpen(map.getAttribute("id")) && "device".equals(v.getAttribute("kind"))) {
 				s.send("<KU_removedevice" + StandInServer.attr("name", id) + "/>");
 			}
 		}
@@ -832,7 +832,7 @@ final class MapRequests {
 			session.reply(req, 200, StandInServer.esc(ids(added)));
 			pushItems(server, map, null, added, List.of());
 			for (StandInServer.Session s : server.sessions) {
-				if (s.deviceListOpen) {
+				if (s.deviceListOpen(map.getAttribute("id"))) {
 					for (Element v : added) {
 						s.send("<KU_adddevice>" + server.deviceXml(map, v) + "</KU_adddevice>");
 					}
@@ -1098,7 +1098,7 @@ final class MapRequests {
 		push(server, map, null, update("hidevertex", map, "", ids(members)));
 		pushItems(server, map, null, List.of(g), List.of());
 		for (StandInServer.Session s : server.sessions) {
-			if (s.deviceListOpen) {
+			if (s.deviceListOpen(map.getAttribute("id"))) {
 				s.send("<KU_adddevice>" + server.deviceXml(map, g) + "</KU_adddevice>");
 			}
 		}

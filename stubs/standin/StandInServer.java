@@ -263,7 +263,7 @@ public class StandInServer {
 			if (s.openStatus.contains(mapId)) {
 				s.send("<KU_mapstatuschange name=\"" + mapId + "\" " + mapStatusAttributes(map, s) + "/>");
 			}
-			if (s.deviceListOpen) {
+			if (s.deviceListOpen(mapId)) {
 				s.send("<KU_devicechange>" + deviceXml(map, v) + "</KU_devicechange>");
 			}
 			if (s.openPopups.contains(mapId + " " + v.getAttribute("id"))) {
@@ -500,11 +500,17 @@ public class StandInServer {
 		/** The status windows open, as "mapId vertexId". */
 		final Set<String> openPopups = ConcurrentHashMap.newKeySet();
 		final Set<String> mapListUsers = ConcurrentHashMap.newKeySet(); // each user whose map list this session opened
-		volatile boolean deviceListOpen;
+		/** The maps whose device list this session opened, "" for the list of all maps. */
+		final Set<String> deviceLists = ConcurrentHashMap.newKeySet();
 		String rawExtension;
 
 		Session(Socket socket) {
 			this.socket = socket;
+		}
+
+		/** Whether this session's open device lists show the map's devices. */
+		boolean deviceListOpen(String mapId) {
+			return deviceLists.contains("") || deviceLists.contains(mapId);
 		}
 
 		void close() {
@@ -640,7 +646,7 @@ public class StandInServer {
 				break;
 			case "KC_login": login(req); break;
 			case "KC_authenticate": authenticate(req); break;
-			case "KC_logout": user = null; reply(req, 200, "OK"); break;
+			case "KC_logout": user = ""; reply(req, 200, "OK"); break; // the session goes on as the guest's
 			case "KC_openmaplist": mapListUsers.add(req.getAttribute("user").toLowerCase()); reply(req, 200, mapListXml()); break;
 			case "KC_openmapstatus": {
 				Element map = findMap(name);
@@ -664,8 +670,8 @@ public class StandInServer {
 			}
 			case "KC_closemap": openMaps.remove(name); reply(req, 200, "OK"); break;
 			case "KC_closemapstatus": openStatus.remove(name); reply(req, 200, "OK"); break;
-			case "KC_opendevicelist": deviceListOpen = true; reply(req, 200, deviceListXml(req.getAttribute("map"))); break;
-			case "KC_closedevicelist": deviceListOpen = false; reply(req, 200, "OK"); break;
+			case "KC_opendevicelist": deviceLists.add(req.getAttribute("map")); reply(req, 200, deviceListXml(req.getAttribute("map"))); break;
+			case "KC_closedevicelist": deviceLists.remove(req.getAttribute("map")); reply(req, 200, "OK"); break;
 			case "KC_openinterfacelist": {
 				Element map = findMap(name);
 				if (map == null) {
@@ -955,7 +961,7 @@ public class StandInServer {
 						MapRequests.push(StandInServer.this, map, null, "<KU_addvertex" + attr("name", map.getAttribute("id")) + ">" + vertexXml(v) + "</KU_addvertex>");
 					}
 					for (Session s : sessions) {
-						if (s.deviceListOpen) {
+						if (s.deviceListOpen(map.getAttribute("id"))) {
 							String kind = added ? "KU_adddevice" : "KU_devicechange";
 							s.send("<" + kind + ">" + deviceXml(map, v) + "</" + kind + ">");
 						}

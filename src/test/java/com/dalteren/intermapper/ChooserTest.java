@@ -9,6 +9,9 @@ import com.dalteren.gui.swing.IMMLPane;
 import com.dalteren.intermapper.action.ImportDataAction;
 import com.dalteren.intermapper.action.LoadShortcutAction;
 import com.dalteren.intermapper.net.LogIMConnection;
+import com.dalteren.kali.KaliEventListener;
+import com.dalteren.kali.KaliResponse;
+import com.dalteren.kali.KaliUpdate;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -19,6 +22,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
 import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.prefs.Preferences;
 
@@ -38,7 +43,7 @@ import standin.StandInServer;
 
 /**
  * The server list against the stand-in server on a free loopback port: maps open off the event
- * thread (shortcut files, recent maps), Server > Login... logs in, Server > Reload Probes shows the
+ * thread (shortcut files, recent maps), Server > Login... logs in and Logout goes back to the guest, Server > Reload Probes shows the
  * server's answer, a map's row counts the devices Import Data adds.
  */
 class ChooserTest {
@@ -172,6 +177,21 @@ class ChooserTest {
 		assertEquals(null, again.login(saved, false));
 		assertEquals("admin", again.getUsers().getUser().getName());
 		again.disconnect();
+
+		// Server > Logout goes back to the guest, whose session stays live after the client asks for its one-time password.
+		SwingUtilities.invokeAndWait(() -> Chooser.chooser.getActionMap().get("logout")
+				.actionPerformed(new ActionEvent(Chooser.chooser, 0, "logout")));
+		for (int i = 0; i < 100 && "admin".equals(node.getUser().getName()); i++) {
+			Thread.sleep(100);
+		}
+		SwingUtilities.invokeAndWait(() -> { }); // the data connection that the user change asks for
+		CompletableFuture<KaliResponse> privs = new CompletableFuture<>();
+		node.getConnection().getProperty("privs", new KaliEventListener() {
+			public void handleKaliResponse(KaliResponse r) { privs.complete(r); }
+			public void handleKaliUpdate(KaliUpdate u) { }
+		});
+		assertEquals(200, privs.get(10, TimeUnit.SECONDS).getResponseCode());
+		assertTrue(node.isConnected(), "the guest's session is still connected");
 	}
 
 	@Test

@@ -219,7 +219,13 @@ class MapEditingTest {
 	@Test
 	void groupAndUngroup() throws Exception {
 		EditableMap map = openForEditing(conn, "g0001");
-		SwingUtilities.invokeAndWait(() -> new MapDeviceList(conn).open("g0001", conn)); // as List View opens it
+		SwingUtilities.invokeAndWait(() -> {
+			new MapDeviceList(conn).open("g0001", conn); // as List View opens it
+			MapDeviceList other = new MapDeviceList(conn);
+			other.open("g0002", conn); // another map's List View, closed before the group is made:
+			other.close("g0002", conn);
+			other.close("g0002", conn); // a second close closes at once, not after the delay
+		});
 		GroupDevicesEdit group = new GroupDevicesEdit(map, true);
 		group.addDevice("g0001-r1");
 		group.addDevice("g0001-r2");
