@@ -1140,6 +1140,15 @@ final class MapRequests {
 		}
 		session.reply(req, 200, StandInServer.esc(ids(added)));
 		pushItems(server, map, null, added, edges);
+		for (StandInServer.Session s : server.sessions) {
+			if (s.deviceListOpen(map.getAttribute("id"))) {
+				for (Element v : added) {
+					if ("device".equals(v.getAttribute("kind"))) {
+						s.send("<KU_adddevice>" + server.deviceXml(map, v) + "</KU_adddevice>");
+					}
+				}
+			}
+		}
 		return true;
 	}
 

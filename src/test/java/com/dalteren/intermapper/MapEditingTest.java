@@ -244,6 +244,7 @@ class MapEditingTest {
 	@Test
 	void copyCutAndPaste() throws Exception {
 		EditableMap map = openForEditing(conn, "g0001");
+		SwingUtilities.invokeAndWait(() -> new MapDeviceList(conn).open("g0001", conn)); // as List View opens it
 		Vertex2DCopyEdit copy = new Vertex2DCopyEdit(map);
 		copy.addVertex(map.getVertex2D("g0001-r1"));
 		copy.addVertex(map.getVertex2D("g0001-r2"));
@@ -256,6 +257,7 @@ class MapEditingTest {
 		Vertex2D pasted = map.getVertex2D("g0001-r4");
 		assertEquals("router-1", pasted.getText());
 		assertTrue(pasted.getEdgesEnteringCount() + pasted.getEdgesLeavingCount() > 0, "the link between the copied items comes along");
+		waitFor(() -> conn.getDeviceList().findID("g0001-r4") != null, "the pasted device in the open device list");
 	}
 
 	@Test
