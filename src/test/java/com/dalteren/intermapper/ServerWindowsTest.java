@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.dalteren.gui.swing.IMMLPane;
+import com.dalteren.gui.swing.TableSorter;
 import com.dalteren.intermapper.action.ServerCommandAction;
 import com.dalteren.intermapper.net.IMConnection;
 import com.dalteren.intermapper.net.IMConnectionFactory;
@@ -14,6 +15,7 @@ import com.dalteren.intermapper.prefs.IMCreditsPane;
 import com.dalteren.intermapper.prefs.IMInfoPane;
 import com.dalteren.intermapper.prefs.Layer2MappingPane;
 import com.dalteren.intermapper.prefs.ReportsServerPane;
+import com.dalteren.intermapper.vertexlist.map.MapDeviceList;
 import com.dalteren.kali.AttributeValue;
 import com.dalteren.kali.KaliEventListener;
 import com.dalteren.kali.KaliResponse;
@@ -138,6 +140,15 @@ class ServerWindowsTest {
 		AbstractButton down = waitFor(() -> tip(w, "List DOWN devices", "1")), acked = tip(w, "List Acknowledged devices", "0");
 		assertNotNull(down, "switch-1 is down");
 		assertNotNull(acked);
+		SwingUtilities.invokeAndWait(() -> { // a map's List View sorted by Name hands that sort to the connection's list
+			MapDeviceList byName = new MapDeviceList(connection);
+			byName.open("g0002", connection);
+			TableSorter sorter = byName.getSorter();
+			for (int c = 0; c < sorter.getColumnCount(); c++)
+				if ("Name".equals(sorter.getColumnName(c)))
+					sorter.sortByColumn(c);
+			byName.attachSorterToDeviceList();
+		});
 		for (String device : new String[] {"g0001-r2", "g0002-r2"}) {
 			CompletableFuture<Object> done = new CompletableFuture<>();
 			connection.acknowledge(device.substring(0, 5), "<valuelist><value target=\"" + device + "\"/></valuelist>", "on it", -1, false, new KaliEventListener() {
@@ -148,6 +159,10 @@ class ServerWindowsTest {
 		}
 		assertNotNull(waitFor(() -> tip(w, "List Acknowledged devices", "2")), "two acknowledged");
 		assertEquals("0", onEdt(down::getText), "an acknowledged device is not counted as down");
+		File file = File.createTempFile("import", ".tab");
+		java.nio.file.Files.writeString(file.toPath(), "MapName\tName\tAddress\tStatus\ng0001\trouter-1\t127.0.0.11\tdown\n");
+		reply(l -> { try { connection.importFile("import.tab", file, "direct", l); } catch (Exception e) { throw new RuntimeException(e); } });
+		assertNotNull(waitFor(() -> tip(w, "List DOWN devices", "1")), "router-1 down");
 	}
 
 	@Test

@@ -52,7 +52,6 @@ public class DeviceSubList
 	 */
 	public final void replace(DeviceListEntry newEntry, String sortingColumn) {
 		if (newEntry == null) return;
-		boolean locationChange = false;
 		boolean simpleChange = false;
 		int  oldIndex, newIndex;
 		DeviceListEntry oldEntry;
@@ -106,17 +105,15 @@ public class DeviceSubList
 						simpleChange = oldPath.equals(newPath);
 					}
 					if (simpleChange) {
-						locationChange = oldEntry.initFrom2(newEntry, sortingColumn);
+						oldEntry.initFrom2(newEntry, sortingColumn);
 					}
 				}
 			}
 		}
 		if (simpleChange) {
-			// initFrom2 reports whether anything changed; without a change no event is fired.
-			if (locationChange) {
-				fireContentsChanged(this, oldIndex, oldIndex, 
-						new DeviceListEntry[] { oldEntry });
-			}
+			// The entry changed in place: listeners (the table, the status counters) hear of each change.
+			fireContentsChanged(this, oldIndex, oldIndex, 
+					new DeviceListEntry[] { oldEntry });
 		} else {
 			if (newIndex >= 0) {
 				remove(oldEntry);
