@@ -932,11 +932,7 @@ final class DeviceRequests {
 			map.appendChild(e);
 			pushToMap(server, mapId, "<KU_addedge" + StandInServer.attr("name", mapId) + ">" + server.edgeXml(e) + "</KU_addedge>");
 			found++;
-			for (StandInServer.Session s : server.sessions) {
-				if (s.deviceListOpen(map.getAttribute("id"))) {
-					s.send("<KU_adddevice>" + server.deviceXml(map, v) + "</KU_adddevice>");
-				}
-			}
+			MapRequests.pushDevices(server, map, List.of(v), "KU_adddevice");
 		}
 		pushToMap(server, mapId, "<KU_autodiscoverystatus" + StandInServer.attr("name", mapId) + " status=\"done\" subnets=\"0\" queued=\"0\" left=\"0\" total=\"" + found + "\"/>");
 	}

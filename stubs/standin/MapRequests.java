@@ -115,6 +115,7 @@ final class MapRequests {
 					server.maps.remove(map.getAttribute("id"));
 					map.getParentNode().removeChild(map);
 					session.reply(req, 200, "OK");
+					pushDevices(server, map, server.devices(map), "KU_removedevice");
 					if (running(map)) {
 						pushList(server, "KU_removemap", map, null);
 					}
@@ -376,6 +377,7 @@ final class MapRequests {
 			Element copy = copyMap(server, map, title);
 			addMap(server, copy);
 			session.reply(req, 200, StandInServer.esc(copy.getAttribute("id")));
+			pushDevices(server, copy, server.devices(copy), "KU_adddevice");
 		}
 	}
 
@@ -389,6 +391,7 @@ final class MapRequests {
 			}
 			addMap(server, copy);
 			session.reply(req, 200, StandInServer.esc(copy.getAttribute("id")));
+			pushDevices(server, copy, server.devices(copy), "KU_adddevice");
 		}
 	}
 
@@ -426,8 +429,10 @@ final class MapRequests {
 				map.removeAttribute("running");
 				pushList(server, "KU_addmap", map, StandInServer.esc(map.getAttribute("name")));
 				pushStatus(server, map);
+				pushDevices(server, map, server.devices(map), "KU_adddevice");
 			} else {
 				closeMap(server, map);
+				pushDevices(server, map, server.devices(map), "KU_removedevice"); // while it still runs
 				map.setAttribute("running", "false");
 				pushList(server, "KU_removemap", map, null);
 			}
@@ -511,6 +516,7 @@ final class MapRequests {
 			return;
 		}
 		backup(map, "Reverted", "auto"); // the state before the revert, which a second Revert goes back to
+		List<Element> taken = server.devices(map);
 		StringBuilder gone = new StringBuilder();
 		for (Element e : StandInServer.children(map, null)) {
 			if (!"backup".equals(e.getTagName())) {
@@ -529,9 +535,15 @@ final class MapRequests {
 		} else {
 			map.removeAttribute("poll");
 		}
+		List<Element> brought = server.devices(map);
+		String before = "," + ids(taken), after = "," + ids(brought);
+		taken.removeIf(v -> after.contains("," + v.getAttribute("id") + ","));
+		brought.removeIf(v -> before.contains("," + v.getAttribute("id") + ","));
 		session.reply(req, 200, "OK");
 		push(server, map, null, update("removevertex", map, "", gone.toString()));
 		pushItems(server, map, null, StandInServer.children(map, "vertex"), StandInServer.children(map, "edge"));
+		pushDevices(server, map, taken, "KU_removedevice");
+		pushDevices(server, map, brought, "KU_adddevice");
 		// A map window (disabled while it waits for this reply, so it drops the items) reloads the map.
 		push(server, map, null, update("closemap", map, " revert=\"true\"", "Map reverted"));
 	}
@@ -586,13 +598,7 @@ final class MapRequests {
 		}
 		addMap(server, map);
 		session.reply(req, 200, StandInServer.esc(map.getAttribute("id")));
-		for (StandInServer.Session s : server.sessions) {
-			if (s.deviceListOpen(map.getAttribute("id"))) {
-				for (Element v : server.devices(map)) {
-					s.send("<KU_adddevice>" + server.deviceXml(map, v) + "</KU_adddevice>");
-				}
-			}
-		}
+		pushDevices(server, map, server.devices(map), "KU_adddevice");
 	}
 
 	private static Element firstShape(Element v) {
@@ -675,6 +681,20 @@ final class MapRequests {
 		}
 	}
 
+	/** Sends the map's devices among the vertices as the update of that kind to each session whose open device list shows the map; a disabled map lists none. */
+	static void pushDevices(StandInServer server, Element map, List<Element> vertices, String update) {
+		for (StandInServer.Session s : server.sessions) {
+			if (running(map) && s.deviceListOpen(map.getAttribute("id"))) {
+				for (Element v : vertices) {
+					if ("device".equals(v.getAttribute("kind"))) {
+						s.send("KU_removedevice".equals(update) ? "<KU_removedevice" + StandInServer.attr("name", v.getAttribute("id")) + "/>"
+								: "<" + update + ">" + server.deviceXml(map, v) + "</" + update + ">");
+					}
+				}
+			}
+		}
+	}
+
 	private static List<Element> vertices(StandInServer server, Element map, String ids) {
 		List<Element> list = new ArrayList<>();
 		for (String id : ids.split(",")) {
@@ -741,11 +761,7 @@ final class MapRequests {
 			}
 		}
 		map.removeChild(v);
-		for (StandInServer.Session s : server.sessions) {
-			if (s.deviceListOpen(map.getAttribute("id")) && "device".equals(v.getAttribute("kind"))) {
-				s.send("<KU_removedevice" + StandInServer.attr("name", id) + "/>");
-			}
-		}
+		pushDevices(server, map, List.of(v), "KU_removedevice");
 	}
 
 	private static void move(Element v, int dx, int dy) {
@@ -831,13 +847,7 @@ final class MapRequests {
 			}
 			session.reply(req, 200, StandInServer.esc(ids(added)));
 			pushItems(server, map, null, added, List.of());
-			for (StandInServer.Session s : server.sessions) {
-				if (s.deviceListOpen(map.getAttribute("id"))) {
-					for (Element v : added) {
-						s.send("<KU_adddevice>" + server.deviceXml(map, v) + "</KU_adddevice>");
-					}
-				}
-			}
+			pushDevices(server, map, added, "KU_adddevice");
 			return true;
 		}
 		case "addnetwork": {
@@ -926,6 +936,7 @@ final class MapRequests {
 				v.setAttribute("label", text);
 				push(server, map, null, update("labelchange", map, StandInServer.attr("target", v.getAttribute("id") + ","), text));
 			}
+			pushDevices(server, map, list, "KU_devicechange");
 			return true;
 		}
 		case "group": return group(server, session, req, map);
@@ -1097,11 +1108,7 @@ final class MapRequests {
 		session.reply(req, 200, StandInServer.esc(g.getAttribute("id") + ","));
 		push(server, map, null, update("hidevertex", map, "", ids(members)));
 		pushItems(server, map, null, List.of(g), List.of());
-		for (StandInServer.Session s : server.sessions) {
-			if (s.deviceListOpen(map.getAttribute("id"))) {
-				s.send("<KU_adddevice>" + server.deviceXml(map, g) + "</KU_adddevice>");
-			}
-		}
+		pushDevices(server, map, List.of(g), "KU_adddevice");
 		return true;
 	}
 
@@ -1140,15 +1147,7 @@ final class MapRequests {
 		}
 		session.reply(req, 200, StandInServer.esc(ids(added)));
 		pushItems(server, map, null, added, edges);
-		for (StandInServer.Session s : server.sessions) {
-			if (s.deviceListOpen(map.getAttribute("id"))) {
-				for (Element v : added) {
-					if ("device".equals(v.getAttribute("kind"))) {
-						s.send("<KU_adddevice>" + server.deviceXml(map, v) + "</KU_adddevice>");
-					}
-				}
-			}
-		}
+		pushDevices(server, map, added, "KU_adddevice");
 		return true;
 	}
 

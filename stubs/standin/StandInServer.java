@@ -215,11 +215,13 @@ public class StandInServer {
 				+ count[2] + "\" unk=\"" + count[1] + "\" ack=\"0\"";
 	}
 
-	/** Every few seconds one device goes down or comes back up, and the clients hear of it. */
+	/** Every few seconds one device of a running map goes down or comes back up, and the clients hear of it. */
 	synchronized void flapOneDevice() {
 		List<Element> all = new ArrayList<>();
 		for (Element m : maps.values()) {
-			all.addAll(devices(m));
+			if (MapRequests.running(m)) {
+				all.addAll(devices(m));
+			}
 		}
 		if (all.isEmpty()) {
 			return;
@@ -419,7 +421,7 @@ public class StandInServer {
 	String deviceListXml(String mapId) {
 		StringBuilder b = new StringBuilder("<devicelist>");
 		for (Element m : maps.values()) {
-			if (mapId == null || mapId.isEmpty() || mapId.equals(m.getAttribute("id"))) {
+			if ((mapId == null || mapId.isEmpty() || mapId.equals(m.getAttribute("id"))) && MapRequests.running(m)) {
 				for (Element v : devices(m)) {
 					b.append(deviceXml(m, v));
 				}

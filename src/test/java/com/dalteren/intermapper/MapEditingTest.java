@@ -26,6 +26,7 @@ import com.dalteren.intermapper.graph.graph2d.shape.Vertex2DShape;
 import com.dalteren.intermapper.net.IMConnection;
 import com.dalteren.intermapper.net.IMConnectionFactory;
 import com.dalteren.intermapper.net.LogIMConnection;
+import com.dalteren.intermapper.vertexlist.DeviceList;
 import com.dalteren.intermapper.vertexlist.map.MapDeviceList;
 import com.dalteren.intermapper.xml.FlavorParser;
 import com.dalteren.intermapper.xml.IconSetParser;
@@ -262,6 +263,8 @@ class MapEditingTest {
 
 	@Test
 	void mapsAreMadeSavedCopiedDisabledAndRestored() throws Exception {
+		DeviceList devices = conn.getDeviceList();
+		SwingUtilities.invokeAndWait(() -> conn.openDeviceList(devices)); // as Server > Device List opens it
 		MapList maps = new MapList(conn.getHashString());
 		conn.openMapList(new User("admin", "secret"), maps);
 		Map created = (Map) reply(l -> conn.createMap("Lab", "/", l));
@@ -272,23 +275,29 @@ class MapEditingTest {
 		String copyID = (String) reply(l -> conn.saveMap("g0001", "Core Copy", l));
 		String cloneID = (String) reply(l -> conn.cloneMap("g0002", "Branch B", true, l));
 		waitFor(() -> maps.findID(copyID) != null && maps.findID(cloneID) != null, "the saved and the cloned map");
+		waitFor(() -> devices.findID(copyID + "-r1") != null && devices.findID(cloneID + "-r2") != null, "their devices in the device list");
 
 		reply(l -> conn.killMap(cloneID, l, true));
-		waitFor(() -> maps.findID(cloneID) == null, "the disabled map gone from the map list");
+		waitFor(() -> maps.findID(cloneID) == null && devices.findID(cloneID + "-r2") == null, "the disabled map and its devices gone from the lists");
 		reply(l -> conn.loadMap(cloneID, l));
-		waitFor(() -> maps.findID(cloneID) != null, "the enabled map back");
+		waitFor(() -> maps.findID(cloneID) != null && devices.findID(cloneID + "-r2") != null, "the enabled map and its devices back");
 
 		EditableMap map = openForEditing(conn, "g0001");
 		post(map, new NetworkAddEdit(map, "extra", 10, 10));
+		DeviceAddEdit added = new DeviceAddEdit(map, "<probedata id=\"Ping/Echo\"></probedata>", 400, 300, false);
+		added.addDevice("127.0.0.74");
+		post(map, added);
 		SwingUtilities.invokeAndWait(() -> map.changePollInterval(300)); // as the map's Poll Interval sets it
-		waitFor(() -> map.getVertexCount() == 4, "the added network");
+		waitFor(() -> map.getVertexCount() == 5, "the added network and device");
+		String device = labelled(map, "127.0.0.74").getID().toString();
+		waitFor(() -> devices.findID(device) != null, "the added device in the device list");
 		reply(l -> conn.backupMap("g0001", "before", l));
 		assertTrue(reply(l -> conn.getAttribute("g0001", null, "snapshots", l)).toString().contains(",before"));
 		reply(l -> conn.restoreMap("g0001", null, "auto", l));
-		waitFor(() -> map.getVertexCount() == 3, "the map as saved");
+		waitFor(() -> map.getVertexCount() == 3 && devices.findID(device) == null, "the map as saved, without the added device in the device list");
 		assertEquals(30, ((Map) reply(l -> conn.openMap("g0001", l, null))).getPollInterval(), "the poll interval as saved, as the map window reloads it");
 		reply(l -> conn.restoreMap("g0001", "before", null, l));
-		waitFor(() -> labelled(map, "extra") != null, "the map as backed up");
+		waitFor(() -> labelled(map, "extra") != null && devices.findID(device) != null, "the map as backed up, its device listed again");
 		assertEquals(300, ((Map) reply(l -> conn.openMap("g0001", l, null))).getPollInterval(), "the poll interval as backed up");
 	}
 
