@@ -535,15 +535,17 @@ final class MapRequests {
 		} else {
 			map.removeAttribute("poll");
 		}
-		List<Element> brought = server.devices(map);
+		List<Element> brought = server.devices(map), kept = new ArrayList<>(brought);
 		String before = "," + ids(taken), after = "," + ids(brought);
 		taken.removeIf(v -> after.contains("," + v.getAttribute("id") + ","));
 		brought.removeIf(v -> before.contains("," + v.getAttribute("id") + ","));
+		kept.removeAll(brought);
 		session.reply(req, 200, "OK");
 		push(server, map, null, update("removevertex", map, "", gone.toString()));
 		pushItems(server, map, null, StandInServer.children(map, "vertex"), StandInServer.children(map, "edge"));
 		pushDevices(server, map, taken, "KU_removedevice");
 		pushDevices(server, map, brought, "KU_adddevice");
+		pushDevices(server, map, kept, "KU_devicechange");
 		// A map window (disabled while it waits for this reply, so it drops the items) reloads the map.
 		push(server, map, null, update("closemap", map, " revert=\"true\"", "Map reverted"));
 	}

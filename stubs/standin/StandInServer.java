@@ -265,7 +265,7 @@ public class StandInServer {
 			if (s.openStatus.contains(mapId)) {
 				s.send("<KU_mapstatuschange name=\"" + mapId + "\" " + mapStatusAttributes(map, s) + "/>");
 			}
-			if (s.deviceListOpen(mapId)) {
+			if (MapRequests.running(map) && s.deviceListOpen(mapId)) {
 				s.send("<KU_devicechange>" + deviceXml(map, v) + "</KU_devicechange>");
 			}
 			if (s.openPopups.contains(mapId + " " + v.getAttribute("id"))) {
@@ -963,7 +963,7 @@ public class StandInServer {
 						MapRequests.push(StandInServer.this, map, null, "<KU_addvertex" + attr("name", map.getAttribute("id")) + ">" + vertexXml(v) + "</KU_addvertex>");
 					}
 					for (Session s : sessions) {
-						if (s.deviceListOpen(map.getAttribute("id"))) {
+						if (MapRequests.running(map) && s.deviceListOpen(map.getAttribute("id"))) {
 							String kind = added ? "KU_adddevice" : "KU_devicechange";
 							s.send("<" + kind + ">" + deviceXml(map, v) + "</" + kind + ">");
 						}

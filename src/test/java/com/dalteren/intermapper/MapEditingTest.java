@@ -291,10 +291,16 @@ class MapEditingTest {
 		waitFor(() -> map.getVertexCount() == 5, "the added network and device");
 		String device = labelled(map, "127.0.0.74").getID().toString();
 		waitFor(() -> devices.findID(device) != null, "the added device in the device list");
+		Vertex2DLabelEdit label = new Vertex2DLabelEdit(map, "B2 ${name}"); // a device that the save kept, relabelled
+		label.add(map.getVertex2D("g0001-r1"), "");
+		label.end();
+		post(map, label);
+		waitFor(() -> "B2 router-1".equals(devices.findID("g0001-r1").getName()), "the new label in the device list");
 		reply(l -> conn.backupMap("g0001", "before", l));
 		assertTrue(reply(l -> conn.getAttribute("g0001", null, "snapshots", l)).toString().contains(",before"));
 		reply(l -> conn.restoreMap("g0001", null, "auto", l));
-		waitFor(() -> map.getVertexCount() == 3 && devices.findID(device) == null, "the map as saved, without the added device in the device list");
+		waitFor(() -> map.getVertexCount() == 3 && devices.findID(device) == null && "router-1".equals(devices.findID("g0001-r1").getName()),
+				"the map as saved, without the added device and with the saved name in the device list");
 		assertEquals(30, ((Map) reply(l -> conn.openMap("g0001", l, null))).getPollInterval(), "the poll interval as saved, as the map window reloads it");
 		reply(l -> conn.restoreMap("g0001", "before", null, l));
 		waitFor(() -> labelled(map, "extra") != null && devices.findID(device) != null, "the map as backed up, its device listed again");
