@@ -988,8 +988,9 @@ public final class KaliEventDispatchThread implements KaliEventListener, Runnabl
 				while(!queue.isEmpty())
 				{
 					result = queue.removeFirst();
-					// Skips queued events equal to the update returned last time.
-					if(lastUpdate == null || !lastUpdate.equals(result))
+					// Skips queued events equal to the update returned last time, but never a device
+					// change: its device's entry can equal an older state's, and it carries the newest.
+					if(lastUpdate == null || lastUpdate.getType() == KaliUpdate.DEVICE_CHANGE || !lastUpdate.equals(result))
 					{
 						break;
 					}

@@ -13,23 +13,30 @@ import com.dalteren.intermapper.net.FindResults;
 import com.dalteren.intermapper.net.IMConnection;
 import com.dalteren.intermapper.net.LogIMConnection;
 import com.dalteren.intermapper.sound.SoundSet;
+import com.dalteren.intermapper.vertexlist.DeviceList;
 import com.dalteren.intermapper.vertexlist.DeviceListEntry;
 import com.dalteren.intermapper.xml.AddressDataParser;
+import com.dalteren.intermapper.xml.DeviceListParser;
 import com.dalteren.intermapper.xml.InterfaceListParser;
 import com.dalteren.intermapper.xml.TableInfo;
 import com.dalteren.intermapper.xml.TableInfoParser;
 import com.dalteren.kali.AttributeValue;
+import com.dalteren.kali.KaliEventDispatchThread;
 import com.dalteren.kali.KaliEventListener;
 import com.dalteren.kali.KaliResponse;
 import com.dalteren.kali.KaliUpdate;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.prefs.Preferences;
@@ -178,6 +185,31 @@ class DeviceRequestsTest {
 		assertEquals(200, ask(l -> conn.unacknowledge("g0001", "g0001-r2,", l)).getResponseCode());
 		assertTrue(!device(null, "g0001-r2").isAcked());
 		assertTrue(!device(null, "g0001-r2").inMaintenanceMode());
+	}
+
+	/** A device's acknowledgement that the server sends right behind its status change, with another event queued after both, shows in the device list. */
+	@Test
+	void anAcknowledgementRightAfterAStatusChangeReachesTheDeviceList() throws Exception {
+		DeviceList devices = conn.getDeviceList();
+		SwingUtilities.invokeAndWait(() -> conn.openDeviceList(devices)); // as Server > Device List opens it
+		ask(l -> conn.getAttribute("g0001", List.of("g0001-r1"), "device.threshold.down", l)); // answered after the list
+		PipedOutputStream wire = new PipedOutputStream();
+		KaliEventDispatchThread events = new KaliEventDispatchThread(conn, new PipedInputStream(wire));
+		events.start();
+		DeviceListParser devicesRead = new DeviceListParser(); // its own, as openDeviceList makes one: a handler reads from one stream
+		devicesRead.setOwningConnection(conn);
+		waitFor(() -> { // once its parser is made
+			events.addContentHandler("device", devicesRead);
+			return events.getContentHandler("device") != null;
+		});
+		CountDownLatch queued = new CountDownLatch(1);
+		SwingUtilities.invokeLater(() -> { try { queued.await(); } catch (InterruptedException e) { } }); // the three wait in the queue together
+		String change = "<KU_devicechange><device id=\"g0001-r1\" name=\"router-1\" vertexid=\"g0001-r1\" mapid=\"g0001\" status=\"down\" ack=\"%s\"/></KU_devicechange>";
+		wire.write((change.formatted(false) + change.formatted(true) + "<KU_log name=\"L1\">x</KU_log>").getBytes(StandardCharsets.US_ASCII));
+		wire.flush();
+		Thread.sleep(1000);
+		queued.countDown();
+		waitFor(() -> devices.findID("g0001-r1").isAcked());
 	}
 
 	private static void waitFor(BooleanSupplier done) throws Exception {
