@@ -707,7 +707,9 @@ public class BugWindow
 
         // The report is written before the window opens, so the path (or the failure text) can be
         // shown in the message.
-        if (AUTO_LOG_ERRORS)
+        if (logger instanceof BugLogger)
+            path = ((BugLogger)logger).path;
+        else if (AUTO_LOG_ERRORS)
             path = log(msg, t);
 
         // The dialog is only touched on the event thread, under SHOW_WINDOW_LOCK. If it is already
@@ -726,8 +728,11 @@ public class BugWindow
         }
 
         // not on the event thread, or the window is already showing: retry later
-        if (logger == null)
-            logger = new BugLogger(msg, t);
+        if (logger == null) {
+            BugLogger bugLogger = new BugLogger(msg, t);
+            bugLogger.path = path;
+            logger = bugLogger;
+        }
 
         // A BugLogger passes itself back in, so requeuing while the window stays open reuses the
         // same runnable instead of allocating another.
@@ -839,6 +844,7 @@ public class BugWindow
          */
         private final String msg;
         private final Throwable err;
+        private String path;
 
         public BugLogger(String msg, Throwable err) {
             this.msg = msg;
