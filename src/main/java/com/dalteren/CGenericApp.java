@@ -66,7 +66,10 @@ public class CGenericApp implements Application {
                 desktop.setPreferencesHandler(preferencesHandler);
             }
             if (desktop.isSupported(Desktop.Action.APP_QUIT_HANDLER)) {
-                QuitHandler quitHandler = (QuitEvent e, QuitResponse r) -> doQuit();
+                QuitHandler quitHandler = (QuitEvent e, QuitResponse r) -> {
+                    doQuit();
+                    r.cancelQuit();
+                };
                 desktop.setQuitHandler(quitHandler);
             }
             if (desktop.isSupported(Desktop.Action.APP_PRINT_FILE)) {
