@@ -197,11 +197,11 @@ public final class CUtils {
       StringBuffer sb = new StringBuffer(length*3 + (length>>>2));
       for (int i=offset, end=offset+length; i < end; i++) {
          sb.append(Integer.toHexString(b[i++]));
-         if (i < b.length) {
+         if (i < end) {
             sb.append(' ').append(Integer.toHexString(b[i++]));
-            if (i < b.length) {
+            if (i < end) {
                sb.append(' ').append(Integer.toHexString(b[i++]));
-               if (i < b.length) {
+               if (i < end) {
                   sb.append(' ').append(Integer.toHexString(b[i])).append("  ");
                }
             }
@@ -259,14 +259,14 @@ public final class CUtils {
       if (matchCase)
       {
          for (i = 0; i < patSize; ++i)
-            table[pat[i]] = patSize - i;
+            if (pat[i] < table.length) table[pat[i]] = patSize - i;
       }
       else
       {
          for (i = 0; i < patSize; ++i){
             // Both case forms get the same shift, so text characters of either case move alike.
-            table[Character.toLowerCase(pat[i])] = patSize - i;
-            table[Character.toUpperCase(pat[i])] = patSize - i;
+            if (Character.toLowerCase(pat[i]) < table.length) table[Character.toLowerCase(pat[i])] = patSize - i;
+            if (Character.toUpperCase(pat[i]) < table.length) table[Character.toUpperCase(pat[i])] = patSize - i;
          }
       }
       return table;
@@ -297,7 +297,7 @@ public final class CUtils {
          if (regionMatches(txt, p, pat, 0, patSize, matchCase)){
             return p-txtStart;
          }
-         p += table[txt[p+patSize]];
+         p += (txt[p+patSize] < table.length) ? table[txt[p+patSize]] : 1;
       }
       if (p == limit && regionMatches(txt, p, pat, 0, patSize, matchCase)){
          return p-txtStart;
@@ -1004,7 +1004,7 @@ public final class CUtils {
 
    /** Zips the directory into a temporary file, with only the files that the filter accepts. */
    public static File zipDirectory(File dir, FilenameFilter filter) throws IOException {
-      File zip = File.createTempFile(dir.getName(), ".zip");
+      File zip = File.createTempFile((dir.getName() + "___").substring(0, Math.max(3, dir.getName().length())), ".zip");
       writeZip(dir, zip, filter);
       return zip;
    }
