@@ -92,7 +92,7 @@ public class GenericDebug extends
         // initCategory.
         final int oldLevel = getLevel(category);
         priorities.put(category, new Integer(level));
-        if(category == null) {
+        if(category == null && level >= 0) {
             rootPriority = level;
         }
         // A negative level means "inherit", so the effective level is announced instead.
