@@ -23,6 +23,8 @@ public class AWTGenericListMenu extends AWTGenericMenu
 {
 	protected GenericMenuItemFactory menuItemFactory;
 	
+	private ListModel listModel;
+	
 	public AWTGenericListMenu(String label, boolean tearoff, Comparator comparator)
 	{
 		super(label,tearoff);
@@ -59,6 +61,10 @@ public class AWTGenericListMenu extends AWTGenericMenu
 		// Clears only the list-driven region; fixed items before firstSorted stay.
 		disposeList();
 		
+		if (listModel!=null)
+			listModel.removeListDataListener(this);
+		listModel = model;
+		
 		if (model!=null)
 		{
 			model.addListDataListener(this);
@@ -93,6 +99,11 @@ public class AWTGenericListMenu extends AWTGenericMenu
 		if ("enabled".equals(property))
 		{
 			// was PC fired by item...
+			if (!(e.getSource() instanceof GenericMenuItem))
+			{
+				super.propertyChange(e);
+				return;
+			}
 			GenericMenuItem source = (GenericMenuItem)e.getSource();
 			if (source instanceof GenericMenu)
 			{
