@@ -28,6 +28,7 @@ public class AWTGenericMenu extends Menu
 	private boolean allowDuplicates;
 	private boolean addSeparatorBeforeSortedItems;
 	private boolean disposeOnRemoval = true;
+	private boolean inserting;
 	
 	public AWTGenericMenu(String label)
 	{
@@ -228,7 +229,7 @@ public class AWTGenericMenu extends Menu
 			checkEnabled();
 		
 		// The separator in front of the sorted items goes with the last of them.
-		if (addSeparatorBeforeSortedItems && getFirstSorted() > 0 && getItemCount() == getFirstSorted())
+		if (!inserting && addSeparatorBeforeSortedItems && getFirstSorted() > 0 && getItemCount() == getFirstSorted())
 			remove(getFirstSorted() - 1);
 	}
 	
@@ -320,7 +321,12 @@ public class AWTGenericMenu extends Menu
 	
 	public void insert(GenericMenuItem item, int index)
 	{
-		insert((MenuItem)item,index);
+		inserting = true;
+		try {
+			insert((MenuItem)item,index);
+		} finally {
+			inserting = false;
+		}
 	}
 	
 	public int insert(GenericMenuItem item)
