@@ -159,7 +159,8 @@ public class CGenericMenu extends Menu implements BoundPropertyChanges, Property
     MenuItem item = new MenuItem( "-" );
 
     // Separators are disabled so they never keep the menu enabled in checkEnabled.
-    add( item ).setEnabled( false );
+    item.setEnabled( false );
+    add( item );
   }
 
   public MenuItem add( MenuItem item )
