@@ -21,8 +21,8 @@ public class DelayedWindowCloser implements Runnable {
 	//////////////////////////////////////////////////////////////////////
 
 	public void closeWindow () {
-		// run, including its sleep, executes later on the Swing event thread.
-		SwingUtilities.invokeLater(this);
+		// run, including its sleep, executes on a separate thread; the close itself happens on the Swing event thread.
+		new Thread(this).start();
 	}
 
 	//////////////////////////////////////////////////////////////////////
@@ -34,8 +34,12 @@ public class DelayedWindowCloser implements Runnable {
 			// An interrupt only shortens the delay; the window still closes.
 			; // Move on and close the window.
 		}
-		theWindow.setVisible(false);
-		theWindow.dispose();
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run () {
+				theWindow.setVisible(false);
+				theWindow.dispose();
+			}
+		});
 	}
 
 	//////////////////////////////////////////////////////////////////////
