@@ -112,7 +112,7 @@ public class GUIResources {
 		}
 		PLURAL_FORM_POSTFIX = pluralPostfix;
 
-		IGNORE_COMPONENT_ORIENTATION = true;
+		IGNORE_COMPONENT_ORIENTATION = ignoreComponentOrientation;
 
 		CDebug.addProfileDetail("Plural postfix: " + PLURAL_FORM_POSTFIX);
 		if (IGNORE_COMPONENT_ORIENTATION) {
