@@ -130,6 +130,7 @@ public class GenericRadioMenuPopulator
             // The action is set before the label and command, so the values set afterwards are the
             // ones kept, as done for the menu below.
             item.setAction(this.action);
+            item.removeActionListener(this.action);
             item.setLabel(labels[i]);
             // Items start unchecked, so group.add picks no selection. Nothing is selected until
             // setSelection is called.
