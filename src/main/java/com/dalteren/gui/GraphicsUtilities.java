@@ -604,7 +604,7 @@ public abstract class GraphicsUtilities {
 	 * pixels of margin fits, or no earlier word end exists.
 	 */
 	private static int findFirstFitOffset(String textLine, int initCut, int lineWidth, Font font, FontRenderContext frc) {
-		int offset = getPrevFullWordEnd(textLine, initCut, ptxTemp); // Cut at full word end
+		int offset = getPrevFullWordEnd(textLine, Math.max(0, initCut), ptxTemp); // Cut at full word end
 		if(ptxTemp.x < 0) { // Found a word end before the cut
 			String line = textLine.substring(0, offset);
 			int textWidth = getRenderedWidth(line, font, frc);
@@ -854,10 +854,6 @@ public abstract class GraphicsUtilities {
 						}
 					}
 					else { // Handles real blank line
-						++totalLines;
-						if(bufFormatted != null) bufFormatted.append('\n');
-					}
-					if(index+1 < validLineTotal) { // Add line terminator
 						++totalLines;
 						if(bufFormatted != null) bufFormatted.append('\n');
 					}
