@@ -36,6 +36,12 @@ public class LogMenu
     private Action logMenuAction;
 
     /**
+     * The model currently represented by this menu.
+     */
+
+    private ListModel listModel;
+
+    /**
      * <p>
      * Creates a new <code>LogMenu</code> component with the given title.
      * </p>
@@ -125,6 +131,16 @@ public class LogMenu
         // Existing items are disposed before the new model is read, so entries never mix between
         // models.
         disposeAll();
+
+        if (listModel != null)
+        {
+            listModel.removeListDataListener( this );
+
+            for (int i = 0 , size = listModel.getSize(); i < size; i++ )
+                ( (ListEntry)listModel.getElementAt( i ) ).removePropertyChangeListener( "name" , this );
+        }
+
+        listModel = model;
 
         if (model != null)
         {
