@@ -521,14 +521,13 @@ public class VerticalFlowLayout implements LayoutManager
                   size.height = 4;
 
                // determine layout x and component width
-               Dimension dm = comp.getPreferredSize();
                // For other alignments, each child is centered within the column width: a column of
                // 120 with a child of 80 is offset by 20.
                if ( hAlignment == SwingConstants.LEFT )
                {
                   comp.setBounds(
                      columnX, y,
-                     dm.width, dm.height
+                     size.width, size.height
                   );
                }
                else
