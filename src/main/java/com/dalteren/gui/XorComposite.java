@@ -92,21 +92,21 @@ public class XorComposite implements Composite
             dstIn.getWidth(), dstIn.getHeight(), (int[]) null
          );
 
-         // get the smallest array size
-         int len = Math.min( srcPix.length, dstPix.length );
-         // Each pass consumes four samples: the first three are XORed with the source and the
-         // fourth keeps the destination value. This assumes four bands with alpha last. For
+         int srcBands = src.getNumBands();
+         int dstBands = dstIn.getNumBands();
+         int colorBands = Math.min( 3, Math.min( srcBands, dstBands ) );
+         // get the smallest pixel count
+         int len = Math.min( srcPix.length / srcBands, dstPix.length / dstBands );
+         // Each pass handles one pixel: up to the first three bands are XORed with the source and
+         // any further band (such as alpha last) keeps the destination value. For
          // example, a source sample of 0xFF over a destination sample of 0x0F gives 0xF0.
          for ( int i = 0; i < len; i++ )
          {
             // bitwise color XOR
-            dstPix[ i ] ^= srcPix[ i ];
-            i++;
-            dstPix[ i ] ^= srcPix[ i ];
-            i++;
-            dstPix[ i ] ^= srcPix[ i ];
-            i++;
-            dstPix[ i ] = dstPix[ i ];
+            for ( int b = 0; b < colorBands; b++ )
+            {
+               dstPix[ i * dstBands + b ] ^= srcPix[ i * srcBands + b ];
+            }
          }
 
          // dstOut receives the samples read from dstIn, so the two rasters are expected to share
