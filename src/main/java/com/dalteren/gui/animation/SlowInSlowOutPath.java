@@ -59,8 +59,8 @@ public class SlowInSlowOutPath extends TimeLimitedAnimationPath
                    ( sigmoidX < MIN_TANGENT ) ) )
          {
             percentDone = 1.0f;
-            newX = endX;
-            newY = endY;
+            newX = forwards ? endX : startX;
+            newY = forwards ? endY : startY;
          }
          else
          {
@@ -94,10 +94,12 @@ public class SlowInSlowOutPath extends TimeLimitedAnimationPath
       }
       else
       {
-         stepY = 0;
-         stepX = 0;
-         x = endX;
-         y = endY;
+         final int targetX = forwards ? endX : startX;
+         final int targetY = forwards ? endY : startY;
+         stepY = targetY - y;
+         stepX = targetX - x;
+         x = targetX;
+         y = targetY;
       }
    }
    /**
