@@ -124,10 +124,10 @@ public class IconSource {
 		}
 		
 		public int filterRGB(int x, int y, int rgb) {
-			// Output is always fully opaque: 40% tint plus 60% pixel per channel. Example: tint
-			// 0xFF0000 over 0x0000FF gives 0xFF660099.
+			// Output keeps the source pixel's alpha: 40% tint plus 60% pixel per channel. Example: tint
+			// 0xFF0000 over opaque 0x0000FF gives 0xFF660099.
 			int newColor =
-				0xff000000 |
+				(rgb & 0xff000000) |
 				(int) (red + (fd * ( (rgb & 0x00FF0000) >>> 16 ))) << 16 |
 				(int) (blue + (fd * ( (rgb & 0x0000FF00) >>> 8))) << 8 |
 				(int) (green + (fd * (rgb & 0x000000FF)));
