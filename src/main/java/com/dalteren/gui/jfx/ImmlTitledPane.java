@@ -224,13 +224,13 @@ public class ImmlTitledPane extends TitledPane {
   }
 
   /**
-   * The stored name is replaced only by an argument equal to it ignoring case. Any other argument
-   * just reloads the current base file. cssStyleUrl keeps its old value when neither lookup finds
+   * The stored name is replaced by any non-empty argument. A null or empty argument just reloads
+   * the current base file. cssStyleUrl keeps its old value when neither lookup finds
    * the file.
    */
   public static void setCSSStyleFile(String csStyleFile) {
-    //if not null, not empty and matching, set the base css file name
-    if (csStyleFile != null && !csStyleFile.isEmpty() && BASE_CSS_FILE.equalsIgnoreCase(csStyleFile))
+    //if not null and not empty, set the base css file name
+    if (csStyleFile != null && !csStyleFile.isEmpty())
       BASE_CSS_FILE = csStyleFile;
     //If not null or empty the load it.
     if (BASE_CSS_FILE != null && !BASE_CSS_FILE.isEmpty()) {
