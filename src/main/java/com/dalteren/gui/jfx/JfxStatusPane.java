@@ -363,12 +363,25 @@ public class JfxStatusPane extends JFXPanel implements IJFXStatusPaneBase, JFxEv
             }
             else { //already on the JavaFX thread
                 setHtmlTextInJfxThread(currentTopHtmlStr, parsedProbeSections, bRecalculateSize, latch);
+                // The latch is released by JavaFX load listeners, so the wait and the size check
+                // run on a separate thread.
+                Thread waitThread= new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        waitForLatchDown(latch);
+                        if (bRecalculateSize)
+                            runSizeCheckInCorrectThread(null, null);
+                    }
+                });
+                waitThread.setDaemon(true);
+                waitThread.start();
             }
-            // The caller blocks until the JavaFX side has measured the main tables, or until the
-            // first load event when no recalculation is needed.
-            waitForLatchDown(latch);
+            // Off the JavaFX thread, the caller blocks until the JavaFX side has measured the main
+            // tables, or until the first load event when no recalculation is needed.
+            if (!Platform.isFxApplicationThread())
+                waitForLatchDown(latch);
             final CountDownLatch sizeCheckLatch= null;
-            if (bRecalculateSize) {
+            if (bRecalculateSize && !Platform.isFxApplicationThread()) {
                 runSizeCheckInCorrectThread(null, sizeCheckLatch);
             }
 
@@ -377,6 +390,8 @@ public class JfxStatusPane extends JFXPanel implements IJFXStatusPaneBase, JFxEv
                 contentTitle=  title.trim();
         }
         else if (topView!= null) {
+            if (htmlText!= null && !htmlText.isEmpty())
+                currentTopHtmlStr= htmlText;
             if (!Platform.isFxApplicationThread()) {
                 Platform.runLater(new Runnable() {
                     @Override
@@ -516,7 +531,7 @@ public class JfxStatusPane extends JFXPanel implements IJFXStatusPaneBase, JFxEv
             else if (!probeSectionStr.isEmpty()){
                 makeSubSectionsFromStr(probeSectionStr);
             }
-            if (mainSectionMap.size()==1 && subSectionMap.size()==0)
+            if (estimatedWidth>0 && mainSectionMap.size()==1 && subSectionMap.size()==0)
                 LAST_CALCULATED_WIDTH -= paddedTableWidth;
 
             if (subSectionMap!=null && subSectionMap.size()>0) {
@@ -559,7 +574,11 @@ public class JfxStatusPane extends JFXPanel implements IJFXStatusPaneBase, JFxEv
             // The latch passed in is released only through checkMainViewDimensions, either from
             // the SUCCEEDED-to-READY transition or from a document change. The thread blocked in
             // setImmlText depends on one of these firing.
-            topView.getEngine().getLoadWorker().stateProperty().addListener(
+            if (topStateListener!= null)
+                topView.getEngine().getLoadWorker().stateProperty().removeListener(topStateListener);
+            if (topDocListener!= null)
+                topView.getEngine().documentProperty().removeListener(topDocListener);
+            topStateListener=
                     new ChangeListener<Worker.State>() {
                         public void changed(ObservableValue ov, Worker.State oldState, Worker.State newState) {
                             if (newState== Worker.State.SUCCEEDED) {
@@ -571,15 +590,19 @@ public class JfxStatusPane extends JFXPanel implements IJFXStatusPaneBase, JFxEv
                                 mainTextLoaded= true;
                             }
                         }
-                    });
-            topView.getEngine().documentProperty().addListener(new ChangeListener<Document>() {
+                    };
+            topView.getEngine().getLoadWorker().stateProperty().addListener(topStateListener);
+            topDocListener= new ChangeListener<Document>() {
                 public void changed(ObservableValue<? extends Document> prop, Document oldDoc, Document newDoc) {
                     checkMainViewDimensions(latch);
                 }
-            });
+            };
+            topView.getEngine().documentProperty().addListener(topDocListener);
         }
     }
 
+    private ChangeListener<Worker.State> topStateListener= null;
+    private ChangeListener<Document> topDocListener= null;
     private EventListener dom_hyperlink_listener = null;
     private void installHyperlinkListeners(WebView webview) {
         if (dom_hyperlink_listener== null) {
@@ -1337,9 +1360,9 @@ public class JfxStatusPane extends JFXPanel implements IJFXStatusPaneBase, JFxEv
 
                             BufferedImage image = SwingFXUtils.fromFXImage(snapshot, null);
                             saveImage(image, ps.tableName);
-                            // An image under 10 px tall is not kept, so that section stays without
-                            // a print image.
-                            if (image != null && image.getHeight() >= 10) {
+                            // The image is kept whatever its height, so the wait below always
+                            // finds an image for this section.
+                            if (image != null) {
                                 ps.bufferedPrintImage = image;
                             }
                         }
