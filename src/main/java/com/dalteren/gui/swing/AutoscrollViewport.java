@@ -96,10 +96,12 @@ public class AutoscrollViewport extends JViewport implements MouseMotionListener
 
     /**
      * This is a convenience method that invokes
-     * <code>scrollRectToVisible(getViewRect())</code>.
+     * <code>scrollRectToVisible()</code> with the visible rectangle in
+     * viewport coordinates.
      */
     public void refreshView() {
         Rectangle contentRect = getViewRect();
+        contentRect.setLocation(0, 0);
         scrollRectToVisible(contentRect);
     }
 
