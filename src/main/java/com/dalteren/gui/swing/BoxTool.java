@@ -118,8 +118,9 @@ public class BoxTool
 
 			newB = Box.createHorizontalBox();
 
-			// Text after the last command is not added to the line
-			for(int i = 0, j; (j = header.indexOf(ESCAPE, i)) >= 0; )
+			// Text after the last command is added to the line as a final label
+			int i = 0, j;
+			for(; (j = header.indexOf(ESCAPE, i)) >= 0; )
 				{
 				line.append(header.substring(i, j));
 
@@ -190,6 +191,10 @@ public class BoxTool
 
 				i = j + format.length;
 				}
+
+			line.append(header.substring(i));
+			if(line.length() > 0)
+				lastLabel = addLabelToBox(newB, line, SwingConstants.LEFT); // Flush
 
 			if(container != null) container.add(newB);
 
