@@ -827,7 +827,10 @@ public class CGenericDialog extends JDialog
 
 				if (noHide && layout instanceof MigLayout &&
 					(window == null || ((window instanceof Dialog) && window.isVisible())))
+					{
+					errorLabel.setVisible(true);
 					errorLabel.setText((ok) ? " " : errorMessage);
+					}
 				else
 					{
 					// Hide the label when there's no message.
@@ -967,7 +970,7 @@ public class CGenericDialog extends JDialog
 		@Override
 		public final void doLayout()
 			{
-			Point fieldLocation = SwingUtilities.convertPoint(textField, textField.getLocation(), this);
+			Point fieldLocation = SwingUtilities.convertPoint(textField, 0, 0, this);
 
 			int fieldX = fieldLocation.x;
 			int fieldWidth = textField.getWidth();
@@ -1133,9 +1136,9 @@ public class CGenericDialog extends JDialog
 					}
 				}
 
-			// OK and Cancel are added on a later turn, after the start strut, button3 and its
+			// OK and Cancel are added last, after the start strut, button3 and its
 			// spacing.
-			SwingUtilities.invokeLater(this::setUp);
+			setUp();
 			}
 
 		private void setUp()
