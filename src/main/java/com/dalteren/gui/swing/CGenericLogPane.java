@@ -425,7 +425,7 @@ public class CGenericLogPane
 		int
 			end = length + offset,
 			totalLength = 0,
-			start = 0,
+			start = offset,
 			i;
 		char ch;
 		
@@ -1487,7 +1487,9 @@ public class CGenericLogPane
 				float height = 0;
 				for (row = startRow; row <= endRow; row++) {
 					height += line.getHeight();
-					line = (Line) line.next;
+					if (row < endRow) {
+						line = (Line) line.next;
+					}
 				}
 
 				height -= line.getLeading();
