@@ -8,6 +8,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.HierarchyEvent;
 import java.awt.event.HierarchyListener;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 
 import javax.swing.JComponent;
 import javax.swing.JFrame;
@@ -83,6 +85,10 @@ public class CircularProgressIndicator  extends JComponent
 
             addActionListener(this);
             component.addHierarchyListener(this);
+            component.addPropertyChangeListener("enabled", new PropertyChangeListener()
+            {
+                public void propertyChange(PropertyChangeEvent evt)  {  hierarchyChanged(null);  }
+            });
         }
 
         public void actionPerformed(ActionEvent evt)
@@ -95,7 +101,7 @@ public class CircularProgressIndicator  extends JComponent
             else
             {
                 // The timer stops itself once the component is hidden or disabled;
-                // hierarchyChanged starts it again when it is showing.
+                // hierarchyChanged starts it again when it is enabled and showing.
                 stop();
             }
         }
