@@ -197,9 +197,8 @@ public class ColorButton  extends Container  implements ActionListener
                 {
                     b = colorButton.isSelected();
                     colorButton.setSelected(!b);
-                    // doClick fires the button's action listeners, which for an editable swatch
-                    // include actionPerformed below.
-                    colorButton.doClick();
+                    // The mouse press on the swatch already fires its action listeners, which for
+                    // an editable swatch include actionPerformed below.
                 }
                 if (frontComp instanceof AbstractButton)
                 {
@@ -296,7 +295,7 @@ public class ColorButton  extends Container  implements ActionListener
             setColor(c);
         }
 
-        public void setColor(Color c)  {  color = c;  }
+        public void setColor(Color c)  {  color = c;  disabledColor = null;  }
 
         public Color getColor()  {  return color;  }
 
