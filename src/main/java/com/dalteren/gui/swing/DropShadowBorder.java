@@ -103,6 +103,22 @@ public class DropShadowBorder extends AbstractBorder
 	}
 
 	/**
+	 * Fills the supplied <code>Insets</code> with the insets of this border.
+	 * 
+	 * @param c
+	 *            The component for which this border insets value applies
+	 * @param insets
+	 *            The object to be filled and returned
+	 */
+	@Override
+	public Insets getBorderInsets(Component c, Insets insets)
+	{
+		insets.set(this.insets.top, this.insets.left, this.insets.bottom,
+				this.insets.right);
+		return insets;
+	}
+
+	/**
 	 * Set the number of shadow layers drawn on this component.
 	 * 
 	 * @param layer
