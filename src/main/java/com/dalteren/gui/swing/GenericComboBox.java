@@ -18,6 +18,7 @@ import java.awt.event.ActionEvent;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.lang.reflect.InaccessibleObjectException;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -398,11 +399,12 @@ public class GenericComboBox<T> extends JComboBox<T> {
 
 	@Override
 	public void setEnabled(boolean b) {
+		disabledByCaller = !b;
 		super.setEnabled(b && canBeEnabled());
 	}
 
 	protected final void checkEnabled() {
-		setEnabled(true);
+		setEnabled(!disabledByCaller);
 	}
 
 	protected boolean canBeEnabled() {
@@ -424,6 +426,7 @@ public class GenericComboBox<T> extends JComboBox<T> {
 	}
 
 	private ListDataListener enabler;
+	private boolean disabledByCaller;
 	private boolean useSeparator;
 	private ListCellRenderer separatorRenderer;
 	private ValueDisplayMapping valueChanger;
@@ -787,7 +790,7 @@ public class GenericComboBox<T> extends JComboBox<T> {
 					}
 					popupValue = popupField.get(UI);
 				}
-				catch (SecurityException e) {}
+				catch (SecurityException | InaccessibleObjectException e) {}
 				finally {
 					if (!accessible) {
 						popupField.setAccessible(accessible);
