@@ -60,11 +60,13 @@ public class GenericSeparator extends JSeparator {
      * @see java.awt.Component#getMaximumSize()
      */
     public Dimension getMaximumSize() {
-	// Caps the maximum height at the preferred height, so layouts never stretch the separator
-	// vertically.
+	// Caps the maximum height of a horizontal separator at the preferred height, so layouts never
+	// stretch it vertically.
 	Dimension size = getPreferredSize();
 	Dimension mSize = super.getMaximumSize();
-	mSize.height = Math.min(mSize.height, size.height);
+	if (getOrientation() == HORIZONTAL) {
+	    mSize.height = Math.min(mSize.height, size.height);
+	}
 	return mSize;
     }
 
