@@ -133,9 +133,9 @@ public class GenericTableHeader extends JTableHeader {
 	            if (headerRenderer != null) {
 					Rectangle rightRect = this.getHeaderRect(col);
 					rightRect.x += rightRect.width;
-					// With a clip 800 wide and the last column ending at 600, the filler is 200
+					// With a clip ending at x 800 and the last column ending at 600, the filler is 200
 					// wide starting at x 600.
-					rightRect.width = clip.width - rightRect.x;
+					rightRect.width = clip.x + clip.width - rightRect.x;
 					Component rendererComponent =
 						headerRenderer.getTableCellRendererComponent(this.getTable(),
 				                                                    " ",
