@@ -555,6 +555,8 @@ public class HidableTableColumnModel extends DefaultTableColumnModel implements 
 				int pos = columnIndices.indexOf(index);
 				removeColumn(otherColumn);
 				columnIndices.add(pos, index);
+				if (col > getColumnCount())
+					col = getColumnCount();
 			}
 			else
 			{
