@@ -233,6 +233,10 @@ public class IMButtonUIBasic extends BasicButtonUI implements FocusListener {
         // The fill is painted before super.paint so the text and icon draw on top of it.
         if (button.isContentAreaFilled() || isRollover || isPressed) {
         	Color localColor = getButtonBkColor(isRollover, isPressed);
+        	if (privateBkColor != null) {
+        		localColor = isPressed ? CSStyleFile.getDarkerColor(privateBkColor, 8)
+        				: isRollover ? CSStyleFile.getLighterColor(privateBkColor, 12) : privateBkColor;
+        	}
         	g.setColor(localColor);
         	g.fillRect(0,  0,  width, height);
         }
