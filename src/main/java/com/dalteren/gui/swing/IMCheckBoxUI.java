@@ -321,6 +321,7 @@ public class IMCheckBoxUI extends BasicCheckBoxUI {
 						if (ScreenImage.sameImage(checkBox, originalSelectedIcon, originalNormalIcon)) {
 							originalNormalIcon = null;
 							JCheckBox box2 = new JCheckBox("", false);
+							checkBox.setSelected(isChecked);
 							return;
 						}
 						normalIcon = (ImageIcon) changeIconColors(checkBox, originalNormalIcon, newBkColor, originalColor, "chk_originalNormalIcon_2.png");
