@@ -127,7 +127,7 @@ public class IMComboBoxUI extends BasicComboBoxUI
 	   if (privateBkColor == null || !privateBkColor.equals(_mainBkColor))
 	    {
 	     privateBkColor = _mainBkColor;
-	     Component editComp = comboEditor.getEditorComponent(); 
+	     Component editComp = comboEditor != null ? comboEditor.getEditorComponent() : null; 
 
 	     // Non-editable and editable backgrounds are mixed with weights 1 and 3. The editor and
 	     // list below use 1 and 4.
@@ -314,7 +314,7 @@ public class IMComboBoxUI extends BasicComboBoxUI
 
 		 // Constructing the listener applies its colors at once, overwriting the background set
 		 // above.
-		 FieldStateChangeListener stateListener = new FieldStateChangeListener(comboBox);
+		 stateListener = new FieldStateChangeListener(comboBox);
 		 comboBox.addPropertyChangeListener( stateListener ); 
 
 	    } //  if (comboBox != null)
@@ -430,7 +430,7 @@ public class IMComboBoxUI extends BasicComboBoxUI
                 {
                  // A foreground set to black is replaced by the disabled foreground. This fires
                  // another foreground event, which is ignored unless that color is black too.
-                 if (evt.getNewValue().equals(Color.black) )
+                 if (Color.black.equals(evt.getNewValue()) )
                     combBox.setForeground( GuiUtils.getDisabledForeground() );
                 }
             } //  propertyChange
