@@ -285,7 +285,7 @@ public class IMFileChooserDialog extends JFileChooser implements IMJFileDialog
 															new FileValidationFilter(null);
 	
 	/** Characters that are checked as invalid in file names in windows */
-	static final String invalidWinFileChars = "\\/:\'<>|?*";
+	static final String invalidWinFileChars = "\\/:\"<>|?*";
 
 	private BiFunction<String, JDialog, MessageDisplayer> acceptValidator;
 	public final void setValidator(BiFunction<String, JDialog, MessageDisplayer> validator)
@@ -453,7 +453,7 @@ public class IMFileChooserDialog extends JFileChooser implements IMJFileDialog
 					continue;
 
 				int index = invalidWinFileChars.indexOf(ch);
-				if(index >= 0 && index < pivot)
+				if(index >= 0 && k < pivot)
 					return true;
 			}
 
