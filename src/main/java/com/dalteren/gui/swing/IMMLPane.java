@@ -504,7 +504,7 @@ public class IMMLPane extends StyledTextPane implements StatusPaneBase
             }
             if (offsets == null || offsets.length < rows) {
                 offsets = new int [rows];
-                offsets[0] = 0;
+                if (rows > 0) offsets[0] = 0;
             }
             this.lines = null;
         } else {
