@@ -51,6 +51,7 @@ import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 import javax.swing.event.MouseInputAdapter;
 import javax.swing.event.MouseInputListener;
+import javax.swing.text.BadLocationException;
 
 /**
  * A JEditorPane that displays IMML text converted to HTML tables.
@@ -295,7 +296,12 @@ public class IMMLToTablePane extends JEditorPane implements CaretListener, Statu
         
         int selStart = this.getSelectionStart();
         int selEnd = this.getSelectionEnd();
-        String selText = this.getText();
+        String selText;
+        try {
+            selText = getDocument().getText(0, getDocument().getLength());
+        } catch (BadLocationException e) {
+            selText = "";
+        }
         // An empty, reversed or missing range gives an empty string. Otherwise the bounds are
         // clamped to the text length.
         if (selText == null || selStart >= selEnd || selText.length() <= 0) selText = "";
