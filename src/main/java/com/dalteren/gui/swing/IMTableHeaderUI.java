@@ -40,7 +40,11 @@ public class IMTableHeaderUI extends BasicTableHeaderUI
     //  lighter on rollover
     public static Color  getHeaderBkColor(boolean isRollover,boolean bPressed)
     {
-    	final Color bkColor = GuiUtils.getNormalBackground();
+        return(getHeaderBkColor(GuiUtils.getNormalBackground(),isRollover,bPressed));
+    }
+
+    private static Color  getHeaderBkColor(Color bkColor,boolean isRollover,boolean bPressed)
+    {
         Color  colorRet = CSStyleFile.getParallelColor(bkColor, Color.white,bkground_sample);
          
         if (bPressed) colorRet = CSStyleFile.getDarkerColor(colorRet, 8);
@@ -147,7 +151,7 @@ public class IMTableHeaderUI extends BasicTableHeaderUI
                 Rectangle rect = tableHeader.getHeaderRect(index);
                 if (mouseOverIndex >= 0 && index == mouseOverIndex)
                 {
-                    Color localColor = getHeaderBkColor(rollover,isPressed);
+                    Color localColor = getHeaderBkColor(mainBkColor,rollover,isPressed);
                     g2d.setColor(localColor);                    
                     // One pixel is left unfilled at the right and bottom. For example, an 80x20
                     // header rect fills 79x19.
@@ -155,7 +159,7 @@ public class IMTableHeaderUI extends BasicTableHeaderUI
                 }
                 else
                 {
-                	Color localColor = getHeaderBkColor(false,false);
+                	Color localColor = getHeaderBkColor(mainBkColor,false,false);
                     g2d.setColor(localColor);
                     g2d.fillRect(rect.x, rect.y, rect.width-1, rect.height-1);                    
                 }                
