@@ -28,7 +28,7 @@ public class IMToolBarUI extends BasicToolBarUI
 	
     public static ComponentUI createUI(JComponent c)
     {
-        return new BasicToolBarUI();
+        return new IMToolBarUI();
     }
 	
     
