@@ -108,18 +108,19 @@ public class ImmlHTMLEditorKit extends HTMLEditorKit
 					} else if (valueSpan == 0) {
 						pixels[lineOffset + i] = alpha | newFgColorRGB;
 					} else {
-						int pixel = pixels[lineOffset + i];
+						int pixel = rgb;
 						//change fg color gradually from newFgColor to newBgColor, based on min-max range stored above
-						pixel = newFgColorRGB + ((newBkColorRGB - newFgColorRGB) * (pixel - rgbMin) / valueSpan);
-						pixels[lineOffset + i] = alpha | pixel;
+						pixel = newFgColorRGB + (int) ((long) (newBkColorRGB - newFgColorRGB) * (pixel - rgbMin) / valueSpan);
+						pixels[lineOffset + i] = alpha | (pixel & 0x00FFFFFF);
 					}
 				}
 			}
 			lineOffset += width;
 		}
 
-		// Keeps the source image type.
-		BufferedImage pixelImage = new BufferedImage(width, height, oldImage.getType());
+		// Keeps the source image type unless it is custom.
+		int imageType = (oldImage.getType() == BufferedImage.TYPE_CUSTOM) ? BufferedImage.TYPE_INT_ARGB : oldImage.getType();
+		BufferedImage pixelImage = new BufferedImage(width, height, imageType);
 		pixelImage.setRGB(0, 0, width, height, pixels, 0, width);
 		return pixelImage;
 	}
