@@ -386,8 +386,11 @@ public class JCheckList<E> extends JTableList
 		public void fireTableDataChanged()
 		{
 			// All check states are recomputed from getBooleanFor, which drops any checks made by
-			// the user. The array is not resized, so it must already hold getRowCount() entries.
-			initBooleans( 0, getRowCount() );
+			// the user. The array is reallocated when its length differs from getRowCount().
+			if ( checks == null || checks.length != getRowCount() )
+				initBooleans( getRowCount() );
+			else
+				initBooleans( 0, getRowCount() );
 			super.fireTableDataChanged();
 		}
 
