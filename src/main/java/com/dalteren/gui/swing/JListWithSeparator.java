@@ -264,8 +264,10 @@ public class JListWithSeparator extends JList
                     }
                 }
 
-                list.setSelectedIndex(newIndex);
-                list.ensureIndexIsVisible(newIndex);
+                if(newIndex >= 0) {
+                    list.setSelectedIndex(newIndex);
+                    list.ensureIndexIsVisible(newIndex);
+                }
             }
         }
     }
