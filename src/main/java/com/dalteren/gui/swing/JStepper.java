@@ -303,6 +303,7 @@ class JStepper extends JPanel implements BoundedRangeComponent, ChangeListener {
 					// The document listens to rangeModel and forwards its changes; it is both the
 					// scroll bar's model and the field's text, which keeps the two in step.
 					model = new BoundedRangeModelDocument(rangeModel);
+					model.addChangeListener(this);
 					changer.setModel(model);
 					field.setDocument(model);
 
