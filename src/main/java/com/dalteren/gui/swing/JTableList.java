@@ -326,8 +326,8 @@ public class JTableList extends JTable implements Autoscroll
 
         // In a column edit, the editor's value goes to the edited column (model index) of every
         // row. It uses setValueForAllRows when the model supports batch editing, otherwise
-        // setValueAt for rows 0 to getRowCount()-1. The editor is then removed without the normal
-        // single-cell commit.
+        // setValueAt for model rows 0 to model.getRowCount()-1. The editor is then removed without
+        // the normal single-cell commit.
         if (editor != null && isColumnEdit())
         {
             Object value = editor.getCellEditorValue();
@@ -345,7 +345,7 @@ public class JTableList extends JTable implements Autoscroll
             }
             else if (model != null)
             {
-                int     rowCount = getRowCount();
+                int     rowCount = model.getRowCount();
                 for (int i = 0; i < rowCount; i++)
                     model.setValueAt(value, i, column);
             }
@@ -1856,7 +1856,7 @@ public class JTableList extends JTable implements Autoscroll
                 for (int row : selectedRows)
                 {
                     Object value = table.getValueAt(row, valueColumn);
-                    if (nodeClass == null || nodeClass.isInstance(value))
+                    if (value != null && (nodeClass == null || nodeClass.isInstance(value)))
                     {
                         TableCellRenderer renderer = table.getCellRenderer(row, paintColumn);
                         Component comp = renderer.getTableCellRendererComponent(
@@ -2538,7 +2538,7 @@ public class JTableList extends JTable implements Autoscroll
                         
                         do
                         {
-                            for (col = 0; !found && col < numColumns; col++)
+                            for (col = 0; !found && row < numRows && col < numColumns; col++)
                             {
                                 String value = table.getStringAt(row, col);
                                 found = value != null &&
