@@ -125,10 +125,11 @@ public class LabelPane extends JTextArea {
 	
 	// 自然行数を取得する
 	private static int getNaturalLines(String stext) {
-		// Returns 1 for null or empty text, otherwise 1 plus one per '\n', plus one more if text
-		// follows the last '\n'. For example, "a\nb" gives 3 and "a\n" gives 2.
+		// Returns 1 for null or empty text, otherwise one per '\n', plus one more if text
+		// follows the last '\n'. For example, "a\nb" gives 2 and "a\n" gives 1.
 		int lineCount = 1;
 		if ( ( stext != null ) && !stext.isEmpty() ) {
+			lineCount = 0;
 			int lastK = 0;
 			int k = stext.indexOf('\n');
 			while( k >= 0 ) {
@@ -157,7 +158,7 @@ public class LabelPane extends JTextArea {
 		StringBuilder bufFormatted = new StringBuilder(oldText);
 
 		if ( oldText.indexOf("\r\n") >= 0 ) {
-			StringUtils.replaceSubStrAll(bufFormatted, "\r\n", "\n\n");
+			StringUtils.replaceSubStrAll(bufFormatted, "\r\n", "\n");
 		} else if ( oldText.indexOf("\n\r") >= 0 ) {
 			// わざわざ\n\rがはいっているケースを想定
 			StringUtils.replaceSubStrAll(bufFormatted, "\n\r", "\n\n");
@@ -467,6 +468,11 @@ public class LabelPane extends JTextArea {
 			naturalLineCunt = ptxTemp.x;
 		} else {
 			super.setText(str);
+		}
+		if ( maxWidth >= 8 ) {
+			int lastWidth = maxWidth;
+			maxWidth = -1;
+			_internSetMaxWidth(lastWidth, -1);
 		}
 	}
 
