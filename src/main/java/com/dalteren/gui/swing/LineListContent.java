@@ -251,7 +251,9 @@ public class LineListContent
                         if (ref != null) {
                             mark = ref.get();
                             if (mark != null) {
-                                if (mark.offset >= where) {
+                                if (mark.offset >= x) {
+                                    mark.span = newSpan;
+                                    mark.offset -= x;
                                     newlist.add(ref);
                                     itr.remove();
                                 }
@@ -271,6 +273,9 @@ public class LineListContent
                 newSpan.position = where + span.count;
                 newSpan.next = span.next;
                 span.next = newSpan;
+                if (newSpan.next == SENTINEL) {
+                    tail = newSpan;
+                }
                 ++numLines;
             }
         }
@@ -293,20 +298,20 @@ public class LineListContent
     }
 
     /**
-     * The insert point is taken from SENTINEL.position, which append keeps at length - 1.
+     * The insert point is the current length.
      */
     public UndoableEdit append(Span span)
     {
-        int where = SENTINEL.position,
+        int where = length,
             len;
         if (span != null) {
             len = span.count;
             Span prevSpan = null;
             while(span != null && len <= 0) {
-                len = span.count;
                 prevSpan = span;
                 span = span.next;
                 factory.recycleSpan(prevSpan);
+                len = (span != null) ? span.count : 0;
             }
             if (span != null) {
                 // The first real append replaces the placeholder head. Its marks carry over so
@@ -336,7 +341,7 @@ public class LineListContent
                         span = span.next;
                         if (span.count > 0) {
                             len += span.count;
-                            pos += span.count;
+                            pos += prevSpan.count;
                             span.position = pos;
                             ++numLines;
                         }
@@ -399,14 +404,22 @@ public class LineListContent
             // and nitems 2: end = 3, and the new row holds the last 2 chars.
             if (end < span.count) {  // It is in the middle somewhere.
                 Span newSpan = factory.getSpan(span.array, (span.offset + end), (span.count - end));
+                newSpan.position = span.position + end;
                 newSpan.next = span.next;
                 span.next = newSpan;
+                ++numLines;
+                if (tail == span) {
+                    tail = newSpan;
+                }
             }
             span.count = x;
         }
         else if (len >= 0) {
             if (prevSpan != null) {
                 prevSpan.next = span.next;
+            }
+            else {
+                head = span.next;
             }
             factory.recycleSpan(span);
             span = prevSpan;
@@ -422,31 +435,32 @@ public class LineListContent
         // where is the position, nitems is the number of items and len is the number
         // of items beyond the end of the starting span.
 
-        if (len > 0 && span != null) {
-            prevSpan = span;
-            span = prevSpan.next;
+        prevSpan = span;
+        if (len > 0) {
+            span = (prevSpan != null) ? prevSpan.next : head;
             // Whole rows are dropped while the remainder exceeds them, then the front of the last
             // row is trimmed by what is left.
             while (len > span.count) {
-                prevSpan.next = span.next;
+                if (prevSpan != null) {
+                    prevSpan.next = span.next;
+                }
                 --numLines;
                 len -= span.count;
                 if (head == span) {
-                    head = prevSpan;
+                    head = span.next;
                 }
                 else if (tail == span) {
                     setTail(prevSpan);
                 }
                 factory.recycleSpan(span);
-                span = prevSpan.next;
+                span = (prevSpan != null) ? prevSpan.next : head;
             }
+            span.position += len;
             span.offset += len;
             span.count -= len;
         }
         length -= nitems;
-        if (prevSpan != null) {
-            updateSpanPositions(prevSpan.next, -nitems);
-        }
+        updateSpanPositions((prevSpan != null) ? prevSpan.next : head, -nitems);
         return edit;
     }
 
@@ -490,7 +504,7 @@ public class LineListContent
                     }
                 }
 
-                if (head.marks != span.marks) {
+                if (span.marks != null && head.marks != span.marks) {
                     span.marks.clear();
                 }
             }
@@ -551,6 +565,7 @@ public class LineListContent
                 }
                 len -= delta;
                 span = span.next;
+                x = 0;
                 delta = (len > span.count) ? span.count : len;
                 str.append(span.array, span.offset, delta);
             }
@@ -785,6 +800,7 @@ public class LineListContent
                 else {
                     span = pool;
                     pool = pool.next;
+                    span.next = null;
                     --poolSize;
                     span.array = array;
                     span.offset = offset;
