@@ -118,9 +118,8 @@ public final class ListToolBar extends JToolBar
 	    addRightMostPane(JPanel pane)
     {
 		rightMostPane = pane;
-		// The pane goes in as the last child. layoutContainer places every child except the last
-		// in the row, and the layout positions rightPane separately at the far right. The pane
-		// must therefore stay the last child.
+		// The pane goes in as the last child. layoutContainer places every child except the right
+		// pane in the row, and the layout positions rightPane separately at the far right.
 		add( rightMostPane, -1);
         if (toolbarLsyout != null) {
             toolbarLsyout.setRightMostPane(rightMostPane);
@@ -669,8 +668,8 @@ public final class ListToolBar extends JToolBar
 			int y = insets.top;
 			int height = target.getHeight() - (insets.top + insets.bottom);
 
-			// The last child is never placed in this loop.
-			for ( int i = 0 ; i < widths.length - 1 ; i++ )
+			// The right pane is not placed in this loop.
+			for ( int i = 0 ; i < widths.length ; i++ )
 			{
 				int compWidth = widths[i];
                 if (compWidth == -1) {
@@ -687,7 +686,7 @@ public final class ListToolBar extends JToolBar
 
                 Component c = target.getComponent(i);
 				// Null children take no space and do not move x.
-				if ( c != null) {
+				if ( c != null && c != rightPane) {
                     c.setBounds( x, y, compWidth, height );
                     x += compWidth;
                 }
