@@ -209,12 +209,13 @@ public class MultiList extends JTableList
       {
          toolTipText = null;
 
+         final Point p = SwingUtilities.convertPoint(e.getComponent(), e.getPoint(), table);
+
          clearPopup();
 
-         final Point p = e.getPoint();
          final int rowIndex = table.rowAtPoint(p);
          final int colIndex = table.columnAtPoint(p);
-         if(colIndex < 0)
+         if(colIndex < 0 || rowIndex < 0)
             return;
 
          table.getCellRenderer(rowIndex, colIndex);
