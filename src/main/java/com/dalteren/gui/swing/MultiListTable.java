@@ -1228,14 +1228,16 @@ public class MultiListTable extends JTableList implements PrefsSavable {
 		}
 
 		public void setAnchorSelectionIndex(int newAnchorIndex) {
-			updateLeadAnchorIndices(newAnchorIndex, leadIndex);
+			updateLeadAnchorIndices(newAnchorIndex,
+									reversed(getTableSorter(), leadIndex));
 			fireValueChanged();
 		}
 
 		public void moveLeadSelectionIndex(int newLeadIndex) {
 			// A lead of -1 is ignored while an anchor exists.
 			if (newLeadIndex == -1 && anchorIndex != -1) return;
-			updateLeadAnchorIndices(anchorIndex, newLeadIndex);
+			updateLeadAnchorIndices(reversed(getTableSorter(), anchorIndex),
+									newLeadIndex);
 			fireValueChanged();
 		}
 
