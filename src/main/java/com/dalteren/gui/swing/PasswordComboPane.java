@@ -707,8 +707,8 @@ public class PasswordComboPane extends JPanel implements ActionListener {
 			String originalPass,
 			final boolean allowDuplicate,
 			String initialMessage ) {
-		final PasswordChecker passChecker = new PasswordChecker( Math.max( 128, minPassLen ),
-				Math.min( 12, maxPassLen ), allowEmpty, originalPass, allowDuplicate,
+		final PasswordChecker passChecker = new PasswordChecker( maxPassLen,
+				minPassLen, allowEmpty, originalPass, allowDuplicate,
 				initialMessage );
 		passChecker.setOwningErrorLabel( errorLabel );
 		return passChecker;
