@@ -719,6 +719,7 @@ public class SortableTableHeader extends GenericTableHeader implements PropertyC
        
        public void paintChildren(Graphics g)
        {
+           super.paintChildren(g);
            g.drawRect(component.getX(), component.getY(), component.getWidth(), component.getHeight());
            Icon icon;
            if (ascending) {
@@ -988,7 +989,7 @@ public class SortableTableHeader extends GenericTableHeader implements PropertyC
     }
     
     /**
-     * Only additions resync; other column model events are ignored.
+     * Only additions and moves resync; other column model events are ignored.
      */
     public void columnAdded(TableColumnModelEvent e) 
     {
@@ -996,7 +997,10 @@ public class SortableTableHeader extends GenericTableHeader implements PropertyC
     }
     
     public void columnRemoved(TableColumnModelEvent e) {}
-    public void columnMoved(TableColumnModelEvent e) {}
+    public void columnMoved(TableColumnModelEvent e) 
+    {
+        synchronizeHeader();
+    }
     public void columnMarginChanged(ChangeEvent e) {}
     public void columnSelectionChanged(ListSelectionEvent e) {}
    
