@@ -374,6 +374,9 @@ public class SortedJTree
                     Iterator<Rectangle> itr = rectList.iterator();
                     for (int row : rows) {
                         drag = tree.getPathForRow( row );
+                        if ( tree.getPathBounds( drag ) == null ) {
+                            continue;
+                        }
                         cellRect = itr.next();
                         node = (TreeNode)drag.getLastPathComponent();
 
