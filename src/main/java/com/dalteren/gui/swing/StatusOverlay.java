@@ -153,7 +153,7 @@ public class StatusOverlay extends JPanel
         {
         StyledDocument doc = textRenderer.getStyledDocument();
         MutableAttributeSet style = new SimpleAttributeSet();
-        StyleConstants.setForeground(style, Color.darkGray);
+        StyleConstants.setForeground(style, fg);
         doc.setParagraphAttributes(0, 0, style, false);
         }
 
