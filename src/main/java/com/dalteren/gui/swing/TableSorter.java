@@ -717,7 +717,9 @@ public class TableSorter extends AbstractTableModel implements BoundPropertyChan
                                 errMsg.append("\n\toldLen\t=\t" + oldLen);
                                 CDebug.error(LOG, new String(errMsg));
                                 delta = reverseIndices.length - startRow;
-                            } else if (delta < oldLen - len) {
+                            }
+
+                            if (delta < oldLen - len) {
                                 // This should NEVER happen, but we must check in order to avoid an index out of
                                 // bounds exception when copying the reverse array below.
                                 final StringBuilder errMsg = new StringBuilder();
@@ -1375,13 +1377,13 @@ public class TableSorter extends AbstractTableModel implements BoundPropertyChan
      *                True for ascending, false for descending sort order.
      */
     public void setAscending(final boolean sortOrder) {
-        ascending = sortOrder;
-
         if (getRowCount() > 0 && getColumnCount() > 0 && currentSort >= 0) {
-            // The field is set before this call, so sortByColumnImpl sees no change and fires no
-            // SORT_DIRECTION_PROPERTY event. No table event is fired either.
-            sortByColumnImpl(currentSort, ascending);
+            // sortByColumn updates the field, fires SORT_DIRECTION_PROPERTY on a change and
+            // fires a table event after re-sorting.
+            sortByColumn(currentSort, sortOrder);
         }
+
+        ascending = sortOrder;
     }
 
     @Override
@@ -1539,7 +1541,7 @@ public class TableSorter extends AbstractTableModel implements BoundPropertyChan
                     Comparator<?> tmp[] = new Comparator[this.comparators.length + 1];
                     System.arraycopy(this.comparators, 0, tmp, 0, col);
                     col++;
-                    System.arraycopy(this.comparators, col, tmp, col, this.comparators.length - col);
+                    System.arraycopy(this.comparators, col - 1, tmp, col, this.comparators.length - col + 1);
                     this.comparators = tmp;
                     int tmpInt[] = new int[columnOrder.length + 1];
                     System.arraycopy(columnOrder, 0, tmpInt, 0, columnOrder.length);
@@ -1548,7 +1550,7 @@ public class TableSorter extends AbstractTableModel implements BoundPropertyChan
                     columnOrder[columnOrder.length - 1] = -1;
                     boolean tmpBool[] = new boolean[columnDirections.length + 1];
                     System.arraycopy(columnDirections, 0, tmpBool, 0, col - 1);
-                    System.arraycopy(columnDirections, col, tmpBool, col, columnDirections.length - col);
+                    System.arraycopy(columnDirections, col - 1, tmpBool, col, columnDirections.length - col + 1);
                     columnDirections = tmpBool;
                 }
             }
