@@ -403,8 +403,8 @@ public class TabularLayout implements LayoutManager2
 	{
 		final Dimension dmButnGap=new Dimension(CONFIRMATION_BUTTON_GAP,0);
 		final ComponentRow compRow=this.getComponentRow(rowIndex);
-		// A negative start uses the row's last occupied column index.
-		if(colStartIndex<0) colStartIndex=compRow.getMaxColumnIndex();
+		// A negative start uses the column after the row's last occupied one.
+		if(colStartIndex<0) colStartIndex=1+compRow.getMaxColumnIndex();
 		if(colSpan<=0) colSpan=1;
 
 		int minWidth;
@@ -483,17 +483,17 @@ public class TabularLayout implements LayoutManager2
 				if(colInfo._fixedColIndex==0)
 				{//首列特殊处理，左面为左margin
 					coln_gaps[0]+=colInfo._leftExtraMargin;
-					coln_gaps[1]+=colGap+colInfo._rightExtraMargin;
+					coln_gaps[1]+=colInfo._rightExtraMargin;
 				} else
 				{
 				    if(colInfo._fixedColIndex==colnCount-1)
 				    {
-						coln_gaps[colInfo._fixedColIndex]+=colGap+colInfo._leftExtraMargin;
+						coln_gaps[colInfo._fixedColIndex]+=colInfo._leftExtraMargin;
 						coln_gaps[colInfo._fixedColIndex+1]+=colInfo._rightExtraMargin;
 				    } else
 				    {
-						coln_gaps[colInfo._fixedColIndex]+=colGap+colInfo._leftExtraMargin;
-						coln_gaps[colInfo._fixedColIndex+1]+=colGap+colInfo._rightExtraMargin;
+						coln_gaps[colInfo._fixedColIndex]+=colInfo._leftExtraMargin;
+						coln_gaps[colInfo._fixedColIndex+1]+=colInfo._rightExtraMargin;
 				    }
 				}
 			}
@@ -709,14 +709,16 @@ public class TabularLayout implements LayoutManager2
 
 		/*考虑相对container有非零Insets部分*/
 		final Insets  in=container.getInsets();
-		int insetWidth=0 , insetHeight=0;
+		int insetWidth=0 , insetHeight=0, insetLeft=0, insetTop=0;
 		if(in!=null)
 		{
 			insetWidth =in.left+in.right;
 			insetHeight=in.top +in.bottom;
+			insetLeft=in.left;
+			insetTop=in.top;
 		}
 		// Insets are taken off only after the margins and gaps are scaled against the cached
-		// sizes. Components are then placed as if the inner area started at 0.
+		// sizes. Components are then placed offset by the left and top insets.
 		parent_size.width-=insetWidth;
 		parent_size.height-=insetHeight;
 
@@ -732,7 +734,7 @@ public class TabularLayout implements LayoutManager2
 		//按新的列和列宽、行高布局显示组件
 		final String   layoutTag="["+layoutName+"]:";
 		StringBuilder  errorMsg=null;
-		int             yStart=tMargin,xStart,minHeight;
+		int             yStart=insetTop+tMargin,xStart,minHeight;
 		for(int rowIndex=0; rowIndex<rowCount; rowIndex++)
 		{
 			final ComponentRow compRow=findComponentRow(rowIndex,compRowList);
@@ -748,7 +750,7 @@ public class TabularLayout implements LayoutManager2
 				{
 					// A separator spans the full width between the scaled margins and ignores the
 					// column layout.
-					spaceRow._separatorComp.setBounds(lMargin,yStart,parent_size.width-(lMargin+rMargin),rowHeight);
+					spaceRow._separatorComp.setBounds(insetLeft+lMargin,yStart,parent_size.width-(lMargin+rMargin),rowHeight);
 				}
 				if(rowHeight<0 && IS_DEBUGGING) System.out.println(layoutTag+" negative rowHeight= "+rowHeight);
 				yStart+=(rowHeight+localRowGap);
@@ -767,10 +769,10 @@ public class TabularLayout implements LayoutManager2
 				{
 					final CompInfo compInfo=compRow.getCompInfoByListIndex(colIndex);
 					if(compInfo==null||compInfo._comp==null) continue; //空单元格
-					xStart=0;
+					xStart=insetLeft;
 					for(int n_col=0; n_col<compInfo._startColIndex; n_col++)
 					{
-						// x is the sum of every earlier column's left gap and width, plus the
+						// x is the left inset plus every earlier column's left gap and width, plus the
 						// start column's own left gap (added at setBounds). Example: margin 10,
 						// gap 5, widths 100 and 80 put column 2 at (10+100)+(5+80)+5=200.
 						xStart+=(coln_gaps[n_col]+coln_widths[n_col]);
@@ -984,7 +986,7 @@ public class TabularLayout implements LayoutManager2
 			final Dimension dmCalSize=this.preferredLayoutSize(this.container);
 			if(dmsize.width!=dmCalSize.width||dmsize.height!=dmCalSize.height)
 			{
-				this.container.setPreferredSize(dmsize);
+				this.container.setPreferredSize(new Dimension(dmCalSize));
 			}
 		}
 	}
@@ -1419,7 +1421,7 @@ public class TabularLayout implements LayoutManager2
 					if(--index>=0) localComp=rowList.get(index);
 				}
 				index++; //使其指向合理的插入点
-				if(compRow.rowIndex>localComp.rowIndex)
+				if(compRow.rowIndex!=localComp.rowIndex)
 				{
 					// Otherwise the new row is inserted just after the nearest row with a lower
 					// index, which keeps the list ordered by rowIndex.
@@ -2146,6 +2148,12 @@ public class TabularLayout implements LayoutManager2
 		{
 			colInfo.setWidth(maxTextWidth);
 			fixedColnList.add(colInfo);
+			return maxTextWidth;
+		}
+		if(colInfo!=null)
+		{
+			colInfo._bFixedWidth=true;
+			colInfo.setWidth(maxTextWidth);
 			return maxTextWidth;
 		}
 		colInfo=new FixedlColumnInfo(colIndex,maxTextWidth,true);
@@ -3857,7 +3865,7 @@ public class TabularLayout implements LayoutManager2
 				}
 
 				final int remainWidth=_width-(totalUsedSize+(totalCount-1)*_horiGap);
-				if(remainWidth==0) return;
+				if(remainWidth==0 && totalUsedSize==0) return;
 
 				int actualUsed=0;
 				int additionSize=0;
