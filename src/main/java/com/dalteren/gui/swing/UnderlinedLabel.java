@@ -214,22 +214,22 @@ public class UnderlinedLabel extends JLabel
             int hAlignment = getHorizontalAlignment();
             if (getComponentOrientation().isLeftToRight())
             {
-                if (hAlignment == SwingConstants.LEADING)
+                if (hAlignment == SwingConstants.LEFT)
                 {
                     hAlignment = SwingConstants.LEADING;
                 }
-                else if (hAlignment == SwingConstants.TRAILING)
+                else if (hAlignment == SwingConstants.RIGHT)
                 {
                     hAlignment = SwingConstants.TRAILING;
                 }
             }
-            else if (getComponentOrientation().isLeftToRight())
+            else
             {
-                if (hAlignment == SwingConstants.LEADING)
+                if (hAlignment == SwingConstants.LEADING || hAlignment == SwingConstants.RIGHT)
                 {
                     hAlignment = SwingConstants.TRAILING;
                 }
-                else if (hAlignment == SwingConstants.TRAILING)
+                else if (hAlignment == SwingConstants.TRAILING || hAlignment == SwingConstants.LEFT)
                 {
                     hAlignment = SwingConstants.LEADING;
                 }
@@ -239,7 +239,7 @@ public class UnderlinedLabel extends JLabel
             // CENTER centers the text width in the component and LEADING starts at the text
             // bounds' x. Any other value lines up with the right edge. insets.left is then added
             // to every case.
-            switch (getHorizontalAlignment())
+            switch (hAlignment)
             {
                 case SwingConstants.CENTER:
                     x = (float) ((getWidth() - bounds.getWidth()) / 2D);
