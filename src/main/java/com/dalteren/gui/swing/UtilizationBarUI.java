@@ -15,6 +15,7 @@ import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.geom.RoundRectangle2D;
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.math.RoundingMode;
 import java.text.MessageFormat;
 import java.util.HashMap;
@@ -123,7 +124,7 @@ class UtilizationBarUI extends ComponentUI {
 		// Units per pixel. With max 1000 and width 200 the ratio is 5, so a usage of 42 becomes 42
 		// / 5 = 8.4, which rounds half-up to 8 pixels. getUsageAt must compute widths the same
 		// way.
-		final BigDecimal pixelToUnitRatio = new BigDecimal(utilBar.getMaxValue()).divide(BigDecimal.valueOf((double) width), RoundingMode.HALF_UP);
+		final BigDecimal pixelToUnitRatio = new BigDecimal(utilBar.getMaxValue()).divide(BigDecimal.valueOf((double) width), MathContext.DECIMAL64);
 		
 		final Iterator<UtilizationBarModel.Usage> itr = utilBar.getUsages();
 		
@@ -174,7 +175,7 @@ class UtilizationBarUI extends ComponentUI {
 				continue;
 			}
 			
-			usagePixelWidth = new BigDecimal(u.getValue()).divide(pixelToUnitRatio, RoundingMode.HALF_UP).intValue();
+			usagePixelWidth = pixelToUnitRatio.signum() == 0 ? width : new BigDecimal(u.getValue()).divide(pixelToUnitRatio, RoundingMode.HALF_UP).intValue();
 			
 			if (usagePixelWidth < UtilizationBarUI.MINIUM_USAGE_PIXELS) {
 				
@@ -369,7 +370,7 @@ class UtilizationBarUI extends ComponentUI {
 		
 		if (x >= 0 && x < width && y >= 0 && y < height) {
 			
-			final BigDecimal pixelToUnitRatio = new BigDecimal(utilBar.getMaxValue()).divide(BigDecimal.valueOf((double) width), RoundingMode.HALF_UP);
+			final BigDecimal pixelToUnitRatio = new BigDecimal(utilBar.getMaxValue()).divide(BigDecimal.valueOf((double) width), MathContext.DECIMAL64);
 			final Iterator<UtilizationBarModel.Usage> itr = utilBar.getUsages();
 			
 			for (int n = 0, usagePixelWidth; usageAtXY == null && itr.hasNext() && n < width;) {
@@ -380,7 +381,7 @@ class UtilizationBarUI extends ComponentUI {
 					continue;
 				}
 				
-				usagePixelWidth = new BigDecimal(u.getValue()).divide(pixelToUnitRatio, RoundingMode.HALF_UP).intValue();
+				usagePixelWidth = pixelToUnitRatio.signum() == 0 ? width : new BigDecimal(u.getValue()).divide(pixelToUnitRatio, RoundingMode.HALF_UP).intValue();
 				
 				if (usagePixelWidth < UtilizationBarUI.MINIUM_USAGE_PIXELS) {
 					
@@ -507,7 +508,7 @@ class UtilizationBarUI extends ComponentUI {
 			Color bottom = bg.darker();
 			
 			// Example: 0.9 with count 2 gives 0.7, i.e. alpha 178.
-			float a = this.alpha + EmptyVerticalGradientPaintFactory.ALPHA_STEP * count;
+			float a = Math.max(0.0f, this.alpha + EmptyVerticalGradientPaintFactory.ALPHA_STEP * count);
 			
 			top = new Color(top.getRed(), top.getGreen(), top.getBlue(), (int) Math.min(a * 0xFF, 0xFF));
 			bottom = new Color(bottom.getRed(), bottom.getGreen(), bottom.getBlue(), (int) Math.min(a * 0xFF, 0xFF));
