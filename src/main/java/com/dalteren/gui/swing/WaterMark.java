@@ -75,6 +75,8 @@ public class WaterMark extends JTextArea implements FocusListener, DocumentListe
 				this.component.removeComponentListener(this);
 				this.component.removePropertyChangeListener("document", this);
 				this.component.removePropertyChangeListener("enabled", this);
+				this.component.remove(this);
+				this.component.repaint();
 			}
 			
 			this.component = comp;
