@@ -252,13 +252,14 @@ public class HelpAction extends OpenURLAction implements KeyListener {
       }
 
       // Percent-encodes the URL. On a Mac, each char of 128 or above becomes its UTF-8 bytes; for
-      // example 'é' becomes "%C3%A9". Elsewhere, control chars, space (as "%20") and chars of 127
-      // or above become one %XX from the char's low byte. '%', '?' and '#' are left as they are.
+      // example 'é' becomes "%C3%A9". Elsewhere, chars above 255 become their UTF-8 bytes, while
+      // control chars, space (as "%20") and chars from 127 to 255 become one %XX from the char's
+      // value. '%', '?' and '#' are left as they are.
       char[] in = urlString.toCharArray();
       StringBuilder out = new StringBuilder(in.length + 32);
 
       for (char ch : in) {
-         if (CUtils.isMac && ch >= 128) {
+         if ((CUtils.isMac && ch >= 128) || ch > 255) {
             byte[] utf8;
             try {
                // UTF-8 is always supported by the platform, so the fallback is not expected to
