@@ -30,6 +30,7 @@ public class OpenURLAction extends AbstractAction {
    public OpenURLAction(String name, String url) {
       super(name);
       this.url = url;
+      setEnabled(true);
    }
 
    @Override
