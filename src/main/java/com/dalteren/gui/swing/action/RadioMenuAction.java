@@ -36,6 +36,11 @@ implements GenericMenuPopulator, ItemListener
 	public final void actionPerformed(ActionEvent evt)
 	{
 		// Both callbacks end in doAction, keyed by the item's action command.
+		// Checkbox menu items are handled by itemStateChanged alone.
+		if (evt.getSource() instanceof GenericCheckboxMenuItem)
+		{
+			return;
+		}
 		doAction(evt.getActionCommand());
 	}
 
