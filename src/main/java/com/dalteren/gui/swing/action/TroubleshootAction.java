@@ -343,10 +343,10 @@ public class TroubleshootAction extends AbstractAction
 							index = pwd.lastIndexOf("/", app - 1);
 						}
 					}
-					pwd = pwd.substring(start, index+1)+bugfile+num;
+					pwd = pwd.substring(start, index+1)+bugfile;
 					do {
-						f = new File(pwd);
-					} while(f.exists() && num++ > 0);
+						f = new File(pwd+num);
+					} while(f.exists() && num++ >= 0);
 					if(!f.mkdir() || !f.exists() || !f.canWrite()) {
 						throw new FileNotFoundException("Unable to write "+f);
 					}
