@@ -57,9 +57,8 @@ public abstract class WindowAction extends AbstractAction
 				WindowManager.removeDocumentModalChildListener(oldWindow, propertyChangeDelegate);
 			}
 			window = new WeakReference<Window>(w);
-			// window is never null after the line above, so listeners depend only on the platform:
-			// they are attached on Mac only.
-			if(window != null && CUtils.isMac) {
+			// Listeners are attached on Mac only, and only when there is a window to attach them to.
+			if(w != null && CUtils.isMac) {
 				if(windowListener == null) {
 					windowListener = new WindowStateChangeListener(this);
 				}
