@@ -67,15 +67,15 @@ public class ZoomWindowAction extends WindowAction
 		// Shifts the window left so its right edge fits. Example: width 1440, x 900, width 800
 		// gives edge 1700, so x becomes 640. The origin clamp below wins if the window is wider
 		// than the screen.
-		if(edge > screenBounds.width) {
-			loc.x -= edge - screenBounds.width;
+		if(edge > screenBounds.x + screenBounds.width) {
+			loc.x -= edge - (screenBounds.x + screenBounds.width);
 		}
 		if(loc.x < screenBounds.x) {
 			loc.x = screenBounds.x;
 		}
 		edge = loc.y + zoomBounds.height;
-		if(edge > screenBounds.height) {
-			loc.y -= edge - screenBounds.height;
+		if(edge > screenBounds.y + screenBounds.height) {
+			loc.y -= edge - (screenBounds.y + screenBounds.height);
 		}
 		if(loc.y < screenBounds.y) {
 			loc.y = screenBounds.y;
@@ -178,9 +178,12 @@ public class ZoomWindowAction extends WindowAction
 			windowStateChanged(WindowEvent e) {
 				MacZoomWindowAction maximizeAction = action.get();
 				if(maximizeAction != null) {
-					// Records the state before each change, so un-maximizing restores the latest
-					// non-maximized state.
-					maximizeAction.previousState = e.getOldState();
+					// Records the non-maximized state before each change, without the iconified
+					// bit, so un-maximizing restores the latest non-maximized state.
+					int oldState = e.getOldState() & ~Frame.ICONIFIED;
+					if((oldState & Frame.MAXIMIZED_BOTH) != Frame.MAXIMIZED_BOTH) {
+						maximizeAction.previousState = oldState;
+					}
 				}
 				else {
 					Window w = e.getWindow();
