@@ -141,7 +141,7 @@ public class PercentDocumentFilter extends AbstractDocumentFilter
   @Override
   protected boolean isValid(String newString)
   {
-    // Empty or unparsable text keeps -1, which fails the range check whenever minimum is above -1.
+    // Empty text keeps -1; unparsable text becomes NaN, which always fails the range check.
     float newVal = -1.0f;
     // Empty text is not parsed, since it is accepted outright below.
     if (newString.length() > 0) {
@@ -149,7 +149,7 @@ public class PercentDocumentFilter extends AbstractDocumentFilter
         newVal = Percent.parsePercent(newString);
       }
       catch (NumberFormatException nfe) {
-        // ignored.
+        newVal = Float.NaN;
       }
     }
 
