@@ -11,6 +11,7 @@ import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.util.Enumeration;
 import java.util.LinkedList;
+import java.util.regex.Pattern;
 
 import javax.swing.ListModel;
 import javax.swing.event.ListDataEvent;
@@ -98,8 +99,8 @@ public class DefaultListTreeTableModel extends ListTreeTableModel implements Bou
         path = nodeSeparator;
       }
 
-      // split treats the separator as a regular expression.
-      String[] levels = path.split(nodeSeparator);
+      // The separator is quoted so split matches it literally.
+      String[] levels = path.split(Pattern.quote(nodeSeparator));
       StringBuilder partialPath = new StringBuilder(path.length());
       MutableTreeNode parentNode = this;
 
@@ -168,7 +169,7 @@ public class DefaultListTreeTableModel extends ListTreeTableModel implements Bou
         path = nodeSeparator;
       }
 
-      String[] levels = path.split(nodeSeparator);
+      String[] levels = path.split(Pattern.quote(nodeSeparator));
 
       MutableTreeNode parentNode = this;
 
