@@ -567,7 +567,7 @@ public class JTreeTable
             final Object value = editor.getCellEditorValue();
 
             setValueOfDescendants( value,
-                                   getEditingRow(),
+                                   realEditingRow(),
                                    getEditingColumn() );
 
             removeEditor();
@@ -763,9 +763,9 @@ public class JTreeTable
     {
         final TreeTableModel model = getTreeTableModel();
 
-        // row is passed to the tree as it is. The view column is converted to a model index before
-        // the walk.
-        final TreePath path = tree.getPathForRow( row );
+        // The view row is converted to the tree's model-order row. The view column is converted to
+        // a model index before the walk.
+        final TreePath path = tree.getPathForRow( convertRowIndexToModel( row ) );
 
         final Object node = path.getLastPathComponent();
         setValueOfDescendants( model, value, node, convertColumnIndexToModel( column ) );
