@@ -202,6 +202,9 @@ public abstract class ListTreeTableModel extends AbstractTreeTableModel {
         // list; otherwise only its entries are added.
         if (e.getIndex0() == 0
             && (e.getIndex1() == (list.getSize() - 1) || entries.length == 0)) {
+          if (list == getModel()) {
+            removeAllChildren();
+          }
           addAll(list);
         } else {
           addEntries(entries);
