@@ -87,8 +87,9 @@ public class TreeTableCheckListModel<T>
 				// elementPath is ignored.
 				SelectionKey key= null;
 				if (parentKey != null) {
-					key= new SelectionKey(parentKey, element);
-				} else {
+					key=
+					        new SelectionKey(parentKey, ((DefaultMutableTreeNode) element).getUserObject());
+				} else if (element != null) {
 					key=
 					        new SelectionKey(((DefaultMutableTreeNode) element).getUserObjectPath());
 				}
@@ -343,9 +344,23 @@ public class TreeTableCheckListModel<T>
 			clearSelection();
 		} else {
 			for (final Object child : children) {
-				setDescendantsSelected(path, (TreeNode) child, false);
+				if (foldersHaveSelections()) {
+					setDescendantsSelected(path, (TreeNode) child, false);
+				} else if (deselectRemoved(
+				        getSelectionKey((TreeNode) path[path.length - 1]), (TreeNode) child)) {
+					fireStateChangedIfNotAdjusting();
+				}
 			}
 		}
+	}
+
+	private boolean deselectRemoved(final T parentKey, final TreeNode node) {
+		final T key= getSelectionKey(parentKey, node);
+		boolean changed= selectionModel.remove(key);
+		for (int i= 0; i < node.getChildCount(); ++i) {
+			changed|= deselectRemoved(key, node.getChildAt(i));
+		}
+		return changed;
 	}
 
 	@Override
@@ -557,10 +572,11 @@ public class TreeTableCheckListModel<T>
 				wasSelected= selectionModel.remove(key);
 			}
 			// True only when membership actually changed. Events go out for the node and for each
-			// ancestor, so the check column repaints the derived folder states. The node must have
-			// a parent here.
+			// ancestor, so the check column repaints the derived folder states. A node without a
+			// parent gets no such events.
 			if (wasSelected != b) {
 				TreeNode parent= node.getParent();
+				if (parent != null) {
 				int[] childIndices=
 				        new int[] { getIndexOfChild(parent, node) };
 				TreeNode[] children= new TreeNode[] { node };
@@ -578,6 +594,7 @@ public class TreeTableCheckListModel<T>
 					        childIndices, children);
 					parent = grandparent;
 					grandparent = grandparent.getParent();
+				}
 				}
 				selectionChanged= true;
 			}
