@@ -1071,9 +1071,9 @@ public class TreeTableModelAdapter extends AbstractTableModel implements
 			int numRows = visibleNodes.size();
 			int parentPathLength = parentPath.getPathCount();
 
-			// A path of length 1 is the root, and every row counts as its descendant.
-			// includeParentPath is ignored here. With a map, null entries are skipped. Without
-			// one, every index is added.
+			// A path of length 1 is the root, and every row counts as its descendant. The root's
+			// own row is added only when includeParentPath is set. With a map, null entries are
+			// skipped. Without one, every other index is added.
 			if (parentPathLength > 1) {
 				int parentIndex = visibleNodes.indexOf(parentPath);
 
@@ -1135,7 +1135,8 @@ public class TreeTableModelAdapter extends AbstractTableModel implements
 					for (int i = 0; i < numRows && itr.hasNext(); ++i) {
 						TreePath path = itr.next();
 
-						if (path != null) {
+						if (path != null
+								&& (includeParentPath || !parentPath.equals(path))) {
 							rows.add(Integer.valueOf(i));
 							rowMap.put(path, Integer.valueOf(i));
 						} // end if (path != null)
@@ -1143,7 +1144,10 @@ public class TreeTableModelAdapter extends AbstractTableModel implements
 				} // end if (rowMap != null)
 				else {
 					for (int i = 0; i < numRows; ++i) {
-						rows.add(Integer.valueOf(i));
+						if (includeParentPath
+								|| !parentPath.equals(visibleNodes.get(i))) {
+							rows.add(Integer.valueOf(i));
+						} // end if (includeParentPath || !parentPath.equals(...))
 					} // end for (int i = 0; i < numRows; ++i)
 				} // end else
 			} // end else
