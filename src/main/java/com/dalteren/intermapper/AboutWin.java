@@ -94,7 +94,8 @@ public final class AboutWin extends JFrame implements HyperlinkListener {
      * The listener holds its runnable only through a weak reference and detaches itself once that
      * reference has been cleared.
      */
-    private final PrefListener prefListener = new PrefListener(() -> updateSN());
+    private final Runnable snUpdater = () -> updateSN();
+    private final PrefListener prefListener = new PrefListener(snUpdater);
     private final StatsPanel statsText;
     private JTextPane aboutText;
     private JTextPane creditsText;
@@ -362,7 +363,7 @@ public final class AboutWin extends JFrame implements HyperlinkListener {
             } else {
                 // The dialog is given a callback to updateSN so the text is rebuilt when the
                 // client license changes.
-                licenseIMML = ClientLicenseDialog.getLicenseIMML(() -> updateSN());
+                licenseIMML = ClientLicenseDialog.getLicenseIMML(snUpdater);
                 SerialNumber currentSerialNumber = SerialNumber.getCurrentSerialNumber();
                 isUpgradableLicense = currentSerialNumber != null && currentSerialNumber.isUpgradable();
             }
