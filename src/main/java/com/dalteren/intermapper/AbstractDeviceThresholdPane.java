@@ -561,6 +561,8 @@ public abstract class AbstractDeviceThresholdPane extends AbstractPreferencePane
 				vertexList = new String(xmlData);
 			}
 			setAttributes(getAttributeValues(), getAttributeVisibles(), vertexList, resetToDefaults, connection, reenabler);
+		} else {
+			reenabler.run();
 		}
 	}
 
@@ -740,10 +742,10 @@ public abstract class AbstractDeviceThresholdPane extends AbstractPreferencePane
 				value = this.defaults.get(AbstractDeviceThresholdPane.IGNORE_OUTAGES);
 				outagesMissing = true;
 			}
-			// Selected whenever a value is present and is not CONFLICTING_VALUES; the number
-			// itself is not examined. When the key was missing, 1 or 0 is stored back so that
+			// Selected whenever a value is present, is not CONFLICTING_VALUES and is not 0.
+			// When the key was missing, 1 or 0 is stored back so that
 			// initialize finds the key and shows the checkbox.
-			final boolean boolenField = value != null && !AbstractDeviceThresholdPane.CONFLICTING_VALUES.equals(value);
+			final boolean boolenField = value != null && !AbstractDeviceThresholdPane.CONFLICTING_VALUES.equals(value) && value.intValue() != 0;
 			this.ignoreOutages.setSelected(boolenField);
 			if (outagesMissing) {
 				this.thresholds.put(AbstractDeviceThresholdPane.IGNORE_OUTAGES, boolenField ? 1 : 0);
