@@ -205,7 +205,7 @@ public class AddAWSDevicePane extends JPanel
             // parsed. The reply arrives in handleKaliResponse.
             connection.setTagParser(EC2_INSTANCES,
                                     new EC2ListParser("AddAWSDevicePane"));
-            combInstanceIDs.removeAll();
+            combInstanceIDs.setModel(new GenericMutableComboBoxModel(new ArrayList<String>()));
             instancesList.clear();
             lastCallServerTime = System.currentTimeMillis();
             connection.getProperty(EC2_INSTANCES, eventListener, false);
@@ -244,7 +244,7 @@ public class AddAWSDevicePane extends JPanel
       // A non-empty address field makes getEdit build a device once an instance exists. With no
       // instances the field is cleared and getEdit returns null.
       addressField.setText("255.255.255.255");
-      lastSelectedInstID = (String) combInstanceIDs.getSelectedItem();
+      lastSelectedInstID = getSelectedInstanceID();
       }
     if (instancesList.size() == 0)
       {
@@ -317,7 +317,7 @@ public class AddAWSDevicePane extends JPanel
   public void setAllowProbeEdit(boolean allow)
     {
     probeEditAllowed = allow;
-    editButton.getParent().setVisible(probeEditAllowed);
+    editButton.setVisible(probeEditAllowed);
     }
 
   /**
