@@ -392,7 +392,7 @@ public class AddDevicePane extends JPanel
 	public void setAllowProbeEdit(boolean allow)
 	{
 		probeEditAllowed = allow;
-		editButton.getParent().setVisible(probeEditAllowed);
+		editButton.setVisible(probeEditAllowed);
 	}
 
 	public void addAddressListener(DocumentListener listener)
@@ -903,7 +903,7 @@ public class AddDevicePane extends JPanel
 	private String searchForEC2Element(DeviceAddEdit edit, EC2Instance ec2, String text, List<String> addressesOrNames)	{
 		String value = ec2.getVMName();
 		String upperText = text.toUpperCase();
-		int k = 0;
+		int k = -1;
 		if (!value.isEmpty() && addressesOrNames.indexOf(value) < 0) 
 			k = containsAsWholeWord(upperText, value.toUpperCase());	// ignore case
 		if (k < 0)	{
@@ -1056,19 +1056,10 @@ public class AddDevicePane extends JPanel
 		if (addressText != null)
 			addressText = addressText.trim();
 		
-		// For the same text as the cached parse, the stored list is replayed into a reset edit
-		// instead of parsing again.
-		if (parsedAddrMap.containsKey(addressText))
-		{
-			List<String> list = parsedAddrMap.get(addressText);
-			if (edit != null)
-			{
-				edit.resetEdit();
-				for (int k = 0; k < list.size(); ++k)
-					edit.addDevice(list.get(k));
-			}
-			return list;
-		}
+		// For the same text as the cached parse, the stored list is returned instead of parsing
+		// again when no edit is being built.
+		if (edit == null && parsedAddrMap.containsKey(addressText))
+			return parsedAddrMap.get(addressText);
 		List<String> addressesOrNames = findEmptyList(addressText);
 		// Text without a space, newline, comma, colon or bar is a single entry and skips the
 		// instance search.
