@@ -332,6 +332,12 @@ public final class AlertCompatibilityDialog extends CGenericDialog implements Ac
      */
     public static boolean configurationsEqual(final java.util.Map<String, Boolean> left, final java.util.Map<String, Boolean> right) {
         // A throwaway instance supplies the key list; it is never shown.
-        return new AlertCompatibilityDialog(null, null, null).confEqual(left, right);
+        final AlertCompatibilityDialog dialog = new AlertCompatibilityDialog(null, null, null);
+        try {
+            return dialog.confEqual(left, right);
+        } finally {
+            // Queued after the constructor's deferred setup, so the button panel is detached last.
+            SwingUtilities.invokeLater(dialog::dispose);
+        }
     }
 }
