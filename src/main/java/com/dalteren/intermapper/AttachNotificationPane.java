@@ -285,6 +285,7 @@ public class AttachNotificationPane extends JPanel implements ActionListener, Ka
       } else if (deviceIDs != null) {
          elementIDs.addAll(deviceIDs);
          isDefaults = deviceIDs.isEmpty();
+         defaultsForDevices = isDefaults;
          attribute = isDefaults ? "defaultnotifylist" : "notifylist";
          elementType = AlertableType.DEVICE;
 
