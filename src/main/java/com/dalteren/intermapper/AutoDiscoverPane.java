@@ -885,15 +885,17 @@ public class AutoDiscoverPane extends JPanel
 			if (this.discoveryPrefs != null)
 				saveDiscoveryInfo(this.discoveryPrefs, false);
 
+			// An unchecked hop limit sends -1, no limit; the stored count stays at least 1.
+			final int hops = this.limitHops.isSelected() ? this.discoveryPrefs.hops : -1;
 			// SNMPv3 credentials are passed only when SNMPv3 is selected.
 			if (this.discoveryPrefs.useSNMPv3)
 				edit = new AutoDiscoverEdit(map, this.routerAddress, this.discoveryPrefs.community,
-						this.discoveryPrefs.hops, this.filterList, this.discoveryPrefs.ipRange, this.discoveryPrefs.userName,
+						hops, this.filterList, this.discoveryPrefs.ipRange, this.discoveryPrefs.userName,
 						this.discoveryPrefs.authProtocol, this.discoveryPrefs.authPassword,
 						this.discoveryPrefs.privProtocol, this.discoveryPrefs.privPassword);
 			else
 				edit = new AutoDiscoverEdit(map, this.routerAddress, this.discoveryPrefs.community,
-						this.discoveryPrefs.hops, this.filterList, this.discoveryPrefs.ipRange);
+						hops, this.filterList, this.discoveryPrefs.ipRange);
 		}
 
 		return edit;
