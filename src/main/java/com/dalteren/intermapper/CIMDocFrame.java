@@ -232,7 +232,9 @@ public final class CIMDocFrame extends DeviceListFrame {
 			}
 			// This runs whenever the frame was hidden beforehand, even if it is still not visible
 			// after super.showImpl().
-			RECENT_MAPS_ACTION.mapOpened(getMap());
+			Map openedMap = getMap();
+			if (openedMap != null)
+				RECENT_MAPS_ACTION.mapOpened(openedMap);
 		}
 	}
 
@@ -313,7 +315,8 @@ public final class CIMDocFrame extends DeviceListFrame {
 					LogIMConnection logImCon = (LogIMConnection) server;
 					addAction(logImCon.getLogManager().getLogMenuAction(), actions);
 				}
-				addAction(server.getExtensionManager().getMenuAction(), actions);
+				if (server != null)
+					addAction(server.getExtensionManager().getMenuAction(), actions);
 
 				ActionMap paneActionMap = devicelistpane.getActionMap();
 				ActionMap paneParentActionMap = paneActionMap.getParent();
