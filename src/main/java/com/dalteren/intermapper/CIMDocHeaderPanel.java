@@ -189,6 +189,8 @@ public class CIMDocHeaderPanel extends JPanel implements ActionListener, Propert
 	 */
 	public void addNotify() {
 		super.addNotify();
+		this.getParent().removePropertyChangeListener(this);
+		this.getParent().addPropertyChangeListener(this);
 		Font labelFont = new Font("SansSerif", Font.BOLD, 12);
 		mOkayButton.addActionListener(this);
 		mOkayLabel.setFont(labelFont);
