@@ -541,7 +541,7 @@ public class CInterMapperClientApp extends CGenericApp {
      */
     private static boolean isNonEmpty(final List<String> ml) {
 	if (ml != null) {
-	    for (String m : ml) if (!m.isEmpty()) return true;
+	    for (String m : ml) if ((m != null) && !m.isEmpty()) return true;
 	}
 	return false;
     }
@@ -796,7 +796,6 @@ public class CInterMapperClientApp extends CGenericApp {
 				    port = colon > 0 ? portFromString(address.substring(colon + 1)) : 8181;
 				}
 				prefs = autoOpenPrefs.node(CUtils.escapePreferenceNode(address));
-				host = address.substring(0, colon);
 				// The display name falls back to the host part of the node name.
 				final String name = prefs.get("name", host);
 				final String[] userIndices = prefs.childrenNames();  // children will be User nodes
@@ -2221,12 +2220,19 @@ public class CInterMapperClientApp extends CGenericApp {
 	}
 
 	/**
-	 * Counts entries that are neither null nor blank.
+	 * Counts map names that are neither null nor blank, splitting the first entry as openMaps does.
 	 */
 	private int count(final List<String> list) {
 	    int result;
 	    result = 0;
-	    for (final String s : list) if ((s != null) && !s.trim().isEmpty()) result++;
+	    int k = 0;
+	    for (final String s : list) {
+		if (k++ > 0) {
+		    if ((s != null) && !s.trim().isEmpty()) result++;
+		} else if ((s != null) && !s.isEmpty()) {
+		    for (String m : split(s, SEPARATOR.charAt(0))) if (!m.trim().isEmpty()) result++;
+		}
+	    }
 	    return result;
 	}
 
