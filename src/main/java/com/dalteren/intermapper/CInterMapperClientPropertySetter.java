@@ -169,15 +169,19 @@ public final class CInterMapperClientPropertySetter {
 							}
 							return;
 						}
-						// The settingsClose response is not examined. Success is stored once close
+						// The settingsClose response is checked. The status is stored once close
 						// and logout return.
 						final KaliEventResponder done = (settingsClose) -> {
+							final boolean setOk = settingsClose.isOk();
+							if (!setOk) {
+								System.err.println(settingsClose.getValue() != null ? settingsClose.getValue().toString() : settingsClose.toString());
+							}
 							verify("Set " + (isPreference ? "preference" : "property") + " - closing server settings...");
 							connection.closeServerSettings();
 							verify("Closed server settings - logging out...");
 							connection.logout();
 							synchronized (lock) {
-								exitStatus = EXIT_SUCCESS;
+								exitStatus = setOk ? EXIT_SUCCESS : EXIT_FAILURE;
 								lock.notify();
 							}
 						};
