@@ -592,6 +592,7 @@ public class ChartListPane
 
 		private Image dragImage;
 		private Point dragImageOffset;
+		private Object droppedChartID;
 
 		ChartTransferHandler(ChartListPane listPane)
 		{
@@ -669,6 +670,7 @@ public class ChartListPane
 		protected Transferable createTransferable(JComponent c)
 		{
 			Transferable t = null;
+			droppedChartID = null;
 			ChartManager chartManager = chartList.getChartManager();
 			ListTreeTable chartListTable = chartList.getListTreeTable();
 			// No Transferable is created when the manager is missing or disabled, so no drag
@@ -751,9 +753,10 @@ public class ChartListPane
 						java.util.Map<Object, List<Object>> datasets = (java.util.Map<Object, List<Object>>) data;
 						// Each dragged dataset is removed from the chart it was dragged out of,
 						// using the same chart-to-dataset mapping the Transferable carried.
+						// Datasets dropped back onto their own chart are kept.
 						for (java.util.Map.Entry<Object, List<Object>> entry : datasets.entrySet()) {
 							Object oldChartID = entry.getKey();
-							if (oldChartID != null) {
+							if (oldChartID != null && !oldChartID.equals(droppedChartID)) {
 								List<?> datasetIDs = entry.getValue();
 								if (datasetIDs != null) {
 									for (Object datasetID : datasetIDs) {
@@ -769,6 +772,7 @@ public class ChartListPane
 			// next one.
 			dragImage = null;
 			dragImageOffset = null;
+			droppedChartID = null;
 			return;
 		}
 
@@ -838,6 +842,7 @@ public class ChartListPane
 								@SuppressWarnings("unchecked")
 								java.util.Map<Object, List<Object>> datasets = (java.util.Map<Object, List<Object>>) data;
 								Object newChartID = listEntry.getID();
+								droppedChartID = newChartID;
 								for (java.util.Map.Entry<Object, List<Object>> entry : datasets.entrySet()) {
 									Object oldChartID = entry.getKey();
 									// Skip moving data sets back to the same chart.
