@@ -1263,7 +1263,7 @@ public class Chooser extends com.dalteren.gui.swing.CGenericFrame {
 						}
 					}
 				} catch (IndexOutOfBoundsException IOOBE) {
-					valueChanged(null);
+					SwingUtilities.invokeLater(this);
 					return;
 				}
 			}
