@@ -105,7 +105,7 @@ public class CleanupThread extends Thread implements ExitHandler {
 		}
 		this.neverRun = false;
 		// Save the Preferences
-		if (!CUtils.is1_4) {
+		if (CUtils.is1_4) {
 			Preferences prefs = Preferences.userRoot();
 			if (prefs != null) {
 				try {
