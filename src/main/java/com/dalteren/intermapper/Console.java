@@ -25,6 +25,7 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -376,10 +377,13 @@ public class Console extends Chooser {
             }
           } catch (IOException err) {
             title = GUIResources.getText("errors", "Could not open an outgoing socket to {0}.");
+          } finally {
+            closeQuietly(speak);
           }
         } else {
           title = GUIResources.getText("errors", "Could not open an incoming socket on {0}.");
         }
+        closeQuietly(listen);
         if (title != null) {
           title = MessageFormat.format(title, local.getHostAddress());
         }
@@ -417,6 +421,13 @@ public class Console extends Chooser {
       ServerStartingWarning.restart(comp, reason, title, msg, getServerNode());
     } else {
       super.showError(comp, reason, title, msg, t);
+    }
+  }
+
+  private static void closeQuietly(Closeable c) {
+    try {
+      c.close();
+    } catch (IOException ignore) {
     }
   }
 
