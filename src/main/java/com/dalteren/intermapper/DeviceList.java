@@ -108,7 +108,7 @@ public class DeviceList extends SortedKaliList implements ListEntryFactory,Compa
         if(null!=b) {
           result=StringComparator.INSTANCE.compare(((DefaultListEntry)a).getID(),((DefaultListEntry)b).getID( ));
           if(result==0)
-            result=((DefaultListEntry)a).compareTo(b);
+            result=((DefaultListEntry)a).compareTo((DefaultListEntry)b);
         } else result=-1;
       } else result=1;
     }
@@ -124,6 +124,7 @@ public class DeviceList extends SortedKaliList implements ListEntryFactory,Compa
       List deviceList=(List)response.getValue( );
       if(null!=deviceList) {
         List addedEntries=new ArrayList(deviceList.size( ));
+        List addedIndexes=new ArrayList(deviceList.size( ));
         Iterator entries=deviceList.iterator( );
         // Entries that are null or already present (indexOf >= 0) are skipped, so a repeated
         // response adds no duplicates.
@@ -137,13 +138,17 @@ public class DeviceList extends SortedKaliList implements ListEntryFactory,Compa
                 // Example: indexOf returning -3 means insert at index 2, keeping children sorted.
                 children.add(-(index+1),entry);
                 addedEntries.add(entry);
+                addedIndexes.add(Integer.valueOf(-(index+1)));
                 entry.pushList(this);
               }
             }
           }
         }
-        // A single event covers the whole batch, fired outside the lock.
-        fireIntervalAdded(this,0,addedEntries.isEmpty( )?0:(addedEntries.size( )-1),addedEntries.toArray( ));
+        // One event per added entry, in insertion order, fired outside the lock.
+        for(int i=0;i<addedEntries.size( );i++) {
+          int added=((Integer)addedIndexes.get(i)).intValue( );
+          fireIntervalAdded(this,added,added,new Object[ ] { addedEntries.get(i) });
+        }
       }
     }
   }
