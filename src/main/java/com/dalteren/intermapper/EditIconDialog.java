@@ -111,6 +111,18 @@ public class EditIconDialog extends CGenericDialog
 
     @Override
     public void dispose() {
+        // Clears the in-map-setting flag that setRefMap raised, however the dialog closes.
+        if (refMap != null) {
+            CIMDocPanel docPanel = refMap.getDocPanel();
+            if (docPanel != null) {
+                Component view = docPanel.getCurrentView();
+                if (view != null && view instanceof Graph2D) {
+                    Graph2D graph2d = (Graph2D) view;
+                    graph2d.setInMapSettingDlg(false);
+                }
+            }
+            refMap = null;
+        }
         super.dispose();
         editIconPane.dispose();
     }
@@ -196,20 +208,6 @@ public class EditIconDialog extends CGenericDialog
                 previouslySelectedIconSet = getSelectedSet();
                 previouslySelectedIcon = (newIcon instanceof GenericIcon) ?
                     ((GenericIcon)newIcon).getName() : null;
-            }
-
-            // Clears the in-map-setting flag that setRefMap raised. This runs for both OK and
-            // Cancel.
-            if (refMap != null) {
-                CIMDocPanel docPanel = refMap.getDocPanel();
-                if (docPanel != null) {
-                    Component view = docPanel.getCurrentView();
-                    if (view != null && view instanceof Graph2D) {
-                        Graph2D graph2d = (Graph2D) view;
-                        graph2d.setInMapSettingDlg(false);
-                    }
-                }
-                refMap = null;
             }
 
             // dispose() fires windowClosed, which is when IconSelectionNotifier reports the
