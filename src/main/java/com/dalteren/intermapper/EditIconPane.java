@@ -1611,7 +1611,7 @@ public class EditIconPane extends EnablePane implements ActionListener, Hyperlin
 		protected void selectPreviousPossibleValue() {
 			if (iconSet != null && iconSet.getSize() > 0) {
 				final int si = getSelectedIndex();
-				if (si != 0 && si < iconSet.getSize()) {
+				if (si > 0 && si < iconSet.getSize()) {
 					setSelectedIndex(si - 1);
 				} else {
 					setSelectedIndex(iconSet.getSize() - 1);
@@ -2688,7 +2688,7 @@ public class EditIconPane extends EnablePane implements ActionListener, Hyperlin
 		}
 
 		public boolean imageUpdate(Image img, int flags, int x, int y, int w, int h) {
-			boolean done = (flags & (ImageObserver.ALLBITS | ImageObserver.ABORT)) == 0;
+			boolean done = (flags & (ImageObserver.ALLBITS | ImageObserver.ABORT)) != 0;
 			// Updates are acted on only while the renderer shows a file-based icon.
 			if (((flags & (ImageObserver.ALLBITS | ImageObserver.FRAMEBITS)) != 0 || (flags & (ImageObserver.WIDTH | ImageObserver.HEIGHT)) == (ImageObserver.WIDTH | ImageObserver.HEIGHT)) && (renderer != null) && (renderer.getIcon() instanceof GenericIcon)) {
 				GenericIcon genIcon = (GenericIcon) renderer.getIcon();
