@@ -36,6 +36,7 @@ import java.awt.datatransfer.Transferable;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -813,6 +814,7 @@ public class EditLabelPane extends EnablePane
   private class LabelVariableListener implements KaliEventListener, Runnable {
     private IMConnection connection;
     private String[] variables;
+    private java.util.Map<String, LabelVariable> newVariables;
 
     final boolean filterLinkMsgTags;
 
@@ -833,18 +835,23 @@ public class EditLabelPane extends EnablePane
         List<String> varList = new LinkedList<String>();
         // Capacity is size + 1 with load factor 1.0, so filling the map never forces a rehash. The
         // map is keyed by label because the list shows labels.
-        setMessageVariables(new HashMap<String, LabelVariable>(serverVariables.size() + 1, 1.0f));
+        java.util.Map<String, LabelVariable> varMap =
+            new HashMap<String, LabelVariable>(serverVariables.size() + 1, 1.0f);
 
         Iterator<?> itr = serverVariables.iterator();
         while (itr.hasNext()) {
           LabelVariable serverVar = (LabelVariable) itr.next();
+          if (filterLinkMsgTags && Arrays.asList(linkLevelMsgKeys).contains(serverVar.label)) {
+            continue;
+          }
 
           // Use the variable's label since that is what we will display.
           varList.add(serverVar.label);
-          getMessageVariables().put(serverVar.label, serverVar);
+          varMap.put(serverVar.label, serverVar);
         }
 
         variables = varList.toArray(new String[varList.size()]);
+        newVariables = varMap;
 
         // Update the list on the event dispatch thread.
         EventQueue.invokeLater(this);
@@ -877,6 +884,7 @@ public class EditLabelPane extends EnablePane
         s = displayToVariable(s);
       }
 
+      setMessageVariables(newVariables);
       variableList.setListData(variables);
       ((JComponent) description.getParent()).revalidate();
 
