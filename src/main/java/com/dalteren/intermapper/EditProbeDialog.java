@@ -614,7 +614,7 @@ public class EditProbeDialog extends CGenericDialog
     }
 
     public void setProbeListVisible (boolean b) {
-        if (b != (probeList.getParent() != null)) {
+        if (b != (getContentPane() == splitpane)) {
             probeList.setVisible (b);
             Container contentPane;
             if (!b) {
