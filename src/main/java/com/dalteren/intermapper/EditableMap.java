@@ -212,10 +212,12 @@ public final class EditableMap extends Map implements KaliEditListener {
 		if (editListener == null && edit.isUndoable()) {
 			boolean onStack = false;
 			synchronized (undoManagerLock) {
-				for (UndoableEdit e : undoManager) {
-					if (edit.compareTo(e) == 0) {
-						onStack = true;
-						break;
+				if (undoManager != null) {
+					for (UndoableEdit e : undoManager) {
+						if (edit.compareTo(e) == 0) {
+							onStack = true;
+							break;
+						}
 					}
 				}
 			}
@@ -330,13 +332,15 @@ public final class EditableMap extends Map implements KaliEditListener {
 				boolean onStack = false;
 				UndoableEdit edit = null;
 				synchronized (undoManagerLock) {
-					for (UndoableEdit e : undoManager) {
-						if (e instanceof AbstractCompoundKaliEdit
-								&& undoID != null 
-								&& undoID.equals(((AbstractKaliEdit)e).getKaliEditID())) {
-							onStack = true;
-							edit = e;
-							break;
+					if (undoManager != null) {
+						for (UndoableEdit e : undoManager) {
+							if (e instanceof AbstractCompoundKaliEdit
+									&& undoID != null 
+									&& undoID.equals(((AbstractKaliEdit)e).getKaliEditID())) {
+								onStack = true;
+								edit = e;
+								break;
+							}
 						}
 					}
 				}
