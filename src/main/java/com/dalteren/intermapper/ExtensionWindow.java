@@ -1026,8 +1026,8 @@ public static void main(String[] args) throws Throwable {
     InputStream input;
     OutputStream output;
     
-    if (args.length > 1) {
-	int port = Integer.parseInt(args[1]);
+    if (args.length > 2) {
+	int port = Integer.parseInt(args[2]);
 	// 0xffff is the highest TCP port number.
 	if (port > 0xffff) {
 	    System.err.println("port is too large: "+port);
