@@ -205,10 +205,14 @@ public abstract class GenericIcon implements
 	 */
 	@Override
 	public void handleKaliResponse(KaliResponse evt) {
-		// Only a 200 response wakes a thread blocked in downloadFile.
+		// Any response, error or 200, wakes a thread blocked in downloadFile.
 		if (evt.getResponseCode() != 200) {
 			// handle error
 			KaliDebug.handleError(evt);
+			final Object lock = getIMLock();
+			synchronized (lock) {
+				lock.notifyAll();
+			}
 		} else {
 			// handle ok response
 			final Object lock = getIMLock();
