@@ -89,8 +89,12 @@ public class GenericImageIcon extends GenericIcon {
         int errorCode = response.getResponseCode();
         if (errorCode != 200) {
             KaliDebug.handleError(response);
-        } else {
+        } else if (new File(getFileName()).exists()) {
             checkFile();
+        } else {
+            CDebug.error("Icon", "There was an error while trying to download "
+                    + getName()
+                    + " and the local file was not created.");
         }
     }
 
