@@ -357,10 +357,10 @@ public class HelperAppList extends DetailedListModel<HelperAppList.HelperApp>
 			setProperty(keyBuff, keyLen, ARGS_KEY, happ.args, properties);
 			setProperty(keyBuff, keyLen, STDIN_KEY, happ.stdin, properties);
 			cmd = happ.cmd;
-			// CMD is written only when it differs from the list default; the reference test covers
-			// both being null. On import a missing CMD falls back to the built-in app's command,
-			// then to DEFAULT_CMD, so an entry equal to the default round-trips.
-			if ((defaultCmd != cmd) && !((defaultCmd != null) && defaultCmd.equals(cmd)))
+			// CMD is written when it differs from the list default, or when the key is a built-in
+			// one; the reference test covers both being null. On import a missing CMD falls back to
+			// the built-in app's command, then to DEFAULT_CMD, so every entry round-trips.
+			if (((defaultCmd != cmd) && !((defaultCmd != null) && defaultCmd.equals(cmd))) || (getDefaults().getHelperApp(key) != null))
 				setProperty(keyBuff, keyLen, CMD_KEY, cmd, properties);
 			keyBuff.setLength(keyLen);
 			keyBuff.append(MULTIPLE_SELECTION_KEY);
