@@ -136,13 +136,14 @@ public class IMLogPane extends CGenericLogPane {
       // Rebuilt for every line because, when no map was passed, default_attributes itself receives
       // the foreground and style runs of the previous line.
       resetDefaultAttributes();
-      if (newAttributes == null) {
+      if (attributes == null) {
         newAttributes = default_attributes;
       }
       else {
+        newAttributes = new HashMap<Attribute, Object>(attributes);
         try {
-          // The caller's map is written into. If putAll throws, the entries are put one by one
-          // instead.
+          // A fresh copy of the caller's map is written into for each line. If putAll throws, the
+          // entries are put one by one instead.
           newAttributes.putAll(default_attributes);
         }
         catch (RuntimeException err) {
