@@ -238,24 +238,15 @@ public class IconSet extends AbstractListModel {
    * @param newIcons The icons to add.
    */
   public void addIcons(List<Icon> newIcons) {
-    // Fires one added event from the old size to the new last index. The swap keeps index at or
-    // below end when nothing was added.
-    int index = getSize();
+    // Fires one added event for each new group, at the index where it was inserted.
     Iterator<Icon> itr = newIcons.iterator();
     while (itr.hasNext()) {
       Icon icon = itr.next();
-      addImpl(icon);
+      int index = addImpl(icon);
+      if (index >= 0) {
+        fireIntervalAdded(this, index, index);
+      }
     }
-    int end = getSize() - 1;
-    if (end < 0) {
-      end = 0;
-    }
-    if (index > end) {
-      int tmp = index;
-      index = end;
-      end = tmp;
-    }
-    fireIntervalAdded(this, index, end);
   }
 
   public Iterator<ScalableIcon> getScalableIcons() {
