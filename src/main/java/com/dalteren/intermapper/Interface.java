@@ -2262,9 +2262,9 @@ public final class Interface extends DefaultListEntry implements INDEXABLE_OBJEC
 		sb.append("<interface id='").append(this.getID()).append(forDebug ? "' edgeId='" : "").append(forDebug ? this.getEdgeID() : "")
 		  .append("' startVertex='").append(this.getStartVertex())
 		  .append("' endVertex='").append(this.getEndVertex())
-		  .append("' alias='").append(this.getAlias())
-		  .append("' name='").append(this.getName())
-		  .append("' description='").append(this.getDescription())
+		  .append("' alias='").append(escapeXmlAttr(this.getAlias()))
+		  .append("' name='").append(escapeXmlAttr(this.getName()))
+		  .append("' description='").append(escapeXmlAttr(this.getDescription()))
 		  .append("' type='").append(this.getType())
 		  .append("' txspeed='").append(this.getTXSpeed())
 		  .append("' rxspeed='").append(this.getRXSpeed())
@@ -2305,6 +2305,14 @@ public final class Interface extends DefaultListEntry implements INDEXABLE_OBJEC
 
 		sb.append(" status='").append(s.toXML()).append("'/>");
 		return new String(sb);
+	}
+
+	private static String escapeXmlAttr(String s)
+	{
+		if (s == null)
+			return s;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("'", "&apos;").replace("\"", "&quot;");
 	}
 	
 	/**
@@ -3486,7 +3494,7 @@ public final class Interface extends DefaultListEntry implements INDEXABLE_OBJEC
 				// Served from memory synchronously, with status 200 and the current interfaces. No
 				// listener is kept for later responses.
 				if (listener != null) {
-					Object list = (deviceId != null)? getInterfacesOfDevice(deviceId) : this.sortedInterfaceList;
+					Object list = (deviceId != null && !deviceId.isEmpty())? getInterfacesOfDevice(deviceId) : this.sortedInterfaceList;
 					KaliResponse event = new KaliResponse(0, 200, list);
 
 					listener.handleKaliResponse(event);
@@ -3747,11 +3755,11 @@ public final class Interface extends DefaultListEntry implements INDEXABLE_OBJEC
 						// then about each further run of consecutive indexes
 						if (k < insertedCount) {
 
-							final Interface[] localArray = new Interface[insertedCount - k + 1];
 							
 							while (k < insertedCount) {
 
 								final int index0_local = changedIndexs[k];
+								final Interface[] localArray = new Interface[insertedCount - k];
 								int localCount = 0;
 
 								localArray[localCount++] = tempInfArray[k];
@@ -4105,7 +4113,7 @@ public final class Interface extends DefaultListEntry implements INDEXABLE_OBJEC
 
 		void setUtilAlertLevel(byte level)
 		{
-			this.aggrUED_alertlevels |= (level & UTILIZATION_LEVEL_MASK);
+			this.aggrUED_alertlevels = (byte) ((this.aggrUED_alertlevels & ~UTILIZATION_LEVEL_MASK) | (level & UTILIZATION_LEVEL_MASK));
 		}
 
 
@@ -4117,7 +4125,7 @@ public final class Interface extends DefaultListEntry implements INDEXABLE_OBJEC
 		
 		void setErrorAlertLevel(byte level)
 		{
-			this.aggrUED_alertlevels |= (byte) ((level & 3) << 2);
+			this.aggrUED_alertlevels = (byte) ((this.aggrUED_alertlevels & ~ERROR_LEVEL_MASK) | ((level & 3) << 2));
 		}
 
 
@@ -4129,7 +4137,7 @@ public final class Interface extends DefaultListEntry implements INDEXABLE_OBJEC
 
 		void setDiscardsAlertLevel(byte level)
 		{
-			this.aggrUED_alertlevels |= (byte) ((level & 3) << 4);
+			this.aggrUED_alertlevels = (byte) ((this.aggrUED_alertlevels & ~DISCARDS_LEVEL_MASK) | ((level & 3) << 4));
 		}
 
 		
@@ -4140,7 +4148,7 @@ public final class Interface extends DefaultListEntry implements INDEXABLE_OBJEC
 
 		void setInUtilAlertLevel(byte level)
 		{
-			this.inUED_alertlevels |= (level & UTILIZATION_LEVEL_MASK);
+			this.inUED_alertlevels = (byte) ((this.inUED_alertlevels & ~UTILIZATION_LEVEL_MASK) | (level & UTILIZATION_LEVEL_MASK));
 		}
 
 
@@ -4152,7 +4160,7 @@ public final class Interface extends DefaultListEntry implements INDEXABLE_OBJEC
 
 		void setInErrorAlertLevel(byte level)
 		{
-			this.inUED_alertlevels |= (byte) ((level & 3) << 2);
+			this.inUED_alertlevels = (byte) ((this.inUED_alertlevels & ~ERROR_LEVEL_MASK) | ((level & 3) << 2));
 		}
 
 
@@ -4164,7 +4172,7 @@ public final class Interface extends DefaultListEntry implements INDEXABLE_OBJEC
 
 		void setInDiscardsAlertLevel(byte level)
 		{
-			this.inUED_alertlevels |= (byte) ((level & 3) << 4);
+			this.inUED_alertlevels = (byte) ((this.inUED_alertlevels & ~DISCARDS_LEVEL_MASK) | ((level & 3) << 4));
 		}
 
 
@@ -4176,7 +4184,7 @@ public final class Interface extends DefaultListEntry implements INDEXABLE_OBJEC
 
 		void setOutUtilAlertLevel(byte level)
 		{
-			this.outUED_alertlevels |= (level & UTILIZATION_LEVEL_MASK);
+			this.outUED_alertlevels = (byte) ((this.outUED_alertlevels & ~UTILIZATION_LEVEL_MASK) | (level & UTILIZATION_LEVEL_MASK));
 		}
 
 
@@ -4189,7 +4197,7 @@ public final class Interface extends DefaultListEntry implements INDEXABLE_OBJEC
 
 		void setOutErrorAlertLevel(byte level)
 		{
-			this.outUED_alertlevels |= (byte) ((level & 3) << 2);
+			this.outUED_alertlevels = (byte) ((this.outUED_alertlevels & ~ERROR_LEVEL_MASK) | ((level & 3) << 2));
 		}
 
 
@@ -4201,7 +4209,7 @@ public final class Interface extends DefaultListEntry implements INDEXABLE_OBJEC
 
 		void setOutDiscardsAlertLevel(byte level)
 		{
-			this.outUED_alertlevels |= (byte) ((level & 3) << 4);
+			this.outUED_alertlevels = (byte) ((this.outUED_alertlevels & ~DISCARDS_LEVEL_MASK) | ((level & 3) << 4));
 		}
 
 
@@ -4510,8 +4518,7 @@ public final class Interface extends DefaultListEntry implements INDEXABLE_OBJEC
 			String idStr = id.toString();
 			int k = idStr.lastIndexOf(Interface.INTERFACE_ID_SEPARATOR);
 			if (k > 0) {				
-				String localMapID = idStr.substring(0, k);
-				HashSortedList<Interface> list = getCachedInterfaceList(localMapID);
+				HashSortedList<Interface> list = getCachedInterfaceList(idStr);
 				if (list != null)
 					return list.findObject(id);
 			}
