@@ -747,13 +747,14 @@ public class InterfaceActions {
 
         
         protected boolean isEnabled(Object value) {
-        	// An Interface value enables when it is visible. Any other cell value enables only
-        	// when it equals currentVisibilityToMatch: FALSE for show, TRUE for hide.
+        	// An Interface value enables when its visibility equals currentVisibilityToMatch. Any
+        	// other cell value enables only when it equals currentVisibilityToMatch: FALSE for
+        	// show, TRUE for hide.
         	if( value instanceof Interface ){
-        		return ((Interface)value).isVisible();
+        		return Boolean.valueOf( ((Interface)value).isVisible() ).equals( currentVisibilityToMatch );
         	}
         	
-        	return currentVisibilityToMatch.equals( value );
+        	return value.equals( currentVisibilityToMatch );
         }
         
         protected abstract void doAction(List<Object> links);
