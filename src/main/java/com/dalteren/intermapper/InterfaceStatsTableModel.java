@@ -90,6 +90,7 @@ public final class InterfaceStatsTableModel extends ListTableModel<Interface>
     {
         super(interfaceList);
         fullInterfaceList = interfaceList;
+        bDisplayUnnumberedLinks = displayUnnumbered;
         
         // Columns are added in declaration order and then removed, so displayed indexes shift.
         // Without Router, Status is column 0, Index 1 and Name 2.
@@ -432,7 +433,7 @@ public final class InterfaceStatsTableModel extends ListTableModel<Interface>
                 JLabel rv = 
                     (JLabel) super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
                 
-                if(m.shouldUIBeDimmed(row))
+                if(m.shouldUIBeDimmed(table.convertRowIndexToModel(row)))
                 {
                     rv.setForeground(Interface.IGNORED_INTERFACE_COLOR);
                 }
