@@ -762,6 +762,8 @@ public class LinkNotifierListTable
 
 		// we care about changes to the notifier list dropdown for
 		// switching table context
+		notifierListChoice.removeItemListener(this);
+		notifierListChoice.removeActionListener(this);
 		notifierListChoice.addItemListener(this);
 		notifierListChoice.addActionListener(this);
 		//-----------------------
@@ -1166,11 +1168,9 @@ public class LinkNotifierListTable
 
 	@Override
 	public void contentsChanged(final ListDataEvent e) {
-		final int index0 = e.getIndex0();
-		final int index1 = e.getIndex1();
-
-		// An index of -1 or one beyond the row count makes updateRows refresh the whole table.
-		notifierTableModel.updateRows(index0, index1, true);
+		// Master-list indices do not match table rows, so an index of -1 makes updateRows
+		// refresh the whole table.
+		notifierTableModel.updateRows(-1, -1, true);
 
 	}
 
@@ -1182,9 +1182,11 @@ public class LinkNotifierListTable
 			if (queryCache.isTimeToQuery(linkIds, notifierTableModel.notifierID)) {
 				final String idList = queryCache.saveLinkIDs(linkIds, notifierTableModel.notifierID);
 				connection.openNotifierListLink(mapID, idList, notifierTableModel.notifierID, true, this);
+				initialNotifiersOpened = true;
 			}
 		} else {
 			connection.openNotifierListLink(mapID, "", notifierTableModel.notifierID, true, this);
+			initialNotifiersOpened = true;
 		}
 	}
 
@@ -1329,7 +1331,7 @@ public class LinkNotifierListTable
 					}
 					idStr += ",";
 
-					if (lastLinkIdLst.indexOf(idStr) < 0) {
+					if ((lastLinkIdLst.indexOf(idStr) != 0) && (lastLinkIdLst.indexOf("," + idStr) < 0)) {
 						lastLinkIdLst.append(idStr);	// only add unique IDs
 						lastIDCount++;
 					}
@@ -2812,7 +2814,7 @@ public class LinkNotifierListTable
 				resetCachedRowInfo();
 
 				final int statusFilterMask = getStatusMaskFromFilters(-1, -1, -1);
-				calcStatusCounts(lastCountsOfStatus, statusFilterMask);
+				calcAndUpdateButtons(statusFilterMask);
 
 				// now filter the displayInterfaceList
 				boolean localListChanged = false;
@@ -3339,13 +3341,13 @@ public class LinkNotifierListTable
 
 		public final String getEdgeId(final int rowIndex) {
 
-			// Indexes into fullInterfaceList; indices at or past its size give null.
-			if (rowIndex >= fullInterfaceList.size()) {
+			// Indexes into the displayed rows; indices at or past the row count give null.
+			if (rowIndex >= getRowCount()) {
 				return null;
 			}
 
-			final Interface interphace = fullInterfaceList.get(rowIndex);
-			return interphace.getEdgeID();
+			final Interface interphace = getRowObject(rowIndex);
+			return (interphace != null) ? interphace.getEdgeID() : null;
 		}
 
 		@Override
