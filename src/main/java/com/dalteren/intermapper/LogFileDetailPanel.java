@@ -206,6 +206,7 @@ public class LogFileDetailPanel extends JPanel
 		if (interval > 0) {
 			JLabel updateLabel = new JLabel(GUIResources.getText("label", "Update Interval:"));
 			updateLabel.setLabelFor(updateInterval);
+			updateInterval.setSelectedIndex(Math.min(interval / 5, UPDATE_CHOICES.length - 1));
 			tblayout.addComponent(rowIndex, updateLabel);
 			tblayout.addComponent(rowIndex, updateInterval, 2);
 			rowIndex++;
