@@ -196,7 +196,7 @@ public class LogFileDialog extends CGenericDialog implements ActionListener {
 				for (common = name.equalsIgnoreCase(log.getName()); itr.hasNext() && !common; )
 					common = name.equalsIgnoreCase((log = (LogFile)itr.next()).getName());
 			} else if (obj instanceof String) {
-				for (common = name.equalsIgnoreCase((String)itr.next()); itr.hasNext() && !common; )
+				for (common = name.equalsIgnoreCase((String)obj); itr.hasNext() && !common; )
 					common = name.equalsIgnoreCase((String)itr.next());
 			} else {
 				// fall back to calling getName() through reflection
