@@ -373,7 +373,7 @@ implements ActionListener, Runnable {
 				}
 				usr = new User(user.getText(), passstr);
 				usr.setRealm(realmStr);
-				usr.setSaveInfo(save.isVisible() && save.isSelected());
+				usr.setSaveInfo(save.getParent() != null && save.isSelected());
 			}
 			pass.setText("");
 			if ( listener != null ) {
