@@ -2036,7 +2036,7 @@ public class Map extends Graph2D implements KaliEventListener, PrefsSavable {
 							setIMID(newIMID);
 						} else {
 							Matcher regex = Pattern.compile(
-									"(.*)(" + getID() + ",)(.*)"
+									"(|.*,\\s*)(" + getID() + ",)(.*)"
 									).matcher(targetIDs);
 							if (regex.matches()) {
 								targetIDs = regex.group(1) + regex.group(3);
