@@ -180,7 +180,12 @@ public class MapFolderNode extends AbstractIMNode {
 					idx = getChildCount();
 				}
 
-				remove(folder);
+				if (wasChild) {
+					remove(folder);
+				} else {
+					// The map is inserted below, so this folder is not left empty and disposed
+					super.remove(folder);
+				}
 				moveChildren(folder, newMap);
 			}
 		}
@@ -476,7 +481,11 @@ public class MapFolderNode extends AbstractIMNode {
 	}
 
 	protected static void moveChildren(MapFolderNode from, final MapFolderNode to) {
-		from.forEach(child -> to.add(child));
+		// Cleared first, so each child is listed under one parent only.
+		final ArrayList<MapTreeNode> moved = new ArrayList<>();
+		from.forEach(moved::add);
+		from.clear();
+		moved.forEach(child -> to.add(child));
 	}
 
 	/**
