@@ -480,9 +480,10 @@ public class MapListNode extends ServerNode
 				synchronized(getLock())
 				{
 					if(isChanged = (!children.contains(node)&& children.add(node)))
+					{
 						node.setParent(this);
-
-					nodeIndices[g++] = children.size() - 1;
+						nodeIndices[g++] = children.size() - 1;
+					}
 				}
 
 				if(isChanged)
@@ -493,6 +494,8 @@ public class MapListNode extends ServerNode
 			{
 				// drop nodes that are no longer in the list...
 				children.retainAll(mapList);
+				for(int k = 0; k < g; k++)
+					nodeIndices[k] = children.indexOf(newNodes.get(k));
 			}
 
 			if(g > 0)
