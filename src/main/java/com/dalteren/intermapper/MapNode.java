@@ -330,9 +330,10 @@ final class MapNode extends MapFolderNode
 				status = status.substring(k + 1);
 			}
 
-			// A visible pane or a "started" message begins a new run. It clears the cancel and
-			// done flags and reattaches the own progress model before the counters are reset.
-			if (isVisible() || status.startsWith("started")) {
+			// A hidden pane that was not cancelled, or a "started" message, begins a new run. It
+			// clears the cancel and done flags and reattaches the own progress model before the
+			// counters are reset.
+			if ((!isVisible() && !isCancelled) || status.startsWith("started")) {
 				setReceivingMessages(true);
 				setDetectionStatus(true);
 				isCancelled = seenDone = false;
@@ -677,7 +678,7 @@ final class MapNode extends MapFolderNode
 		if (mapInfo.isDetectionMap()) {
 			if (!receivingMessages) {
 				mapInfo.setStatus(statusBeforeAutoDiscover);
-			} else if (getStatus() != 9) {
+			} else if (mapInfo.getStatus() != 9) {
 				statusBeforeAutoDiscover = mapInfo.getStatus();
 				mapInfo.setStatus(9);
 			}
@@ -1186,7 +1187,7 @@ final class MapNode extends MapFolderNode
 			if (col == 1) {
 				// The progress renderer is created once from the connection's monitor model for
 				// this map, and this node listens to that model for changes.
-				BoundedRangeModel model = connection.getProgressMonitor(getMapID());
+				BoundedRangeModel model = (connection != null ? connection.getProgressMonitor(getMapID()) : null);
 				
 				if (progress == null && connection != null) {
 					if (model != null) {
