@@ -135,6 +135,7 @@ public abstract class MapTreeNode implements MutableTreeNode, TreeModelEventFire
 			if (indices != null) {
 				for (int i = 0; i < indices.length; i++) {
 					indices[i] = i;
+					((MapTreeNode) oldChildren[i]).setParent(null);
 				}
 				nodesWereRemoved(this, indices, oldChildren);
 			}
