@@ -844,7 +844,7 @@ public final class NotifyInfo implements INDEXABLE_OBJECT
 			setFilterBooleanField(b, kDeviceUserDOWN);
 			lastChangedField = "down";
 			if (fire_change)
-				firePropertyChange("down", !down, down);
+				firePropertyChange("down", down, b);
 		}
 	}
 	
@@ -862,7 +862,7 @@ public final class NotifyInfo implements INDEXABLE_OBJECT
 			setFilterBooleanField(b,  kDeviceUserUP);
 			lastChangedField = "up";
 			if (fire_change)
-				firePropertyChange("up", !up, up);
+				firePropertyChange("up", up, b);
 		}
 	}
 
@@ -883,7 +883,7 @@ public final class NotifyInfo implements INDEXABLE_OBJECT
 			setFilterBooleanField(b, maskBit);
 			lastChangedField = "critical";
 			if (fire_change)
-				firePropertyChange("critical", !critical, critical);
+				firePropertyChange("critical", critical, b);
 		}
 	}
 
@@ -901,7 +901,7 @@ public final class NotifyInfo implements INDEXABLE_OBJECT
 			setFilterBooleanField(b, maskBit);
 			lastChangedField = "alarm";
 			if (fire_change)
-				firePropertyChange("alarm", !alarm, alarm);
+				firePropertyChange("alarm", alarm, b);
 		}
 	}
 
@@ -918,7 +918,7 @@ public final class NotifyInfo implements INDEXABLE_OBJECT
 			setFilterBooleanField(b, maskBit);
 			lastChangedField = "warn";
 			if (fire_change)
-				firePropertyChange("warning", !warning, warning);
+				firePropertyChange("warning", warning, b);
 		}
 	}
 
@@ -935,7 +935,7 @@ public final class NotifyInfo implements INDEXABLE_OBJECT
 			setFilterBooleanField(b, maskBit);
 			lastChangedField = "ok";
 			if (fire_change)
-				firePropertyChange("okay", !okay, okay);
+				firePropertyChange("okay", okay, b);
 		}
 	}
 
@@ -954,7 +954,7 @@ public final class NotifyInfo implements INDEXABLE_OBJECT
 				setFilterBooleanField(b, kDeviceUserTRAP);
 				lastChangedField = "trap";
 				if (fire_change)
-					firePropertyChange("trap", !trap, trap);
+					firePropertyChange("trap", trap, b);
 			}
 		}
 	}
@@ -1122,7 +1122,7 @@ public final class NotifyInfo implements INDEXABLE_OBJECT
 			{
 				setFilterBooleanField(b, kDeviceUserNEWDEVFLOWS);
 				lastChangedField = "ndflows";
-				firePropertyChange("ndflows", !ndFlows, ndFlows);
+				firePropertyChange("ndflows", ndFlows, b);
 			}	
 		} else {
 			setFilterBooleanField(false, kDeviceUserNEWDEVFLOWS);
@@ -1138,7 +1138,7 @@ public final class NotifyInfo implements INDEXABLE_OBJECT
 			{
 				setFilterBooleanField(b, kDeviceUserNEWDEVSCHED);
 				lastChangedField = "ndsched";
-				firePropertyChange("ndsched", !ndsched, ndsched);
+				firePropertyChange("ndsched", ndsched, b);
 			}
 		} else {
 			setFilterBooleanField(false, kDeviceUserNEWDEVSCHED);
