@@ -676,13 +676,17 @@ public class OldInterfaceListWindow extends CGenericDialog implements ActionList
       conn.getAttribute(map, Collections.singletonList(deviceID), DISP_UNNUM_INT, new GetAttributeListener(DISP_UNNUM_INT, this));
     } else {
 			CDebug.provideErrorFeedback(this);
+      synchronized (lock) {
+        errorMessage = null;
+      }
+      SwingUtilities.invokeLater(this);
     }
   }
 
   /**
    * Called once per counting response, from whatever thread delivers it. Only the call that brings
-   * the count to zero posts run() to the event thread. Each call replaces errorMessage, so run()
-   * reports whatever the last response passed.
+   * the count to zero posts run() to the event thread. A non-null error replaces errorMessage, so
+   * run() reports the last error any response passed.
    */
   private void responseReceived(final String error) {
     boolean finished;
@@ -690,7 +694,9 @@ public class OldInterfaceListWindow extends CGenericDialog implements ActionList
     synchronized (lock) {
       --responses;
       finished = (responses == 0);
-      errorMessage = error;
+      if (error != null) {
+        errorMessage = error;
+      }
     }
 
     if (finished) {
@@ -1415,6 +1421,11 @@ public class OldInterfaceListWindow extends CGenericDialog implements ActionList
           dialog.setAttribute(attribute, (List)responseValue);
         }
       } else {
+        // A failed display-unnumbered query only leaves its checkbox hidden; the list still opens.
+        if (!DISP_UNNUM_INT.equals(attribute)) {
+          final Object errorValue = evt.getValue();
+          errorMsg = (errorValue instanceof String) ? (String)errorValue : String.valueOf(error);
+        }
         // These codes are dropped without further handling; any other failure goes to KaliDebug.
         switch (error) {
         case 401:
