@@ -276,6 +276,16 @@ public class PNGIcon
       // Here, we are loading just the IconSource.
       // Here, the color model is useless.
       loadSource(null);
+
+      // A failed load leaves loading set; clear it so waiters are not blocked forever.
+      if (loading)
+      {
+        synchronized (this)
+        {
+          loading = false;
+          notifyAll();
+        }
+      }
     }
     else
     {
