@@ -599,6 +599,9 @@ public class PopupDialog2 extends JDialog
 			private class Task extends TimerTask {
 				@Override
 				public void run() {
+					SwingUtilities.invokeLater(new Runnable() {
+						@Override
+						public void run() {
 					synchronized (ResizeTask.this) {
 						ResizeTask.this.dueTime = null;
 						int w = (int) ResizeTask.this.size.width;
@@ -614,6 +617,8 @@ public class PopupDialog2 extends JDialog
 						previousWidth = (d2 == null ? w : (Math.min((int) getBoundingSize().getWidth(), w)));
 						previousHeight = (d2 == null ? h : (Math.min((int) getBoundingSize().getHeight(), h)));
 					}
+						}
+					});
 				}
 			}
 
