@@ -402,7 +402,7 @@ public class PopupWindow extends javax.swing.JWindow
 			if (open) {
 				open();
 			}
-			else {
+			else if (imml != null) {
 				imml.getComponent().repaint();
 			}
 
@@ -647,6 +647,10 @@ public class PopupWindow extends javax.swing.JWindow
 			// The view inside the scroll pane is captured rather than the scroll pane itself.
 			if (child instanceof JScrollPane) {
 				child = ((JScrollPane) child).getViewport().getView();
+			}
+
+			if (child == null) {
+				return null;
 			}
 
 			GraphicsConfiguration gc = child.getGraphicsConfiguration();
