@@ -55,7 +55,7 @@ public class Probe extends ProbeData implements Comparable<Probe> {
         n = 0;
         index = 0;
 
-        // Entries before each comma are ORed into the mask. If nothing matched, the whole trimmed
+        // Entries of a comma-separated list are ORed into the mask. If nothing matched, the whole trimmed
         // string is tried once. A null list means IP.
         if (addrType != null) {
             addrType = addrType.trim();
@@ -63,9 +63,13 @@ public class Probe extends ProbeData implements Comparable<Probe> {
 
             while (comma > 0) {
                 String addr = addrType.substring(index, comma++);
-                n |= getAddressType(addr);
+                n |= Math.max(getAddressType(addr.trim()), 0);
                 index = comma;
                 comma = addrType.indexOf(',', index);
+            }
+
+            if (index > 0) {
+                n |= Math.max(getAddressType(addrType.substring(index).trim()), 0);
             }
         }
         else {
@@ -127,6 +131,7 @@ public class Probe extends ProbeData implements Comparable<Probe> {
         int cmp = -1;
 
         if (other != null) {
+            cmp = 0;
             if ((path == null) && (other.path == null)) {
                 String type1 = type;
                 String type2 = other.type;
@@ -230,7 +235,7 @@ public class Probe extends ProbeData implements Comparable<Probe> {
                     && eq(name, other.name)
                     && (SNMP == other.SNMP)
                     && (addressType == other.addressType)
-                    && eq(path, other.path)
+                    && Arrays.equals(path, other.path)
                     && eq(type, other.type)
                     && eq(parameters, other.parameters)
                     && eq(keys, other.keys);
