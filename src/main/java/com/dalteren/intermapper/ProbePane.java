@@ -56,6 +56,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.prefs.Preferences;
+import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.BorderFactory;
@@ -390,6 +391,7 @@ public class ProbePane extends JSplitPane implements HyperlinkListener, Runnable
 
 	private void reset() {
 		parameterList.clear();
+		labelList.clear();
 		paramPane.removeAll();
 	}
 
@@ -970,7 +972,10 @@ public class ProbePane extends JSplitPane implements HyperlinkListener, Runnable
 					if (f instanceof FontUIResource)
 						f = new Font(f.getAttributes());
 				}
-				icon = ((OptionListItem)value).icon;
+				if (value instanceof OptionListItem)
+					icon = ((OptionListItem)value).icon;
+				else
+					icon = null;
 			}
 
 			if (!f.equals(c.getFont()))
@@ -1670,7 +1675,7 @@ public class ProbePane extends JSplitPane implements HyperlinkListener, Runnable
 
 	private static String[] splitToNonEmptyStrings(String sValue, String sepChars) {
 		String [] svReturns = null;
-		if (sValue.indexOf(",") < 0) {
+		if (!Pattern.compile("["+sepChars+"]").matcher(sValue).find()) {
 			svReturns = new String[1];
 			if (!sValue.trim().isEmpty()) {
 				svReturns = new String[1];
@@ -1680,7 +1685,7 @@ public class ProbePane extends JSplitPane implements HyperlinkListener, Runnable
 			String [] vs = sValue.split("["+sepChars+"]");
 			int count = 0, k = 0;
 			for (k = 0; k < vs.length; k++) {
-				if (vs[k].indexOf(" ") > 0) {
+				if (vs[k].indexOf(" ") >= 0) {
 					vs[k] = vs[k].trim();
 				}
 				if (!vs[k].isEmpty()) {
