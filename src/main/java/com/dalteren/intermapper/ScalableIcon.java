@@ -68,7 +68,7 @@ implements ImageObserver, PropertyChangeListener {
   }
 
   public synchronized void setThumbnailSize(int width, int height) {
-    if (width != thumbnailWidth || height != thumbnailHeight) {
+    if (thumbnail == null || width != thumbnailWidth || height != thumbnailHeight) {
       Icon  best = null;
       
       if (getSizeCount() == 1) {
@@ -108,11 +108,11 @@ implements ImageObserver, PropertyChangeListener {
             if (icon != null) {
               w = icon.getIconWidth();
               h = icon.getIconHeight();
-              // Skip an icon only if it is narrower than requested and is either shorter or larger
-              // on both sides than the current choice. This keeps the smallest icon that reaches
-              // the requested width or height.
-              if (w < width && (h < height || 
-              (best != null && bestWidth < w && bestHeight < h))) continue;
+              // Skip an icon if it is both narrower and shorter than requested, or larger on both
+              // sides than the current choice. This keeps the smallest icon that reaches the
+              // requested width or height.
+              if ((w < width && h < height) || 
+              (best != null && bestWidth < w && bestHeight < h)) continue;
               best = icon;
               bestWidth = w;
               bestHeight = h;
@@ -142,6 +142,8 @@ implements ImageObserver, PropertyChangeListener {
         }
       }
       setThumbnail(best);
+      thumbnailWidth = width;
+      thumbnailHeight = height;
     }
   }
 
