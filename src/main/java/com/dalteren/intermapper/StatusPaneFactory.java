@@ -394,9 +394,10 @@ public class StatusPaneFactory
             
             // An empty list counts as no listeners; the update is not delivered and the server
             // popup is closed.
-            if (listeners != null && listeners.size() <= 0) {
+            if (listeners == null || listeners.size() <= 0) {
                 listeners = null;
             } else {
+                listeners = new LinkedList<PopupInfoListener>(listeners);
                 encache(targetID, popupInfo);
             }
         }
