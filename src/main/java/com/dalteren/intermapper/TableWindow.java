@@ -92,7 +92,7 @@ public class TableWindow extends JDialog implements ActionListener,
   private final CorneredScrollPane scrollpane = new CorneredScrollPane(table);
   protected Map map;
 
-  private boolean shown = false;
+  protected boolean shown = false;
 
   private int[] previousColumnWidths = null;
 
@@ -832,9 +832,15 @@ public class TableWindow extends JDialog implements ActionListener,
         }
       }
 
-      // An existing window is brought forward only when it is visible.
+      // An existing window is brought forward when it is visible, and reopened and shown again
+      // when a TABLE_CLOSE update has hidden it.
       if ((window != null) && window.isVisible()) {
         window.toFront();
+      }
+      else if ((window != null) && window.shown) {
+        connection.setTagParser("table", TableInfoParser.getInstance(connection));
+        window.openTable();
+        window.showWindow();
       }
     }
   }
