@@ -301,7 +301,13 @@ public class User implements BoundPropertyChanges
 
     public int hashCode()
     {
-        return name.hashCode();
+        if (isGuest)
+            return 0;
+
+        int h = 0;
+        for (int i = 0; i < name.length(); i++)
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(name.charAt(i)));
+        return h;
     }
 
 	public boolean equals(Object o)
