@@ -333,7 +333,7 @@ public final class WelcomeWindow extends JFrame implements MouseListener, Action
             try {
               CreateMapAction.createMap(this, localhost);
             } catch(Throwable t) {
-              System.out.println("nope");
+              CDebug.handleError("Welcome Window", t);
             }
            
         } else if (wo == WelcomeOption.EXAMPLEMAP) {
