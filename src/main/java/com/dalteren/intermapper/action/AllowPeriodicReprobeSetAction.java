@@ -94,6 +94,7 @@ public class AllowPeriodicReprobeSetAction extends SelectedDeviceEditAction {
     private final Object serverID;
     private final Object mapID;
     private List<Object> vertices;
+    private boolean requested;
 
     private SetDialog(final Component c, final Object srvrID, final Object mID,
         final List<Object> IDs) {
@@ -143,8 +144,10 @@ public class AllowPeriodicReprobeSetAction extends SelectedDeviceEditAction {
       // arrives.
       IMConnection connection = IMConnectionFactory.getConnection(serverID);
       if (connection != null && connection.isConnected()) {
-        if (IDs != null && !IDs.isEmpty())
+        if (IDs != null && !IDs.isEmpty()) {
           connection.getAttribute(mapID, IDs, ATTRIBUTE_NAME, this);
+          requested = true;
+        }
       }
     }
 
@@ -263,7 +266,10 @@ public class AllowPeriodicReprobeSetAction extends SelectedDeviceEditAction {
         dialog = (SetDialog) instanceMap.get(key);
         if (dialog == null) {
           dialog = new SetDialog(c, serverID, mapID, IDs);
-          instanceMap.put(key, dialog);
+          if (dialog.requested)
+            instanceMap.put(key, dialog);
+          else
+            dialog.dispose();
         }
       }
       return dialog;
