@@ -173,7 +173,7 @@ public class BehaviorSetAction extends DeviceAttributeSetAction {
         private final TristateCheckBox allowReprobe = new TristateCheckBox(
             GUIResources.getText("button", "Allow periodic reprobe"), true );
         private final TristateCheckBox ignoreLayer2 = new TristateCheckBox(
-            GUIResources.getText("button", "Ignore this address in Layer 2"), false);
+            GUIResources.getText("button", "Poll this address for Layer 2 information"), false);
         private final TristateCheckBox allowLayer2 = new TristateCheckBox(
             GUIResources.getText("button", "Allow Layer 2 connection"), true );
         private final JButton ok = new JButton(GUIResources.getText("button", "OK"));
@@ -350,6 +350,12 @@ public class BehaviorSetAction extends DeviceAttributeSetAction {
 
                 // Compute the behavior's XML data now that ok was pressed
                 Object obj = mapping.getSelectedItem();
+                if (obj == null) {
+                    // No mapping chosen yet, so keep the dialog open for a selection.
+                    setCursor(Cursor.getDefaultCursor());
+                    setComponentsEnabled(true);
+                    return;
+                }
                 // Mapping items are sent as their mapping string; any other selection goes through
                 // toString.
                 if (obj instanceof DeviceBehavior.Mapping) {
