@@ -74,7 +74,7 @@ public class ClearCalibrationPointAction extends EditAction
 			if (benchmarks != null && benchmarks.length > 0)
 			{
 				for (Benchmark benchmark : benchmarks)
-					isEnabled = null != benchmark;
+					isEnabled = isEnabled || null != benchmark;
 			}
 			setEnabled(isEnabled);
 		} else {
