@@ -184,6 +184,14 @@ public class CommentSetAction extends SelectedEditAction
 			IMConnection connection = IMConnectionFactory.getConnection(serverID);
 			if ((connection != null) && connection.isConnected() && (IDs != null) && !IDs.isEmpty())
 				connection.getAttribute(mapID, IDs, "comment", this);
+			else
+				EventQueue.invokeLater(new Runnable()
+				{
+					public void run()
+					{
+						CommentDialog.this.dispose();
+					}
+				});
 		}
 		
 		private final JTextArea comment = new GenericTextArea(5, 50);
