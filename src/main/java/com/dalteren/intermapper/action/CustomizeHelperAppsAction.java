@@ -465,10 +465,17 @@ public class CustomizeHelperAppsAction extends MapAction {
                         File file = iterator.next();
                         HelperAppList newList = HelperAppList.importXML(file);
                         // Succeeds when at least one file yields an entry. Entries are added to
-                        // the shared list from HelperAppList.getList(), not to this dialog's list
-                        // model.
+                        // this dialog's list model, which is persisted to the shared list.
                         success |= (newList.getSize() > 0);
-                        HelperAppList.getList().addAll(newList);
+                        DefaultListModel model = (DefaultListModel)((JList)comp).getModel();
+                        for (HelperApp newApp : newList) {
+                            int index = model.indexOf(newApp);
+                            if (index < 0) {
+                                model.addElement(newApp);
+                            } else {
+                                model.set(index, newApp);
+                            }
+                        }
                     }
                 }
                 return success;
