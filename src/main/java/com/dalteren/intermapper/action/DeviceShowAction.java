@@ -90,9 +90,9 @@ public class DeviceShowAction extends AbstractAction implements PropertyChangeLi
 			//
 			if( result == 0 ) {
 				// On equal names, an acknowledged device sorts ahead of an unacknowledged one.
-				if( dsaA.mDevice.isAck() ) {
+				if( dsaA.mDevice.isAck() && !dsaB.mDevice.isAck() ) {
 					result--;
-				} else if( dsaB.mDevice.isAck() ) {
+				} else if( dsaB.mDevice.isAck() && !dsaA.mDevice.isAck() ) {
 					result++;
 				}
 			}
