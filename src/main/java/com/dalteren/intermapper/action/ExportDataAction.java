@@ -2850,6 +2850,14 @@ public final class ExportDataAction extends AdminAction
 				}
 				gotSchema( evt, schemaValue );
 			}
+			else
+			{
+				// Nothing is cached for a failed reply, so a later caller sends a new request.
+				synchronized ( SCHEMA_CACHE ) {
+					SCHEMA_CACHE.remove( connection );
+				}
+				gotSchema( evt, evt.getValue() );
+			}
 		}
 
 		@Override
