@@ -741,8 +741,8 @@ public class HelperAppAction extends SelectedAction
 						System.arraycopy(chars, 0, tmp,   0, i);
 						System.arraycopy(value.toCharArray(), 0, tmp, i, value_len);
 						
-						i += value_len;
-						System.arraycopy(chars, j+1, tmp, i, chars.length - (j+1));
+						System.arraycopy(chars, j+1, tmp, i + value_len, chars.length - (j+1));
+						i += value_len - 1;
 						
 						chars = tmp;
 						tmp = null;
