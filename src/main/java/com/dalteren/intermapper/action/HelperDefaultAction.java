@@ -215,7 +215,7 @@ public class HelperDefaultAction extends SelectedVertexEditAction
 				if( itr.hasNext() )
 				{
 					Vertex2D vertex = map.getVertex2D( itr.next() );
-					vertexURL = vertex.getURL();	//copy URL of first vertex
+					vertexURL = ( vertex != null ) ? vertex.getURL() : null;	//copy URL of first vertex
 					
 					// for subsequent vertex IDs we check the url of the associated vertex, setting to null if don't match
 					while( vertexURL != null && itr.hasNext() )
