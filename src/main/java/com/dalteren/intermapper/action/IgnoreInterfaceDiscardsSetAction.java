@@ -111,6 +111,8 @@ public class IgnoreInterfaceDiscardsSetAction extends SelectedDeviceEditAction {
 
 		private java.util.List vertices;
 
+		private boolean requested;
+
 		private SetDialog(java.awt.Component c, Object srvrID, Object mID, List IDs) {
 			super(javax.swing.JOptionPane.getFrameForComponent(c), com.dalteren.gui.GUIResources.getText("title", "Set Ignore Interface Discards"), true);
 			checkbox = new javax.swing.JCheckBox(com.dalteren.gui.GUIResources.getText("button", "Ignore interface discards"));
@@ -150,6 +152,7 @@ public class IgnoreInterfaceDiscardsSetAction extends SelectedDeviceEditAction {
 			if (connection != null && connection.isConnected()) {
 				if (IDs != null && !IDs.isEmpty()) {
 					connection.getAttribute(mapID, IDs, ATTRIBUTE_NAME, this);
+					requested = true;
 				}
 			}
 		}
@@ -260,7 +263,11 @@ public class IgnoreInterfaceDiscardsSetAction extends SelectedDeviceEditAction {
 				dialog = instanceMap.get(key);
 				if (dialog == null) {
 					dialog = new SetDialog(c, serverID, mapID, IDs);
-					instanceMap.put(key, dialog);
+					if (dialog.requested) {
+						instanceMap.put(key, dialog);
+					} else {
+						dialog.dispose();
+					}
 				}
 			}
 			return(dialog);
