@@ -147,6 +147,8 @@ public class IgnoreInterfaceErrorsSetAction extends SelectedDeviceEditAction {
 				if (IDs != null && !IDs.isEmpty()) {
 					connection.getAttribute(mapID, IDs, ATTRIBUTE_NAME, this);
 				}
+			} else {
+				dispose();
 			}
 		}
 
@@ -256,7 +258,9 @@ public class IgnoreInterfaceErrorsSetAction extends SelectedDeviceEditAction {
 				dialog = instanceMap.get(key);
 				if (dialog == null) {
 					dialog = new SetDialog(c, serverID, mapID, IDs);
-					instanceMap.put(key, dialog);
+					if (dialog.isDisplayable()) {
+						instanceMap.put(key, dialog);
+					}
 				}
 			}
 			return(dialog);
