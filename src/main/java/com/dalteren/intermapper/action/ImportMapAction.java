@@ -232,8 +232,18 @@ public class ImportMapAction extends AdminAction
 				for(File element : children)
 					if(element != null)
 					{
-						importMap(server.checkFileName(element.getName(),
-								true), mapPath, element, server, true,
+						String childName;
+						try
+						{
+							childName = server.checkFileName(element.getName(),
+									true);
+						}
+						catch(IllegalArgumentException iae)
+						{
+							// Files the server does not handle are skipped.
+							continue;
+						}
+						importMap(childName, mapPath, element, server, true,
 								autoOpen);
 					}
 			}
