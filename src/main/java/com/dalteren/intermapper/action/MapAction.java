@@ -55,6 +55,8 @@ public abstract class MapAction extends AbstractAction implements PropertyChange
 		} else {
 			setMap(null);
 		}
+		if (map == null)
+			setEnabled(false);
 	}
 	
 	/** Made into a protected function so subclasses
