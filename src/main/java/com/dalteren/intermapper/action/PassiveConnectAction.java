@@ -339,7 +339,11 @@ public class PassiveConnectAction extends AbstractAction {
 				dispose();
 			}
 
-			setListening(false);
+			synchronized (this.LOCK) {
+				if (passiveConnection == this.connection) {
+					setListening(false);
+				}
+			}
 			return;
 		}
 
