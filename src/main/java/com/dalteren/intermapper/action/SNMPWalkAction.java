@@ -15,6 +15,7 @@ import com.dalteren.intermapper.TableWindow;
 import com.dalteren.intermapper.graph.graph2d.Vertex2D;
 import com.dalteren.intermapper.net.IMConnection;
 import com.dalteren.intermapper.vertexlist.DeviceListEntry;
+import com.dalteren.intermapper.xml.TableInfoParser;
 import com.dalteren.util.Version;
 import com.dalteren.util.prefs.PrefsSavable;
 
@@ -98,7 +99,7 @@ public class SNMPWalkAction extends SelectedAction {
     if ("editable".equals(type)) {
       // The listener is removed before the map changes, so an "editable" event only comes from the
       // current, non-null map.
-      setEnabled(map.isEditable());
+      setEnabled(shouldBeEnabled());
     } else {
       super.propertyChange(evt);
     }
@@ -597,7 +598,7 @@ public class SNMPWalkAction extends SelectedAction {
         }
 
         // Only a window that already existed reaches here. If visible, it is re-queried with the
-        // new row limit and raised. A hidden one is left as it is.
+        // new row limit and raised. One that a TABLE_CLOSE update has hidden is reopened and shown.
         if (window != null) {
           //Show and refresh the SNMPTableWindow
           if (window.isVisible()) {
@@ -605,6 +606,12 @@ public class SNMPWalkAction extends SelectedAction {
               window.refreshTable(rows);
             }
             window.toFront();
+          }
+          else if (window.shown) {
+            connection.setTagParser("table", TableInfoParser.getInstance(connection));
+            window.rows = rows;
+            window.openTable();
+            window.showWindow();
           }
         }
       }
