@@ -151,7 +151,9 @@ public abstract class SelectedToggleEditAction
                 for (Enumeration e = jgroup.getElements(); e.hasMoreElements(); ) {
                     jmi = (AbstractButton) e.nextElement();
                     if (name.equals(jmi.getActionCommand())) {
+                        jmi.removeItemListener(this);
                         jgroup.setSelected(jmi.getModel(), true);
+                        jmi.addItemListener(this);
                         break;
                     }
                 }
