@@ -372,8 +372,18 @@ public class ServerDetailsAction
 						checklistModel.setValueAt(Boolean.valueOf(log.getState()), i, 0);
 					}
 				} else  {
-					// use default list
-					models[index] = DEFAULT_DETAILS_MODEL;
+					// use default list, in a model of its own for this server
+					final int numDefaults = DEFAULT_DETAILS_MODEL.getRowCount();
+					List<Object> defaults = new ArrayList<Object>(numDefaults);
+					for (int i=0; i<numDefaults; i++)  {
+						defaults.add(DEFAULT_DETAILS_MODEL.getValueAt(i, 1));
+					}
+					JCheckList.CheckListModel defaultModel = new JCheckList.CheckListModel(new GenericListModel(defaults));
+					for (int i=0; i<numDefaults; i++)  {
+						DetailedLog log = (DetailedLog)defaultModel.getValueAt(i, 1);
+						defaultModel.setValueAt(Boolean.valueOf(log.getState()), i, 0);
+					}
+					models[index] = defaultModel;
 				}
 				// The parser is removed on both success and failure, so it is registered only for
 				// this one request.
