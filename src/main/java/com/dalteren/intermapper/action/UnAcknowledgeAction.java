@@ -103,7 +103,7 @@ public class UnAcknowledgeAction extends AcknowledgeAction {
   }
 
   /**
-   * Returns the vertex of the first entry whose vertex ID is found in the map, or null if none is.
+   * Returns the map vertex of the first entry whose vertex ID or ID equals id, or null if none is found.
    */
   private static Vertex2D getVertex2D(final Object id, final List<AlertableListEntry> entries, final Graph2D map) {
     Vertex2D vertex = null;
@@ -112,7 +112,7 @@ public class UnAcknowledgeAction extends AcknowledgeAction {
       final AlertableListEntry entry = itr.next();
       if (entry != null) {
         final Object vertexID = entry.getVertexID();
-        if (vertexID != null)
+        if (vertexID != null && id != null && (id.equals(vertexID) || id.equals(entry.getID())))
           vertex = map.getVertex2D(vertexID);
       }
     }
