@@ -47,8 +47,8 @@ public class ChartListAction extends ConnectionAction implements GenericMenuPopu
 
 			if (graph != null) {
 				chartManager = graph.getChartManager();
-				if (chartManager != null && chartMenu != null) {
-					chartMenu.setListModel(chartManager.getModel());
+				if (chartMenu != null) {
+					chartMenu.setListModel(chartManager != null ? chartManager.getModel() : null);
 				}
 			} else {
 				chartManager = null;
