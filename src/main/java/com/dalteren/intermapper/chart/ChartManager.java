@@ -118,6 +118,9 @@ public class ChartManager implements ListDataListener,
      */
     public void dispose() {
         this.setEnabled(false);
+        this.mapState.removePropertyChangeListener("enabled", this);
+        this.mapState.removePropertyChangeListener("editor", this);
+        this.mapState.removePropertyChangeListener("connected", this);
         this.charts.removeListDataListener(this);
         this.charts.dispose();
         this.chartWindows.clear();
@@ -1412,6 +1415,12 @@ public class ChartManager implements ListDataListener,
         // map.
         if (map != null && chartManager.map != map) {
             chartManager.map = map;
+            
+            // A manager reused after dispose listens to the map state again.
+            for (String property : new String[] {"enabled", "editor", "connected"}) {
+                chartManager.mapState.removePropertyChangeListener(property, chartManager);
+                chartManager.mapState.addPropertyChangeListener(property, chartManager);
+            }
             
             if (map.isConnected())
                 chartManager.initializeEnablement();
