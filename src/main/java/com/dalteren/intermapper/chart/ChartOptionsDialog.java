@@ -183,7 +183,6 @@ public final class ChartOptionsDialog extends CGenericDialog implements ActionLi
 		VerticalAxis rightAxis = chart.getRightAxis();
 
 		Color thisBack = getBackground();
-		thisBack = Color.RED; // override
 		if (leftAxis != null)
 			leftAxis.setBackground(thisBack);
 		if (rightAxis != null)
