@@ -115,7 +115,7 @@ public final class HorizontalAxis extends JScrollBar implements ColorListener,
         }
     }
     public Dimension getMaximumSize() {
-        Dimension size = getPreferredSize();
+        Dimension size = new Dimension(getPreferredSize());
         size.width = Integer.MAX_VALUE;
         return size;
     }
