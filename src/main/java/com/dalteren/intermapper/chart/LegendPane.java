@@ -570,7 +570,7 @@ public class LegendPane extends EnablePane
 				Component child = find(data);
 
 				if (child == null) {
-					child = createComponent((DataSet)entries[i]);
+					child = createComponent(data);
 				}
 
 				int numComponents = getComponentCount();
@@ -582,7 +582,7 @@ public class LegendPane extends EnablePane
 						index = -1;
 					}
 				}	else {
-					index = numComponents - 1;
+					index = (child.getParent() == this) ? numComponents - 1 : numComponents;
 				}
 
 
