@@ -76,10 +76,10 @@ public class TimeLimitedLinearAnimationPath extends TimeLimitedAnimationPath
       }
       else
       {
-         // After time runs out, later calls report no movement and the position stays at the end
-         // point.
-         stepY = 0;
-         stepX = 0;
+         // After time runs out, the remaining distance is reported once; later calls report no
+         // movement and the position stays at the end point.
+         stepY = endY - y;
+         stepX = endX - x;
          x = endX;
          y = endY;
       }
