@@ -334,7 +334,7 @@ public class InterfaceStatisticsAction extends SelectedAction {
                 @Override
                 public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
                     JLabel rv = (JLabel) super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
-                    if (m.shouldUIBeDimmed(row)) rv.setForeground(Interface.IGNORED_INTERFACE_COLOR);
+                    if (m.shouldUIBeDimmed(table.convertRowIndexToModel(row))) rv.setForeground(Interface.IGNORED_INTERFACE_COLOR);
                     // Adds 4 pixels of padding left and right, around the border the renderer
                     // already set.
                     rv.setBorder(new CompoundBorder(new EmptyBorder(new Insets(1, 4, 1, 4)), getBorder()));
