@@ -101,6 +101,8 @@ NotifyInfo.NotifyChangeListener
 	* Called when this view is shown.
 	*/
 	public void onShowingView() {
+		notifierListChoice.removeItemListener(this);
+		notifierListChoice.removeActionListener(this);
 		notifierListChoice.addItemListener(this);
 		notifierListChoice.addActionListener(this);
 		Object notifierID = notifierListChoice.getSelectedIDForDevice();
