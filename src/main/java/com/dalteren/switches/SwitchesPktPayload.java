@@ -247,7 +247,7 @@ public class SwitchesPktPayload
 
                     // Create the output file for the payload data.
                     try {
-                        outputFile = File.createTempFile(key, null);
+                        outputFile = File.createTempFile((key + "___").substring(0, Math.max(3, key.length())), null);
                         outputFile.deleteOnExit();
                         outputStream = new BufferedOutputStream(new FileOutputStream(outputFile), dataLen);
                     }
