@@ -49,4 +49,12 @@ class CUtilsTest {
 		}
 		assertEquals("n 1 !=", CUtils.convertToPostfix("(n != 1)"));
 	}
+
+	@Test
+	void searchFindsTextBesideCharactersAboveLatin1() {
+		char[] fee = "Fee: \u20ac12".toCharArray();
+		assertEquals(6, CUtils.quickSearch("12".toCharArray(), 2, fee, fee.length, 0, true));
+		char[] price = "Preis: 12 \u20ac pro Ger\u00e4t".toCharArray();
+		assertEquals(10, CUtils.quickSearch("\u20ac pro".toCharArray(), 5, price, price.length, 0, false));
+	}
 }

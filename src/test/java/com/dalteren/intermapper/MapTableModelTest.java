@@ -10,6 +10,8 @@ import javax.swing.tree.TreeNode;
 
 import org.junit.jupiter.api.Test;
 
+import com.dalteren.slp.ServiceURL;
+
 /** The server list window's tree: one server node per listed server, found by address and port. */
 class MapTableModelTest {
 
@@ -35,5 +37,22 @@ class MapTableModelTest {
 		SwingUtilities.invokeAndWait(() -> list.remove(two));
 		assertEquals(1, root.getChildCount());
 		assertNull(model.findServer("127.0.0.1", 8182));
+	}
+
+	@Test
+	void aMapNamedLikeAFolderTakesOverThatFoldersMaps() throws Exception {
+		MapFolderNode root = new MapFolderNode(new ServiceURL("service:intermapper://127.0.0.1:8181", false, false), "/");
+		MapFolderNode folder = root.getMapFolderNode("/Core", true);
+		MapNode edge = new MapNode(root, new MapListEntry("s", "m1", "Edge", "/Core", false));
+		MapNode lab = new MapNode(root, new MapListEntry("s", "m2", "Lab", "/Core", false));
+		folder.add(edge);
+		folder.add(lab);
+		MapNode core = new MapNode(root, new MapListEntry("s", "m3", "Core", "/", false));
+
+		root.insert(core, 0);
+
+		assertEquals(2, core.getChildCount());
+		assertEquals(0, folder.getChildCount());
+		assertSame(core, lab.getParent());
 	}
 }

@@ -36,4 +36,11 @@ class IMMLPaneTest {
 		pane.setSize(10, 100); // a notice window before it gets its size
 		pane.paint(new BufferedImage(10, 100, BufferedImage.TYPE_INT_ARGB).getGraphics());
 	}
+
+	@Test
+	void emptyTextIsSet() {
+		IMMLPane pane = new IMMLPane(true);
+		pane.setText("");
+		assertEquals(0, pane.getTextLength());
+	}
 }

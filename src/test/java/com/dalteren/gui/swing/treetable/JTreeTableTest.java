@@ -2,6 +2,8 @@ package com.dalteren.gui.swing.treetable;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -30,6 +32,18 @@ class JTreeTableTest {
 			assertEquals(List.of("c", "b", "a"), rows(table));
 			list.addElement("bb");
 			assertEquals(List.of("c", "bb", "b", "a"), rows(table));
+		});
+	}
+
+	@Test
+	void typingALetterInAnEmptyListSelectsNothing() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			ListTreeTable table = new ListTreeTable(new ListTreeTableModelTest.FlatModel(new DefaultListModel<String>()));
+			table.setTypeAheadEnabled(true);
+			KeyEvent typed = new KeyEvent(table, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'a');
+			for (KeyListener listener : table.getKeyListeners())
+				listener.keyTyped(typed);
+			assertEquals(-1, table.getSelectedRow());
 		});
 	}
 

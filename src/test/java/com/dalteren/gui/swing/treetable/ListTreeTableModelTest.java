@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
 import javax.swing.DefaultListModel;
@@ -13,6 +14,8 @@ import javax.swing.event.TreeModelListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.MutableTreeNode;
 import javax.swing.tree.TreeNode;
+
+import com.dalteren.gui.swing.DetailedListModel;
 
 import org.junit.jupiter.api.Test;
 
@@ -74,6 +77,30 @@ class ListTreeTableModelTest {
 				events);
 		assertEquals(2, model.getChildCount(model.getRoot()));
 		assertEquals("c", model.getValueAt(model.getChild(model.getRoot(), 1), 0));
+	}
+
+	/** A list whose whole content arrives again, as a server list's does: replaced silently, then reported as added. */
+	static class ReloadedList extends DetailedListModel<String> {
+		final List<String> items = new ArrayList<>();
+		public int indexOf(String item) { return items.indexOf(item); }
+		public int getSize() { return items.size(); }
+		public String getElementAt(int i) { return items.get(i); }
+		public Iterator<String> iterator() { return items.iterator(); }
+		void reload(String... entries) {
+			items.clear();
+			items.addAll(Arrays.asList(entries));
+			fireIntervalAdded(this, 0, entries.length - 1, entries);
+		}
+	}
+
+	@Test
+	void aListThatArrivesAgainKeepsOneNodePerEntry() {
+		ReloadedList list = new ReloadedList();
+		FlatModel model = new FlatModel(list);
+		list.reload("a", "b");
+		list.reload("a", "b");
+		assertEquals(2, model.getChildCount(model.getRoot()));
+		assertEquals("b", model.getValueAt(model.getChild(model.getRoot(), 1), 0));
 	}
 
 	private static String describe(TreeModelEvent e, FlatModel model) {
