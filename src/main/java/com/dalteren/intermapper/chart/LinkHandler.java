@@ -531,7 +531,8 @@ public class LinkHandler implements HyperlinkListener, PropertyChangeListener,
                     URLHandler.getHandler().hyperlinkUpdate(e);
                 else {
                     IMConnection connection = chartManager.getConnection();
-                    Version protocolVersion = connection.getProtocolVersion();
+                    Version protocolVersion = (connection != null ? connection
+                            .getProtocolVersion() : null);
                     // From protocol 1.4 on, a chart menu pops up. Before that, an editable map
                     // adds the chart directly and a read-only map does nothing.
                     if ((protocolVersion != null)
@@ -596,7 +597,7 @@ public class LinkHandler implements HyperlinkListener, PropertyChangeListener,
                                 }
                             }
                         }
-                    } else if (mapEditable) {
+                    } else if (mapEditable && (connection != null)) {
                         chartManager.addChart(target + hyperlink);
                     }
                 }
