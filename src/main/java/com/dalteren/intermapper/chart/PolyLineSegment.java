@@ -61,6 +61,9 @@ class PolyLineSegment
 				path.transform(transform);
 				lastTransformID = hashcode;
 			}
+		} else if (path.getCurrentPoint() == null) {
+			index = 0;
+			path.append(this, false);
 		}
 		((Graphics2D)g).draw(path);
 
