@@ -781,12 +781,24 @@ public final class VerticalAxisOptionsPane
 
 
     /**
-     * This hides the field's parent container, not only the field. In the box layout, that parent
-     * is the label row.
+     * In the box layout, this hides the field's parent container, which is the label row. When the
+     * field sits directly in this pane, only the field and its label are hidden.
      */
     public void setLabelVisible( boolean   b )
     {
-        this.labelField.getParent().setVisible( b );
+        Container parent = this.labelField.getParent();
+        if ( parent == this ) {
+            for ( Component component : this.getComponents() ) {
+                if ( component == this.labelField ||
+                     ( component instanceof JLabel &&
+                       ( ( JLabel ) component ).getLabelFor() == this.labelField ) ) {
+                    component.setVisible( b );
+                }
+            }
+        }
+        else {
+            parent.setVisible( b );
+        }
     }
 
     public void setPrefixVisible( boolean   b )
@@ -877,6 +889,9 @@ public final class VerticalAxisOptionsPane
     public String getPrefix()
     {
         String prefix = ( String ) prefixChoice.getSelectedItem();
+        if ( prefix == null ) {
+            return ( this.originalPrefix );
+        }
         int space = prefix.indexOf( ' ', 0 );
         if ( space >= 0 ) {
             prefix = prefix.substring( space + 1 ).trim();
@@ -1039,7 +1054,7 @@ public final class VerticalAxisOptionsPane
              adjust != this.vaxis.isAutoAdjust() )
         {
             edits.add( new ChartVaxisMinMaxEdit
-               ( this.chart, this.vaxis.getID(), ( long ) lower, ( long ) upper, adjust, this.vaxis.getSignedUnsigned() ) );
+               ( this.chart, this.vaxis.getID(), lower, upper, adjust, this.vaxis.getSignedUnsigned() ) );
         }
 
         int ticks = this.originalTicks;
