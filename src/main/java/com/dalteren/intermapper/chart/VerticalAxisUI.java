@@ -264,7 +264,7 @@ public class VerticalAxisUI extends ScrollBarUI
 	@Override
 	public Dimension getMaximumSize(JComponent c)
 	{
-		Dimension d = getPreferredSize(c);
+		Dimension d = new Dimension(getPreferredSize(c));
 		d.height = Integer.MAX_VALUE;
 		return d;
 	}
@@ -609,6 +609,8 @@ public class VerticalAxisUI extends ScrollBarUI
 				// redraws.
 				oldModel.removeChangeListener(modelListener);
 				newModel.addChangeListener(modelListener);
+				invalidate();
+				validate();
 				axis.repaint();
 				axis.revalidate();
 			}
