@@ -74,6 +74,28 @@ public class VerticalLineSegment extends Segment
  			
 			if (ys == ye)	// horizontal line
 			{
+				if (yPoints != null && yPoints[0] != ys)	// height changed: close the current horizontal line
+				{
+					Segment p = new PolyLineSegment(2, xPoints, yPoints);
+					xPoints = null;
+					yPoints = null;
+
+					if (returnValue == null)
+					{
+						returnValue = p;
+					}
+
+					if (current == null)
+					{
+						current = returnValue;
+					}
+					else
+					{
+						current.next = p;
+						current = current.next;
+					}
+				}
+
 				if (yPoints == null)	// new horizontal line
 				{
 					xPoints = new int[] { x, x };
