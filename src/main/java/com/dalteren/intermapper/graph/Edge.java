@@ -63,6 +63,7 @@ public class Edge
             Graph oldGraph = getGraph();
             if (mStart != null) mStart.removeEdgeLeave(this);
             mStart = start;
+            if (oldGraph != null && oldGraph != getGraph()) oldGraph.removeEdge(this);
             if (mStart != null)
             {
                 mStart.addEdgeLeave(this, map);
