@@ -37,7 +37,7 @@ public class MultiEdge extends Edge
     @Override
     public void dispose()
     {
-        if (mMultiEdgeMax > 1)
+        if (mMultiEdgeMax > 1 && getStart() != null)
         {
             // Example: three parallel edges, disposing the 2nd. The remaining two become 1 of 2
             // and 2 of 2.
