@@ -323,12 +323,12 @@ public class BackgroundImage extends Vertex2D
       if (oldIcon != newIcon && averageColor != null) averageColor = null;
       super.setIcon(newIcon);
 
-      if (newIcon instanceof GenericIcon)
+      if (newIcon instanceof GenericIcon && oldIcon != newIcon)
       {
          ((GenericIcon) newIcon).addPropertyChangeListener(this);
          ((GenericIcon) newIcon).addImageObserver(this);
       }
-      if (oldIcon instanceof GenericIcon)
+      if (oldIcon instanceof GenericIcon && oldIcon != newIcon)
       {
          ((GenericIcon) oldIcon).removePropertyChangeListener(this);
          ((GenericIcon) oldIcon).removeImageObserver(this);
