@@ -615,8 +615,8 @@ public abstract class Graph2D extends JComponent implements
                 } else {
                     validate();
                 }
-                checkAnimation();
                 super.setEnabled(b);
+                checkAnimation();
             }
         }
     }
@@ -738,7 +738,8 @@ public abstract class Graph2D extends JComponent implements
         // Removing first means re-adding an ID replaces the old vertex, together with its
         // selection, listeners and hidden state. The first vertex added subscribes the graph to
         // the "labels" color.
-        removeVertex(vertex);
+        final Vertex2D oldVertex = vertexMap.get(vertex.getID());
+        removeVertex(oldVertex != null ? oldVertex : vertex);
         if(vertexMap.isEmpty())
             colorTable.trackColor("labels", this);
         
@@ -955,6 +956,7 @@ public abstract class Graph2D extends JComponent implements
             alarmDevices.clear();
             warningDevices.clear();
             networks.clear();
+            vertexMap.clear();
             backgroundImage = null;
             edgesImagePane = null;
             
