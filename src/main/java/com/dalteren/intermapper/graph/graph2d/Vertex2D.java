@@ -550,14 +550,14 @@ public class Vertex2D extends JLabel implements Comparable<Vertex2D>,
                             nt = 0;
                         }
                         if (or > nr) {
-                            nr = or - newX;
+                            nr = or - (newX + nl);
                         } else {
-                            nr -= oldX;
+                            nr -= newX + nl;
                         }
                         if (ob > nb) {
-                            nb = ob - newY;
+                            nb = ob - (newY + nt);
                         } else {
-                            nb -= oldY;
+                            nb -= newY + nt;
                         }
 
                         repaint(0, nl, nt, nr, nb);
