@@ -370,12 +370,14 @@ public class InterfaceAlertStatusAction extends SelectedAction
 				if (gotOne.await(QUERY_RESPONSE_PERIOD, TimeUnit.SECONDS))
 				{
 					running = true;
-					pack();
+					SwingUtilities.invokeLater(() -> {
+						pack();
 
-					if (parentWindow != null)
-						setLocationRelativeTo(parentWindow);
-					
-					setVisible(true);
+						if (parentWindow != null)
+							setLocationRelativeTo(parentWindow);
+						
+						setVisible(true);
+					});
 				}
 				else
 				{
