@@ -110,10 +110,10 @@ public class InterfaceListAction extends SelectedAction
 				Iterator<Vertex2D> itr = docPanel.getSelectedVertices();
 				Vertex2D vertex = null;
 				
-				while(itr.hasNext() && vertex == null)
+				while(itr.hasNext() && (vertex == null || vertex.getType() != 0))
 					vertex = itr.next();
 				
-				// Only the first non-null selected vertex decides whether anything happens.
+				// Nothing happens unless a selected vertex is a device; the walk starts from the first one.
 				if(vertex != null && vertex.getType() == 0)
 				{
 		            IMConnection server = docPanel.getServer();
