@@ -102,7 +102,7 @@ this results in a PropertyChangeEvent being fired.
 					if ( e != null )
 					{
 						final Vertex2D adj = e.getEnd2D();
-						if ( adj != null && !adj.isVisible() )
+						if ( adj != null && !adj.isVisible() && !revealed.contains( adj ) )
 						{
 							// Before a hidden neighbour is shown, its other visible edges are
 							// hidden and recorded in edgeEdit. This way the neighbour appears
@@ -126,7 +126,7 @@ this results in a PropertyChangeEvent being fired.
 					if ( e != null )
 					{
 						final Vertex2D adj = e.getStart2D();
-						if ( adj != null && !adj.isVisible() )
+						if ( adj != null && !adj.isVisible() && !revealed.contains( adj ) )
 						{
 							hideEdges( adj, e, edgeEdit );
 							revealed.add( adj );
