@@ -170,7 +170,7 @@ public class Vertex2DLabelAction extends SelectedEditAction {
 
 			final Map mMap = this.docPanel.getMap();
 
-			editLabel(this.docPanel, mMap, vertices, members, type, labelVisible);
+			editLabel(this.docPanel, mMap, vertices, useDevices ? members : null, type, labelVisible);
 		}
 	}
 
