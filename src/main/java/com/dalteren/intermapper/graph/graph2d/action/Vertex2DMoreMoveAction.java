@@ -170,6 +170,7 @@ public final class Vertex2DMoreMoveAction extends SelectedAction
         }
         catch (Exception e)
         {
+            CDebug.warn("Could not move selection to target map: " + e);
         }
     }
 
@@ -353,12 +354,12 @@ public final class Vertex2DMoreMoveAction extends SelectedAction
          */
         public final Object getChosenMap()
         {
-            return wasCancelled() ? null : ((MapItem) mapField.getSelectedItem()).getID();
+            return (wasCancelled() || mapField.getSelectedItem() == null) ? null : ((MapItem) mapField.getSelectedItem()).getID();
         }
 
         public final String getChosenMapName()
         {
-            return wasCancelled() ? null : ((MapItem) mapField.getSelectedItem()).getName();
+            return (wasCancelled() || mapField.getSelectedItem() == null) ? null : ((MapItem) mapField.getSelectedItem()).getName();
         }
 
         @Override
