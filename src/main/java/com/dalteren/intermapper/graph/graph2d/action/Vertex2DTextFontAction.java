@@ -42,10 +42,10 @@ public class Vertex2DTextFontAction extends SelectedToggleEditAction
                 if(vertex != null)
                 {
                     Font f = vertex.getFont();
-                    String family = f.getFamily();
+                    String family = (f != null) ? f.getFamily() : null;
                     // Families compare case-insensitively. Vertices already in the family are
                     // neither changed nor recorded.
-                    if(!font.equalsIgnoreCase(family))
+                    if(family != null && !font.equalsIgnoreCase(family))
                     {
                         // add to edit while the current vertex font family is readily available
                         edit.add(vertex, family);
