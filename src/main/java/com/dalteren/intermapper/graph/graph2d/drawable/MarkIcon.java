@@ -53,6 +53,8 @@ public final class MarkIcon extends Mark {
 
 		if (p != null) {
 			super.setCenter(p);
+			bounds.x = (int) p.x - HALF_WIDTH;
+			bounds.y = (int) p.y - HALF_HEIGHT;
 		}
 	}
 
