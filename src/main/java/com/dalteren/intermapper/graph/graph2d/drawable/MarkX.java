@@ -31,10 +31,10 @@ public class MarkX extends Mark {
 	 * @param c    color of this mark.
 	 */
 	protected MarkX(Point2D.Float p, double rad, String c) {
-		// Unlike the other constructor, this one does not build the path. Mark's constructor ran
-		// the setters while path was still null, so the path stays empty until a setter is called
-		// again.
+		// Like the other constructor, this one builds the path here. Mark's constructor ran
+		// the setters while path was still null, so the build was skipped there.
 		super(p, rad, c, Mark.Type.X);
+		calculateEndPoints();
 	}
 
 	public MarkX(ColorDefinitions colorTable, Point2D.Float p, double rad, String c) {
