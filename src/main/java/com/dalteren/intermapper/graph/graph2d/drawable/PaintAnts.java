@@ -303,7 +303,7 @@ public class PaintAnts extends Ants implements Paint, PaintContext {
                 }
             }
 
-            Object buffer = data[offset];
+            Object buffer = (dim == null || w >= dim.width) ? data[offset] : null;
             pixelArray = striper.getData(interp, offset, w, h, fgSamples, bgSamples, Array.getLength(fgSamples), buffer, dataType);
 
             // The new block is stored, but an existing one is replaced only when the request is at
