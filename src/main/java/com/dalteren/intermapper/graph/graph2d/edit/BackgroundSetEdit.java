@@ -35,7 +35,7 @@ public class BackgroundSetEdit extends AbstractKaliEdit {
 			StringWriter writer = new StringWriter(len + 90);
 			
 			writer.write("<base64 name='");
-			writer.write(filename);
+			writer.write(escapeAttribute(filename));
 			writer.write("'>");
 			
 			// Base64 text goes between the tags, so the value is one element named after the file.
@@ -81,5 +81,21 @@ public class BackgroundSetEdit extends AbstractKaliEdit {
 	public void addEditListener(KaliEditListener listener) {}
 	
 	protected void toggle() {}
+	
+	private static String escapeAttribute(String s) {
+		StringBuffer sb = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+				case '&': sb.append("&amp;"); break;
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '\'': sb.append("&apos;"); break;
+				case '"': sb.append("&quot;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
 	
 }
