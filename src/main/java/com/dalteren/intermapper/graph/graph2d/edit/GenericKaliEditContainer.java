@@ -4,6 +4,7 @@ import com.dalteren.kali.KaliEdit;
 
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.ListIterator;
 import java.util.List;
 
 import javax.swing.undo.CannotRedoException;
@@ -41,9 +42,9 @@ public class GenericKaliEditContainer extends AbstractToggleEdit implements Kali
 
     @Override
     public void undo() throws CannotUndoException {
-        // Children are undone in the order they were added, then this edit's own undo runs.
-        for (Iterator<KaliEdit> itr = kaliEdits.iterator(); itr.hasNext(); ) {
-            Object e = itr.next();
+        // Children are undone in reverse of the order they were added, then this edit's own undo runs.
+        for (ListIterator<KaliEdit> itr = kaliEdits.listIterator(kaliEdits.size()); itr.hasPrevious(); ) {
+            Object e = itr.previous();
             // Only children that are also UndoableEdit take part; any others are skipped.
             if (e instanceof UndoableEdit)
                 ((UndoableEdit)e).undo();
