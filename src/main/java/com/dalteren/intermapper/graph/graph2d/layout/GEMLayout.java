@@ -403,7 +403,7 @@ public class GEMLayout extends GraphLayout {
 
 				// connect the roots of all of the forest trees to a single particle so that the
 				// trees are held together.
-				fakeRoot = new GEMParticle(((maxX - minX) / 2), ((maxY - minY) / 2), 0, 0, "<dummy>");
+				fakeRoot = new GEMParticle(minX + ((maxX - minX) / 2), minY + ((maxY - minY) / 2), 0, 0, "<dummy>");
 
 				for (AbstractTreeLayout.GraphTree tree : forest) {
 					// Single-vertex trees are left to the island handling.
