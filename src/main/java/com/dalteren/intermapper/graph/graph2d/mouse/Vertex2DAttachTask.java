@@ -381,7 +381,7 @@ public class Vertex2DAttachTask extends Graph2DMouseTask {
 						graph2D.postEdit(new Edge2DAddEdit(graph2D, start, end));
 						// Now connect the sub-tasks to the same end vertex
 						for (int i = 0; i < numTasks; ++i) {
-							graph2D.postEdit(new Edge2DAddEdit(graph2D, tasks[i].sourceVertex.getID(), end));
+							graph2D.postEdit(new Edge2DAddEdit(graph2D, tasks[i].sourceVertex.getID(), vertexID));
 						}
 					}
 					// goto next index
