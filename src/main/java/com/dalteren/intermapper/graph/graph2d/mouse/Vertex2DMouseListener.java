@@ -264,7 +264,7 @@ public class Vertex2DMouseListener extends MouseInputAdapter {
 				}
 				// The pan task was built with parent coordinates in mousePressed, so its drag
 				// events get the same shift.
-				if (isPanEvent(e)) {
+				if (mouseTask instanceof Graph2DDragScrollTask) {
 					int x = source.getX();
 					int y = source.getY();
 					e.translatePoint(x, y);
