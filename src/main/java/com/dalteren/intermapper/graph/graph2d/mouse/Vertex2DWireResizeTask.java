@@ -142,11 +142,11 @@ public class Vertex2DWireResizeTask extends Graph2DMouseTask
             // dx and dy are reused as the gap from the pointer to the grabbed endpoint, so the
             // endpoint keeps that gap instead of jumping to the pointer.
             if (this.isStartPt) {
-                this.dx = (int)line.getX1() - (evt.getX() + vertex.getX());
-                this.dy = (int)line.getY1() - (evt.getY() + vertex.getY());
+                this.dx = (int)line.getX1() - (int)((evt.getX() + vertex.getX()) * scale);
+                this.dy = (int)line.getY1() - (int)((evt.getY() + vertex.getY()) * scale);
             } else {
-                this.dx = (int)line.getX2() - (evt.getX() + vertex.getX());
-                this.dy = (int)line.getY2() - (evt.getY() + vertex.getY());
+                this.dx = (int)line.getX2() - (int)((evt.getX() + vertex.getX()) * scale);
+                this.dy = (int)line.getY2() - (int)((evt.getY() + vertex.getY()) * scale);
             }
 
             ((Map)graph2D).setMouseTask(this);
@@ -270,8 +270,8 @@ public class Vertex2DWireResizeTask extends Graph2DMouseTask
                         // Moves each endpoint by the span so they trade places. The start then
                         // lies left of the end, or above it when x is equal.
                         if (x1 > x2 || (x1 == x2 && y1 >= y2)) {
-                            xDiff = -xDiff;
-                            yDiff = -yDiff;
+                            xDiff = x2 - x1;
+                            yDiff = y2 - y1;
                             dsx += xDiff;
                             dsy += yDiff;
                             dex -= xDiff;
