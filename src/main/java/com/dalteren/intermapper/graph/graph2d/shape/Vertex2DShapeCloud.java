@@ -132,7 +132,8 @@ public class Vertex2DShapeCloud extends Vertex2DShape
                 bitmask = createBitMask((Vertex2D)c);
                 c.putClientProperty("bitmask", bitmask);
             }
-            return (bitmask != null ? bitmask.isOpaque(x, y) : false);
+            Insets insets = ((Vertex2D)c).getBadgeInsets();
+            return (bitmask != null ? bitmask.isOpaque(x - insets.left, y - insets.top) : false);
         }
         return false;
     }
@@ -373,7 +374,7 @@ public class Vertex2DShapeCloud extends Vertex2DShape
             BufferedImage bimage = gc.createCompatibleImage(cloudWidth,
                 cloudHeight, Transparency.BITMASK);
             Graphics g = bimage.createGraphics();
-            paintCloud(g, insets.left, insets.top, cloudWidth, cloudHeight,
+            paintCloud(g, 0, 0, cloudWidth, cloudHeight,
                 vertex.getForeground(), vertex.getBackground(),
                 vertex.getSecondaryBackground());
             g.dispose();
