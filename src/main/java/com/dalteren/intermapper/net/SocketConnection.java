@@ -1575,7 +1575,7 @@ public class SocketConnection {
         buffer.append("<KE_acknowledge name=\"").append(mapID)
                 .append("\" id=\"").append(id) //$NON-NLS-1$
                 .append("\" shadow=\"").append(overwrite).append("\">") //$NON-NLS-1$ //$NON-NLS-2$
-                .append("<msg>").append(reason).append("</msg>") //$NON-NLS-1$ //$NON-NLS-2$
+                .append("<msg>").append(escapeText(reason)).append("</msg>") //$NON-NLS-1$ //$NON-NLS-2$
                 .append(targetIDs);
         sendCommand(buffer.append("</KE_acknowledge>")); //$NON-NLS-1$
     }
@@ -1594,7 +1594,7 @@ public class SocketConnection {
                 .append("\" id=\"").append(id) //$NON-NLS-1$
                 .append("\" end=\"").append(timeout) //$NON-NLS-1$
                 .append("\" shadow=\"").append(overwrite).append("\">") //$NON-NLS-1$ //$NON-NLS-2$
-                .append("<msg>").append(reason).append("</msg>") //$NON-NLS-1$ //$NON-NLS-2$
+                .append("<msg>").append(escapeText(reason)).append("</msg>") //$NON-NLS-1$ //$NON-NLS-2$
                 .append(targetIDs);
         sendCommand(buffer.append("</KE_maintenance>")); //$NON-NLS-1$
     }
@@ -2009,6 +2009,9 @@ public class SocketConnection {
         }
         if (trunc.indexOf("<crypt") >= 0) { //$NON-NLS-1$
             trunc = trunc.replaceAll("<crypt.+</crypt>", "<crypt>...</crypt>");
+        }
+        if (trunc.indexOf("<KC_authenticate") >= 0) { //$NON-NLS-1$
+            trunc = trunc.replaceAll("(<KC_authenticate[^>]*>)[^<]*", "$1...");
         }
         CDebug.debug(log, trunc);
         if (isResponseExpected && receiver != null) {
