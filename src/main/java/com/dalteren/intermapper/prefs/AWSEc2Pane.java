@@ -550,6 +550,7 @@ private void populateEC2Panel(EC2Instance newInst) {
 					newInst.setRegion((String)regionChoice.getSelectedItem());
 				}
 				else {
+					updateRegions(region);
 					regionChoice.setSelectedItem(region);
 				}
 			}
