@@ -110,6 +110,7 @@ abstract public class AbstractPrefsWindow extends CGenericDialog
 		null,
 		null,
 		null,
+		null,
 	};
 	
 	protected String getLog()
@@ -465,23 +466,22 @@ abstract public class AbstractPrefsWindow extends CGenericDialog
 	{
         if (connection != conn)
 		{
-			if (connection != null)
+			if (connection != null && connectionListener != null)
 			{
-				connectionListener = new ConnectionListener();
 				connection.getUsers().removePropertyChangeListener(connectionListener);
+				connectionListener = null;
 			}
 			
 			connection = conn;
 			
-			if (connectionListener != null && connection != null)
+			if (connection != null)
 			{
 				UserStack users = connection.getUsers();
 				if (users != null)
 				{
-					users.removePropertyChangeListener(connectionListener);
+					connectionListener = new ConnectionListener();
+					users.addPropertyChangeListener(connectionListener);
 				}
-
-				connectionListener = null;
 			}
 			
 		}
