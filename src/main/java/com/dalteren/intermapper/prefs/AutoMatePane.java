@@ -838,12 +838,12 @@ public class AutoMatePane
 
                 value = panePrefs.get(POLLING_PREF);
                 Integer i = null;
-                // The polling value may come back as an Integer or as a String. A non-numeric
-                // String makes parseInt throw.
+                // The polling value may come back as an Integer or as a String. An empty or
+                // non-numeric String is read as 0.
                 if (value instanceof Integer) {
                     i = (Integer) value;
                 } else if (value instanceof String) {
-                    i = Integer.parseInt((String) value);
+                    i = StringUtils.strToInt32((String) value, 0);
                 }
                 pollingIntervalSpinner.setValue((i != null) ? i : new Integer(0));
             } else if (!initialized) {
