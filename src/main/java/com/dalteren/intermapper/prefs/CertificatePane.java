@@ -255,6 +255,8 @@ public final class CertificatePane extends ServerSettingsPane implements ActionL
 		txt.append (NO_CERTIFICATE);
 
 		if (info!=null && info.getName()!=null) {
+			// The certificate signed for this CSR can now be uploaded.
+			uploadcert.setEnabled (true);
 			final String date = info.getKeyDate ();
 			final String status;
 			if (date!=null) {
