@@ -1082,6 +1082,7 @@ public final class ChartDefaultsPane extends ServerSettingsPane implements KaliE
 				tab.add( leftAxisPane );
 				tab.add( Box.createVerticalStrut( 4 ) );
 				tab.add( rightAxisPane );
+				pane.onAddedDynamicalPanels( leftAxisPane, rightAxisPane );
 			}
 			else
 			{
