@@ -710,11 +710,12 @@ public class DNSPane extends ServerSettingsPane implements ItemListener, Documen
 
 
 		/**
-		 * Failures are dropped here, so the WINS flag is not set and the pane stays uninitialized.
+		 * Failures show no message. The WINS group is treated as empty, so the WINS flag is still set.
 		 */
 		@Override
 		protected void handleBadResponse(KaliResponse evt) {
-			// nothing here
+			prefs = new HashMap<>();
+			EventQueue.invokeLater(this);
 		}
 
 
