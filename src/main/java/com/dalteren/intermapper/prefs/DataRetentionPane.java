@@ -777,7 +777,7 @@ public class DataRetentionPane extends ServerSettingsPane
 			}
 			else if (exp2 < 0)
 			{
-				cmp = -1;
+				cmp = exp1 < 0 ? 0 : -1;
 			}
 			else
 			{
