@@ -585,9 +585,9 @@ public class EMailPane extends ServerSettingsPane
                         pass = "";
                     }
                     // The port follows the last ':'. For "[2001:db8::1]:25" this gives port "25"
-                    // and host "[2001:db8::1]".
+                    // and host "[2001:db8::1]". A ':' inside brackets is never taken as the port.
                     index = host.lastIndexOf(':');
-                    if (index >= 0) {
+                    if (index >= 0 && index > host.lastIndexOf(']')) {
                         port = host.substring(index + 1);
                         host = host.substring(0, index);
                     }
@@ -620,7 +620,7 @@ public class EMailPane extends ServerSettingsPane
                         pass = "";
                     }
                     index = host.lastIndexOf(':');
-                    if (index >= 0) {
+                    if (index >= 0 && index > host.lastIndexOf(']')) {
                         port = host.substring(index + 1);
                         host = host.substring(0, index);
                     } else {
@@ -920,14 +920,13 @@ public class EMailPane extends ServerSettingsPane
                 if (value instanceof Map) {
                     @SuppressWarnings("unchecked")
                     Map<String,Object> tmpMap = (Map<String,Object>)value;
-                    prefs = tmpMap;
-                    if (prefs != null && !prefs.isEmpty()) {
-                        value = prefs.get("debug.email.enabled");
+                    if (tmpMap != null && !tmpMap.isEmpty()) {
+                        value = tmpMap.get("debug.email.enabled");
                         // Only a case-insensitive "true" ticks the box. A missing value leaves it
                         // unticked.
                         send = "true".equalsIgnoreCase((String)value);
                         sendBugs.setSelected(send);
-                        value = prefs.get(DEBUG_EMAIL);
+                        value = tmpMap.get(DEBUG_EMAIL);
                         // debugEmail stays null when the key is absent. createDebugEmailXML uses
                         // that to tell "never set" from "set to empty".
                         if (value != null) {
