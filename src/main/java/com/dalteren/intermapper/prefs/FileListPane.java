@@ -83,6 +83,7 @@ import java.io.OutputStream;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -1536,7 +1537,7 @@ public final class FileListPane extends ServerSettingsPane implements
 								// the children of the removed node are moved under the returned
 								// one.
 								if (!newNode.equals(node)) {
-									Enumeration<?> children = node.children();
+									Enumeration<?> children = Collections.enumeration(Collections.list(node.children()));
 									while (children.hasMoreElements()) {
 										newNode.insert((MutableTreeNode) children.nextElement(), newNode.getChildCount());
 									}
