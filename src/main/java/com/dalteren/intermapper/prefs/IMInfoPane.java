@@ -444,6 +444,7 @@ public final class IMInfoPane extends InfoPane implements ActionListener, ListSe
 	private void showInfo(LicenseInfo license)
 	{
 		GenericTableList table = null;
+		String tablePrefsKey = null;
 		Object[] options;
 		
 		IMMLPane imml = new IMMLPane();
@@ -457,7 +458,8 @@ public final class IMInfoPane extends InfoPane implements ActionListener, ListSe
 			if(tableData != null)
 			{
 				table = new GenericTableList();
-				TableUpdater tableUpdater = new TableUpdater(tableRef, tables, tableData, table, connection, getPreferenceKey());
+				tablePrefsKey = getPreferenceKey() + "/" + CUtils.escapePreferenceNode(tableRef);
+				TableUpdater tableUpdater = new TableUpdater(tableRef, tables, tableData, table, connection, tablePrefsKey);
 				table.setEditable(false);
 				Dimension size = table.getPreferredScrollableViewportSize();
 				// Caps the visible table height at 80 pixels and keeps a smaller preferred height.
@@ -521,7 +523,7 @@ public final class IMInfoPane extends InfoPane implements ActionListener, ListSe
 		{
 			// Saves the client table's column layout after the modal dialog returns, under the
 			// same node its updater was given.
-			Preferences prefs = Preferences.userRoot().node(getPreferenceKey());
+			Preferences prefs = Preferences.userRoot().node(tablePrefsKey);
 			table.save(prefs);
 		}
 		dialog.dispose();
