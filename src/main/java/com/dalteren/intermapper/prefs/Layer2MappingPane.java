@@ -1081,12 +1081,12 @@ private Layer2Utils.TimeWaiter olderServerWaiter = null;
   private final Map<String, Object> serverPropertyValues = new HashMap<>(8);
   private final String preferenceErrorTitle = GUIResources.getText("errors", "Update Layer 2 Settings");
   private final String preferenceErrorStatus = GUIResources.getText("errors", "Server could not update Layer 2 property");
+  private final ResponseCounter counter = new ResponseCounter();
   private final EnabledPreference enabledPreference = new EnabledPreference(serverPropertyValues, preferenceErrorTitle, preferenceErrorStatus);
   private final FastDiscoveryPreference fastDiscoveryPreference = new FastDiscoveryPreference(serverPropertyValues, preferenceErrorTitle, preferenceErrorStatus);
   private final EnableOnNewMapPreference enabledOnNewMapPreference = new EnableOnNewMapPreference(serverPropertyValues, preferenceErrorTitle, preferenceErrorStatus);
   private final PollIntervalPreference pollIntervalPreference = new PollIntervalPreference(serverPropertyValues, preferenceErrorTitle, preferenceErrorStatus);
   private final SchedulePreference schedulePreference = new SchedulePreference(serverPropertyValues, preferenceErrorTitle, preferenceErrorStatus);
-  private final ResponseCounter counter = new ResponseCounter();
 
   private final String allToolTipText = GUIResources.getText("tooltip", "Select to collect all information");
   private final String limitedToolTipText = GUIResources.getText("tooltip", "Select to limit discovery to CDP and LLDP");
@@ -1705,6 +1705,7 @@ private Layer2Utils.TimeWaiter olderServerWaiter = null;
       if (newTimestamp != null && scanStartTime != null &&
           Layer2Utils.isT1EqOrBeforeT2(newTimestamp, scanStartTime))
       {
+        return;
       }
       // Acts only when a stop is to be synced or the timestamp differs from the known finish time.
       // A null timestamp can still get here, but then only the label is refreshed.
