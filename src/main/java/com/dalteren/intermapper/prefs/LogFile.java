@@ -164,7 +164,7 @@ public class LogFile implements Comparable {
 					else {
 						buffer.append("Weekly: ");
 					}
-					for (int i = 0; i < length; i++) {
+					for (int i = 0; i < length && rotate[i] != null; i++) {
 						time = rotate[i];
 						if (!daily) {
 							buffer.append(DAYS_OF_WEEK[time.day]).append(' ');
@@ -257,8 +257,11 @@ public class LogFile implements Comparable {
 				if (length > 0) {
 					buffer.append(',');
 					for (int i = 0; i < length; i++) {
-						buffer.append(rotationArray[i])
-							.append(',');
+						buffer.append(rotationArray[i]);
+						if (rotationArray[i] != null && !rotationArray[i].isDaily()) {
+							buffer.append(':').append(rotationArray[i].day);
+						}
+						buffer.append(',');
 					}
 					buffer.deleteCharAt(buffer.length()-1);
 				}
