@@ -668,11 +668,13 @@ public final class LogFilePane extends ServerSettingsPane implements ActionListe
 				break;
 		}
 		if (okResponse) {
-			// On success the response value is the log list. An empty or null list leaves the
-			// current model in place, but pending changes are still cleared.
+			// On success the response value is the log list. An empty or null list installs a
+			// model with a new, modifiable empty list; pending changes are cleared either way.
 			final List<LogFile> newLogs = (List<LogFile>)evt.getValue();
 			if (newLogs != null && !newLogs.isEmpty()) {
 				SwingUtilities.invokeLater(new TableModelSetter(logsTable,new LogFileModel(newLogs, changes)));
+			} else {
+				SwingUtilities.invokeLater(new TableModelSetter(logsTable,new LogFileModel(new ArrayList<LogFile>(), changes)));
 			}
 			// This list is shared with the table model, so clearing it also empties the model's
 			// pending changes.
@@ -806,10 +808,12 @@ public final class LogFilePane extends ServerSettingsPane implements ActionListe
 						if(row == rowcount - 1) {
 							row--;
 						}
-						logsTable.setRowSelectionInterval(row, row);
-						final Rectangle aRect = logsTable.getCellRect(row, 0, true);
-						if (aRect != null && aRect.width > 0 && aRect.height > 0) {
-							topScrollPane.getViewport().scrollRectToVisible(aRect);
+						if (row >= 0) {
+							logsTable.setRowSelectionInterval(row, row);
+							final Rectangle aRect = logsTable.getCellRect(row, 0, true);
+							if (aRect != null && aRect.width > 0 && aRect.height > 0) {
+								topScrollPane.getViewport().scrollRectToVisible(aRect);
+							}
 						}
 					} else {
 						setLogFileData(log, lfp);
