@@ -1555,7 +1555,7 @@ public final class MapsPane extends ServerSettingsPane implements
 						{
 							Access access = accessMap.get(key);
 
-							if (access == null)
+							if ((access == null) || !access.isAllow())
 							{
 								Object uid = null, mid = null;
 
@@ -1599,10 +1599,10 @@ public final class MapsPane extends ServerSettingsPane implements
 				int first, last, lastRow = getRowCount() - 1;
 				boolean changed = false;
 
-				// With no rows, row 0 is still visited once.
+				// With no rows, there is nothing to change.
 				if (lastRow < 0)
 				{
-					lastRow = 0;
+					return;
 				}
 
 				LinkedList<TableModelEvent> events = new LinkedList<TableModelEvent>();
@@ -1634,7 +1634,7 @@ public final class MapsPane extends ServerSettingsPane implements
 							{
 								access = accessMap.get(key);
 
-								if (access == null)
+								if ((access == null) || !access.isAllow())
 								{
 									Object uid = null, mid = null;
 
