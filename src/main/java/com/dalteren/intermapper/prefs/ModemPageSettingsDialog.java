@@ -1100,7 +1100,14 @@ public class ModemPageSettingsDialog extends CGenericDialog implements
                 // temporarily remove the listener so that trying to restore the
                 // selected value by update event is not catched by this dialog
                 serviceList.removeListSelectionListener(this);
-                serviceListModel.set(idx, svc);
+                int oldIdx = serviceListModel.indexOf(svc);
+                if (oldIdx >= 0 && oldIdx != idx) {
+                    // move the existing entry rather than overwriting another row
+                    serviceListModel.remove(oldIdx);
+                    serviceListModel.insertElementAt(svc, idx);
+                } else {
+                    serviceListModel.set(idx, svc);
+                }
                 if (keepSelected) {
                     serviceList.setSelectedIndex(idx);
                 }
@@ -1270,6 +1277,10 @@ public class ModemPageSettingsDialog extends CGenericDialog implements
         int idx = settings.indexOfSubscriber(sub);
         subscriberListModel.insertElementAt(sub, idx);
         subscriberList.setSelectedIndex(idx);
+        
+        // The subscriber count just changed, so the service remove rule from enableServicePane
+        // is recomputed.
+        serviceRemove.setEnabled(serviceName.isEnabled() && (serviceListModel.getSize() > 1 || subscriberListModel.getSize() == 0));
     }
     
     /**
