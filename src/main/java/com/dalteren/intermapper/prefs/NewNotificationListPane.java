@@ -156,6 +156,7 @@ public class NewNotificationListPane extends ServerSettingsPane
 		// Every model change triggers tableChanged, which refits the name column.
 		notifications.getModel().addTableModelListener(this);
 		notifications.getSelectionModel().addListSelectionListener(this);
+		addButton.addActionListener(this);
 		abortPages.addActionListener(this);
 		abortPages.setDefaultCapable(false);
 		
@@ -194,7 +195,7 @@ public class NewNotificationListPane extends ServerSettingsPane
 		if (!initialized) {
 			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 			setEnabled(false);
-			connection.getProperty(ABORT_SUPPORTED_FLAG, new AbortSupportListener(abortPages.getParent()));
+			connection.getProperty(ABORT_SUPPORTED_FLAG, new AbortSupportListener(abortPages));
 			connection.getProperty(NOTIFIERS_SUSPENDED_PREF, new NotifiersSuspendedListener(suspendNotifiers));
 			connection.getProperty("supportednotifications", new SupportedNotificationsListener(supportedNotifications), true);
 			model.clear();
