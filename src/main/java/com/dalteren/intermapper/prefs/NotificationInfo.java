@@ -791,8 +791,8 @@ public final class NotificationInfo implements Comparable<NotificationInfo>, Clo
     }
 
     /**
-     * super.clone copies field references, so the copy shares the group list, the message objects,
-     * the sound strings and the schedule object with this notifier. The id is cleared, so the copy
+     * super.clone copies field references, so the copy shares the group list, the message objects
+     * and the sound strings with this notifier; the schedule is copied into a new object. The id is cleared, so the copy
      * has none until setID is called.
      */
     public NotificationInfo clone() {
@@ -800,7 +800,9 @@ public final class NotificationInfo implements Comparable<NotificationInfo>, Clo
         try {
             newNotif = (NotificationInfo) super.clone();
             newNotif.id = null;
-            newNotif.setSchedule(isActive(), getSchedule());
+            newNotif.schedule = null;
+            if (schedule != null)
+                newNotif.setSchedule(isActive(), getSchedule());
             newNotif.setSMTP(getSMTPAddress(), getSMTPMessage());
             newNotif.setSNPP(getSNPPID(), getSNPPMessage());
             newNotif.setModem(getModemID(), getModemMessage());
