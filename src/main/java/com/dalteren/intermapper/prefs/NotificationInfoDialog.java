@@ -473,10 +473,9 @@ public class NotificationInfoDialog extends CGenericDialog implements ActionList
   public void actionPerformed(final ActionEvent evt)
   {
     Object source = evt.getSource();
-    // Any button but Cancel clears the flag, Test included. Closing the window keeps whatever
-    // value the flag has.
-    cancelled = (source==cancel);
-    if(!cancelled)
+    // Only a committed OK clears the flag. Closing the window leaves it set.
+    cancelled = true;
+    if(source!=cancel)
     {
       String name = nameField.getText();
       // An empty or blank name blocks both OK and Test.
@@ -547,6 +546,7 @@ public class NotificationInfoDialog extends CGenericDialog implements ActionList
 
           if(source==OK)
           {
+            cancelled = false;
             setVisible(false);
             dispose();
           }//OK cmd
@@ -1776,7 +1776,7 @@ public class NotificationInfoDialog extends CGenericDialog implements ActionList
               else
                 host = strValue;
               index = host.lastIndexOf(':');
-              if(index >= 0)
+              if(index >= 0 && index > host.lastIndexOf(']'))
                 host = host.substring(0,index);
               if(host.trim().length()>0)
                 server1 = host;
@@ -1792,7 +1792,7 @@ public class NotificationInfoDialog extends CGenericDialog implements ActionList
               else
                 host = strValue;
               index = host.lastIndexOf(':');
-              if(index >= 0)
+              if(index >= 0 && index > host.lastIndexOf(']'))
                 host = host.substring(0,index);
               if(host.trim().length()>0)
                 server2 = host;
@@ -3578,7 +3578,9 @@ public class NotificationInfoDialog extends CGenericDialog implements ActionList
 
             setAuthentication(notification.getPsCmdLineAuthentication());
 
-            message = notification.getPsCmdLineMessage();
+            final NotificationMessage msg = notification.getPsCmdLineMessage();
+            if(msg!=null)
+              message = new NotificationMessage(msg);
 
             localVsAlertingVsOther[0].setToolTipText(GUIResources.getText("tooltip", "Notifier executes on InterMapper server host"));
             localVsAlertingVsOther[1].setToolTipText(GUIResources.getText("tooltip",
