@@ -258,13 +258,12 @@ public class PrivilegesPane extends ServerSettingsPane implements KaliEventListe
 			if( nameChanged || passChanged )
 			{
 				// We must have user name
-				if( name.trim().length() == 0 )
+				if( name.trim().length() == 0 && pass.length() > 0 )
 				{
-					// An empty user name takes the password text and the password is cleared. For
-					// example, user "" and password "admin" become user "admin" and password "".
-					// The flags are then recomputed against the server values.
-					name = pass;
-					pass = "";
+					// An empty user name with a password keeps the server's user name and the
+					// password is left as entered. With both empty, both are sent empty. The flags
+					// are then recomputed against the server values.
+					name = oldName;
 					nameChanged = (apply || !name.equals(oldName));
 					passChanged = (apply || !pass.equals(oldPass));
 				}
