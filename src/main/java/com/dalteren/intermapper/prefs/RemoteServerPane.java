@@ -414,8 +414,20 @@ public class RemoteServerPane extends ServerPreferencePane {
 					newData.setColumns(ClientTableData.DEFAULT_COLUMNS);
 				}
 			}
-			tableData = newData;
-			initTable(newData);
+			final ClientTableData data = newData;
+			Runnable update = new Runnable() {
+				@Override
+				public void run() {
+					tableData = data;
+					initTable(data);
+				}
+			};
+			// Components are changed only on the event dispatch thread.
+			if (EventQueue.isDispatchThread()) {
+				update.run();
+			} else {
+				EventQueue.invokeLater(update);
+			}
 
 			// If the dialog has closed, dispose unregisters the updater and clears the semaphore.
 			// Otherwise one count is released so the next property change can send a new request.
@@ -491,7 +503,7 @@ public class RemoteServerPane extends ServerPreferencePane {
 
 				for (int r : rows) {
 					if (r < table.getRowCount()) {
-						r = table.convertRowIndexToModel(r);
+						r = table.convertRowIndexToView(r);
 						table.addRowSelectionInterval(r, r);
 					}
 				}
