@@ -995,6 +995,7 @@ public class ReportsServerPane extends ServerSettingsPane implements KaliEventLi
 				setVisible(false);
 				dispose();
 			} else {
+				cancelled = true;
 				setComponentsEnabled(true);
 			}
 		}
@@ -1424,7 +1425,8 @@ public class ReportsServerPane extends ServerSettingsPane implements KaliEventLi
 					// Any other choice, including Cancel, sends nothing.
 					if (value != null) {
 						String pref = REPORTS_ENABLED_PREF;
-						pane.connection.setProperty(REPORTS_ENABLED_PREF, ServerSettingsPane.createXML(REPORTS_ENABLED_PREF, value), this);
+						int responseTag = pane.connection.setProperty(REPORTS_ENABLED_PREF, ServerSettingsPane.createXML(REPORTS_ENABLED_PREF, value), this);
+						setExpectedEventID(responseTag);
 					}
 				} else if (responseCode == 305) {
 					if (responseValue == null)
