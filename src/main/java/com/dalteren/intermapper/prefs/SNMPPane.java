@@ -633,9 +633,9 @@ public class SNMPPane extends ServerSettingsPane implements ActionListener, Item
 				}
 				pane.portField.setText(strValue);
 				value = prefs.get("pref.snmp.traplog.verbose");
-                // The whole verbose-logging row is hidden when the server sends no such key;
+                // The verbose-logging checkbox is hidden when the server sends no such key;
                 // createXML then leaves this pref out.
-                pane.verboseLogging.getParent().setVisible(value != null);
+                pane.verboseLogging.setVisible(value != null);
 				pane.verboseLogging.setSelected("true".equals(value));
 
 				value = prefs.get("pref.snmp.snmpv3supportedauthprotocols");
@@ -766,7 +766,7 @@ public class SNMPPane extends ServerSettingsPane implements ActionListener, Item
 			}
 
 			// Verbose logging
-			if (verboseLogging.getParent() != null && verboseLogging.getParent().isVisible()) {
+			if (verboseLogging.isVisible()) {
     			strValue = String.valueOf(verboseLogging.isSelected());
 				if (!strValue.equals(getStrValue (prefs, "pref.snmp.traplog.verbose"))) {
     				xml.append("<pref key='pref.snmp.traplog.verbose'>").append(strValue).append("</pref>");
