@@ -1282,6 +1282,7 @@ class SchedulePane extends JTable
             while (enumeration.hasMoreElements()) {
                 int strWidth;
                 aColumn = (TableColumn) enumeration.nextElement();
+                cellRect.x = x;
                 cellRect.width = aColumn.getWidth();
                 if (cellRect.intersects(clipBounds)) {
                     if ( column % showHeadingPeriod == 0) {
