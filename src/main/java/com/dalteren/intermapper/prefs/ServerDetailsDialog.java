@@ -203,7 +203,7 @@ public class ServerDetailsDialog extends JDialog implements ActionListener {
         if (logList == null) {
             // Always add the current log so we can ensure we always
             // preserve that item
-            logChoice.addItem(new DefaultListEntry(logID, logID.toString()));
+            logChoice.addItem(logID == null ? NO_LOG : new DefaultListEntry(logID, logID.toString()));
         } else {
             panel.add(Box.createVerticalStrut(12));
             panel.add(new GenericSeparator(0));
@@ -727,7 +727,7 @@ public class ServerDetailsDialog extends JDialog implements ActionListener {
         }
 
         /**
-         * Each entry is removed and reinserted at dropIndex, last to first, so the block keeps its
+         * All entries are removed, then reinserted at dropIndex, last to first, so the block keeps its
          * order. For example, dragging [A, B] to index 2 inserts B at 2 and then A at 2, giving A,
          * B at indexes 2 and 3, which the selection interval then covers. Each event changes the
          * model, so AccessEnabler rechecks shadowing on every move.
@@ -736,11 +736,14 @@ public class ServerDetailsDialog extends JDialog implements ActionListener {
             Object[] dragIndexes = (Object[])data;
             AccessListModel model = (AccessListModel)list.getModel();
             list.clearSelection();
+            for (int inx=0; inx < dragIndexes.length; inx++) {
+                model.removeAccess((Access)dragIndexes[inx]);
+            }
+            dropIndex = Math.min(dropIndex, model.getSize());
             // Process from bottom to top so we deal
             // with removing and adding issues
             for (int inx=dragIndexes.length-1; inx >= 0; inx--) {
                 Access accessItem = (Access)dragIndexes[inx];
-                model.removeAccess(accessItem);
                 model.addAccess(dropIndex, accessItem);
             }
             list.setSelectionInterval(dropIndex, dropIndex+dragIndexes.length-1);
