@@ -107,7 +107,7 @@ public abstract class ServerSettingsPane extends AbstractPreferencePane implemen
 			else {
 				String serverString = server != null ? server.toString() : "null";
 				if (local instanceof Integer)
-					result = !local.equals(Integer.parseInt(serverString));
+					result = server == null || !local.equals(Integer.parseInt(serverString));
 				else if (local instanceof Boolean)
 					result = !local.equals(Boolean.parseBoolean(serverString));
 				else
