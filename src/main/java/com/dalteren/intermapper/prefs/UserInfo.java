@@ -43,7 +43,7 @@ public class UserInfo implements Comparable<UserInfo> {
         	if( len < LONG_EMPTY_STR.length() ) {
         		retstr = LONG_EMPTY_STR.substring(0, len);
         	} else {
-            	final StringBuilder retBuf = new StringBuilder(LONG_EMPTY_STR);
+            	final StringBuilder retBuf = new StringBuilder(len);
         		for(int n = len/LONG_EMPTY_STR.length() - 1; n >= 0; n--) {
         			retBuf.append(LONG_EMPTY_STR);
         		}
