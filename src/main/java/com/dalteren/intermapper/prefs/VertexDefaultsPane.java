@@ -806,15 +806,17 @@ public class VertexDefaultsPane extends ServerSettingsPane implements KaliEventL
 		prefix.setLength(prefixLen) ;
 
 		item = shapeChoice.getSelectedItem() ;
-		// A stored icon shape carries ",<name>", so the comparison is by prefix. A stored "icon,x"
-		// counts as unchanged while the icon shape is selected.
+		// A stored icon shape carries ",<name>", so it is compared together with the chosen icon
+		// name. Other shapes are compared by prefix.
 		if (item != null) {
 			value = ((VertexDefault)item).value ;
 
 			// check for changed value
 			value = prefs.get(key);
 			final String defValue = (value == null) ? "" : value.toString() ;
-			if (!defValue.startsWith(((VertexDefault)item).value)) {
+			if ((iconID != null && Vertex2DShape.Shape.icon.toString().equals(((VertexDefault)item).value))
+					? !defValue.equals(((VertexDefault)item).value + ',' + iconID)
+					: !defValue.startsWith(((VertexDefault)item).value)) {
 				xml.append("<pref key='").append(key).append("'>") ;
 				value = CUtils.escapeXML(((VertexDefault)item).value) ;
 				if (value.equals(Vertex2DShape.Shape.icon.toString())) {
