@@ -121,12 +121,12 @@ public class ChildWindowsPane extends ClientPreferencePane implements ActionList
 		statusWindowsPanel.saveStatusWindowPrefs(isCancelling);
 	}
 	/**
-	 * The hide-children setting is written from the checkbox here as well; only the status window
+	 * The hide-children checkbox is reset from the stored setting here; the status window
 	 * settings are rolled back.
 	 */
 	public void cancelChanges() {
 		boolean isCancelling = true;
-		WindowManager.setHideInactiveChildWindows(hideChildren.isSelected());
+		hideChildren.setSelected(WindowManager.isHidingChildWindows());
 		statusWindowsPanel.saveStatusWindowPrefs(isCancelling);
 	}
 	public String getName() {
