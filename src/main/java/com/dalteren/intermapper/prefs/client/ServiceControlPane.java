@@ -231,9 +231,9 @@ ServiceControlPane extends ClientPreferencePane
 		run()
 		{
 			CDebug.info("IMCC", "Executing '" + executableURL + "' : '" + parameter + "'.");
-			// The handler always runs. It gets 0 when the process could not start or the wait was
+			// The handler always runs. It gets -1 when the process could not start or the wait was
 			// interrupted.
-			int exitCode = 0;
+			int exitCode = -1;
 			try {
 				Process childProcess =
 					Runtime.getRuntime().exec(new String[]{ executableURL, parameter });
