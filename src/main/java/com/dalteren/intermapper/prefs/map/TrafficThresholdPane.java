@@ -271,7 +271,8 @@ public class TrafficThresholdPane extends AbstractMapSettingsPane implements Run
     @Override
     public void applyChanges() {
         // Disables the controls and shows a wait cursor while the set requests are outstanding.
-        // SetAttributeListener restores the enclosing window's state afterward.
+        // The listener restores the enclosing window's and this pane's state afterward.
+        final boolean wasEnabled = isEnabled();
         setEnabled(false);
         setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
@@ -283,11 +284,29 @@ public class TrafficThresholdPane extends AbstractMapSettingsPane implements Run
             String large = largeField.getText().trim();
             String trouble = troubleField.getText().trim();
 
-            // Handles 5 requests
-            KaliEventListener l = new SetAttributeListener(SwingUtilities.windowForComponent(this), 5, true);
-
             // A pane never shown (refresh() never ran) holds no read or chosen rate, so sends none.
             String rate = !initialized ? "" : rateCombo.getSelectedIndex() == 0 ? FRAME : BYTE;
+
+            int count = 0;
+            for (String v : new String[] {rate, some, high, large, trouble}) {
+                if (v.length() > 0) {
+                    count++;
+                }
+            }
+
+            // Handles one reply per request sent
+            SetAttributeListener l = new SetAttributeListener(SwingUtilities.windowForComponent(this), count, true) {
+                @Override
+                public void run() {
+                    super.run();
+                    TrafficThresholdPane.this.setEnabled(wasEnabled);
+                    TrafficThresholdPane.this.setCursor(Cursor.getDefaultCursor());
+                }
+            };
+            if (count == 0) {
+                setEnabled(wasEnabled);
+                setCursor(Cursor.getDefaultCursor());
+            }
             if (rate.length() > 0) {
                 server.setAttribute(map, null, "traffic.threshold.rate", rate, l);
             }
