@@ -152,7 +152,7 @@ public abstract class VertexLabelPane extends VertexInfoPane
 
         //  Update label format
         String newLabelFormat = CUtils.sanitizeCSVString(labelPane.getFormat());
-        if (newLabelFormat != null && !newLabelFormat.equals(originalLabelFormat))
+        if (originalLabelFormat != null && newLabelFormat != null && !newLabelFormat.equals(originalLabelFormat))
         {
             //  create the undoable text label edit
             Vertex2DLabelEdit labelFormatEdit = new Vertex2DLabelEdit(getMapID(), newLabelFormat);
@@ -275,6 +275,7 @@ public abstract class VertexLabelPane extends VertexInfoPane
                 if (canShowLabel) {
                     // The reply arrives later through LabelFormatListener, which fills the pane
                     // and originalLabelFormat.
+                    originalLabelFormat = null;
                     server.getAttribute(getMapID(),
                                         Collections.singleton(getTargetID()),
                                         "labelformat",
