@@ -176,7 +176,6 @@ public class RetentionPolicyPane extends JPanel implements PropertyChangeListene
 			{
 				if (policyList != null)
 					policyList.removeListDataListener(selectionInitializer);
-				selectionInitializer = null;
 			}
 		}
 
@@ -237,7 +236,7 @@ public class RetentionPolicyPane extends JPanel implements PropertyChangeListene
 			{
 				Object selection = policyChoice.getSelectedItem();
 				policyChoice.setModel(
-						createPolicyListComboBoxModel((DataRetentionPolicyList)((ListComboBoxModel)model).getListModel(),
+						createPolicyListComboBoxModel(policyList,
 								!globalPolicy, !globalPolicy));
 				policyChoice.setSelectedItem(selection);
 			}
