@@ -211,6 +211,7 @@ class SoundQueue implements Runnable {
 									numRead = stream.read(data, 0, data.length);
 								} catch (IOException e) {
 									CDebug.error("Sound", "Error reading from " + url, e);
+									numRead = -1;
 								}
 								if (numRead > 0) {
 									int written;
