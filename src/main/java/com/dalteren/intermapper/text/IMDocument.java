@@ -1666,9 +1666,9 @@ public final class IMDocument extends DefaultStyledDocument implements BoundProp
       if (k < 0 || k >= lineEnd) {
         return -1;
       }
-      // The index found in rightPattens1 selects the entry of rightPattens, so both arrays must
-      // stay in the same order.
-      rightPattern = rightPattens[scanPtx.y];
+      // The pattern found in rightPattens1 is mapped to its index in rightPattens.
+      rightPattern = rightPattens1[scanPtx.y];
+      scanPtx.y = StringUtils.findStringInArray(rightPattens, rightPattern, true);
     }
     else {
       // In the fallback, rets[5] is the index of ": " in rightPattens.
@@ -3554,7 +3554,7 @@ public final class IMDocument extends DefaultStyledDocument implements BoundProp
 
   public static String getColorHexCodeForIMMLPane(final String colorName) {
     for (int k = 0; k < IMDocument.codedIMMLPaneColors.length; k += 2) {
-      if ("System Default".equals(IMDocument.codedIMMLPaneColors[k])) {
+      if ("System Default".equals(IMDocument.codedIMMLPaneColors[k]) && IMDocument.codedIMMLPaneColors[k].equalsIgnoreCase(colorName)) {
         return StringUtils.awtColorToStr(GuiUtils.getPanelBackground(), true);
       }
       if (IMDocument.codedIMMLPaneColors[k].equalsIgnoreCase(colorName)) {
@@ -3854,12 +3854,12 @@ public final class IMDocument extends DefaultStyledDocument implements BoundProp
 					// Backs up so the new '\n' is seen again and ends the current line.
 					txtArr[i] = '\n';
 					len--;
-					System.arraycopy(txtArr, i + 1, txtArr, i, len - i);
+					System.arraycopy(txtArr, i + 2, txtArr, i + 1, len - (i + 1));
 					i--;
 				} else if(c == 't') {
 					txtArr[i] = '\t';
 					len--;
-					System.arraycopy(txtArr, i + 1, txtArr, i, len - i);
+					System.arraycopy(txtArr, i + 2, txtArr, i + 1, len - (i + 1));
 				} else if(c == 'x') {
 					len = parseEntity(txtArr, i, len);
 					i--;
@@ -4583,16 +4583,15 @@ public final class IMDocument extends DefaultStyledDocument implements BoundProp
                 if (ch == '\\') { // remove 1 backslash
                     length--;
                     System.arraycopy(txt, i + 1, txt, i, length - i);
-                    i = i - 1;
                 } else if (ch == 'n') { //newline
                     txt[i] = '\n';
                     length--;
-                    System.arraycopy(txt, i + 1, txt, i, length - i);
+                    System.arraycopy(txt, i + 2, txt, i + 1, length - (i + 1));
                     i = i - 1;
                 } else if (ch == 't') { //tab
                     txt[i] = '\t';
                     length--;
-                    System.arraycopy(txt, i + 1, txt, i, length - i);
+                    System.arraycopy(txt, i + 2, txt, i + 1, length - (i + 1));
                 } else if (ch == 'x') {
                     length = parseEntity(txt, i, length);
                     i = i-1;
@@ -5538,7 +5537,7 @@ public final class IMDocument extends DefaultStyledDocument implements BoundProp
                     // Escaped new line
                     //
                     txt[i] = '\n';
-                    System.arraycopy(txt, i + 1, txt, i, --length - i);
+                    System.arraycopy(txt, i + 2, txt, i + 1, --length - (i + 1));
                     // Step back so the switch sees the new '\n' at i and turns it into <br>.
                     --i;
                 }
@@ -5550,7 +5549,7 @@ public final class IMDocument extends DefaultStyledDocument implements BoundProp
                     txt[i] = '\t';
                     // No step back is needed, because a tab has no case in the switch and is
                     // copied as plain text.
-                    System.arraycopy(txt, i + 1, txt, i, --length - i);
+                    System.arraycopy(txt, i + 2, txt, i + 1, --length - (i + 1));
                 }
                 else if (ch == 'x')
                 {
@@ -5785,7 +5784,9 @@ public final class IMDocument extends DefaultStyledDocument implements BoundProp
                     // needs its own '=' or '#' to name a target.
                     if (newUnderline != isUnderlined)
                     {
-                        stringBuffer.append("<a href=\"").append(link).append("\">");
+                        stringBuffer.append("<a href=\"");
+                        if (link != null) appendHtmlText(stringBuffer, link.toCharArray(), 0, link.length());
+                        stringBuffer.append("\">");
                         link = null;
                         underlineStart = end;
                         isUnderlined = newUnderline;
