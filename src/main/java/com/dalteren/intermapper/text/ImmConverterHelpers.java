@@ -133,7 +133,7 @@ class ImmConverterHelpers {
 			int actualIndex = 0;
 			for(int index = 0; index < rowTextLines.size(); index++) {
 				MultiColumnTextRow mt_local = rowTextLines.get(index);
-				if(mt_local != null && TabularDetector.isTextRowInList(excludedLines, mt_local)) {
+				if(mt_local != null && !TabularDetector.isTextRowInList(excludedLines, mt_local)) {
 					if(mt_local == mt) {
 						return actualIndex;
 					}
@@ -983,7 +983,7 @@ class ImmConverterHelpers {
 		 * is not cleared here, so after one change every call recomputes.
 		 */
 		void setColumnHtmlText(int colIndex, String colHtml) {
-			final int maxSize=Math.min(colIndex + 1, maxColnCount);
+			final int maxSize=Math.max(colIndex + 1, maxColnCount);
 			if(colnHtmlTexts == null) {
 				colnHtmlTexts = new String[maxSize];
 				initializeStrs(colnHtmlTexts);
@@ -2551,7 +2551,7 @@ class ImmConverterHelpers {
 				actualGapCount = StringUtils.getSpaceGapCount(pureText, 2, spaceMatrix[index], savedMaxGap, ptRet);
 
 				if(maxSpaceGap < actualGapCount) {
-					maxSpaceGap = spaceGapCount;
+					maxSpaceGap = actualGapCount;
 				}
 			}
 
@@ -2784,15 +2784,15 @@ class ImmConverterHelpers {
 			final Set<Integer> keys = repetitionMap.keySet();
 			Integer value;
 
-			int minValue = rowThreshold;
+			int minValue = rowThreshold - 1;
 			colCount = outPositions.length;
 
 			// Raise the threshold until the repeated positions fit into outPositions.
 			while(colCount >= outPositions.length) {
-				// Each pass after one that filled all of outPositions uses the smallest count
-				// accepted in that pass as its threshold. A pass that accepts nothing ends with
-				// colCount 0.
-				rowThreshold = minValue;
+				// Each pass after one that filled all of outPositions uses one more than the
+				// smallest count accepted in that pass as its threshold. A pass that accepts
+				// nothing ends with colCount 0.
+				rowThreshold = minValue + 1;
 				minValue = -1;
 				colCount = 0;
 
@@ -3806,7 +3806,8 @@ class ImmConverterHelpers {
 					}
 				}
 
-				bStopSearch = allValuesInRange(colnEnds, colCount, -1, -1);
+				rowIndex++;
+				bStopSearch = allValuesInRange(Arrays.copyOfRange(colnEnds, 1, colCount), colCount - 1, -1, -1);
 			}
 
 			if(!bStopSearch) {
