@@ -913,7 +913,7 @@ public class ImmlToHtmlTableConverter {
 			while( index >= 0) {
 				int endIndex = index + "#begin:".length();
 				while(endIndex < buffOut.length() ) {
-					if(" \r\n$#<".indexOf(buffOut.charAt(endIndex)) <= 0)
+					if(" \r\n$#<".indexOf(buffOut.charAt(endIndex)) < 0)
 						endIndex++;
 					else
 						break;
@@ -946,10 +946,12 @@ public class ImmlToHtmlTableConverter {
 				bModified = true;
 			}
 		} else {
-			// Here buffOut stays empty; the text is only reported as modified when it holds
-			// nothing but whitespace and flags.
+			// Text holding nothing but whitespace and flags leaves buffOut empty and counts as
+			// modified; text changed by begin-marker removal is returned in buffOut.
 			if(StringUtils.hasNothingBut(strIn, 0, " \n\r\t", REAL_TEXT_FLAG))
 				bModified = true;
+			else if(bModified)
+				buffOut.append(strIn);
 		}
 		return bModified;
 		
@@ -1005,7 +1007,7 @@ public class ImmlToHtmlTableConverter {
     	if (headerMt != null) {
     		lineBuff.setLength(0);
     		cmdCache.convertRowToSpanHtml(headerMt);
-    		makeCmdDisplayHeader(lineBuff, headerMt, colCount);
+    		makeCmdDisplayHeader(lineBuff, headerMt, tableInfo.getColnCount());
     		tableBuffOut.append("\n" + lineBuff.toString());
     		
     		realRowCount++;
@@ -1633,6 +1635,12 @@ public class ImmlToHtmlTableConverter {
 
 			index = StringUtils.minPosOfSubStrs(oldHMLText, 0, StringUtils.HTML_LINE_ENDS, true, ptRet);
 		}
+		// Text without any line end is one line that runs to the end.
+		if (index < 0)
+		{
+			ptRet.y = 0;
+			index = oldHMLText.length();
+		}
 
 		int lineCount = 0;
 		int i = 0;
@@ -1709,10 +1717,10 @@ public class ImmlToHtmlTableConverter {
 
 		//.Split the longest line in two when the average line is beyond the allowed length and the longest one
 		//  overflows the line end and is much longer than the shortest.
-		int averageLen = (totalPureTextLen + noEmptyLineCount/2) / noEmptyLineCount;
+		int averageLen = (noEmptyLineCount > 0) ? (totalPureTextLen + noEmptyLineCount/2) / noEmptyLineCount : 0;
 		int longestLen = longestPureText.length();
 		// The average above rounds half up: 95 chars over 3 lines gives (95+1)/3 = 32. It needs at
-		// least one non-empty line, otherwise that division throws ArithmeticException. With
+		// least one non-empty line, otherwise the average is 0. With
 		// maxCharsPerline 30 the margin is 10, so a 45-char longest line beside a 20-char shortest
 		// qualifies (45-30=15, 45-20=25).
 		if ((averageLen > maxCharsPerline) && (noEmptyLineCount >= 2)
@@ -2610,7 +2618,8 @@ public class ImmlToHtmlTableConverter {
             isStatusTitleLine(sectTitleLine, ptRet, convCache);
         }
 
-        bufferOut.setLength(0);
+        if(probeIndex >= 0)
+            bufferOut.setLength(0);
 
         // The first line was read above only to prime ptRet and the cache through
         // isStatusTitleLine. Parsing restarts at 0, so that line is handled again as the first
@@ -3046,7 +3055,8 @@ public class ImmlToHtmlTableConverter {
 			if (k>="<font".length()) {
 				int m = stringBuf.indexOf(">", k+1);
 				k -= "<font".length();
-				stringBuf.delete(k, m);
+				stringBuf.delete(k, m + 1);
+				index -= m + 1 - k;
 				k = stringBuf.indexOf("</font>", k);
 				m = stringBuf.indexOf("</td>", k);
 
@@ -4849,19 +4859,17 @@ public class ImmlToHtmlTableConverter {
         sepLneEnd = StringUtils.indexOfLineEnd(tableContent, index, true);
         // Nothing to move when the note line already ends the content.
         if(sepLneEnd < tableContent.length()) {
-          detectBuffer.setLength(0);
-          detectBuffer.append(tableContent);
+          StringBuilder noteBuf = new StringBuilder(tableContent);
           sepLineStart = StringUtils.indexOfLineStart(tableContent, index, true);
           String noteLine = tableContent.substring(sepLineStart, sepLneEnd);
           // "<br>" goes in before the note so it stays a line of its own; the deleted range lies
           // before the old end, so appending first does not shift it.
           if(!tableContent.endsWith("<br>")) {
-            detectBuffer.append("<br>");
+            noteBuf.append("<br>");
           }
-          detectBuffer.delete(sepLineStart, sepLneEnd);
-          detectBuffer.append(noteLine);
-          tableContent = detectBuffer.toString();
-          detectBuffer.setLength(0);
+          noteBuf.delete(sepLineStart, sepLneEnd);
+          noteBuf.append(noteLine);
+          tableContent = noteBuf.toString();
         }
       }
 
@@ -5643,7 +5651,7 @@ public class ImmlToHtmlTableConverter {
 				in_lineBuffer.replace(start, end, value);
 
 				if (maxColn != 1 && probeIndex >= 0) {
-					StringUtils.replaceSubStrAll(in_lineBuffer, "colspan=\"1\"", maxColStr);
+					StringUtils.replaceSubStrAll(in_lineBuffer, "colspan=\"1\"", "colspan=\"" + maxColStr + "\"");
 				}
 
 				conditionallyRemoveTEXT_FLAGS(in_lineBuffer, start);
@@ -5659,7 +5667,7 @@ public class ImmlToHtmlTableConverter {
 				htmlBuf.delete(index, index + subwordsLine.length());
 			} else {
 				// split subWordsLine and use two pointers
-				index = StringUtils.skipSpacesBackward(subwordsLine, 0);
+				index = StringUtils.skipSpacesForward(subwordsLine, 0);
 				while (index >= 0 && index < subwordsLine.length()) {
 					int start = index;
 					while (index < subwordsLine.length() && " \n\r\t".indexOf(subwordsLine.charAt(index)) < 0)
@@ -5671,15 +5679,15 @@ public class ImmlToHtmlTableConverter {
 							htmlBuf.delete(k, k + word.length());
 					}
 
-					index = StringUtils.skipSpacesBackward(subwordsLine, index);
+					index = StringUtils.skipSpacesForward(subwordsLine, index);
 				}
 			}
 		}
 
 		/**
 		 * Splits htmlStr into lines of about lineMaxLen visible characters and keeps the markup
-		 * around each piece. The return value is the number of lines written by the loop. A final
-		 * remainder line, if any, is stored at that index.
+		 * around each piece. The return value is the number of lines written, a final remainder
+		 * line included.
 		 */
 		int breakIntoMultipleLines(String[] breakenLinesOut, String htmlStr, String pureText, int lineMaxLen) {
 			StringBuilder htmlBuf = getSplitScratchBuf();
@@ -5705,7 +5713,7 @@ public class ImmlToHtmlTableConverter {
 
 					// extract the sub position
 					if (realPos < pureText.length())
-						htmlBuf.delete(subIndex + realPos, subEndIndex);
+						htmlBuf.delete(subIndex + realPos - lastStart, subEndIndex - lastStart);
 
 					breakenLinesOut[rowIndex] = htmlBuf.toString();
 					rowIndex++;
@@ -5720,7 +5728,7 @@ public class ImmlToHtmlTableConverter {
 					htmlBuf.append(htmlStr);
 					htmlBuf.delete(subIndex, subIndex + lastStart);
 					if (rowIndex < breakenLinesOut.length)
-						breakenLinesOut[rowIndex] = htmlBuf.toString();
+						breakenLinesOut[rowIndex++] = htmlBuf.toString();
 				}
 			} else {
 				// Tags split the plain text inside the HTML, so text outside the current piece is
@@ -5755,7 +5763,7 @@ public class ImmlToHtmlTableConverter {
 					htmlBuf.append(htmlStr);
 					String subFront = pureText.substring(0, lastStart);
 					removeWordsInSubStr(htmlBuf, lastStart, subFront);
-					breakenLinesOut[rowIndex] = htmlBuf.toString();
+					breakenLinesOut[rowIndex++] = htmlBuf.toString();
 				}
 			}
 
