@@ -150,16 +150,21 @@ abstract public class AlertableListEntry extends TreeListEntry
         //      probemap with path:  probemap-r1                                      => target ID is probemap-r1
 
         String vertexID = "";
-        // Uses the last "-r" anywhere in the path, and the segment after the '/' before it is
-        // returned whole. For example, "basemap-a/Router-r2" gives "Router-r2", and "probemap-r1"
-        // has no '/' so the whole path is returned. A path without "-r" gives "".
+        // Uses the last "-r" followed by a digit, and returns only the path segment holding it.
+        // For example, "basemap-a/Router-r2/eth0" gives "Router-r2", and "probemap-r1" has no '/'
+        // so the whole path is returned. A path without such a "-r" gives "".
         int lastIndex = path.lastIndexOf("-r"); // The vertex delimiter that begins the last path item.
+        while( lastIndex >= 0 && (lastIndex + 2 >= path.length() || !Character.isDigit(path.charAt(lastIndex + 2))) )
+            lastIndex = path.lastIndexOf("-r", lastIndex - 1);
         if( (lastIndex >= 0) ) {
             int k = path.lastIndexOf('/', lastIndex);
+            int end = path.indexOf('/', lastIndex);
+            if( (end < 0) )
+                end = path.length();
             if( (k < 0) )
-                vertexID = path; // This path item could be a map item with no MapID.
+                vertexID = path.substring(0, end); // This path item could be a map item with no MapID.
             else
-                vertexID = path.substring(k + 1);
+                vertexID = path.substring(k + 1, end);
         }
 
         return vertexID;
@@ -614,19 +619,19 @@ abstract public class AlertableListEntry extends TreeListEntry
                                  && oldValueStr.indexOf(':') >= 0
                                 )
                             ) {
-                                changed = NotifyInfo.fieldChangedInExtraColumnns(oldValueStr, newValueStr, sortingColnName);
+                                changed |= NotifyInfo.fieldChangedInExtraColumnns(oldValueStr, newValueStr, sortingColnName);
                             }
                             else if( (oldNotifyInfo != null && newValueStr.equals(oldValueStr)) ) {
                                 String lastChanged = oldNotifyInfo.getLastChangedField();
                                 if( (lastChanged != null && lastChanged.equalsIgnoreCase(sortingColnName)) )
-                                    changed = oldNotifyInfo.isFieldChanged(sortingColnName);
+                                    changed |= oldNotifyInfo.isFieldChanged(sortingColnName);
                             }
                             else if( (newNotifyInfo != null) ) {
-                                changed = newNotifyInfo.isFieldChanged(sortingColnName);
+                                changed |= newNotifyInfo.isFieldChanged(sortingColnName);
                             }
                             else if( !newValueStr.isEmpty() ) {
 
-                                changed = NotifyInfo.fieldChangedInExtraColumnns(newValueStr, sortingColnName);
+                                changed |= NotifyInfo.fieldChangedInExtraColumnns(newValueStr, sortingColnName);
                             }
 
                             // Flags are cleared only after the comparison, because it reads them.
@@ -635,11 +640,11 @@ abstract public class AlertableListEntry extends TreeListEntry
                         }
                         else if( (newNotifyInfo != null) ) {
 
-                            changed = newNotifyInfo.isFieldChanged(sortingColnName);
+                            changed |= newNotifyInfo.isFieldChanged(sortingColnName);
                         }
                         else if( (newValueStr != null) && !newValueStr.isEmpty() ) {
 
-                            changed = NotifyInfo.fieldChangedInExtraColumnns(newValueStr, sortingColnName);
+                            changed |= NotifyInfo.fieldChangedInExtraColumnns(newValueStr, sortingColnName);
                         }
 
                         // Clear this so colors will not be set like this next time:
