@@ -85,7 +85,7 @@ public final class AttachNotifierServerDialog extends CGenericDialog implements 
 
                     deviceName = device.toString();
                     String devstr = GUIResources.getText("title", "device");
-                    title = MessageFormat.format(GUIResources.getText("title", "Notifiers for {0} '{1}'"), devstr, deviceName);
+                    title = MessageFormat.format(GUIResources.getText("title", "Notifiers for {0} ''{1}''"), devstr, deviceName);
                 }
             }
         }
