@@ -245,6 +245,9 @@ public class AttachNotifierServerPane extends JPanel implements ActionListener, 
 		}
 
 		propertyChange( new PropertyChangeEvent( source, "name", null, label ) );
+		if ( !( source instanceof DeviceListEntry ) ) {
+			changeLabels( null );
+		}
 
 		tableLabel.setOpaque( true );
 		tableLabel.setBackground( getBackground() );
