@@ -1597,6 +1597,7 @@ public class DataTypeListPane extends LimitedSplitPane implements Scrollable, Pr
 	{
 		public void actionPerformed(final ActionEvent e)
 		{
+			closeTimer.start();
 			closeDataTypeList();
 		}
 
