@@ -215,7 +215,7 @@ implements PropertyChangeListener {
 						deviceNode.setAllowsChildren(true);
 						for (int i = 0; i < children.length; i++) {
 							childNodes[i] = createNode(children[i]);
-							deviceNode.add(childNodes[i]);
+							parentNode.insert(childNodes[i], indices[i]);
 						}
 					}
 
