@@ -95,7 +95,7 @@ public final class DeviceListEntry extends AlertableListEntry
         boolean fInvalidateSort = false;        
         
         
-        boolean   fStatusChanged = (this.getPreviousStatus() != _entry.getStatus());
+        boolean   fStatusChanged = (this.status != _entry.status);
         if (this.interfaces.makeEqualTo (_entry.interfaces)) {fInvalidateSort = isSortingField(_sortingField, "interfaces");};
         if (objsChanged(this.address   , _entry.address )) { this.address  = _entry.address;  if (!fInvalidateSort) fInvalidateSort = isSortingField(_sortingField, "Address");          }
         if (objsChanged(this.map, _entry.map)) { this.map = _entry.map; if (!fInvalidateSort) fInvalidateSort = isSortingField(_sortingField, "map") || isSortingField(_sortingField, "mapID");           }
