@@ -173,6 +173,8 @@ public abstract class DeviceListPane extends JPanel implements PrefsSavable
 
 	private boolean switchesEnabled;
 
+	private SwitchesReconnector switchesReconnector;
+
 	/**
 	 * The toolbar index of the switches button, which stays -1 until initToolBar adds that button.
 	 */
@@ -237,7 +239,7 @@ public abstract class DeviceListPane extends JPanel implements PrefsSavable
 
 //------------------------------------------------------------------------------------------
 //Create the Notification List view
-		isForDetectionMap = (id!=null && connection.isDetectionMap(mapID));
+		isForDetectionMap = (id!=null && connection != null && connection.isDetectionMap(mapID));
 
 		respViewport = new AutoscrollViewport();
 		// Detection maps get only the device and device notifier views. The link, dataset and
@@ -1479,7 +1481,8 @@ public abstract class DeviceListPane extends JPanel implements PrefsSavable
 
 	/**
 	 * Decides what the switches viewport shows. The real pane is used when switches are supported.
-	 * Nothing is changed when disconnected and the viewport is missing or already holds the pane.
+	 * Nothing is changed when the viewport is missing, or when disconnected and the viewport
+	 * already holds the pane.
 	 * Otherwise a warning overlay explains why the pane is not available.
 	 */
 	protected void checkSwitchesSupported()
@@ -1487,7 +1490,7 @@ public abstract class DeviceListPane extends JPanel implements PrefsSavable
 		Component newSwitchesView;
 		if (isSwitchesSupported()) {
 			newSwitchesView = switchesPane;
-		} else if (!isConnected() && (switchesViewport == null || switchesViewport.getView() == switchesPane)) {
+		} else if (switchesViewport == null || (!isConnected() && switchesViewport.getView() == switchesPane)) {
 			newSwitchesView = null;
 		} else {
 			StatusOverlay unsupportedWarning = new StatusOverlay();
@@ -1851,7 +1854,7 @@ public abstract class DeviceListPane extends JPanel implements PrefsSavable
 	}
 
 	/**
-	 * A new SwitchesReconnector registers a "connected" listener on this pane on every call.
+	 * The first call creates a SwitchesReconnector, which registers a "connected" listener on this pane.
 	 */
 	protected void loadSwitchesExtension(String id, String filter)
 	{
@@ -1861,7 +1864,8 @@ public abstract class DeviceListPane extends JPanel implements PrefsSavable
 		{
 			final SwitchesExtension ext = new SwitchesExtension(switchesPane);
 			switchesPane.setMap(id);
-			new SwitchesReconnector(this, switchesPane);	// registers itself as a "connected" listener on this pane
+			if (switchesReconnector == null)
+				switchesReconnector = new SwitchesReconnector(this, switchesPane);	// registers itself as a "connected" listener on this pane
 			loadSwitches(ext,switchesPane);
 		}
 	}
