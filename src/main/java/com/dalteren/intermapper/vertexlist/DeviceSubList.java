@@ -7,6 +7,7 @@ import com.dalteren.kali.KaliResponse;
 import com.dalteren.kali.KaliUpdate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -181,6 +182,7 @@ public class DeviceSubList
 				int index;
 				ArrayList<DeviceListEntry> entries = 
 					new ArrayList<DeviceListEntry>(devices.size());
+				int[] indices;
 				synchronized(getLock()) {
 					for (DeviceListEntry item : devices) {
 						if (item != null) {
@@ -193,12 +195,16 @@ public class DeviceSubList
 							}
 						}
 					}
+					Collections.sort(entries, this);
+					indices = new int[entries.size()];
+					for (int k = 0; k < indices.length; ++k) {
+						indices[k] = indexOf(entries.get(k));
+					}
 				}
-				// One event reports all new items as indices 0 to count-1.
-				int lastIndex = entries.size() - 1;
-				if (lastIndex >= 0) {
-					fireIntervalAdded(this, 0, lastIndex, 
-						entries.toArray(new DeviceListEntry[entries.size()]));
+				// One event per new item at its final index, in ascending order.
+				for (int k = 0; k < indices.length; ++k) {
+					fireIntervalAdded(this, indices[k], indices[k], 
+						new DeviceListEntry[] { entries.get(k) });
 				}				
 			}
 		}
