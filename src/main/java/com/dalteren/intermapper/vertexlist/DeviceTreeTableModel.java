@@ -261,7 +261,7 @@ public class DeviceTreeTableModel extends DefaultListTreeTableModel
 					// Only an existing DeviceListEntry whose ID equals its name and which has no
 					// address is updated in place from the new entry. Any other match is logged
 					// and the existing node is returned, discarding the new one.
-					if (oldEntry.getID().equals(oldEntry.getName())
+					if (oldEntry.getID() != null && oldEntry.getID().equals(oldEntry.getName())
 							&& (oldEntry instanceof DeviceListEntry)
 							&& entry instanceof DeviceListEntry
 							&& ((DeviceListEntry)oldEntry).getAddress() == null
@@ -461,7 +461,7 @@ public class DeviceTreeTableModel extends DefaultListTreeTableModel
 								//Check if is duplicate..
 								//Only merge if the old entry's ID equals its name, both are
 								//DeviceListEntrys and the old entry has no address
-								if (oldEntry.getID().equals(oldEntry.getName())
+								if (oldEntry.getID() != null && oldEntry.getID().equals(oldEntry.getName())
 										&& (oldEntry instanceof DeviceListEntry)
 										&& entry instanceof DeviceListEntry
 										&& ((DeviceListEntry)oldEntry).getAddress() == null
@@ -557,9 +557,9 @@ public class DeviceTreeTableModel extends DefaultListTreeTableModel
 			TreeNode parentNode = evt.parentNode;
 			if (parentNode != null) {
 				Iterator<TreeModelEventPrototype> itr = evt.getChildEvents();
-				// Only the first nested event is fired, and it is fired before this level's own
+				// Every nested event is fired, and they are fired before this level's own
 				// event.
-				if (itr.hasNext()) {
+				while (itr.hasNext()) {
 					this.fireNodesChanged(itr.next());
 				}
 
@@ -576,7 +576,7 @@ public class DeviceTreeTableModel extends DefaultListTreeTableModel
 			TreeNode parentNode = evt.parentNode;
 			if (parentNode != null) {
 				Iterator<TreeModelEventPrototype> itr = evt.getChildEvents();
-				if (itr.hasNext()) {
+				while (itr.hasNext()) {
 					this.fireNodesChanged(itr.next());
 				}
 
