@@ -504,7 +504,7 @@ public class FilteredDeviceTreeTableModel extends DeviceTreeTableModel {
 		@Override
 		public void insert(MutableTreeNode child, int index) {
 			DeviceListEntry entry = (DeviceListEntry)getListEntry(child);
-			if( isValidEntry(entry) ) {
+			if( entry == null || isValidEntry(entry) ) {
 				super.insert( child, getChildCount() );
 			}
 			else {
@@ -991,7 +991,7 @@ public class FilteredDeviceTreeTableModel extends DeviceTreeTableModel {
 				checkModel(checkAckCount);
 			}
 			int i ;
-			synchronized( statusSets) {
+			synchronized( this ) {
 				Set<Object> statusSet =
 					0 <= status && status < statusSets.length ? statusSets[status] : null;
 				if (!check)
@@ -1116,17 +1116,8 @@ public class FilteredDeviceTreeTableModel extends DeviceTreeTableModel {
 			}
 			else {
 				if( e != null ) {
-					ListModel<DeviceListEntry> parentList = getParentList(e);
-					int min = e.getIndex0();
-					int max = e.getIndex1();
-					if( max < min ) {
-						int tmp = min;
-						min = max;
-						max = tmp;
-					}
-					for( int i = min; i <= max; i++ ) {
-						remove( (DeviceListEntry)parentList.getElementAt(i));
-					}
+					// The removed entries can no longer be read from the list, so all counts are rebuilt.
+					checkModel(true);
 				}
 			}
 		}
@@ -1256,7 +1247,8 @@ public class FilteredDeviceTreeTableModel extends DeviceTreeTableModel {
 			}
 		}
 		/**
-		 * Drops the ID from every status set except the current one, then add puts it into the
+		 * Drops the ID from every status set except the current one (and from that one too if the
+		 * entry fails the ack filter), then add puts it into the
 		 * right status and ack sets.
 		 */
 		private synchronized void replace( DeviceListEntry entry )
@@ -1282,7 +1274,7 @@ public class FilteredDeviceTreeTableModel extends DeviceTreeTableModel {
 				for( int i = 0; i < statusSets.length; i++ ) {
 					statusSet = statusSets[i];
 					if( statusSet != null ) {
-						if( status != i && statusSet.remove(entryID) ) {
+						if( (status != i || (ackFilter != null && ! ackFilter.include(entry))) && statusSet.remove(entryID) ) {
 							fireChangeEvent(i);
 						}
 					}
