@@ -542,7 +542,7 @@ public class NotifierTreeTableModel extends FilteredDeviceTreeTableModel
 				case	NOTIFIER_NAME_COLUMN	:
 					return(super.getValueFrom(entry, 1));
 				case	NOTIFIER_PROBE_COLUMN	:
-					return(super.getValueFrom(entry, 1));
+					return(super.getValueFrom(entry, 6));
 			}
 			
 			boolean inSettingValue	= false;
