@@ -21,7 +21,7 @@ public class DatasetViewAction extends ChangeViewAction {
         if (b && deviceListPane != null) { /* Only check if we're doing an enable */
 
             IMConnection connection = deviceListPane.getServer();
-            Version protocolVersion = connection.getProtocolVersion();
+            Version protocolVersion = connection != null ? connection.getProtocolVersion() : null;
             // The dataset view needs protocol 1.4 or later; a server that reports no version
             // leaves it disabled.
             datasetViewAvailable = protocolVersion != null && protocolVersion.compareTo("1.4") >= 0;
