@@ -74,7 +74,7 @@ extends DeviceListSelectionAction implements CountListener {
     @Override
     protected void doAction(Component c) {
         if (c instanceof JTable) {
-            JTable table = (JTable)view;
+            JTable table = (JTable)c;
             int numDevices = table.getRowCount();
             ListSelectionModel model = table.getSelectionModel();
             // Marks the clear and the adds as one adjusting change for selection listeners.
