@@ -65,7 +65,7 @@ public final class ExportDataAction extends DeviceListAction
 							if (firstMapName == null)
 								firstMapName = mapName;
 						}
-						else
+						else if (localMapID != null)
 						{
 							String strId = localMapID.toString();
 							if (!mapIDs.contains(strId))
