@@ -264,6 +264,7 @@ public final class MapDeviceSubList extends DeviceSubList
 				int index = 0;
 				DeviceListEntry[] addedEntries = null;
 				DeviceListEntry[] changedEntries = null;
+				int[] addedIndexes = null;
 				synchronized (getLock())
 					{
 						while (itr.hasNext())
@@ -331,9 +332,30 @@ public final class MapDeviceSubList extends DeviceSubList
 									{
 										// Reduce range of impact
 										firstAdded = (max - added.size()) + 1;
-										// Determine all entries that will possibly need to be changed or added
-										changedEntries = children.subList(min, firstAdded).toArray(new DeviceListEntry[firstAdded - min]);
-										addedEntries = children.subList(firstAdded, max + 1).toArray(new DeviceListEntry[(max + 1) - firstAdded]);
+										// Collect the positions of the added entries, in ascending order
+										int[] positions = new int[numAdded];
+										int n = 0;
+										for (int i = min; i <= max; ++i)
+											{
+												if (containsSame(added, children.get(i)))
+													positions[n++] = i;
+											}
+										if (numAdded > 0 && positions[0] < firstAdded)
+											{
+												// Added entries lie among existing ones, so each is announced at its own position
+												addedIndexes = positions;
+												addedEntries = new DeviceListEntry[numAdded];
+												for (int i = 0; i < numAdded; ++i)
+													addedEntries[i] = children.get(positions[i]);
+												firstAdded = max + 1;
+												changedEntries = children.subList(min, firstAdded).toArray(new DeviceListEntry[firstAdded - min]);
+											}
+										else
+											{
+												// Determine all entries that will possibly need to be changed or added
+												changedEntries = children.subList(min, firstAdded).toArray(new DeviceListEntry[firstAdded - min]);
+												addedEntries = children.subList(firstAdded, max + 1).toArray(new DeviceListEntry[(max + 1) - firstAdded]);
+											}
 									}
 							}
 					}
@@ -348,7 +370,14 @@ public final class MapDeviceSubList extends DeviceSubList
 								entry = itr.next();
 								entry.pushList(this);
 							}
-						if (addedEntries != null)
+						if (addedIndexes != null)
+							{
+								for (int i = 0; i < addedIndexes.length; ++i)
+									{
+										fireIntervalAdded(this, addedIndexes[i], addedIndexes[i], new DeviceListEntry[] { addedEntries[i] });
+									}
+							}
+						else if (addedEntries != null)
 							{
 								fireIntervalAdded(this, firstAdded, max, addedEntries);
 							}
@@ -434,6 +463,16 @@ public final class MapDeviceSubList extends DeviceSubList
 									}
 							}
 					}
+			}
+
+		private static boolean containsSame(List<DeviceListEntry> list, DeviceListEntry entry)
+			{
+				for (DeviceListEntry e : list)
+					{
+						if (e == entry)
+							return true;
+					}
+				return false;
 			}
 
 		private static class MapDeviceListEntryComparator implements Comparator<DeviceListEntry>
