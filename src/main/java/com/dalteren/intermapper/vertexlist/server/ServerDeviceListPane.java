@@ -238,6 +238,12 @@ public final class ServerDeviceListPane extends DeviceListPane implements KaliEv
 			} else {
 				reason = (String)evt.getValue();
 			}
+			SwingUtilities.invokeLater(() -> {
+				setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+				Container glassPane = (Container)getRootPane().getGlassPane();
+				if (glassPane != null)
+					glassPane.setVisible(false);
+			});
 			OptionDialogFactory.showMessageDialogLater(this,
 					GUIResources.getText("errors", "Unable to load Device List."),
 					reason,
