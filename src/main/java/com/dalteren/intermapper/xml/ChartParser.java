@@ -219,7 +219,7 @@ public class ChartParser extends KaliElementHandler
                 // 100.
                 min = Double.parseDouble ( atts.getValue ("min"));
             }
-            catch ( NumberFormatException err )
+            catch ( NumberFormatException | NullPointerException err )
             {
                 CDebug.printStackTrace (err);
                 CDebug.warn ("XML",
@@ -232,7 +232,7 @@ public class ChartParser extends KaliElementHandler
             {
                 max = Double.parseDouble ( atts.getValue ("max"));
             }
-            catch ( NumberFormatException err )
+            catch ( NumberFormatException | NullPointerException err )
             {
                 CDebug.printStackTrace (err);
                 CDebug.warn ("XML",
