@@ -311,7 +311,7 @@ public class InterfaceListParser extends KaliElementHandler {
 			String realID = attributes.remove(ID).toString();
 			int k=(realID!=null && !realID.isEmpty()) ? realID.indexOf('-') : -1;
 			if(k>0){
-				if(realID!=null && !realID.startsWith(mapId)){
+				if(realID!=null && !realID.substring(0,k).equals(mapId)){
 					actualMapId = realID.substring(0,k);
 				}
 			}else {   //does not have mapId
