@@ -60,6 +60,7 @@ public class ShortcutParser extends DefaultHandler {
 			// The map id comes from the attribute, and the map name comes from its text at the end
 			// tag.
 			mapID = atts.getValue("id");
+			buffer.reset();
 		}
 		else {
 			buffer.reset();
