@@ -247,9 +247,12 @@ public class Base64InputStream extends AbstractFilterableInputStream
       decode:
       for (; t < len && (c = readChar()) != '='; )
       {
-         if (c >= Base64Util.BASE64.length) continue;
+         if (c >= Base64Util.BASE64.length || Base64Util.BASE64[c] >= '@')
+         {
+            if (!skipChar()) { pos = -1; break decode; }
+            continue;
+         }
          c = Base64Util.BASE64[c];
-         if (c >= '@') continue;
          // Example: sextets 19, 22, 5, 46 give b = 76, then byte 77 with b = 6, byte 97 with b =
          // 64, and byte 110.
          switch (pos++)
@@ -279,6 +282,28 @@ public class Base64InputStream extends AbstractFilterableInputStream
          pos = -1;
 
       return t - off;
+   }
+
+   /**
+    * Drops the character at pos, moves the rest of the chunk down and reads
+    * one more character into the last slot. Returns false at end of input.
+   **/
+   private boolean skipChar () throws IOException
+   {
+      int n;
+      do
+      {
+         if (useCharBuffer)
+         {
+            System.arraycopy(charBuffer, pos + 1, charBuffer, pos, CHUNK_SIZE - 1 - pos);
+            n = reader.read(charBuffer, CHUNK_SIZE - 1, 1);
+         } else
+         {
+            System.arraycopy(byteBuffer, pos + 1, byteBuffer, pos, CHUNK_SIZE - 1 - pos);
+            n = in.read(byteBuffer, CHUNK_SIZE - 1, 1);
+         }
+      } while (n == 0 && pos == CHUNK_SIZE - 1);
+      return n > 0;
    }
 
    /**
