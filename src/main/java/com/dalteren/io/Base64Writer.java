@@ -16,6 +16,8 @@ public final class Base64Writer extends Writer
 {
    private OutputStream outStream;
    private final String cache;
+   // Decoding state carried between calls to write, so quartets may span calls.
+   private byte b = 0, group = 0;
 
     /**
     * Create a new Base64Writer
@@ -82,17 +84,15 @@ public final class Base64Writer extends Writer
       final int end = off + len;
       // Four characters give at most three bytes, e.g. 8 characters need 6 bytes and 3 characters
       // need 2.
-      final byte[] out = new byte[len*3/4];
+      final byte[] out = new byte[(len+3)*3/4];
       char c;
       int size = 0;
-      // group and b are local, so each call decodes on its own and a trailing partial quartet is
-      // lost; callers should pass whole quartets.
-      byte b = 0, group=0;
+      // group and b are fields, so a trailing partial quartet is kept for the next call.
 
       for (int t = off; t < end; t++)
       {
          // '=' ends decoding for the rest of this call.
-         if (in[t] == '=') break;
+         if (in[t] == '=') { group = 0; break; }
          c = Base64Util.BASE64[in[t]];
          if (c >= '@') continue;
          switch (group++)
