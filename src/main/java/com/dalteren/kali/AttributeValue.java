@@ -41,6 +41,9 @@ public class AttributeValue {
 			startIdx = endIdx + 1;
 			endIdx = targets.indexOf(',', startIdx);
 		}
+		if(startIdx < targets.length()) {
+			targetList.add(targets.substring(startIdx));
+		}
 		if(targetList.isEmpty()) {
 			targetList.add(targets);
 		}
