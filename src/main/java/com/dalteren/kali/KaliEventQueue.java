@@ -109,8 +109,9 @@ public class KaliEventQueue {
     * Drop all KaliEvents on the queue.
     * 
     */
-   public void clear() {
+   public synchronized void clear() {
       queue.clear();
+      checkDecrease();
    }
 
    protected synchronized void checkIncrease() {
