@@ -220,6 +220,7 @@ public class KaliProtocolReader {
       return;
     }
     parsing = true;
+    try {
 
     // Read up to the the <tag> of the document.
     // skip whitespace, <?prolog?>, and <!declarations>
@@ -237,6 +238,10 @@ public class KaliProtocolReader {
       } else if ((char) b != '<') {
         fatalError(new ParseException("Invalid XML: no start-tag found. Invalid character: '" + (char) b + "'"));
       }
+      b = source.read();
+      if (b < 0) {
+        unexpectedEOF("Unexpected EOF after '<'.", "Unexpected EOF in the middle of a tag.");
+      }
       char control = (char) b;
       if (control == '?' || control == '!') {
         if (!source.skipTo('>')) {
@@ -244,6 +249,7 @@ public class KaliProtocolReader {
           fatalError(new ParseException("Invalid XML: " + reason));
         }
       } else {
+        source.pushBack();
         beginTag();
         scanning = false;
       }
@@ -255,6 +261,9 @@ public class KaliProtocolReader {
     // if stopParsing() ended the parse early.
     if (!stack.isEmpty() && parsing) {
       unexpectedEOF("No closing tag found for " + stack.removeLast(), "Unexpected EOF between tags.");
+    }
+    } finally {
+      parsing = false;
     }
   }
 
