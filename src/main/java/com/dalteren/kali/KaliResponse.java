@@ -101,7 +101,7 @@ public class KaliResponse extends KaliEvent {
         for (int len = 0; len < firstLen && !stopSearch; ++len) {
             final char cch = patternStrs[0].charAt(len);
             for (int k = 1; k < patternStrs.length && !stopSearch; ++k) {
-                if (patternStrs[k].charAt(len) != cch) {
+                if (len >= patternStrs[k].length() || patternStrs[k].charAt(len) != cch) {
                     stopSearch = true;
                 }
             }
@@ -152,7 +152,7 @@ public class KaliResponse extends KaliEvent {
                             int sampleIndex = sampleLen - 1;
                             prefixLen = firstStr.length();
                             for (byte k = 1; k < KaliResponse.PREFIX_SAMPLING_SIZE; ++k, sampleIndex += sampleLen) {
-                                final String sampleStr = array[sampleIndex].toString();
+                                final String sampleStr = String.valueOf(array[sampleIndex]);
                                 // Once the prefix drops below 3 characters it can no longer be
                                 // used, so further narrowing is skipped, though the lengths are
                                 // still summed.
@@ -247,19 +247,17 @@ public class KaliResponse extends KaliEvent {
                             prefixLen = firstStr.length();
                             for (int k = 1; k < KaliResponse.PREFIX_SAMPLING_SIZE; ++k) {
                                 final Object obj = list.get(sampleIndex);
-                                // Null samples add nothing to the length sum or to the prefix
-                                // narrowing, and the index does not advance past them.
-                                if (obj != null) {
-                                    final String sampleStr = list.get(sampleIndex).toString();
-                                    if (prefixLen >= 3) {
-                                        final int local = calculateCommonPrefixLen(firstStr, sampleStr);
-                                        if (local < prefixLen) {
-                                            prefixLen = local;
-                                        }
+                                // Null samples are counted by their "null" text, as they are
+                                // written in the output.
+                                final String sampleStr = String.valueOf(obj);
+                                if (prefixLen >= 3) {
+                                    final int local = calculateCommonPrefixLen(firstStr, sampleStr);
+                                    if (local < prefixLen) {
+                                        prefixLen = local;
                                     }
-                                    sampleIndex += sampleLen;
-                                    localTotalLen += sampleStr.length();
                                 }
+                                sampleIndex += sampleLen;
+                                localTotalLen += sampleStr.length();
                             }
                             
                             // If still a match, then extract prefix.
