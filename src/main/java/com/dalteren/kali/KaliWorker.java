@@ -16,6 +16,7 @@ public abstract class KaliWorker<R> extends SwingWorker<R, Void> implements Kali
 
     protected R result;
     protected Exception exceptionToThrow;
+    private boolean responded;
 
     private final Consumer<R> consumer;
     protected final IMConnection connection;
@@ -68,7 +69,9 @@ public abstract class KaliWorker<R> extends SwingWorker<R, Void> implements Kali
         try {
             synchronized (this) {
                 // Woken by the notify in handleKaliResponse.
-                this.wait();
+                while (!responded) {
+                    this.wait();
+                }
             }
         } catch (final InterruptedException ie) {
             // An error already reported by the response is kept in preference to the interruption.
@@ -99,6 +102,7 @@ public abstract class KaliWorker<R> extends SwingWorker<R, Void> implements Kali
 
         // wake up the waiting background thread
         synchronized (this) {
+            responded = true;
             this.notify();
         }
     }
