@@ -60,8 +60,17 @@ public class MacProxyPreferencesFactory
         catch (Throwable t) {
             systemRoot = null;
             oldUserRoot = null;
-            newUserRoot = null;
-            throw new ExceptionInInitializerError(t);
+            if (newUserRoot == null) {
+                // Fall back to the file system based user root alone
+                try {
+                    Method m = Class.forName("java.util.prefs.FileSystemPreferences").getDeclaredMethod("getUserRoot", (Class<?>[]) null);
+                    m.setAccessible(true);
+                    newUserRoot = (Preferences) m.invoke(null, (Object[]) null);
+                }
+                catch (Throwable t2) {
+                    throw new ExceptionInInitializerError(t2);
+                }
+            }
         }
         finally {
             NEW_USER_ROOT = newUserRoot;
