@@ -532,7 +532,7 @@ public class SSLSocketFactory extends SocketFactory {
 
                 return (firstUntrustedCert >= 0 && linked);
             } else {
-                return true;
+                return false;
             }
         }
 
