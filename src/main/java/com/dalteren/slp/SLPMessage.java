@@ -30,7 +30,7 @@ public abstract class SLPMessage {
 			if (RESERVED.indexOf(ch, 0) >= 0 || Character.isISOControl(ch)) {
 				str.setCharAt(i++, '\\');
 				str.insert(i++, CUtils.HEX[(ch >>> 4) & 0xF]);
-				str.insert(i++, CUtils.HEX[ch & 0xF]);
+				str.insert(i, CUtils.HEX[ch & 0xF]);
 			}
 		}
 		return str;
