@@ -42,9 +42,12 @@ public class SLPServiceReply extends SLPMessage {
 		StringBuilder str = new StringBuilder("[header=").append(header);
 		str.append(", error=").append(error);
 		str.append(", url_count=").append(url_count);
-		str.append(", urls=[").append(urls[0]); /* url_count must be >= 1 */
-		for (int i = 1; i < url_count; i++)
-			str.append(", ").append(urls[i]);
+		str.append(", urls=[");
+		if (urls != null && urls.length > 0 && url_count >= 1) { /* url_count may be 0 */
+			str.append(urls[0]);
+			for (int i = 1; i < url_count; i++)
+				str.append(", ").append(urls[i]);
+		}
 		str.append("]");
 		str.append(" ]");
 		return str.toString();
