@@ -44,12 +44,11 @@ public class SLPServiceRequest extends SLPMessage {
 	public SLPServiceRequest(String PRL, String serv, String[] scop, String pred) {
 		/* PRList */
 		PRList = escapeString(PRL).toString();
-		// These char counts are also used as UTF-8 byte counts in getData(), which holds only
-		// while every char is ASCII.
-		PRL_len = PRList.length();
+		// These lengths are UTF-8 byte counts, as used in getData().
+		PRL_len = utf8Length(PRList);
 		/* Service */
 		service = escapeString(serv).toString();
-		service_len = service.length();
+		service_len = utf8Length(service);
 		/* Scopes */
 		if (scop.length > 0) {
 			StringBuilder s = escapeString(scop[0]);
@@ -60,10 +59,10 @@ public class SLPServiceRequest extends SLPMessage {
 		} else {
 			scopes = "";
 		}
-		scopes_len = scopes.length();
+		scopes_len = utf8Length(scopes);
 		/* Predicate */
 		predicate = escapeString(pred).toString();
-		predicate_len = predicate.length();
+		predicate_len = utf8Length(predicate);
 
 		// The body is five 2-byte lengths (four strings plus the empty SPI) plus the string
 		// lengths. For example, "", "service:x", one scope "DEFAULT" and "" give 10 + 9 + 7 = 26,
@@ -119,6 +118,14 @@ public class SLPServiceRequest extends SLPMessage {
 		// in a freshly built byte array.
 		return new DatagramPacket(this.getData(), 0, header.getLength(),
 				SLP_MULTICAST_ADDRESS, SLP_PORT);
+	}
+
+	private static int utf8Length(String s) {
+		try {
+			return s.getBytes("UTF-8").length;
+		} catch (UnsupportedEncodingException err) {
+			return s.length();
+		}
 	}
 
 	public String toString() {
