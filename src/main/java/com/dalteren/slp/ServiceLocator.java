@@ -372,7 +372,7 @@ public class ServiceLocator implements Runnable {
           updating = false;
           isAlive = false;
           if (runAgain) {
-            run();
+            ThreadPool.runDaemon(this, "InterMapper service locator");
           }
         }
       } //END: finally
