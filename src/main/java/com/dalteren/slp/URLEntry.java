@@ -123,7 +123,19 @@ public class URLEntry {
             }
             offset += len;
             byte   a_c = data[offset++];
-            // The next entry is read straight after the auth count byte.
+            // Auth blocks are skipped. Each one carries its whole length, header included, in its
+            // bytes 2 and 3, and the next entry is read straight after the last block.
+            for (int i = 0; i < (a_c & 0xFF); i++) {
+                if (data.length - offset < 4) {
+                    throw new IllegalArgumentException("Auth block exceeds the available data");
+                }
+                int blen = ((data[offset + 2] & 0xFF) << 8) | (data[offset + 3] & 0xFF);
+                if (blen < 4 || blen > data.length - offset) {
+                    throw new IllegalArgumentException("Auth block length " + blen
+                                                       + " exceeds the available data");
+                }
+                offset += blen;
+            }
             byte[] a   = null; // auth blocks are not parsed
             
             entries[count] = new URLEntry(res, ttl, len, value, a_c, a);
