@@ -129,6 +129,7 @@ class SearchComponent extends JPanel
 
     private SearchFilter searchFilter;
     private String previousSearch;
+    private JPopupMenu filterPopup;
 
 
     SearchComponent( final JComponent extraFilter )
@@ -257,11 +258,16 @@ class SearchComponent extends JPanel
         searchChoice.setEnabled( isEnabled() && searchChoice.isVisible() );
 
         JPopupMenu filterMenu;
+        final JPopupMenu current = (JPopupMenu)searchField.getClientProperty( "JTextField.Search.FindPopup" );
+        if( current != null )
+        {
+            filterPopup = current;
+        }
         if( isEnabled() )
         {
-            // getFilterPopup builds a new popup each time and moves the placeholder into it, since
-            // a component has only one parent. While disabled there is no find popup.
-            filterMenu = getFilterPopup();
+            // The existing popup, with its recent searches, is kept and shown again. While
+            // disabled there is no find popup.
+            filterMenu = (filterPopup != null) ? filterPopup : getFilterPopup();
         }
         else
         {
