@@ -175,7 +175,14 @@ public class SwitchToSwitchWindow extends CGenericDialog implements PrefsSavable
 
         public void tableChanged(TableModelEvent e)
         {
-            updateLabel();
+            // Read the count after the table's own listener has updated its view rows.
+            SwingUtilities.invokeLater(new Runnable()
+            {
+                public void run()
+                {
+                    updateLabel();
+                }
+            });
         }
 
         private void updateLabel()
