@@ -895,8 +895,8 @@ public class SwitchesConnection implements SwitchesEventListener {
 				// Cancel or no-error leaves the version as it was (-1 if never negotiated).
 				if((error == SwitchesConnection.ERR_CMD_CANCEL) || (error == SwitchesConnection.ERR_NONE)) {
 					/* Leave the version unchanged. */
-				} else if(error == SwitchesConnection.ERR_CMD_FAILURE) {
-					/* A server that fails this command speaks the older protocol. */
+				} else if(error == SwitchesConnection.ERR_CMD_UNKNOWN) {
+					/* A server that does not know this command speaks the older protocol. */
 					ver = PROTOCOL_VERSION_5_4;
 				} else {
 					log.warning("Could not get Switches protocol version: " + pkt.toString());
@@ -1112,7 +1112,7 @@ public class SwitchesConnection implements SwitchesEventListener {
 			reader = new PacketReader(in, this, debugLog);
 		}
 
-		public void addEventListener(SwitchesEventFilter filter, SwitchesEventListener listener) {
+		public synchronized void addEventListener(SwitchesEventFilter filter, SwitchesEventListener listener) {
 			// Listeners for the same filter are kept in registration order and called in that
 			// order.
 			List<SwitchesEventListener> listeners = listenerMap.get(filter);
@@ -1124,13 +1124,13 @@ public class SwitchesConnection implements SwitchesEventListener {
 			listeners.add(listener);
 		}
 
-		public List<SwitchesEventListener> getEventListeners(SwitchesEventFilter filter) {
+		public synchronized List<SwitchesEventListener> getEventListeners(SwitchesEventFilter filter) {
 			// Returns the live list, so removals affect dispatch, or null when nothing is
 			// registered for that exact filter.
 			return listenerMap.get(filter);
 		}
 
-		public void removeEventListener(SwitchesEventFilter filter, SwitchesEventListener l) {
+		public synchronized void removeEventListener(SwitchesEventFilter filter, SwitchesEventListener l) {
 			List<SwitchesEventListener> listeners = listenerMap.get(filter);
 
 			if(listeners != null) {
@@ -1190,16 +1190,21 @@ public class SwitchesConnection implements SwitchesEventListener {
 				// through sendCommand is called for every partial packet and then dropped after
 				// the final one. Listeners registered with the Long.MIN_VALUE wildcard id are only
 				// looked up here, never removed, so they persist.
-				if(pkt.isComplete()) {
-					listeners = listenerMap.remove(eventFilter);
-				} else {
-					listeners = listenerMap.get(eventFilter);
-				}
-				if(listeners == null) {
-					// The wildcard entry is consulted only when no exact (id, cmd) entry exists. A
-					// packet reaches either the per-request listeners or the wildcard listeners,
-					// never both.
-					listeners = listenerMap.get(new SwitchesEventFilter(Long.MIN_VALUE, cmd));
+				synchronized(this) {
+					if(pkt.isComplete()) {
+						listeners = listenerMap.remove(eventFilter);
+					} else {
+						listeners = listenerMap.get(eventFilter);
+					}
+					if(listeners == null) {
+						// The wildcard entry is consulted only when no exact (id, cmd) entry exists. A
+						// packet reaches either the per-request listeners or the wildcard listeners,
+						// never both.
+						listeners = listenerMap.get(new SwitchesEventFilter(Long.MIN_VALUE, cmd));
+					}
+					if(listeners != null) {
+						listeners = new LinkedList<SwitchesEventListener>(listeners);
+					}
 				}
 				if(listeners != null) {
 					for(SwitchesEventListener l : listeners) {
