@@ -368,7 +368,7 @@ public final class SwitchesCriteriaTreeModel extends DefaultTreeModel implements
             parentNode = nodeMap.get(node.getPath());
             // Ports whose switch is not in this packet stay out of the tree, but they are still
             // stored in portMap and aliasMap.
-            if (parentNode != null) {
+            if (parentNode != null && subMap.containsKey(parentNode)) {
                 List<SwitchesCriteriaNode> childList = subMap.get(parentNode);
             
                 if (childList == null) {
@@ -379,11 +379,12 @@ public final class SwitchesCriteriaTreeModel extends DefaultTreeModel implements
             }
 
             // Add the node to the portMap for later retrieval.
-            portMap.put(createPortKey(node.getPath(), node.getID()), node);
+            if (id != null)
+                portMap.put(createPortKey(node.getPath(), node.getID()), node);
 
             // Rows too short to hold the alias cell are skipped rather than indexed past their
             // end.
-            if (aliasCol >= 0 && row.length > aliasCol)
+            if (id != null && aliasCol >= 0 && row.length > aliasCol)
                 aliasMap.put(createPortKey(node.getPath(), node.getID()), row[aliasCol]);
         }
     
