@@ -63,7 +63,7 @@ public class SwitchesExtension implements Extension, ChangeListener {
                 address = addresses[0];
             }
         }
-        return getComponent(ctxt.getAttribute("mapid"), address);
+        return getComponent(ctxt != null ? ctxt.getAttribute("mapid") : null, address);
     }
 
     public SwitchesContentPane getComponent(String mapID, String hostFilter) {
@@ -179,6 +179,7 @@ public class SwitchesExtension implements Extension, ChangeListener {
     public void stateChanged(ChangeEvent e) {
         if (contentPane.isConnected()) {
             if (!running) {
+                running = true;
                 fireExtensionStarted();
             }
         } else {
