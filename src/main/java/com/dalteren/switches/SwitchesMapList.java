@@ -247,18 +247,21 @@ public class SwitchesMapList
                 if (pkt.getID() >= lastID) {
                     lastID = pkt.getID();
                     final String change = pkt.getScalar("change");
+                    final MapListUpdater update = new MapListUpdater(maplist);
 
                     if ("add".equalsIgnoreCase(change)) {
-                        modType = ADD;
+                        update.modType = ADD;
                     } else if ("remove".equalsIgnoreCase(change)) {
-                        modType = REMOVE;
+                        update.modType = REMOVE;
                     } else if ("rename".equalsIgnoreCase(change)) {
-                        modType = RENAME;
+                        update.modType = RENAME;
+                    } else {
+                        update.modType = -1;
                     }
 
-                    mapName = pkt.getScalar("name");
-                    mapID = pkt.getScalar("map");
-                    SwingUtilities.invokeLater(this);
+                    update.mapName = pkt.getScalar("name");
+                    update.mapID = pkt.getScalar("map");
+                    SwingUtilities.invokeLater(update);
                 }
             } else {
                 maplist.setError(pkt.getScalar("info"));
