@@ -1,6 +1,7 @@
 package com.dalteren.switches;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -74,6 +75,7 @@ public class SwitchesPktInputStream {
                     }
                 }
             } while (read >= 0 && len > 0);
+            if (len > 0) throw new EOFException("stream ended inside packet payload");
 
             final SwitchesEventFilter pktKey =
                     new SwitchesEventFilter(header.getID(), header.getCommand());
@@ -88,6 +90,7 @@ public class SwitchesPktInputStream {
                 previousPacket.appendPayload(buffer, 0, payloadLen,
                         header.isComplete(), header.isCompressed());
                 pkt = previousPacket;
+                if (header.isComplete()) partialPackets.remove(pktKey);
             } else {
                 pkt = new SwitchesPacket(header, buffer, 0, payloadLen);
                 if (!header.isComplete()) {
