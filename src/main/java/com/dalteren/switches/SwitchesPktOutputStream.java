@@ -38,6 +38,30 @@ public class SwitchesPktOutputStream
         boolean responseExpected, boolean compress, boolean finalPart)
             throws IOException
     {
+        // Encode the packet payload before any of the packet is written
+        byte[] bytes = null;
+        if (payload != null) {
+            // Encode the packet payload
+            ByteArrayOutputStream byteArrayOutput = new ByteArrayOutputStream();
+            OutputStream encodedPayload;
+            if (compress)
+                encodedPayload = new DeflaterOutputStream(byteArrayOutput);
+            else
+                encodedPayload = byteArrayOutput;
+            payload.encode(encodedPayload);
+            encodedPayload.flush();
+            // Closing the deflater writes its final compressed data into the byte array. Without
+            // this step the length and bytes taken below would be incomplete.
+            encodedPayload.close();
+
+            // Extract the encoded payload for writing to the output stream
+            bytes = byteArrayOutput.toByteArray();
+            // The length field holds 16 bits
+            if (bytes.length > 0xFFFF)
+                throw new IOException("Encoded payload of " + bytes.length
+                    + " bytes exceeds the 16-bit length field");
+        }
+
         // Write packet header
         output.write(SwitchesPktHdr.PROTOCOL_ID);   // Protocol ID
         // Flag bits: 1 means more parts follow, 2 means the payload is compressed, 4 means no
@@ -55,23 +79,7 @@ public class SwitchesPktOutputStream
         output.write(SwitchesPktHdr.intToBytes(id));
 
         // Write packet payload
-        if (payload != null) {
-            // Encode the packet payload
-            ByteArrayOutputStream byteArrayOutput = new ByteArrayOutputStream();
-            OutputStream encodedPayload;
-            if (compress)
-                encodedPayload = new DeflaterOutputStream(byteArrayOutput);
-            else
-                encodedPayload = byteArrayOutput;
-            payload.encode(encodedPayload);
-            encodedPayload.flush();
-            // Closing the deflater writes its final compressed data into the byte array. Without
-            // this step the length and bytes taken below would be incomplete.
-            encodedPayload.close();
-
-            // Extract the encoded payload for writing to the output stream
-            byte[] bytes = byteArrayOutput.toByteArray();
-
+        if (bytes != null) {
             // Write encoded payload length and payload to the output stream
             output.write(SwitchesPktHdr.shortToBytes(bytes.length));
             // The length goes before the bytes. A null payload fills the same slot with two zero
