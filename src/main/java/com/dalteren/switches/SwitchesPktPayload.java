@@ -215,8 +215,7 @@ public class SwitchesPktPayload
                 setList(key, table);
                 // The table is closed only when the last two bytes consumed are both RS. Otherwise
                 // rows in later chunks are appended to currentList.
-                if (index[0] < end &&
-                    bytes[index[0] - 1] == RECORD_SEPARATOR &&
+                if (bytes[index[0] - 1] == RECORD_SEPARATOR &&
                     bytes[index[0] - 2] == RECORD_SEPARATOR)
                 {
                     // End of table/list encountered
@@ -249,7 +248,8 @@ public class SwitchesPktPayload
                     try {
                         outputFile = File.createTempFile((key + "___").substring(0, Math.max(3, key.length())), null);
                         outputFile.deleteOnExit();
-                        outputStream = new BufferedOutputStream(new FileOutputStream(outputFile), dataLen);
+                        FileOutputStream fileStream = new FileOutputStream(outputFile);
+                        outputStream = dataLen > 0 ? new BufferedOutputStream(fileStream, dataLen) : new BufferedOutputStream(fileStream);
                     }
                     catch (IOException e) {
                         // On failure outputStream stays null. Data is then skipped, but it is
@@ -284,7 +284,7 @@ public class SwitchesPktPayload
                 // rewound to prevIndex before the rest of the open table is read.
                 currentList = readList(bytes, index, end, currentList);
                 setList(currentListName, new SwitchesTable(currentList));
-                if (index[0] < end &&
+                if ((index[0] < end || bytes[index[0] -1] == RECORD_SEPARATOR) &&
                     /* Account for zero-length tables/lists being sent. */
                     (index[0] < 2 || (
                     bytes[index[0] -1] == RECORD_SEPARATOR &&
