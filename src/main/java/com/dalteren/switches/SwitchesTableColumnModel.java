@@ -379,8 +379,9 @@ public class SwitchesTableColumnModel extends HidableTableColumnModel {
 			if (localizedHeaderValue != null) {
 				aColumn.setHeaderValue(localizedHeaderValue);
 				// Re-registered under the localized header, so a column whose header is already
-				// localized still finds its comparator.
+				// localized still finds its comparator and renderer.
 				comparators.put(localizedHeaderValue, compare);
+				renderers.put(localizedHeaderValue, renderers.get(headerValue));
 			}
 			columnComparators[aColumn.getModelIndex()] = compare;
 			aColumn.setCellRenderer((TableCellRenderer)(renderers.get(headerValue)));
