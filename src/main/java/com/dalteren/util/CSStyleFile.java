@@ -238,11 +238,15 @@ public class CSStyleFile {
 				bodyInfos[ index ] = new BodyProperties( _savedWinColor );
 			}
 		} //for ( int index = 0; //loop		
-		// Created once, so later calls keep the first instance and its color map.
+		// Created once, so later calls keep the first instance and refresh its copy of the colors.
 		if ( sysDefaultStyle0 == null ) {
 			sysDefaultStyle0 = new SysDefaultCStyleFile( savedWinColor, defaultColorMap, 0 );
 			String key = CCSFILE_BASE_PATH + styleSheetFiles[ IM_CLASSIC_LNF_INDEX ] + "0";
 			defaultStyleFileMap.put(key, sysDefaultStyle0); //save 0 adjustment 
+		} else {
+			sysDefaultStyle0.cachedColorMap = new HashMap<String, Color>( defaultColorMap );
+			if ( sysDefaultStyle1 != null )
+				sysDefaultStyle1.cachedColorMap = new HashMap<String, Color>( defaultColorMap );
 		}		
 	} //public static void saveSystemDefaults()	
 	
@@ -3110,7 +3114,10 @@ public class CSStyleFile {
 				styleKey = wholeSection.substring( 0, leftBracket ).trim();
 
 				if ( wholeSection.indexOf( "color:" ) >= 0 ) {
-					int colorStart = line.indexOf( "color:" );
+					int colorStart = wholeSection.indexOf( "color:" );
+					while ( colorStart > 0 && wholeSection.charAt( colorStart - 1 ) == '-' ) {
+						colorStart = wholeSection.indexOf( "color:", colorStart + 1 );
+					}
 					if ( colorStart >= 0 ) {
 						colorStart += "color:".length();
 						colorStr = StringUtils.extractColorStr( wholeSection, colorStart );
@@ -3128,7 +3135,7 @@ public class CSStyleFile {
 					}
 				}
 				if ( styleKey.indexOf( "div.optionPane" ) >= 0 ) {
-					line += ",Test";
+					line += ", Test";
 				}
 
 				fontList = createFontsFromFontLine( line, g_supportedFontNames );
@@ -3250,8 +3257,8 @@ public class CSStyleFile {
 		
 		public SysDefaultCStyleFile( Color _oldWinColor, Map<String, Color> _defaultColorMap, int _fontAdjust ) {
 			this.defaulWinColor = _oldWinColor;
-			// The passed map itself is used, so colors this object caches are written into it.
-			this.cachedColorMap = _defaultColorMap;
+			// A copy of the passed map is used, so colors this object caches stay out of it.
+			this.cachedColorMap = ( _defaultColorMap != null ) ? new HashMap<String, Color>( _defaultColorMap ) : null;
 			this.fontAsjust 	= _fontAdjust;
 			
 			if ( _fontAdjust == 0 ) {
