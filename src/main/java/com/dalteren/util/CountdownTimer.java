@@ -158,10 +158,18 @@ public class CountdownTimer implements ActionListener
 	@Override
 	public void actionPerformed(ActionEvent e)
 	{
-		// Clears every pending start so listeners already see isRunning() == false.
-		semaphore.decrement(semaphore.getCount());
-		stopTimer();
-		fireTimerExpired();
+		synchronized (this)
+		{
+			// An expiry that arrives after a stop, or after a later start rescheduled the timer, is stale.
+			if (!isRunning() || timer.isRunning())
+			{
+				return;
+			}
+			// Clears every pending start so listeners already see isRunning() == false.
+			semaphore.decrement(semaphore.getCount());
+			stopTimer();
+			fireTimerExpired();
+		}
 	}
 
 	private synchronized void fireTimerExpired()
