@@ -57,6 +57,7 @@ public class DefaultThreadPool extends ThreadPool
   @Override
   public synchronized void setPoolSize (int max)
   {
+    synchronized (DefaultThreadPool.class) {
     // A changed limit is also written back to preferences, so it applies on the next start.
     if (max != daemonLimit)
     {
@@ -76,6 +77,7 @@ public class DefaultThreadPool extends ThreadPool
       Preferences.userRoot()
         .node ("/com/dalteren")
         .putInt ("threadpool-limit", daemonLimit);
+    }
     }
   }
 
