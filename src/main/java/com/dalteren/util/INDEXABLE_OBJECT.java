@@ -431,14 +431,21 @@ public interface INDEXABLE_OBJECT {
 			}
 			int hash = internHashCode(primkeKey);	
 			if (list.size() - start <= MAX_1BY1_SEARCH) { // just sequently search it.
+				while (start < list.size() && list.get(start).getPrimeHashCode() != hash) {
+					start++;
+				}
 				return findObjectsPrimeMatched(hash, primkeKey, start, 
 						outList, qualifier);
 			}
 			final KEYSEARCH_INFO local = KEYSEARCH_INFO.getInst(-1L);
 			final int index =  getInsertPosition(hash, start, local);
+			int first = index;
+			while (first > start && list.get(first - 1).getPrimeHashCode() == hash) {
+				first--;
+			}
 			if (index >= 0 && index < list.size() && local.isPrimeMatched()) {
 				return findObjectsPrimeMatched(hash, primkeKey, 
-						index, outList, qualifier);
+						first, outList, qualifier);
 			}
 			return -1;
 		}
@@ -914,7 +921,8 @@ public interface INDEXABLE_OBJECT {
 		}
 		
 		/**
-		 * Returns the insert index, or -1 for null and for duplicates found at either end. The
+		 * Returns the insert index, or -1 for null, for duplicates found at either end, and for a
+		 * middle entry without secondary key whose hash is already present. The
 		 * listener is called after the lock is released.
 		 */
 		public int add(T entry) {
@@ -925,7 +933,7 @@ public interface INDEXABLE_OBJECT {
 			synchronized (list) {
 				if (!hasPrimeKeyNoPrefix) {
 					String primeKeyStr = entry.getPrimeKey().toString();
-					hasPrimeKeyNoPrefix = !primeKeyStr.startsWith(keyPrefix);
+					hasPrimeKeyNoPrefix = keyPrefix != null && !primeKeyStr.startsWith(keyPrefix);
 				}
 				int hashCode = entry.getPrimeHashCode();
 				final int size = list.size();
@@ -974,6 +982,8 @@ public interface INDEXABLE_OBJECT {
 								} else {
 									k = -1;
 								}
+							} else {
+								k = -1;
 							}
 						}
 					}
@@ -1000,7 +1010,7 @@ public interface INDEXABLE_OBJECT {
 				synchronized (list) {
 					if (!hasPrimeKeyNoPrefix) {
 						String primeKeyStr = entry.getPrimeKey().toString();
-						hasPrimeKeyNoPrefix = !primeKeyStr.startsWith(keyPrefix);
+						hasPrimeKeyNoPrefix = keyPrefix != null && !primeKeyStr.startsWith(keyPrefix);
 					}
 					int hashCode = entry.getPrimeHashCode();
 					final int size = list.size();
