@@ -1422,7 +1422,7 @@ public final class Layer2Utils {
                 return;
             }
             forcedStopWait = true;
-            if (localTimer != null && localTimer.isRunning()) {
+            if (localTimer != null) {
                 localTimer.stop();
                 if (updateListeners) {
                     ScanStartStopListener listener = getListener();
@@ -1519,7 +1519,9 @@ public final class Layer2Utils {
                         System.err.println("Calling syncScanStop() in DelayedTimestampGetter");
                         setLabelCompText(timeStr);
                         final ScanStartStopListener source = getListener();
-                        Layer2Utils.syncScanStop(source, timeStr, true);
+                        if (source != null) {
+                            Layer2Utils.syncScanStop(source, timeStr, true);
+                        }
                     }
                 }
             } else {
