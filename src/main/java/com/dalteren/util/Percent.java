@@ -89,7 +89,7 @@ public class Percent extends Number {
       s = s.substring( 0, end ).trim();
 
     // ".5" becomes "0.5".
-    if ( s.charAt( 0 ) == '.' )
+    if ( s.startsWith( "." ) )
       s = "0" + s;
 
     float p = Float.parseFloat( s );
