@@ -54,7 +54,7 @@ public final class ReusableThread extends Thread {
   public synchronized boolean run( Runnable job, int p, String n ) {
 
     // A dead thread takes no job. A false result tells the caller to hand the job elsewhere.
-    boolean alive = isAlive();
+    boolean alive = running && isAlive();
 
     if( alive ) {
       setPriority( p );
