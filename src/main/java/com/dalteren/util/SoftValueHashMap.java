@@ -435,14 +435,15 @@ public class SoftValueHashMap<K, V> extends AbstractMap<K, V> {
 
   /**
    * Only KeyedReferences are ever registered with this queue, so the cast holds. Each polled
-   * reference removes whatever is currently mapped under its key.
+   * reference removes its key only while it is still the key's current mapping.
    */
   private void processQueue() {
 
     KeyedReference<K, V> key;
 
     while( ( key = (KeyedReference<K, V>)queue.poll() ) != null ) {
-      map.remove( key.getKey() );
+      if( map.get( key.getKey() ) == key )
+        map.remove( key.getKey() );
       key.clear();
     }
   }
