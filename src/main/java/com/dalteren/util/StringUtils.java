@@ -701,10 +701,10 @@ public class StringUtils {
 
 		colorStr = "";
 		// With no '#', index is set one before startIndex so the check below reads bare hex digits
-		// from startIndex.
+		// from startIndex, unless a color name starts there.
 		index = txt.indexOf('#', startIndex);
 		if (index < 0)
-			index = startIndex - 1;
+			index = (startsWithOneOf(txt, startIndex, awtColorNames, false) >= 0 ? txt.length() : startIndex - 1);
 		if (index+1 < txt.length() && isHexDigit(txt.charAt(index+1)))
 		{
 			digitCount = 1;
@@ -1005,7 +1005,7 @@ public class StringUtils {
 		index = strIn.lastIndexOf(subStr);
 		if (caseSensitive)
 		{
-			return (index >= 0 && allSpaces(strIn, index + subStr.length(), -1));
+			return (index >= 0 && hasNothingBut(strIn, index + subStr.length(), -1, STD_SPACE_CHARS));
 		}
 
 		lowerCase = subStr.toLowerCase();
@@ -1020,7 +1020,7 @@ public class StringUtils {
 		index++;//restore back
 		combinedStr = strIn.substring(index).toLowerCase();
 		index = combinedStr.lastIndexOf(lowerCase);
-		return (index >= 0 && allSpaces(combinedStr, index + subStr.length(), -1));
+		return (index >= 0 && hasNothingBut(combinedStr, index + subStr.length(), -1, STD_SPACE_CHARS));
 	}
 
 	/** if either text is empty returns false */
@@ -1094,7 +1094,9 @@ public class StringUtils {
 
 		startIndex = 0;
 		if (ignoreSpaces)
-			startIndex = skipSpacesBackward(strIn, startIndex);
+			startIndex = skipSpacesForward(strIn, startIndex);
+		if (startIndex >= strIn.length())
+			return true;
 
 		return (charList.indexOf(strIn.charAt(startIndex)) >= 0);
 	}
@@ -1919,7 +1921,7 @@ public class StringUtils {
 			if (posChar0 > posSkip+1) {
 				strBuilder = strBuilder.delete(posSkip+1, posChar0);
 			}
-			posChar0 = skipSpacesBackward(strBuilder, posFrom);
+			posChar0 = skipSpacesBackward(strBuilder, posFrom - 1) + 1;
 			if (posChar0 < posFrom) {
 				strBuilder = strBuilder.delete(posChar0, posFrom);
 			}
@@ -3704,7 +3706,7 @@ public class StringUtils {
                 //
                 if (left >= 0 && wholeText.charAt(left) == '<') {
                     if (moveForward) {
-                        offset = Math.max(gtIndex + 1, wholeText.length());
+                        offset = Math.min(gtIndex + 1, wholeText.length());
                     } else {
                         // A backward request breaks just before the '<', so the section starts the
                         // next piece.
@@ -5468,6 +5470,8 @@ public class StringUtils {
             {
                 // The result runs from the opening "<table" up to, but not including, "</table>".
                 int endIndex = wholeHtmlStr.indexOf("</table>", index);
+                if (endIndex < 0)
+                    endIndex = wholeHtmlStr.length();
                 return wholeHtmlStr.substring(startIndex, endIndex).trim();
             }
         }
@@ -5491,9 +5495,11 @@ public class StringUtils {
             {
                 int endIndex = wholeHtmlStr.indexOf("</table>", index);
                 if (endIndex < 0)
-                    endIndex = wholeHtmlStr.indexOf("</");
+                    endIndex = wholeHtmlStr.indexOf("</", index);
                 else
                     endIndex += "</table>".length();
+                if (endIndex < 0)
+                    endIndex = wholeHtmlStr.length();
                 return wholeHtmlStr.substring(startIndex, endIndex).trim();
             }
         }
@@ -5512,9 +5518,11 @@ public class StringUtils {
             {
                 int endIndex = wholeHtmlStr.indexOf("</table>", index);
                 if (endIndex < 0)
-                    endIndex = wholeHtmlStr.indexOf("</");
+                    endIndex = wholeHtmlStr.indexOf("</", index);
                 else
                     endIndex += "</table>".length();
+                if (endIndex < 0)
+                    endIndex = wholeHtmlStr.length();
                 return wholeHtmlStr.substring(startIndex, endIndex).trim();
             }
         }
