@@ -142,7 +142,7 @@ public class Version implements Comparable<Version> {
 		int maj = 0, min = 0, upd = 0, bld = -1;
 		String qual = null;
 		if (containsNonDigits(version)) {//contains qualifier letters
-			int[] parts = getVerPartsAsInts(version, buildbuf);
+			int[] parts = getVerPartsAsInts(parsedVerStr, buildbuf);
 			if (parts != null && parts.length > 0) {
 				maj = parts[0];//set all numbers
 				if (parts.length > 1) {
@@ -151,7 +151,7 @@ public class Version implements Comparable<Version> {
 				if (parts.length > 2) {
 					upd = parts[2];
 				}
-				if (parts.length > 3) {
+				if (parts.length > 3 && parts[3] != 0) {
 					bld = parts[3];
 				}
 				qual = buildbuf.toString();
@@ -275,8 +275,12 @@ public class Version implements Comparable<Version> {
 					// With compareBuild false, only major, minor and update are compared.
 					if ((comp = (update - version.update)) == 0 && compareBuild) {//NOTE: if build comparison specified, qualifier and build will be compared...
 						//compare version qualifier(s)
-						if ((comp = compareQualifiers(qualifier, version.qualifier)) == 0) {
+						if ((comp = compareQualifiers(qualifier, version.qualifier)) == 0
+								&& (comp = strToInt32(qualifier, 0) - strToInt32(version.qualifier, 0)) == 0) {
 							comp = (patchOrBuild - version.patchOrBuild);//last resort check on build
+							if (comp == 0) {
+								comp = qualifier.compareTo(version.qualifier);
+							}
 						}
 					}
 				}
@@ -438,7 +442,8 @@ public class Version implements Comparable<Version> {
 			} catch (NumberFormatException x) {
 				int s, j = 0;
 				//advance to number
-				while (j < part.length() && !Character.isDigit(part.charAt(j))) {
+				while (j < part.length() && !Character.isDigit(part.charAt(j))
+						&& QUALIFIER_TYPES_STR.indexOf(Character.toLowerCase(part.charAt(j))) < 0) {
 					++j;
 				}
 				//count a block of numbers
