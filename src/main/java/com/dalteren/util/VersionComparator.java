@@ -1,5 +1,6 @@
 package com.dalteren.util;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Comparator;
 
@@ -107,7 +108,12 @@ public class VersionComparator implements Comparator<String>
 				return buildTypes.indexOf(lowerCase1) - buildTypes.indexOf(lowerCase2);
 			}
 		}
-		// Runs outside the known build types compare as lowercase strings.
+		// Digit runs compare as numbers.
+		if (isDigit(o1.charAt(0)) && isDigit(o2.charAt(0)))
+		{
+			return new BigInteger(o1).compareTo(new BigInteger(o2));
+		}
+		// Other runs outside the known build types compare as lowercase strings.
 		return lowerCase1.compareTo(lowerCase2);
 	}
 
