@@ -56,6 +56,8 @@ public class JavaUtilLoggingDebug extends CDebug
 
 	private final Formatter formatter = new DebugFormatter();
 	private final Map<Handler, Handler> handlers = Collections.synchronizedMap(new HashMap<Handler, Handler>());
+	/** Loggers given a level here, kept so the LogManager does not drop them and their level. */
+	private final Map<String, Logger> levelledLoggers = Collections.synchronizedMap(new HashMap<String, Logger>());
 
 	private static Logger getLogger(String category) {
 		return Logger.getLogger((category == null) ? "" : category);
@@ -117,7 +119,9 @@ public class JavaUtilLoggingDebug extends CDebug
 	@Override
 	public void setLevel(String category, int level)
 	{
-		getLogger(category).setLevel(toLevel(level));
+		Logger logger = getLogger(category);
+		logger.setLevel(toLevel(level));
+		levelledLoggers.put(category, logger);
 	}
 
 	/** The effective level: the category's own or its nearest ancestor's. */
