@@ -162,9 +162,8 @@ public class GenericPreferences extends Preferences {
       }
 
       this.name = name;
-      // The name string doubles as the monitor that guards this node's cache, children and removed
-      // flag.
-      this.lock = name;
+      // A private object is the monitor that guards this node's cache, children and removed flag.
+      this.lock = new Object();
       this.parent = parent;
       this.userPreferences = userPreferences;
    }
@@ -754,7 +753,7 @@ public class GenericPreferences extends Preferences {
          String absPath = absolutePath();
          // An absolute path inside this node's subtree has the prefix stripped and resolves from
          // here. For the root, absPath is "/", so every absolute path goes this way.
-         if (pathName.startsWith(absPath, 0)) {
+         if (pathName.startsWith(absPath, 0) && (absPath.length() == 1 || pathName.length() == absPath.length() || pathName.charAt(absPath.length()) == '/')) {
             return(descendent(pathName.substring(absPath.length())));
          }
       }
@@ -849,7 +848,7 @@ public class GenericPreferences extends Preferences {
          }
 
          String absPath = absolutePath();
-         if (pathName.startsWith(absPath, 0)) {
+         if (pathName.startsWith(absPath, 0) && (absPath.length() == 1 || pathName.length() == absPath.length() || pathName.charAt(absPath.length()) == '/')) {
             return(descendentExists(pathName.substring(absPath.length())));
          }
       }
