@@ -46,9 +46,9 @@ public class Importer extends DefaultHandler {
             if ((type != null) && type.equals("system")) {
                 root = Preferences.systemRoot();
             }
-            // The user root is taken only when no earlier root element set one, so a system root
-            // chosen before is kept.
-            if (root == null) {
+            // The user root is taken for any type other than system, whatever an earlier root
+            // element chose.
+            if ((type == null) || !type.equals("system")) {
                 root = Preferences.userRoot();
             }
             node = root;
