@@ -17,8 +17,9 @@ public class AbstractTimerTask extends TimerTask {
     }
 
     protected void runImpl() {
-        if (target != null) {
-            target.run();
+        Runnable r = target;
+        if (r != null) {
+            r.run();
         } else {
             // A null target, either passed in or cleared by cancel, cancels the task instead of
             // running it.
