@@ -38,7 +38,7 @@ public class TimerTaskQueue
                 continue;
             }
             // With <=, a task goes ahead of queued tasks due at the same time.
-            if (future <= scr.nextExecutionTime())
+            if (!inserted && future <= scr.nextExecutionTime())
             {
                 it.set(task);
                 it.add(scr);
