@@ -41,7 +41,13 @@ public class TimerThread extends Thread
     
     public void done()
     {
-        alive = false;
+        TimerTaskQueue q = queue;
+        if (q == null) { alive = false; return; }
+        synchronized (q)
+        {
+            alive = false;
+            q.notifyAll();
+        }
     }
     
     public boolean running()
@@ -65,8 +71,8 @@ public class TimerThread extends Thread
                 {
                     // Wait for queue to become non-empty
                     while (queue.isEmpty() && alive) queue.wait();
-                    // Empty here only when done() ended the wait.
-                    if (queue.isEmpty()) break; // Queue is empty and will forever remain; die
+                    // Stop once done() was called, even with tasks still queued.
+                    if (!alive || queue.isEmpty()) break; // Told to stop; die
     
                     // Queue nonempty; look at first evt and do the right thing
                     task = queue.nextTask();
