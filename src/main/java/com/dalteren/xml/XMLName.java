@@ -53,15 +53,14 @@ public final class XMLName extends XMLString {
 
     public boolean isEqualTo(char[] buf, int bufOffset, int len) {
         boolean matches = false;
-        // Names match only if their lengths are equal. Chars are then compared ignoring case,
-        // checking both upper and lower case as String.equalsIgnoreCase does.
+        // Names match only if their lengths are equal. Chars are then compared exactly,
+        // in line with the case-sensitive hash used by the cache.
         if (len == array.length) {
             matches = true;
             for (int i = bufOffset, j = 0; (j < len) && matches;j++) {
                 char ch1 = array[j];
                 char ch2 = buf[i];
-                matches = (ch1 == ch2) || (Character.toUpperCase(ch1) == Character.toUpperCase(ch2))
-                    || (Character.toLowerCase(ch1) == Character.toLowerCase(ch2));
+                matches = (ch1 == ch2);
                 i++;
             }
         }
@@ -69,7 +68,7 @@ public final class XMLName extends XMLString {
     }
 
     public boolean isEqualTo(String str) {
-        return value.equalsIgnoreCase(str);
+        return value.equals(str);
     }
 
     public String toString() {
