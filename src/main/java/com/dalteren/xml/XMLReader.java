@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.io.StreamTokenizer;
 import java.io.UnsupportedEncodingException;
+import java.net.URL;
 
 import org.xml.sax.ContentHandler;
 import org.xml.sax.DTDHandler;
@@ -196,8 +197,16 @@ public class XMLReader implements org.xml.sax.XMLReader, ErrorHandler {
 
 		if (inputStream != null) {
 			parse(inputStream);
-		} else {
+		} else if (source.getCharacterStream() != null) {
 			parse(source.getCharacterStream());
+		} else {
+			// With neither stream, the system id is opened.
+			InputStream systemStream = new URL(source.getSystemId()).openStream();
+			try {
+				parse(systemStream);
+			} finally {
+				systemStream.close();
+			}
 		}
 	}
 
@@ -287,8 +296,10 @@ public class XMLReader implements org.xml.sax.XMLReader, ErrorHandler {
 	}
 
 	protected void comment() throws SAXException, IOException {
-		// Reads tokens until one ends with "-->"; end of input inside a comment is fatal.
-		while (!input.sval.endsWith("-->")) {
+		// Reads tokens until the closing "--" and '>' are seen; end of input inside a comment is fatal.
+		String previous = null;
+		while (input.sval == null ? !(input.ttype == '>' && previous != null && previous.endsWith("--")) : !input.sval.endsWith("-->")) {
+			previous = input.sval;
 			if (input.nextToken() == TT_EOF) {
 				error.fatalError(new SAXParseException("Unbalanced tags: '<!--' must be balanced with '-->'", publicID, systemID,
 					input.lineno(), -1, new EOFException("Unexpected EOF in the middle of an XML comment.")));
@@ -355,63 +366,67 @@ public class XMLReader implements org.xml.sax.XMLReader, ErrorHandler {
 			return;
 		}
 		parsing = true;
+		stack.clear();
+		try {
+			int ttype;
+			content.startDocument();
+			input.ordinaryChar('>');
 
-		int ttype;
-		content.startDocument();
-		input.ordinaryChar('>');
-
-		boolean scanning = true;
-		while (scanning && ((ttype = input.nextToken()) != TT_EOF)) {
-			if (ttype == TT_WORD) {
-				char ch;
-				// In the prolog '<' is a word character, so a tag arrives as one word such as
-				// "<root".
-				if ((ch = input.sval.charAt(0)) == '<') {
-					if (input.sval.charAt(1) == '?') {
-						// Treating '?' as whitespace turns the closing "?>" into a plain '>'. The
-						// declaration goes through startTag like an element, with its name still
-						// starting "<?".
-						input.whitespaceChars('?', '?');
-						startTag();
-						// Removes the name startTag pushed, so the declaration never counts as an
-						// open element.
-						stack.pop();
-						input.ordinaryChar('?');
-						input.wordChars('?', '?');
-					} else if (input.sval.charAt(1) == '!') {
-						// Skips a "<!" declaration up to the first '>' token, without regard to
-						// nesting.
-						while (((ttype = input.nextToken()) != TT_EOF) && (ttype != '>')) {
+			boolean scanning = true;
+			while (scanning && ((ttype = input.nextToken()) != TT_EOF)) {
+				if (ttype == TT_WORD) {
+					char ch;
+					// In the prolog '<' is a word character, so a tag arrives as one word such as
+					// "<root".
+					if ((ch = input.sval.charAt(0)) == '<') {
+						if (input.sval.charAt(1) == '?') {
+							// Treating '?' as whitespace turns the closing "?>" into a plain '>'. The
+							// declaration goes through startTag like an element, with its name still
+							// starting "<?".
+							input.whitespaceChars('?', '?');
+							startTag();
+							// Removes the name startTag pushed, so the declaration never counts as an
+							// open element.
+							stack.pop();
+							input.ordinaryChar('?');
+							input.wordChars('?', '?');
+						} else if (input.sval.charAt(1) == '!') {
+							// Skips a "<!" declaration up to the first '>' token, without regard to
+							// nesting.
+							while (((ttype = input.nextToken()) != TT_EOF) && (ttype != '>')) {
+							}
+						} else {
+							// Strips '<' so startTag sees the bare name. From here on, '<' and '&'
+							// come as separate tokens.
+							input.sval = input.sval.substring(1);
+							input.ordinaryChar('<');
+							input.ordinaryChar('&');
+							startTag();
+							// The root start-tag ends the prolog; parseContent handles everything
+							// after it.
+							scanning = false;
 						}
 					} else {
-						// Strips '<' so startTag sees the bare name. From here on, '<' and '&'
-						// come as separate tokens.
-						input.sval = input.sval.substring(1);
-						input.ordinaryChar('<');
-						input.ordinaryChar('&');
-						startTag();
-						// The root start-tag ends the prolog; parseContent handles everything
-						// after it.
-						scanning = false;
+						CDebug.error("XML", new String(new StringBuilder(input.toString()).append("\t").append(input.sval)));
+						logBackTrace();
+						throw new SAXException("Invalid XML: no start-tag found.");
 					}
-				} else {
-					CDebug.error("XML", new String(new StringBuilder(input.toString()).append("\t").append(input.sval)));
-					logBackTrace();
-					throw new SAXException("Invalid XML: no start-tag found.");
 				}
 			}
-		}
-		input.wordChars('>', '>');
+			input.wordChars('>', '>');
 
-		parseContent();
+			parseContent();
 
-		// endDocument is sent only when every element was closed; an open element at end of input
-		// is fatal.
-		if (!stack.isEmpty()) {
-			error.fatalError(new SAXParseException("No closing tag found for " + stack.pop(), publicID, systemID, input.lineno(), -1, new EOFException(
-				"Unexpected EOF between tags.")));
-		} else {
-			content.endDocument();
+			// endDocument is sent only when every element was closed; an open element at end of input
+			// is fatal.
+			if (!stack.isEmpty()) {
+				error.fatalError(new SAXParseException("No closing tag found for " + stack.pop(), publicID, systemID, input.lineno(), -1, new EOFException(
+					"Unexpected EOF between tags.")));
+			} else {
+				content.endDocument();
+			}
+		} finally {
+			parsing = false;
 		}
 	}
 
@@ -621,6 +636,10 @@ public class XMLReader implements org.xml.sax.XMLReader, ErrorHandler {
 
 		if (empty = name.charAt(name.length() - 1) == '/') {
 			name = name.substring(0, name.length() - 1);
+			if (input.nextToken() != '>') {
+				error.fatalError(new SAXParseException("Invalid start-tag.  Expected '>' after '/', but got token: " + input.toString(), publicID, systemID,
+					input.lineno(), -1));
+			}
 		} else {
 			int ttype;
 			// Inside a start-tag, '&' stays inside words so parseEntity(String) decodes it in
@@ -653,7 +672,10 @@ public class XMLReader implements org.xml.sax.XMLReader, ErrorHandler {
 			input.ordinaryChar('&');
 		}
 
-		startElement(name, attributes);
+		// Names starting "<?" are declarations, which are not reported as elements.
+		if (!name.startsWith("<?")) {
+			startElement(name, attributes);
+		}
 
 		// Self-closing elements get endElement at once and never go on the stack.
 		if (empty) {
