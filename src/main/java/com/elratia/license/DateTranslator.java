@@ -120,8 +120,9 @@ public abstract class DateTranslator {
   private static char timeSeparator;
 
   // Formatter used to format time zone. We will make a new formatter rather than reuse one of than one
-  // of the other (re-used) formatters so we don't have to synchronize on formatting the time zone 
-  // (can't have the time zone changing before we format it). This one will show short form.
+  // of the other (re-used) formatters so its time zone is never swapped by other callers
+  // (can't have the time zone changing before we format it). It is still used under the lock, since
+  // SimpleDateFormat is not thread-safe. This one will show short form.
   private static final DateFormat TZ_FORMAT = new SimpleDateFormat("z");
   
   private static IApplicationConfigManager configManager;
@@ -1090,9 +1091,9 @@ public abstract class DateTranslator {
    * @return A String - A date and time in a standardized form, example, 01/10/2000 10:35:00 EST.
    */
   public static String formatDateTimeWithTZ(Date when) {
-    // The zone name comes from TZ_FORMAT in the default zone, independent of the shared formatters
-    // and the lock.
-    return formatDateTime(when,null) + " " + TZ_FORMAT.format(when);
+    // The zone name comes from TZ_FORMAT in the default zone, formatted under the lock like the
+    // shared formatters.
+    return formatDateTime(when,null) + " " + doFormat(TZ_FORMAT, when, null);
   }
   
   /**
