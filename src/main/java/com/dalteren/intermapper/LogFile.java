@@ -192,7 +192,7 @@ public class LogFile implements Comparable<LogFile> {
 					// Weekly entries get their day name before the time. Each entry ends with a
 					// comma, and the last comma is removed below; frequency is at least 2 here, so
 					// there is always one to remove.
-					for (int i = 0; i < frequency; i++) {
+					for (int i = 0; i < frequency && dates[i] != null; i++) {
 						rot = dates[i];
 						if (!daily)
 							str.append(DAYS_OF_WEEK[rot.day]).append(' ');
