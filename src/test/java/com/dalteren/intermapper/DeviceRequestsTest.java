@@ -187,6 +187,13 @@ class DeviceRequestsTest {
 		assertTrue(!device(null, "g0001-r2").inMaintenanceMode());
 	}
 
+	@Test
+	void anAcknowledgementsMessageMayHoldAnAmpersand() throws Exception {
+		assertEquals(200, ask(l -> conn.acknowledge("g0001", "<valuelist><value target=\"g0001-r2\"/></valuelist>", "R&D is on it", -1, false, l)).getResponseCode());
+		assertTrue(device(null, "g0001-r2").isAcked());
+		assertEquals(200, ask(l -> conn.unacknowledge("g0001", "g0001-r2,", l)).getResponseCode());
+	}
+
 	/** A device's acknowledgement that the server sends right behind its status change, with another event queued after both, shows in the device list. */
 	@Test
 	void anAcknowledgementRightAfterAStatusChangeReachesTheDeviceList() throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.dalteren.intermapper.Map;
@@ -21,6 +22,7 @@ import com.dalteren.util.Queue;
 import java.awt.GraphicsEnvironment;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.List;
 
@@ -148,5 +150,29 @@ class KaliRepliesTest {
 		DeviceListEntry changed = (DeviceListEntry) events.poll().getValue();
 		assertEquals("g0001-r2", changed.getID());
 		assertEquals(Vertex2D.getStatus("up"), changed.getStatus());
+	}
+
+	@Test
+	void aValueForSeveralTargetsNamesEachOfThem() throws Exception {
+		KaliResponse reply = (KaliResponse) read("<KR id=\"50\" response=\"200\"><value target=\"g0001-r1,g0001-r2\">B2</value></KR>");
+		AttributeValue value = (AttributeValue) ((List<?>) reply.getValue()).get(0);
+		assertEquals(List.of("g0001-r1", "g0001-r2"), value.getTargets());
+	}
+
+	@Test
+	void aWorkerWhoseReplyComesBeforeItWaitsStillGetsTheReply() {
+		// a server on this machine can answer before the worker thread starts waiting
+		KaliWorker<String> worker = new KaliWorker<String>(null, connection) {
+			@Override
+			protected void invokeKaliRequest() {
+				handleKaliResponse(new KaliResponse(1, 200, "done"));
+			}
+
+			@Override
+			protected void handleKaliReply(KaliResponse reply) {
+				result = (String) reply.getValue();
+			}
+		};
+		assertEquals("done", assertTimeoutPreemptively(Duration.ofSeconds(10), () -> worker.evaluate()));
 	}
 }

@@ -43,4 +43,14 @@ class IMMLPaneTest {
 		pane.setText("");
 		assertEquals(0, pane.getTextLength());
 	}
+
+	@Test
+	void escapedNewlineAndTabBecomeALineBreakAndATab() {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "the pane needs a display (xvfb-run)");
+		IMMLPane pane = new IMMLPane(true);
+		pane.setText("ab\\ncd");
+		assertEquals("ab\ncd\n", pane.plainText);
+		pane.setText("ab\\tcd");
+		assertEquals("ab\tcd\n", pane.plainText);
+	}
 }

@@ -42,13 +42,8 @@ class StripChartTest {
 		assertEquals(120, chart.getPreferredSize().width);
 	}
 
-	@Test
-	void dataArePaintedAtTheirTimeAndHeight() throws Exception {
-		StripChart chart = chart();
-		// format 0; SET_TIME END-300; MOVE_TO x+10, y byte 0; LINE_XY of 2 points, dx 100, y byte 0
-		long t = END - 300;
-		byte[] bytes = { 0, 5, (byte) (t >> 24), (byte) (t >> 16), (byte) (t >> 8), (byte) t,
-			1, 0, 10, 0, 3, 1, 0, 100, 0 };
+	/** The chart with the dataset's data, as the server sends them, painted at 600 x 256. */
+	private static BufferedImage painted(StripChart chart, byte[] bytes) throws Exception {
 		BinaryData data = new BinaryData("d1");
 		data.setData(bytes, 0, bytes.length);
 		SwingUtilities.invokeAndWait(() -> chart.handleKaliResponse(
@@ -59,11 +54,37 @@ class StripChartTest {
 		Graphics2D g = image.createGraphics();
 		chart.paintComponent(g);
 		g.dispose();
+		return image;
+	}
+
+	@Test
+	void dataArePaintedAtTheirTimeAndHeight() throws Exception {
+		StripChart chart = chart();
+		// format 0; SET_TIME END-300; MOVE_TO x+10, y byte 0; LINE_XY of 2 points, dx 100, y byte 0
+		long t = END - 300;
+		byte[] bytes = { 0, 5, (byte) (t >> 24), (byte) (t >> 16), (byte) (t >> 8), (byte) t,
+			1, 0, 10, 0, 3, 1, 0, 100, 0 };
+		BufferedImage image = painted(chart, bytes);
 
 		// 300 s after the chart's start is x 300; y byte 0 is the bottom of the data area
 		assertEquals(RED, image.getRGB(360, 255));
 		assertEquals(RED, image.getRGB(405, 255));
 		assertNotEquals(RED, image.getRGB(200, 255));
 		assertNotEquals(RED, image.getRGB(360, 100));
+	}
+
+	@Test
+	void flatColumnsAtANewHeightAreDrawnAtThatHeight() throws Exception {
+		StripChart chart = chart();
+		// format 0; SET_TIME END-300; MOVE_TO x+10, y byte 0; LINE_YY of 6 flat columns (low and high y byte each):
+		// 3 at y byte 0, then 3 at y byte 100
+		long t = END - 300;
+		byte[] bytes = { 0, 5, (byte) (t >> 24), (byte) (t >> 16), (byte) (t >> 8), (byte) t,
+			1, 0, 10, 0, 4, 6, 0, 0, 0, 0, 0, 0, 100, 100, 100, 100, 100, 100 };
+		BufferedImage image = painted(chart, bytes);
+
+		// columns 310 to 312 lie at y 255, columns 313 to 315 at y 155
+		assertEquals(RED, image.getRGB(314, 155));
+		assertNotEquals(RED, image.getRGB(314, 255));
 	}
 }

@@ -408,6 +408,15 @@ class ServerSettingsJobsTest {
 		assertTrue(der.contains("lab.example.net") && der.contains("Lab, Inc."), "the subject sent");
 		assertEquals(2048, csr.getKeySize());
 		assertTrue(csr.getKeyDate() != null, "the key's date, which the dialog shows next time");
+		CertificatePane cert = onEdt(() -> new CertificatePane(admin)); // the pane opened again
+		SwingUtilities.invokeAndWait(cert::refresh);
+		JButton upload = (JButton) child(cert, c -> c instanceof JButton && ((JButton) c).getText().startsWith("Upload"));
+		JTextComponent info = (JTextComponent) child(cert, c -> c instanceof JTextComponent);
+		for (int i = 0; i < 50 && !info.getText().contains("(CSR) for lab.example.net"); i++) {
+			Thread.sleep(100);
+		}
+		SwingUtilities.invokeAndWait(() -> { });
+		assertTrue(upload.isEnabled(), "the certificate signed for the CSR can be uploaded");
 	}
 
 	@Test

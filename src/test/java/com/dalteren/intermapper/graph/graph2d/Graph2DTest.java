@@ -2,6 +2,8 @@ package com.dalteren.intermapper.graph.graph2d;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -57,5 +59,15 @@ class Graph2DTest {
 		graph.selectVertex(c, false);
 		assertEquals(1, graph.getSelectedVertexCount());
 		assertTrue(graph.isSelected(c));
+	}
+
+	@Test
+	void aVertexCreatedUnderATakenIdReplacesTheOldOne() {
+		Graph2D graph = new Graph2D("map", null) { };
+		Device old = device(graph, "a");
+		Device replacement = new Device(graph, "a", null);
+		assertEquals(1, graph.getComponentCount());
+		assertNull(old.getParent());
+		assertSame(graph, replacement.getParent());
 	}
 }
