@@ -460,7 +460,7 @@ public class NotificationInfoDetailPanel extends JPanel implements ActionListene
 							else
 								host = strValue;
 							index = host.lastIndexOf(':');
-							if (index >= 0)
+							if (index >= 0 && index > host.lastIndexOf(']'))
 								host = host.substring(0, index);
 							if (host.trim().length() > 0)
 								server1 = host;
@@ -479,7 +479,7 @@ public class NotificationInfoDetailPanel extends JPanel implements ActionListene
 							else
 								host = strValue;
 							index = host.lastIndexOf(':');
-							if (index >= 0)
+							if (index >= 0 && index > host.lastIndexOf(']'))
 								host = host.substring(0, index);
 							if (host.trim().length() > 0)
 								server2 = host;
