@@ -135,7 +135,7 @@ public class AggregateKaliList<T extends ListEntry> extends KaliList<T> implemen
 		int index = this.children.size ();
 		// Only DetailedListEvent is handled; any other ListDataEvent fails the cast.
 		@SuppressWarnings ({ "unchecked"})
-		T[] entries = (T[]) ((DetailedListEvent<T>)e).getEntries();
+		T[] entries = ((DetailedListEvent<T>)e).getEntries();
 		ArrayList<T> addedEntries = new ArrayList<T>(entries.length);
 		// add _only_ new entries
 		for (T entry : entries) {
@@ -156,7 +156,7 @@ public class AggregateKaliList<T extends ListEntry> extends KaliList<T> implemen
 	@Override
 	public void intervalRemoved (ListDataEvent e) {
 		@SuppressWarnings ({ "unchecked"})
-		T[] entries = (T[]) ((DetailedListEvent<T>)e).getEntries();
+		T[] entries = ((DetailedListEvent<T>)e).getEntries();
 		for (T entry : entries) {
 			// An entry still in some list (e.g. another child) stays in the aggregate.
 			if (entry.inList () == false) {

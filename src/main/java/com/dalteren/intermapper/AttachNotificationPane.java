@@ -1961,7 +1961,7 @@ public class AttachNotificationPane extends JPanel implements ActionListener, Ka
             super.setModel(list);
             if (model != null) {
                for (int i = 0, numRows = model.getSize(); i < numRows; i++) {
-                  AggregateNotifyInfo info = (AggregateNotifyInfo)model.getElementAt(i);
+                  AggregateNotifyInfo info = model.getElementAt(i);
                   if (info != null) {
                     info.addChangeListener(this);
                     info.addPropertyListener(this);
@@ -2292,7 +2292,7 @@ public class AttachNotificationPane extends JPanel implements ActionListener, Ka
       public AggregateNotifyInfo findID(Object id) {
          if (id != null) {
             for (int i = 0, len = getRowCount(); i < len; i++) {
-               AggregateNotifyInfo info = (AggregateNotifyInfo)model.getElementAt(i);
+               AggregateNotifyInfo info = model.getElementAt(i);
                if (NotifyInfo.matchedNotifierIDs(id, info.getID()))
                    return info;
             }
@@ -2583,12 +2583,12 @@ public class AttachNotificationPane extends JPanel implements ActionListener, Ka
          if (elementIDs != null && elementIDs.isEmpty() == false) {
             for (Iterator<Object> itr = elementIDs.iterator(); itr.hasNext(); ) {
                Object deviceID = itr.next();
-               List<KaliEventListener> listeners = (List<KaliEventListener>)listenerMap.get(deviceID);
+               List<KaliEventListener> listeners = listenerMap.get(deviceID);
                if (listeners != null)
                   listeners.remove(listener);
                if (listeners == null || listeners.isEmpty()) {
                   devicesToRemove.add(deviceID);
-                  java.util.Map<Object, NotifyInfo> notifies = (java.util.Map<Object, NotifyInfo>)devices.remove(deviceID);
+                  java.util.Map<Object, NotifyInfo> notifies = devices.remove(deviceID);
                   if (notifies != null) {
                      for (Iterator<NotifyInfo> values = notifies.values().iterator(); values.hasNext(); ) {
                         NotifyInfo info = values.next();
@@ -2619,7 +2619,7 @@ public class AttachNotificationPane extends JPanel implements ActionListener, Ka
       private void updateValue(Object target, List<NotifyInfo> notifyList) {
          for (NotifyInfo info : notifyList) {
             if (info != null) {
-               java.util.Map<Object, NotifyInfo> notifies = (java.util.Map<Object, NotifyInfo>)devices.get(target);
+               java.util.Map<Object, NotifyInfo> notifies = devices.get(target);
                if (notifies != null) {
                   NotifyInfo oldInfo = notifies.get(info.getID());
                   if (oldInfo != null)
@@ -2643,7 +2643,7 @@ public class AttachNotificationPane extends JPanel implements ActionListener, Ka
                updateValue(target, list);
              }
          } else if (type == KaliUpdate.CLOSE_NOTIFY_LIST) {
-            java.util.Map<Object, NotifyInfo> notifies = (java.util.Map<Object, NotifyInfo>)devices.remove(target);
+            java.util.Map<Object, NotifyInfo> notifies = devices.remove(target);
             if (notifies != null) {
                for (Iterator<NotifyInfo> values = notifies.values().iterator(); values.hasNext(); ) {
                   NotifyInfo info = values.next();
@@ -2723,12 +2723,12 @@ public class AttachNotificationPane extends JPanel implements ActionListener, Ka
       static NotifyInfoFactory getFactory(Object graphID, IMConnection connection, Map map) {
          NotifyInfoFactory factory;
          synchronized (connectionListeners) {
-           java.util.Map<Object, NotifyInfoFactory> mapListeners = (java.util.Map<Object, NotifyInfoFactory>)connectionListeners.get(connection);
+           java.util.Map<Object, NotifyInfoFactory> mapListeners = connectionListeners.get(connection);
             if (mapListeners == null) {
                mapListeners = new TreeMap<Object, NotifyInfoFactory>();
                connectionListeners.put(connection, mapListeners);
             }
-            factory = (NotifyInfoFactory)mapListeners.get(graphID);
+            factory = mapListeners.get(graphID);
             if (factory == null) {
                factory = new NotifyInfoFactory(graphID, connection, map);
                mapListeners.put(graphID, factory);

@@ -11208,7 +11208,7 @@ public final class CIMDocPanel extends DeviceListPane implements ItemListener, K
                     if (dropTarget != null)
                     {
                         int numChildren = entries.length;
-                        ListEntry dropTargetEntry = (ListEntry)model.getListEntry(dropTarget);
+                        ListEntry dropTargetEntry = model.getListEntry(dropTarget);
 
                         // Can't drop to the drag source.
                         if ((numChildren == 1) && (entries[0] == dropTargetEntry))
@@ -11861,7 +11861,7 @@ public final class CIMDocPanel extends DeviceListPane implements ItemListener, K
 				final Iterator<Vertex2D> vertices = map.getVertices(pastedVertices);
 				
 				while(vertices.hasNext()) {
-					final Vertex2D vertex = (Vertex2D) vertices.next();
+					final Vertex2D vertex = vertices.next();
 					
 					if (vertex != null) {
 						map.selectVertex(vertex, true);
@@ -11910,7 +11910,7 @@ public final class CIMDocPanel extends DeviceListPane implements ItemListener, K
 	            	
 	            	// Needs exactly one selected data type; otherwise the menu stays unchanged.
 	            	if (selectedDataTypes.size() == 1) {
-	            		final DataTypeInfo datasetType = (DataTypeInfo) selectedDataTypes.get(0);
+	            		final DataTypeInfo datasetType = selectedDataTypes.get(0);
 	            		
 	            		if (datasetType != null) {
 	            			final Object type = datasetType.getID();

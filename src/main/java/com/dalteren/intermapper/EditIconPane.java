@@ -1291,7 +1291,7 @@ public class EditIconPane extends EnablePane implements ActionListener, Hyperlin
 					if (iconSet != null) {
 						scalableIcon = iconSet.getScalableIcon(EditIconPane.this.selectedIcon);
 						if (scalableIcon == null) {
-							final Object icon = (Object) iconSetSelections.get(iconSet);
+							final Object icon = iconSetSelections.get(iconSet);
 							if ((icon instanceof ScalableIcon)) {
 								scalableIcon = (ScalableIcon) icon;
 							}
@@ -3582,7 +3582,7 @@ public class EditIconPane extends EnablePane implements ActionListener, Hyperlin
 		}
 
 		public void propertyChange(PropertyChangeEvent evt) {
-			EditIconPane pane = (EditIconPane) paneRef.get();
+			EditIconPane pane = paneRef.get();
 			// The reload is posted to the event thread. This listener is removed as soon as the
 			// pane is gone or hidden.
 			if (pane != null && pane.isShowing()) {

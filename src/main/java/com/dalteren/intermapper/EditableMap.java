@@ -368,9 +368,9 @@ public final class EditableMap extends Map implements KaliEditListener {
 								}
 								// Deltas arrive as decimal strings. A missing one makes parseInt
 								// throw NumberFormatException.
-								int dx = Integer.parseInt((String) attr
+								int dx = Integer.parseInt(attr
 										.getValue(KaliUpdate.DELTA_X));
-								int dy = Integer.parseInt((String) attr
+								int dy = Integer.parseInt(attr
 										.getValue(KaliUpdate.DELTA_Y));
 								List<Vertex2D> vertices = new LinkedList<Vertex2D>();
 								Vertex2D v;
@@ -418,13 +418,13 @@ public final class EditableMap extends Map implements KaliEditListener {
 											"No attributes found for " + update
 													+ ".");
 								}
-								int dsx = Integer.parseInt((String) attr
+								int dsx = Integer.parseInt(attr
 										.getValue(KaliUpdate.DELTA_SX));
-								int dsy = Integer.parseInt((String) attr
+								int dsy = Integer.parseInt(attr
 										.getValue(KaliUpdate.DELTA_SY));
-								int dex = Integer.parseInt((String) attr
+								int dex = Integer.parseInt(attr
 										.getValue(KaliUpdate.DELTA_EX));
-								int dey = Integer.parseInt((String) attr
+								int dey = Integer.parseInt(attr
 										.getValue(KaliUpdate.DELTA_EY));
 								AbstractKaliEdit edit;
 								Vertex2D v;

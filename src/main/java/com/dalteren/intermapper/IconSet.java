@@ -347,7 +347,7 @@ public class IconSet extends AbstractListModel {
     ScalableIcon entry;
     while (low <= high) {
       mid = (low + high) / 2;
-      entry = (ScalableIcon)icons.get(mid);
+      entry = icons.get(mid);
       cmp = StringComparator.INSTANCE.compare(entry.getIconID(), iconID);
       if (cmp < 0) {
         low = mid + 1;

@@ -755,8 +755,8 @@ public final class Interface extends DefaultListEntry implements INDEXABLE_OBJEC
 	public final Status getStatusBeforeMaint()
 	{
 		return (this.isMaintenanced() ? 
-				Status.statusAtIndex((byte)statusIndexBeforeMaint) :
-				Status.statusAtIndex((byte)statusIndex));
+				Status.statusAtIndex(statusIndexBeforeMaint) :
+				Status.statusAtIndex(statusIndex));
 	}
 	
 	
@@ -2103,7 +2103,7 @@ public final class Interface extends DefaultListEntry implements INDEXABLE_OBJEC
 		InterfaceDetails details = getInfDetails(ID, true);
 
 		if (details != null) {
-			details.setDiscardsAlertLevel((byte) discardsAlertLevel);
+			details.setDiscardsAlertLevel(discardsAlertLevel);
 		}
 	}
 
@@ -3081,8 +3081,8 @@ public final class Interface extends DefaultListEntry implements INDEXABLE_OBJEC
 		public int compare(Status obj1, Status obj2)
 		{
 			// orders the statuses by their position in the Status enum
-			byte index1 = Status.indexOfStatus((String) obj1.value);
-			byte index2 = Status.indexOfStatus((String) obj2.value);
+			byte index1 = Status.indexOfStatus(obj1.value);
+			byte index2 = Status.indexOfStatus(obj2.value);
 
 			return index1 - index2;
 		}
