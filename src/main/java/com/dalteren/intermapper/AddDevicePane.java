@@ -1380,14 +1380,14 @@ public class AddDevicePane extends JPanel
 	{
 		// The poll interval is at least 300 seconds. A missing value or one below 300 becomes 300,
 		// so "120" becomes "300" and "600" is kept. An existing Instance ID parameter is emptied.
-		int poll = 300;
+		int poll = POLL_INTERVAL_DEF;
 		Object paramObj = data.getParameter(POLL_INTERVAL_PARAM);
 		boolean modified = (paramObj == null);
 		if (paramObj != null)
 		{
-			poll = StringUtils.strToInt32(paramObj.toString(), 300);
+			poll = StringUtils.strToInt32(paramObj.toString(), POLL_INTERVAL_DEF);
 			if (poll < 300)	{
-				poll = 300;
+				poll = POLL_INTERVAL_DEF;
 				modified = true;
 			}
 		}

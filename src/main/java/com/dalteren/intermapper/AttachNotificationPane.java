@@ -2115,7 +2115,7 @@ public class AttachNotificationPane extends JPanel implements ActionListener, Ka
          AggregateNotifyInfo n = (AggregateNotifyInfo)super.getValueAt(rowIndex, columnIndex);
          Object value;
          switch  (staticColIndex)  {
-         case 0:
+         case NAME_COLUMN:
             value = notificationList.findID(n.getID());
             break;
          case DOWN_COLUMN:
