@@ -5868,9 +5868,7 @@ public final class CIMDocPanel extends DeviceListPane implements ItemListener, K
 			final int val	 = progress.getModel().getValue();
 			// The +1 keeps the divisor above zero when minimum equals maximum. It also means a
 			// full bar over 0..100 reports 9999/101 = 99, not 100.
-			final int p = ((val-minVal)*100)/(maxVal-minVal+1);
-
-			return p;
+			return ((val-minVal)*100)/(maxVal-minVal+1);
 		}
 
     void setStatus(final String msg,

@@ -1201,8 +1201,7 @@ public class ChartListPane
 		@Override
 		protected boolean isEnabled(ListEntry entry)
 		{
-			boolean enabled = entry instanceof ChartDataSet;
-			return enabled;
+			return entry instanceof ChartDataSet;
 		}
 	}
 
@@ -1260,8 +1259,7 @@ public class ChartListPane
 		@Override
 		protected boolean isEnabled(ListEntry entry)
 		{
-			boolean enabled = entry instanceof ChartDataSet;
-			return enabled;
+			return entry instanceof ChartDataSet;
 		}
 
 		/**

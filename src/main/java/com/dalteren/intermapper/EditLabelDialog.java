@@ -168,8 +168,7 @@ public class EditLabelDialog extends CGenericDialog
         // Being modal, this returns only after the dialog is hidden. That is when cancelled has
         // its final value.
         setVisible(true);
-        String fmt = cancelled ? null : labelPane.getFormat();
-        return fmt;
+        return cancelled ? null : labelPane.getFormat();
     }
 
     public boolean wasCancelled() { return cancelled; }

@@ -3216,9 +3216,7 @@ public final class Interface extends DefaultListEntry implements INDEXABLE_OBJEC
 		public static InterfaceList createEmptyList(String _mapID)
 		{
 			// This list is not registered in INTERFACE_LISTS_MAP and is not backed by the cache.
-			InterfaceList ifaceList = new InterfaceList(_mapID);
-
-			return ifaceList;
+			return new InterfaceList(_mapID);
 		}
 
 		/**

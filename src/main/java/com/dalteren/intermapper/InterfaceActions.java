@@ -872,8 +872,7 @@ public class InterfaceActions {
     			ListTableModel listModel= (ListTableModel)model;
     			Object rowObj= listModel.getValueAt( selectedModelIndex );
     			if( rowObj != null && rowObj instanceof Interface ) {
-    					Interface inf = (Interface)rowObj;
-    					return inf;
+    					return (Interface)rowObj;
     			}
     		}
     		else {
@@ -881,8 +880,7 @@ public class InterfaceActions {
     			if( model instanceof InterfaceListPane.InterfaceTableModel )
     				return ((InterfaceListPane.InterfaceTableModel)model).getInterfaceAtRow( rowIndex );
     			else if( rowObj != null && rowObj instanceof Interface ) {
-    				Interface inf = (Interface)rowObj;
-    				return inf;
+    				return (Interface)rowObj;
     			}
     		}
 
