@@ -119,11 +119,11 @@ public class PopupDialog2 extends JDialog
 					d2.width += corrections.width;
 					d2.height += corrections.height;
 					imml.setScrollableViewportBounds(d2);
-					setBoundingSize(new Dimension((int) (d2.width + adjustments.width + x),
-												  (int) (d2.height + adjustments.height + y)));
+					setBoundingSize(new Dimension(d2.width + adjustments.width + x,
+												  d2.height + adjustments.height + y));
 				} else {
-					setBoundingSize(new Dimension((int) (d.width + adjustments.width + x),
-												  (int) (d.height + adjustments.height + y)));
+					setBoundingSize(new Dimension(d.width + adjustments.width + x,
+												  d.height + adjustments.height + y));
 				}
 				if (corrections != null) { // NOPMD
 					pack();
@@ -131,8 +131,8 @@ public class PopupDialog2 extends JDialog
 				}
 			} else {
 				Dimension d = imml.getPreferredSize();
-				setBoundingSize(new Dimension((int) (d.width + adjustments.width),
-											  (int) (d.height + adjustments.height)));
+				setBoundingSize(new Dimension(d.width + adjustments.width,
+											  d.height + adjustments.height));
 			}
 		}
 	}
@@ -143,12 +143,12 @@ public class PopupDialog2 extends JDialog
 				int x = getScrollBarTransverseWidth();
 				int y = getScrollBarTransverseHeight();
 				Dimension d = imml.getPreferredScrollableViewportSize();
-				setBoundingSize(new Dimension((int) (d.width + adjustments.width + x),
-											  (int) (d.height + adjustments.height + y)));
+				setBoundingSize(new Dimension(d.width + adjustments.width + x,
+											  d.height + adjustments.height + y));
 			} else {
 				Dimension d = imml.getPreferredSize();
-				setBoundingSize(new Dimension((int) (d.width + adjustments.width),
-											  (int) (d.height + adjustments.height)));
+				setBoundingSize(new Dimension(d.width + adjustments.width,
+											  d.height + adjustments.height));
 			}
 		}
 	}
@@ -604,8 +604,8 @@ public class PopupDialog2 extends JDialog
 						public void run() {
 					synchronized (ResizeTask.this) {
 						ResizeTask.this.dueTime = null;
-						int w = (int) ResizeTask.this.size.width;
-						int h = (int) ResizeTask.this.size.height;
+						int w = ResizeTask.this.size.width;
+						int h = ResizeTask.this.size.height;
 						imml.setScrollableViewportBounds(ResizeTask.this.viewPort);
 						scrollpane.revalidate();
 						// recompute the bounds after revalidating
@@ -647,8 +647,8 @@ public class PopupDialog2 extends JDialog
 						  "should only be called on EDT");
 			// Decoration size is the window size less the viewport and any showing scrollbars.
 			// Example: window 406x328, viewport 400x300, no scrollbars gives 6x28.
-			previousWidth = (int) PopupDialog2.this.getWidth();
-			previousHeight = (int) PopupDialog2.this.getHeight();
+			previousWidth = PopupDialog2.this.getWidth();
+			previousHeight = PopupDialog2.this.getHeight();
 			if (PopupDialog2.this.adjustments == null) {
 				Dimension viewportBounds = PopupDialog2.this.scrollpane.getViewport().getSize();
 				int w, h, xsb, ysb; // NOPMD

@@ -1646,7 +1646,7 @@ public class ProbePane extends JSplitPane implements HyperlinkListener, Runnable
 		}
 
 		public ChangeListener[] getChangeListeners() {
-			return (ChangeListener[])listenerList.getListeners(ChangeListener.class);
+			return listenerList.getListeners(ChangeListener.class);
 		}
 
 		protected void fireStateChanged() {
@@ -1861,7 +1861,7 @@ public class ProbePane extends JSplitPane implements HyperlinkListener, Runnable
 		}
 
 		public ChangeListener[] getChangeListeners() {
-			return (ChangeListener[])listenerList.getListeners(ChangeListener.class);
+			return listenerList.getListeners(ChangeListener.class);
 		}
 
 		public void setDocument(Document doc) {
@@ -1975,7 +1975,7 @@ public class ProbePane extends JSplitPane implements HyperlinkListener, Runnable
 		}
 
 		public ChangeListener[] getChangeListeners() {
-			return (ChangeListener[])listenerList.getListeners(ChangeListener.class);
+			return listenerList.getListeners(ChangeListener.class);
 		}
 
 		public void setDocument(Document doc) {
@@ -2089,7 +2089,7 @@ public class ProbePane extends JSplitPane implements HyperlinkListener, Runnable
 		}
 
 		public ChangeListener[] getChangeListeners() {
-			return (ChangeListener[])listenerList.getListeners(ChangeListener.class);
+			return listenerList.getListeners(ChangeListener.class);
 		}
 
 		public void setDocument(Document doc) {
@@ -2323,7 +2323,7 @@ public class ProbePane extends JSplitPane implements HyperlinkListener, Runnable
 		}
 
 		public ChangeListener[] getChangeListeners() {
-			return (ChangeListener[])listenerList.getListeners(ChangeListener.class);
+			return listenerList.getListeners(ChangeListener.class);
 		}
 
 		protected void fireStateChanged() {

@@ -1595,7 +1595,7 @@ extends ListTreeTable {
 					// this thread).
 					ThreadPool.runDaemon( new LocalFileGetterRunner(
 							this, fallback,
-							(String)connection.getClientProperty("settings.path")
+							connection.getClientProperty("settings.path")
 						), "Find local logs."
 					);
 				} else if (connection.isConnected()) {

@@ -602,7 +602,7 @@ public class ServerNode extends MapFolderNode
       public MapListEntry createListEntry(String name, Object ID, final java.util.Map<?,String> attributes)
       {
          // get node path from the attributes map.
-         String path = (attributes != null) ? (String)attributes.get("path") : null;
+         String path = (attributes != null) ? attributes.get("path") : null;
 
          // if there is no path to 'reuse', use the server node's path.
          if (path == null) { path = node.getPath(); }

@@ -517,7 +517,7 @@ public class StatusPaneFactory
             java.util.Map<XMLName, Object> kaliAttributeMask =
                     Collections.singletonMap(
                             XMLName.getInstance(KaliUpdate.TARGET),
-                            (Object) targetID);
+                            targetID);
 
             // 200 = success, 404 = popup no longer exists on the server
             if (response.getResponseCode() != 200) {
@@ -579,7 +579,7 @@ public class StatusPaneFactory
                     connection.removeKaliUpdateListener(getMapID(),
                             Collections.singletonMap(
                                     XMLName.getInstance(KaliUpdate.TARGET),
-                                    (Object) targetID),
+                                    targetID),
                             this, KALI_UPDATES);
                 }
             }

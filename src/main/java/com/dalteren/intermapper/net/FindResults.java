@@ -125,7 +125,7 @@ public class FindResults implements KaliEventResponder
         }
         if ((resultsItr != null) && (resultsItr.hasNext()))
         {
-            next = (Result)resultsItr.next();
+            next = resultsItr.next();
         }
         
         // Switching direction makes a ListIterator return the same element again, so a repeat of
@@ -154,7 +154,7 @@ public class FindResults implements KaliEventResponder
         }
         if ((resultsItr != null) && (resultsItr.hasPrevious()))
         {
-            previous = (Result)resultsItr.previous();
+            previous = resultsItr.previous();
         }
         // Same repeat-skipping as in next(), for a change from forward to backward.
         if ((lastResult != null) && (lastResult.equals(previous)))
@@ -246,7 +246,7 @@ public class FindResults implements KaliEventResponder
     {
         SearchListener[] listenerArray;
         // Listeners are copied first, so a listener may remove itself during searchComplete.
-        listenerArray = (SearchListener[])listeners.toArray(new SearchListener[listeners.size()]);
+        listenerArray = listeners.toArray(new SearchListener[listeners.size()]);
         for (SearchListener listener : listenerArray)
         {
             if (listener != null)

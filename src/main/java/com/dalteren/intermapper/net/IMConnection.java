@@ -6336,7 +6336,7 @@ public abstract class IMConnection implements KaliEventListener, BoundPropertyCh
 					ServerStorageType entry;
 					String name;
 					for (Iterator<Map<String, String>> it = items.iterator(); it.hasNext(); ) {
-						item = (Map<String, String>) it.next();
+						item = it.next();
 						// A missing name becomes "". A missing or non-"true" exportable value
 						// becomes false.
 						name = item.get("name");

@@ -62,7 +62,7 @@ public final class IMConnectionFactory
 
         synchronized (getLock())
         {
-            connection = (IMConnection)connections.get(key);
+            connection = connections.get(key);
         }
         return connection;
     }
@@ -196,7 +196,7 @@ t1.printStackTrace();
 
         if (listenerList.size() > 0)
         {
-            listeners = (ConnectionListener[])listenerList.toArray(new ConnectionListener[listenerList.size()]);
+            listeners = listenerList.toArray(new ConnectionListener[listenerList.size()]);
             ConnectionChangeEvent event = new ConnectionChangeEvent(imc);
 
             for (ConnectionListener listener : listeners)

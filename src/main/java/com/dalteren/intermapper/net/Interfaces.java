@@ -343,7 +343,7 @@ public final class Interfaces
                 throw new IllegalArgumentException ("Length of interface list to method \"query()\" (=" + iface.toString ().length () + ") exceeds 255 octets");
             }
             final MultipleInterfaceQueryWorker worker = new MultipleInterfaceQueryWorker (cb, conn, m, dev, iface);
-            final Collection<Interface> interfaces = (Collection<Interface>) worker.evaluateNoException ();
+            final Collection<Interface> interfaces = worker.evaluateNoException ();
             // The worker's result is the reply list itself. Null, a non-LinkedList value or an
             // empty list all return null, and otherwise the first element is returned.
             if (interfaces == null || !(interfaces instanceof LinkedList) || interfaces.size () == 0) {
