@@ -2300,8 +2300,7 @@ public class Map extends Graph2D implements KaliEventListener, PrefsSavable {
 
 	protected final Action getEditMapAction() {
 		Object command = "edit-map";
-		Action editAction = getActionMap().get(command);
-		return editAction;
+		return getActionMap().get(command);
 	}
 
 	public String toString() {

@@ -318,8 +318,7 @@ final class MapNode extends MapFolderNode
 			int val = progBar.getModel().getValue();
 			// The range is divided by (max - min + 1). With the 0..100 model a full bar reports 99
 			// and a bar at 50 reports 49.
-			int p = (((val - minVal) * 100) / (maxVal - minVal + 1));
-			return p;
+			return ((val - minVal) * 100) / (maxVal - minVal + 1);
 		}
 		
 		@Override

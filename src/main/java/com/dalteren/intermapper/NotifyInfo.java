@@ -2402,8 +2402,7 @@ public final class NotifyInfo implements INDEXABLE_OBJECT
 			if (targetStr.startsWith(mapId))
 				return mapId;
 		}
-		String id_from_target = (target!=null)? target.toString() : mapId;
-		String defListId = id_from_target; 
+		String defListId = (target!=null)? target.toString() : mapId;
 		if (defListId != null && !defListId.isEmpty()) {
 			int k = defListId.indexOf('-');
 			if (k > 0)
@@ -3355,8 +3354,7 @@ public final class NotifyInfo implements INDEXABLE_OBJECT
 			{
 				String remain = key.substring(NOTIFIER_PREFIX.length());
 				try {
-					long v = Long.parseLong(remain);
-					return v;
+					return Long.parseLong(remain);
 				} catch (Exception e) {
 					return -1;
 				}
@@ -3448,8 +3446,7 @@ public final class NotifyInfo implements INDEXABLE_OBJECT
 		};
 		public static ModifiedQualifier getInst()
 		{
-			ModifiedQualifier local = cached.get();
-			return local;
+			return cached.get();
 		}
 	}
 	

@@ -385,8 +385,7 @@ public class PopupWindow extends javax.swing.JWindow
 		}
 		else {
 			if (imml != null) {
-				boolean b = false;
-				imml.setImmlText(update.getText(), update.getTitle(), b);
+				imml.setImmlText(update.getText(), update.getTitle(), false);
 
 				Dimension dmSize = imml.getPreferredSize();
 				setSize(dmSize);

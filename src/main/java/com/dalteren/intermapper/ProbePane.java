@@ -1621,8 +1621,7 @@ public class ProbePane extends JSplitPane implements HyperlinkListener, Runnable
 		}
 
 		public Object getValue() {
-			Object selected = getSelectedItem();
-			return selected;
+			return getSelectedItem();
 		}
 
 		public void setDefaultValue(Object v) {

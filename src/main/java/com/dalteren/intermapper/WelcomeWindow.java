@@ -355,8 +355,7 @@ public final class WelcomeWindow extends JFrame implements MouseListener, Action
         // On success, return so none of the unavailable-server messages follow.
         return;
       } else if (isTest) {
-        String st = "This option is not available from the test program.";
-        JOptionPane.showMessageDialog(null, st);
+        JOptionPane.showMessageDialog(null, "This option is not available from the test program.");
       } else {
         String title = GUIResources.getText("title", "InterMapper Not Available");
         String status =
@@ -395,8 +394,7 @@ public final class WelcomeWindow extends JFrame implements MouseListener, Action
   }
 
   public boolean wasCancelled() {
-    boolean cancelled = false;
-    return cancelled;
+    return false;
   }
 
   @Override
