@@ -539,8 +539,7 @@ public abstract class IMConnection implements KaliEventListener, BoundPropertyCh
             // "6.1.5b3".
             if ( VERSION_VALID_CHARS.indexOf(serverProdVersionStr.charAt(index)) < 0) break;
         }
-        String serverShortVer = serverProdVersionStr.substring(0, index);
-        return serverShortVer;
+        return serverProdVersionStr.substring(0, index);
     }
     public boolean isServerVersionOlderThan(String csVersion) {
         // An empty argument or an unknown server version gives false. The other version checks
@@ -567,8 +566,7 @@ public abstract class IMConnection implements KaliEventListener, BoundPropertyCh
         if (svrVersion1==csVersion || svrVersion1.equalsIgnoreCase(csVersion)) return true;
         // A dotted prefix counts as equal, for example "6.1.5" against "6.1" gives true.
         if(csVersion.indexOf('.')>0 && svrVersion1.startsWith(csVersion)) return true;
-        Version tempVer = new Version(svrVersion1);
-        return tempVer.compareTo(csVersion, false)>=0;
+        return new Version(svrVersion1).compareTo(csVersion, false)>=0;
     }
     public boolean isServerVersionNewerOrEqualTo(String csVersion) {
         if (csVersion == null || csVersion.isEmpty()) return false;

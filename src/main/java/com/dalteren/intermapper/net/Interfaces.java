@@ -150,8 +150,7 @@ public final class Interfaces
             } else {
                 // The reply list becomes the result as it is. Its elements are not type-checked
                 // here.
-                final LinkedList<T> objs = (LinkedList<T>) reply.getValue ();
-                this.result = objs;
+                this.result = (LinkedList<T>) reply.getValue ();
             }
         }
     }
@@ -441,8 +440,7 @@ public final class Interfaces
             if (value instanceof LinkedList) {
                 final Object obj = ((LinkedList<?>) value).get (0);
                 if (obj instanceof AttributeValue) {
-                    final Object v = ((AttributeValue) obj).getValue ();
-                    final String links = (String) v;
+                    final String links = (String) ((AttributeValue) obj).getValue ();
                     final ArrayList<String> list = new ArrayList<> ();
                     // A null value gives an empty list. Otherwise the links are split on commas
                     // and sorted, e.g. "b,a" gives [a, b].

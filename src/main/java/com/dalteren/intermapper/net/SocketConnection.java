@@ -1849,8 +1849,7 @@ public class SocketConnection {
         int tag = receiver.registerResponseListener(listener);
         buffer.append("<KC_debug id=\"").append(tag).append("\" command=\"").append(name).append('"'); //$NON-NLS-1$ //$NON-NLS-2$
         if (attributes != null && !attributes.isEmpty()) {
-            Map<?, ?> map = attributes;
-            Iterator<?> iterator = map.entrySet().iterator();
+            Iterator<?> iterator = attributes.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<?, ?> entry = (Map.Entry<?, ?>) iterator.next();
                 buffer.append(' ')
