@@ -186,13 +186,13 @@ implements ActionListener, Runnable {
 		cancel.addActionListener(this);
 		initCancelButton(cancel);
 		if ( getOwner() == null ) {
-			List<?> l3;
+			List<?> iconImages;
 			try {
-				l3 = (List<?>)Window.class.getMethod("getIconImages", (Class<?>[])null).invoke(this, (Object[])null);
+				iconImages = (List<?>)Window.class.getMethod("getIconImages", (Class<?>[])null).invoke(this, (Object[])null);
 			} catch ( Throwable e ) {
-				l3 = null;
+				iconImages = null;
 			}
-			if ( l3 == null || l3.size() == 0 ) {
+			if ( iconImages == null || iconImages.size() == 0 ) {
 				CGenericFrame.setDefaultIconImages(this);
 			}
 		}

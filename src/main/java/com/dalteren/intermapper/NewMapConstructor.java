@@ -825,18 +825,18 @@ final public class NewMapConstructor extends CGenericDialog
      * @return true if the name is not used by any Map on those MapLists.
      */
     private static boolean verifyUniqueMapName(final String name, final UserStack users) {
-        boolean found = true;
+        boolean unique = true;
         // Checks user levels 0 through getUserLevel() inclusive and stops at the first list that
         // already holds the name. A null user is skipped. A null MapList counts as no conflict.
-        for (int i = 0; i <= users.getUserLevel() && found; i++) {
+        for (int i = 0; i <= users.getUserLevel() && unique; i++) {
             final User user = users.getUser(i);
             if (user != null) {
                 final MapList maplist = user.getMapList();
-                found = (maplist == null)
+                unique = (maplist == null)
                         || (maplist.findName(name) == null);
             }
         }
-        return found;
+        return unique;
     } /* end private static boolean verifyUniqueMapName(String, UserStack) */
 
     private static void selectView(final CIMDocPanel panel, final int option) {

@@ -320,21 +320,21 @@ public class ServerList extends EditableListModel implements Set
 							{
 								String name = CUtils.unescapeURL(value);
 
-								String str1 = null;
+								String portStr = null;
 								int port = 8181;
 								int ndx = key.indexOf(':', 0);
 								String host;
 								if (ndx >= 0)
 								{
 									host = key.substring(0, ndx++);
-									str1 = key.substring(ndx);
+									portStr = key.substring(ndx);
 								}
 								else
 									host = key;
 
 								try
 								{
-									port = str1 == null ? 8181 : Integer.parseInt(str1);
+									port = portStr == null ? 8181 : Integer.parseInt(portStr);
 									ku = new KaliURL(name, host, port, false, true);
 								}
 								catch(NumberFormatException nfe)
