@@ -1957,10 +1957,10 @@ public class SocketConnection {
             if (map != null && !map.isEmpty()) {
                 Iterator<?> iterator = map.entrySet().iterator();
                 while (iterator.hasNext()) {
-                    Map.Entry<?, ?> map2 = (Map.Entry<?, ?>) iterator.next();
+                    Map.Entry<?, ?> entry = (Map.Entry<?, ?>) iterator.next();
                     buff.append(' ')
-                            .append(CUtils.escapeXML(String.valueOf(map2.getKey()))).append("=\"")
-                            .append(CUtils.escapeXML(String.valueOf(map2.getValue()))).append('"');
+                            .append(CUtils.escapeXML(String.valueOf(entry.getKey()))).append("=\"")
+                            .append(CUtils.escapeXML(String.valueOf(entry.getValue()))).append('"');
                 }
             }
             if (val == null) {
@@ -2103,15 +2103,15 @@ public class SocketConnection {
      **/
 
     public static final void append(StringBuilder buffer, Iterable<?> array) {
-        for (Object aobj : array) {
-            buffer.append(aobj).append(',');
+        for (Object item : array) {
+            buffer.append(item).append(',');
         }
     }
 
     public static final void append(StringBuilder buffer, String[] array) {
         if (array != null && array.length > 0) {
-            for (String aobj : array) {
-                buffer.append(aobj).append(',');
+            for (String item : array) {
+                buffer.append(item).append(',');
             }
         }
     }
