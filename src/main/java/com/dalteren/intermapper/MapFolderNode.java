@@ -327,7 +327,7 @@ public class MapFolderNode extends AbstractIMNode {
 		Object value = super.getTableCellRendererValue(renderer, table, isSelected, column);
 		// Uses the model index, so column reordering does not move the name column.
 		int col = table.convertColumnIndexToModel(column);
-		if (col == 0) {
+		if (col == MapTableModel.MAP_COL) {
 			value = getName();
 
 			Font f = renderer.getFont();

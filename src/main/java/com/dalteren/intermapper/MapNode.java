@@ -1183,7 +1183,7 @@ final class MapNode extends MapFolderNode
 		if (isOpening()) {
 						
 			col = table.convertColumnIndexToModel(col);
-			if (col == 1) {
+			if (col == MapTableModel.USER_COL) {
 				// The progress renderer is created once from the connection's monitor model for
 				// this map, and this node listens to that model for changes.
 				BoundedRangeModel model = (connection != null ? connection.getProgressMonitor(getMapID()) : null);
@@ -1217,7 +1217,7 @@ final class MapNode extends MapFolderNode
 		} else if (statusPaneInCell && isDetectionMap() && detectionStatusPane != null && detectionStatusPane.isReceivingMessages()) {
 			col = table.convertColumnIndexToModel(col);
 			
-			if (col == 1) {
+			if (col == MapTableModel.USER_COL) {
 				c = detectionStatusPane;
 				detectionStatusPane.requestFocusInWindow();
 			}
@@ -1237,21 +1237,21 @@ final class MapNode extends MapFolderNode
 		// Model columns 3 to 17 map to the device counts and then the link counts. Any other index
 		// throws.
 		switch(index) {
-			case 3:  return this::getDeviceCount;
-			case 4:  return this::getOkayCount;
-			case 5:  return this::getDownCount;
-			case 6:  return this::getCriticalCount;
-			case 7:  return this::getAlarmCount;
-			case 8:  return this::getWarningCount;
-			case 9:  return this::getUnknownCount;
-			case 10: return this::getAckCount;
-			case 11: return this::getLinkCount;
-			case 12: return this::getLinkOkayCount;
-			case 13: return this::getLinkDownCount;
-			case 14: return this::getLinkCriticalCount;
-			case 15: return this::getLinkAlarmCount;
-			case 16: return this::getLinkWarningCount;
-			case 17: return this::getLinkAckCount;
+			case MapTableModel.DEVICE_COL: return this::getDeviceCount;
+			case MapTableModel.OKAY_COL: return this::getOkayCount;
+			case MapTableModel.DOWN_COL: return this::getDownCount;
+			case MapTableModel.CRIT_COL: return this::getCriticalCount;
+			case MapTableModel.ALARM_COL: return this::getAlarmCount;
+			case MapTableModel.WARN_COL: return this::getWarningCount;
+			case MapTableModel.UNKNOWN_COL: return this::getUnknownCount;
+			case MapTableModel.ACK_COL: return this::getAckCount;
+			case MapTableModel.LINK_COL: return this::getLinkCount;
+			case MapTableModel.LINK_OKAY_COL: return this::getLinkOkayCount;
+			case MapTableModel.LINK_DOWN_COL: return this::getLinkDownCount;
+			case MapTableModel.LINK_CRIT_COL: return this::getLinkCriticalCount;
+			case MapTableModel.LINK_ALARM_COL: return this::getLinkAlarmCount;
+			case MapTableModel.LINK_WARN_COL: return this::getLinkWarningCount;
+			case MapTableModel.LINK_ACK_COL: return this::getLinkAckCount;
 			default: throw new ArrayIndexOutOfBoundsException("Column #" + index + " is not a count column");
 		}
 	}
@@ -1267,7 +1267,7 @@ final class MapNode extends MapFolderNode
 		final int col = table.convertColumnIndexToModel(column);
 		Object value = super.getTableCellRendererValue(renderer, table, isSelected, column);
 		
-		if (!isLeaf() && col == 0) {
+		if (!isLeaf() && col == MapTableModel.MAP_COL) {
 			Font f = renderer.getFont();
 			// use Font.BOLD here, otherwise make sure the size is > 1
 			final int style = Font.BOLD;
@@ -1281,7 +1281,7 @@ final class MapNode extends MapFolderNode
 				renderer.setFont(f);
 			}
 			
-		} else if ((3 <= col) && (col <= 17)) { 
+		} else if ((MapTableModel.DEVICE_COL <= col) && (col <= MapTableModel.LINK_ACK_COL)) { 
 			final Supplier<Integer> getter = fieldGetter(col);
 			value = columnValue(getter.get());
 		}

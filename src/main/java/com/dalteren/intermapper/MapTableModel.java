@@ -767,7 +767,7 @@ extends ListTreeTableModel
     public final Class<?> getColumnClass( final int columnIndex ) {
         // Column 0 reports TreeTableModel so the tree is drawn there. Every other column receives
         // the node itself, as getValueAt shows.
-        return ( columnIndex == 0 ? TreeTableModel.class : MapTreeNode.class );
+        return ( columnIndex == MAP_COL ? TreeTableModel.class : MapTreeNode.class );
     }
 
     @Override

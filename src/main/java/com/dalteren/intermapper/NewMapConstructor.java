@@ -841,9 +841,9 @@ final public class NewMapConstructor extends CGenericDialog
 
     private static void selectView(final CIMDocPanel panel, final int option) {
         if (panel != null) {
-            // The literal 1 is ADD_DEVICE. Manual entry and the no-selection case open the icon
-            // view. Autodiscovery and import open the devices view.
-            if (option <= Integer.MIN_VALUE || option == 1) {
+            // Manual entry (ADD_DEVICE) and the no-selection case open the icon view. Autodiscovery
+            // and import open the devices view.
+            if (option <= Integer.MIN_VALUE || option == ADD_DEVICE) {
                 panel.showIconView();
             } else {
                 panel.showDevicesView();

@@ -206,11 +206,11 @@ public class ServerNode extends MapFolderNode
       column = table.convertColumnIndexToModel(column);
       Font f = renderer.getFont();
       int style = f.getStyle();
-      if (column == 0)
+      if (column == MapTableModel.MAP_COL)
       {
          if (isOpen()) { style = style | Font.BOLD; }
       }
-      else if (column == 1)
+      else if (column == MapTableModel.USER_COL)
       {
          if (isOpening())
          {
