@@ -1,6 +1,7 @@
 package com.dalteren.intermapper;
 
 import com.dalteren.CUtils;
+import com.dalteren.intermapper.net.IMConnection;
 import com.dalteren.slp.ServiceURL;
 
 import java.io.IOException;
@@ -109,7 +110,7 @@ public class KaliURL extends ServiceURL
 			}
 		}
 		if( port <= 0 )
-			port = Preferences.userRoot().node("/com/dalteren").getInt("console_port", 8181);
+			port = Preferences.userRoot().node("/com/dalteren").getInt("console_port", IMConnection.DEFAULT_PORT);
 		setLocalHostPort(port);
 	}
 	

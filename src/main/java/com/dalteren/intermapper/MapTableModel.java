@@ -7,6 +7,7 @@ import com.dalteren.gui.GUIResources;
 import com.dalteren.gui.swing.TreeModelEventFirer;
 import com.dalteren.gui.swing.treetable.ListTreeTableModel;
 import com.dalteren.gui.swing.treetable.TreeTableModel;
+import com.dalteren.intermapper.net.IMConnection;
 import com.dalteren.slp.ServiceURL;
 import com.dalteren.util.LocalizableString;
 import com.dalteren.util.logging.jul.JavaUtilLoggingDebug;
@@ -154,7 +155,7 @@ extends ListTreeTableModel
         } else {
             // Any negative port means "use the default" of 8181.
             if ( port < 0 ) {
-                port = 8181;
+                port = IMConnection.DEFAULT_PORT;
             }
             final AbstractIMNode list = openServer( host, port );
             if ( list == null ) {

@@ -1500,7 +1500,7 @@ extends ListTreeTable {
 				= localhostAddress
 				= "<:none/none:>";
 			}
-			localhostConn = IMConnectionFactory.getConnection(IMConnection.createHashString(localhostAddress, 8181));
+			localhostConn = IMConnectionFactory.getConnection(IMConnection.createHashString(localhostAddress, IMConnection.DEFAULT_PORT));
 			
 			if (localhostConn == null) {
 				ConnectionList servers = new ConnectionList();

@@ -3,6 +3,7 @@ package com.dalteren.intermapper;
 import com.dalteren.CDebug;
 import com.dalteren.CUtils;
 import com.dalteren.gui.swing.EditableListModel;
+import com.dalteren.intermapper.net.IMConnection;
 import com.dalteren.intermapper.xml.ServerListParser;
 import com.dalteren.slp.ServiceURL;
 import java.util.prefs.BackingStoreException;
@@ -321,7 +322,7 @@ public class ServerList extends EditableListModel implements Set
 								String name = CUtils.unescapeURL(value);
 
 								String portStr = null;
-								int port = 8181;
+								int port = IMConnection.DEFAULT_PORT;
 								int ndx = key.indexOf(':', 0);
 								String host;
 								if (ndx >= 0)
@@ -334,7 +335,7 @@ public class ServerList extends EditableListModel implements Set
 
 								try
 								{
-									port = portStr == null ? 8181 : Integer.parseInt(portStr);
+									port = portStr == null ? IMConnection.DEFAULT_PORT : Integer.parseInt(portStr);
 									ku = new KaliURL(name, host, port, false, true);
 								}
 								catch(NumberFormatException nfe)
