@@ -384,7 +384,7 @@ public abstract class KaliList<T extends ListEntry> extends DetailedListModel<T>
 	 */
 	public void handleKaliResponse(KaliResponse evt) 
 	{
-		if( evt.getResponseCode() != 200 )
+		if( evt.getResponseCode() != KaliResponse.OK )
 		{
 			KaliDebug.handleError(evt);
 		}

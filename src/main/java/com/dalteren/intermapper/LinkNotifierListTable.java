@@ -610,7 +610,7 @@ public class LinkNotifierListTable
 				final Object id = mapObj.getID();
 				final String attributeToQuery = "defaultnotifylist_link";
 				final KaliEventResponder responder = event -> {
-						if (event.getResponseCode() == 200) {
+						if (event.getResponseCode() == KaliResponse.OK) {
 							SwingUtilities.invokeLater(() -> onResetNotifyListToDefault());
 						}
 					};
@@ -934,7 +934,7 @@ public class LinkNotifierListTable
 		@Override
 		public void handleKaliResponse(final KaliResponse event) {
 
-			if (event.getResponseCode() == 200) {
+			if (event.getResponseCode() == KaliResponse.OK) {
 				final Object result = event.getValue();
 				if (isListOf(result, Interface.class)) {
 

@@ -1329,15 +1329,15 @@ public class Map extends Graph2D implements KaliEventListener, PrefsSavable {
     public void handleKaliResponse(KaliResponse evt) {
         int error = evt.getResponseCode();
         switch (error) {
-        case 200:
+        case KaliResponse.OK:
             break;
-        case 599:
+        case KaliResponse.UNIMPLEMENTED:
             break;
-        case 406:
-        case 405:
-        case 404:
-        case 402:
-        case 401:
+        case KaliResponse.BAD_PARAMETER:
+        case KaliResponse.UNKNOWN_USER:
+        case KaliResponse.NOT_FOUND:
+        case KaliResponse.ALREADY_OPEN:
+        case KaliResponse.UNAUTHORIZED:
             OptionDialogFactory.showMessageDialogLater(
             		getWindowAncestor(),
                     GUIResources.getText("errors",
@@ -2828,7 +2828,7 @@ public class Map extends Graph2D implements KaliEventListener, PrefsSavable {
 		
 		public void handleKaliResponse(KaliResponse evt) {
 	        int error = evt.getResponseCode();
-	        if (error != 200) {
+	        if (error != KaliResponse.OK) {
 	            MapState mapState = getMapState();
 	            if (mapState != null) {
 	            	String status = errorStatus;
@@ -2836,17 +2836,17 @@ public class Map extends Graph2D implements KaliEventListener, PrefsSavable {
 					String reason = (value != null ? value.toString() : null);
 					int type = JOptionPane.ERROR_MESSAGE;
 					switch (error) {
-					case 202:
+					case KaliResponse.OK_MESSAGE:
 						if (reason != null) {
 							status = reason;
 							reason = "";
 							type = JOptionPane.INFORMATION_MESSAGE;
 						}
 						break;
-					case 401:
-					case 406:
+					case KaliResponse.UNAUTHORIZED:
+					case KaliResponse.BAD_PARAMETER:
 						break;
-					case 404:
+					case KaliResponse.NOT_FOUND:
 				    	// If the map has been disabled, no reason is shown
 		                if (! mapState.isEnabled()) {
 			                reason = null;
@@ -2855,7 +2855,7 @@ public class Map extends Graph2D implements KaliEventListener, PrefsSavable {
 					default:
 						KaliDebug.handleError(evt);
 	                    break;
-					case 599:
+					case KaliResponse.UNIMPLEMENTED:
 						reason = GUIResources.getText("errors",
 								"This feature is not implemented in this " +
 								"version of the InterMapper server software.");

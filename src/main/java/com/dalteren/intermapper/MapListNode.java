@@ -565,7 +565,7 @@ public class MapListNode extends ServerNode
 		 */
 		public void handleKaliResponse(KaliResponse response)
 		{
-			if (response.getResponseCode() != 200)
+			if (response.getResponseCode() != KaliResponse.OK)
 			{
 				IMConnection con = getConnection();
 				synchronized(getLock())

@@ -900,7 +900,7 @@ public class MediaManager implements ListEntryFactory<SoundSet> {
 
 		public void handleKaliResponse(KaliResponse evt) {
 			// Only a 200 response moves the downloaded file into place.
-			if (evt.getResponseCode() == 200) {
+			if (evt.getResponseCode() == KaliResponse.OK) {
 				File soundFile = (File) evt.getValue();
 				if (!cachedFile.equals(soundFile)) {
 					CDebug.info("MediaManager", "Moving " + soundFile + " to " + cachedFile);

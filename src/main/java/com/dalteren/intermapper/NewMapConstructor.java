@@ -1020,7 +1020,7 @@ final public class NewMapConstructor extends CGenericDialog
             switch (error) {
                 // Only a 200 response carries a Map. It is opened in edit mode, and the add method
                 // starts on the event thread after the map's window is found.
-                case 200 :
+                case KaliResponse.OK :
                     // the new Map was created; open it in edit mode
                     final Map map = (Map) evt.getValue();
                     // Set before the open is queued, so the map is already editable when an add
@@ -1028,12 +1028,12 @@ final public class NewMapConstructor extends CGenericDialog
                     map.setEditing(true);
                     EventQueue.invokeLater(new OptionOpener(component, map, initOption));
                     break;
-                case 404 :
-                case 405 :
-                case 406 :
+                case KaliResponse.NOT_FOUND :
+                case KaliResponse.UNKNOWN_USER :
+                case KaliResponse.BAD_PARAMETER :
                 case 408 :
-                case 500 :
-                case 401 :
+                case KaliResponse.SERVER_ERROR :
+                case KaliResponse.UNAUTHORIZED :
                     // The value of these error responses is shown as the message text. Execution
                     // then falls through to the 599 break.
                     OptionDialogFactory
@@ -1042,7 +1042,7 @@ final public class NewMapConstructor extends CGenericDialog
                                                     GUIResources.getText("errors", "New Map Error"),
                                                     JOptionPane.ERROR_MESSAGE);
                 // 599 ends without a dialog or a debug report.
-                case 599 :
+                case KaliResponse.UNIMPLEMENTED :
                     break;
                 default :
                     // Unlisted codes are neither shown to the user nor treated as success.

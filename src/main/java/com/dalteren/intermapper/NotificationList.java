@@ -33,18 +33,18 @@ public class NotificationList extends SortedKaliList<NotificationListEntry> {
         default:
             KaliDebug.handleError(evt);
             break;
-        case 200:
+        case KaliResponse.OK:
             super.handleKaliResponseInEDT(evt);
             break;
-        case 401:
-        case 406:
+        case KaliResponse.UNAUTHORIZED:
+        case KaliResponse.BAD_PARAMETER:
             OptionDialogFactory.showMessageDialog(
                 GUIResources.getText("errors", "Unable to open notification list."),
                 (String) evt.getValue(),
                 GUIResources.getText("errors", "Access Denied"),
                 JOptionPane.ERROR_MESSAGE);
             break;
-        case 599:
+        case KaliResponse.UNIMPLEMENTED:
             break;
         }
     }

@@ -385,7 +385,7 @@ public class NotifyEditorLauncher implements KaliEventListener {
             localLauncher = null; // become null to avoid further call.
         }
 
-        if (evt.getResponseCode() == 200) {
+        if (evt.getResponseCode() == KaliResponse.OK) {
             List notificationList = (List)evt.getValue();
 
             // Falls back to the parser's value when the response carries none.

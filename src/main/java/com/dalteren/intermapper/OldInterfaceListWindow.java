@@ -1415,7 +1415,7 @@ public class OldInterfaceListWindow extends CGenericDialog implements ActionList
       final int error = evt.getResponseCode();
       String errorMsg = null;
 
-      if (error == 200) {
+      if (error == KaliResponse.OK) {
         final Object responseValue = evt.getValue();
         if (responseValue instanceof List) {
           dialog.setAttribute(attribute, (List)responseValue);
@@ -1428,13 +1428,13 @@ public class OldInterfaceListWindow extends CGenericDialog implements ActionList
         }
         // These codes are dropped without further handling; any other failure goes to KaliDebug.
         switch (error) {
-        case 401:
-        case 404:
-        case 405:
-        case 406:
+        case KaliResponse.UNAUTHORIZED:
+        case KaliResponse.NOT_FOUND:
+        case KaliResponse.UNKNOWN_USER:
+        case KaliResponse.BAD_PARAMETER:
         case 408:
-        case 500:
-        case 599:
+        case KaliResponse.SERVER_ERROR:
+        case KaliResponse.UNIMPLEMENTED:
           break;
         default:
           KaliDebug.handleError(evt);
@@ -2240,7 +2240,7 @@ public class OldInterfaceListWindow extends CGenericDialog implements ActionList
     public void handleKaliResponse(final KaliResponse evt) {
       final int error = evt.getResponseCode();
       // Any status other than 200 shows the response value, cast to a String, as the error detail.
-      if (error != 200) {
+      if (error != KaliResponse.OK) {
         OptionDialogFactory.showMessageDialogLater(component, GUIResources.getText("errors", "Unable to change the 'Display unnumbered interfaces' behavior."), (String)evt.getValue(), GUIResources.getText("errors", "Change Behavior Failed"), JOptionPane.ERROR_MESSAGE);
       }
     }

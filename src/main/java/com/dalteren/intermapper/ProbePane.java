@@ -750,7 +750,7 @@ public class ProbePane extends JSplitPane implements HyperlinkListener, Runnable
 			int responseCode = evt.getResponseCode();
 			String msg = null;
 			List<Object> list;
-			if (responseCode == 200 || responseCode == 202) {
+			if (responseCode == KaliResponse.OK || responseCode == KaliResponse.OK_MESSAGE) {
 				Object value = evt.getValue();
 				if (value instanceof List) {
 					@SuppressWarnings("unchecked") List<Object> tmpList = (List<Object>)value;
@@ -765,7 +765,7 @@ public class ProbePane extends JSplitPane implements HyperlinkListener, Runnable
 				}
 			} else {
 				Object error = null;
-				if (responseCode == 500) {
+				if (responseCode == KaliResponse.SERVER_ERROR) {
 					error = evt.getValue();
 					if (error != null) {
 						String errorMsg = error.toString();
@@ -777,7 +777,7 @@ public class ProbePane extends JSplitPane implements HyperlinkListener, Runnable
 				}
 				if (error == null) {
 					error = OptionListRenderer.ERROR_MSG;
-					if (responseCode != 599)
+					if (responseCode != KaliResponse.UNIMPLEMENTED)
 						msg = (String)evt.getValue();
 				}
 				list = new LinkedList<Object>();
@@ -1225,7 +1225,7 @@ public class ProbePane extends JSplitPane implements HyperlinkListener, Runnable
 		protected void resolve() {
 			if (connection == null || !connection.isConnected()) {
 				listener.handleKaliResponse(
-						new KaliResponse(-1, 500,
+						new KaliResponse(-1, KaliResponse.SERVER_ERROR,
 								GUIResources.getText("errors", "Not connected to server."))
 				);
 			} else {

@@ -1012,10 +1012,10 @@ extends ListTreeTable {
 			int error = evt.getResponseCode();
 			Object value = evt.getValue();
 			switch (error) {
-				case 200 : break;
-				case 599: break;
-				case 401:
-				case 404:
+				case KaliResponse.OK : break;
+				case KaliResponse.UNIMPLEMENTED: break;
+				case KaliResponse.UNAUTHORIZED:
+				case KaliResponse.NOT_FOUND:
 				{
 					String errMsg;
 					if (value != null) {
@@ -1061,7 +1061,7 @@ extends ListTreeTable {
 			Object value = evt.getValue();
 			List<RemoteFile> addedFiles = new LinkedList<RemoteFile>();
 			RemoteFile file;
-			if ((evt.getResponseCode() == 200) && (value instanceof Iterable)) {
+			if ((evt.getResponseCode() == KaliResponse.OK) && (value instanceof Iterable)) {
 				for (Object o : (Iterable<?>)value) {
 					if (o instanceof RemoteFile) {
 						// add file to list.
@@ -1075,7 +1075,7 @@ extends ListTreeTable {
 						addedFiles.add( file );
 					}
 				}
-			} else if (evt.getResponseCode() == 406) {
+			} else if (evt.getResponseCode() == KaliResponse.BAD_PARAMETER) {
 				// Not acceptable: nothing is added.
 			} else {
 				// Let the user know that an error has occurred.

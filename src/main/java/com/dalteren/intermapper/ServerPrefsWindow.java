@@ -666,7 +666,7 @@ public final class ServerPrefsWindow
 		{
 			// A warning (202) is shown at once and not counted as an error; any other non-200 code
 			// is recorded.
-			if (response.getResponseCode() == 202)
+			if (response.getResponseCode() == KaliResponse.OK_MESSAGE)
 			{
 				Object message = GUIResources.getText("errors",
 										"The server reported a warning for the {0} preferences:");
@@ -676,7 +676,7 @@ public final class ServerPrefsWindow
 										GUIResources.getText("errors", "Preferences Warning"),
 										JOptionPane.WARNING_MESSAGE);
 			}
-			else if (response.getResponseCode() != 200)
+			else if (response.getResponseCode() != KaliResponse.OK)
 			{
 				// Per pane the list alternates key, message. The TreeMap keeps panes sorted in the
 				// logged summary.

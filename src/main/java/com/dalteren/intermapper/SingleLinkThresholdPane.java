@@ -1117,7 +1117,7 @@ public class SingleLinkThresholdPane extends JPanel implements ItemListener
                 semaphore.decrement();
             }
 
-            if (error == 200) {
+            if (error == KaliResponse.OK) {
                 @SuppressWarnings("unchecked")
                 List<AttributeValue> values = (List<AttributeValue>) evt.getValue();
                 if (values != null) {
@@ -1173,7 +1173,7 @@ public class SingleLinkThresholdPane extends JPanel implements ItemListener
              */
             int error = evt.getResponseCode();
 
-            if (error == 200) {
+            if (error == KaliResponse.OK) {
                 Map<?,?> prefs = (Map<?, ?>) evt.getValue();
                 // An empty map is treated like no data and leaves the model untouched.
                 if (prefs != null && !prefs.isEmpty()) {

@@ -520,10 +520,10 @@ public class StatusPaneFactory
                             targetID);
 
             // 200 = success, 404 = popup no longer exists on the server
-            if (response.getResponseCode() != 200) {
+            if (response.getResponseCode() != KaliResponse.OK) {
                 // A 404 means the popup is already gone on the server and is not logged as an
                 // error. Any non-200 reply still closes every listener for the target.
-                if (response.getResponseCode() != 404) {
+                if (response.getResponseCode() != KaliResponse.NOT_FOUND) {
                     KaliDebug.handleError(response);
                 }
                 

@@ -295,7 +295,7 @@ public class TableWindow extends JDialog implements ActionListener,
 
       switch (responseCode) {
 
-        case 200:
+        case KaliResponse.OK:
           // On success, the window registers for further updates under the table's ID, and the
           // table is changed only on the event thread.
           if (value instanceof TableInfo) {
@@ -318,7 +318,7 @@ public class TableWindow extends JDialog implements ActionListener,
           }
           break;
 
-        case 599:
+        case KaliResponse.UNIMPLEMENTED:
           msg = GUIResources.getText("errors", "This feature is not implemented in this version of the InterMapper server software.");
           msg += ("\n" + MessageFormat.format(GUIResources.getText("errors", "Please upgrade the server to {0} or later."), new Object[]{"4.5"}));
           break;
