@@ -79,12 +79,12 @@ ChildConnection
 	{
 		// If the authorization fails, don't keep retrying
 		int responseCode = evt.getResponseCode();
-		if (responseCode == 305
-			|| responseCode == 303
-			|| responseCode == 401)
+		if (responseCode == KaliResponse.INVALID_PASS
+			|| responseCode == KaliResponse.INVALID_USER
+			|| responseCode == KaliResponse.UNAUTHORIZED)
 		{
 			String errMsg = null;
-			if( TEMPORARY_OTP.equals( previousAuthType) && (responseCode == 305 || responseCode == 303))
+			if( TEMPORARY_OTP.equals( previousAuthType) && (responseCode == KaliResponse.INVALID_PASS || responseCode == KaliResponse.INVALID_USER))
 			{
 				errMsg = GUIResources.getText( "errors", "Unable to authenticate connection.");
 			}
@@ -369,7 +369,7 @@ ChildConnection
 			String status = null;
 			String reason = null;
 			String extClassName = extension.getClass().getSimpleName();
-			if (response == 200)
+			if (response == KaliResponse.OK)
 			{
 				Socket skt = getSocket();
 				try
@@ -394,7 +394,7 @@ ChildConnection
 				reason = evt.getValue().toString();
 				if (reason == null || reason.trim().length() == 0)
 				{
-					if (response == 404)
+					if (response == KaliResponse.NOT_FOUND)
 						reason = GUIResources.getText("errors",
 							"The InterMapper server is not configured to run the extension.");
 					else

@@ -91,7 +91,7 @@ public class FindResults implements KaliEventResponder
             connection.removeTagParser(ResultListParser.TAG);
             // Records whether this server answered the find request with 200 or 202. isSupported
             // reads this property on later searches.
-            connection.setClientProperty(SUPPORTED_PROPERTY, Boolean.toString((error == 200) || (error == 202)));
+            connection.setClientProperty(SUPPORTED_PROPERTY, Boolean.toString((error == KaliResponse.OK) || (error == KaliResponse.OK_MESSAGE)));
         }
 
         Object value = evt.getValue();

@@ -340,7 +340,7 @@ public abstract class IMConnection implements KaliEventListener, BoundPropertyCh
         
         public void handleKaliResponse(KaliResponse evt)
         {
-            if(evt.getResponseCode()!=200) KaliDebug.handleError(evt);
+            if(evt.getResponseCode()!=KaliResponse.OK) KaliDebug.handleError(evt);
             else if(gettingValue)
             {
                 String value=(String)(evt.getValue());
@@ -749,7 +749,7 @@ public abstract class IMConnection implements KaliEventListener, BoundPropertyCh
 		public void handleKaliResponse (final KaliResponse evt) {
 			// Only a 200 response updates the client property; a Map value is narrowed to this
 			// key, and a missing value is stored as null.
-			if ( evt.getResponseCode() == 200 ) {
+			if ( evt.getResponseCode() == KaliResponse.OK ) {
 				Object value = evt.getValue();
 				if ( value instanceof Map<?, ?> ) {
 					value = ((Map<?, ?>)value).get( key );
@@ -780,7 +780,7 @@ public abstract class IMConnection implements KaliEventListener, BoundPropertyCh
 		static final String VERSION_PROPERTY = "version";
 
 		public void handleKaliResponse (final KaliResponse evt) {
-			if ( evt.getResponseCode() != 200 ) {
+			if ( evt.getResponseCode() != KaliResponse.OK ) {
 				KaliDebug.handleError( evt );
 			} else {
 				final String value = (String)evt.getValue();
@@ -2264,7 +2264,7 @@ public abstract class IMConnection implements KaliEventListener, BoundPropertyCh
 		public void handleKaliResponse(KaliResponse evt) {
 			int response = evt.getResponseCode();
 			switch (response) {
-			case 200:
+			case KaliResponse.OK:
 				String privs = (String)evt.getValue();
 				List<String> privList;
 				if (privs != null) {
@@ -2276,7 +2276,7 @@ public abstract class IMConnection implements KaliEventListener, BoundPropertyCh
 				}
 				userStack.setPrivileges(privList);
 				break;
-			case 300:
+			case KaliResponse.UNDEFINED:
 				userStack.setPrivileges(Collections.singletonList("priv.admin"));
 				break;
 			default:
@@ -3274,7 +3274,7 @@ public abstract class IMConnection implements KaliEventListener, BoundPropertyCh
                 acquireLock(id, new KaliEventResponder() {
                     @Override
                     public void handleKaliResponse(KaliResponse evt) {
-                        if (evt.getResponseCode() == 200) {
+                        if (evt.getResponseCode() == KaliResponse.OK) {
                             map.setEditing(true);
                             SwingUtilities.invokeLater(() -> {
                                 try {
@@ -3573,7 +3573,7 @@ public abstract class IMConnection implements KaliEventListener, BoundPropertyCh
                 if (cachePropertyResponse) {
                     // A cached value is answered synchronously on the caller's thread, with id -1
                     // and code 200. No server round trip is made.
-                    l.handleKaliResponse(new KaliResponse(-1, 200, value));
+                    l.handleKaliResponse(new KaliResponse(-1, KaliResponse.OK, value));
                 }
                 else if (!alreadyRequested) {
                     connection.getProperty(key, new PropertyListenerProxy(key, properties, propertyListeners));
@@ -4039,7 +4039,7 @@ public abstract class IMConnection implements KaliEventListener, BoundPropertyCh
 	@Override
 	public void handleKaliResponse(KaliResponse evt)
 	{
-	    if (evt.getResponseCode() == 200)
+	    if (evt.getResponseCode() == KaliResponse.OK)
 		{
 		    illegalChars = (String)evt.getValue();
 		}
@@ -4086,7 +4086,7 @@ public abstract class IMConnection implements KaliEventListener, BoundPropertyCh
 	    // The list is cleared even when the request failed, which leaves it empty rather than
 	    // stale.
 	    extensions.clear();
-	    if (evt.getResponseCode() == 200)
+	    if (evt.getResponseCode() == KaliResponse.OK)
 		{
 		    Object value = evt.getValue();
 		    if (value instanceof Collection)
@@ -5873,7 +5873,7 @@ public abstract class IMConnection implements KaliEventListener, BoundPropertyCh
 
 				String errorMessage = null;
 
-				if (evt.getResponseCode() == 200)
+				if (evt.getResponseCode() == KaliResponse.OK)
 				{
 					Version serverProtocol = new Version(evt.getValue().toString());
 					CDebug.info(log, "Server Protocol = " + serverProtocol);
@@ -5912,7 +5912,7 @@ public abstract class IMConnection implements KaliEventListener, BoundPropertyCh
 					// On 501 the next legal protocol version is sent, and this same responder
 					// handles the reply. Returning skips notifyAll so waiters keep waiting. If the
 					// send throws, the current error is reported.
-					if (evt.getResponseCode() == 501)
+					if (evt.getResponseCode() == KaliResponse.UNKNOWN_VERSION)
 					{
 						if (versionTry < SocketConnection.LEGAL_PROTOCOL_VERSIONS.length)
 						{
@@ -5973,7 +5973,7 @@ public abstract class IMConnection implements KaliEventListener, BoundPropertyCh
 			int response = evt.getResponseCode();
 			List<String>		authMechanisms = new LinkedList<String>();
 
-			if (response == 200)
+			if (response == KaliResponse.OK)
 			{
 				String types = (String)evt.getValue();
 				if (types != null)
@@ -6121,7 +6121,7 @@ public abstract class IMConnection implements KaliEventListener, BoundPropertyCh
 
 		public void handleKaliResponse(KaliResponse evt) {
 			boolean reporting;
-			if (evt.getResponseCode() == 200) {
+			if (evt.getResponseCode() == KaliResponse.OK) {
 				Object value = evt.getValue();
 				if (value instanceof Map) {
 					Map<?, ?> valueMap = (Map) value;
@@ -6168,7 +6168,7 @@ public abstract class IMConnection implements KaliEventListener, BoundPropertyCh
 
 		public void handleKaliResponse(KaliResponse evt) {
 			String msg;
-			if (evt.getResponseCode() != 200) {
+			if (evt.getResponseCode() != KaliResponse.OK) {
 				msg = "Could not set server locale to \"" + desiredLocale + "\".";
 			} else {
 				msg = "Server locale set to \"" + desiredLocale + "\"";
@@ -6205,7 +6205,7 @@ public abstract class IMConnection implements KaliEventListener, BoundPropertyCh
 			List<KaliEventListener> listeners;
 			// On error the cache keeps its old value, but the waiting listeners still receive the
 			// error response.
-			if (evt.getResponseCode() != 200) {
+			if (evt.getResponseCode() != KaliResponse.OK) {
 				KaliDebug.handleError(evt);
 				synchronized (cache) {
 					// Removing the listener list under the cache lock means later requests for
@@ -6275,12 +6275,12 @@ public abstract class IMConnection implements KaliEventListener, BoundPropertyCh
 			String value = (String) evt.getValue();
 			String error = null;
 			switch (evt.getResponseCode()) {
-				case 200:
+				case KaliResponse.OK:
 					addr = value;
 					break;
 
-				case 404:
-				case 599:
+				case KaliResponse.NOT_FOUND:
+				case KaliResponse.UNIMPLEMENTED:
 					error = value;
 					if (error == null) {
 						error = GUIResources.getText("errors", "{0} not found.");
@@ -6326,7 +6326,7 @@ public abstract class IMConnection implements KaliEventListener, BoundPropertyCh
 		public void handleKaliResponse(KaliResponse evt) {
 			connection.removeTagParser("serverstorage");
 			storageTypes.clear();
-			if (evt.getResponseCode() == 200) {
+			if (evt.getResponseCode() == KaliResponse.OK) {
 				Object value = evt.getValue();
 				if (value instanceof List) {
 					List<Map<String, String>> items = (List<Map<String, String>>) value;
@@ -7178,7 +7178,7 @@ public abstract class IMConnection implements KaliEventListener, BoundPropertyCh
 
             public void handleKaliResponse(KaliResponse evt)
             {
-                if (evt.getResponseCode() != 200) {
+                if (evt.getResponseCode() != KaliResponse.OK) {
                     Object value = evt.getValue();
                     String status = GUIResources.getText("errors", "An error occurred when performing the ''{0}'' action.");
                     String reason;
@@ -7234,7 +7234,7 @@ public abstract class IMConnection implements KaliEventListener, BoundPropertyCh
 
         public void handleKaliResponse(KaliResponse evt)
         {
-            if (evt.getResponseCode() == 200) {
+            if (evt.getResponseCode() == KaliResponse.OK) {
                 Object value = evt.getValue();
                 Object error = null;
                 if (value != null) {
@@ -7258,7 +7258,7 @@ public abstract class IMConnection implements KaliEventListener, BoundPropertyCh
                     error = GUIResources.getText("errors", "Malformed reply in server authentication."); // Invalid response
                 }
                 if (error != null) {
-                    evt = new KaliResponse(evt.getID(), 600, error);
+                    evt = new KaliResponse(evt.getID(), KaliResponse.BAD_SERVER, error);
                 }
             }
             this.listener.handleKaliResponse(evt);
@@ -7307,7 +7307,7 @@ public abstract class IMConnection implements KaliEventListener, BoundPropertyCh
                 default:
                     erase = true;
                     break;
-                case 200:
+                case KaliResponse.OK:
                     Preferences userPref = Preferences.userRoot().node(this.prefPath);
                     byte[] ss = this.user.getSASLDigestMD5_SS();
                     final int policy = this.parent.getStoreCred();
@@ -8659,7 +8659,7 @@ public abstract class IMConnection implements KaliEventListener, BoundPropertyCh
 		
 		public void handleKaliResponse(KaliResponse evt) {
 			int response = evt.getResponseCode();
-			if (response == 200) {
+			if (response == KaliResponse.OK) {
 				otp = (String)evt.getValue();
 				if (EventQueue.isDispatchThread()) {
 					ThreadPool.runDaemon(
@@ -8761,7 +8761,7 @@ public abstract class IMConnection implements KaliEventListener, BoundPropertyCh
 							JOptionPane.ERROR_MESSAGE);
 					if (errorListener != null) {
 						errorListener.handleKaliResponse(
-								new KaliResponse(-1, 400, reason));
+								new KaliResponse(-1, KaliResponse.ERROR, reason));
 					}
 				}
 			}
@@ -8842,7 +8842,7 @@ public abstract class IMConnection implements KaliEventListener, BoundPropertyCh
 		
 		public void handleKaliResponse(KaliResponse evt) {
 			int response = evt.getResponseCode();
-			if (response == 200) {
+			if (response == KaliResponse.OK) {
 				//	We can make a data connection.
 				otp = (String)evt.getValue();
 				if (EventQueue.isDispatchThread()) {
