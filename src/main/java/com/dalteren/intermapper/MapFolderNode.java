@@ -39,7 +39,7 @@ public class MapFolderNode extends AbstractIMNode {
 	 * authenticated.
 	 */
 	public boolean isAuthenticated() {
-		if (getUserLevel() > 0) {
+		if (getUserLevel() > UserStack.BASE_USER) {
 			return true;
 		}
 
@@ -65,8 +65,8 @@ public class MapFolderNode extends AbstractIMNode {
 	public int getUserLevel() {
 		int topLevel = super.getUserLevel();
 		int level;
-		if (topLevel > 0) {
-			level = -1;
+		if (topLevel > UserStack.BASE_USER) {
+			level = UserStack.NO_USER;
 
 			Enumeration<MapTreeNode> childItr = children();
 			while (   level < topLevel
@@ -102,7 +102,7 @@ public class MapFolderNode extends AbstractIMNode {
 			{
 				int maxUserLevel = users.getUserLevel();
 
-				int level = -1;
+				int level = UserStack.NO_USER;
 
 				Enumeration<MapTreeNode> childItr = children();
 				while (   level < maxUserLevel

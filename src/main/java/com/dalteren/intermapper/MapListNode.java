@@ -169,7 +169,7 @@ public class MapListNode extends ServerNode
 	public int getUserLevel()
 	{
 		UserStack us = getUsers();
-		return(us != null ? us.getUserLevel(user) : -1);
+		return(us != null ? us.getUserLevel(user) : UserStack.NO_USER);
 	}
 
 	public User getUser()

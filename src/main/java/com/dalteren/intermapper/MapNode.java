@@ -1468,8 +1468,8 @@ final class MapNode extends MapFolderNode
 	 */
 	public int getUserLevel() {
 		int usrLevel = mapInfo.getKaliListSize() - 1;
-		if (usrLevel > 1) {
-			usrLevel = 1;
+		if (usrLevel > UserStack.SUPER_USER) {
+			usrLevel = UserStack.SUPER_USER;
 		}
 		return usrLevel;
 	}

@@ -104,7 +104,7 @@ public class ServerNode extends MapFolderNode
    public boolean isOpen()
    {
       // A user level of -1 means no user is logged in, even if the connection is up.
-      return (isConnected() && getUserLevel() > -1);
+      return (isConnected() && getUserLevel() > UserStack.NO_USER);
    }
 
    @Override
@@ -816,7 +816,7 @@ public class ServerNode extends MapFolderNode
             {
                // At user level 0 no map is opened; above it only maps that checkForOpenMap accepts
                // are opened.
-               if (node.getUserLevel() > 0)
+               if (node.getUserLevel() > UserStack.BASE_USER)
                {
                   ListIterator<MapNode> itr = total.listIterator(total.size());
                   while (itr.hasPrevious())
