@@ -620,7 +620,7 @@ public class Map extends Graph2D implements KaliEventListener, PrefsSavable {
 	 */
 	public void addVertex(Vertex2D vertex) {
 		super.addVertex(vertex);
-		if(vertex.getType() != 3) {
+		if(vertex.getType() != Vertex2D.BACKGROUND) {
 			MouseInputAdapter mouseListener = getVertexMouseListener();
 			vertex.addMouseListener(mouseListener);
 			vertex.addMouseMotionListener(mouseListener);
@@ -629,7 +629,7 @@ public class Map extends Graph2D implements KaliEventListener, PrefsSavable {
 
 	public void removeVertex(Vertex2D vertex) {
 		vertex.setDropTarget(null);
-		if(vertex.getType() != 3) {
+		if(vertex.getType() != Vertex2D.BACKGROUND) {
 		MouseInputAdapter mouseListener = getVertexMouseListener();
 			vertex.removeMouseListener(mouseListener);
 			vertex.removeMouseMotionListener(mouseListener);
@@ -921,7 +921,7 @@ public class Map extends Graph2D implements KaliEventListener, PrefsSavable {
 		Vertex2D v = getVertex2D(target);
 		// A type 0 vertex's dialog gets an icon that follows the device's status and
 		// acknowledgement.
-		if ((v != null) && (v.getType() == 0)) {
+		if ((v != null) && (v.getType() == Vertex2D.DEVICE)) {
 			new PopupDialogIconSetter(dialog, (Device) v);
 			if (pane instanceof IMMLPane) {
 				Map map = this;
@@ -1481,7 +1481,7 @@ public class Map extends Graph2D implements KaliEventListener, PrefsSavable {
 							int oldStatus;
 							// Hidden vertices and vertices that are not of type 0 take part as old
 							// status 1 and never get a notification.
-							if (vertex.isVisible() && vertex.getType() == 0) {
+							if (vertex.isVisible() && vertex.getType() == Vertex2D.DEVICE) {
 								device = (Device) vertex;
 								oldStatus = device.getStatus();
 							} else {
@@ -1571,7 +1571,7 @@ public class Map extends Graph2D implements KaliEventListener, PrefsSavable {
 					Iterator<Vertex2D> itr = getVertices(update.getValue().toString(), "KU_maintenance");
 					while (itr.hasNext()) {
 						Vertex2D vertex = itr.next();
-						if (vertex != null && vertex.getType() == 0) {
+						if (vertex != null && vertex.getType() == Vertex2D.DEVICE) {
 							device = (Device) vertex;
 							device.setMaintenanceMode(maint);
 						}
@@ -1615,7 +1615,7 @@ public class Map extends Graph2D implements KaliEventListener, PrefsSavable {
 									Iterator<Vertex2D> itr = getVertices(update.getValue().toString(), "KU_notify");
 									while (itr.hasNext()) {
 										Vertex2D vertex = itr.next();
-										if (vertex != null && vertex.getType() == 0) {
+										if (vertex != null && vertex.getType() == Vertex2D.DEVICE) {
 											device = (Device) vertex;
 											device.addNotification(notify);
 										}

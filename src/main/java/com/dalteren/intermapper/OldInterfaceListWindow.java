@@ -1291,7 +1291,7 @@ public class OldInterfaceListWindow extends CGenericDialog implements ActionList
         } else {
           /* If the new value of this interface is hidden and the parent vertex is not
            * hidden, make it so if no other visible edges are attached to that vertex. */
-          if ((vertex.getType() == 1) && (visible != vertex.isVisible())) {
+          if ((vertex.getType() == Vertex2D.NETWORK) && (visible != vertex.isVisible())) {
             boolean singleEdge = true;
             Iterator<Edge> itr = vertex.getEdgesEntering();
             Edge2D otherEdge;
@@ -2211,7 +2211,7 @@ public class OldInterfaceListWindow extends CGenericDialog implements ActionList
 ////////////////////////////////////  Miscellaneous helper functions.  ////////////////////////////////////
 
   private static boolean isLeafNetwork(final Vertex2D vertex) {
-    return (vertex != null) && (vertex.getType() == 1) && (vertex.getEdgesEnteringCount() + vertex.getEdgesLeavingCount() <= 1);
+    return (vertex != null) && (vertex.getType() == Vertex2D.NETWORK) && (vertex.getEdgesEnteringCount() + vertex.getEdgesLeavingCount() <= 1);
   }
 
 ////////////////////////////////////  DisplayUnnumberedInterfacesSetListener class  ////////////////////////////////////

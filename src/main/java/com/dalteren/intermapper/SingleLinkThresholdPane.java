@@ -380,7 +380,7 @@ public class SingleLinkThresholdPane extends JPanel implements ItemListener
 
     public int getLabelColumnWidth()
     {
-        return tbLayout.getFixedColumnWidth(0);
+        return tbLayout.getFixedColumnWidth(LABEL_COLUMN_INDEX);
     }
 
     /**
@@ -388,12 +388,12 @@ public class SingleLinkThresholdPane extends JPanel implements ItemListener
      */
     public void setLabelColumnWidth(int newWidth)
     {
-        int oldWidth = tbLayout.getFixedColumnWidth(0);
+        int oldWidth = tbLayout.getFixedColumnWidth(LABEL_COLUMN_INDEX);
         if (newWidth < oldWidth) {
             newWidth = oldWidth;
         }
         if (newWidth != oldWidth) {
-            tbLayout.setColumnWidth(0, newWidth);
+            tbLayout.setColumnWidth(LABEL_COLUMN_INDEX, newWidth);
         }
     }
 
