@@ -1486,7 +1486,7 @@ public class Map extends Graph2D implements KaliEventListener, PrefsSavable {
 								oldStatus = device.getStatus();
 							} else {
 								device = null;
-								oldStatus = 1;
+								oldStatus = Vertex2D.UNKNOWN;
 							}
 							
 							vertex.setStatus(newStatus);
@@ -1498,25 +1498,25 @@ public class Map extends Graph2D implements KaliEventListener, PrefsSavable {
 								// status 3 uses type 3 after old status 7, type 0 after 4, 5 or 6,
 								// and no sound otherwise. Any other status makes no sound.
 								switch (newStatus) {
-								case 3:
-									soundType = (oldStatus == 7 ?
-											3 :
-											(oldStatus == 5 ||
-											oldStatus == 4 ||
-											oldStatus == 6 ?
-													0 : -1));
+								case Vertex2D.UP:
+									soundType = (oldStatus == Vertex2D.DOWN ?
+											SoundSet.TYPE_UP :
+											(oldStatus == Vertex2D.ALARM ||
+											oldStatus == Vertex2D.WARNING ||
+											oldStatus == Vertex2D.CRITICAL ?
+													SoundSet.TYPE_OK : -1));
 									break;
-								case 4:
-									soundType = 4;
+								case Vertex2D.WARNING:
+									soundType = SoundSet.TYPE_WARNING;
 									break;
-								case 5:
-									soundType = 5;
+								case Vertex2D.ALARM:
+									soundType = SoundSet.TYPE_ALARM;
 									break;
-								case 6:
-									soundType = 6;
+								case Vertex2D.CRITICAL:
+									soundType = SoundSet.TYPE_CRITICAL;
 									break;
-								case 7:
-									soundType = 7;
+								case Vertex2D.DOWN:
+									soundType = SoundSet.TYPE_DOWN;
 									break;
 								default:
 									soundType = -1;

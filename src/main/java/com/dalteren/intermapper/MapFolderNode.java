@@ -1,6 +1,7 @@
 package com.dalteren.intermapper;
 
 import com.dalteren.CDebug;
+import com.dalteren.intermapper.graph.graph2d.Vertex2D;
 import com.dalteren.slp.ServiceURL;
 
 import java.awt.Component;
@@ -297,7 +298,7 @@ public class MapFolderNode extends AbstractIMNode {
 				AbstractIMNode folderNode = (AbstractIMNode) child;
 
 				status = folderNode.getStatus();
-				if (status != 9) {
+				if (status != Vertex2D.AUTODISCOVERING) {
 					statusF = Math.abs(status + 0.75f );
 					if (statusF > worstStatusF) {
 						worstStatus = status;

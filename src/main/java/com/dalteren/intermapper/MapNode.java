@@ -5,6 +5,7 @@ import com.dalteren.CUtils;
 import com.dalteren.gui.GUIResources;
 import com.dalteren.gui.GraphicsUtilities;
 import com.dalteren.gui.swing.IconFactory;
+import com.dalteren.intermapper.graph.graph2d.Vertex2D;
 import com.dalteren.intermapper.net.IMConnection;
 import com.dalteren.intermapper.net.IMConnectionFactory;
 import com.dalteren.intermapper.vertexlist.DeviceListToolBar;
@@ -616,7 +617,7 @@ final class MapNode extends MapFolderNode
 	private JProgressBar progress;
 	private final AutoDiscoverStatusPane detectionStatusPane;
 	private boolean statusPaneInCell = true;
-	private int statusBeforeAutoDiscover = 3;
+	private int statusBeforeAutoDiscover = Vertex2D.UP;
 	
 
 	MapNode(AbstractIMNode node, MapListEntry info) {
@@ -677,13 +678,13 @@ final class MapNode extends MapFolderNode
 		if (mapInfo.isDetectionMap()) {
 			if (!receivingMessages) {
 				mapInfo.setStatus(statusBeforeAutoDiscover);
-			} else if (mapInfo.getStatus() != 9) {
+			} else if (mapInfo.getStatus() != Vertex2D.AUTODISCOVERING) {
 				statusBeforeAutoDiscover = mapInfo.getStatus();
-				mapInfo.setStatus(9);
+				mapInfo.setStatus(Vertex2D.AUTODISCOVERING);
 			}
 		} else {
 			final int status = mapInfo.getStatus();
-			if (status != 9) {
+			if (status != Vertex2D.AUTODISCOVERING) {
 				statusBeforeAutoDiscover = status;
 			}
 		}
@@ -699,7 +700,7 @@ final class MapNode extends MapFolderNode
 	 */
 	public boolean onClickedDetectionStatusPane(int x) {
 		if (mapInfo.isDetectionMap() && detectionStatusPane != null && detectionStatusPane.isVisible()) {
-			if (getStatus() == 9) {
+			if (getStatus() == Vertex2D.AUTODISCOVERING) {
 				return detectionStatusPane.onClickedPanel(x);
 			} else if (statusBeforeAutoDiscover >= 0) {
 				setDetectionStatus(false);
@@ -1152,14 +1153,14 @@ final class MapNode extends MapFolderNode
 		if (mapInfo != null && mapInfo.isDetectionMap() && detectionStatusPane != null && detectionStatusPane.isReceivingMessages()) {
 			// This is detection map and it is still receiving status messages,
 			// so this map is running discovery mode
-			return 9;
+			return Vertex2D.AUTODISCOVERING;
 		}
 		
 		final int childStatus = super.getStatus();
-		if (childStatus == 9) {
+		if (childStatus == Vertex2D.AUTODISCOVERING) {
 			// One of this map's children is in discovery mode, so report
 			// discovery mode for this map as well.
-			return 9;
+			return Vertex2D.AUTODISCOVERING;
 		}
 		
 		final int status = mapInfo.getStatusWithAck();
@@ -1388,11 +1389,11 @@ final class MapNode extends MapFolderNode
 				
 				if (!runningAndNotDone) {
 					detectionStatusPane.onStopReceiveMessages();
-					if (getStatus() == 9) {
+					if (getStatus() == Vertex2D.AUTODISCOVERING) {
 						// If no status was saved before discovery, 3 is used so the map does not
 						// stay at 9.
 						if (statusBeforeAutoDiscover <= 0) {
-							statusBeforeAutoDiscover = 3;
+							statusBeforeAutoDiscover = Vertex2D.UP;
 						}
 						setDetectionStatus(false);
 					}

@@ -199,11 +199,11 @@ public final class MapState implements KaliEventListener {
 		String trimmed = statusStr.trim();
 		int status2;
 		if (trimmed.isEmpty()) {
-			status2 = 0;
+			status2 = Vertex2D.NONE;
 		}
 		else if ("okay".equals(trimmed)) {
 			//- Accept "okay" as the OK status as well.
-			status2 = 3;
+			status2 = Vertex2D.UP;
 		}
 		else {
 			status2 = Vertex2D.getStatus(statusStr);
