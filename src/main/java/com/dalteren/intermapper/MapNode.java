@@ -608,7 +608,7 @@ final class MapNode extends MapFolderNode
 	}
 	
 	
-	private static final ImageIcon ICON = ((ImageIcon) DeviceListToolBar.getStatusIcon(1, true));
+	private static final ImageIcon ICON = ((ImageIcon) DeviceListToolBar.getStatusIcon(Vertex2D.UNKNOWN, true));
 	private static final ImageIcon MAP_ICON = new ImageIcon(GrayFilter.createDisabledImage(ICON.getImage()));
 	
 	
@@ -1554,7 +1554,7 @@ final class MapNode extends MapFolderNode
 				}
 				nodeChanged(this);
 			} else if ("status".equalsIgnoreCase(property) || "ack".equalsIgnoreCase(property)) {
-				if ( mapInfo.getStatus()==0 ){ 
+				if ( mapInfo.getStatus()==Vertex2D.NONE ){ 
 					removeMapEntryAsListener(mapInfo);
 				}
 				statusChanged();
