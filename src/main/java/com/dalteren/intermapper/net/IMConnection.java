@@ -614,8 +614,8 @@ public abstract class IMConnection implements KaliEventListener, BoundPropertyCh
         // Flows mode goes in the low byte. Only the low 4 bits of the auto-discovery mode are
         // kept, placed in bits 8-11, and zero or negative values are ignored. Because the fields
         // do not overlap, += acts as OR. For example, flows 0x02 and auto-discovery 1 give 0x102.
-        short combined=(short)(nddByFlows & 0xff);
-        if(nddByAutoDiscovery>0) combined+=nddByAutoDiscovery<<8 & 0xf00;
+        short combined=(short)(nddByFlows & kNDDMODE_BYFLOWS_MASK);
+        if(nddByAutoDiscovery>0) combined+=nddByAutoDiscovery<<8 & kNDDMODE_BYAUTODISCOVERY_MASK;
         return combined;
     }// end combineNddModes()
     
@@ -3002,13 +3002,13 @@ public abstract class IMConnection implements KaliEventListener, BoundPropertyCh
 		}
 
 		int len = filename.length();
-		if (len > 255) {
+		if (len > MAX_FILENAME_LEN) {
 			if (!change) {
 				String msg = GUIResources.getText("errors", "Only {0,number,integer} characters allowed in file names.");
-				msg = MessageFormat.format(msg, Integer.valueOf(255));
+				msg = MessageFormat.format(msg, Integer.valueOf(MAX_FILENAME_LEN));
 				throw new IllegalArgumentException(msg);
 			}
-			len = 255;
+			len = MAX_FILENAME_LEN;
 		} else {
 			if ((len > 0) && (filename.equalsIgnoreCase("DetectionMap"))) {
 				throw new IllegalArgumentException(GUIResources.getText("errors", "Map name 'DetectionMap' is reserved."));
@@ -4121,7 +4121,7 @@ public abstract class IMConnection implements KaliEventListener, BoundPropertyCh
 			CDebug.info(log,
 				    new String(new StringBuilder(64)
 					       .append("Attempting to reconnect to ").append(address)
-					       .append(" every ").append(60000).append("ms.")));
+					       .append(" every ").append(RECONNECT_DELAY).append("ms.")));
 			// The user level is the index of the top user, so level 2 means three users, hence the
 			// +1 in the log below.
 			int reconnectingUsers = savedUserStack.getUserLevel();
@@ -4129,7 +4129,7 @@ public abstract class IMConnection implements KaliEventListener, BoundPropertyCh
 			    {
 				try
 				    {
-					wait(60000L);
+					wait(RECONNECT_DELAY);
 				    }
 				catch (InterruptedException interrupt)
 				    {
