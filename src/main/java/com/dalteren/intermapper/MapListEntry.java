@@ -171,12 +171,12 @@ public final class MapListEntry extends TreeListEntry implements KaliEventListen
 	 * with the property name be {@link #ACK}.
 	 */
 	public final void setAck(boolean acked) {
-		boolean b = isAcked();
+		boolean wasAcked = isAcked();
 		ack = acked;
-		boolean n = isAcked();
+		boolean nowAcked = isAcked();
 		// Fires only on an actual change, so repeated updates with the same ack state stay silent.
-		if (n != b) {
-			firePropertyChange(ACK, b, n);
+		if (nowAcked != wasAcked) {
+			firePropertyChange(ACK, wasAcked, nowAcked);
 		}
 	}
 
