@@ -467,11 +467,9 @@ public class Map extends Graph2D implements KaliEventListener, PrefsSavable {
      * False when no server is attached.
      */
     public final boolean isDetectionMap() {
-    	boolean result;
     	IMConnection connection = getServer();
-    	result = (connection != null ? connection.isDetectionMap(getID()) :
+    	return (connection != null ? connection.isDetectionMap(getID()) :
     		Boolean.FALSE);
-    	return result;
     }
     
     private void showChildWindow(Window w) {

@@ -1141,9 +1141,8 @@ final class MapNode extends MapFolderNode
 			return false;
 		}
 		final MapNode entry = (MapNode) o;
-		final boolean equal = (serverURL.equals(entry.serverURL) && serverID.equals(entry.serverID) &&
+		return (serverURL.equals(entry.serverURL) && serverID.equals(entry.serverID) &&
 							   isEqual(entry.mapInfo));
-		return equal;
 	}
 
 

@@ -118,9 +118,8 @@ public class MapSettingsDialog extends OnDemandSettingsWindow
 
 		// Each listed pane class needs a public constructor taking a Map. Otherwise
 		// NoSuchMethodException is thrown.
-		Component pane = (Component) paneClass.getConstructor(
+		return (Component) paneClass.getConstructor(
 				com.dalteren.intermapper.Map.class ).newInstance(this.map);
-		return pane;
 	}
 
 	/**

@@ -277,9 +277,8 @@ public class Probe extends ProbeData implements Comparable<Probe> {
 
     public static Probe getDefaultProbe() {
         // The family path makes the name Automatic and the path Generic, Automatic.
-        Probe p = new Probe("com.dalteren.automatic", "Automatic", "161",
+        return new Probe("com.dalteren.automatic", "Automatic", "161",
                 "true", "IP, AT", "CORE", "Generic/Automatic");
-        return p;
     }
 
     /**

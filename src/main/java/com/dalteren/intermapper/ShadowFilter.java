@@ -42,8 +42,7 @@ class ShadowFilter
 		float g = ((rgba & 0x0000ff00) >>> 8) * SHADOW_TINT + green;
 		float b = (rgba & 0x000000ff) * SHADOW_TINT + blue;
 
-		final int newColor = (rgba & 0xff000000) | (((int) (r > 0 ? r : 0)) << 16) |
+		return (rgba & 0xff000000) | (((int) (r > 0 ? r : 0)) << 16) |
 											(((int) (g > 0 ? g : 0)) << 8) | ((int) (b > 0 ? b : 0));
-		return newColor;
 	}
 }
