@@ -700,7 +700,7 @@ private void populateEC2Panel(EC2Instance newInst) {
 		int error = evt.getResponseCode();
 		int actualWidth =  ec2ListTable.getWidth();
 		if (error == 200) {
-			Object retVal = (Object) evt.getValue();
+			Object retVal = evt.getValue();
 			int countFromServer = 0;
 			if (retVal != null && retVal instanceof List<?>) {
 				final List<?> listObj = (List<?>)retVal;
@@ -777,7 +777,7 @@ private void populateEC2Panel(EC2Instance newInst) {
 				if (errors == null) {
 					errors = new ArrayList<Object>();
 				}
-				Object errorObj = (Object) evt.getValue();
+				Object errorObj = evt.getValue();
 				if (errorObj != null) {
 					errors.add(errorObj);
 				}

@@ -306,7 +306,7 @@ public class AutoMateTaskDialog extends CGenericDialog implements ActionListener
 			final int responseCode = evt.getResponseCode();
 			final boolean okResponse = (responseCode == 200);
 			if (okResponse) {
-				final Object obj = (Object) evt.getValue();
+				final Object obj = evt.getValue();
 				if (obj instanceof List && ((List <?>) obj).size() > 0 && ((List <?>) obj).get(0) instanceof IMAutoMateTask) {
 					@SuppressWarnings("unchecked")
 					final List<IMAutoMateTask> list = (List<IMAutoMateTask>) obj;

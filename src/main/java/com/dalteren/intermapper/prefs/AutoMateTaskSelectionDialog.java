@@ -235,7 +235,7 @@ public class AutoMateTaskSelectionDialog extends CGenericDialog implements Actio
 				final List<IMAutoMateTask> l = dummyResult();
 				repopulate(l);
 			} else if (okResponse) {
-				final Object obj = (Object) evt.getValue();
+				final Object obj = evt.getValue();
 				// An empty list, or a list of other objects, leaves the table as it was.
 				if (obj instanceof List && ((List <?>) obj).size() > 0 && ((List <?>) obj).get(0) instanceof IMAutoMateTask) {
 					@SuppressWarnings("unchecked")
@@ -291,7 +291,7 @@ public class AutoMateTaskSelectionDialog extends CGenericDialog implements Actio
 		private final DefaultListModel <IMAutoMateTask> concreteStore;
 
 		private IMAutoMateTask getElementAt(final int rowIndex) {
-			return (IMAutoMateTask) concreteStore.getElementAt(rowIndex);
+			return concreteStore.getElementAt(rowIndex);
 		}
 
 		void clear() {
@@ -345,7 +345,7 @@ public class AutoMateTaskSelectionDialog extends CGenericDialog implements Actio
 		@Override
 		public Object getValueAt(final int rowIndex , final int columnIndex) {
 			Object value = null;
-			final IMAutoMateTask task = (IMAutoMateTask) getElementAt(rowIndex);
+			final IMAutoMateTask task = getElementAt(rowIndex);
 			// A negative column index yields null. Every column other than PATH shows the ID.
 			if (columnIndex >= 0) {
 				switch (Column.values()[columnIndex]) {

@@ -972,7 +972,7 @@ public final class FileListPane extends ServerSettingsPane implements
 							// The selected subtrees are walked breadth-first, and the folder
 							// layout is recreated under the chosen directory.
 							while (!nodes.isEmpty()) {
-								TreeNode node = (TreeNode) nodes.removeFirst();
+								TreeNode node = nodes.removeFirst();
 								if (node.getAllowsChildren()) {
 									Enumeration<?> children = node.children();
 									while (children.hasMoreElements()) {
@@ -1430,7 +1430,7 @@ public final class FileListPane extends ServerSettingsPane implements
 					removeNodeImpl((DefaultMutableTreeNode) children.nextElement());
 				}
 			} else {
-				ListEntry file = (ListEntry) getListEntry(node);
+				ListEntry file = getListEntry(node);
 				if (file instanceof FileListEntry) {
 					connection.deleteMap(file.getID(), new DeleteListener(file));
 				}
@@ -2158,7 +2158,7 @@ public final class FileListPane extends ServerSettingsPane implements
 					Transferable tr = evt.getTransferable();
 					List<File> list = (List<File>) tr
 							.getTransferData(DataFlavor.javaFileListFlavor);
-					File[] files = (File[]) list.toArray(new File[list.size()]);
+					File[] files = list.toArray(new File[list.size()]);
 					Component component = evt.getDropTargetContext().getComponent();
 					// The import runs after the drop has completed, so the drag session is not
 					// held open while maps are sent.

@@ -134,7 +134,7 @@ public final class GroupInfo extends UserInfo
     {
         return (ADMIN_NAME.equals(this.getName())
                 ?ADMIN_NAME.hashCode()
-                :(int)super.hashCode());
+                :super.hashCode());
     }
 
     public final int compareTo(final UserInfo otherObject)

@@ -542,7 +542,7 @@ public final class MapsPane extends ServerSettingsPane implements
 		// itemStateChanged. It is re-added only once initialized.
 		targetChoice.removeItemListener(this);
 		Object selectedItem = targetChoice.getSelectedItem();
-		ComboBoxModel oldModel = (ComboBoxModel) targetChoice.getModel();
+		ComboBoxModel oldModel = targetChoice.getModel();
 
 		if ((oldModel != newModel) && (oldModel instanceof ListComboBoxModel))
 		{

@@ -442,7 +442,7 @@ public class ModemPageSettings {
         public int compareTo(Service o) {
             // Ordering is by name only. The sorted-list binary searches in the outer class depend
             // on it.
-            return StringComparator.INSTANCE.compare(getName(), ((Service) o).getName());
+            return StringComparator.INSTANCE.compare(getName(), o.getName());
         }
 
 
@@ -578,7 +578,7 @@ public class ModemPageSettings {
 
         // an "interface" method
         public int compareTo(Subscriber o) {
-            return StringComparator.INSTANCE.compare(getName(), ((Subscriber) o).getName());
+            return StringComparator.INSTANCE.compare(getName(), o.getName());
         }
 
 

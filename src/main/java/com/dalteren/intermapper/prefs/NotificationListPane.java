@@ -1054,7 +1054,7 @@ public class NotificationListPane extends ServerSettingsPane implements ActionLi
 
 		if (row >= 0)
 		{
-			info = (NotificationInfo) this.model.elementAt(row);
+			info = this.model.elementAt(row);
 		}
 		
 		return info;
@@ -1083,7 +1083,7 @@ public class NotificationListPane extends ServerSettingsPane implements ActionLi
 
 		if (row >= 0)
 		{
-			NotificationInfo info = (NotificationInfo) this.model.elementAt(row);
+			NotificationInfo info = this.model.elementAt(row);
 
 			if (editNotificationInfo(info))
 			{

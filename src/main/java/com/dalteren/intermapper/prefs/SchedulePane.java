@@ -116,7 +116,7 @@ class SchedulePane extends JTable
         Enumeration<TableColumn> columns = getColumnModel().getColumns();
         TableColumn column;
 
-        column = (TableColumn) columns.nextElement();
+        column = columns.nextElement();
         final TableCellRenderer r = getDefaultRenderer(String.class);
         Dimension size = null;
         int maxWidth = 0;
@@ -139,7 +139,7 @@ class SchedulePane extends JTable
         int realColumnPrefWidth = Math.max(PREFERRED_COLUMN_WIDTH_MIN, cellWidth);
         while(columns.hasMoreElements())
         {
-            column = (TableColumn) columns.nextElement();
+            column = columns.nextElement();
             column.setMinWidth(2);
             column.setPreferredWidth(realColumnPrefWidth);
         }
@@ -177,7 +177,7 @@ class SchedulePane extends JTable
         int realColumnPrefWidth = Math.max(PREFERRED_COLUMN_WIDTH_MIN, cellWidth);
         int colIndex = 0;
         while (columns.hasMoreElements()) {
-            column = (TableColumn) columns.nextElement();
+            column = columns.nextElement();
 
             if (colIndex >= 1) {
                 column.setMinWidth(2);
@@ -372,14 +372,14 @@ class SchedulePane extends JTable
             totalPreferred = getSize().width;
         }
         Enumeration<TableColumn> columns = getColumnModel().getColumns();
-        TableColumn column = (TableColumn) columns.nextElement();
+        TableColumn column = columns.nextElement();
         column.setWidth(column.getPreferredWidth());
         totalPreferred -= column.getWidth();
         int numColumns = getColumnCount();
         int columnWidth = (totalPreferred - (numColumns/6+1)) / (numColumns-1) ;
         while(columns.hasMoreElements())
         {
-            column = (TableColumn) columns.nextElement();
+            column = columns.nextElement();
             column.setWidth(columnWidth);
         }
     }
@@ -1194,7 +1194,7 @@ class SchedulePane extends JTable
             Enumeration<TableColumn> enumeration = getColumns();
             totalColumnWidth = 0;
             while (enumeration.hasMoreElements()) {
-                totalColumnWidth += ((TableColumn) enumeration.nextElement()).getWidth();
+                totalColumnWidth += enumeration.nextElement().getWidth();
             }
             // This adds the separator pixels; 25 columns give 25/6 + 1 = 5.
             totalColumnWidth += getColumnCount()/6 + 1;
@@ -1257,7 +1257,7 @@ class SchedulePane extends JTable
             cellRect = new Rectangle(0, 0, size.width, size.height);
 
             Enumeration<TableColumn> enumeration = header.getColumnModel().getColumns();
-            TableColumn aColumn = (TableColumn) enumeration.nextElement();
+            TableColumn aColumn = enumeration.nextElement();
             int x = aColumn.getWidth() - 1;
             int bottom = size.height;
             int textBottom = bottom - 8;
@@ -1281,7 +1281,7 @@ class SchedulePane extends JTable
             final int showHeadingPeriod4 = showHeadingPeriod * 4;
             while (enumeration.hasMoreElements()) {
                 int strWidth;
-                aColumn = (TableColumn) enumeration.nextElement();
+                aColumn = enumeration.nextElement();
                 cellRect.x = x;
                 cellRect.width = aColumn.getWidth();
                 if (cellRect.intersects(clipBounds)) {

@@ -371,7 +371,7 @@ implements PropertyChangeListener, ActionListener, HyperlinkListener
 			lastUpdatedLabel.setFont(f);
 
 			StyleConstants.setFontFamily(style, f.getFamily());
-			StyleConstants.setFontSize(style, (int)f.getSize());
+			StyleConstants.setFontSize(style, f.getSize());
 		}
 		// Replacing the paragraph attributes at offset 0 applies the centered italic style to the
 		// still-empty document, whether or not a font was found.

@@ -39,7 +39,7 @@ public class VertexStatusPane extends VertexInfoPane
         }
         else if(statusPane != null)
         {
-            chartManager.attachHyperlinkListener(getTargetID() /* nodeIP */, null /* graphParam */, ((StatusPaneBase) statusPane));
+            chartManager.attachHyperlinkListener(getTargetID() /* nodeIP */, null /* graphParam */, statusPane);
         }
         
         MigLayout layout = new MigLayout("insets panel, fill, wrap 1, hidemode 3");
