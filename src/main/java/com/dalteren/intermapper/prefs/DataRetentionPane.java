@@ -324,8 +324,7 @@ public class DataRetentionPane extends ServerSettingsPane
 			}
 		}
 		
-		boolean inited = retentionPolicyList.init(preferences);
-		return inited;
+		return retentionPolicyList.init(preferences);
 	}
 	
 	public void save(Preferences preferences)
@@ -835,8 +834,7 @@ public class DataRetentionPane extends ServerSettingsPane
 		{
 			// Storage values are compared through their types, so sorting follows the types rather
 			// than the raw IDs.
-			int cmp = super.compare(getStorageType(obj1), getStorageType(obj2));
-			return cmp;
+			return super.compare(getStorageType(obj1), getStorageType(obj2));
 		}
 		
 		/**

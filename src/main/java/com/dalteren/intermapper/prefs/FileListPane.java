@@ -797,8 +797,7 @@ public final class FileListPane extends ServerSettingsPane implements
 		private void updateCountLabel(Object src) {
 			if (src instanceof ListModel) {
 				int mapCount = ((ListModel) src).getSize();
-				String str = GUIResources.getPlural("label", mapCount, "{0,number,integer} map", "{0,number,integer} maps", true);
-				mapCountLabel.setText(str);
+				mapCountLabel.setText(GUIResources.getPlural("label", mapCount, "{0,number,integer} map", "{0,number,integer} maps", true));
 			}
 		}
 	}
@@ -955,8 +954,7 @@ public final class FileListPane extends ServerSettingsPane implements
 				if (!isEmpty && !nodes.isEmpty()) {
 					if (folderIsSelected) {
 						IMJFileDialog dialog = WindowManager.getFileDialog(component);
-						String str = GUIResources.getText("title", "Export Map");
-						dialog.setTitle(str);
+						dialog.setTitle(GUIResources.getText("title", "Export Map"));
 						dialog.setMode(1);
 						dialog.setDirectory(null);
 						dialog.setVisible(true);

@@ -795,8 +795,7 @@ public final class IMInfoPane extends InfoPane implements ActionListener, ListSe
 		}
 		// For a PrefsSavable window, the path is /com/dalteren/remote/<window key>/<pane key>;
 		// otherwise the window part is omitted.
-		String fullkey = "/com/dalteren/remote/"+windowPrefKey+getKey();
-		return fullkey;
+		return "/com/dalteren/remote/"+windowPrefKey+getKey();
 	}
 	
 	private boolean refreshing = false;

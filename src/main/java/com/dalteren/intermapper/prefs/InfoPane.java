@@ -165,8 +165,7 @@ public abstract class InfoPane extends ServerSettingsPane implements HyperlinkLi
             if (evt.getResponseCode()==200) {
                 final Object value=evt.getValue();
                 if (value instanceof Map) {
-                    final Map<String, Object> tmp=(Map<String, Object>)value;
-                    prefs.putAll(tmp);
+                    prefs.putAll((Map<String, Object>)value);
                 } else {
                     CDebug.warn("InfoPane", "Unexpected response: "+value);
                 }

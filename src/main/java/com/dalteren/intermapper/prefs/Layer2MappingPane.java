@@ -889,8 +889,7 @@ public final class Layer2MappingPane extends ServerSettingsPane
     {
       // Selected means discovery limited to CDP and LLDP, the value stored under
       // FAST_DISCOVERY_PREF.
-      boolean b = collectCDPnLLDPOnly.isSelected();
-      return b;
+      return collectCDPnLLDPOnly.isSelected();
     }
   }
 
@@ -915,8 +914,7 @@ public final class Layer2MappingPane extends ServerSettingsPane
     @Override
     protected Boolean getViewValue()
     {
-      boolean b = enableL2OnNewMaps.isSelected();
-      return b;
+      return enableL2OnNewMaps.isSelected();
     }
   }
 
@@ -991,8 +989,7 @@ public final class Layer2MappingPane extends ServerSettingsPane
     {
       final Object value = periodChoice.getSelectedItem();
       // -1 marks a selection that is not a fixed period, such as a rotation choice.
-      final long result = (value instanceof Period) ? ((Period)value).seconds : -1L;
-      return result;
+      return (value instanceof Period) ? ((Period)value).seconds : -1L;
     }
 
     @Override

@@ -744,8 +744,7 @@ public final class LogFilePane extends ServerSettingsPane implements ActionListe
 	}
 	protected int currentRowDisplayed() {
 		final LogFileDetailPanel lf = getDetailPanel();
-		final int row = (lf == null || lf.isDeleted()) ? -1 : lf.getModelRow();
-		return row;
+		return (lf == null || lf.isDeleted()) ? -1 : lf.getModelRow();
 	}
 
 	protected void checkEnabled()

@@ -991,8 +991,7 @@ public final class MapsPane extends ServerSettingsPane implements
 					GUIResources.getText("errors", "Admin access can not be changed."));
 				JPopupMenu popup = new GenericPopupMenu();
 				popup.add(menuitem);
-				Font f = menuitem.getFont().deriveFont(Font.ITALIC);
-				menuitem.setFont(f);
+				menuitem.setFont(menuitem.getFont().deriveFont(Font.ITALIC));
 
 				Rectangle rect = getCellRect(row, column, true);
 				popup.show(this, rect.x, rect.y);

@@ -1128,8 +1128,7 @@ private static class CopyNotifierAction extends AbstractAction {
 	protected int currentRowDisplayed() {
 		NotificationInfoDetailPanel detailPanel = getDetailPanel();
 		// A deleted detail panel counts as none, so the next selection replaces it.
-		int row = ((detailPanel != null) && !detailPanel.isDeleted())? detailPanel.getModelRow() : -1;
-		return row;
+		return ((detailPanel != null) && !detailPanel.isDeleted())? detailPanel.getModelRow() : -1;
 	}	
 	
 	

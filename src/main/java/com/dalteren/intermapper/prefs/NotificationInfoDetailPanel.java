@@ -998,8 +998,7 @@ public class NotificationInfoDetailPanel extends JPanel implements ActionListene
 			model.setSelectedItem(sub);
 			ModemPageSettings.Service svc = sub != null ? sub.getService()
 					: null;
-			String s = svc == null ? GUIResources.getText("label", "<Unknown>") : svc.toString(); //$NON-NLS //NON-NLS
-			service.setText(s);
+			service.setText(svc == null ? GUIResources.getText("label", "<Unknown>") : svc.toString()); //$NON-NLS //NON-NLS
 		}
 
 		/**
@@ -1300,8 +1299,7 @@ public class NotificationInfoDetailPanel extends JPanel implements ActionListene
 			}
 			model.setSelectedItem(sub);
 			ModemPageSettings.Service svc = sub != null ? sub.getService()	: null;
-			String s = svc == null ? GUIResources.getText("label", "<Unknown>") : svc.toString(); //$NON-NLS //NON-NLS
-			service.setText(s);
+			service.setText(svc == null ? GUIResources.getText("label", "<Unknown>") : svc.toString()); //$NON-NLS //NON-NLS
 		}
 
 		/**

@@ -2305,8 +2305,7 @@ public class NotificationInfoDialog extends CGenericDialog implements ActionList
       model.setSelectedItem(sub);
 
       final ModemPageSettings.Service svc = sub!=null ? sub.getService() : null;
-      final String s = (svc==null ? GUIResources.getText("label","<Unknown>") : svc.toString());
-      service.setText(s);
+      service.setText(svc==null ? GUIResources.getText("label","<Unknown>") : svc.toString());
     }//setModemPageSettings
 
 

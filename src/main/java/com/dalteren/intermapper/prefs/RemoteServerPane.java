@@ -271,8 +271,7 @@ public class RemoteServerPane extends ServerPreferencePane {
 			windowPrefKey = "";
 		// A window key "prefs" gives "/com/dalteren/remote/prefs/remoteserver". Without a
 		// PrefsSavable window the key is "/com/dalteren/remote/remoteserver".
-		String fullkey = "/com/dalteren/remote/" + windowPrefKey + getKey();
-		return fullkey;
+		return "/com/dalteren/remote/" + windowPrefKey + getKey();
 	}
 
 	/** Shows the contents of the Client Table file in a Dialog on top of the parent. */

@@ -427,8 +427,7 @@ public class ChildWindowsPane extends ClientPreferencePane implements ActionList
 				String sSize = item.toString();
 				fSize = StringUtils.strToInt32(sSize, DEFAULT_FONT_SIZE);
 				fName = (String)fontNameCmb.getSelectedItem();
-				Font f = getFont(fName, fSize);
-				sampleTextField.setFont(f);
+				sampleTextField.setFont(getFont(fName, fSize));
 			} else if (cb == backgroundColorCmd) {
 				fName = (String)fontNameCmb.getSelectedItem();
 				fSize = getFontSize();

@@ -249,8 +249,7 @@ public final class LocalePane extends ClientPreferencePane {
             if (value == DEFAULT_LOCALE_ITEM) {
                 text = GUIResources.getText("label", "System Language");
             } else {
-                final Locale l = (Locale) value;
-                text = getOwnName(l);
+                text = getOwnName((Locale) value);
             }
             return text;
         }

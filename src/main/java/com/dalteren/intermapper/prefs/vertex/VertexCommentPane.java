@@ -113,8 +113,7 @@ public abstract class VertexCommentPane
     @Override
     public Border getPaneBorder()
     {
-        Border b = BorderFactory.createEmptyBorder();
-        return b;
+        return BorderFactory.createEmptyBorder();
     }
 
     @Override

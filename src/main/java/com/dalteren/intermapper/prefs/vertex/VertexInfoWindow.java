@@ -196,8 +196,7 @@ public abstract class VertexInfoWindow
             lockButton.setIcon(oldIcon);
             lockButton.setText(null);
             lockButton.setSelected(mapState == null ? false : mapState.isEditing());
-            String s = GUIResources.getText("tooltip", "Turn map editor on or off.");
-            lockButton.setToolTipText(s);
+            lockButton.setToolTipText(GUIResources.getText("tooltip", "Turn map editor on or off."));
             lockButton.setBorder(null);
             lockButton.setVisible(true);
         }
@@ -333,8 +332,7 @@ public abstract class VertexInfoWindow
         // the map ID and vertex ID.
         Constructor<?> ctor = paneClass.getConstructor(IMConnection.class, Object.class,
                 Object.class);
-        Component c = (Component)ctor.newInstance(getConnection(), mapID, getID());
-        return c;
+        return (Component)ctor.newInstance(getConnection(), mapID, getID());
     }
 
     @Override
