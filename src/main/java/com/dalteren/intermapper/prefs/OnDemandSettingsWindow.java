@@ -49,10 +49,10 @@ public abstract class OnDemandSettingsWindow extends AbstractPrefsWindow {
                 if (screenWidth >= 824) {
                     paneWidth = screenWidth - 304;
                 }
-                paneWidth = Math.min(screenWidth, 720);
+                paneWidth = Math.min(screenWidth, MAXIMUM_PANE_WIDTH);
                 return paneWidth;
             }
-            return 720;
+            return MAXIMUM_PANE_WIDTH;
         }
     }
 
@@ -62,7 +62,7 @@ public abstract class OnDemandSettingsWindow extends AbstractPrefsWindow {
     protected int getMaximumPaneHeight() {
         int screenH = GuiUtils.getScreenHeight();
         screenH = Math.max(400, screenH - 104);
-        return Math.min(625, screenH);
+        return Math.min(MAXIMUM_PANE_HEIGHTH, screenH);
     }
 
     /**

@@ -218,8 +218,8 @@ public class UserInfo implements Comparable<UserInfo> {
         if (newName != null)
         {
             newName = newName.trim();
-            if (newName.length() > 255)
-                newName = newName.substring(0, 255);
+            if (newName.length() > MAX_USER_LEN)
+                newName = newName.substring(0, MAX_USER_LEN);
         }
         name = newName;
         createLabel();
@@ -239,8 +239,8 @@ public class UserInfo implements Comparable<UserInfo> {
      */
     public void setPassword(String newPassword)
     {
-        if (newPassword != null && newPassword.length() > 128)
-            newPassword = newPassword.substring(0, 128);
+        if (newPassword != null && newPassword.length() > MAX_PASSWORD_LEN)
+            newPassword = newPassword.substring(0, MAX_PASSWORD_LEN);
         password = newPassword;
     }
     
