@@ -2483,7 +2483,7 @@ public class UsersPane extends ServerSettingsPane
 		{
 			boolean hide = true;
 			boolean initialCheck = false;
-			CGenericDialog.TextInputVerifier h2 = createDependencies(addressField, okButton, addressErrorLabel, new AddressChecker(), initialCheck, true);
+			CGenericDialog.TextInputVerifier addressVerifier = createDependencies(addressField, okButton, addressErrorLabel, new AddressChecker(), initialCheck, true);
 
 			final int maxCols = 3;
 			TabularLayout layout = new TabularLayout(contentPane, 4, 6, maxCols);
@@ -2549,7 +2549,7 @@ public class UsersPane extends ServerSettingsPane
 
 			//	The password and address fields depend on each other
 			TextInputVerifier tv1 = newPassCombo.createDependencies(okButton, passwordChecker, false, false);
-			addCodependent(tv1, h2);
+			addCodependent(tv1, addressVerifier);
 
 			//	Maybe show the OLD password controls...
 			if (!create && showingOldPass)
@@ -2573,7 +2573,7 @@ public class UsersPane extends ServerSettingsPane
 
 				InputChecker oldpassChecker = oldPassCombo.createOldPasswordChecker(originalPass, TEXT_ENTER_CURRENTPASS);
 				TextInputVerifier tv2 = oldPassCombo.createDependencies(okButton, oldpassChecker, false, localAllowEmpty);
-				addCodependent(tv2, h2);
+				addCodependent(tv2, addressVerifier);
 			}
 			else
 			{
