@@ -1850,29 +1850,29 @@ public final class FileListPane extends ServerSettingsPane implements
 				// The confirmation is skipped only when every selected node is a folder with no
 				// children. Anything else asks first.
 				if (!nonEmptyFolderSelected) {
-					String str1;
+					String question;
 					String removeString;
 					if (folderSelected) {
-						str1 = GUIResources
+						question = GUIResources
 								.getPlural("label", paths.length, "Are you sure you want to remove this folder and all that it contains?", "Are you sure you want to remove these folders and all that they contain?");
 						removeString = GUIResources.getPlural(
 								"button", paths.length, "Remove Folder", "Remove Folders");
 					} else {
-						str1 = GUIResources
+						question = GUIResources
 								.getPlural("label", paths.length, "Are you sure you want to remove this file?", "Are you sure you want to remove these files?");
 						removeString = GUIResources.getPlural(
 								"button", paths.length, "Remove Map", "Remove Maps");
 					}
-					String str2;
+					String explanation;
 					// Servers of version 6.4 and later also move chart files, so the message
 					// mentions them.
 					if (connection.isServerVersionNewerOrEqualTo("6.4")) { //$NON-NLS-1$
-						str2 = GUIResources
+						explanation = GUIResources
 								.getText(
 										"errors",
 										"Removed files will be moved to the 'Maps/Deleted' folder, and associated chart files will be moved to the 'Chart Data/Deleted' folder.");
 					} else {
-						str2 = GUIResources
+						explanation = GUIResources
 								.getText("errors", "Removed files will be moved to the 'Maps/Deleted' folder.");
 					}
 					Object[] options;
@@ -1889,7 +1889,7 @@ public final class FileListPane extends ServerSettingsPane implements
 						ind = 1;
 					}
 					int option = OptionDialogFactory.getOptionNow(
-							SwingUtilities.windowForComponent(table), str1, str2, null, -1,
+							SwingUtilities.windowForComponent(table), question, explanation, null, -1,
 							JOptionPane.WARNING_MESSAGE, options, cancel,
 							CGenericDialog.DOCUMENT_MODAL, true);
 					// Only the index of the remove button confirms. Cancel or closing the dialog
