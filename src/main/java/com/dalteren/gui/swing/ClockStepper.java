@@ -466,7 +466,7 @@ class ClockStepper extends JStepper implements CaretListener {
 
         protected String previewInsert(int offset, String string) throws BadLocationException {
             getText(0, getLength(), segment);
-            char[] chars = (char[]) segment.array.clone();
+            char[] chars = segment.array.clone();
             
             offset += segment.offset;
             

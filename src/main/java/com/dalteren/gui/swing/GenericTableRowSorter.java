@@ -145,7 +145,7 @@ public class GenericTableRowSorter<M extends TableModel> extends DWTableRowSorte
 	public boolean isSortable(int column) {
 		boolean cansort;
 		if (column < this.columnDefs.size()) {
-			cansort = ((ColumnDef) (this.columnDefs.get(column))).isSortable();
+			cansort = this.columnDefs.get(column).isSortable();
 		} else {
 			// Columns never defined are sortable by default.
 			cansort = true;
@@ -182,7 +182,7 @@ public class GenericTableRowSorter<M extends TableModel> extends DWTableRowSorte
 			}
 			this.columnDefs.add(new ColumnDef(comparator,isSorted));
 		} else {
-			ColumnDef cdef = (ColumnDef) (this.columnDefs.get(column));
+			ColumnDef cdef = this.columnDefs.get(column);
 			cdef.setComp(comparator);
 			cdef.setSortable(isSorted);
 			// The entry at an existing index is replaced with a new ColumnDef.

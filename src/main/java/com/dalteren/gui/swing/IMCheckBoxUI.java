@@ -281,10 +281,10 @@ public class IMCheckBoxUI extends BasicCheckBoxUI {
 		if (normalIcon == null || selectedIcon == null) {
 			if (originalNormalIcon != null && originalSelectedIcon != null) {
 				if (normalIcon == null) {
-					normalIcon = (ImageIcon) changeIconColors(checkBox, originalNormalIcon, newBkColor, originalColor, "chk_normal_3.png");
+					normalIcon = changeIconColors(checkBox, originalNormalIcon, newBkColor, originalColor, "chk_normal_3.png");
 				}
 				if (selectedIcon == null) {
-					selectedIcon = (ImageIcon) changeIconColors(checkBox, originalSelectedIcon, newBkColor, originalColor, "chk_selected_3.png");
+					selectedIcon = changeIconColors(checkBox, originalSelectedIcon, newBkColor, originalColor, "chk_selected_3.png");
 				}
 			}
 			else {				
@@ -294,13 +294,13 @@ public class IMCheckBoxUI extends BasicCheckBoxUI {
 					checkIcon = UIManager.getIcon("CheckBox.icon");
 					originalSelectedIcon = ScreenImage.cloneIcon(checkBox, checkIcon);
 					ScreenImage.writeDebugImage(checkBox, originalSelectedIcon, "chk_originalSelected.png");
-					selectedIcon = (ImageIcon) changeIconColors(checkBox, originalSelectedIcon, newBkColor, originalColor, "chk_originalSelectedIcon_1.png");
+					selectedIcon = changeIconColors(checkBox, originalSelectedIcon, newBkColor, originalColor, "chk_originalSelectedIcon_1.png");
 				}
 				else if (originalNormalIcon == null) {
 					checkIcon = UIManager.getIcon("CheckBox.icon");
 					originalNormalIcon = ScreenImage.cloneIcon(checkBox, checkIcon);
 					ScreenImage.writeDebugImage(checkBox, originalNormalIcon, "chk_originalNormal.png");
-					normalIcon = (ImageIcon) changeIconColors(checkBox, originalNormalIcon, newBkColor, originalColor, "chk_originalNormalIcon_1.png");
+					normalIcon = changeIconColors(checkBox, originalNormalIcon, newBkColor, originalColor, "chk_originalNormalIcon_1.png");
 				}
 				
 				//	Original icons are here?
@@ -324,7 +324,7 @@ public class IMCheckBoxUI extends BasicCheckBoxUI {
 							checkBox.setSelected(isChecked);
 							return;
 						}
-						normalIcon = (ImageIcon) changeIconColors(checkBox, originalNormalIcon, newBkColor, originalColor, "chk_originalNormalIcon_2.png");
+						normalIcon = changeIconColors(checkBox, originalNormalIcon, newBkColor, originalColor, "chk_originalNormalIcon_2.png");
 					}
 					else if (!isChecked && originalSelectedIcon == null) {
 						checkIcon = checkBox.getIcon();
@@ -337,7 +337,7 @@ public class IMCheckBoxUI extends BasicCheckBoxUI {
 							JCheckBox box2 = new JCheckBox("", true);
 							return;
 						}
-						selectedIcon = (ImageIcon) changeIconColors(checkBox, originalSelectedIcon, newBkColor, originalColor, "chk_originalSelectedIcon_2.png");
+						selectedIcon = changeIconColors(checkBox, originalSelectedIcon, newBkColor, originalColor, "chk_originalSelectedIcon_2.png");
 					}
 					checkBox.setSelected(isChecked);
 				}
@@ -357,14 +357,14 @@ public class IMCheckBoxUI extends BasicCheckBoxUI {
 			// Disabled icons are derived from the normal and selected icons built above, darkened
 			// by DISABLED_DARK_LEVEL.
 			Color disabledColor = CSStyleFile.getDarkerColor(newBkColor, DISABLED_DARK_LEVEL); 
-			disabledIcon = (ImageIcon) changeIconColors(checkBox, normalIcon, disabledColor, newBkColor, "chk_diabled1.png");			
+			disabledIcon = changeIconColors(checkBox, normalIcon, disabledColor, newBkColor, "chk_diabled1.png");			
 		}
 		if (disabledIcon != null) {
 			checkBox.setDisabledIcon(disabledIcon);
 		}
 		if (disabledSelectionIcon == null) {
 			Color disabledColor = CSStyleFile.getDarkerColor(newBkColor, DISABLED_DARK_LEVEL); 
-			disabledSelectionIcon = (ImageIcon) changeIconColors(checkBox, selectedIcon, disabledColor, newBkColor, "chk_diabledSelection.png");
+			disabledSelectionIcon = changeIconColors(checkBox, selectedIcon, disabledColor, newBkColor, "chk_diabledSelection.png");
 		}
 		if (disabledSelectionIcon != null) {
 			checkBox.setDisabledSelectedIcon(disabledSelectionIcon);
@@ -377,13 +377,13 @@ public class IMCheckBoxUI extends BasicCheckBoxUI {
 			rolloverColor = CSStyleFile.getLighterColor(rolloverColor, ROLLOVER_LIGHT_LEVEL); 
 			rolloverColor = CSStyleFile.getHalfColor(newBkColor, rolloverColor);
 			if (rolloverIcon == null) {
-				rolloverIcon = (ImageIcon) changeIconColors(checkBox, normalIcon, rolloverColor, newBkColor, "chk_rollover.png");
+				rolloverIcon = changeIconColors(checkBox, normalIcon, rolloverColor, newBkColor, "chk_rollover.png");
 			}
 			if (rolloverIcon != null) {
 				checkBox.setRolloverIcon(rolloverIcon);
 			}
 			if (rolloverSelectedIcon == null) {			
-				rolloverSelectedIcon = (ImageIcon) changeIconColors(checkBox, selectedIcon, rolloverColor, newBkColor, "chk_rollover_selected.png");
+				rolloverSelectedIcon = changeIconColors(checkBox, selectedIcon, rolloverColor, newBkColor, "chk_rollover_selected.png");
 			}
 			if (rolloverSelectedIcon != null) {
 				checkBox.setRolloverSelectedIcon(rolloverSelectedIcon);

@@ -158,7 +158,7 @@ public class IMRadioButtonUI extends BasicRadioButtonUI
   }
 
 	private static Rectangle getRadioIconSize(JRadioButton radioBtn) {
-		Icon icon = (Icon)UIManager.getIcon("RadioButton.icon");
+		Icon icon = UIManager.getIcon("RadioButton.icon");
 		Dimension preferred = radioBtn.getPreferredSize();
 		Insets insets = radioBtn.getInsets();
 		// This is the inner height plus one. For example, a preferred height of 23 with top and

@@ -973,7 +973,7 @@ public class JTableList extends JTable implements Autoscroll
         if (stretchToFillViewport)
         {
             Dimension size = getPreferredSize();
-            result = (Dimension) size;
+            result = size;
             if (size.height < psvSize.height)
                 result.height = psvSize.height;
             if (size.width < psvSize.width)

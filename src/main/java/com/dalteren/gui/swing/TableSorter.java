@@ -1224,7 +1224,7 @@ public class TableSorter extends AbstractTableModel implements BoundPropertyChan
                 synchronized (model) {
                     // shuttlesort reads from the clone and leaves its result in indices. Both
                     // arrays must start with the same contents.
-                    shuttlesort((int[]) indices.clone(), indices, 0, indices.length);
+                    shuttlesort(indices.clone(), indices, 0, indices.length);
                 }
 
                 for (int i = 0; i < indices.length; i++) {
