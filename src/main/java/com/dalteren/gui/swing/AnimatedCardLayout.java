@@ -463,8 +463,7 @@ public class AnimatedCardLayout implements LayoutManager2
     public void showImmediately(String name)
     {
         synchronized (parentPane.getTreeLock()) {
-            String card = name;
-            Component next = components.get(card);
+            Component next = components.get(name);
             if (next != null  &&  ! next.isVisible()) {
                 int ncomponents = parentPane.getComponentCount();
 

@@ -61,8 +61,7 @@ public class CGenericCheckBox extends JCheckBox
 
 	protected PropertyChangeListener createActionPropertyChangeListener(Action action)
 		{
-		PropertyChangeListener pcl = new DefaultActionPropertyChangeListener(this, action);
-		return pcl;
+		return new DefaultActionPropertyChangeListener(this, action);
 		}
 
 	protected void configurePropertiesFromAction(Action a)

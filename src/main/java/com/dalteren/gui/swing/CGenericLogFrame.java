@@ -520,8 +520,7 @@ public abstract class CGenericLogFrame
         public void logProfileDetails(PrintWriter out) {
             boolean printedHeader = false;
 
-            for (Frame f1 : Frame.getFrames()) {
-                Frame f = f1;
+            for (Frame f : Frame.getFrames()) {
                 if (f.isShowing() && (f instanceof CGenericLogFrame)) {
                     if (!printedHeader) {
                         out.println("Open Logs:");

@@ -359,8 +359,7 @@ class ClockStepper extends JStepper implements CaretListener {
                         int removeOffset = 0;
                         while (! map.isLeaf()) {
                             int index = map.getElementIndex(offset);
-                            Element child = map.getElement(index);
-                            map = child;
+                            map = map.getElement(index);
                         }
                         removeUpdate(evt);
                         

@@ -775,8 +775,7 @@ public class GenericComboBox<T> extends JComboBox<T> {
 	 */
 	protected final JPopupMenu getPopupMenu() {
 		JPopupMenu result = null;
-		JComboBox<T> comboBox = this;
-		ComponentUI UI = comboBox.getUI();
+		ComponentUI UI = getUI();
 		if (UI instanceof BasicComboBoxUI) {
 			Class<? extends BasicComboBoxUI> clazz = (Class<? extends BasicComboBoxUI>)UI.getClass();
 			try {

@@ -347,8 +347,7 @@ public class IMButtonUIBasic extends BasicButtonUI implements FocusListener {
 		   			RoundRectBorder localBorder = new RoundRectBorder(backColor.darker(), newRadius, true);
 		   			localBorder.setParentColor(backColor, true);
 		   			button.setBorder(localBorder);	
-			        Shape newShape = localBorder.getClipShape(button, 0, 0, width, height, isRollover || bPressed);
-			        clippedShape = newShape;
+			        clippedShape = localBorder.getClipShape(button, 0, 0, width, height, isRollover || bPressed);
 		   			cornerRadius = newRadius;
 		   		}
 		   	}   				

@@ -202,8 +202,7 @@ public class IMMLToTablePane extends JEditorPane implements CaretListener, Statu
     }
 
     public void caretUpdate(CaretEvent e) {
-        Object obj = e.getSource();
-        obj.toString();
+        e.getSource().toString();
     }
     
     public void SetContentPaneSizeListener(IMMLContentPaneSizeListener listener) {
@@ -765,8 +764,7 @@ public class IMMLToTablePane extends JEditorPane implements CaretListener, Statu
         }
         
         protected String getLink(IMMLToTablePane pane, MouseEvent e) {
-            String link = null;
-            return link;
+            return null;
         }
         
         protected void fireHyperlinkUpdate(IMMLToTablePane pane, HyperlinkEvent.EventType type, String link, URL url) {

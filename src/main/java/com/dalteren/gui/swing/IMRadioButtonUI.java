@@ -164,8 +164,7 @@ public class IMRadioButtonUI extends BasicRadioButtonUI
 		// This is the inner height plus one. For example, a preferred height of 23 with top and
 		// bottom insets of 2 gives 20. The width is the look-and-feel radio icon width plus one.
 		int height = preferred.height - insets.top - insets.bottom + 1;
-		Rectangle rect  = new Rectangle(insets.left, insets.top, icon.getIconWidth() + 1, height);
-		return rect;
+		return new Rectangle(insets.left, insets.top, icon.getIconWidth() + 1, height);
 	}
 
 	/**

@@ -371,8 +371,7 @@ public class SortableTableHeader extends GenericTableHeader implements PropertyC
    public static Icon getNaturalSortIcon() 
    {
        // There is no built-in fallback, so this may return null. setIcon then removes the icon.
-       Icon icon = UIManager.getIcon("Table.naturalSortIcon");
-       return icon;
+       return UIManager.getIcon("Table.naturalSortIcon");
     }
 
 

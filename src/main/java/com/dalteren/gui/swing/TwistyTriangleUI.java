@@ -124,8 +124,7 @@ public class TwistyTriangleUI extends BasicToggleButtonUI implements Icon
             return super.getPreferredSize(c);
         }
         Icon icon = b.getIcon();
-        Dimension size = new Dimension(icon.getIconWidth(), icon.getIconHeight());
-        return size;
+        return new Dimension(icon.getIconWidth(), icon.getIconHeight());
     }
 
     public Dimension getMaximumSize(JComponent c)

@@ -375,8 +375,7 @@ public class DWTreeSorter extends DWTableRowSorter<TableModel>
       }
       else {
         Comparator comparator = internalComparators[col];
-        int compareResult = comparator.compare(cellValue1, cellValue2);
-        result = compareResult;
+        result = comparator.compare(cellValue1, cellValue2);
       }
 
       return result;
