@@ -287,15 +287,15 @@ public abstract class IconFactory
 				float fy = y + 0.5f + 2;
 				// For example, with y = 0 and a component 5 high, fy = 2.5 would put the tip at
 				// 6.5. It is moved to 1.5, so the tip lands at 5.5.
-				if (fy + 4f > c.getHeight()) { //keep the triangle inside the component
-					fy = c.getHeight() - 4 + 0.5f;
+				if (fy + HEIGHT > c.getHeight()) { //keep the triangle inside the component
+					fy = c.getHeight() - HEIGHT + 0.5f;
 				}
 
 				// Black at alpha 192 of 255, about 75 percent opaque.
 				g.setColor(new Color(0, 0, 0, 192));
 				GeneralPath triangle = new GeneralPath();
 				triangle.moveTo(fx, fy);
-				triangle.lineTo(fx + HALF_WIDTH, fy + 4f);
+				triangle.lineTo(fx + HALF_WIDTH, fy + HEIGHT);
 				triangle.lineTo(fx + WIDTH, fy);
 				triangle.lineTo(fx, fy);
 				((Graphics2D) g).fill(triangle);

@@ -122,22 +122,22 @@ public class MultiList extends JTableList
    public void setUI(TableUI ui)
    {
       super.setUI(ui);
-      // Modifier 1 is SHIFT_MASK, so both plain and shifted Enter and Tab are disabled. In the
+      // Both plain and shifted Enter and Tab are disabled. In the
       // second branch they are mapped to an empty action name instead of being unregistered.
       if(!CUtils.is1_3)
       {
          unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0));
-         unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 1));
+         unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, KeyEvent.SHIFT_MASK));
          unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0));
-         unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 1));
+         unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, KeyEvent.SHIFT_MASK));
       } else
       {
          InputMap map = getInputMap(JTable.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 
          map.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "");
-         map.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 1), "");
+         map.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, KeyEvent.SHIFT_MASK), "");
          map.put(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0), "");
-         map.put(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 1), "");
+         map.put(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, KeyEvent.SHIFT_MASK), "");
       }
       // The UI may reset the background, so the enclosing scroll pane is re-synced to match.
       changeBackground();

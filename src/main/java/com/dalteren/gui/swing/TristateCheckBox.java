@@ -1810,13 +1810,13 @@ public class TristateCheckBox extends JCheckBox
             final GraphicsConfiguration gc = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration();
 
             // create full image, then xor the images
-            BufferedImage checkedImage = gc.createCompatibleImage(size.width, size.height, 3);
+            BufferedImage checkedImage = gc.createCompatibleImage(size.width, size.height, Transparency.TRANSLUCENT);
 
             jcheckbox.setSelected(true);
             // Negative insets shift the painting so that the icon area lands at 0,0.
             WinDashPainter.paintCheckBox(jcheckbox, checkedImage, -insets.left, -insets.top, size.width, size.height);
 
-            BufferedImage img = gc.createCompatibleImage(size.width, size.height, 3);
+            BufferedImage img = gc.createCompatibleImage(size.width, size.height, Transparency.TRANSLUCENT);
 
             jcheckbox.setSelected(false);
             WinDashPainter.paintCheckBox(jcheckbox, img, -insets.left, -insets.top, size.width, size.height);

@@ -70,9 +70,8 @@ public class ThreadPoolLimitAction extends AbstractAction
 
             JPanel contentPane = new CGenericPanel();
             contentPane.setOpaque(true);
-            // 3 is BoxLayout.PAGE_AXIS, so the label row, spinner row and button row stack top to
-            // bottom.
-            contentPane.setLayout(new BoxLayout(contentPane, 3));
+            // The label row, spinner row and button row stack top to bottom.
+            contentPane.setLayout(new BoxLayout(contentPane, BoxLayout.PAGE_AXIS));
             contentPane.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 
             Container pane = new Container();

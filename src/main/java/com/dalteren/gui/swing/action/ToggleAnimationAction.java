@@ -26,7 +26,7 @@ public class ToggleAnimationAction extends ToggleAction
     public void actionPerformed(ActionEvent evt)
     {
         super.actionPerformed(evt);
-        // Delay 200 while on, SLOW while off.
-        AnimationTimer.setAnimationDelay(this.state ? 200 : 10000);
+        // The default DELAY while on, SLOW while off.
+        AnimationTimer.setAnimationDelay(this.state ? AnimationTimer.DELAY : SLOW);
     }
 }
