@@ -220,13 +220,12 @@ public class IconButtonComboBox extends GenericComboBox
 		// Guards against exceptions caused by a corrupted menu selection path.
 		if (isShowing()) {
 			int eventType = e.getID();
-			// 501 is MOUSE_PRESSED and 502 is MOUSE_RELEASED.
-			this.inMouseEvent = eventType == 502 || eventType == 501;
+			this.inMouseEvent = eventType == MouseEvent.MOUSE_RELEASED || eventType == MouseEvent.MOUSE_PRESSED;
 			boolean wasPopupVisible = isPopupVisible();
 			MenuElement[] pathBefore = null; // we may need for error reporting
 			try {
 				// check not only MOUSE_PRESSED but also pathBefore
-				if (eventType == 501 && !wasPopupVisible) {
+				if (eventType == MouseEvent.MOUSE_PRESSED && !wasPopupVisible) {
 					// we need to 'watch' for a situation when selectedPath array is not null but
 					// it has some empty or corrupted values at index 0
 					pathBefore = MenuSelectionManager.defaultManager().getSelectedPath();
@@ -281,7 +280,7 @@ public class IconButtonComboBox extends GenericComboBox
 			// that state changes.
 			if (this.inMouseEvent) {
 				boolean wasPressed = this.isPressed;
-				this.isPressed = eventType == 501;
+				this.isPressed = eventType == MouseEvent.MOUSE_PRESSED;
 				if (this.isPressed != wasPressed) {
 					repaint();
 				}

@@ -1107,13 +1107,13 @@ public final class OptionDialogFactory
 										final int			modalType		,
 										final boolean		sheet			)
 		{
-			// -1 equals JOptionPane.DEFAULT_OPTION, and the initial value -1 matches no option.
+			// The initial value -1 matches no option.
 			this(	parent			,
 					null			,
 					status			,
 					reason			,
 					title			,
-					-1				,
+					JOptionPane.DEFAULT_OPTION,
 					type			,
 					null			,
 					Integer.valueOf( -1 ),
@@ -1137,7 +1137,7 @@ public final class OptionDialogFactory
 					status								,
 					reason								,
 					title								,
-					-1									,
+					JOptionPane.DEFAULT_OPTION			,
 					type								,
 					null								,
 					Integer.valueOf( -1 )				,

@@ -53,10 +53,9 @@ public final class ToFrontAction extends AbstractAction implements ComponentList
 
     public final void actionPerformed(ActionEvent evt)
     {
-        // State 1 is Frame.ICONIFIED and 0 is NORMAL. An iconified frame is restored first so that
-        // bringing it forward shows it.
-        if (this.window instanceof Frame && ((Frame)this.window).getState() == 1) {
-            ((Frame)this.window).setState(0);
+        // An iconified frame is restored first so that bringing it forward shows it.
+        if (this.window instanceof Frame && ((Frame)this.window).getState() == Frame.ICONIFIED) {
+            ((Frame)this.window).setState(Frame.NORMAL);
         }
         if (this.grabFocus) {
             WindowManager.toFrontAndFocus(this.window);

@@ -580,8 +580,7 @@ public class TreeTableCheckListModel<T>
 				int[] childIndices=
 				        new int[] { getIndexOfChild(parent, node) };
 				TreeNode[] children= new TreeNode[] { node };
-				// Column 0 is TOGGLE_COLUMN.
-				fireTreeTableChanged(this, new int[] { 0 },
+				fireTreeTableChanged(this, new int[] { TOGGLE_COLUMN },
 				        AbstractTreeTableModel.getPathToRoot(parent),
 				        childIndices, children);
 				TreeNode grandparent= parent.getParent();
@@ -589,7 +588,7 @@ public class TreeTableCheckListModel<T>
 					childIndices =
 					        new int[] { getIndexOfChild(grandparent, parent) };
 					children = new TreeNode[] { parent };
-					fireTreeTableChanged(this, new int[] { 0 },
+					fireTreeTableChanged(this, new int[] { TOGGLE_COLUMN },
 					        AbstractTreeTableModel.getPathToRoot(grandparent),
 					        childIndices, children);
 					parent = grandparent;
@@ -636,7 +635,7 @@ public class TreeTableCheckListModel<T>
 					childIndices =
 					        new int[] { getIndexOfChild(parent, node) };
 					children = new TreeNode[] { node };
-					fireTreeTableChanged(this, new int[] { 0 },
+					fireTreeTableChanged(this, new int[] { TOGGLE_COLUMN },
 					        AbstractTreeTableModel.getPathToRoot(parent),
 					        childIndices, children);
 					TreeNode grandparent= parent.getParent();
@@ -646,7 +645,7 @@ public class TreeTableCheckListModel<T>
 						children = new TreeNode[] { parent };
 						fireTreeTableChanged(
 						        this,
-						        new int[] { 0 },
+						        new int[] { TOGGLE_COLUMN },
 						        AbstractTreeTableModel.getPathToRoot(grandparent),
 						        childIndices, children);
 						parent = grandparent;
@@ -702,7 +701,7 @@ public class TreeTableCheckListModel<T>
 					        numChangedChildren);
 					indices= tmp;
 				}
-				fireTreeTableChanged(this, new int[] { 0 },
+				fireTreeTableChanged(this, new int[] { TOGGLE_COLUMN },
 				        AbstractTreeTableModel.getPathToRoot(node),
 				        indices, children.toArray(new TreeNode[children.size()]));
 			}

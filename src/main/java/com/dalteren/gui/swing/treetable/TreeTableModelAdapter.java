@@ -713,8 +713,7 @@ public class TreeTableModelAdapter extends AbstractTableModel implements
 	 */
 	protected void fireTableEvents(int[] rows,
 			Map<Integer, TreePath> changedNodes, int eventType) {
-		// A column of -1 is TableModelEvent.ALL_COLUMNS.
-		fireTableEvents(rows, new int[] { -1 }, changedNodes, eventType);
+		fireTableEvents(rows, new int[] { TableModelEvent.ALL_COLUMNS }, changedNodes, eventType);
 	} // end fireTableEvents(int[], Map<Integer, TreePath>, int)
 
 	/**
