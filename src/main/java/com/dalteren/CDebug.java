@@ -3530,7 +3530,7 @@ public abstract class CDebug {
             final Object[] propNames = getPropertyKeys(properties);
 
 
-            final String lineSeparator = (String)System.getProperty("line.separator", "\n");
+            final String lineSeparator = System.getProperty("line.separator", "\n");
             final StringBuilder prop = new StringBuilder(32);
 
             prop.append("CDebug implementation is: ");
@@ -3868,7 +3868,7 @@ public abstract class CDebug {
         }
 
         public void logProfileDetails(PrintWriter out) {
-            final String lineSeparator = (String)System.getProperty("line.separator", "\n");
+            final String lineSeparator = System.getProperty("line.separator", "\n");
             final StringBuilder sb = new StringBuilder(32);
 
             // operating system information

@@ -138,7 +138,7 @@ public class AWTGenericListMenu extends AWTGenericMenu
 	{
 		// List events must be DetailedListEvent carrying the entries; any other event throws
 		// ClassCastException.
-		Object[] entries = (Object[])((DetailedListEvent)e).getEntries();
+		Object[] entries = ((DetailedListEvent)e).getEntries();
 		
 		for (int i=0,l=entries.length; i<l; i++) {
 			insertItem(entries[i]);
@@ -149,7 +149,7 @@ public class AWTGenericListMenu extends AWTGenericMenu
 	
 	public void intervalRemoved(ListDataEvent e)
 	{
-		Object[] entries = (Object[])((DetailedListEvent)e).getEntries();
+		Object[] entries = ((DetailedListEvent)e).getEntries();
 		
 		for (int i=0,l=entries.length; i<l; i++) {
 			removeItem(entries[i]);
@@ -164,7 +164,7 @@ public class AWTGenericListMenu extends AWTGenericMenu
 	
 	public void contentsChanged(ListDataEvent e)
 	{
-		Object[] entries = (Object[])((DetailedListEvent)e).getEntries();
+		Object[] entries = ((DetailedListEvent)e).getEntries();
 		
 		for (int i=0,l=entries.length; i<l; i++)
 		{

@@ -61,7 +61,7 @@ public class GradientFactory {
 		
 		if(gradientMap.containsKey(mapKey))
 		{
-			return (GradientPaint)gradientMap.get(mapKey);
+			return gradientMap.get(mapKey);
 		}
 		
 		GradientPaint newGradient=null;
@@ -95,7 +95,7 @@ public class GradientFactory {
 		String backgroundColorStr=StringUtils.awtColorToStr(bkColor,false);
 		if(adjustmentMap.containsKey(backgroundColorStr))
 		{
-			Integer adjustment=(Integer)adjustmentMap.get(backgroundColorStr);
+			Integer adjustment=adjustmentMap.get(backgroundColorStr);
 			gpAdjustment=adjustment.intValue();
 		}
 		
@@ -124,7 +124,7 @@ public class GradientFactory {
 		
 		if(gradientMap.containsKey(mapKey))
 		{
-			return (GradientPaint)gradientMap.get(mapKey);
+			return gradientMap.get(mapKey);
 		}
 		
 		// Height 21 gives 9. The upper half blends from top1 at this line up to top2 at 0. The

@@ -378,7 +378,7 @@ public abstract class GraphicsUtilities {
 		if (text != null && ! text.isEmpty()) {
 			FontRenderContext frc = getDefaultFontRenderContext();
 			if(text.indexOf('\n') < 0 && text.indexOf('\r') < 0) { // Single line, measure it directly
-				maxWidth = (float)calTextWidth(text, font, frc);
+				maxWidth = calTextWidth(text, font, frc);
 			}
 			else {
 				String[] lines = text.split("[\r\n]+");
@@ -412,7 +412,7 @@ public abstract class GraphicsUtilities {
 				// measured nor wrapped, but they still count as a row.
 				if(texts[index] != null && texts[index].length() >= one5thMaxLen)
 				{
-					float fwidth = (float)calTextWidth(texts[index], font, frc);
+					float fwidth = calTextWidth(texts[index], font, frc);
 					int intWidth = (int)(fwidth+0.9f);
 					if (localMaxWidth < intWidth) {
 						localMaxWidth = intWidth;
@@ -914,7 +914,7 @@ public abstract class GraphicsUtilities {
 				{
 					// The jump is the number of W-width characters that fit in the remaining room,
 					// at least 1.
-					float fminJump = (float)(lineWidth-width)/minCharWidth;
+					float fminJump = (lineWidth-width)/minCharWidth;
 					minJump = Math.max(1, (int)fminJump);
 					if(offset+minJump >= text.length()) { // Remaining the rest
 						builder.append(text.substring(offset));

@@ -253,7 +253,7 @@ public class LogMenu
     {
         // The event must be a DetailedListEvent whose entries are ListEntry objects; other events
         // fail these casts.
-        Object[] added = (Object[])( (DetailedListEvent)event ).getEntries();
+        Object[] added = ( (DetailedListEvent)event ).getEntries();
 
         ListEntry entry;
 
@@ -277,7 +277,7 @@ public class LogMenu
 
     public void intervalRemoved( ListDataEvent event )
     {
-        Object[] removed = (Object[])( (DetailedListEvent)event ).getEntries();
+        Object[] removed = ( (DetailedListEvent)event ).getEntries();
 
         ListEntry entry;
         MenuItem item;

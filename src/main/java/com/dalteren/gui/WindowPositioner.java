@@ -311,8 +311,8 @@ public final class WindowPositioner {
 			
 			// The preferred size is capped to the screen minus the window's own insets, so a large
 			// window still fits.
-			dim.width = (int)Math.min( (screenBounds.width - insets.left-insets.right), dim.width);
-			dim.height= (int)Math.min( (screenBounds.height - insets.top-insets.bottom), dim.height);
+			dim.width = Math.min( (screenBounds.width - insets.left-insets.right), dim.width);
+			dim.height= Math.min( (screenBounds.height - insets.top-insets.bottom), dim.height);
 		}
 	
 		if (loc == null) {

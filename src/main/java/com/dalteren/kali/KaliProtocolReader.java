@@ -87,7 +87,7 @@ public class KaliProtocolReader {
       CDebug.warn("XML", "Unexpected EOF", eof);
 
       try {
-        CDebug.warn("XML", ((InputStream) filter).available() + " available bytes to be read, but we got an EOF!");
+        CDebug.warn("XML", filter.available() + " available bytes to be read, but we got an EOF!");
       } catch (Throwable t) {
         CDebug.warn("XML", "available() threw " + t, t);
       }

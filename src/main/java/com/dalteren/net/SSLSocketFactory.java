@@ -134,14 +134,14 @@ public class SSLSocketFactory extends SocketFactory {
             s.setUseClientMode(true);
 
             boolean forceSSLv3 =
-                    ((Boolean)AccessController
+                    AccessController
                             .doPrivileged(new PrivilegedAction<Boolean>() {
                                 @Override
                                 public Boolean run() {
                                     return Boolean
                                             .getBoolean("com.dalteren.net.forceSSLv3");
                                 }
-                            })).booleanValue();
+                            }).booleanValue();
 
             if (forceSSLv3) {
                 s.setEnabledProtocols(new String[] { "SSLv3" });
@@ -471,14 +471,14 @@ public class SSLSocketFactory extends SocketFactory {
                     // Only save key if system is configured to.
 
                     boolean trustAll =
-                            ((Boolean)AccessController
+                            AccessController
                                     .doPrivileged(new PrivilegedAction<Boolean>() {
                                         @Override
                                         public Boolean run() {
                                             return Boolean
                                                     .getBoolean("com.dalteren.ignore-server-certificate");
                                         }
-                                    })).booleanValue();
+                                    }).booleanValue();
 
                     if (trusted && !trustAll && keyStore != null) {
                         // All certificates in chain should be stored.

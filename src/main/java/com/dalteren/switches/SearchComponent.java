@@ -170,7 +170,7 @@ class SearchComponent extends JPanel
             // Width is unbounded but height is held at the preferred size, so BoxLayout does not
             // stretch the combo box vertically.
             searchChoice.setMaximumSize( new Dimension( Short.MAX_VALUE,
-                                                        (int)searchChoice.getPreferredSize().height ) );
+                                                        searchChoice.getPreferredSize().height ) );
             searchChoice.setRenderer( new SearchFilterRenderer() );
             row.add( searchChoice );
             searchChoice.setUseSeparator( true );
@@ -648,7 +648,7 @@ class SearchComponent extends JPanel
         // Recorded before listeners run. TextVerifier compares against it to skip unchanged text.
         previousSearch = getSearchText();
 
-        ActionListener[] listeners = (ActionListener[])listenerList.getListeners( ActionListener.class );
+        ActionListener[] listeners = listenerList.getListeners( ActionListener.class );
         ActionEvent e = null;
 
         for( ActionListener l : listeners )

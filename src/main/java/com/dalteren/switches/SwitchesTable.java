@@ -50,7 +50,7 @@ class SwitchesTable
         }
 
         // Initialize data array
-        rowData = (String[][]) new String[ numRows ][ columnNames.length ];
+        rowData = new String[ numRows ][ columnNames.length ];
 
         // Load column data
         for (String[] row : rowData) {
@@ -66,7 +66,7 @@ class SwitchesTable
     public String[] getColumnNames()
     {
         // This is a shallow clone: the caller gets a new array of the same name strings.
-        return (String[]) columnNames.clone();
+        return columnNames.clone();
     }
 
     public int getColumn(String columnName)
@@ -74,7 +74,7 @@ class SwitchesTable
         if (columnNameMapping == null)
             initColumnNameMapping();
         // Unknown names give -1.
-        Integer col = (Integer) columnNameMapping.get(columnName);
+        Integer col = columnNameMapping.get(columnName);
         if (col == null)
             col = -1;
         return col.intValue();
@@ -99,7 +99,7 @@ class SwitchesTable
     {
         if (columnNameMapping == null)
             initColumnNameMapping();
-        Integer col = (Integer) columnNameMapping.get(columnName);
+        Integer col = columnNameMapping.get(columnName);
         // An unknown name selects an index one past the last column. getValueAt(int, int) then
         // throws ArrayIndexOutOfBoundsException.
         if (col == null)
@@ -115,7 +115,7 @@ class SwitchesTable
     public String[][] getDataArray()
     {
         // Only the outer array is cloned, so the row arrays are shared with this table.
-        return (String[][]) rowData.clone();
+        return rowData.clone();
     }
 
     public Iterator<String[]> getRows()

@@ -384,7 +384,7 @@ public class SwitchesTableColumnModel extends HidableTableColumnModel {
 				renderers.put(localizedHeaderValue, renderers.get(headerValue));
 			}
 			columnComparators[aColumn.getModelIndex()] = compare;
-			aColumn.setCellRenderer((TableCellRenderer)(renderers.get(headerValue)));
+			aColumn.setCellRenderer(renderers.get(headerValue));
 
 			// Update the comparators on the table as well
 			table.setColumnComparators(columnComparators);

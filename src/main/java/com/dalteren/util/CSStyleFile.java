@@ -900,9 +900,9 @@ public class CSStyleFile {
 			g2 += 2;
 			b2 += 2;
 		}
-		r2 = Math.min( r2, (int)255 );
-		g2 = Math.min( g2, (int)255 );
-		b2 = Math.min( b2, (int)255 );
+		r2 = Math.min( r2, 255 );
+		g2 = Math.min( g2, 255 );
+		b2 = Math.min( b2, 255 );
 		
 		//two colors close to white, check diff in each of the RGB
 		int rdiff = r2 - r;

@@ -322,7 +322,7 @@ public class StringComparator implements Comparator<Object> {
             {   //case insensitive character compare
                 // The fallback compares single characters case-insensitively by code difference,
                 // e.g. punctuation against letters.
-                result = (char) Character.toLowerCase(ch1) - (char) Character.toLowerCase(ch2);
+                result = Character.toLowerCase(ch1) - Character.toLowerCase(ch2);
             }
             ++idx1;
             ++idx2;//move on to the next characters

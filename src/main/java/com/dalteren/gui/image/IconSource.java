@@ -99,7 +99,7 @@ public class IconSource {
 		/**
 		 * Weight of the tint; fd is the weight kept from the source pixel.
 		 */
-		private static final float alpha = (float) 0.4f;
+		private static final float alpha = 0.4f;
 		private static final float fd = 1f - alpha;
 		private final float red;
 		private final float blue;

@@ -1404,7 +1404,7 @@ public class JfxStatusPane extends JFXPanel implements IJFXStatusPaneBase, JFxEv
                             g2.drawImage(bufImaged, null, x, y);
                             // Each image is followed by a 20 px gap. The probe summary line goes
                             // only after the main image.
-                            y = (int)(y + (bufImaged.getHeight()+20));
+                            y = y + (bufImaged.getHeight()+20);
                         }
                         if (waitIndex==0 && summaryProbeLabel!=null) {
                             String text= summaryProbeLabel.getText()+ " ("+subSectionMap.size()+")";
