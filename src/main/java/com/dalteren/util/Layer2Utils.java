@@ -91,8 +91,7 @@ public final class Layer2Utils {
         if (value != null) {
             String strValue = value.toString().trim();
             try {
-                int i = Integer.parseInt(strValue);
-                return i;
+                return Integer.parseInt(strValue);
             } catch (NumberFormatException e) {
                 return defaultValue;
             }
@@ -108,8 +107,7 @@ public final class Layer2Utils {
         if (value != null) {
             String strValue = value.toString().trim();
             try {
-                long result = Long.parseLong(strValue);
-                return result;
+                return Long.parseLong(strValue);
             } catch (NumberFormatException e) {
                 return defaultValue;
             }
