@@ -104,15 +104,13 @@ public class OSUtils {
     public static File getPreferencesFolder()
         throws FileNotFoundException {
         final int PREF_FOLDER = 1886545254; // 'pref'
-        File dir = new File(FileManager.findFolder(PREF_FOLDER));
-        return dir;
+        return new File(FileManager.findFolder(PREF_FOLDER));
     }
 
     public static File getDocumentsFolder()
         throws FileNotFoundException {
         int docs = 1685021555; // 'docs'
-        File dir = new File(FileManager.findFolder(docs));
-        return dir;
+        return new File(FileManager.findFolder(docs));
     }
 
     public static Object getMacApplication() {
