@@ -294,8 +294,7 @@ public abstract class CDebug {
         public int compare(File f1, File f2) {
                 long time0 = f1.lastModified();
                 long time1 = f2.lastModified();
-                int ret = Long.compare(time0, time1);
-                return ret;
+                return Long.compare(time0, time1);
         }
     }
 
