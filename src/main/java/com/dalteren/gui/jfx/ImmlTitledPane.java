@@ -380,8 +380,7 @@ public class ImmlTitledPane extends TitledPane {
 
     // only proportional scaling and smooth scaling.  Note these are for the width and height only
     // If a 0 is supplied for either width or height the image for that dimension will scaled proportionally to the other dimension.
-    Image image = new Image(in, requestedWidth, requestedHeight, true, true);
-    return image;
+    return new Image(in, requestedWidth, requestedHeight, true, true);
   }
 
   //**************************************************************************
