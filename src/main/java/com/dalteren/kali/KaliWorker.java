@@ -89,7 +89,7 @@ public abstract class KaliWorker<R> extends SwingWorker<R, Void> implements Kali
     public final void handleKaliResponse(final KaliResponse response) {
         if (response == null) {
             exceptionToThrow = new IllegalStateException("Null KALI response");
-        } else if (response.getResponseCode() != 200) {
+        } else if (response.getResponseCode() != KaliResponse.OK) {
             // A non-200 reply becomes the exception thrown from doInBackground. Its text is the
             // response value, or "Error #" and the code when there is no value.
             final String s = response.getValue() != null

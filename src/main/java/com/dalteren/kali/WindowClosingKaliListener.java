@@ -53,7 +53,7 @@ public class WindowClosingKaliListener implements KaliEventResponder, Runnable {
     @Override
     public void handleKaliResponse(final KaliResponse evt) {
         synchronized (getLock()) {
-            if (evt.getResponseCode() != 200) {
+            if (evt.getResponseCode() != KaliResponse.OK) {
                 final String msg = (String) evt.getValue();
                 List<String> list = this.errorMsgs;
                 if (list == null) {
