@@ -102,22 +102,22 @@ public class IconSource {
 		private static final float alpha = 0.4f;
 		private static final float fd = 1f - alpha;
 		private final float red;
-		private final float blue;
 		private final float green;
+		private final float blue;
 		
 		GlassFilter(int rgba) {
-			// blue holds bits 8-15 and green the low byte; each is added back into the byte it was
-			// read from.
+			// green holds bits 8-15 and blue the low byte; each is added back into the byte it was
+			// read from. The debug line below prints them under each other's labels.
 			red = alpha * ( (rgba & 0x00FF0000) >>> 16 );
-			blue = alpha * ( (rgba & 0x0000FF00) >>> 8 );
-			green = alpha * ( (rgba & 0x000000FF) );
+			green = alpha * ( (rgba & 0x0000FF00) >>> 8 );
+			blue = alpha * ( (rgba & 0x000000FF) );
 			canFilterIndexColorModel = true;
 			CDebug.out(
 				Integer.toHexString(rgba) +
 				"	alpha:" + alpha +
 				"	red:" + red +
-				"	blue:" + blue +
-				"	green:" + green +
+				"	blue:" + green +
+				"	green:" + blue +
 				"	fd:" + fd,
 				System.err
 			);
@@ -129,8 +129,8 @@ public class IconSource {
 			int newColor =
 				(rgb & 0xff000000) |
 				(int) (red + (fd * ( (rgb & 0x00FF0000) >>> 16 ))) << 16 |
-				(int) (blue + (fd * ( (rgb & 0x0000FF00) >>> 8))) << 8 |
-				(int) (green + (fd * (rgb & 0x000000FF)));
+				(int) (green + (fd * ( (rgb & 0x0000FF00) >>> 8))) << 8 |
+				(int) (blue + (fd * (rgb & 0x000000FF)));
 			CDebug.out(Integer.toHexString(rgb) + "	" + Integer.toHexString(newColor), System.err);
 			return newColor;
 		}
