@@ -793,15 +793,15 @@ public class JfxStatusPane extends JFXPanel implements IJFXStatusPaneBase, JFxEv
     void checkSubSectionDimension(TableSectionInfo ps) {
         if (ps.calculatedHeight<=1 || !isValidWidth(ps.calculatedWidth) ) {
             String command = "window.getComputedStyle(document.getElementById('"+escapeJsString(ps.tableName)+"'), null).getPropertyValue('height');";
-            Object objTemp = ps.webView.getEngine().executeScript(command);
-            if (objTemp != null) {
-                String heightText= objTemp.toString();
+            Object objHeight = ps.webView.getEngine().executeScript(command);
+            if (objHeight != null) {
+                String heightText= objHeight.toString();
                 double height= Double.valueOf(heightText.replace("px", ""));
                 ps.calculatedHeight= height;
             }
-            Object objTemp2 = ps.webView.getEngine().executeScript("window.getComputedStyle(document.getElementById('"+escapeJsString(ps.tableName)+"'), null).getPropertyValue('width');");
-            if (objTemp2 != null) {
-                String widthText= objTemp2.toString();
+            Object objWidth = ps.webView.getEngine().executeScript("window.getComputedStyle(document.getElementById('"+escapeJsString(ps.tableName)+"'), null).getPropertyValue('width');");
+            if (objWidth != null) {
+                String widthText= objWidth.toString();
                 double width= Double.valueOf(widthText.replace("px", ""));
                 ps.calculatedWidth= Math.min(LAST_CALCULATED_WIDTH, width);
             }
