@@ -150,8 +150,8 @@ public class KaliUpdateParser extends KaliParser {
 		return result;
 	}
 
-    private static final String CAS_13824_EXPEDITE_STRING = System.getProperty("CAS_13824", "false"); //$NON-NLS-1$ //$NON-NLS-2$
-    private static final boolean CAS_13824_EXPEDITE = Boolean.valueOf(CAS_13824_EXPEDITE_STRING).booleanValue();
+    private static final String EXPEDITE_EDGE_UPDATES_STRING = System.getProperty("CAS_13824", "false"); //$NON-NLS-1$ //$NON-NLS-2$
+    private static final boolean EXPEDITE_EDGE_UPDATES = Boolean.valueOf(EXPEDITE_EDGE_UPDATES_STRING).booleanValue();
 
     @Override
 	public void endElement(XMLName name) throws ParseException {
@@ -186,7 +186,7 @@ public class KaliUpdateParser extends KaliParser {
 			}
 			// When the system property read above is true, an update that preFilter already
 			// applied to an edge is not queued as well.
-			if(!CAS_13824_EXPEDITE || !preFilter(event)) {
+			if(!EXPEDITE_EDGE_UPDATES || !preFilter(event)) {
                 queue.push(event);
             }
 			parser.setProtocolHandler(parent);
