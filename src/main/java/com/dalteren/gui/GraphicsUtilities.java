@@ -195,19 +195,19 @@ public abstract class GraphicsUtilities {
             if (!CUtils.isMac || CUtils.isMac_10_5) {
                 value = prefs.get("image_scaling_algorithm", null);
                 if (value != null) {
-                    Object obj;
+                    Object interpolation;
                     if ("bicubic".equalsIgnoreCase(value)) {
-                        obj = RenderingHints.VALUE_INTERPOLATION_BICUBIC;
+                        interpolation = RenderingHints.VALUE_INTERPOLATION_BICUBIC;
                     }
                     else if ("bilinear".equalsIgnoreCase(value)) {
-                        obj = RenderingHints.VALUE_INTERPOLATION_BILINEAR;
+                        interpolation = RenderingHints.VALUE_INTERPOLATION_BILINEAR;
                     }
                     else {
                         // Values other than bicubic or bilinear fall back to nearest neighbor. The
                         // raw string is still copied into the system property below.
-                        obj = RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR;
+                        interpolation = RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR;
                     }
-                    hints.put(RenderingHints.KEY_INTERPOLATION, obj);
+                    hints.put(RenderingHints.KEY_INTERPOLATION, interpolation);
                     System.setProperty("apple.awt.interpolation", value);
                 }
             }
