@@ -1338,12 +1338,12 @@ public class CSStyleFile {
 			String[] numbers = nbrStr.split("[,]");
 			// An rgba with fewer than three numbers is left as it is.
 			if ( numbers != null && numbers.length >= 3 ) {
-				String s1 = numbers[ 0 ].trim();
-				String s2 = numbers[ 1 ].trim();
-				String s3 = numbers[ 2 ].trim();
-				int r = StringUtils.strToInt32( s1, 0 );
-				int g = StringUtils.strToInt32( s2, 0 );
-				int b = StringUtils.strToInt32( s3, 0 );
+				String redStr = numbers[ 0 ].trim();
+				String greenStr = numbers[ 1 ].trim();
+				String blueStr = numbers[ 2 ].trim();
+				int r = StringUtils.strToInt32( redStr, 0 );
+				int g = StringUtils.strToInt32( greenStr, 0 );
+				int b = StringUtils.strToInt32( blueStr, 0 );
 				int rgbVal = getParallelColor( newBkColor, oldBkColor, r, g, b );
 				r = (rgbVal >> 16) & 0xFF;
 				g = (rgbVal >> 8) & 0xFF;
