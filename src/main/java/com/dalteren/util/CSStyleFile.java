@@ -777,15 +777,15 @@ public class CSStyleFile {
 		if ( color1.equals( color2 ) ) {
 			return true;
 		}
-		int r1 = color1.getRed() - color2.getRed();
-		int g1 = color1.getGreen() - color2.getGreen();
-		int b1 = color1.getBlue() - color2.getBlue();
+		int rdiff = color1.getRed() - color2.getRed();
+		int gdiff = color1.getGreen() - color2.getGreen();
+		int bdiff = color1.getBlue() - color2.getBlue();
 		int closeCount = 0;
-		if ( Math.abs( r1 ) < 10 )
+		if ( Math.abs( rdiff ) < 10 )
 			closeCount++;
-		if ( Math.abs( g1 ) < 10 )
+		if ( Math.abs( gdiff ) < 10 )
 			closeCount++;
-		if ( Math.abs( b1 ) < 10 )
+		if ( Math.abs( bdiff ) < 10 )
 			closeCount++;
 		
 		return closeCount >= 2;
