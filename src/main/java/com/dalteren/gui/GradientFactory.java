@@ -356,10 +356,8 @@ public class GradientFactory {
 			bkColor, fieldHeight, true);
 		
 		// The result is the midpoint between the two colors of the upper menubar gradient.
-		Color mcolor=CSStyleFile.getHalfColor(
+		return CSStyleFile.getHalfColor(
 				mbGradient2.getColor1(), mbGradient2.getColor2());
-		
-		return mcolor;
 	}
 	
 	public static class DoubleColorSet{

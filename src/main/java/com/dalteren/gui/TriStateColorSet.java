@@ -67,9 +67,8 @@ public class TriStateColorSet {
 			String rolloverRight, String pressedLeft, String pressedRight) {
 		// Sets created here have white as their background, so getColorSet(Color.white) returns
 		// the set itself.
-		TriStateColorSet colorSet = new TriStateColorSet(Color.white, regularLeft, regularRight, rolloverLeft,
+		return new TriStateColorSet(Color.white, regularLeft, regularRight, rolloverLeft,
 				rolloverRight, pressedLeft, pressedRight);
-		return colorSet;
 	}
 
 	/**
