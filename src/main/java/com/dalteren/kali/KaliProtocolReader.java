@@ -542,9 +542,8 @@ public class KaliProtocolReader {
       unexpectedEOF("Malformed character entity.",
           "Unexpected EOF in character entity.");
     }
-    char value = getEntityValue(source.getWord(), 0,
+    return getEntityValue(source.getWord(), 0,
         source.getWordLength());
-    return value;
   }
 
 
