@@ -21,7 +21,7 @@ public class AllToFrontAction
 	}
 
 	@Override
-	public final void actionPerformed(ActionEvent arg0) {
+	public final void actionPerformed(ActionEvent e) {
 		if (Desktop.isDesktopSupported()) {
 			boolean allWindows = true;
 			Desktop.getDesktop().requestForeground(allWindows);
