@@ -308,11 +308,11 @@ public class LogMenu
     private static class LogMenuItemComparator
         implements Comparator
     {
-        public int compare( Object foo , Object bar )
+        public int compare( Object item1 , Object item2 )
         {
             // Labels must be non-null. String.compareTo orders by character value, so "Zeta" sorts
             // before "alpha".
-            return ( (MenuItem)foo ).getLabel().compareTo( ( (MenuItem)bar ).getLabel() );
+            return ( (MenuItem)item1 ).getLabel().compareTo( ( (MenuItem)item2 ).getLabel() );
         }
     }
 }
