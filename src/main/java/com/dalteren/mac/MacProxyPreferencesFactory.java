@@ -400,12 +400,12 @@ public class MacProxyPreferencesFactory
                 // child, and the root also holds /x: then /a is removed. An old node with children
                 // only has its values cleared.
                 if (children == null || children.length == 0) {
-                    Preferences foo = oldPrefs;
+                    Preferences node = oldPrefs;
                     while (true) {
-                        lastRemoved = foo;
-                        foo = foo.parent();
-                        if (foo != null) {
-                            children = foo.childrenNames();
+                        lastRemoved = node;
+                        node = node.parent();
+                        if (node != null) {
+                            children = node.childrenNames();
                         }
                         else if (children != null && children.length > 0) {
                             lastRemoved = lastRemoved.node(children[0]);
@@ -413,7 +413,7 @@ public class MacProxyPreferencesFactory
                         else {
                             lastRemoved = null;
                         }
-                        if (!((children == null || children.length <= 1) && foo != null)) break;
+                        if (!((children == null || children.length <= 1) && node != null)) break;
                     }
                 }
                 if (lastRemoved != null) {
