@@ -359,7 +359,7 @@ public abstract class SocketFactory {
         return secureRandom;
     }
 
-    public static void main(String[] pre) {
+    public static void main(String[] args) {
         long when = System.currentTimeMillis();
 
         try {
