@@ -167,14 +167,14 @@ class SwitchesTable
     /**
      * Read once at class load from a system property, default false.
      */
-    private static final boolean BZ12295;
+    private static final boolean ALWAYS_DEFER_TO_EDT;
     static {
         /*
          * When set, table model updates are always deferred to the EDT
          * with invokeLater(), even when already called on the EDT.
          */
         String s = System.getProperty("com.dalteren.intermapper.bugs.BZ12295", "false");
-        BZ12295 = Boolean.valueOf(s).booleanValue();
+        ALWAYS_DEFER_TO_EDT = Boolean.valueOf(s).booleanValue();
     }
 
     private abstract static class TableModelUpdater implements Runnable
@@ -182,7 +182,7 @@ class SwitchesTable
         public final void execute()
         {
             // Runs at once only on the EDT with the flag off. Otherwise it is queued.
-            if (BZ12295 || !SwingUtilities.isEventDispatchThread())
+            if (ALWAYS_DEFER_TO_EDT || !SwingUtilities.isEventDispatchThread())
                 SwingUtilities.invokeLater(this);
             else
                 run();
