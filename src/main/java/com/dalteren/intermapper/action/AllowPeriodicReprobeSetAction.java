@@ -263,7 +263,7 @@ public class AllowPeriodicReprobeSetAction extends SelectedDeviceEditAction {
       MapServerKey key = new MapServerKey(serverID, mapID);
       SetDialog dialog;
       synchronized (instanceMap) {
-        dialog = (SetDialog) instanceMap.get(key);
+        dialog = instanceMap.get(key);
         if (dialog == null) {
           dialog = new SetDialog(c, serverID, mapID, IDs);
           if (dialog.requested)

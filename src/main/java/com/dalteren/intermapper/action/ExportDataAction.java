@@ -933,7 +933,7 @@ public final class ExportDataAction extends AdminAction
 					// The middle part is dropped first, then the one before it (only when more
 					// than two precede it), then the one after, while the directory is still too
 					// long.
-					int halfIndex = (int) ( subs.length / 2 );
+					int halfIndex = subs.length / 2;
 					startRemove = endRemove = halfIndex;
 					if ( subs[ halfIndex ] != null
 							&& subs[ halfIndex ].length() > 0 )

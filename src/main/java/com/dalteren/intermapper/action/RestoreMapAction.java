@@ -530,7 +530,7 @@ public class RestoreMapAction extends EditableAction {
              * Any column outside the three constants, such as -1, returns the SnapshotInfo itself.
              */
             public Object getValueAt (int r, int c) {
-                SnapshotInfo snapshot = (SnapshotInfo) snapshots.get(r);
+                SnapshotInfo snapshot = snapshots.get(r);
                 if (snapshot != null) {
                     switch (c) {
                         case TAG_COL:

@@ -1270,7 +1270,7 @@ public class AttachNotifierServerPane extends JPanel implements ActionListener, 
 
 					if ( infoList.isEmpty() == false ) {
 						for ( final Iterator<NotifyInfo> itr = infoList.iterator(); itr.hasNext(); ) {
-							final NotifyInfo oldInfo = ( NotifyInfo ) itr.next();
+							final NotifyInfo oldInfo = itr.next();
 							if ( oldInfo != null && ( oldInfo.equals( info ) ) ) {
 								repeated = true;
 								break;

@@ -324,7 +324,7 @@ public class DeviceList extends SortedKaliList<DeviceListEntry> implements ListD
     @Override
     public void remove(final DeviceListEntry entry) {
         if (entry != null) {
-            final DeviceListEntry device = (DeviceListEntry) entry;
+            final DeviceListEntry device = entry;
             final Object map = device.getMap();
             DeviceSubList sublist;
             synchronized (getLock()) {
@@ -423,7 +423,7 @@ public class DeviceList extends SortedKaliList<DeviceListEntry> implements ListD
             int offset = 0;
             for (final DeviceSubList list : subLists) {
                 offsets.add(Integer.valueOf(offset));
-                offset += ((DeviceSubList) list).getSize();
+                offset += list.getSize();
             }
         }
     }
@@ -687,7 +687,7 @@ public class DeviceList extends SortedKaliList<DeviceListEntry> implements ListD
             // Using index > 0 won't work here, because next could get called,
             // but return null.
             while ((currentIterator == null || !currentIterator.hasNext()) && sublists.hasNext()) {
-                currentIterator = ((DeviceSubList) sublists.next()).iterator();
+                currentIterator = sublists.next().iterator();
             }
             return (currentIterator != null && currentIterator.hasNext());
         }
@@ -704,7 +704,7 @@ public class DeviceList extends SortedKaliList<DeviceListEntry> implements ListD
             DeviceListEntry val = null;
             if (currentIterator == null || !currentIterator.hasNext()) {
                 while ((currentIterator == null || !currentIterator.hasNext()) && sublists.hasNext()) {
-                    currentIterator = ((DeviceSubList) sublists.next()).iterator();
+                    currentIterator = sublists.next().iterator();
                 }
                 if (currentIterator != null && currentIterator.hasNext()) {
                     val = currentIterator.next();

@@ -944,7 +944,7 @@ public class DeviceTreeTableModel extends DefaultListTreeTableModel
 
 
 		public void removeFromParent() {
-			MutableTreeNode parentNode = (MutableTreeNode) getParent();
+			MutableTreeNode parentNode = getParent();
 			if (parentNode != null) {
 				parentNode.remove(this);
 			}

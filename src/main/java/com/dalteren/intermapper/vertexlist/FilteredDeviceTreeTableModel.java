@@ -541,7 +541,7 @@ public class FilteredDeviceTreeTableModel extends DeviceTreeTableModel {
 						children = new Vector<TreeNode>( hiddenChildren.size() );
 					}
 					@SuppressWarnings("unchecked")
-					Vector<TreeNode> tmpVector = (Vector<TreeNode>)children;
+					Vector<TreeNode> tmpVector = children;
 					tmpVector.addAll(hiddenChildren);
 					hiddenChildren.clear();
 				}
@@ -563,7 +563,7 @@ public class FilteredDeviceTreeTableModel extends DeviceTreeTableModel {
 						children = new Vector<TreeNode>( hiddenChildren.size() );
 					}
 					@SuppressWarnings("unchecked")
-					Vector<TreeNode> tmpVector = (Vector<TreeNode>)children;
+					Vector<TreeNode> tmpVector = children;
 					Iterator<TreeNode> hiddenItr = hiddenChildren.iterator();
 					while( hiddenItr.hasNext() ) {
 						TreeNode node = hiddenItr.next();

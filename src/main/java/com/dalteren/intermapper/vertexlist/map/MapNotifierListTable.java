@@ -162,7 +162,7 @@ public final class MapNotifierListTable extends DeviceNotifierListTable
 										synchronize(device);
 										if (type != null)
 											{
-												mapPanel.onResetNotifyListToDefault((String) type);
+												mapPanel.onResetNotifyListToDefault(type);
 											}
 									}
 							}
