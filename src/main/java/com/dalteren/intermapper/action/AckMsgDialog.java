@@ -216,7 +216,7 @@ public class AckMsgDialog extends CGenericDialog implements ActionListener, Kali
 	/** The alarm points of the first value of a 200 reply; empty for any other. */
 	protected static List<AlarmPointInfo> getAlarmPoints(KaliResponse evt) {
 		List<AlarmPointInfo> points = new LinkedList<>();
-		if (evt.getResponseCode() == 200 && evt.getValue() instanceof List) {
+		if (evt.getResponseCode() == KaliResponse.OK && evt.getValue() instanceof List) {
 			for (Object o : (List<?>) evt.getValue()) {
 				if (o instanceof AttributeValue && ((AttributeValue) o).getValue() instanceof List) {
 					for (Object p : (List<?>) ((AttributeValue) o).getValue()) {
@@ -367,7 +367,7 @@ public class AckMsgDialog extends CGenericDialog implements ActionListener, Kali
 
 		@Override
 		public void handleKaliResponse(KaliResponse evt) {
-			if (evt.getResponseCode() != 200) {
+			if (evt.getResponseCode() != KaliResponse.OK) {
 				Object value = evt.getValue();
 				OptionDialogFactory.showMessageDialogLater(dialog.getOwner(),
 						GUIResources.getText("errors", "Unable to change the acknowledgement."),

@@ -237,7 +237,7 @@ public class AddCalibrationPointAction
       int error = evt.getResponseCode();
       // The map takes the sent string only on a 200 or 202 response, after the superclass has
       // handled the response.
-      if((benchmarks != null) && ((error == 200) || (error == 202)))
+      if((benchmarks != null) && ((error == KaliResponse.OK) || (error == KaliResponse.OK_MESSAGE)))
         map.setBenchmarks(benchmarks);
     }
 

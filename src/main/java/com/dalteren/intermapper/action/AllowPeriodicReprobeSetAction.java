@@ -234,7 +234,7 @@ public class AllowPeriodicReprobeSetAction extends SelectedDeviceEditAction {
       int error = evt.getResponseCode();
       // Only code 200 reads values. The box is checked if any vertex's value parses as true. On
       // any other code the dialog still opens, unchecked.
-      if (error == 200) {
+      if (error == KaliResponse.OK) {
         List<?> values = (List<?>) evt.getValue();
         if (values != null) {
           Iterator<?> itr = values.iterator();

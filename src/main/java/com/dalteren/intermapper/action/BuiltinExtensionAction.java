@@ -188,7 +188,7 @@ public abstract class BuiltinExtensionAction extends ConnectionAction
 			boolean notOK = true;
 			int error = evt.getResponseCode();
 			List<String> addresses = new LinkedList<String>();
-			if (error == 200)
+			if (error == KaliResponse.OK)
 			{
 				// On 200 the value is a list of AddressData, and only each address field is kept.
 				List<?> values = (List)evt.getValue();
@@ -204,7 +204,7 @@ public abstract class BuiltinExtensionAction extends ConnectionAction
 				String status = GUIResources.getText("errors","Unable to use extension.");
 				// 599 shows an obsolete-server message. Any other code shows the response value as
 				// the message.
-				if (error == 599)
+				if (error == KaliResponse.UNIMPLEMENTED)
 				{
 					title = GUIResources.getText("errors","Obsolete Server");
 					msg = GUIResources.getText("errors","You must upgrade to a newer version of InterMapper" +
@@ -248,7 +248,7 @@ public abstract class BuiltinExtensionAction extends ConnectionAction
 			boolean notOK = true;
 			int error = evt.getResponseCode();
 			List<String> addresses = new LinkedList<String>();
-			if (error == 200)
+			if (error == KaliResponse.OK)
 			{
 				String value = (String)evt.getValue();
 				if (value != null)
@@ -269,8 +269,8 @@ public abstract class BuiltinExtensionAction extends ConnectionAction
 				switch (error)
 				{
 					// 406 and 599 both mean the server is too old for this extension.
-					case 406:
-					case 599:
+					case KaliResponse.BAD_PARAMETER:
+					case KaliResponse.UNIMPLEMENTED:
 					{
 						title = GUIResources.getText("errors","Obsolete Server");
 						msg = GUIResources.getText("errors","You must upgrade to a newer version of InterMapper" +
@@ -431,7 +431,7 @@ public abstract class BuiltinExtensionAction extends ConnectionAction
 		{
 			int response = evt.getResponseCode();
 			// Both 200 and 202 count as a successful start.
-			if (response != 200 && response != 202 && extWindow != null)
+			if (response != KaliResponse.OK && response != KaliResponse.OK_MESSAGE && extWindow != null)
 			{
 				extWindow.setStatus(
 					GUIResources.getText("errors","Unable to start extension."));

@@ -85,7 +85,7 @@ public class ClearCalibrationPointAction extends EditAction
 	public void handleKaliResponse(KaliResponse evt)
 	{
 		int responseCode = evt.getResponseCode();
-		if (responseCode == 200)
+		if (responseCode == KaliResponse.OK)
 		{
 			// The local benchmarks are cleared only after the server confirms with 200.
 			map.setBenchmarks((String)null);
@@ -93,8 +93,8 @@ public class ClearCalibrationPointAction extends EditAction
 			switch (responseCode)
 			{
 				// 406 and 599 show no dialog, and the local benchmarks are left as they were.
-				case 406: 
-				case 599:
+				case KaliResponse.BAD_PARAMETER: 
+				case KaliResponse.UNIMPLEMENTED:
 					break;
 				default:
 					OptionDialogFactory.showMessageDialogLater(

@@ -286,8 +286,8 @@ public class CloneMapAction extends AdminAction
 				case HttpURLConnection.HTTP_OK:
 					break;
 				// The server reports these codes when it does not support duplication.
-				case 300:
-				case 599:
+				case KaliResponse.UNDEFINED:
+				case KaliResponse.UNIMPLEMENTED:
 				{
 					status = GUIResources.getText("errors", "Unable to duplicate map.");
 					

@@ -513,7 +513,7 @@ public abstract class DeviceAttributeSetAction
             // responses whose value is a String are kept as error text. Other non-null values are
             // logged and dropped.
             int error = evt.getResponseCode();
-            if(error != 200)
+            if(error != KaliResponse.OK)
             {
                 Object value = evt.getValue();
                 if(value instanceof String)
@@ -631,7 +631,7 @@ public abstract class DeviceAttributeSetAction
         public void handleKaliResponse(KaliResponse evt)
         {
             int error = evt.getResponseCode();
-            if(error == 200)
+            if(error == KaliResponse.OK)
             {
                 Object value = evt.getValue();
                 // An Iterable value is flattened, so one response of [a, b] followed by one of c

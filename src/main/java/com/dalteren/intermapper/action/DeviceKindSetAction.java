@@ -146,7 +146,7 @@ public class DeviceKindSetAction extends DeviceAttributeSetAction {
         else    {
             // Without a database, the listener still gets exactly one reply: a local response with
             // code 404. Listeners that accept only code 200 treat it as a failure.
-            inListener.handleKaliResponse(new KaliResponse(-1, 404,
+            inListener.handleKaliResponse(new KaliResponse(-1, KaliResponse.NOT_FOUND,
                 GUIResources.getText("errors",
                                      "Device Kind list not available.")));
         }
@@ -461,7 +461,7 @@ public class DeviceKindSetAction extends DeviceAttributeSetAction {
 
             // Non-200 replies are ignored and leave the current list in place. A 200 reply with no
             // value clears it.
-            if (code == 200) {
+            if (code == KaliResponse.OK) {
                 DeviceKindList list = null;
                 Object response = inResponse.getValue();
                 if(response != null)    {
@@ -485,7 +485,7 @@ public class DeviceKindSetAction extends DeviceAttributeSetAction {
             // Valid only for a 200 reply that carries a value. The local 404 from
             // getDeviceKindList yields false.
             action.setHasValidDeviceKindList(
-                inResponse.getResponseCode() == 200
+                inResponse.getResponseCode() == KaliResponse.OK
                 && inResponse.getValue() != null);
         }
 

@@ -223,15 +223,15 @@ public class DisableMapAction extends AdminAction {
          int error = evt.getResponseCode();
          switch (error) {
             // 200 and 599 need no user feedback.
-            case 200:
-            case 599: {
+            case KaliResponse.OK:
+            case KaliResponse.UNIMPLEMENTED: {
                break;
             }
-            case 401:
-            case 404:
-            case 405:
+            case KaliResponse.UNAUTHORIZED:
+            case KaliResponse.NOT_FOUND:
+            case KaliResponse.UNKNOWN_USER:
             // The response value must be a String; it becomes the detail text of the error.
-            case 500: {
+            case KaliResponse.SERVER_ERROR: {
                // Show map disable error dialog
                String status = GUIResources.getText("errors", "Unable to disable {0}.");
                OptionDialogFactory.showMessageDialogLater(window,
@@ -241,7 +241,7 @@ public class DisableMapAction extends AdminAction {
                break;
             }
             // 406 sends the user to the Enabled Maps tab of the server settings.
-            case 406: {
+            case KaliResponse.BAD_PARAMETER: {
                openServerSettings(connection, window);
                break;
             }
@@ -285,14 +285,14 @@ public class DisableMapAction extends AdminAction {
 
          int error = evt.getResponseCode();
          switch (error) {
-            case 200:
-            case 599: {
+            case KaliResponse.OK:
+            case KaliResponse.UNIMPLEMENTED: {
                break;
             }
-            case 401:
-            case 404:
-            case 405:
-            case 500: {
+            case KaliResponse.UNAUTHORIZED:
+            case KaliResponse.NOT_FOUND:
+            case KaliResponse.UNKNOWN_USER:
+            case KaliResponse.SERVER_ERROR: {
                // Show map enable error dialog
                String status = GUIResources.getText("errors", "Unable to enable {0}.");
                OptionDialogFactory.showMessageDialogLater(window,
@@ -301,8 +301,8 @@ public class DisableMapAction extends AdminAction {
 
                break;
             }
-            case 406:
-            case 407: {
+            case KaliResponse.BAD_PARAMETER:
+            case KaliResponse.NOT_OPEN: {
                openServerSettings(connection, window);
                break;
             }

@@ -134,11 +134,11 @@ public class EditServerSettingsAction extends AdminAction {
             String status = null;
             String reason = null;
             switch (error) {
-            case 200:
+            case KaliResponse.OK:
                 // The window is opened through invokeLater rather than inside this callback.
                 SwingUtilities.invokeLater(this);
                 break;
-            case 401: {
+            case KaliResponse.UNAUTHORIZED: {
                 // A 401 message whose first line is a status and the rest a reason is split in
                 // two. For example, "Denied\nAdmin only" gives status "Denied" and reason "Admin
                 // only". With no newline, or a newline at index 0, it falls through to the generic
@@ -152,15 +152,15 @@ public class EditServerSettingsAction extends AdminAction {
                 }
                 // Fall through to the generic message
             }
-            case 402:
-            case 405:
-            case 406:
+            case KaliResponse.ALREADY_OPEN:
+            case KaliResponse.UNKNOWN_USER:
+            case KaliResponse.BAD_PARAMETER:
                 status = GUIResources.getText("errors", "Unable to open server settings for {0}.");	// $NON-NLS-1$
                 status = MessageFormat.format(status, server);
                 reason = (String) evt.getValue();
                 break;
             // Code 599 shows no dialog and does not close the settings session.
-            case 599:
+            case KaliResponse.UNIMPLEMENTED:
                 break;
             default:
                 // Codes not listed go to the debug handler only; no dialog is shown and

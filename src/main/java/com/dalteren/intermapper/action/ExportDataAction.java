@@ -1211,8 +1211,8 @@ public final class ExportDataAction extends AdminAction
 
 				switch ( error )
 				{
-					case 404:
-					case 599:
+					case KaliResponse.NOT_FOUND:
+					case KaliResponse.UNIMPLEMENTED:
 						if ( value != null && value.toString().indexOf( "Chart ID", 0 ) >= 0 )
 						{
 							String line1 = GUIResources.getText( "errors", "This feature is not implemented in this version of the InterMapper server software." );
@@ -1221,15 +1221,15 @@ public final class ExportDataAction extends AdminAction
 						}
 						break;
 
-					case 401:
-					case 500:
+					case KaliResponse.UNAUTHORIZED:
+					case KaliResponse.SERVER_ERROR:
 						if ( value != null )
 						{
 							reason = value.toString();
 						}
 						break;
 
-					case 200:
+					case KaliResponse.OK:
 					{
 						// Each row is an Object[]: index 0 is the table id, and Field reads index
 						// 1 as the field id and index 5 as the description.
@@ -2035,7 +2035,7 @@ public final class ExportDataAction extends AdminAction
 
 			switch ( error )
 			{
-				case 200:
+				case KaliResponse.OK:
 					if ( value instanceof File )
 					{
 						File savedFile = (File) value;
@@ -2048,8 +2048,8 @@ public final class ExportDataAction extends AdminAction
 					}
 					break;
 
-				case 404:
-				case 599:
+				case KaliResponse.NOT_FOUND:
+				case KaliResponse.UNIMPLEMENTED:
 					if ( value != null )
 					{
 						String query = value.toString();
@@ -2063,9 +2063,9 @@ public final class ExportDataAction extends AdminAction
 						}
 					}
 					// fall through
-				case 401:
-				case 406:
-				case 500:
+				case KaliResponse.UNAUTHORIZED:
+				case KaliResponse.BAD_PARAMETER:
+				case KaliResponse.SERVER_ERROR:
 					if ( reason == null && value != null )
 					{
 						reason = value.toString();
@@ -2152,7 +2152,7 @@ public final class ExportDataAction extends AdminAction
 		{
 			int error = evt.getResponseCode();
 
-			if ( error == 200 )
+			if ( error == KaliResponse.OK )
 			{
 				Object value = evt.getValue();
 				if ( value != null )
@@ -2801,7 +2801,7 @@ public final class ExportDataAction extends AdminAction
 				if ( evt == null )
 				{
 					// Cached values carry no reply, so a synthetic 200 response carries them.
-					evt = new KaliResponse( -1, 200, null );
+					evt = new KaliResponse( -1, KaliResponse.OK, null );
 				}
 				evt.setValue( schemaValue );
 				listener.handleKaliResponse( evt );
@@ -2827,7 +2827,7 @@ public final class ExportDataAction extends AdminAction
 		public final void handleKaliResponse( KaliResponse evt )
 		{
 			int error = evt.getResponseCode();
-			if ( error == 200 && evt.getValue() != null )
+			if ( error == KaliResponse.OK && evt.getValue() != null )
 			{
 				XMLReader reader = new XMLReader();
 				ExportParser parser = new ExportParser();

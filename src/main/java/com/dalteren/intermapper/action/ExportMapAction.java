@@ -151,7 +151,7 @@ public class ExportMapAction extends ConnectionAction
                 }
             }
             switch (response.getResponseCode()) {
-                case 200 :
+                case KaliResponse.OK :
                     // The value is the stream when the file went to out.
                     Object value = response.getValue();
                     // A returned file that differs is renamed to the chosen one. If renameTo
@@ -180,8 +180,8 @@ public class ExportMapAction extends ConnectionAction
                     }
                     break;
 
-                case 401 :
-                case 404 :
+                case KaliResponse.UNAUTHORIZED :
+                case KaliResponse.NOT_FOUND :
                     // The response value may be null, and then the dialog has no detail text.
                     Object obj = response.getValue();
                     String message = null;
@@ -196,7 +196,7 @@ public class ExportMapAction extends ConnectionAction
                     break;
 
                 // Code 599 is ignored without any message.
-                case 599 :
+                case KaliResponse.UNIMPLEMENTED :
                     break;
 
                 default :

@@ -191,7 +191,7 @@ public class FlowWindowAction extends BuiltinExtensionAction {
         @Override
         public void handleKaliResponse(KaliResponse evt) {
             int error = evt.getResponseCode();
-            if (error == 200) {
+            if (error == KaliResponse.OK) {
                 List<?> attributes = (List<?>) evt.getValue();
                 List<Object> indices;
                 if (attributes != null) {
@@ -226,7 +226,7 @@ public class FlowWindowAction extends BuiltinExtensionAction {
         @Override
         public void handleKaliResponse(KaliResponse evt) {
             int error = evt.getResponseCode();
-            if (error == 200) {
+            if (error == KaliResponse.OK) {
                 super.handleKaliResponse(evt);
             } else {
                 extHandler.gotResponse(type, Collections.EMPTY_LIST, false);

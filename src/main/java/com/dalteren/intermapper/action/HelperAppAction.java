@@ -874,7 +874,7 @@ public class HelperAppAction extends SelectedAction
 			int port = 0;
 			String address = null;
 			int error = evt.getResponseCode();
-			if (error == 200) {
+			if (error == KaliResponse.OK) {
 				@SuppressWarnings("unchecked")
 				List<AddressData> values = (List<AddressData>) evt.getValue();
                 // Addresses are joined with single spaces. The port kept is that of the last
@@ -897,12 +897,12 @@ public class HelperAppAction extends SelectedAction
                 String msg     = null;
                 String status  = GUIResources.getText("errors", "Unable to use Helper Application.");
 				switch (error) {
-					case 401:
+					case KaliResponse.UNAUTHORIZED:
 						status = GUIResources.getText("errors", "You cannot use a Helper Application now.");
                         title  = GUIResources.getText("errors", "Unauthorized Access");
                         msg    = GUIResources.getText("errors", "You must make the map editable, or upgrade your InterMapper\nserver to version 4.5 or later in order to use Helper Apps.");
 						break;
-					case 599:
+					case KaliResponse.UNIMPLEMENTED:
                         title = GUIResources.getText("errors", "Obsolete Server");
                         msg   = GUIResources.getText("errors", "You must upgrade to a newer version of InterMapper\nin order to use Helper Applications.");
 						break;
@@ -952,7 +952,7 @@ public class HelperAppAction extends SelectedAction
 			String commonDeviceName = null;
 			String deviceName = null;
 			
-			if (error == 200) {
+			if (error == KaliResponse.OK) {
 				Object v = evt.getValue();
 				
 				// DEVICENAME is set only when every selected device reports the same name; mixed

@@ -163,7 +163,7 @@ public class HelperExtensionAction extends SelectedAction {
 				connection.removeTagParser("addressdata");
 			}
 			int error = evt.getResponseCode();
-			if (error == 200) {
+			if (error == KaliResponse.OK) {
 				// On 200 every element must be an AddressData; any other element type fails the
 				// cast.
 				List<?> values = (List<?>) evt.getValue();
@@ -185,7 +185,7 @@ public class HelperExtensionAction extends SelectedAction {
 				// Only 599 has its own title and text. Every other code is reported as access
 				// denied, with the server's value as the message.
 				switch (error) {
-					case 599:
+					case KaliResponse.UNIMPLEMENTED:
 						title = GUIResources.getText("errors", "Obsolete Server");
 						msg = GUIResources.getText("errors", "You must upgrade to a newer version of InterMapper\nin order to use Server Extensions.");
 						break;

@@ -226,7 +226,7 @@ public class IgnoreInterfaceErrorsSetAction extends SelectedDeviceEditAction {
 			int error = evt.getResponseCode();
 			// The box is checked if any device's value parses as true, ignoring case. A non-200
 			// code, a null list or all-false values leave it unchecked.
-			if (error == 200) {
+			if (error == KaliResponse.OK) {
 				List values = (java.util.List) evt.getValue();
 				if (values != null) {
 					Iterator itr = values.iterator();

@@ -157,10 +157,10 @@ public class ImportDataAction extends AdminAction {
 		 */
 		public void handleKaliResponse (KaliResponse evt) {
 			int error = evt.getResponseCode();
-			if (error != 200) {
+			if (error != KaliResponse.OK) {
 				Object value = evt.getValue();
 				switch (error) {
-					case 202:
+					case KaliResponse.OK_MESSAGE:
 						// For 202 the value must be a String.
 						OptionDialogFactory.showMessageDialogLater(
 							null,
@@ -169,8 +169,8 @@ public class ImportDataAction extends AdminAction {
 							GUIResources.getText("errors", "Import Map Data"),
 							JOptionPane.PLAIN_MESSAGE);
 						break;
-					case 300:
-					case 599:
+					case KaliResponse.UNDEFINED:
+					case KaliResponse.UNIMPLEMENTED:
 						String status = GUIResources.getText("errors", "Unable to import {0}.");
 						OptionDialogFactory.showMessageDialogLater(
 							MessageFormat.format(status, new Object[] { IMDocument.escapeIMML(fileName) }),
@@ -178,19 +178,19 @@ public class ImportDataAction extends AdminAction {
 							GUIResources.getText("errors", "Unimplemented Feature"),
 							JOptionPane.ERROR_MESSAGE);
 						break;
-					case 401:
+					case KaliResponse.UNAUTHORIZED:
 						// fall through
-					case 404:
+					case KaliResponse.NOT_FOUND:
 						// fall through
-					case 405:
+					case KaliResponse.UNKNOWN_USER:
 						// fall through
-					case 406:
+					case KaliResponse.BAD_PARAMETER:
 						// fall through
 					case 408:
 						// fall through
-					case 409:
+					case KaliResponse.BAD_FILE:
 						// fall through
-					case 500:
+					case KaliResponse.SERVER_ERROR:
 						{
 							String errMsg;
 							// A null value gives a dialog with no detail text.

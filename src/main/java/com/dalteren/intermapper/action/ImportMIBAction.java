@@ -182,7 +182,7 @@ public class ImportMIBAction extends AdminAction
 			
 			// Both 200 and 202 count as success. Any other code gets the error title and dialog
 			// type 0 and falls into the switch below.
-			if(error != 200 && error != 202)
+			if(error != KaliResponse.OK && error != KaliResponse.OK_MESSAGE)
 			{
 				status = GUIResources.getText("errors", "Unable to import MIB file.");
 				title = GUIResources.getText("errors", "Import Error");
@@ -193,14 +193,14 @@ public class ImportMIBAction extends AdminAction
 				// KaliDebug before the same dialog.
 				switch(error)
 				{
-				case 401:
-				case 404:
-				case 406:
-				case 407:
-				case 409:
+				case KaliResponse.UNAUTHORIZED:
+				case KaliResponse.NOT_FOUND:
+				case KaliResponse.BAD_PARAMETER:
+				case KaliResponse.NOT_OPEN:
+				case KaliResponse.BAD_FILE:
 					break;
 					
-				case 599:
+				case KaliResponse.UNIMPLEMENTED:
 					String line1 = GUIResources.getText("errors",
 							"This feature is not implemented in this version of the InterMapper server software.");
 					

@@ -334,7 +334,7 @@ public class ImportMapAction extends AdminAction
 			switch(error)
 			{
 			// A 200 without a value is ignored, since there is then no map ID to move or open.
-			case 200:
+			case KaliResponse.OK:
 				if(value != null)
 				{
 					this.mapID = value;
@@ -354,13 +354,13 @@ public class ImportMapAction extends AdminAction
 				
 			// A 409 is dropped when bad files are ignored. Otherwise it falls through to the same
 			// error dialog as 401, 404 and 408.
-			case 409:
+			case KaliResponse.BAD_FILE:
 				if(this.ignoreBadFiles)
 					break;
 				// No break
 				
-			case 401:
-			case 404:
+			case KaliResponse.UNAUTHORIZED:
+			case KaliResponse.NOT_FOUND:
 			case 408:
 				String reason = value != null ? String.valueOf(value) : null;
 				OptionDialogFactory.showMessageDialogLater(GUIResources.getText("errors",
@@ -369,7 +369,7 @@ public class ImportMapAction extends AdminAction
 				break;
 				
 			// 599 is dropped without any dialog, unlike the MIB and probe listeners.
-			case 599:
+			case KaliResponse.UNIMPLEMENTED:
 				break;
 				
 			default:

@@ -216,9 +216,9 @@ public class ImportProbeAction extends AdminAction
 			// A 202 shows the server's message as a notice and is then treated as 200, so no error
 			// dialog follows. The value is cast to String, so any other type here throws
 			// ClassCastException.
-			if(error == 202)
+			if(error == KaliResponse.OK_MESSAGE)
 			{
-				error = 200;
+				error = KaliResponse.OK;
 				OptionDialogFactory.showMessageDialogLater(
 						this.component,
 						(String)evt.getValue(),
@@ -227,7 +227,7 @@ public class ImportProbeAction extends AdminAction
 						-1);
 			}
 			
-			if(error != 200)
+			if(error != KaliResponse.OK)
 			{
 				String errMsg = null;
 				
@@ -239,9 +239,9 @@ public class ImportProbeAction extends AdminAction
 					KaliDebug.handleError(evt);
 					// No break
 					
-				case 401:
-				case 404:
-				case 409:
+				case KaliResponse.UNAUTHORIZED:
+				case KaliResponse.NOT_FOUND:
+				case KaliResponse.BAD_FILE:
 				{
 					Object value = evt.getValue();
 					if(value != null)
@@ -249,7 +249,7 @@ public class ImportProbeAction extends AdminAction
 					break;
 				}
 					
-				case 599:
+				case KaliResponse.UNIMPLEMENTED:
 					String line1 = GUIResources.getText("errors",
 							"This feature is not implemented in this version of the InterMapper server software.");
 					

@@ -50,7 +50,7 @@ public class NoneDefaultAction extends SelectedVertexEditAction {
 		public void handleKaliResponse(KaliResponse evt) {
 			// Any response code other than 200 is reported. The response value, when present, is
 			// used as the reason; otherwise a generic message is shown.
-			if (evt.getResponseCode() != 200) {
+			if (evt.getResponseCode() != KaliResponse.OK) {
 				Object value = evt.getValue();
 				String reason;
 				if (value != null) {

@@ -77,7 +77,7 @@ public class ReloadProbesAction extends EditAction
         {
             int responseCode = evt.getResponseCode();
             switch (responseCode) {
-                case 200:
+                case KaliResponse.OK:
                 {
                     @SuppressWarnings("unchecked")
                     List<Object> res = (List<Object>)evt.getValue();
@@ -104,7 +104,7 @@ public class ReloadProbesAction extends EditAction
                 }
                 break;
 
-                case 599:
+                case KaliResponse.UNIMPLEMENTED:
                     // Do nothing.
                     break;
 

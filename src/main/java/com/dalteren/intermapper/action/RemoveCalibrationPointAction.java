@@ -141,12 +141,12 @@ public class RemoveCalibrationPointAction extends EditAction
         {
             int responseCode = evt.getResponseCode();
             switch (responseCode) {
-                case 200:
+                case KaliResponse.OK:
                     graph.setBenchmarks(value);
                     break;
 
-                case 406:
-                case 599:
+                case KaliResponse.BAD_PARAMETER:
+                case KaliResponse.UNIMPLEMENTED:
                     // Do nothing.
                     break;
 

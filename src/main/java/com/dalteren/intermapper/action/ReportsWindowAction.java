@@ -444,7 +444,7 @@ public class ReportsWindowAction extends ConnectionAction {
          */
         public void handleKaliResponse(KaliResponse evt) {
             String value = null;
-            if (evt.getResponseCode() == 200) {
+            if (evt.getResponseCode() == KaliResponse.OK) {
                 Object val = evt.getValue();
                 if (val instanceof java.util.Map) {
                     @SuppressWarnings("unchecked")
@@ -495,7 +495,7 @@ public class ReportsWindowAction extends ConnectionAction {
          */
         public void handleKaliResponse(KaliResponse evt) {
             String value = null;
-            if (evt.getResponseCode() == 200) {
+            if (evt.getResponseCode() == KaliResponse.OK) {
                 Object val = evt.getValue();
                 if (val instanceof java.util.Map) {
                     @SuppressWarnings("unchecked")

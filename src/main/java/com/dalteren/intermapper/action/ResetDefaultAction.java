@@ -42,7 +42,7 @@ public class ResetDefaultAction extends SelectedVertexEditAction {
         public void handleKaliResponse (KaliResponse evt) {
             int error = evt.getResponseCode();
             switch (error) {
-                case 200:  /*  success  */
+                case KaliResponse.OK:  /*  success  */
                     break;
                 default: {
                     String reason;

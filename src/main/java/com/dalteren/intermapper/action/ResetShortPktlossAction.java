@@ -71,12 +71,12 @@ public class ResetShortPktlossAction extends SelectedDeviceEditAction {
             String title = null, status = null;
             String errorMsg = null;
             switch (error) {
-                case 200:  /*  success  */
+                case KaliResponse.OK:  /*  success  */
                     break;
                 // Both codes are treated as the server lacking this attribute. The message names
                 // the minimum server version.
-                case 599:
-                case 406: {
+                case KaliResponse.UNIMPLEMENTED:
+                case KaliResponse.BAD_PARAMETER: {
                     title = GUIResources.getText("errors", "Unimplemented Feature");
                     status = GUIResources.getText("errors", "This feature is not implemented in this version of the InterMapper server software.");
                     String txt = GUIResources.getText("errors", "Please upgrade the server to {0} or later.");

@@ -265,7 +265,7 @@ public class RestoreMapAction extends EditableAction {
                 // A 200 reply with a null value means there are no backups, and the dialog is
                 // never shown. A non-null value is parsed right away on this thread, and only the
                 // model update and showing run on the event thread.
-                case 200:  /*  success  */
+                case KaliResponse.OK:  /*  success  */
                     Object value = evt.getValue();
                     if (value != null) {
                         EventQueue.invokeLater(new SnapshotListInitializer(createInitializer(), value));
@@ -278,9 +278,9 @@ public class RestoreMapAction extends EditableAction {
 
                 // These codes are read as an older server without backup support. RestoreListener
                 // treats 406 differently.
-                case 300:
-                case 599:
-                case 406:
+                case KaliResponse.UNDEFINED:
+                case KaliResponse.UNIMPLEMENTED:
+                case KaliResponse.BAD_PARAMETER:
                     status = GUIResources.getText("errors", "Unable to restore Map from a backup.");
                     String line1 = GUIResources.getText("errors", "This feature is not implemented in this version of the InterMapper server software.");
                     String line2 = GUIResources.getText("errors", "Please upgrade the server to {0} or later.");
@@ -288,13 +288,13 @@ public class RestoreMapAction extends EditableAction {
                     title = GUIResources.getText("errors", "Unimplemented Feature");
                     break;
 
-                case 401:
-                case 404:
-                case 405:
+                case KaliResponse.UNAUTHORIZED:
+                case KaliResponse.NOT_FOUND:
+                case KaliResponse.UNKNOWN_USER:
                     status = GUIResources.getText("errors", "Access Denied");
                     break;
 
-                case 500:
+                case KaliResponse.SERVER_ERROR:
                     status = GUIResources.getText("errors", "Server Error");
                     break;
 
@@ -605,11 +605,11 @@ public class RestoreMapAction extends EditableAction {
             String reason = null;
             String title = null;
             switch (error) {
-                case 200:  /*  success  */
+                case KaliResponse.OK:  /*  success  */
                     break;
 
-                case 300:
-                case 599:
+                case KaliResponse.UNDEFINED:
+                case KaliResponse.UNIMPLEMENTED:
                     status = GUIResources.getText("errors", "Unable to restore Map from a backup.");
                     String line1 = GUIResources.getText("errors", "This feature is not implemented in this version of the InterMapper server software.");
                     String line2 = GUIResources.getText("errors", "Please upgrade the server to {0} or later.");
@@ -617,19 +617,19 @@ public class RestoreMapAction extends EditableAction {
                     title = GUIResources.getText("errors", "Unimplemented Feature");
                     break;
 
-                case 401:
-                case 404:
-                case 405:
+                case KaliResponse.UNAUTHORIZED:
+                case KaliResponse.NOT_FOUND:
+                case KaliResponse.UNKNOWN_USER:
                     status = GUIResources.getText("errors", "Access Denied");
                     break;
 
                 // Here 406 means the chosen snapshot was rejected, not that the feature is
                 // missing.
-                case 406:
+                case KaliResponse.BAD_PARAMETER:
                     status = GUIResources.getText("errors", "Invalid Snapshot");
                     break;
 
-                case 500:
+                case KaliResponse.SERVER_ERROR:
                     status = GUIResources.getText("errors", "Server Error");
                     break;
 

@@ -57,19 +57,19 @@ public class SaveMapOnServerAction extends ConnectionAction implements KaliEvent
 		// A 307 response turns a plain save into a Save As prompt. A 500 response sets the title
 		// to "Server Error" and falls through. Codes 401 to 406 use "Access Denied".
 		switch (responseCode) {
-			case 200:
-			case 599:
+			case KaliResponse.OK:
+			case KaliResponse.UNIMPLEMENTED:
 				break;
-			case 307:
+			case KaliResponse.VERIFY:
 				saveAs();
 				break;
-			case 500:
+			case KaliResponse.SERVER_ERROR:
 				title = "Server Error";
 				// fall through
-			case 401:
-			case 404:
-			case 405:
-			case 406:
+			case KaliResponse.UNAUTHORIZED:
+			case KaliResponse.NOT_FOUND:
+			case KaliResponse.UNKNOWN_USER:
+			case KaliResponse.BAD_PARAMETER:
 				if (title == null)
 					title = "Access Denied";
 				CDebug.showErrorDialog(map, title, (String)response.getValue(), "Save Error",
@@ -141,7 +141,7 @@ public class SaveMapOnServerAction extends ConnectionAction implements KaliEvent
 			l = new KaliEventListener() {
 				public void handleKaliResponse(KaliResponse response) {
 					int code = response.getResponseCode();
-					if (code != 200 && code != 599) {
+					if (code != KaliResponse.OK && code != KaliResponse.UNIMPLEMENTED) {
 						Object value = response.getValue();
 						OptionDialogFactory.showMessageDialogLater(SwingUtilities.windowForComponent(c),
 								MessageFormat.format(GUIResources.getText("errors", "Unable to save {0}."), dialog.getSaveName()),

@@ -153,7 +153,7 @@ public class ServerCommandAction extends AbstractAction {
 		public void handleKaliResponse(KaliResponse evt) {
 			Object value = evt.getValue();
 			String reply = value != null ? value.toString() : "";
-			boolean ok = evt.getResponseCode() == 200;
+			boolean ok = evt.getResponseCode() == KaliResponse.OK;
 			OptionDialogFactory.showMessageDialogLater(owner,
 					ok ? command : GUIResources.getText("errors", "The server command failed."),
 					reply,

@@ -312,7 +312,7 @@ public class ServerDetailsAction
 		{
 			final int returnCode = evt.getResponseCode();
 			// Any code other than 200 is reported, with the server's message as the detail text.
-			if (200 != returnCode)  {
+			if (KaliResponse.OK != returnCode)  {
 				OptionDialogFactory.showMessageDialog(getParent(),
 									GUIResources.getText("errors", "Unable to setup log details for the chosen server."),
 									(String)evt.getValue() /*long msg*/,
@@ -356,7 +356,7 @@ public class ServerDetailsAction
 			{
 				// On success the value is the list built by DetailsListParser, whose entries are
 				// DetailedLog. That is why rows can be cast back to DetailedLog below.
-				if (response.getResponseCode() == 200)  {
+				if (response.getResponseCode() == KaliResponse.OK)  {
 					@SuppressWarnings("unchecked")
 					List<LocalizableString> keys = (List<LocalizableString>)response.getValue();
 					Collections.sort(keys);

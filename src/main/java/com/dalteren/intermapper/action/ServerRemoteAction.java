@@ -313,7 +313,7 @@ public class ServerRemoteAction extends AbstractAction {
 			final int error = evt.getResponseCode();
 			// Any code other than 200 is a failure; the response value becomes the detail text of
 			// the error dialog.
-			if (error != 200) {
+			if (error != KaliResponse.OK) {
 				OptionDialogFactory.showMessageDialog(getParent(), GUIResources.getText("errors", "Unable to setup a reverse connection from the chosen server."), (String) evt.getValue(), GUIResources.getText("errors", "Reverse Connection"), JOptionPane.ERROR_MESSAGE);
 			}
 		}

@@ -706,7 +706,7 @@ public class SetCalibrationPointAction extends DeviceAttributeSetAction {
 			// Notes from 202 responses are joined with newlines ("A", then "B" gives "A\nB") and
 			// shown once after all responses arrive. A null message is skipped unless it is the
 			// first one.
-			if (error == 202) {
+			if (error == KaliResponse.OK_MESSAGE) {
 				final String msg = (String) evt.getValue();
 				if (okMsg == null) {
 					okMsg = msg;

@@ -212,7 +212,7 @@ public class ShowDeviceInLayer2Action
             Object value = evt.getValue();
             // Every list element is cast to AddressData, and the first non-null address wins. A
             // 200 reply with no address shows nothing and no error.
-            if (evt.getResponseCode() == 200 && value instanceof List) {
+            if (evt.getResponseCode() == KaliResponse.OK && value instanceof List) {
                 String address = null;
                 Iterator itr = ((List) value).iterator();
                 while (itr.hasNext() && address == null) {

@@ -37,7 +37,7 @@ public class URLDefaultAction extends SelectedVertexEditAction {
 		if (url != null && url.trim().length() > 0) {
 			BuiltinDefaultAction.setDefaultAction(docPanel, url.trim(), m, devices, new KaliEventListener() {
 				public void handleKaliResponse(KaliResponse evt) {
-					if (evt.getResponseCode() != 200) {
+					if (evt.getResponseCode() != KaliResponse.OK) {
 						Object value = evt.getValue();
 						String reason = (value != null) ? value.toString()
 								: GUIResources.getText("errors", "An unexpected error occurred.  See Client Log for details.");

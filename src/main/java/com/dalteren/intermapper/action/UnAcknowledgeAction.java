@@ -149,7 +149,7 @@ public class UnAcknowledgeAction extends AcknowledgeAction {
       if (conn != null && conn.isConnected())
         conn.removeTagParser("alarmpointlist");
       final int error = evt.getResponseCode();
-      if (error == 200) {
+      if (error == KaliResponse.OK) {
         final List<?> attributeList = (List<?>)evt.getValue();
         if (attributeList != null && !attributeList.isEmpty()) {
           // responses here get wrapped in an AttributeValue object
