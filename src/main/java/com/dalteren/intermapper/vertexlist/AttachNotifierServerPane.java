@@ -482,7 +482,7 @@ public class AttachNotifierServerPane extends JPanel implements ActionListener, 
 		boolean okResponse = true;
 
 		responseCode = evt.getResponseCode();
-		okResponse = responseCode == 200;
+		okResponse = responseCode == KaliResponse.OK;
 
 		if ( okResponse == false ) {
 			final Window win = SwingUtilities.windowForComponent( this );
@@ -490,20 +490,20 @@ public class AttachNotifierServerPane extends JPanel implements ActionListener, 
 	
 			}
 			switch ( responseCode ) {
-			case 300:
-			case 599:
+			case KaliResponse.UNDEFINED:
+			case KaliResponse.UNIMPLEMENTED:
 				OptionDialogFactory.showMessageDialogLater( win, GUIResources
 						.getText( "errors", "Unable to get the list of notifiers for this Map." ),
 						GUIResources.getText( "errors", "Notifier list is not implemented in this version of "
 								+ "the InterMapper server." ), GUIResources.getText( "errors", "Unimplemented Feature" ),
 						JOptionPane.ERROR_MESSAGE );
 				break;
-			case 401:
-			case 404:
-			case 405:
-			case 406:
+			case KaliResponse.UNAUTHORIZED:
+			case KaliResponse.NOT_FOUND:
+			case KaliResponse.UNKNOWN_USER:
+			case KaliResponse.BAD_PARAMETER:
 			case 408:
-			case 500:
+			case KaliResponse.SERVER_ERROR:
 				OptionDialogFactory.showMessageDialogLater( win,
 						GUIResources.getText( "errors", "Unable to get notifier list for this Map." ),
 						( String ) evt.getValue(), GUIResources.getText( "errors", "Notifier List Error" ),

@@ -1562,7 +1562,7 @@ public class DataTypeListPane extends LimitedSplitPane implements Scrollable, Pr
 			// take it again.
 			semaphore.decrement();
 
-			if (evt.getResponseCode() == 200)
+			if (evt.getResponseCode() == KaliResponse.OK)
 			{
 				final Set<?> currentSelection = getSelectedDataSources();
 				// The response is applied only if the checked sources still match what was

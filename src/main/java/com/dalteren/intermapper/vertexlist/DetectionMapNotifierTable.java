@@ -382,7 +382,7 @@ public class DetectionMapNotifierTable extends MultiListTable implements
 	public void handleKaliResponse(KaliResponse evt)
 	{
 		int responseCode = evt.getResponseCode();
-		boolean okResponse = (responseCode == 200);
+		boolean okResponse = (responseCode == KaliResponse.OK);
 	}
 
 	public void handleKaliUpdate(KaliUpdate evt)
@@ -1041,7 +1041,7 @@ public class DetectionMapNotifierTable extends MultiListTable implements
 		{
 			int error = evt.getResponseCode();
 
-			if ((error == 200) && (modifiedRows != null)
+			if ((error == KaliResponse.OK) && (modifiedRows != null)
 					&& (modifiedRows.size() > 0))
 			{
 				// If OK is returned, indicating that the Notifiers have been
@@ -1355,7 +1355,7 @@ public class DetectionMapNotifierTable extends MultiListTable implements
 		{
 			nddTable.notifierModel.destroySaveTimer();
 			int responseCode = evt.getResponseCode();
-			boolean okResponse = (responseCode == 200);
+			boolean okResponse = (responseCode == KaliResponse.OK);
 			if (okResponse)
 			{
 				nddTable.notifierModel.resetModified();

@@ -187,7 +187,7 @@ public class DeviceList extends SortedKaliList<DeviceListEntry> implements ListD
     public void handleKaliResponse(final KaliResponse response) {
         // Only a 200 response is applied. The initializer always runs on the event dispatch
         // thread, directly when already there.
-        if (response.getResponseCode() == 200) {
+        if (response.getResponseCode() == KaliResponse.OK) {
             final List<DeviceListEntry> devices = (List) response.getValue();
             if (devices != null) {
                 final Runnable initializer = new DeviceListInitializer(devices);

@@ -2890,7 +2890,7 @@ public abstract class DeviceListPane extends JPanel implements PrefsSavable
 		public void handleKaliResponse(KaliResponse evt)
 		{
 			int response = evt.getResponseCode();
-			if (response != 200 && response != 202) {
+			if (response != KaliResponse.OK && response != KaliResponse.OK_MESSAGE) {
 				String errMsg = GUIResources.getText("errors","Unable to start Layer 2 extension.");
 				switchesComponent.displayErrorMessage(errMsg);
 				for (SwitchesExtension ext : extensions) {

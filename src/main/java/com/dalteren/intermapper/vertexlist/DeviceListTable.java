@@ -1020,21 +1020,21 @@ public class DeviceListTable extends ListTreeTable
 				// Code 200 is silent. Code 300 reports the feature as unimplemented. The listed
 				// errors show the server's message text. Code 599 is ignored, and any other code
 				// is passed to KaliDebug.
-				final boolean okResponse = (responseCode == 200);
+				final boolean okResponse = (responseCode == KaliResponse.OK);
 				if (! okResponse) {
 					switch (responseCode) {
-						case 300:
+						case KaliResponse.UNDEFINED:
 							OptionDialogFactory.showMessageDialogLater(SwingUtilities.windowForComponent(comp), errorStatus, unimplementedMsg, errorTitle, JOptionPane.ERROR_MESSAGE);
 							break;
-						case 401:
-						case 404:
-						case 405:
-						case 406:
+						case KaliResponse.UNAUTHORIZED:
+						case KaliResponse.NOT_FOUND:
+						case KaliResponse.UNKNOWN_USER:
+						case KaliResponse.BAD_PARAMETER:
 						case 408:
-						case 500:
+						case KaliResponse.SERVER_ERROR:
 							OptionDialogFactory.showMessageDialogLater(SwingUtilities.windowForComponent(comp), errorStatus, (String)evt.getValue(), errorTitle, JOptionPane.ERROR_MESSAGE);
 							break;
-						case 599:
+						case KaliResponse.UNIMPLEMENTED:
 							break;
 						default:
 							KaliDebug.handleError(evt);

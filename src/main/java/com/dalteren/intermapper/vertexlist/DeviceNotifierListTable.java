@@ -712,7 +712,7 @@ NotifyInfo.NotifyChangeListener
 			final int responseCode= evt.getResponseCode();
 			// Only 200 counts as success, and it clears the change and reset flags of this map's
 			// infos.
-			boolean okResponse= (responseCode == 200);
+			boolean okResponse= (responseCode == KaliResponse.OK);
 			if (okResponse) {
 				DeviceNotifierListTable.this.onNotifyInfoChanged(null);
 				if (resetNotifiers.size() > 0) {
@@ -728,7 +728,7 @@ NotifyInfo.NotifyChangeListener
 			} else {
 				switch (responseCode) {
 				// 300 means the server does not implement notifier lists.
-				case 300:
+				case KaliResponse.UNDEFINED:
 					OptionDialogFactory.
 						showMessageDialogLater(
 							SwingUtilities.windowForComponent(DeviceNotifierListTable.this),
@@ -740,12 +740,12 @@ NotifyInfo.NotifyChangeListener
 						);
 					break;
 
-				case 401:
-				case 404:
-				case 405:
-				case 406:
+				case KaliResponse.UNAUTHORIZED:
+				case KaliResponse.NOT_FOUND:
+				case KaliResponse.UNKNOWN_USER:
+				case KaliResponse.BAD_PARAMETER:
 				case 408:
-				case 500:
+				case KaliResponse.SERVER_ERROR:
 					// For these codes the response value holds the message text.
 					String message= (String)evt.getValue();
 					OptionDialogFactory.
@@ -809,7 +809,7 @@ NotifyInfo.NotifyChangeListener
 					theTable.repaint();
 					break;
 				// 599 is ignored without a message.
-				case 599:
+				case KaliResponse.UNIMPLEMENTED:
 					break;
 
 				// All other codes go to the general error handler.

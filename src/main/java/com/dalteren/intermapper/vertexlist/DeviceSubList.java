@@ -174,7 +174,7 @@ public class DeviceSubList
 	protected void handleKaliResponseInEDT(KaliResponse response) {
 		// Only code 200 responses are applied. Items already in the list are skipped, so a
 		// repeated response adds nothing.
-		if (response.getResponseCode() == 200) {
+		if (response.getResponseCode() == KaliResponse.OK) {
 			@SuppressWarnings("unchecked")
 			List<DeviceListEntry> devices = 
 				(List<DeviceListEntry>)response.getValue();

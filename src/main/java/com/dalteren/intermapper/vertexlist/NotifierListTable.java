@@ -664,23 +664,23 @@ public class NotifierListTable extends DeviceListTable implements ActionListener
 		 */
 		public void handleKaliResponse(KaliResponse evt) {
 			int responseCode = evt.getResponseCode();
-			boolean okResponse = (responseCode == 200);
+			boolean okResponse = (responseCode == KaliResponse.OK);
 			
 			if (!okResponse) {
 				switch (responseCode) {
-					case 300:
+					case KaliResponse.UNDEFINED:
 						OptionDialogFactory.showMessageDialogLater(SwingUtilities.windowForComponent(comp), GUIResources.getText("errors", "Unable to attach notifiers."), GUIResources.getText("errors", "Notifier list is not implemented in this version of the InterMapper server."), GUIResources.getText("errors", "Unimplemented Feature"), 0);
 						break;
-					case 401:
-					case 404:
-					case 405:
-					case 406:
+					case KaliResponse.UNAUTHORIZED:
+					case KaliResponse.NOT_FOUND:
+					case KaliResponse.UNKNOWN_USER:
+					case KaliResponse.BAD_PARAMETER:
 					case 408:
-					case 500:
+					case KaliResponse.SERVER_ERROR:
 						OptionDialogFactory.showMessageDialogLater(SwingUtilities.windowForComponent(comp), GUIResources.getText("errors", "Unable to attach notifiers."), (String) evt.getValue(), GUIResources.getText("errors", "Notifier List Error"), 0);
 						break;
 					
-					case 599:
+					case KaliResponse.UNIMPLEMENTED:
 						// ignored, so that 599 doesn't reach the default block
 						break;
 					default:

@@ -939,7 +939,7 @@ public class NotifierTreeTableModel extends FilteredDeviceTreeTableModel
 		
 		//////////////////////////////////////////////////
 		// Start model update transaction.
-		if((response.getResponseCode() == 200) &&
+		if((response.getResponseCode() == KaliResponse.OK) &&
 			(list != null))
 		{
 			List<DeviceListEntry>	devices	=

@@ -405,7 +405,7 @@ public final class MapDeviceSubList extends DeviceSubList
 			{
 				int responseCode = response.getResponseCode();
 				// Any other response code leaves the list unchanged.
-				if (responseCode == 200)
+				if (responseCode == KaliResponse.OK)
 					{ // success
 						@SuppressWarnings("unchecked")
 						List<DeviceListEntry> devices = (List<DeviceListEntry>) response.getValue();

@@ -211,7 +211,7 @@ public final class MapNotifierListTable extends DeviceNotifierListTable
 								{
 									int responseCode = evt.getResponseCode();
 									// Failed responses are ignored without repainting.
-									if (responseCode == 200)
+									if (responseCode == KaliResponse.OK)
 										{ // success
 											repaint();
 										}

@@ -223,14 +223,14 @@ public final class ServerDeviceListPane extends DeviceListPane implements KaliEv
 		int response = evt.getResponseCode();
 		// On success the model takes the data first, and the UI is restored later on the event
 		// thread by Finisher.
-		if (response == 200) {
+		if (response == KaliResponse.OK) {
 			devicelistmodel.handleKaliResponse(evt);
 			SwingUtilities.invokeLater(new Finisher());
 		} else {
 			String reason;
 			// Code 599 is reported to the user as a server too old for this feature, with "4.5" as
 			// the minimum version.
-			if (response == 599) {
+			if (response == KaliResponse.UNIMPLEMENTED) {
 				reason = GUIResources.getText("errors", "This feature is not implemented in this version of the InterMapper server software.");
 				String line2 = GUIResources.getText("errors", "Please upgrade the server to {0} or later.");
 				line2 = MessageFormat.format(line2, new Object [] { "4.5" });
