@@ -292,7 +292,7 @@ public class ChartList extends SortedKaliList<ChartListEntry> {
 	// Responses with code 599 are ignored.
     public void handleKaliResponse(KaliResponse evt) {
     	// A 599 response stops here and never reaches the event-thread handler through this path.
-    	if (evt.getResponseCode() == 599) {
+    	if (evt.getResponseCode() == KaliResponse.UNIMPLEMENTED) {
     		return;
     	} else {
     		super.handleKaliResponse(evt);
@@ -304,13 +304,13 @@ public class ChartList extends SortedKaliList<ChartListEntry> {
 	protected void handleKaliResponseInEDT(KaliResponse evt) {
 		int responseCode = evt.getResponseCode();
 		switch (responseCode) {
-		case 599:
+		case KaliResponse.UNIMPLEMENTED:
 			/* Intentionally do nothing. */
 			break;
 			
 		// The response value is cast to String and shown as the message text.
-		case 401:
-		case 406:
+		case KaliResponse.UNAUTHORIZED:
+		case KaliResponse.BAD_PARAMETER:
 			OptionDialogFactory.showMessageDialog(
 					GUIResources.getText("errors","Unable to open chart list."),
 					(String)evt.getValue(),
@@ -323,7 +323,7 @@ public class ChartList extends SortedKaliList<ChartListEntry> {
 			 * We will resort to parent implementation to handle
 			 * successful responses.
 			 */
-			if (responseCode == 200) {
+			if (responseCode == KaliResponse.OK) {
 				super.handleKaliResponseInEDT(evt);
 			} else {
 				KaliDebug.handleError(evt);

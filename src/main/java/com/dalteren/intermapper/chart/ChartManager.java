@@ -975,7 +975,7 @@ public class ChartManager implements ListDataListener,
             String title;
             int error = evt.getResponseCode();
             
-            if (error == 200) {
+            if (error == KaliResponse.OK) {
                 this.setStripChart((StripChart)evt.getValue());
                 
             } else {
@@ -985,12 +985,12 @@ public class ChartManager implements ListDataListener,
                 // Falls through on purpose: 500 sets "Server Error", then shares the Access Denied
                 // dialog. The null check keeps the earlier title. After the dialog it falls into
                 // 599 and breaks, so no debug report is made.
-                case 500:
+                case KaliResponse.SERVER_ERROR:
                     title = GUIResources.getText("errors", "Server Error");
-                case 401:
-                case 404:
-                case 405:
-                case 406:
+                case KaliResponse.UNAUTHORIZED:
+                case KaliResponse.NOT_FOUND:
+                case KaliResponse.UNKNOWN_USER:
+                case KaliResponse.BAD_PARAMETER:
                 case 408:
                     if (title == null)
                         title = GUIResources.getText("errors", "Access Denied");
@@ -999,7 +999,7 @@ public class ChartManager implements ListDataListener,
                                                                GUIResources.getText("errors", "Unable to create new chart."),
                                                                (String)evt.getValue(), title,
                                                                JOptionPane.ERROR_MESSAGE);
-                case 599:
+                case KaliResponse.UNIMPLEMENTED:
                     break;
                 default:
                     KaliDebug.handleError(evt);
@@ -1072,19 +1072,19 @@ public class ChartManager implements ListDataListener,
             int error = evt.getResponseCode();
             
             switch (error) {
-            case 200:
+            case KaliResponse.OK:
                 // Removes the entry on the event thread only after the server confirms deletion.
                 SwingUtilities.invokeLater(this);
                 break;
                 
-            case 500:
+            case KaliResponse.SERVER_ERROR:
                 title = GUIResources.getText("errors", "Server Error");
-            case 401:
-            case 404:
-            case 405:
+            case KaliResponse.UNAUTHORIZED:
+            case KaliResponse.NOT_FOUND:
+            case KaliResponse.UNKNOWN_USER:
             // Same fall-through as the other handlers: 500 keeps its title and shares the dialog,
             // then 599 breaks without a debug report.
-            case 406:
+            case KaliResponse.BAD_PARAMETER:
                 if (title == null)
                     title = GUIResources.getText("errors", "Access Denied");
                 
@@ -1094,7 +1094,7 @@ public class ChartManager implements ListDataListener,
                                                            MessageFormat.format(status, ((ListEntry)this.chart).getName()),
                                                            (String)evt.getValue(), title,
                                                            JOptionPane.ERROR_MESSAGE);
-            case 599:
+            case KaliResponse.UNIMPLEMENTED:
                 break;
             default:
                 KaliDebug.handleError(evt);
@@ -1137,7 +1137,7 @@ public class ChartManager implements ListDataListener,
             String title;
             int error = evt.getResponseCode();
             
-            if (error == 200) {
+            if (error == KaliResponse.OK) {
                 this.openedChart = (StripChart)evt.getValue();
                 
                 if (this.openedChart == null) {
@@ -1163,17 +1163,17 @@ public class ChartManager implements ListDataListener,
                 title = null;
                 
                 switch (error) {
-                case 500:
+                case KaliResponse.SERVER_ERROR:
                     title = GUIResources.getText("errors", "Server Error");
                 // 409 gets "File Error" unless 500 has already set a title. It then falls through
                 // to the shared dialog.
-                case 409:
+                case KaliResponse.BAD_FILE:
                     if (title == null)
                         title = GUIResources.getText("errors", "File Error");
-                case 401:
-                case 404:
-                case 405:
-                case 406:
+                case KaliResponse.UNAUTHORIZED:
+                case KaliResponse.NOT_FOUND:
+                case KaliResponse.UNKNOWN_USER:
+                case KaliResponse.BAD_PARAMETER:
                 case 408:
                     if (title == null)
                         title = GUIResources.getText("errors", "Access Denied");
@@ -1186,8 +1186,8 @@ public class ChartManager implements ListDataListener,
                                                                JOptionPane.ERROR_MESSAGE);
                 // 307 and 599 show nothing. Every path out of this method clears the loading flag,
                 // so a later loadChart for the same chart sends a new open request.
-                case 307:
-                case 599:
+                case KaliResponse.VERIFY:
+                case KaliResponse.UNIMPLEMENTED:
                     // Clears the loading flag before returning.
                     ChartManager.this.setChartLoading(this.chartListEntry.getID(), false);
                     return;
@@ -1227,10 +1227,10 @@ public class ChartManager implements ListDataListener,
             
             // Not found (404) and 599 count as success here, so the local window is still closed
             // when the server no longer holds the chart.
-            if (error == 599
-                || error == 404)
-                error = 200;
-            if (error == 200) {
+            if (error == KaliResponse.UNIMPLEMENTED
+                || error == KaliResponse.NOT_FOUND)
+                error = KaliResponse.OK;
+            if (error == KaliResponse.OK) {
                 Window win = ChartManager.this.getStripChartWindow(this.chart.getID());
                 
                 if (win != null)
@@ -1239,11 +1239,11 @@ public class ChartManager implements ListDataListener,
                 title = null;
                 
                 switch (error) {
-                case 500:
+                case KaliResponse.SERVER_ERROR:
                     title = GUIResources.getText("errors", "Server Error");
-                case 401:
-                case 405:
-                case 406:
+                case KaliResponse.UNAUTHORIZED:
+                case KaliResponse.UNKNOWN_USER:
+                case KaliResponse.BAD_PARAMETER:
                 case 408:
                     if (title == null)
                         title = GUIResources.getText("errors", "Access Denied");
@@ -1254,9 +1254,9 @@ public class ChartManager implements ListDataListener,
                                                                MessageFormat.format(reason, this.chart.getName()),
                                                                (String)evt.getValue(), title,
                                                                JOptionPane.ERROR_MESSAGE);
-                case 307:
-                case 404:
-                case 599:
+                case KaliResponse.VERIFY:
+                case KaliResponse.NOT_FOUND:
+                case KaliResponse.UNIMPLEMENTED:
                     break;
                 default:
                     KaliDebug.handleError(evt);
@@ -1285,16 +1285,16 @@ public class ChartManager implements ListDataListener,
             
             switch (error) {
             // 599 counts as success. This handler makes no local change either way.
-            case 200:
-            case 599:
+            case KaliResponse.OK:
+            case KaliResponse.UNIMPLEMENTED:
                 break;
                 
-            case 500:
+            case KaliResponse.SERVER_ERROR:
                 title = GUIResources.getText("errors", "Server Error");
-            case 401:
-            case 404:
-            case 405:
-            case 406:
+            case KaliResponse.UNAUTHORIZED:
+            case KaliResponse.NOT_FOUND:
+            case KaliResponse.UNKNOWN_USER:
+            case KaliResponse.BAD_PARAMETER:
                 if (title == null)
                     title = GUIResources.getText("errors", "Access Denied");
                 

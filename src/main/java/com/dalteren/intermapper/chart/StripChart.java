@@ -481,7 +481,7 @@ public class StripChart extends JComponent implements KaliEventListener, Scrolla
 			EventQueue.invokeLater(() -> handleKaliResponse(evt));
 			return;
 		}
-		if (evt.getResponseCode() == 200)
+		if (evt.getResponseCode() == KaliResponse.OK)
 		{
 			Object value = evt.getValue();
 			if (value instanceof List)

@@ -337,7 +337,7 @@ public class DeleteChartDataAction extends ChartEditAction
 
             switch (error)
             {
-                case 200:
+                case KaliResponse.OK:
                     Object value = evt.getValue();
                     if ((value != null) && (this.datasets != null))
                     {
@@ -384,12 +384,12 @@ public class DeleteChartDataAction extends ChartEditAction
                     }
                     break;
 
-                case 599:
-                case 401:
-                case 404:
+                case KaliResponse.UNIMPLEMENTED:
+                case KaliResponse.UNAUTHORIZED:
+                case KaliResponse.NOT_FOUND:
                     // 599 gets a fixed upgrade message; 401 and 404 show the server's text, which
                     // may be null.
-                    if (error == 599)
+                    if (error == KaliResponse.UNIMPLEMENTED)
                     {
                         String line1 = GUIResources.getText("errors", "This feature is not implemented in this version " +
                               "of the InterMapper server software.");

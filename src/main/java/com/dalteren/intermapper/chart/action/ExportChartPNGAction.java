@@ -191,7 +191,7 @@ public class ExportChartPNGAction extends ChartEditAction
                 // On success the server may report the File it actually wrote. If that differs
                 // from the chosen file, it is renamed into place. When the rename fails or is
                 // refused, the user is told where the image ended up.
-                case 200:
+                case KaliResponse.OK:
                     Object value = evt.getValue();
                     if (value instanceof File)
                         {
@@ -264,8 +264,8 @@ public class ExportChartPNGAction extends ChartEditAction
                 // 406 and 599 build an "upgrade the server" message and then fall through into the
                 // 401/404 branch. Because errMsg is already set there, the response value is not
                 // consulted.
-                case 406:
-                case 599:
+                case KaliResponse.BAD_PARAMETER:
+                case KaliResponse.UNIMPLEMENTED:
                     errMsg =
                         GUIResources.getText
                         ("errors",
@@ -276,8 +276,8 @@ public class ExportChartPNGAction extends ChartEditAction
                                               "Please upgrade the server to {0} " +
                                               "or later."),
                          "5.1");
-                case 401:
-                case 404:
+                case KaliResponse.UNAUTHORIZED:
+                case KaliResponse.NOT_FOUND:
                     if (errMsg == null)
                         {
                             value = evt.getValue();

@@ -197,7 +197,7 @@ public class ExportDataSetAction extends ChartEditAction
 
             switch (error)
                 {
-                case 200:
+                case KaliResponse.OK:
                     if (value instanceof File)
                         {
                             File savedFile = (File)value;
@@ -257,8 +257,8 @@ public class ExportDataSetAction extends ChartEditAction
                     break;
 
                 // Unlike the PNG export, the destination is deleted here whatever its size.
-                case 401:
-                case 404:
+                case KaliResponse.UNAUTHORIZED:
+                case KaliResponse.NOT_FOUND:
                     String errMsg;
                     if (value != null)
                         errMsg = value.toString();
@@ -273,7 +273,7 @@ public class ExportDataSetAction extends ChartEditAction
                     break;
 
                 // 599 is ignored silently, with no message shown.
-                case 599:
+                case KaliResponse.UNIMPLEMENTED:
                     break;
 
                 default:

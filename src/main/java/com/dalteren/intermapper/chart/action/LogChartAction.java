@@ -169,12 +169,12 @@ public class LogChartAction extends ChartEditAction
             switch (error)
                 {
 		// Success and 599 show nothing.
-		case 200:
-		case 599:
+		case KaliResponse.OK:
+		case KaliResponse.UNIMPLEMENTED:
 		    break;
 		    
-		case 401:
-		case 404:
+		case KaliResponse.UNAUTHORIZED:
+		case KaliResponse.NOT_FOUND:
                     Object value = evt.getValue();
                     if (value != null)
                         errMsg = value.toString();
@@ -188,7 +188,7 @@ public class LogChartAction extends ChartEditAction
 		
 	    // The server's text is preferred. Without it, the 406 is reported as a name clash, with
 	    // the log's name filled in.
-	    case 406:
+	    case KaliResponse.BAD_PARAMETER:
 		value = evt.getValue();
                 if (value != null)
 		    errMsg = value.toString();
