@@ -221,9 +221,9 @@ public class DataRetentionPolicyList extends SortedKaliList<RetentionPolicy> imp
 	{
 		int responseCode = evt.getResponseCode();
 		// Only code 599 clears supported; every other code sets it, error codes included.
-		setSupported(responseCode != 599);
+		setSupported(responseCode != KaliResponse.UNIMPLEMENTED);
 		// Any code other than 200 or 202 resets the list to DEFAULT alone.
-		if (responseCode == 200 || responseCode == 202)
+		if (responseCode == KaliResponse.OK || responseCode == KaliResponse.OK_MESSAGE)
 			updateList(evt);
 		else
 		{

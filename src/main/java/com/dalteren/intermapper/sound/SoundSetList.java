@@ -31,8 +31,8 @@ public class SoundSetList extends KaliList<SoundSet> {
 	protected void handleKaliResponseInEDT(KaliResponse evt) {
 
 		// Failed responses leave the list untouched; code 599 is not passed to the error handler.
-		if(evt.getResponseCode() != 200) {
-			if(evt.getResponseCode() != 599)
+		if(evt.getResponseCode() != KaliResponse.OK) {
+			if(evt.getResponseCode() != KaliResponse.UNIMPLEMENTED)
 				KaliDebug.handleError(evt);
 		} else {
 			List<?> entries = (List<?>)evt.getValue();
