@@ -332,7 +332,7 @@ public class AckMsgDialog extends CGenericDialog implements ActionListener, Kali
 			if (graph != null && graph.isEnabled()) {
 				for (Object target : wholeTargets) {
 					Vertex2D vertex = graph.getVertex2D(target);
-					if (vertex != null && vertex.getType() == 0) {
+					if (vertex != null && vertex.getType() == Vertex2D.DEVICE) {
 						if (inMaintenance)
 							((Device) vertex).setMaintenanceMode(true);
 						else

@@ -190,7 +190,7 @@ public class AcknowledgeAction
         Vertex2D vertex = map.getVertex2D(device.getVertexID());
         // Only vertices of type 0 are cast to Device; any other type, or a missing vertex, leaves
         // both url and probe2 null.
-        if( (vertex != null) && (vertex.getType() == 0) )
+        if( (vertex != null) && (vertex.getType() == Vertex2D.DEVICE) )
         {
           Device device2 = (Device)vertex;
           url = ((Device)vertex).getURL();

@@ -82,7 +82,7 @@ public abstract class BuiltinExtensionAction extends ConnectionAction
 					if (vertex != null)
 					{
 						// type 0 is a device, anything else is treated as a network
-						if (vertex.getType() == 0)
+						if (vertex.getType() == Vertex2D.DEVICE)
 						{
 							deviceIDs.add(vertex.getID());
 						} else {

@@ -30,8 +30,8 @@ public class CancelSubnetScanAction extends SubnetScanAction
 			// visible network vertices (type 1) with status 2
 			if (vertex != null && 
 				vertex.isVisible() && 
-				vertex.getType() == 1 &&
-				vertex.getStatus() == 2)
+				vertex.getType() == Vertex2D.NETWORK &&
+				vertex.getStatus() == Vertex2D.DISCOVER)
 			{
 				selectedNetworks.add(vertex);
 			}
@@ -48,8 +48,8 @@ public class CancelSubnetScanAction extends SubnetScanAction
 			Vertex2D vertex = itr.next();
 			// This check does not test visibility, while actionPerformed skips hidden vertices.
 			if (vertex != null && 
-				vertex.getType() == 1 &&
-				vertex.getStatus() == 2)
+				vertex.getType() == Vertex2D.NETWORK &&
+				vertex.getStatus() == Vertex2D.DISCOVER)
 			{
 				return true;
 			}

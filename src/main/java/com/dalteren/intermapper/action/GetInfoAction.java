@@ -67,7 +67,7 @@ public class GetInfoAction extends SelectedAction
 					Vertex2D vertex = vertexItr.next();
 					// Only vertices of type 1 get a window here; other selected vertices are
 					// skipped.
-					if( vertex != null && vertex.getType() == 1)
+					if( vertex != null && vertex.getType() == Vertex2D.NETWORK)
 					{
 						if( useContextPoint )
 							pt = map.getContextPoint();

@@ -156,7 +156,7 @@ public class GroupDevicesAction extends SelectedEditAction
 			if (myMap != null) {
 				Vertex2D vertex = myMap.getVertex2D(id);
 				// Only vertices of type 0 count as groupable.
-				validVertex = vertex != null && vertex.getType() == 0;
+				validVertex = vertex != null && vertex.getType() == Vertex2D.DEVICE;
 			}
 		}
 		return validVertex;

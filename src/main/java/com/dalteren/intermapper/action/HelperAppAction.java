@@ -112,7 +112,7 @@ public class HelperAppAction extends SelectedAction
 				Vertex2D vertex = itr.next();
 				// The label comes from the first selected vertex of type 0; LABEL stays empty when
 				// there is none.
-				if (vertex != null && vertex.getType() == 0) {
+				if (vertex != null && vertex.getType() == Vertex2D.DEVICE) {
 					label = vertex.getText();
 				}
 			}

@@ -86,7 +86,7 @@ public class HelperExtensionAction extends SelectedAction {
 					vertex = itr.next();
 					// type 0 is a plain device
 					if ((vertex != null) &&
-							(vertex.getType() == 0)) {
+							(vertex.getType() == Vertex2D.DEVICE)) {
 						IDs.add(vertex.getID());
 					}
 				}
@@ -127,7 +127,7 @@ public class HelperExtensionAction extends SelectedAction {
 		for (Iterator<Vertex2D> itr = docPanel.getSelectedVertices(); itr.hasNext() && !deviceSelected; ) {
 			Vertex2D vertex = itr.next();
 			deviceSelected = (vertex != null) &&
-								(vertex.getType() == 0);
+								(vertex.getType() == Vertex2D.DEVICE);
 		}
 		return deviceSelected;
 	}

@@ -57,8 +57,8 @@ public class SubnetScanAction
                 Vertex2D vertex = (Vertex2D) itr.next();
                 // Unlike isNetworkSelected, hidden vertices are skipped here.
                 if (vertex != null && vertex.isVisible()
-                        && vertex.getType() == 1
-                        && vertex.getStatus() != 2) {
+                        && vertex.getType() == Vertex2D.NETWORK
+                        && vertex.getStatus() != Vertex2D.DISCOVER) {
                     selectedNetworks.add(vertex);
                 }
             }
@@ -124,7 +124,7 @@ public class SubnetScanAction
                 itr = map.getSelectedVertices();
                 while (itr.hasNext()) {
                     Vertex2D vertex = (Vertex2D) itr.next();
-                    if (vertex != null && vertex.getType() == 1) {
+                    if (vertex != null && vertex.getType() == Vertex2D.NETWORK) {
                         vertices.add(vertex);
                         vertex.addPropertyChangeListener("status", this);
                     }
@@ -142,8 +142,8 @@ public class SubnetScanAction
         Iterator itr = map.getSelectedVertices();
         while (itr.hasNext()) {
             Vertex2D vertex = (Vertex2D) itr.next();
-            if (vertex != null && vertex.getType() == 1
-                    && vertex.getStatus() != 2) {
+            if (vertex != null && vertex.getType() == Vertex2D.NETWORK
+                    && vertex.getStatus() != Vertex2D.DISCOVER) {
                 return true;
             }
         }
@@ -157,8 +157,8 @@ public class SubnetScanAction
         // "Scan Network...", and 2 or more gives "Scan Networks...".
         while (itr.hasNext() && networks <= 1) {
             Vertex2D vertex = (Vertex2D) itr.next();
-            if (vertex != null && vertex.getType() == 1
-                    && vertex.getStatus() != 2) {
+            if (vertex != null && vertex.getType() == Vertex2D.NETWORK
+                    && vertex.getStatus() != Vertex2D.DISCOVER) {
                 networks++;
             }
         }

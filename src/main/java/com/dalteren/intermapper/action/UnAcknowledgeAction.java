@@ -322,7 +322,7 @@ public class UnAcknowledgeAction extends AcknowledgeAction {
               // update the local device state
               if (unacked && graph != null && graph.isEnabled()) {
                 final Vertex2D vertex = graph.getVertex2D(alertable.getVertexID());
-                if (vertex != null && vertex.getType() == 0)
+                if (vertex != null && vertex.getType() == Vertex2D.DEVICE)
                   ((Device)vertex).unacknowledge(true);
               }
               unacknowledge(xml, gID);
@@ -367,7 +367,7 @@ public class UnAcknowledgeAction extends AcknowledgeAction {
             // update the local device state
             if (graph != null && graph.isEnabled()) {
               final Vertex2D vertex = UnAcknowledgeAction.getVertex2D(info.getID(), entries, graph);
-              if (vertex != null && vertex.getType() == 0)
+              if (vertex != null && vertex.getType() == Vertex2D.DEVICE)
                 ((Device)vertex).unacknowledge(true);
             }
           }
