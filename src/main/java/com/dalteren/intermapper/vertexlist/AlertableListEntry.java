@@ -250,7 +250,7 @@ abstract public class AlertableListEntry extends TreeListEntry
     {
         // Either the numeric status 3 or one of the listed strings (compared case-insensitively)
         // counts as up. Both are checked because the two can be set independently.
-        return     (   status == 3
+        return     (   status == Vertex2D.UP
                     || (statusStr != null
                         && (   statusStr.equalsIgnoreCase( "UP" )
                             || statusStr.equalsIgnoreCase( "OK" )
@@ -263,7 +263,7 @@ abstract public class AlertableListEntry extends TreeListEntry
     public boolean isAdminDownStat()
     {
         // Numeric status 8 or the ack'd admin-down string, compared case-insensitively.
-        return (   status == 8
+        return (   status == Vertex2D.ADMINDOWN
                 || (statusStr != null && statusStr.equalsIgnoreCase( STATUS_ACKADMDOWN )));
     }
 

@@ -934,7 +934,7 @@ public final class DeviceListToolBar extends JToolBar implements PrefsSavable {
 
 		// Acked admin-down icons (status 8) come from the size-matched table and bypass
 		// ICON_CACHE, so the key computed above is not used for them.
-		final boolean isAckAdmin =  status == 8 && ack;
+		final boolean isAckAdmin =  status == Vertex2D.ADMINDOWN && ack;
 
 		if (isAckAdmin) {
 			return getAckAdminDownIcon(size);
@@ -1035,7 +1035,7 @@ public final class DeviceListToolBar extends JToolBar implements PrefsSavable {
 
 		Icon icon = Vertex2DShape.getStatusBadge(status);
 
-		if (icon == null && status == 3) {
+		if (icon == null && status == Vertex2D.UP) {
 			icon = Vertex2DShape.OKAY_BADGE;
 		}
 
