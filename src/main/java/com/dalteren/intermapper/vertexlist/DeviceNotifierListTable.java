@@ -628,25 +628,25 @@ NotifyInfo.NotifyChangeListener
 			String key = null;
 			if (column < 10) {
 				switch (column) {
-					case 3:
+					case NotifierTreeTableModel.DOWN_COLUMN:
 						key="down";
 						break;
-					case 4:
+					case NotifierTreeTableModel.UP_COLUMN:
 						key="up";
 						break;
-					case 5:
+					case NotifierTreeTableModel.CRITICAL_COLUMN:
 						key="critical";
 						break;
-					case 6:
+					case NotifierTreeTableModel.ALARM_COLUMN:
 						key="alarm";
 						break;
-					case 7:
+					case NotifierTreeTableModel.WARN_COLUMN:
 						key="warn";
 						break;
-					case 8:
+					case NotifierTreeTableModel.OK_COLUMN:
 						key="okay";
 						break;
-					case 9:
+					case NotifierTreeTableModel.TRAP_COLUMN:
 						key="trap";
 						break;
 				}
@@ -666,13 +666,13 @@ NotifyInfo.NotifyChangeListener
                     }
                 }
 				value = intValue;
-				if (column == 10) {
+				if (column == NotifierTreeTableModel.DELAY_COLUMN) {
 					key="delay";
 				}
-				else if (column == 11) {
+				else if (column == NotifierTreeTableModel.REPEAT_COLUMN) {
 					key="repeat";
 				}
-				else if (column == 12) {
+				else if (column == NotifierTreeTableModel.COUNT_COLUMN) {
 					key="count";
 				}
 			}
