@@ -219,7 +219,7 @@ public final class DeviceListToolBar extends JToolBar implements PrefsSavable {
 
 	// down, critical, alarm, warning, okay, unknown
 	public static final int[] STATUS_FILTERS =
-	{ 7, 6, 5, 4, 3, 1 };
+	{ Vertex2D.DOWN, Vertex2D.CRITICAL, Vertex2D.ALARM, Vertex2D.WARNING, Vertex2D.UP, Vertex2D.UNKNOWN };
 
 	private static final ItemListener FOREGROUND_INVERTER = CUtils.isMac ? new ForegroundInverter() : null;
 
@@ -1247,23 +1247,23 @@ public final class DeviceListToolBar extends JToolBar implements PrefsSavable {
 				: GUIResources.getPlural("tooltip", 2, "device", "devices");
 
 		switch (status) {
-			case 8:
-			case 7:
+			case Vertex2D.ADMINDOWN:
+			case Vertex2D.DOWN:
 				tip = MessageFormat.format(GUIResources.getText("tooltip", "List DOWN {0}"), typeStr);
 				break;
-			case 5:
+			case Vertex2D.ALARM:
 				tip = MessageFormat.format(GUIResources.getText("tooltip", "List {0} in ALARM state"), typeStr);
 				break;
-			case 4:
+			case Vertex2D.WARNING:
 				tip = MessageFormat.format(GUIResources.getText("tooltip", "List {0} in WARNING state"), typeStr);
 				break;
-			case 6:
+			case Vertex2D.CRITICAL:
 				tip = MessageFormat.format(GUIResources.getText("tooltip", "List {0} in CRITICAL state"), typeStr);
 				break;
-			case 1:
+			case Vertex2D.UNKNOWN:
 				tip = MessageFormat.format(GUIResources.getText("tooltip", "List {0} in UNKNOWN state"), typeStr);
 				break;
-			case 3:
+			case Vertex2D.UP:
 				tip = MessageFormat.format(GUIResources.getText("tooltip", "List OK {0}"), typeStr);
 				break;
 			case LOCAL_ACK_STATUS_INDEX:
