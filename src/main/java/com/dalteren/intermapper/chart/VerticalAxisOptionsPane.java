@@ -212,13 +212,13 @@ public final class VerticalAxisOptionsPane
         switch ( vaxis.getSignedUnsigned() ) {
         //
         // An axis with all non-negative data.
-        case 1:
+        case VerticalAxis.UNSIGNED:
             signInfo = "All non-negative data.";
             break;
         //
         // An axis with non-negative data and specially marked data
         // which can go below 0.
-        case 2:
+        case VerticalAxis.MIXED:
             signInfo = "Signed and non-negative data.";
             break;
         //
@@ -525,13 +525,13 @@ public final class VerticalAxisOptionsPane
         switch ( vaxis.getSignedUnsigned() ) {
         //
         // An axis with all non-negative data.
-        case 1:
+        case VerticalAxis.UNSIGNED:
             signInfo = "All non-negative data.";
             break;
         //
         // An axis with non-negative data and specially marked data
         // which can go below 0.
-        case 2:
+        case VerticalAxis.MIXED:
             signInfo = "Signed and non-negative data.";
             break;
         //
