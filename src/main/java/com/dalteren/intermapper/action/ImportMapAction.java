@@ -146,8 +146,8 @@ public class ImportMapAction extends AdminAction
 		{
 			File file = new File(chooser.getDirectory(), fileName);
 			String[] s = file.isDirectory() ? file.list() : null;
-			boolean tmp = s != null && s.length > 5;
-			importMap(mapName, path, file, server, tmp, autoOpen);
+			boolean ignoreBadFiles = s != null && s.length > 5;
+			importMap(mapName, path, file, server, ignoreBadFiles, autoOpen);
 		}
 	}
 	
