@@ -880,9 +880,9 @@ public class RetentionPolicyDialog extends CGenericDialog implements ActionListe
             while (e.hasMoreElements()) {
                ButtonModel button = e.nextElement().getModel();
                ServerStorageType buttonType = this.buttonTypeMap.get(button);
-               boolean e2 = Objects.equals(typeValue, buttonType.getTypeValue());
+               boolean selected = Objects.equals(typeValue, buttonType.getTypeValue());
 
-               radioGroup.setSelected(button, e2);
+               radioGroup.setSelected(button, selected);
             }
          }
       }
