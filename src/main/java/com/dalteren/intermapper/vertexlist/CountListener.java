@@ -14,7 +14,7 @@ public interface CountListener
     /**
      * This method is called when the count has changed.
      * @param count     New item count.
-     * @param oldCount  Additional value passed with the change.
+     * @param callingFrom  The object that reports the change.
      */
-    public void countChanged2(int count, Object oldCount);
+    public void countChanged2(int count, Object callingFrom);
 }
