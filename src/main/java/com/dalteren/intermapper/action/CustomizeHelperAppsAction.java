@@ -381,8 +381,7 @@ public class CustomizeHelperAppsAction extends MapAction {
             // This dialog is both owner and placement reference. The call returns only after the
             // modal editor closes.
             HelperAppDialog dialog = new HelperAppDialog(this, this, helper, defaultCmd);
-            helper = dialog.getHelperApp();
-            return helper;
+            return dialog.getHelperApp();
         }
 
         /**
