@@ -82,8 +82,7 @@ public final class DeviceListEntry extends AlertableListEntry
     {
         // A null or empty sort field matches every field, so any change then forces a re-sort.
         // Matching ignores case.
-        boolean result = ((sortField == null) || (sortField.isEmpty()) || (sortField.equalsIgnoreCase(fieldName)));
-        return result;
+        return ((sortField == null) || (sortField.isEmpty()) || (sortField.equalsIgnoreCase(fieldName)));
     }
     
     private final String            status_column0      = " ";

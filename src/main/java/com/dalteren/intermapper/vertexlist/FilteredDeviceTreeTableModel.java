@@ -1048,8 +1048,7 @@ public class FilteredDeviceTreeTableModel extends DeviceTreeTableModel {
 		
 		private ListModel<DeviceListEntry> getParentList( ListDataEvent e )
 		{
-			ListModel<DeviceListEntry> result = (ListModel<DeviceListEntry>)e.getSource();
-			return result;
+			return (ListModel<DeviceListEntry>)e.getSource();
 		}
 		
 		/**
