@@ -370,9 +370,7 @@ public final class VerticalAxis extends JScrollBar
     public int getExponent() {
         int exp = getPrefixExponent( getPrefix() );
         int decplaces = getImpliedDecPlaces();
-        int exponent = Math.max(0, Math.min(exp, 9)) + decplaces;
-
-        return exponent;
+        return Math.max(0, Math.min(exp, 9)) + decplaces;
     }
 
 
