@@ -773,11 +773,11 @@ public class LinkHandler implements HyperlinkListener, PropertyChangeListener,
                         Graphics g = dragImage.getGraphics();
                         Color transparent = new Color(255, 255, 255, 0);
                         Graphics2D g2 = (Graphics2D) g;
-                        final float fltx1 = 0;
+                        final float alpha = 0;
                         // SRC with alpha 0 replaces the pixels instead of blending with them. The
                         // fill therefore leaves every pixel of the new image fully transparent.
                         g2.setComposite(AlphaComposite.getInstance(
-                                AlphaComposite.SRC, fltx1));
+                                AlphaComposite.SRC, alpha));
                         g.setColor(transparent);
                         g.fillRect(0, 0, bounds.width, bounds.height);
                         // From here on the pane paints blended at half opacity over the cleared

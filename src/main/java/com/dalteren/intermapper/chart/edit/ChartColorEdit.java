@@ -26,12 +26,12 @@ public class ChartColorEdit extends AbstractKaliEdit
         super(null);
         attributes.put("name", chart.getID());
 
-        Iterator<Object> enum2 = colortable.getColors();
+        Iterator<Object> colorKeys = colortable.getColors();
         Object key;
 
-        while (enum2.hasNext())
+        while (colorKeys.hasNext())
         {
-            key = enum2.next();
+            key = colorKeys.next();
             // Null keys are skipped because each key's toString() becomes an attribute name.
             if (key != null)
             {
