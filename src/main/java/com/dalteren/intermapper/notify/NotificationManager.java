@@ -67,11 +67,11 @@ public class NotificationManager
             CANCEL = GUIResources.getText("button", "Cancel")};
 
         String message = GUIResources.getText("errors", "Turn sounds off from the Sounds panel of the {0} window, available from the {1} menu.");
-        String value1 = GUIResources.getText("title", "Preferences");
+        String windowTitle = GUIResources.getText("title", "Preferences");
 
 		CGenericResourceBundle res = ChainedGenericResourceBundle.getChainedBundle("com/dalteren/resource/menu", "com/dalteren/resource/menu_default");
-		String value2 = res.getString("menu/imdoc_edit.title", "Edit");
-		message = MessageFormat.format(message, value1, value2);
+		String menuTitle = res.getString("menu/imdoc_edit.title", "Edit");
+		message = MessageFormat.format(message, windowTitle, menuTitle);
 
         // A null parent gives a null owner window for the dialog.
         Window parentWindow = parent != null 
