@@ -159,15 +159,15 @@ public class VerticalAxisUI extends ScrollBarUI
 			paintTick(g, label, labelX, (int) y, verticalInset, fg, left, right, ticksColor);
 
 			if(sub && i>0) { // Minor ticks are only drawn between two major ticks.
-				double i2 = y;
+				double lastDrawnY = y;
 				double k = y;
 				y = tickgen.nextTick(y); // Advance y to the next major tick.
 				for (int j = 0; j < numMinorTicks; j++) {
 					k = tickgen.nextSubTick(k);
 					// Skip minor ticks that reach the next major tick or lie too close to the last one drawn.
-					if (k < y && k >= i2+0.5) {
+					if (k < y && k >= lastDrawnY+0.5) {
 						g.drawLine(subTickTickStart, (int)k, subTickTickEnd, (int)k);
-						i2=k;
+						lastDrawnY=k;
 					}
 				}
 			} else {
@@ -223,15 +223,15 @@ public class VerticalAxisUI extends ScrollBarUI
 		{
 			g.drawLine(left, (int)y, right, (int)y);
 			if (sub && i > 0) {
-				double i2 = y;
+				double lastDrawnY = y;
 				double k = y;
 				y = tickgen.nextTick(y);
 				g.setColor(subticks);
 				for (int j = 0; j < numMinorTicks; j++) {
 					k = tickgen.nextSubTick(k);
-					if (k < y && k >= i2+0.5) {
+					if (k < y && k >= lastDrawnY+0.5) {
 						g.drawLine(left, (int)k, right, (int)k);
-						i2=k;
+						lastDrawnY=k;
 					}
 				}
 				g.setColor(color);
