@@ -54,14 +54,13 @@ public final class EditLegendDialog extends CGenericDialog implements ActionList
         this.data = data;
         final int horizontalLabelSpacing = 2, horizontalComponentSpacing = 8, verticalComponentSpacing = 4;
         this.setModality(DOCUMENT_MODAL, true);
-        // 2 is DISPOSE_ON_CLOSE, so closing the window frame releases the dialog just as the
-        // buttons do.
-        this.setDefaultCloseOperation(2);
+        // Closing the window frame releases the dialog just as the buttons do.
+        this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         // Create content pane
         JPanel contentPane = new CGenericPanel(null);
         contentPane.setBorder(BorderFactory.createEmptyBorder(10, 18, 14, 18));
-        // Axis 1 is Y_AXIS, so each horizontal row stacks below the previous one.
-        contentPane.setLayout(new BoxLayout(contentPane, 1));
+        // Each horizontal row stacks below the previous one.
+        contentPane.setLayout(new BoxLayout(contentPane, BoxLayout.Y_AXIS));
 
         // Create panel to contain title components
         Container horizontalPane = Box.createHorizontalBox();
