@@ -116,8 +116,8 @@ public class TimeoutSetAction
         @Override
         protected void init() {
             JPanel contentPane = new CGenericPanel(null);
-            // Axis 3 is BoxLayout.PAGE_AXIS, which stacks the rows vertically.
-            contentPane.setLayout(new BoxLayout(contentPane, 3));
+            // PAGE_AXIS stacks the rows vertically.
+            contentPane.setLayout(new BoxLayout(contentPane, BoxLayout.PAGE_AXIS));
 
             // Text Label.
             Container panel = new CGenericPanel();
