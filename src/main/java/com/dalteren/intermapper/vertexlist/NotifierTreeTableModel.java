@@ -132,9 +132,9 @@ public class NotifierTreeTableModel extends FilteredDeviceTreeTableModel
 		// added; the capacity of 12 is only an initial size, and the ArrayList grows as needed.
 		// Base columns 0, 1 and 6 supply the status, name and probe headers.
 		List<String> names	= new ArrayList<String>(12);
-		names.add(COLUMN_NAMES[0]);
-		names.add(COLUMN_NAMES[1]);
-		names.add(COLUMN_NAMES[6]);
+		names.add(COLUMN_NAMES[STATUS_COLUMN]);
+		names.add(COLUMN_NAMES[NAME_COLUMN]);
+		names.add(COLUMN_NAMES[PROBE_COLUMN]);
 		names.add(GUIResources.getText("column", "Down"));
 		names.add(GUIResources.getText("column", "Up"));
 		names.add(GUIResources.getText("column", "Critical"));
@@ -377,7 +377,7 @@ public class NotifierTreeTableModel extends FilteredDeviceTreeTableModel
 		{
 			// The count column is only editable when the notifier
 			// for the vertex repeats.
-			if(column >= 12)
+			if(column >= COUNT_COLUMN)
 			{
 				// Retrieve the vertex information to extract notifier
 				// data for specified vertex and, in particular, repeat
@@ -419,13 +419,13 @@ public class NotifierTreeTableModel extends FilteredDeviceTreeTableModel
 			case	NOTIFIER_STATUS_COLUMN:
 				// Notifier columns 0, 1 and 2 map to base columns 0, 1 and 6, matching the header
 				// names chosen in the static block.
-				clazz	= super.getColumnClass(0);
+				clazz	= super.getColumnClass(STATUS_COLUMN);
 				break;
 			case	NOTIFIER_NAME_COLUMN:
-				clazz	= super.getColumnClass(1);
+				clazz	= super.getColumnClass(NAME_COLUMN);
 				break;
 			case	NOTIFIER_PROBE_COLUMN:
-				clazz	= super.getColumnClass(6);
+				clazz	= super.getColumnClass(PROBE_COLUMN);
 				break;
 			
 			case	DOWN_COLUMN		:
@@ -538,11 +538,11 @@ public class NotifierTreeTableModel extends FilteredDeviceTreeTableModel
 			switch(columnIndex)
 			{
 				case	NOTIFIER_STATUS_COLUMN:
-					return(super.getValueFrom(entry, 0));
+					return(super.getValueFrom(entry, STATUS_COLUMN));
 				case	NOTIFIER_NAME_COLUMN	:
-					return(super.getValueFrom(entry, 1));
+					return(super.getValueFrom(entry, NAME_COLUMN));
 				case	NOTIFIER_PROBE_COLUMN	:
-					return(super.getValueFrom(entry, 6));
+					return(super.getValueFrom(entry, PROBE_COLUMN));
 			}
 			
 			boolean inSettingValue	= false;
@@ -566,11 +566,11 @@ public class NotifierTreeTableModel extends FilteredDeviceTreeTableModel
 		switch(column)
 		{
 			case	NOTIFIER_STATUS_COLUMN:
-				return(super.getValueAt(node, 0));
+				return(super.getValueAt(node, STATUS_COLUMN));
 			case	NOTIFIER_NAME_COLUMN	:
-				return(super.getValueAt(node, 1));
+				return(super.getValueAt(node, NAME_COLUMN));
 			case	NOTIFIER_PROBE_COLUMN	:
-				return(super.getValueAt(node, 6));
+				return(super.getValueAt(node, PROBE_COLUMN));
 		}
 		
 		ListEntry entry	= getListEntry((TreeNode) node);
