@@ -517,7 +517,7 @@ public class DeviceListTable extends ListTreeTable
 		if (devicesByMap.size() > 0) {
 			// Only the poll interval column (model index 8) is sent to the server. A null value is
 			// sent as a null string.
-			if (column == 8) {		// poll interval
+			if (column == FilteredDeviceTreeTableModel.POLL_INTERVAL_COLUMN) {
 				final Object/*@Nullable*/ pollInterval;
 				if (aValue instanceof PollInterval) {
 					pollInterval = ((PollInterval)aValue).getInterval();
