@@ -261,7 +261,7 @@ public class InterfaceListParser extends KaliElementHandler {
 		if(value != null && !value.isEmpty()) {
 			// Byte.parseByte throws on non-numeric text or values outside -128..127. Without the
 			// attribute, the previous xmlmode, initially 5, is kept.
-			this.xmlmode = (byte) Byte.parseByte(value);
+			this.xmlmode = Byte.parseByte(value);
 		}
 	
 		super.parse(name, attributes, obj);

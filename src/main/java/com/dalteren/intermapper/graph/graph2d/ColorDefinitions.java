@@ -347,7 +347,7 @@ public class ColorDefinitions
    {
       // The BACKGROUND colour must be set. Example: white over a black background gives 0.35 per
       // channel, about 89 of 255.
-      Color shadedColor = (Color)shadowColors.get(c);
+      Color shadedColor = shadowColors.get(c);
       if (shadedColor == null)
       {
          float[] bg = getColor(BACKGROUND).getRGBComponents(null);
@@ -429,7 +429,7 @@ public class ColorDefinitions
       // Access to the gradients must be synchronized...
       synchronized (gradients)
       {
-         top = (Color)gradients.get(bottom);
+         top = gradients.get(bottom);
          if (top == null)
          {
             // With fraction 0.6 the floor i is (int)(1/0.4) = 2. Black becomes (2,2,2). (100,50,0)

@@ -703,9 +703,9 @@ public abstract class Graph2D extends JComponent implements
     public Vertex2D getVertex2D(final Object id) {
         Vertex2D v;
         if(id != null) {
-            v = (Vertex2D)vertexMap.get(id);
+            v = vertexMap.get(id);
             if(v == null && StringUtils.isDecimalNumber(id.toString()))
-                v = (Vertex2D)vertexMap.get("v" + id);
+                v = vertexMap.get("v" + id);
         } else {
             v = null;
         }
@@ -2615,7 +2615,7 @@ public abstract class Graph2D extends JComponent implements
         if(!(Float.isNaN(newScale) || Float.isInfinite(newScale))) {
             
             //round to nearest scale.
-            newScale = ((int)Math.round(100*newScale))/100.0f;
+            newScale = Math.round(100*newScale)/100.0f;
             
             if(newScale < MIN_SCALE) {
                 newScale = MIN_SCALE;

@@ -310,7 +310,7 @@ public class Vertex2D extends JLabel implements Comparable<Vertex2D>,
         // Counting stops at two, which is enough to decide. Vertices with zero or one visible
         // neighbor are leaves.
         while (numAdjacent <= 1 && itr.hasNext()) {
-            Vertex2D adjacentVrtx = (Vertex2D) itr.next();
+            Vertex2D adjacentVrtx = itr.next();
             if (adjacentVrtx != null && adjacentVrtx.isVisible()) {
                 ++numAdjacent;
             }
@@ -1105,7 +1105,7 @@ public class Vertex2D extends JLabel implements Comparable<Vertex2D>,
             }
             // The list is copied into the reused array when its length already matches numLines;
             // otherwise toArray sees a smaller array and allocates its own.
-            lines = (char[][]) linelist.toArray(lines);
+            lines = linelist.toArray(lines);
             linelist.clear();
 
             if (styledString != null) {
@@ -1191,7 +1191,7 @@ public class Vertex2D extends JLabel implements Comparable<Vertex2D>,
     protected VertexHighlight getHighlight() {
         // The highlight is held weakly, so it can be collected between uses. A surviving one is
         // reset to this vertex instead of being rebuilt.
-        VertexHighlight hl = highlight != null ? (VertexHighlight) highlight
+        VertexHighlight hl = highlight != null ? highlight
                 .get() : null;
         if (hl == null) {
             hl = AntsFactory.getFactory().getVertexHighlight(this);
@@ -1568,7 +1568,7 @@ public class Vertex2D extends JLabel implements Comparable<Vertex2D>,
 
             // The highlight is stopped only when the vertex actually became hidden.
             if (!isVisible() && wasVisible && highlight != null) {
-                VertexHighlight hl = (VertexHighlight) highlight.get();
+                VertexHighlight hl = highlight.get();
                 if (hl != null) {
                     hl.stop();
                 }

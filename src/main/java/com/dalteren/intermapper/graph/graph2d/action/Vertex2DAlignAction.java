@@ -56,7 +56,7 @@ public class Vertex2DAlignAction extends SelectedEditAction {
 			List<Vertex2D> vertices = new LinkedList<Vertex2D>();
 			Vertex2D vertex = null;
 			for (Iterator<Vertex2D> itr = map.getSelectedVertices(); itr.hasNext(); ) {
-				vertex = (Vertex2D) itr.next();
+				vertex = itr.next();
 				if (vertex != null) {
 					vertices.add(vertex);
 				}
@@ -282,14 +282,14 @@ public class Vertex2DAlignAction extends SelectedEditAction {
 			// so a match is always found and each group has a selection. "center" exists in both
 			// groups; each loop searches only its own group.
 			for (Enumeration<AbstractButton> buttons = horizontal.getElements(); buttons.hasMoreElements(); ) {
-				AbstractButton radio = (AbstractButton) buttons.nextElement();
+				AbstractButton radio = buttons.nextElement();
 				if (lastAlignX.equalsIgnoreCase(radio.getActionCommand())) {
 					radio.setSelected(true);
 					break;
 				}
 			}
 			for (Enumeration<AbstractButton> buttons = vertical.getElements(); buttons.hasMoreElements(); ) {
-				AbstractButton radio = (AbstractButton) buttons.nextElement();
+				AbstractButton radio = buttons.nextElement();
 				if (lastAlignY.equalsIgnoreCase(radio.getActionCommand())) {
 					radio.setSelected(true);
 					break;

@@ -26,13 +26,13 @@ public class Vertex2DAttachAction extends SelectedEditAction {
 		// or empty.
 		ArrayList<Vertex2D> selected = new ArrayList<Vertex2D>(map.getSelectedVertexCount());
 		while (vertices.hasNext()) {
-			vertex = (Vertex2D) vertices.next();
+			vertex = vertices.next();
 			if (vertex != null) {
 				selected.add(vertex);
 			}
 		}
 		Vertex2D[] v = new Vertex2D[selected.size()];
-		v = (Vertex2D[]) selected.toArray(v);
+		v = selected.toArray(v);
 		// No edit is posted here; the array, possibly empty, goes to the mouse task.
 		map.setMouseTask(new Vertex2DAttachTask(map, v));
 	}

@@ -24,7 +24,7 @@ public class Vertex2DBusAction extends SelectedEditAction {
 
 		Vertex2D vertex = null;
 		for (Iterator<Vertex2D> itr = map.getSelectedVertices(); itr.hasNext(); ) {
-			vertex = (Vertex2D) itr.next();
+			vertex = itr.next();
 			if (vertex != null) {
 				edit.add(vertex);
 			}

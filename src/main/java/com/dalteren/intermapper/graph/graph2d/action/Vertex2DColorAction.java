@@ -69,7 +69,7 @@ public class Vertex2DColorAction extends SelectedToggleEditAction {
 
 		Vertex2D vertex = null;
 		for (Iterator<Vertex2D> itr = map.getSelectedVertices(); itr.hasNext(); ) {
-			vertex = (Vertex2D)itr.next();
+			vertex = itr.next();
 			if (vertex != null) {
 				String vertexColor = vertex.getForegroundString();
 				// Only vertices whose color differs are recorded with their old color and then
@@ -103,7 +103,7 @@ public class Vertex2DColorAction extends SelectedToggleEditAction {
 
 				Vertex2D vertex = null;
 				for (Iterator<Vertex2D> itr = map.getSelectedVertices(); itr.hasNext(); ) {
-					vertex = (Vertex2D)itr.next();
+					vertex = itr.next();
 					if (vertex != null) {
 						if (color == null) {
 							color = vertex.getForegroundString();
@@ -139,7 +139,7 @@ public class Vertex2DColorAction extends SelectedToggleEditAction {
 
 		// Expects menugroups to hold a group for targetMenu at this point; a null group throws on
 		// add.
-		GenericMenuItemGroup group = (GenericMenuItemGroup) menugroups.get(targetMenu);
+		GenericMenuItemGroup group = menugroups.get(targetMenu);
 		group.add(item);
 
 		item.addItemListener(this);

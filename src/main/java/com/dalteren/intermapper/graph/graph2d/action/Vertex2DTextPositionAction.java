@@ -110,7 +110,7 @@ class Vertex2DTextPositionAction extends SelectedToggleEditAction {
             // or text; the loop stops there.
             enabled = false;
             while (itr.hasNext() && !enabled) {
-                Vertex2D vertex = (Vertex2D)(itr.next());
+                Vertex2D vertex = itr.next();
                 if (vertex != null) {
                     // Assumes every vertex UI is a Vertex2DShape; any other UI type throws
                     // ClassCastException.
@@ -143,7 +143,7 @@ class Vertex2DTextPositionAction extends SelectedToggleEditAction {
 
         Iterator<Vertex2D> itr = map.getSelectedVertices();
         while (itr.hasNext()) {
-            Vertex2D vertex = (Vertex2D)(itr.next());
+            Vertex2D vertex = itr.next();
             if (vertex != null) {
                 
                 int pPosition = vertex.getLabelPosition();
@@ -201,7 +201,7 @@ class Vertex2DTextPositionAction extends SelectedToggleEditAction {
             
             Iterator<Vertex2D> itr = map.getSelectedVertices();
             while (itr.hasNext()) {
-                Vertex2D vertex = (Vertex2D)(itr.next());
+                Vertex2D vertex = itr.next();
                 
                 if (vertex == null) continue;
 
@@ -223,7 +223,7 @@ class Vertex2DTextPositionAction extends SelectedToggleEditAction {
 
             // Finish adding selected vertices, in case the loop above broke out early.
             while (itr.hasNext()) {
-                Vertex2D vertex = (Vertex2D)itr.next();
+                Vertex2D vertex = itr.next();
                 if (vertex != null) {
                     vertex.addPropertyChangeListener("UI", vertexPropertyChangeDelegate);
                     selectedVertices.add(vertex);

@@ -45,7 +45,7 @@ class Vertex2DTextSizeAction extends SelectedToggleEditAction {
         
         Iterator<Vertex2D> itr = map.getSelectedVertices();
         while (itr.hasNext()) {
-            Vertex2D vertex = (Vertex2D)(itr.next());
+            Vertex2D vertex = itr.next();
             if (vertex != null) {
 
                 Font f = vertex.getFont();
@@ -93,7 +93,7 @@ class Vertex2DTextSizeAction extends SelectedToggleEditAction {
                 
             Iterator<Vertex2D> itr = map.getSelectedVertices();
             while (itr.hasNext()) {
-                Vertex2D vertex = (Vertex2D)(itr.next());
+                Vertex2D vertex = itr.next();
                 
                 if (vertex == null) continue;
 

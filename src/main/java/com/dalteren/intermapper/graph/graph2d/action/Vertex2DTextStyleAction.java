@@ -92,7 +92,7 @@ class Vertex2DTextStyleAction extends SelectedEditAction implements GenericMenuP
 
         if (UNDERLINE_CMD.equalsIgnoreCase(style)) {
             while (itr.hasNext()) {
-                Vertex2D vertex = (Vertex2D)(itr.next());
+                Vertex2D vertex = itr.next();
                 if (vertex != null) {
 
                     String vStyle = Vertex2DTextStyleEdit.getStyle(vertex.getFont());
@@ -108,7 +108,7 @@ class Vertex2DTextStyleAction extends SelectedEditAction implements GenericMenuP
             }
         } else {
             while (itr.hasNext()) {
-                Vertex2D vertex = (Vertex2D)(itr.next());
+                Vertex2D vertex = itr.next();
                 
                 // Styles are compared as command strings, e.g. "bolditalic" for bold plus italic.
                 String vStyle = Vertex2DTextStyleEdit.getStyle(vertex.getFont());
@@ -180,7 +180,7 @@ class Vertex2DTextStyleAction extends SelectedEditAction implements GenericMenuP
         if (map != null && map.isEnabled() && map.isEditing() && map.getSelectedVertexCount() > 0) {
             Iterator<Vertex2D> itr = map.getSelectedVertices();
             while (itr.hasNext()) {
-                Vertex2D vertex = (Vertex2D)(itr.next());
+                Vertex2D vertex = itr.next();
                 
                 if (vertex == null) continue;
                 
@@ -233,7 +233,7 @@ class Vertex2DTextStyleAction extends SelectedEditAction implements GenericMenuP
         }
         while (menuIterator.hasNext()) {
             Reference<GenericCheckboxMenuItem> ref = menuIterator.next();
-            GenericCheckboxMenuItem item = (GenericCheckboxMenuItem)ref.get();
+            GenericCheckboxMenuItem item = ref.get();
             
             if (item != null) {
                 // Detach the ItemListener so the programmatic change does not trigger an edit.

@@ -289,8 +289,8 @@ public class PaintAnts extends Ants implements Paint, PaintContext {
                     Array.setShort(bgSamples, 0, (short) ((bg >> 0)&0xffff));
                     break;
                 case DataBuffer.TYPE_INT:
-                    Array.setInt(fgSamples, 0, (int) fg);
-                    Array.setInt(bgSamples, 0, (int) bg);
+                    Array.setInt(fgSamples, 0, fg);
+                    Array.setInt(bgSamples, 0, bg);
                     break;
                 case DataBuffer.TYPE_FLOAT:
                     Array.setFloat(fgSamples, 0, (float) fg);

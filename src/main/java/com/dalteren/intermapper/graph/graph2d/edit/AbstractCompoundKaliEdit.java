@@ -63,7 +63,7 @@ public abstract class AbstractCompoundKaliEdit extends AbstractKaliEdit {
    * Freezes the collection. After this, addKaliEdit returns false and canRedo can become true.
    */
   public void end() {
-    editArray = (KaliEdit[]) edits.toArray(new KaliEdit[edits.size()]);
+    editArray = edits.toArray(new KaliEdit[edits.size()]);
     edits.clear();
     edits = null;
   }

@@ -120,7 +120,7 @@ public abstract class AbstractKaliEdit extends AbstractToggleEdit implements Kal
   
   protected void fireEdit() {
     // Notifies a copy so listeners may add or remove listeners during the callback.
-    KaliEditListener[] listenerArray = (KaliEditListener[]) listeners.toArray(new KaliEditListener[listeners.size()]);
+    KaliEditListener[] listenerArray = listeners.toArray(new KaliEditListener[listeners.size()]);
     for (KaliEditListener listener : listenerArray) {
       listener.editFired(this);
     }

@@ -1249,7 +1249,7 @@ public class GEMLayout extends GraphLayout {
 				fy -= dy * f;
 			}
 			setStatus(UPDATING_NODE_STATUS);
-			t = (float) particle.temp;
+			t = particle.temp;
 			// The step is rescaled to length temp whatever the size of the force: temp 10 and
 			// force (30, 40) give a step of (6, 8). f keeps the step length for the temperature
 			// update.
@@ -1452,8 +1452,8 @@ public class GEMLayout extends GraphLayout {
 					}
 					calculateNodeForces(treecode, x, y, force, size, springKSquared);
 				}
-				fx = (float) force.x;
-				fy = (float) force.y;
+				fx = force.x;
+				fy = force.y;
 
 				setStatus(CALCULATING_LINKS_STATUS);
 				// handle the attractive force of those particles connected
@@ -1485,7 +1485,7 @@ public class GEMLayout extends GraphLayout {
 					}
 				}
 				setStatus(UPDATING_NODE_STATUS);
-				t = (float) particle.temp;
+				t = particle.temp;
 				f = (float) Math.sqrt((fx * fx) + (fy * fy));
 				if (f > 0.0f) {
 					d = t / f;

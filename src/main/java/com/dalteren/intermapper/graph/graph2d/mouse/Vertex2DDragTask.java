@@ -311,14 +311,14 @@ extends Graph2DMouseTask
       
       if (vertices.size() > 0) {
         
-        Vertex2D draggedVertex = (Vertex2D)vertices.get(0);
+        Vertex2D draggedVertex = vertices.get(0);
         // Leading vertices without a UI are dropped. If none are left, the drag ends by itself
         // below.
         while (draggedVertex.getUI() == null) {
           vertices.remove(0);
           if (vertices.isEmpty())
             break;
-          draggedVertex = (Vertex2D)vertices.get(0);
+          draggedVertex = vertices.get(0);
         }
         if (vertices.size() > 0) {
           
@@ -507,7 +507,7 @@ extends Graph2DMouseTask
       // result is null.
       if (vertexList.size() == 1) {
         edgeRect = new Rectangle();
-        Vertex2D vertex = (Vertex2D)vertexList.get(0);
+        Vertex2D vertex = vertexList.get(0);
         Iterator<Edge> edges = vertex.getEdgesEntering();
         Point pt = new Point();
         Point center = new Point();
@@ -516,7 +516,7 @@ extends Graph2DMouseTask
         while (edges.hasNext()) {
           Edge2D edge = (Edge2D) edges.next();
           if (edge.isVisible()) {
-            Vertex2D otherVertex = (Vertex2D) edge.getStart2D();
+            Vertex2D otherVertex = edge.getStart2D();
             // A neighbour linked by several edges is added once per edge.
             stationaryVertices.add(otherVertex);
             
@@ -541,7 +541,7 @@ extends Graph2DMouseTask
 		while (edges.hasNext()) {
             Edge2D edge = (Edge2D) edges.next();
             if (edge.isVisible()) {
-                Vertex2D otherVertex = (Vertex2D) edge.getEnd2D();
+                Vertex2D otherVertex = edge.getEnd2D();
                 stationaryVertices.add(otherVertex);
                 
 		otherVertex.getIncidentPoint(vertex,pt);

@@ -89,7 +89,7 @@ public class Vertex2DMouseListener extends MouseInputAdapter {
 		if ((e.getModifiers() & SPECIAL_MASK) == SPECIAL_MASK) { // if special mod key
 			CDebug.out(e.getSource());
 		}
-		Component source = (Component) e.getComponent();
+		Component source = e.getComponent();
 
 		if (isPanEvent(e)) {
 			if (Graph2D.MOUSE_EVT_DEBUG > 0) {
@@ -331,7 +331,7 @@ public class Vertex2DMouseListener extends MouseInputAdapter {
 		}
 		Graph2DMouseTask mapTask = map.getMouseTask();
 		if (mapTask != null) {
-			Component source = (Component) e.getComponent();
+			Component source = e.getComponent();
 			int x = source.getX();
 			int y = source.getY();
 			e.translatePoint(x, y);
