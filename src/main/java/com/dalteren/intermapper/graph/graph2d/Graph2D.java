@@ -4021,11 +4021,9 @@ public abstract class Graph2D extends JComponent implements
                     return retColor;
                 }
                 if(isAlmostWhite(paneBkColor, false)) {
-                    final Color startColor = blendColors(defColor.darker(), paneBkColor, 0.9f);
-                    return startColor;
+                    return blendColors(defColor.darker(), paneBkColor, 0.9f);
                 }
-                final Color startColor = blendColors(defColor.darker(), Color.WHITE, 0.75f);
-                return startColor;
+                return blendColors(defColor.darker(), Color.WHITE, 0.75f);
             }
             
             if(isColorBlackish(paneBkColor)) {
@@ -4042,11 +4040,9 @@ public abstract class Graph2D extends JComponent implements
                     return retColor;
                 }
                 if(isAlmostWhite(imgAvgBkColor, false)) {
-                    final Color startColor = blendColors(defColor.darker(), imgAvgBkColor, 0.9f);
-                    return startColor;
+                    return blendColors(defColor.darker(), imgAvgBkColor, 0.9f);
                 }
-                final Color startColor = blendColors(defColor.darker(), Color.WHITE, 0.75f);
-                return startColor;
+                return blendColors(defColor.darker(), Color.WHITE, 0.75f);
             }
             
             // both backgrounds dark

@@ -2137,8 +2137,7 @@ public class Vertex2D extends JLabel implements Comparable<Vertex2D>,
 
     public Graph2DMouseTask doClick(MouseEvent event) {
         // Requires a shape set through setUI.
-        Graph2DMouseTask mouseTask = mShape.doClick(event, this);
-        return mouseTask;
+        return mShape.doClick(event, this);
     }
 
     public Iterator<Edge> getEdgesEntering() {
