@@ -2040,8 +2040,7 @@ public final class IMDocument extends DefaultStyledDocument implements BoundProp
           int rows = ptIndex / 3;
           // fill spaces in each row from bottom to top.
           for (int i = rows - 1; i >= 0; i--) {
-            int t = i * 3;
-            fillSpacesInI3GRow(immlText, font, maxPostion, scratchInts, t);
+            fillSpacesInI3GRow(immlText, font, maxPostion, scratchInts, i * 3);
           }
         }
         ptIndex = 0;

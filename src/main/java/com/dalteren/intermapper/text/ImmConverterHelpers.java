@@ -3879,8 +3879,7 @@ class ImmConverterHelpers {
 		}
 
 		if(startIndex > lineEnd) {
-			String temp1 = oldHMLText.substring(lineEnd, startIndex);
-			int len = temp1.length();
+			int len = oldHMLText.substring(lineEnd, startIndex).length();
 			lineEnd += len;
 		}
 

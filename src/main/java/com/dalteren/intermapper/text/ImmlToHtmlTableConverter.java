@@ -4061,7 +4061,6 @@ public class ImmlToHtmlTableConverter {
 	 */
 	static int getRealLineEnd(String oldHMLText, int startIndex, StringBuilder buff) {
 		buff.setLength(0);
-		String temp1;
 		int lineEnd = StringUtils.indexOfLineEnd(oldHMLText, startIndex, true);
 		if (lineEnd > startIndex)
 			buff.append(oldHMLText, startIndex, lineEnd);
@@ -4069,8 +4068,7 @@ public class ImmlToHtmlTableConverter {
 		if (startIndex >= 0)
 			startIndex = StringUtils.skipOverLineEnd(oldHMLText, startIndex, true);
 		if (startIndex > lineEnd) {
-			temp1 = oldHMLText.substring(lineEnd, startIndex);
-			int len = temp1.length();
+			int len = oldHMLText.substring(lineEnd, startIndex).length();
 			lineEnd += len;
 		}
 		int tagEnd = ImmConverterHelpers.skipToTagEnd(oldHMLText, startIndex);
@@ -6305,8 +6303,7 @@ public class ImmlToHtmlTableConverter {
 			// Only the upper bound is checked here, so probeIndex must not be negative.
 			if( probeIndex < probeNames.size() )
 			{
-				String name = probeNames.get(probeIndex);
-				return name;
+				return probeNames.get(probeIndex);
 			}
 			return null;
 		}
@@ -6333,8 +6330,7 @@ public class ImmlToHtmlTableConverter {
 			// Each main table adds two header rows. Probe content reserves 4 extra rows over its
 			// tallest probe. For example, 2 main tables, rowHeight 15, totalStd 6 and maxProbe 5
 			// give 60 + 9*15 = 195.
-			int ret = mainTableHeaderHeight + (Math.max(totalStdRowCount, maxProbeRowCount+4)*stdRowHeight);
-			return ret;
+			return mainTableHeaderHeight + (Math.max(totalStdRowCount, maxProbeRowCount+4)*stdRowHeight);
 		}
 		
 		public synchronized boolean needRecalculateSize()
