@@ -1608,8 +1608,8 @@ public final class IMDocument extends DefaultStyledDocument implements BoundProp
     if (rets != null && rets.length > 7) {
       rets[7] = lineEnd;
     }
-    if (rets != null && rets.length > 6) {
-      rets[6] = lineStart;
+    if (rets != null && rets.length > ZS_CURLINE_START) {
+      rets[ZS_CURLINE_START] = lineStart;
     }
     String localLine = immlText.substring(lineStart,  lineEnd);
     if (lineBuffer != null) {
@@ -1658,8 +1658,8 @@ public final class IMDocument extends DefaultStyledDocument implements BoundProp
     if (frontPattern.isEmpty()) {
       frontPattern = leftPattens1[scanPtx.y];
     }
-    if (rets != null && rets.length > 4) {
-      rets[4] = scanPtx.y;
+    if (rets != null && rets.length > ZS_LEFT_PATTERN_INDEX) {
+      rets[ZS_LEFT_PATTERN_INDEX] = scanPtx.y;
     }
     if (rightPattern.isEmpty()) {
       k = StringUtils.minPosOfSubStrs(immlText, k + frontPattern.length(), rightPattens1, scanPtx);
@@ -1674,8 +1674,8 @@ public final class IMDocument extends DefaultStyledDocument implements BoundProp
       // In the fallback, rets[5] is the index of ": " in rightPattens.
       scanPtx.y = StringUtils.findStringInArray(rightPattens, rightPattern, true);
     }
-    if (rets != null && rets.length > 5) {
-      rets[5] = scanPtx.y;
+    if (rets != null && rets.length > ZS_RITE_PATTERN_INDEX) {
+      rets[ZS_RITE_PATTERN_INDEX] = scanPtx.y;
     }
 
     return scanLineForPattenPair(immlText, lineStart, lineEnd, frontPattern,
@@ -1771,10 +1771,10 @@ public final class IMDocument extends DefaultStyledDocument implements BoundProp
       int commaIndex = StringUtils.positiveMin(firstIndex, line.lastIndexOf(':', retIndex + 1));
       int spaceStart = retIndex + ritePattern.length(); 
       String colnText = StringUtils.trimRight(line.substring(0, commaIndex), " ");
-      rets[0] = insertIndex;
-      rets[1] = lineStart + commaIndex;
-      rets[2] = getRealCharsWidth(colnText, font);
-      rets[3] = spacesAfter(line, spaceStart, line.length());
+      rets[ZS_LEFT_INDEX] = insertIndex;
+      rets[ZS_RIGHT_INDEX] = lineStart + commaIndex;
+      rets[ZS_REALCHAR_WIDTH] = getRealCharsWidth(colnText, font);
+      rets[ZS_SPACES_AFTER] = spacesAfter(line, spaceStart, line.length());
       rets[7] = lineEnd;
 
       if (extraLineColnRows != null) {
@@ -2036,11 +2036,11 @@ public final class IMDocument extends DefaultStyledDocument implements BoundProp
 
         // Aligning needs at least two rows.
         if (ptIndex > VALS_PER_ROW) {
-          int maxPostion = maxValueOf(scratchInts, ptIndex, 0, 3, null);
-          int rows = ptIndex / 3;
+          int maxPostion = maxValueOf(scratchInts, ptIndex, 0, VALS_PER_ROW, null);
+          int rows = ptIndex / VALS_PER_ROW;
           // fill spaces in each row from bottom to top.
           for (int i = rows - 1; i >= 0; i--) {
-            fillSpacesInI3GRow(immlText, font, maxPostion, scratchInts, i * 3);
+            fillSpacesInI3GRow(immlText, font, maxPostion, scratchInts, i * VALS_PER_ROW);
           }
         }
         ptIndex = 0;
@@ -2276,22 +2276,22 @@ public final class IMDocument extends DefaultStyledDocument implements BoundProp
 		// Each row takes six ints copied from tempRets[0..5]: left, right, width, spaces after,
 		// one more value, and the rightPattens index. tempRets[6] and [7] hold the line's start
 		// and end.
-		while (k >= 1 && k < cutOff && ptIndex + 6 < scratchInts.length) {
-			scratchInts[ptIndex + 0] = tempRets[0];
-			scratchInts[ptIndex + 1] = tempRets[1];
-			scratchInts[ptIndex + 2] = tempRets[2];
-			scratchInts[ptIndex + 3] = tempRets[3];
-			scratchInts[ptIndex + 4] = tempRets[4];
-			scratchInts[ptIndex + 5] = tempRets[5];
+		while (k >= 1 && k < cutOff && ptIndex + VCOUNT_PER_ROW < scratchInts.length) {
+			scratchInts[ptIndex + ZS_LEFT_INDEX] = tempRets[ZS_LEFT_INDEX];
+			scratchInts[ptIndex + ZS_RIGHT_INDEX] = tempRets[ZS_RIGHT_INDEX];
+			scratchInts[ptIndex + ZS_REALCHAR_WIDTH] = tempRets[ZS_REALCHAR_WIDTH];
+			scratchInts[ptIndex + ZS_SPACES_AFTER] = tempRets[ZS_SPACES_AFTER];
+			scratchInts[ptIndex + ZS_LEFT_PATTERN_INDEX] = tempRets[ZS_LEFT_PATTERN_INDEX];
+			scratchInts[ptIndex + ZS_RITE_PATTERN_INDEX] = tempRets[ZS_RITE_PATTERN_INDEX];
 			
-			ptIndex += 6;
+			ptIndex += VCOUNT_PER_ROW;
 			
-			if (maxSpace < tempRets[2]) {
-				maxSpace = tempRets[2];
+			if (maxSpace < tempRets[ZS_REALCHAR_WIDTH]) {
+				maxSpace = tempRets[ZS_REALCHAR_WIDTH];
 			}
 			
-			if (tempRets[3] > 0 && (minSpacesAfter < 0 || minSpacesAfter > tempRets[3])) {
-				minSpacesAfter = tempRets[3];
+			if (tempRets[ZS_SPACES_AFTER] > 0 && (minSpacesAfter < 0 || minSpacesAfter > tempRets[ZS_SPACES_AFTER])) {
+				minSpacesAfter = tempRets[ZS_SPACES_AFTER];
 			}
 			
 			// cutOff_diff is the distance from the cutoff to the text end. Scanning may edit text
@@ -2304,15 +2304,15 @@ public final class IMDocument extends DefaultStyledDocument implements BoundProp
 			
 			// longestLineLen starts at -1 and -1 / 4 is 0, so the first non-empty line is always
 			// recorded.
-			if (nextStart - tempRets[6] > longestLineLen / 4) {			// do not record short lines
-				longestLineLen = nextStart - tempRets[6];
-				String longestLine = immlText.substring(tempRets[6], nextStart);
+			if (nextStart - tempRets[ZS_CURLINE_START] > longestLineLen / 4) {			// do not record short lines
+				longestLineLen = nextStart - tempRets[ZS_CURLINE_START];
+				String longestLine = immlText.substring(tempRets[ZS_CURLINE_START], nextStart);
 				longestLineLen = recordLongLine(longestLines, longestLine);
 			}
 			
 			rowIndex ++;
 			// max keeps the scan moving forward.
-			k = Math.max(tempRets[0], nextStart);
+			k = Math.max(tempRets[ZS_LEFT_INDEX], nextStart);
 			if (k < 0 || k >= cutOff) {
 				break;
 			}
@@ -2335,12 +2335,12 @@ public final class IMDocument extends DefaultStyledDocument implements BoundProp
 		}
 
 		// Alignment needs at least two rows of six ints.
-		if (ptIndex > 6) {
+		if (ptIndex > VCOUNT_PER_ROW) {
 			int spaceWidth = getSpaceWidth(font);
 
-			lastIndexZero = ptIndex - 6;
+			lastIndexZero = ptIndex - VCOUNT_PER_ROW;
 			int localStart = 1 + immlText.lastIndexOf("\n", scratchInts[0]);
-			int localEnd = StringUtils.positiveMin(immlText.indexOf("\n", scratchInts[lastIndexZero + 1]), immlText.length());
+			int localEnd = StringUtils.positiveMin(immlText.indexOf("\n", scratchInts[lastIndexZero + ZS_RIGHT_INDEX]), immlText.length());
 
 			if (spaceWidth > 1 && filledWidthsMap == null) {
 				filledWidthsMap = new HashMap<String, Integer>();
@@ -2356,21 +2356,21 @@ public final class IMDocument extends DefaultStyledDocument implements BoundProp
 				tempBuilder.append(immlText.substring(localStart));
 			}
 
-			maxSpace = unifyColnWidths(scratchInts, ptIndex, 2, 6, maxSpace, font);
+			maxSpace = unifyColnWidths(scratchInts, ptIndex, ZS_REALCHAR_WIDTH, VCOUNT_PER_ROW, maxSpace, font);
 
 			// Rows are edited from the last to the first so that length changes in tempBuilder
 			// never shift the offsets still needed for earlier rows.
-			for (ptIndex = lastIndexZero; ptIndex >= 0; ptIndex -= 6) {
-				int left = scratchInts[ptIndex + 0] - localStart;
-				int right = scratchInts[ptIndex + 1] - localStart;
+			for (ptIndex = lastIndexZero; ptIndex >= 0; ptIndex -= VCOUNT_PER_ROW) {
+				int left = scratchInts[ptIndex + ZS_LEFT_INDEX] - localStart;
+				int right = scratchInts[ptIndex + ZS_RIGHT_INDEX] - localStart;
 				
-				int realWidth = scratchInts[ptIndex + 2];
+				int realWidth = scratchInts[ptIndex + ZS_REALCHAR_WIDTH];
 				boolean spanChanged = Math.max(right - left, maxSpace) > realWidth;
 
-				int spacesAfter = scratchInts[ptIndex + 3];
+				int spacesAfter = scratchInts[ptIndex + ZS_SPACES_AFTER];
 				if (spanChanged || spacesAfter == 0 && minSpacesAfter > 0 || spacesAfter > minSpacesAfter) {
 					
-					final int rihtIndex = scratchInts[ptIndex + 5];
+					final int rihtIndex = scratchInts[ptIndex + ZS_RITE_PATTERN_INDEX];
 					String rihtPattern = ":" + rightPattens[rihtIndex];
 
 					String subtext = left < right ? tempBuilder.substring(left, right) : "";
@@ -3071,14 +3071,14 @@ public final class IMDocument extends DefaultStyledDocument implements BoundProp
 						// tempRets[4] and tempRets[5] are read after this call.
 						if(scanZeroSlashLine(lineBuilder,0,font,tempRets,null,0,null)>0){
 							String firstColn=fullLine.substring(0,firstColnLen);
-							String rightPatt=":"+ rightPattens[tempRets[5]];
+							String rightPatt=":"+ rightPattens[tempRets[ZS_RITE_PATTERN_INDEX]];
 							lineBuilder.insert(0,firstColn);
 							int j=lineBuilder.indexOf(rightPatt, firstColnLen);
 							String column12Text=lineBuilder.substring(0,j);
 							scratchInts[ptIndex+0]=lineStart+ firstColnLen;//0. second column start
 							scratchInts[ptIndex+1]=lineEnd;//1. line end
 							scratchInts[ptIndex+2]=getRealCharsWidth(column12Text,font);//2. width without align-spaces
-							scratchInts[ptIndex+4]=tempRets[4];//4. row alignment index
+							scratchInts[ptIndex+4]=tempRets[ZS_LEFT_PATTERN_INDEX];//4. row alignment index
 							if(maxSpace<scratchInts[ptIndex+2])
 								maxSpace=scratchInts[ptIndex+2];
 
