@@ -3603,7 +3603,7 @@ public final class IMDocument extends DefaultStyledDocument implements BoundProp
     if (fName != null && !fName.isBlank() && IMDocument.monospacedFontNames.indexOf(fName) >= 0) {
       IMDocument.userSet_FONT_NAME = fName;
     }
-    if (fSize >= 11 && fSize <= 20) {
+    if (fSize >= DEFAULT_SIZE_MIN && fSize <= DEFAULT_SIZE_MAX) {
       IMDocument.userSet_FONT_SIZE = fSize;
     }
     if (!IMDocument.userSet_BACKGROUND.equals(bkgColor)) {
@@ -3780,10 +3780,10 @@ public final class IMDocument extends DefaultStyledDocument implements BoundProp
 			LOCAL_DEF_SIZE = IMDocument.userSet_FONT_SIZE;
 			// Sizes below 11 become 12, not 11, and sizes above 20 become 20. So 10 gives 12, 11
 			// stays 11, and 25 gives 20.
-			if(LOCAL_DEF_SIZE < 11) {
-				LOCAL_DEF_SIZE = 12;
-			} else if(LOCAL_DEF_SIZE > 20) {
-				LOCAL_DEF_SIZE = 20;
+			if(LOCAL_DEF_SIZE < DEFAULT_SIZE_MIN) {
+				LOCAL_DEF_SIZE = DEFAULT_SIZE;
+			} else if(LOCAL_DEF_SIZE > DEFAULT_SIZE_MAX) {
+				LOCAL_DEF_SIZE = DEFAULT_SIZE_MAX;
 			}
 			LOCAL_DEF_MONO = IMDocument.userSet_FONT_NAME;
 			if((LOCAL_DEF_MONO == null) || LOCAL_DEF_MONO.isBlank()) {
@@ -3816,7 +3816,7 @@ public final class IMDocument extends DefaultStyledDocument implements BoundProp
 
 		if(LOCAL_DEF_MONO == null) {
 			LOCAL_DEF_MONO = "Monospaced";
-			LOCAL_DEF_SIZE = 12;
+			LOCAL_DEF_SIZE = DEFAULT_SIZE;
 		}
 		final LinkedList<StyleRun> runs = new LinkedList<>();
 		final LinkedList<StyleRun> names = new LinkedList<>();

@@ -2033,7 +2033,7 @@ class ImmConverterHelpers {
 				StringBuilder lineBuff, HtmlTableInfo tableInfo,
 				List<MultiColumnTextRow> excludedTextLines) {
 			int[] bucket = getIntBucket(2 * maxRowCount + 1);
-			int[][] charPositions = getPositionMatrix(maxRowCount, 16);
+			int[][] charPositions = getPositionMatrix(maxRowCount, MAX_COLUMN_COUNT);
 
 			int rowCount = 0;
 			boolean stopSearch = false;
@@ -2212,7 +2212,7 @@ class ImmConverterHelpers {
 
 				// The colon end goes in front as column 0 and the bracket positions move one place
 				// right. Position rows hold 16 entries, hence the limit.
-				if(firstColumnColonCount >= one3rdRow && bestRowColCount + 1 < 16) {
+				if(firstColumnColonCount >= one3rdRow && bestRowColCount + 1 < MAX_COLUMN_COUNT) {
 					for(row = 0; row < rowCount; row++) {
 						for(int k = bestRowColCount; k >= 1; k--) {
 							charPositions[row][k] = charPositions[row][k - 1];
