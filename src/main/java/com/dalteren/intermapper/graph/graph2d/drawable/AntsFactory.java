@@ -240,7 +240,7 @@ public class AntsFactory {
 		ant_offset++;
 		ant_offset++;
 
-		if (ant_offset >= 8) {
+		if (ant_offset >= MAX_ANT_OFFSET) {
 			ant_offset = 0;
 		}
 	}
