@@ -2123,8 +2123,8 @@ public final class IMDocument extends DefaultStyledDocument implements BoundProp
 // keep the list sorted by line length
 					boolean added = false;
 					for (int k = 0; k < lineLines.size() && !added; k++) {
-						String localIne = lineLines.get(k);
-						if (localIne.length() >= line.length()) {
+						String listedLine = lineLines.get(k);
+						if (listedLine.length() >= line.length()) {
 							lineLines.add(k, line);
 							added = true;
 						}
@@ -3943,9 +3943,9 @@ public final class IMDocument extends DefaultStyledDocument implements BoundProp
 										// the first.
 										visibleBlocks.put("\\#:begin" + value, Integer.valueOf(end));
 									} else if("end".equalsIgnoreCase(key)) {
-										Object tmp = visibleBlocks.remove("\\#:begin" + value);
-										if(tmp instanceof Number) {
-											StyleRun run = new StyleRun(NAMED_BLOCK_ATTRIBUTE, value, ((Number) tmp).intValue(), end);
+										Object begin = visibleBlocks.remove("\\#:begin" + value);
+										if(begin instanceof Number) {
+											StyleRun run = new StyleRun(NAMED_BLOCK_ATTRIBUTE, value, ((Number) begin).intValue(), end);
 											names.add(run);
 										}
 									} else {

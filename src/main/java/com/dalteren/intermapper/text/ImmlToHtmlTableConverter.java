@@ -2163,11 +2163,11 @@ public class ImmlToHtmlTableConverter {
 			if ((titleBuf != null) && (titleBuf.indexOf("<b>") < 0) && (titleBuf.indexOf("<font ") < 0))
 			{
 				index4 = StringUtils.indexOfLineEnd(wholeHtmlStr, index3+1, true);
-				String str23 = wholeHtmlStr.substring(index3, index4);
-				String str77 = isStatusTitleLine(str23, ptRet, convCache);
-				if ((str77 != null) && (!str77.isEmpty()))
+				String nextLine = wholeHtmlStr.substring(index3, index4);
+				String nextLineTitle = isStatusTitleLine(nextLine, ptRet, convCache);
+				if ((nextLineTitle != null) && (!nextLineTitle.isEmpty()))
 				{
-					titleBuf.append(str23);
+					titleBuf.append(nextLine);
 					index3 = index4;
 				}
 			}
@@ -2225,11 +2225,11 @@ public class ImmlToHtmlTableConverter {
 				if ((titleBuf.indexOf("<b>") < 0) && (titleBuf.indexOf("<font ") < 0))
 				{
 					index4 = StringUtils.indexOfLineEnd(wholeHtmlStr, index3+1, true);
-					String str23 = wholeHtmlStr.substring(index3, index4);
-					String str77 = isStatusTitleLine(str23, ptRet, convCache);
-					if ((str77 != null) && (!str77.isEmpty()))
+					String nextLine = wholeHtmlStr.substring(index3, index4);
+					String nextLineTitle = isStatusTitleLine(nextLine, ptRet, convCache);
+					if ((nextLineTitle != null) && (!nextLineTitle.isEmpty()))
 					{
-						titleBuf.append(str23);
+						titleBuf.append(nextLine);
 						index3 = index4;
 					}
 				}
