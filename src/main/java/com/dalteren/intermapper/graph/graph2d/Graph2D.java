@@ -3596,9 +3596,9 @@ public abstract class Graph2D extends JComponent implements
         for(int i = 0; i <= 30; i++) {
             for(int j = 0; j <= 30; j++) {
                 for(int k = 0; k <= 30; k++) {
-                    final int d35 = scaledDistance(Color.BLACK, i, j, k);
-                    if(maxD < d35) {
-                        maxD = d35;
+                    final int distance = scaledDistance(Color.BLACK, i, j, k);
+                    if(maxD < distance) {
+                        maxD = distance;
                         maxI = i;
                         maxJ = j;
                         maxK = k;
