@@ -58,7 +58,7 @@ public class DeviceListParser extends KaliElementHandler {
      * True when the server is at least version 6.4. This picks how notifier columns become
      * NotifyInfo objects.
      */
-    private boolean serverAtLast640 = true;
+    private boolean serverAtLeast640 = true;
     private Object simulator;
     
     @Override
@@ -71,7 +71,7 @@ public class DeviceListParser extends KaliElementHandler {
         }
         // This is set before startElement is called below, because startElement reads it for
         // notifier columns.
-        this.serverAtLast640 = isServerAtLeastVersion("6.4");
+        this.serverAtLeast640 = isServerAtLeastVersion("6.4");
         super.parse(name, atts, obj);
         // The opening tag is kept so that only its matching close ends parsing. The opening
         // element is handed to startElement here, so a lone device tag is parsed just like one
@@ -155,7 +155,7 @@ public class DeviceListParser extends KaliElementHandler {
                                 NotifyInfo info = NotifyInfo.parseNotifyInfo(mapId, userId, target, null, entry.getValue(), "device");
                                 info.setAsCopyOfDefault(notifyIsCopyOfDefault);
                                 deviceInfo.setValue(key_string, info);
-                            }else if (!serverAtLast640){        // need to check for "nullnull" and fix it.
+                            }else if (!serverAtLeast640){        // need to check for "nullnull" and fix it.
                                 boolean inSettingValue = false;
                                 NotifyInfo info = NotifyInfo.fetchNotifyInfo_Device(mapId, target, userId, inSettingValue);
                                 // The server's pattern is applied only when the target is not in

@@ -58,7 +58,7 @@ public class NotificationListParser extends KaliElementHandler
 
 	private int[] outValues = null;
 	
-	private boolean serverAtLeast614 = false, serverAtLast640, useInterfaceAlert = false;
+	private boolean serverAtLeast614 = false, serverAtLeast640, useInterfaceAlert = false;
 	
 	public NotificationListParser() { /* Do nothing */	}
 	
@@ -83,7 +83,7 @@ public class NotificationListParser extends KaliElementHandler
 		
 		// Recomputed on every parse so they follow the current server.
 		serverAtLeast614 = isServerAtLeastVersion("6.1.4");
-		serverAtLast640 = isServerAtLeastVersion("6.4");
+		serverAtLeast640 = isServerAtLeastVersion("6.4");
 		useInterfaceAlert = isServerAtLeastVersion("6.0");
 		
 		// An absent mapid gives "" rather than null, which makes getDefaultNotificationTarget fall
@@ -175,7 +175,7 @@ public class NotificationListParser extends KaliElementHandler
 					
 					// Before 6.4, notifiers that are empty, use default sounds or copy the default
 					// are resynced with the default. From 6.4 on, the defcopy attribute decides.
-					if((!serverAtLast640) && (notify.isEmptyNotifier() || notify.isSoundsDefault() || NotifyInfo.isCopyOfDefault(notify)))
+					if((!serverAtLeast640) && (notify.isEmptyNotifier() || notify.isSoundsDefault() || NotifyInfo.isCopyOfDefault(notify)))
 					{ notify = NotifyInfo.syncWithDefault(notify, target); }
 					else
 					{ notify.setAsCopyOfDefault(copyOfDefaultNotify); }
@@ -189,7 +189,7 @@ public class NotificationListParser extends KaliElementHandler
 												  Boolean.parseBoolean(atts.getValue("okay")), Boolean.parseBoolean(atts.getValue("trap")),
 												  atts.getValue("delay"), atts.getValue("repeat"), atts.getValue("count"), sourceAlias, notifyType);
 				
-				if((!serverAtLast640) && (notify.isEmptyNotifier() || notify.isSoundsDefault() || NotifyInfo.isCopyOfDefault(notify)))
+				if((!serverAtLeast640) && (notify.isEmptyNotifier() || notify.isSoundsDefault() || NotifyInfo.isCopyOfDefault(notify)))
 				{ notify = NotifyInfo.syncWithDefault(notify, target); }
 				else
 				{ notify.setAsCopyOfDefault(copyOfDefaultNotify); }
