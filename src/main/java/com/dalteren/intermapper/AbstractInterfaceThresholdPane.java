@@ -639,7 +639,7 @@ public abstract class AbstractInterfaceThresholdPane extends AbstractPreferenceP
 			{
 				semaphore.decrement();
 
-				if( evt.getResponseCode() != 200 )
+				if( evt.getResponseCode() != KaliResponse.OK )
 					errors.add( evt.getValue() );
 			}
 

@@ -265,7 +265,7 @@ public class AddAWSDevicePane extends JPanel
   public void handleKaliResponse(KaliResponse evt)
     {
     int error = evt.getResponseCode();
-    if (error == 200)
+    if (error == KaliResponse.OK)
       {
       Object retVal = evt.getValue();
       if ((retVal != null) && (retVal instanceof List))

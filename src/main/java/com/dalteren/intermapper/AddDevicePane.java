@@ -627,7 +627,7 @@ public class AddDevicePane extends JPanel
 		// list, and re-initialises the probe selection. An empty or other reply, or code 300,
 		// falls back to what the shared list holds. Every reply ends the pending request.
 		int error = evt.getResponseCode();
-		if (error == 200)
+		if (error == KaliResponse.OK)
 		{
 			Object retVal = evt.getValue();
 			if (retVal != null && retVal instanceof List )
@@ -665,7 +665,7 @@ public class AddDevicePane extends JPanel
 				}	// listObj
 			}
 		}
-		else if (error == 300 && instancesList != null)	{
+		else if (error == KaliResponse.UNDEFINED && instancesList != null)	{
 			if (instancesList.size() > 0)
 				instancesList.clear();
 			

@@ -738,7 +738,7 @@ public class AttachNotificationPane extends JPanel implements ActionListener, Ka
     */
    protected void handleKaliResponseInEDT(KaliResponse evt) {
       final int responseCode = evt.getResponseCode();
-      final boolean okResponse = (responseCode == 200);
+      final boolean okResponse = (responseCode == KaliResponse.OK);
       if (!okResponse) {
          Window win = SwingUtilities.windowForComponent(this);
          // If this pane's window is missing or hidden, the map's open resource window is used as
@@ -751,20 +751,20 @@ public class AttachNotificationPane extends JPanel implements ActionListener, Ka
          switch (responseCode) {
          // 300 and 599 get the "not implemented" message. The codes in the next group show the
          // server's text from evt.getValue(); any other code goes to KaliDebug.
-         case 300:
-         case 599:
+         case KaliResponse.UNDEFINED:
+         case KaliResponse.UNIMPLEMENTED:
             OptionDialogFactory.showMessageDialogLater(win,
                         GUIResources.getText("errors", "Unable to get the list of notifiers for this Map."),
                         GUIResources.getText("errors", "Notifier list is not implemented in this version of the InterMapper server."),
                         GUIResources.getText("errors", "Unimplemented Feature"),
                         JOptionPane.ERROR_MESSAGE);
             break;
-         case 401:
-         case 404:
-         case 405:
-         case 406:
+         case KaliResponse.UNAUTHORIZED:
+         case KaliResponse.NOT_FOUND:
+         case KaliResponse.UNKNOWN_USER:
+         case KaliResponse.BAD_PARAMETER:
          case 408:
-         case 500:
+         case KaliResponse.SERVER_ERROR:
             OptionDialogFactory.showMessageDialogLater(win,
                         com.dalteren.gui.GUIResources.getText("errors", "Unable to get notifier list for this Map."),
                         (String)evt.getValue(),
@@ -1274,31 +1274,31 @@ public class AttachNotificationPane extends JPanel implements ActionListener, Ka
         */
        public void handleKaliResponse(KaliResponse evt) {
           final int responseCode = evt.getResponseCode();
-          final boolean okResponse = responseCode == 200;
+          final boolean okResponse = responseCode == KaliResponse.OK;
           if (okResponse) {
              AttachNotificationPane.this.repaint();
           } else {
              switch (responseCode) {
-             case 300:
+             case KaliResponse.UNDEFINED:
                 OptionDialogFactory.showMessageDialogLater(SwingUtilities.windowForComponent(AttachNotificationPane.this),
                             GUIResources.getText("errors", "Unable to attach notifiers."),
                             GUIResources.getText("errors", "Notifier list is not implemented in this version of the InterMapper server."),
                             GUIResources.getText("errors", "Unimplemented Feature"),
                             JOptionPane.ERROR_MESSAGE);
                 break;
-             case 401:
-             case 404:
-             case 405:
-             case 406:
+             case KaliResponse.UNAUTHORIZED:
+             case KaliResponse.NOT_FOUND:
+             case KaliResponse.UNKNOWN_USER:
+             case KaliResponse.BAD_PARAMETER:
              case 408:
-             case 500:
+             case KaliResponse.SERVER_ERROR:
                 OptionDialogFactory.showMessageDialogLater(SwingUtilities.windowForComponent(AttachNotificationPane.this),
                             com.dalteren.gui.GUIResources.getText("errors", "Unable to attach notifiers."),
                             (String)evt.getValue(),
                             com.dalteren.gui.GUIResources.getText("errors", "Notifier List Error"),
                             JOptionPane.ERROR_MESSAGE);
                 break;
-            case 599:
+            case KaliResponse.UNIMPLEMENTED:
                break;
              default:
                 KaliDebug.handleError(evt);
@@ -2455,7 +2455,7 @@ public class AttachNotificationPane extends JPanel implements ActionListener, Ka
                   listeners.add(listener);
                }
              }
-             openListener.handleKaliResponse(new KaliResponse(-1, 200, list));
+             openListener.handleKaliResponse(new KaliResponse(-1, KaliResponse.OK, list));
            } else
               connection.getAttribute(graphID, newElements, attribute,  openListener);
          }
@@ -2685,7 +2685,7 @@ public class AttachNotificationPane extends JPanel implements ActionListener, Ka
                   connection.getAttribute(graphID, singletonList, attributeToQuery,
                     new KaliEventListener() {
                         public final void handleKaliResponse(KaliResponse evt) {
-                          if (evt.getResponseCode() == 200) {
+                          if (evt.getResponseCode() == KaliResponse.OK) {
                             final List<NotifyInfo> notifierList = (List<NotifyInfo>)evt.getValue();
                             if (notifierList != null) {
                               updateValue(targetObject2, notifierList);
@@ -2766,7 +2766,7 @@ public class AttachNotificationPane extends JPanel implements ActionListener, Ka
          }
 
          private void handleKaliResponseInEDT(KaliResponse evt) {
-            if (evt.getResponseCode() == 200) {
+            if (evt.getResponseCode() == KaliResponse.OK) {
                List<?> list = (List<?>)evt.getValue();
                if (list != null && !list.isEmpty()) {
                   final List<NotifyInfo> nlist = (List<NotifyInfo>)list;

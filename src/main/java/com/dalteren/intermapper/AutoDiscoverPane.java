@@ -1166,7 +1166,7 @@ public class AutoDiscoverPane extends JPanel
 			int error = evt.getResponseCode();
 
 			// Only a 200 response fills the prefs; other codes leave the fields untouched.
-			if (error == 200) {
+			if (error == KaliResponse.OK) {
 
 				java.util.Map<?, ?> prefs = (java.util.Map<?, ?>) evt.getValue();
 

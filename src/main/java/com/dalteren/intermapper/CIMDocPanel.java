@@ -2056,7 +2056,7 @@ public final class CIMDocPanel extends DeviceListPane implements ItemListener, K
 				SwingUtilities.invokeLater(r);
 			}
 			
-		} else if (code == 401) {
+		} else if (code == KaliResponse.UNAUTHORIZED) {
 			String title = GUIResources.getText("errors", "Unable to open Map.");
 			String message = (evt.getValue() != null) ? evt.getValue().toString() : GUIResources.getText("errors", "You can not access that map.");
 			String name = GUIResources.getText("errors", "Access Denied");
@@ -2069,7 +2069,7 @@ public final class CIMDocPanel extends DeviceListPane implements ItemListener, K
 			// A 404 closes the window only when no map was ever loaded. For an open map it falls
 			// through like any other code: the panel is disabled and the map shows an inaccessible
 			// status.
-			if(mMap == null && code == 404 ) {
+			if(mMap == null && code == KaliResponse.NOT_FOUND ) {
 				String title = GUIResources.getText("errors", "Unable to open Map.");
 				String message = (evt.getValue() != null) ? evt.getValue().toString() : GUIResources.getText("errors", "That map is not enabled on the server.");
 				String name = GUIResources.getText("errors", "Map Unavailable");
@@ -5451,7 +5451,7 @@ public final class CIMDocPanel extends DeviceListPane implements ItemListener, K
 			Object value;
 			final int responseCode = evt.getResponseCode();
 
-			if (responseCode == 200) {
+			if (responseCode == KaliResponse.OK) {
 
 				value = evt.getValue();
 
@@ -7340,7 +7340,7 @@ public final class CIMDocPanel extends DeviceListPane implements ItemListener, K
             @Override
             public final void handleKaliResponse(KaliResponse evt) {
                 final int error = evt.getResponseCode();
-                if (error != 200) {
+                if (error != KaliResponse.OK) {
                     OptionDialogFactory.showMessageDialogLater(
                         GUIResources.getText("errors", "Unable to import icon."),
                         (String) evt.getValue(),
@@ -7830,7 +7830,7 @@ public final class CIMDocPanel extends DeviceListPane implements ItemListener, K
 			{
 				final int type = evt.getResponseCode();
 				
-				if (type == 200)
+				if (type == KaliResponse.OK)
 				{
 					final Object value = evt.getValue();
 					if (value instanceof String)
@@ -7990,21 +7990,21 @@ public final class CIMDocPanel extends DeviceListPane implements ItemListener, K
 			// user whether to save first. 599 is ignored without any message.
 			switch (error)
 			{
-				case 200:
+				case KaliResponse.OK:
 				viewPanel.firePropertyChange("closed", null, null);
 				SwingUtilities.invokeLater(this);
 				break;
 				
-				case 307:
+				case KaliResponse.VERIFY:
 				WindowManager.showModalDialogLater
 						(() -> verifyClose(evt.getValue()));
 				break;
 				
-				case 401:
-				case 402:
-				case 404:
-				case 405:
-				case 406:
+				case KaliResponse.UNAUTHORIZED:
+				case KaliResponse.ALREADY_OPEN:
+				case KaliResponse.NOT_FOUND:
+				case KaliResponse.UNKNOWN_USER:
+				case KaliResponse.BAD_PARAMETER:
 				{
 					String name, title;
 					if (map == null)
@@ -8026,7 +8026,7 @@ public final class CIMDocPanel extends DeviceListPane implements ItemListener, K
 					break;
 				}
 				
-				case 599:
+				case KaliResponse.UNIMPLEMENTED:
 				break;
 				
 				default:
@@ -8228,18 +8228,18 @@ public final class CIMDocPanel extends DeviceListPane implements ItemListener, K
 					// error and leave it open.
 					switch (error)
 					{
-						case 200:
-						case 401:
-						case 406:
-						case 599:
+						case KaliResponse.OK:
+						case KaliResponse.UNAUTHORIZED:
+						case KaliResponse.BAD_PARAMETER:
+						case KaliResponse.UNIMPLEMENTED:
 						{
 							SwingUtilities.invokeLater(closer);
 							break;
 						}
 						
-						case 404:
-						case 405:
-						case 500:
+						case KaliResponse.NOT_FOUND:
+						case KaliResponse.UNKNOWN_USER:
+						case KaliResponse.SERVER_ERROR:
 						{
 							String status = GUIResources.getText
 									("errors", "Unable to close {0}.");
@@ -8286,32 +8286,32 @@ public final class CIMDocPanel extends DeviceListPane implements ItemListener, K
 				{
 					// A successful save leads to a close request whose reply goes back to the
 					// CloseListener. 307 asks the user for a new name.
-					case 200:
+					case KaliResponse.OK:
 					{
 						SwingUtilities.invokeLater(new MapCloser(closer));
 						return;
 					}
 					
-					case 307:
+					case KaliResponse.VERIFY:
 					{
 						SwingUtilities.invokeLater(this);
 						return;
 					}
 					
-					case 401:
-					case 404:
-					case 405:
-					case 406:
+					case KaliResponse.UNAUTHORIZED:
+					case KaliResponse.NOT_FOUND:
+					case KaliResponse.UNKNOWN_USER:
+					case KaliResponse.BAD_PARAMETER:
 					{
 						break;
 					}
 					
-					case 599:
+					case KaliResponse.UNIMPLEMENTED:
 					{
 						return;
 					}
 					
-					case 500:
+					case KaliResponse.SERVER_ERROR:
 					{
 						title = GUIResources.getText
 								("errors", "Server Error");
@@ -11719,7 +11719,7 @@ public final class CIMDocPanel extends DeviceListPane implements ItemListener, K
 			final int error = evt.getResponseCode();
 			
 			switch (error) {
-				case 200:
+				case KaliResponse.OK:
 					Transferable transferData = (Transferable) evt.getValue();
 					
 					if (transferData != null) {
@@ -11763,11 +11763,11 @@ public final class CIMDocPanel extends DeviceListPane implements ItemListener, K
 					}
 					// No data: fall through and beep.
 				
-				case 401:
-				case 402:
-				case 405:
-				case 406:
-				case 599:
+				case KaliResponse.UNAUTHORIZED:
+				case KaliResponse.ALREADY_OPEN:
+				case KaliResponse.UNKNOWN_USER:
+				case KaliResponse.BAD_PARAMETER:
+				case KaliResponse.UNIMPLEMENTED:
 					docPanel.getToolkit().beep();
 				break;
 				
@@ -11820,23 +11820,23 @@ public final class CIMDocPanel extends DeviceListPane implements ItemListener, K
 			
 			switch (error) {
 				// Code 599 is ignored silently here, while the copy handler beeps on it.
-				case 599:
+				case KaliResponse.UNIMPLEMENTED:
 					// Do nothing.
 				break;
 				
-				case 200:
+				case KaliResponse.OK:
 					pastedVertices = evt.getValue().toString();
 					// The value is stored first, then the selection is updated later on the event
 					// thread.
 					SwingUtilities.invokeLater(this);
 				break;
 				
-				case 202:
+				case KaliResponse.OK_MESSAGE:
 					OptionDialogFactory.showMessageDialogLater(docPanel, (String) evt.getValue(), "", null, JOptionPane.INFORMATION_MESSAGE);
 				break;
 				
-				case 401:
-				case 406:
+				case KaliResponse.UNAUTHORIZED:
+				case KaliResponse.BAD_PARAMETER:
 					OptionDialogFactory.showMessageDialogLater(docPanel, GUIResources.getText("errors", "Unable to paste the clipboard contents."), (String) evt.getValue(), null, JOptionPane.ERROR_MESSAGE);			
 				break;
 				

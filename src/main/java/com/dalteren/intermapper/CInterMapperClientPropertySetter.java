@@ -199,7 +199,7 @@ public final class CInterMapperClientPropertySetter {
 					// When this returns true, the responder is invoked here with a locally built
 					// response instead of waiting for the server.
 					if (connection.openServerSettings(settingsOpen)) {
-						settingsOpen.handleKaliResponse(new KaliResponse(-1, 200));
+						settingsOpen.handleKaliResponse(new KaliResponse(-1, KaliResponse.OK));
 					}
 				}
 			} catch (final Throwable t) {

@@ -120,7 +120,7 @@ public class DeviceList extends SortedKaliList implements ListEntryFactory,Compa
    */
   public void handleKaliResponse(KaliResponse response) {
     // Only a 200 response is handled. Any other code leaves the list unchanged.
-    if(response.getResponseCode()==200) {
+    if(response.getResponseCode()==KaliResponse.OK) {
       List deviceList=(List)response.getValue( );
       if(null!=deviceList) {
         List addedEntries=new ArrayList(deviceList.size( ));

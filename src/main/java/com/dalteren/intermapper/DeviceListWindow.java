@@ -460,7 +460,7 @@ public class DeviceListWindow extends CGenericFrame
 	{
 		int code = response.getResponseCode();
 
-		if (code == 200)
+		if (code == KaliResponse.OK)
 			{
 			devicelistmodel.handleKaliResponse(response);
 			SwingUtilities.invokeLater(this);
@@ -470,7 +470,7 @@ public class DeviceListWindow extends CGenericFrame
 			String message;
 			// 599 gets a fixed message; any other code except 200 shows the response value as the
 			// message.
-			if (code == 599)
+			if (code == KaliResponse.UNIMPLEMENTED)
 				{
 				message = "This feature is not implemented in this version of the InterMapper server software." + "\n" +
 					"Please upgrade the server to 4.4 or later.";

@@ -412,7 +412,7 @@ public class EC2Instance implements Cloneable {
 					@Override
 					public void handleKaliResponse(final KaliResponse evt) {
 						Object value = evt.getValue();
-						if (evt.getResponseCode() == 200 && value instanceof List) {
+						if (evt.getResponseCode() == KaliResponse.OK && value instanceof List) {
 							List<EC2Instance> list = new ArrayList<>();
 							for (Object o : (List<?>) value) {
 								if (o instanceof EC2Instance)

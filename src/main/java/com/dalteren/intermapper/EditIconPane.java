@@ -3630,7 +3630,7 @@ public class EditIconPane extends EnablePane implements ActionListener, Hyperlin
 		}
 
 		public void handleKaliResponse(KaliResponse evt) {
-			if (evt.getResponseCode() == 200) {
+			if (evt.getResponseCode() == KaliResponse.OK) {
 				iconset = (IconSet) evt.getValue();
 				if (iconset != null) {
 					Object id = iconset.getID();
@@ -3673,7 +3673,7 @@ public class EditIconPane extends EnablePane implements ActionListener, Hyperlin
 
 		public void handleKaliResponse(KaliResponse evt) {
 			int error = evt.getResponseCode();
-			if (error != 200)
+			if (error != KaliResponse.OK)
 			{
 				OptionDialogFactory.showMessageDialogLater(GUIResources.getText("errors", "Unable to import icon."), (String) evt.getValue(), GUIResources.getText("errors", "Icon Import Failed"), JOptionPane.ERROR_MESSAGE);
 			} else if (dialog.isVisible()) {
@@ -3738,12 +3738,12 @@ public class EditIconPane extends EnablePane implements ActionListener, Hyperlin
 
 		public void handleKaliResponse(KaliResponse evt) {
 			int error = evt.getResponseCode();
-			if (error != 200)
+			if (error != KaliResponse.OK)
 			{
 				final String reason;
 				// Response code 599 gets a message about the server, with no detail from the
 				// response.
-				if (error == 599) {
+				if (error == KaliResponse.UNIMPLEMENTED) {
 					String unimplementedMsg = GUIResources.getText("errors", "This feature is not implemented in this version of the InterMapper server software.");
 					String upgradeMsg = GUIResources.getText("errors", "Please upgrade the server to {0} or later.");
 

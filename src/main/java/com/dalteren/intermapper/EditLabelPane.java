@@ -830,7 +830,7 @@ public class EditLabelPane extends EnablePane
     @Override
     public void handleKaliResponse(KaliResponse evt) {
       connection.removeTagParser("var"); // $NON-NLS-1$
-      if (evt.getResponseCode() == 200) {
+      if (evt.getResponseCode() == KaliResponse.OK) {
         List<?> serverVariables = (List<?>) evt.getValue();
         List<String> varList = new LinkedList<String>();
         // Capacity is size + 1 with load factor 1.0, so filling the map never forces a rehash. The
@@ -855,7 +855,7 @@ public class EditLabelPane extends EnablePane
 
         // Update the list on the event dispatch thread.
         EventQueue.invokeLater(this);
-      } else if (evt.getResponseCode() == 300) {
+      } else if (evt.getResponseCode() == KaliResponse.UNDEFINED) {
         CDebug.error("EditLabelDialog", // $NON-NLS-1$
             "Unable to load label variable information."); //$NON-NLS-1$
       }

@@ -949,7 +949,7 @@ public class EditProbeDialog extends CGenericDialog
     public void handleKaliResponse (KaliResponse evt) {
     	int  responseCode = evt.getResponseCode();
         switch (responseCode) {
-        case 200:
+        case KaliResponse.OK:
 
             // ProbeInitter takes its own count when constructed, before the decrement below, so
             // the semaphore never clears before the list is installed.
@@ -970,7 +970,7 @@ public class EditProbeDialog extends CGenericDialog
             break;
 
         // A 599 response is passed over without a message.
-        case 599:
+        case KaliResponse.UNIMPLEMENTED:
             break;
 
         default:
@@ -1408,7 +1408,7 @@ public class EditProbeDialog extends CGenericDialog
         public void handleKaliResponse(KaliResponse evt) {
     		// Every path releases exactly one ready count: the null and failure branches here, and
     		// all other cases inside initWithSNMPPrefs.
-    		if (evt.getResponseCode() == 200) {
+    		if (evt.getResponseCode() == KaliResponse.OK) {
                 java.util.Map<?,?> prefs = (java.util.Map) evt.getValue();
                 if( prefs == null ) {
                     // nothing to apply, just release the semaphore
@@ -2337,7 +2337,7 @@ public class EditProbeDialog extends CGenericDialog
 
         public void handleKaliResponse (KaliResponse evt) {
             int error = evt.getResponseCode();
-            if (error == 200) {
+            if (error == KaliResponse.OK) {
                 List<?> list = (List)evt.getValue();
                 if (list != null && !list.isEmpty()) {
                     // The first entry is the baseline the others are compared against.
@@ -2490,7 +2490,7 @@ public class EditProbeDialog extends CGenericDialog
             // checked.
             connection.removeTagParser ("addressdata");
             int error = evt.getResponseCode();
-            if (error == 200) {
+            if (error == KaliResponse.OK) {
                 List<?> values = (List)evt.getValue();
                 // Only a successful response replaces the list; on failure the list keeps what it
                 // held.
@@ -2561,7 +2561,7 @@ public class EditProbeDialog extends CGenericDialog
                 imc.removePropertyChangeListener ("probelist", this);
                 int responseCode = evt.getResponseCode();
                 // Without a pending reload, or on failure, the response is passed on at once.
-                if( (responseCode != 202 && responseCode != 200) || !reloadNeeded) {
+                if( (responseCode != KaliResponse.OK_MESSAGE && responseCode != KaliResponse.OK) || !reloadNeeded) {
                     super.handleKaliResponse (evt);
                 } else {
                     // The response is kept for later, and the semaphore is released without

@@ -533,12 +533,12 @@ public final class EditableMap extends Map implements KaliEditListener {
 			int error = evt.getResponseCode();
 			switch (error) {
 			// 200 and 599 show no dialog, but only 200 turns editing on.
-			case 200:
-			case 599:
+			case KaliResponse.OK:
+			case KaliResponse.UNIMPLEMENTED:
 				break;
 
-			case 401:
-			case 404:
+			case KaliResponse.UNAUTHORIZED:
+			case KaliResponse.NOT_FOUND:
 				String status = GUIResources.getText("errors",
 						"Unable to edit {0}.");
 				OptionDialogFactory
@@ -551,7 +551,7 @@ public final class EditableMap extends Map implements KaliEditListener {
 				break;
 
 			// another connection holds the lock
-			case 402:
+			case KaliResponse.ALREADY_OPEN:
 				// Another connection holds the lock. The interrupt prompt runs later on the event
 				// dispatch thread, with the server's message.
 				SwingUtilities.invokeLater(new LockInterruptListener(evt
@@ -565,7 +565,7 @@ public final class EditableMap extends Map implements KaliEditListener {
 			}
 			// Any code but 200 leaves editing off, including 402 while the interrupt prompt is
 			// still pending.
-			deferredSetEditing(error == 200);
+			deferredSetEditing(error == KaliResponse.OK);
 		}
 
 		/**
@@ -611,8 +611,8 @@ public final class EditableMap extends Map implements KaliEditListener {
 			int error = evt.getResponseCode();
 			String errMsg = null;
 			switch (error) {
-			case 200:
-			case 599:
+			case KaliResponse.OK:
+			case KaliResponse.UNIMPLEMENTED:
 				break;
 
 			// other errors
@@ -621,13 +621,13 @@ public final class EditableMap extends Map implements KaliEditListener {
 				break;
 
 			// 402 falls through with its own text in place of the server's message.
-			case 402:
+			case KaliResponse.ALREADY_OPEN:
 				errMsg = GUIResources
 						.getText("errors",
 								"You do not have enough permissions to interrupt the other connection.");
 				// fall through
-			case 401:
-			case 404:
+			case KaliResponse.UNAUTHORIZED:
+			case KaliResponse.NOT_FOUND:
 				if (errMsg == null)
 					errMsg = (String) evt.getValue();
 				final String status = GUIResources.getText("errors",
@@ -641,7 +641,7 @@ public final class EditableMap extends Map implements KaliEditListener {
 								0);
 				break;
 			} // end of error code switch
-			deferredSetEditing(error == 200);
+			deferredSetEditing(error == KaliResponse.OK);
 		}
 
 		/**
@@ -790,17 +790,17 @@ public final class EditableMap extends Map implements KaliEditListener {
 					"Edit response: " + evt);
 			final int error = evt.getResponseCode();
 			// Success needs no action.
-			if (error != 200) {
+			if (error != KaliResponse.OK) {
 				if (map != null) {
 					message = (String) evt.getValue();
 					switch (error) {
 					// errors that lead to a resync of the undo stack
-					case 401:
+					case KaliResponse.UNAUTHORIZED:
 					// 401 and 406 keep the server's message for the dialog.
-					case 406:
+					case KaliResponse.BAD_PARAMETER:
 						break;
 
-					case 599:
+					case KaliResponse.UNIMPLEMENTED:
 						// The whole message must be "unknown", in any case, to be dropped. The
 						// resync still happens.
 						if (message.matches("(?i)unknown")) {

@@ -778,7 +778,7 @@ public class ExtensionCache {
       Class<?> extClass = null;
       ExtensionLoadException error = null;
 
-      if (response == 200) {
+      if (response == KaliResponse.OK) {
         File jarFile = (File) evt.getValue();
         if (!extFile.equals(jarFile)) {
           CDebug.info("Extension", "Moving " + jarFile + " to " + extFile);

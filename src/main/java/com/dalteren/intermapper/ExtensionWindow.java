@@ -854,7 +854,7 @@ public class ExtensionWindow extends CGenericFrame implements ExtensionListener 
         public void handleKaliResponse(KaliResponse kr) {
             int response = kr.getResponseCode();
             // Any code other than 200 or 202 counts as a failed start and clears the busy state.
-            if (response != 200 && response != 202) {
+            if (response != KaliResponse.OK && response != KaliResponse.OK_MESSAGE) {
                 extWindow.setStatus(GUIResources.getText("errors", "Could not start extension."));
                 extWindow.setBusy(false);
             }

@@ -37,12 +37,12 @@ public class FileList
 	protected void handleKaliResponseInEDT(KaliResponse evt) {
 		int responseCode = evt.getResponseCode();
 		switch (responseCode) {
-			case 200: {
+			case KaliResponse.OK: {
 				super.handleKaliResponseInEDT(evt);
 				break;
 			}
-			case 401:
-			case 406: {
+			case KaliResponse.UNAUTHORIZED:
+			case KaliResponse.BAD_PARAMETER: {
 				OptionDialogFactory.showMessageDialog(
 					GUIResources.getText("errors", "Unable to open file list."),
 					(String) evt.getValue(),
@@ -50,7 +50,7 @@ public class FileList
 					0);
 				break;
 			}
-			case 599:
+			case KaliResponse.UNIMPLEMENTED:
 				break;
 			default:
 				KaliDebug.handleError(evt);

@@ -206,7 +206,7 @@ public abstract class GenericIcon implements
 	@Override
 	public void handleKaliResponse(KaliResponse evt) {
 		// Any response, error or 200, wakes a thread blocked in downloadFile.
-		if (evt.getResponseCode() != 200) {
+		if (evt.getResponseCode() != KaliResponse.OK) {
 			// handle error
 			KaliDebug.handleError(evt);
 			final Object lock = getIMLock();

@@ -87,7 +87,7 @@ public class GenericImageIcon extends GenericIcon {
         // Unlike the base class, a successful response loads the file instead of waking a waiting
         // thread.
         int errorCode = response.getResponseCode();
-        if (errorCode != 200) {
+        if (errorCode != KaliResponse.OK) {
             KaliDebug.handleError(response);
         } else if (new File(getFileName()).exists()) {
             checkFile();

@@ -3493,7 +3493,7 @@ public final class Interface extends DefaultListEntry implements INDEXABLE_OBJEC
 				// listener is kept for later responses.
 				if (listener != null) {
 					Object list = (deviceId != null && !deviceId.isEmpty())? getInterfacesOfDevice(deviceId) : this.sortedInterfaceList;
-					KaliResponse event = new KaliResponse(0, 200, list);
+					KaliResponse event = new KaliResponse(0, KaliResponse.OK, list);
 
 					listener.handleKaliResponse(event);
 				}

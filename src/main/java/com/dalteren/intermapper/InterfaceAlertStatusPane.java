@@ -329,7 +329,7 @@ public class InterfaceAlertStatusPane extends CGenericPanel
         }
         int error = evt.getResponseCode();
         // Only response code 200 refreshes the table. Other codes just restore the cursor.
-        if (error == 200) {
+        if (error == KaliResponse.OK) {
             interfaceTableModel.fireTableDataChanged();
         }
     }

@@ -974,7 +974,7 @@ public class InterfaceCombinedWindow extends IdentifiableCGenericDialog implemen
 
 			// On failure an error dialog is shown with the server's message, and neither pane is
 			// changed.
-			if (error != 200) {
+			if (error != KaliResponse.OK) {
 				OptionDialogFactory.showMessageDialogLater(cmbWnd,
 					GUIResources.getText("errors", "Unable to change the 'Display unnumbered interfaces' behavior."),
 					(String)evt.getValue(),
@@ -1009,7 +1009,7 @@ public class InterfaceCombinedWindow extends IdentifiableCGenericDialog implemen
 		public void handleKaliResponse(KaliResponse evt) {
 			int error = evt.getResponseCode();
 
-			if (error == 200) {
+			if (error == KaliResponse.OK) {
 				List<AttributeValue> values = (List<AttributeValue>)evt.getValue();
 
 				if (values != null) {
@@ -1092,11 +1092,11 @@ public class InterfaceCombinedWindow extends IdentifiableCGenericDialog implemen
 
 			// A reply for a window that is no longer showing only resets the cursor.
 			if (window.isShowing()) {
-				window.isOpen = (evt.getResponseCode() == 200);
+				window.isOpen = (evt.getResponseCode() == KaliResponse.OK);
 
 				// A 406 reply means the list did not open, so the window is closed instead of
 				// being passed the reply.
-				if (evt.getResponseCode() == 406) {
+				if (evt.getResponseCode() == KaliResponse.BAD_PARAMETER) {
 					// Interface list didn't open; close the window.
 					window.setCursor(null);
 					// Clearing isOpen before dispose() keeps changeMap() from asking the server to

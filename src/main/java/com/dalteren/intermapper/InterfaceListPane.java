@@ -907,7 +907,7 @@ public void checkEnabled()
          }
       int error = evt.getResponseCode();
       
-      if (error == 200)
+      if (error == KaliResponse.OK)
          {
          Object value = evt.getValue();
          

@@ -2316,7 +2316,7 @@ public class InterfaceListWindow extends IdentifiableCGenericDialog implements A
 		// KaliEventListener interface methods
 		public void handleKaliResponse(final KaliResponse evt) {
 			int error = evt.getResponseCode();
-			if (error != 200) {
+			if (error != KaliResponse.OK) {
 				// The dialog is shown later through the factory, with the server's response value
 				// as its detail text.
 				OptionDialogFactory.showMessageDialogLater(
@@ -2499,7 +2499,7 @@ public class InterfaceListWindow extends IdentifiableCGenericDialog implements A
 		// KaliEventListener interface methods
 		public void handleKaliResponse(final KaliResponse evt) {
 			int error = evt.getResponseCode();
-			if (error == 200) {
+			if (error == KaliResponse.OK) {
 				final List<AttributeValue> values = (List)evt.getValue();
 				if (values != null) {
 					Iterator<AttributeValue> itr = values.iterator();
@@ -2543,10 +2543,10 @@ public class InterfaceListWindow extends IdentifiableCGenericDialog implements A
 			if (window.isShowing()) {
 				// Only a 200 response counts as an open list. Any other code means no close is
 				// needed later.
-				window.isOpen = evt.getResponseCode() == 200;
+				window.isOpen = evt.getResponseCode() == KaliResponse.OK;
 				window.setCursor(null);
 				// A 406 response closes the window instead of filling the list.
-				if (evt.getResponseCode() == 406) {
+				if (evt.getResponseCode() == KaliResponse.BAD_PARAMETER) {
 					window.isOpen = false;
 					window.setVisible(false);
 					window.dispose();
