@@ -699,7 +699,7 @@ private void populateEC2Panel(EC2Instance newInst) {
 	public void handleKaliResponse(KaliResponse evt) {
 		int error = evt.getResponseCode();
 		int actualWidth =  ec2ListTable.getWidth();
-		if (error == 200) {
+		if (error == KaliResponse.OK) {
 			Object retVal = evt.getValue();
 			int countFromServer = 0;
 			if (retVal != null && retVal instanceof List<?>) {

@@ -498,7 +498,7 @@ public class AutoMatePane
         final int responseCode = evt.getResponseCode();
         // Once any response returns 200 this flag latches true, and it is never reset afterwards.
         if (!this.supportsAutoMate) {
-            this.supportsAutoMate = (responseCode == 200);
+            this.supportsAutoMate = (responseCode == KaliResponse.OK);
         }
 
         final boolean ok = (this.supportsAutoMate && evt.getValue() != null);
@@ -506,9 +506,9 @@ public class AutoMatePane
         // path, so FieldInitializer shows the error pane. Other codes are only logged.
         if (!this.supportsAutoMate) {
             switch (responseCode) {
-                case 300:
-                case 401:
-                case 406:
+                case KaliResponse.UNDEFINED:
+                case KaliResponse.UNAUTHORIZED:
+                case KaliResponse.BAD_PARAMETER:
                     SwingUtilities.invokeLater(new FieldInitializer(ok));
                     break;
                 default:
@@ -663,7 +663,7 @@ public class AutoMatePane
         @Override
         public void handleKaliResponse(KaliResponse evt) {
             final int responseCode = evt.getResponseCode();
-            boolean ok = (responseCode == 200);
+            boolean ok = (responseCode == KaliResponse.OK);
             // status and reason are written before the monitor is entered. doInBackground reads
             // them only after it reacquires that monitor, so the writes are visible to it.
             if (!ok) {

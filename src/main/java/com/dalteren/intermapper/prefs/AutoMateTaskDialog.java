@@ -304,7 +304,7 @@ public class AutoMateTaskDialog extends CGenericDialog implements ActionListener
 		 */
 		public void handleKaliResponse( KaliResponse evt ) {
 			final int responseCode = evt.getResponseCode();
-			final boolean okResponse = (responseCode == 200);
+			final boolean okResponse = (responseCode == KaliResponse.OK);
 			if (okResponse) {
 				final Object obj = evt.getValue();
 				if (obj instanceof List && ((List <?>) obj).size() > 0 && ((List <?>) obj).get(0) instanceof IMAutoMateTask) {

@@ -230,8 +230,8 @@ public class AutoMateTaskSelectionDialog extends CGenericDialog implements Actio
 			}
 
 			final int responseCode = evt.getResponseCode();
-			final boolean okResponse = (responseCode == 200);
-			if (DUMMY_DATA && responseCode == 599 && !"Windows".equalsIgnoreCase(connection.getServerOS())) {
+			final boolean okResponse = (responseCode == KaliResponse.OK);
+			if (DUMMY_DATA && responseCode == KaliResponse.UNIMPLEMENTED && !"Windows".equalsIgnoreCase(connection.getServerOS())) {
 				final List<IMAutoMateTask> l = dummyResult();
 				repopulate(l);
 			} else if (okResponse) {
@@ -243,10 +243,10 @@ public class AutoMateTaskSelectionDialog extends CGenericDialog implements Actio
 					repopulate(l);
 				}
 			} else switch (responseCode) {
-				case 300:
-				case 401:
-				case 500:
-				case 599:
+				case KaliResponse.UNDEFINED:
+				case KaliResponse.UNAUTHORIZED:
+				case KaliResponse.SERVER_ERROR:
+				case KaliResponse.UNIMPLEMENTED:
 					final String title = GUIResources.getText(
 						"title" , "AutoMate Task List");
 					final String status = GUIResources.getText(

@@ -566,18 +566,18 @@ public class CSRDialog extends CGenericDialog implements ActionListener, KaliEve
 		int responseCode = evt.getResponseCode ();
 		// Only 200 counts as success. 300 is reported as unimplemented, 401 and 406 as CSR errors,
 		// and anything else goes to KaliDebug.
-		okresponse = responseCode == 200;
+		okresponse = responseCode == KaliResponse.OK;
 		if ( ! okresponse) {
 			switch (responseCode) {
-				case 300 :
+				case KaliResponse.UNDEFINED :
 				OptionDialogFactory.showMessageDialogLater (CSRDialog.this,
 						GUIResources.getText ("errors", "Unable to get data for a Certificate Signing Request."),
 						(String) evt.getValue (),
 						GUIResources.getText ("errors", "Unimplemented Feature"),
 						JOptionPane.ERROR_MESSAGE);
 				break;
-				case 406 :
-				case 401 :
+				case KaliResponse.BAD_PARAMETER :
+				case KaliResponse.UNAUTHORIZED :
 				OptionDialogFactory.showMessageDialogLater (CSRDialog.this,
 						GUIResources.getText ("errors", "Unable to get data for a Certificate Signing Request."),
 						(String) evt.getValue (),
@@ -808,19 +808,19 @@ public class CSRDialog extends CGenericDialog implements ActionListener, KaliEve
     		final boolean okresponse;
 
     		int responseCode = evt.getResponseCode ();
-    		okresponse = responseCode == 200;
+    		okresponse = responseCode == KaliResponse.OK;
     		if ( ! okresponse) {
     			switch (responseCode) {
-    				case 300 :
+    				case KaliResponse.UNDEFINED :
     				OptionDialogFactory.showMessageDialogLater (CSRDialog.this,
     				    GUIResources.getText ("errors", "Unable to generate a Certificate Signing Request."),
     				    (String) evt.getValue (),
     				    GUIResources.getText ("errors", "Unimplemented Feature"),
     				    JOptionPane.ERROR_MESSAGE);
     				break;
-    				case 406 :
-    				case 401 :
-    				case 500 :
+    				case KaliResponse.BAD_PARAMETER :
+    				case KaliResponse.UNAUTHORIZED :
+    				case KaliResponse.SERVER_ERROR :
     				OptionDialogFactory.showMessageDialogLater (CSRDialog.this,
     				    GUIResources.getText ("errors", "Unable to generate a Certificate Signing Request."),
     				    (String) evt.getValue (),

@@ -166,26 +166,26 @@ public final class CertificatePane extends ServerSettingsPane implements ActionL
 		connection.removeTagParser ("certinfo");
 
 		final int response = evt.getResponseCode ();
-		final boolean okresponse = response==200;
+		final boolean okresponse = response==KaliResponse.OK;
 		if (!okresponse) {
 			String title = GUIResources.getText ("errors", "Certificate Error");
 			switch (response) {
 			// Code 300 starts a second request for an existing CSR and disables uploading.
 			// initialized is still set below, before that second reply arrives.
-			case 300:
+			case KaliResponse.UNDEFINED:
 				// no current SSL certificate, see if we have a CSR
 				connection.setTagParser ("csrinfo", new CSRParser ());
 				connection.getProperty ("csrinfo", new CSRInfoListener (), false);
 				uploadcert.setEnabled (false);
 				break;
-			case 401:
-			case 406:
+			case KaliResponse.UNAUTHORIZED:
+			case KaliResponse.BAD_PARAMETER:
 				OptionDialogFactory.showMessageDialogLater (SwingUtilities.windowForComponent (this),
 						GUIResources.getText ("errors", "Unable to get data for the SSL Certificate."),
 						(String)evt.getValue (), title, JOptionPane.ERROR_MESSAGE);
 				createcsr.setEnabled (false);
 				break;
-			case 599:
+			case KaliResponse.UNIMPLEMENTED:
 				title = GUIResources.getText ("errors", "Unimplemented Feature");
 				OptionDialogFactory.showMessageDialogLater (SwingUtilities.windowForComponent (this),
 						GUIResources.getText ("errors", "Unable to get data for the SSL Certificate."),
@@ -208,27 +208,27 @@ public final class CertificatePane extends ServerSettingsPane implements ActionL
 			connection.removeTagParser ("csrinfo");
 
 			final int response = evt.getResponseCode ();
-			final boolean okresponse = response==200;
+			final boolean okresponse = response==KaliResponse.OK;
 			if (!okresponse) {
 				String title = GUIResources.getText ("errors", "CSR Error");
 				switch (response) {
 				// Here 300 is reported as an unimplemented feature, whereas for the certificate
 				// request it means no certificate exists.
-				case 300:
+				case KaliResponse.UNDEFINED:
 					title = GUIResources.getText ("errors", "Unimplemented Feature");
 					OptionDialogFactory.showMessageDialogLater (SwingUtilities.windowForComponent (CertificatePane.this),
 							GUIResources.getText ("errors", "Unable to get data for a Certificate Signing Request."),
 							(String)evt.getValue (), title, JOptionPane.ERROR_MESSAGE);
 					createcsr.setEnabled (false);
 					break;
-				case 401:
-				case 406:
+				case KaliResponse.UNAUTHORIZED:
+				case KaliResponse.BAD_PARAMETER:
 					OptionDialogFactory.showMessageDialogLater (SwingUtilities.windowForComponent (CertificatePane.this),
 							GUIResources.getText ("errors", "Unable to get data for a Certificate Signing Request."),
 							(String)evt.getValue (), title, JOptionPane.ERROR_MESSAGE);
 					createcsr.setEnabled (false);
 					break;
-				case 599:
+				case KaliResponse.UNIMPLEMENTED:
 					title = GUIResources.getText ("errors", "Unimplemented Feature");
 					OptionDialogFactory.showMessageDialogLater (SwingUtilities.windowForComponent (CertificatePane.this),
 							GUIResources.getText ("errors", "Unable to get data for a Certificate Signing Request."),
@@ -610,17 +610,17 @@ public final class CertificatePane extends ServerSettingsPane implements ActionL
 			setCursor (null);
 
 			final int response = evt.getResponseCode ();
-			final boolean okresponse = response==200;
+			final boolean okresponse = response==KaliResponse.OK;
 			if (!okresponse) {
 				String title = GUIResources.getText ("errors", "Certificate Error");
 
 				switch (response) {
-				case 300:
-				case 599:
+				case KaliResponse.UNDEFINED:
+				case KaliResponse.UNIMPLEMENTED:
 					title = GUIResources.getText ("errors", "Unimplemented Feature");
 					break;
-				case 401:
-				case 406:
+				case KaliResponse.UNAUTHORIZED:
+				case KaliResponse.BAD_PARAMETER:
 					break;
 				default:
 					// Unknown codes go only to KaliDebug. No dialog is shown and the upload dialog

@@ -455,7 +455,7 @@ public final class ChartDefaultsPane extends ServerSettingsPane implements KaliE
 		initialized = true;
 		prefs.clear();
 		final int responseCode = evt.getResponseCode();
-		boolean okResponse = responseCode == 200;
+		boolean okResponse = responseCode == KaliResponse.OK;
 
 		if ( ! okResponse )
 		{
@@ -463,7 +463,7 @@ public final class ChartDefaultsPane extends ServerSettingsPane implements KaliE
 			{
 				// 300 means the server does not implement chart defaults. 401 and 406 carry the
 				// server's own message text as the response value.
-				case 300:
+				case KaliResponse.UNDEFINED:
 				{
 					String status = GUIResources.getText( "errors", "Unable to get {0} settings for this InterMapper server." );
 					OptionDialogFactory.showMessageDialogLater( SwingUtilities.windowForComponent( this ), MessageFormat.format( status, getName() ),
@@ -473,8 +473,8 @@ public final class ChartDefaultsPane extends ServerSettingsPane implements KaliE
 				}
 				break;
 
-				case 401:
-				case 406:
+				case KaliResponse.UNAUTHORIZED:
+				case KaliResponse.BAD_PARAMETER:
 				{
 					String status = GUIResources.getText( "errors", "Unable to get {0} settings." );
 					OptionDialogFactory.showMessageDialogLater( SwingUtilities.windowForComponent( this ),

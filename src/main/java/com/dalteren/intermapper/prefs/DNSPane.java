@@ -517,7 +517,7 @@ public class DNSPane extends ServerSettingsPane implements ItemListener, Documen
 		@Override
 		public void handleKaliResponse(KaliResponse evt) {
 			int responseCode = evt.getResponseCode();
-			boolean okResponse = (responseCode == 200);
+			boolean okResponse = (responseCode == KaliResponse.OK);
 			
 			// Non-200 codes go to handleBadResponse(). A 200 whose value is not a Map is ignored,
 			// and this group is not marked initialized.
@@ -598,11 +598,11 @@ public class DNSPane extends ServerSettingsPane implements ItemListener, Documen
 		 */
 		protected void handleBadResponse(KaliResponse evt) {
 			switch (evt.getResponseCode()) {
-				case 300:
+				case KaliResponse.UNDEFINED:
 					OptionDialogFactory.showMessageDialogLater(SwingUtilities.windowForComponent(dnsPane), GUIResources.getText("errors", "Unable to get default DNS settings for this InterMapper server."), GUIResources.getText("errors", "Server Preferences are not implemented in this version of the InterMapper server."), GUIResources.getText("errors", "Unimplemented Feature"), 0);
 					break;
-				case 406:
-				case 401:
+				case KaliResponse.BAD_PARAMETER:
+				case KaliResponse.UNAUTHORIZED:
 					OptionDialogFactory.showMessageDialogLater(SwingUtilities.windowForComponent(dnsPane), GUIResources.getText("errors", "Unable to get default DNS settings."), (String)evt.getValue(), GUIResources.getText("errors", "Invalid Preferences"), 0);
 					break;
 

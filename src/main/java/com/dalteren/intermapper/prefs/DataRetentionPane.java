@@ -881,7 +881,7 @@ public class DataRetentionPane extends ServerSettingsPane
 		public void handleKaliResponse(KaliResponse evt)
 		{
 			int responseCode = evt.getResponseCode();
-			if (responseCode != 200)
+			if (responseCode != KaliResponse.OK)
 			{
 				Object value = evt.getValue();
 				String title = GUIResources.getText("errors", "Add Policy Failed");
@@ -891,14 +891,14 @@ public class DataRetentionPane extends ServerSettingsPane
 				{
 					// A 500 whose reason is "Unknown command." gets the same upgrade message as
 					// 300 and 599. Any other 500 keeps the server's own text.
-					case 500:
+					case KaliResponse.SERVER_ERROR:
 						if (!"Unknown command.".equals(reason))
 						{
 							break;
 						}
 						// An unknown command means the server is too old; fall through
-					case 300:
-					case 599:
+					case KaliResponse.UNDEFINED:
+					case KaliResponse.UNIMPLEMENTED:
 						status = GUIResources.getText("errors", "This feature is not implemented in this version of the InterMapper server software.");
 						reason = GUIResources.getText("errors", "Please upgrade the server to {0} or later.");
 						reason = MessageFormat.format(reason, "5.5");
@@ -906,8 +906,8 @@ public class DataRetentionPane extends ServerSettingsPane
 						break;
 					// 401 and 406 show the server's text unchanged. Other codes are also passed to
 					// KaliDebug.
-					case 401:
-					case 406:
+					case KaliResponse.UNAUTHORIZED:
+					case KaliResponse.BAD_PARAMETER:
 						break;
 					default:
 						KaliDebug.handleError(evt);
@@ -956,7 +956,7 @@ public class DataRetentionPane extends ServerSettingsPane
 		public void handleKaliResponse(KaliResponse evt)
 		{
 			int responseCode = evt.getResponseCode();
-			if (responseCode != 200)
+			if (responseCode != KaliResponse.OK)
 			{
 				Object value = evt.getValue();
 				String title = GUIResources.getText("errors", "Edit Policy Failed");
@@ -964,21 +964,21 @@ public class DataRetentionPane extends ServerSettingsPane
 				String reason = value != null ? value.toString() : null;
 				switch (responseCode)
 				{
-					case 500:
+					case KaliResponse.SERVER_ERROR:
 						if (!"Unknown command.".equals(reason))
 						{
 							break;
 						}
 						// An unknown command means the server is too old; fall through
-					case 300:
-					case 599:
+					case KaliResponse.UNDEFINED:
+					case KaliResponse.UNIMPLEMENTED:
 						status = GUIResources.getText("errors", "This feature is not implemented in this version of the InterMapper server software.");
 						reason = GUIResources.getText("errors", "Please upgrade the server to {0} or later.");
 						reason = MessageFormat.format(reason, "5.5");
 						title = GUIResources.getText("errors", "Unimplemented Feature");
 						break;
-					case 401:
-					case 406:
+					case KaliResponse.UNAUTHORIZED:
+					case KaliResponse.BAD_PARAMETER:
 						break;
 					default:
 						KaliDebug.handleError(evt);
@@ -1024,7 +1024,7 @@ public class DataRetentionPane extends ServerSettingsPane
 		public void handleKaliResponse(KaliResponse evt)
 		{
 			int responseCode = evt.getResponseCode();
-			if (responseCode != 200)
+			if (responseCode != KaliResponse.OK)
 			{
 				Object value = evt.getValue();
 				String title = GUIResources.getText("errors", "Remove Policy Failed");
@@ -1032,21 +1032,21 @@ public class DataRetentionPane extends ServerSettingsPane
 				String reason = value != null ? value.toString() : null;
 				switch (responseCode)
 				{
-					case 500:
+					case KaliResponse.SERVER_ERROR:
 						if (!"Unknown command.".equals(reason))
 						{
 							break;
 						}
 						// An unknown command means the server is too old; fall through
-					case 300:
-					case 599:
+					case KaliResponse.UNDEFINED:
+					case KaliResponse.UNIMPLEMENTED:
 						status = GUIResources.getText("errors", "This feature is not implemented in this version of the InterMapper server software.");
 						reason = GUIResources.getText("errors", "Please upgrade the server to {0} or later.");
 						reason = MessageFormat.format(reason, "5.5");
 						title = GUIResources.getText("errors", "Unimplemented Feature");
 						break;
-					case 401:
-					case 406:
+					case KaliResponse.UNAUTHORIZED:
+					case KaliResponse.BAD_PARAMETER:
 						break;
 					default:
 						KaliDebug.handleError(evt);
@@ -1099,7 +1099,7 @@ public class DataRetentionPane extends ServerSettingsPane
 			// key is absent, so getChanges reports nothing until a later refresh succeeds.
 			prefs.remove(RETENTION_POLICY_PREF);
 			int responseCode = evt.getResponseCode();
-			boolean okResponse = responseCode == 200;
+			boolean okResponse = responseCode == KaliResponse.OK;
 			
 			if (!okResponse)
 			{
@@ -1107,9 +1107,9 @@ public class DataRetentionPane extends ServerSettingsPane
 				{
 					// 300, 401 and 406 show a dialog with the server's text. Other failures go to
 					// KaliDebug only.
-					case 300:
-					case 401:
-					case 406:
+					case KaliResponse.UNDEFINED:
+					case KaliResponse.UNAUTHORIZED:
+					case KaliResponse.BAD_PARAMETER:
 						String status = GUIResources.getText("errors", "Unable to get {0} settings.");
 						// The response value is cast to String for the reason text.
 						OptionDialogFactory.showMessageDialogLater(SwingUtilities.windowForComponent(policyPane),

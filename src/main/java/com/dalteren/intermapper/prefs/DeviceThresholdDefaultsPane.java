@@ -192,7 +192,7 @@ public final class DeviceThresholdDefaultsPane extends AbstractDeviceThresholdPa
             // Clears the map first, so keys absent from this reply never keep older values.
             thresholdMap.clear();
             final int error=event.getResponseCode();
-            if (error==200) {
+            if (error==KaliResponse.OK) {
                 final Map<?, ?> prefs=(Map<?, ?>)event.getValue();
                 if (prefs!=null && !prefs.isEmpty()) {
                     for(String threshFieldKey: threshFieldKeys) {

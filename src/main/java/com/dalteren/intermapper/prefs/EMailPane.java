@@ -518,12 +518,12 @@ public class EMailPane extends ServerSettingsPane
         setCursor(null);
 
         int responseCode = evt.getResponseCode();
-        boolean okResponse = responseCode == 200;
+        boolean okResponse = responseCode == KaliResponse.OK;
         switch (responseCode) {
-        case 200:
+        case KaliResponse.OK:
             break;
 
-        case 300:
+        case KaliResponse.UNDEFINED:
             okResponse = false; // Disable prefs.
             OptionDialogFactory.showMessageDialogLater(
                 SwingUtilities.windowForComponent(EMailPane.this),
@@ -533,8 +533,8 @@ public class EMailPane extends ServerSettingsPane
                 0);
             break;
 
-        case 401:
-        case 406:
+        case KaliResponse.UNAUTHORIZED:
+        case KaliResponse.BAD_PARAMETER:
             okResponse = false; // Disable prefs.
             OptionDialogFactory.showMessageDialogLater(
                 SwingUtilities.windowForComponent(EMailPane.this),
@@ -911,7 +911,7 @@ public class EMailPane extends ServerSettingsPane
         {
             // Any code other than 200 marks debug e-mail as unsupported. The crash-report controls
             // are then hidden and createDebugEmailXML produces nothing.
-            supportsDebugEmail = evt.getResponseCode() == 200;
+            supportsDebugEmail = evt.getResponseCode() == KaliResponse.OK;
             boolean send = false;
             String email = null;
 

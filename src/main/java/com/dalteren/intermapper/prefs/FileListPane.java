@@ -459,18 +459,18 @@ public final class FileListPane extends ServerSettingsPane implements
 
 			// The entry leaves the list only when the server confirms the delete. 599 is ignored
 			// without feedback.
-			case 200:
+			case KaliResponse.OK:
 				files.removeID(file.getID());
 				break;
 
 			// 500 falls through on purpose, so it shares the dialog with the access errors but
 			// keeps its own reason.
-			case 500:
+			case KaliResponse.SERVER_ERROR:
 				reason = GUIResources.getText("errors", "Server Error");
-			case 401:
-			case 404:
-			case 405:
-			case 406:
+			case KaliResponse.UNAUTHORIZED:
+			case KaliResponse.NOT_FOUND:
+			case KaliResponse.UNKNOWN_USER:
+			case KaliResponse.BAD_PARAMETER:
 				if (reason == null) {
 					reason = GUIResources.getText("errors", "Access Denied");
 				}
@@ -484,7 +484,7 @@ public final class FileListPane extends ServerSettingsPane implements
 						JOptionPane.ERROR_MESSAGE);
 				break;
 
-			case 599:
+			case KaliResponse.UNIMPLEMENTED:
 				break;
 
 			default:
@@ -501,7 +501,7 @@ public final class FileListPane extends ServerSettingsPane implements
 		public void handleKaliResponse(KaliResponse evt) {
 			// Any response other than 200 means the server does not support folders. The folder
 			// button and drag support are then switched off.
-			boolean enable = (evt.getResponseCode() == 200);
+			boolean enable = (evt.getResponseCode() == KaliResponse.OK);
 			setFolderSupported(enable);
 			if (enable) {
 				Object o = evt.getValue();
@@ -546,15 +546,15 @@ public final class FileListPane extends ServerSettingsPane implements
 
 			switch (error) {
 
-			case 200:
+			case KaliResponse.OK:
 				break;
 
-			case 500:
+			case KaliResponse.SERVER_ERROR:
 				reason = GUIResources.getText("errors", "Server Error");
-			case 401:
-			case 404:
-			case 405:
-			case 406:
+			case KaliResponse.UNAUTHORIZED:
+			case KaliResponse.NOT_FOUND:
+			case KaliResponse.UNKNOWN_USER:
+			case KaliResponse.BAD_PARAMETER:
 				if (reason == null) {
 					reason = GUIResources.getText("errors", "Access Denied");
 				}
@@ -571,7 +571,7 @@ public final class FileListPane extends ServerSettingsPane implements
 						JOptionPane.ERROR_MESSAGE);
 				break;
 
-			case 599:
+			case KaliResponse.UNIMPLEMENTED:
 				CDebug.provideErrorFeedback(filelist);
 				model.reparent(oldParent, new TreeListEntry[] {file}, false);
 				break;
@@ -596,7 +596,7 @@ public final class FileListPane extends ServerSettingsPane implements
 		public void handleKaliResponse(KaliResponse evt) {
 			int error = evt.getResponseCode();
 
-			if (error != 200) {
+			if (error != KaliResponse.OK) {
 				// A failed load puts the checkbox back. 307 and 599 revert silently without
 				// showing a dialog.
 				model.toggle(file);
@@ -604,21 +604,21 @@ public final class FileListPane extends ServerSettingsPane implements
 
 				switch (error) {
 
-				case 307:
-				case 599:
+				case KaliResponse.VERIFY:
+				case KaliResponse.UNIMPLEMENTED:
 					responses--;
 					return;
 
-				case 401:
-				case 404:
-				case 405:
-				case 406:
+				case KaliResponse.UNAUTHORIZED:
+				case KaliResponse.NOT_FOUND:
+				case KaliResponse.UNKNOWN_USER:
+				case KaliResponse.BAD_PARAMETER:
 				case 408:
 					break;
 
-				case 500:
+				case KaliResponse.SERVER_ERROR:
 					reason = GUIResources.getText("errors", "Server Error");
-				case 409:
+				case KaliResponse.BAD_FILE:
 					if (reason == null) {
 						reason = GUIResources.getText("errors", "File Error");
 					}
@@ -655,12 +655,12 @@ public final class FileListPane extends ServerSettingsPane implements
 		public void handleKaliResponse(KaliResponse evt) {
 			int error = evt.getResponseCode();
 
-			if (error != 200) {
+			if (error != KaliResponse.OK) {
 				// A 307 response asks whether to save before closing. "Save" saves and then, in
 				// SaveListener, kills again using this same listener. "Don't Save" re-sends the
 				// kill. Either way the listener stays counted in responses until that later
 				// response arrives. Cancel falls through and reverts the checkbox.
-				if (error == 307) {
+				if (error == KaliResponse.VERIFY) {
 					String message = evt.getValue() != null ? evt.getValue().toString()
 							: null;
 					String str;
@@ -739,19 +739,19 @@ public final class FileListPane extends ServerSettingsPane implements
 
 				switch (error) {
 
-				case 307:
-				case 599:
+				case KaliResponse.VERIFY:
+				case KaliResponse.UNIMPLEMENTED:
 					responses--;
 					return;
 
-				case 401:
-				case 404:
-				case 405:
-				case 406:
+				case KaliResponse.UNAUTHORIZED:
+				case KaliResponse.NOT_FOUND:
+				case KaliResponse.UNKNOWN_USER:
+				case KaliResponse.BAD_PARAMETER:
 				case 408:
 					break;
 
-				case 500:
+				case KaliResponse.SERVER_ERROR:
 					reason = GUIResources.getText("errors", "Server Error");
 					break;
 
@@ -836,14 +836,14 @@ public final class FileListPane extends ServerSettingsPane implements
 
 			switch (error) {
 
-			case 200:
+			case KaliResponse.OK:
 				// A save started from the kill dialog goes on to close the map once it succeeds.
 				if (killListener != null) {
 					connection.killMap(file.getID(), killListener, false);
 				}
 				break;
 
-			case 307:
+			case KaliResponse.VERIFY:
 				if (SaveMapOnServerAction.saveAs(file.getID(),
 						file.getName(), connection, FileListPane.this,
 						this)) {
@@ -853,12 +853,12 @@ public final class FileListPane extends ServerSettingsPane implements
 				}
 				break;
 
-			case 500:
+			case KaliResponse.SERVER_ERROR:
 				reason = GUIResources.getText("errors", "Server Error");
-			case 401:
-			case 404:
-			case 405:
-			case 406:
+			case KaliResponse.UNAUTHORIZED:
+			case KaliResponse.NOT_FOUND:
+			case KaliResponse.UNKNOWN_USER:
+			case KaliResponse.BAD_PARAMETER:
 				if (reason == null) {
 					reason = GUIResources.getText("errors", "Access Denied");
 				}
@@ -872,7 +872,7 @@ public final class FileListPane extends ServerSettingsPane implements
 						JOptionPane.ERROR_MESSAGE);
 				break;
 
-			case 599:
+			case KaliResponse.UNIMPLEMENTED:
 				break;
 
 			default:
@@ -1129,24 +1129,24 @@ public final class FileListPane extends ServerSettingsPane implements
 			int error = evt.getResponseCode();
 			String reason = null;
 
-			if (error != 200) {
+			if (error != KaliResponse.OK) {
 				// Any non-200 response puts the old name back before deciding whether to report
 				// the error. Here, name holds the old name.
 				model.rename(file, name);
 
 				switch (error) {
 
-				case 401:
-				case 404:
-				case 405:
-				case 406:
+				case KaliResponse.UNAUTHORIZED:
+				case KaliResponse.NOT_FOUND:
+				case KaliResponse.UNKNOWN_USER:
+				case KaliResponse.BAD_PARAMETER:
 					break;
 
-				case 500:
+				case KaliResponse.SERVER_ERROR:
 					reason = GUIResources.getText("errors", "Server Error");
 					break;
 
-				case 599:
+				case KaliResponse.UNIMPLEMENTED:
 					return;
 
 				default:
@@ -1179,7 +1179,7 @@ public final class FileListPane extends ServerSettingsPane implements
 		public void handleKaliResponse(KaliResponse evt) {
 			int error = evt.getResponseCode();
 
-			if (error != 200) {
+			if (error != KaliResponse.OK) {
 				String title = null;
 				String str = null;
 				String secondaryText = null;
@@ -1188,7 +1188,7 @@ public final class FileListPane extends ServerSettingsPane implements
 				// 202 is a warning. The first line of the server text becomes the message and the
 				// rest becomes the detail. It falls through to keep the title set here. An empty
 				// detail stops the later fallback to the raw value.
-				case 202:
+				case KaliResponse.OK_MESSAGE:
 					title = GUIResources.getPlural(
 							"errors", numPaths, "Invalid Folder",
 							"Invalid Folders");
@@ -1203,19 +1203,19 @@ public final class FileListPane extends ServerSettingsPane implements
 						}
 					}
 					errorType = JOptionPane.WARNING_MESSAGE;
-				case 500:
+				case KaliResponse.SERVER_ERROR:
 					if (title == null) {
 						title = GUIResources.getText("errors", "Server Error");
 					}
 					break;
 
-				case 401:
-				case 404:
-				case 405:
-				case 406:
+				case KaliResponse.UNAUTHORIZED:
+				case KaliResponse.NOT_FOUND:
+				case KaliResponse.UNKNOWN_USER:
+				case KaliResponse.BAD_PARAMETER:
 					break;
 
-				case 599:
+				case KaliResponse.UNIMPLEMENTED:
 					return;
 
 				default:

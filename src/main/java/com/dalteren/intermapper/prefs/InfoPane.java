@@ -162,7 +162,7 @@ public abstract class InfoPane extends ServerSettingsPane implements HyperlinkLi
         {
             final KaliResponse evt=evtIn;
             // Non-200 replies add nothing but still post run(), so the count still reaches zero.
-            if (evt.getResponseCode()==200) {
+            if (evt.getResponseCode()==KaliResponse.OK) {
                 final Object value=evt.getValue();
                 if (value instanceof Map) {
                     prefs.putAll((Map<String, Object>)value);

@@ -137,7 +137,7 @@ public final class InterfaceThresholdDefaultsPane
             KaliEventResponder responder = response -> {
                 // Non-200 replies to this second request are dropped without a dialog, unlike the
                 // main query.
-                if (response.getResponseCode() == 200) {
+                if (response.getResponseCode() == KaliResponse.OK) {
                     @SuppressWarnings("unchecked")
                     Map<?, ?> m = (Map<?, ?>) response.getValue();
                     Object o = m.get("pref.threshold.device.inherit");
@@ -219,7 +219,7 @@ public final class InterfaceThresholdDefaultsPane
 
         public final void handleKaliResponse(KaliResponse evt) {
             int error = evt.getResponseCode();
-            if (error == 200) { // success code
+            if (error == KaliResponse.OK) { // success code
                 @SuppressWarnings("unchecked")
                 Map<?, ?> prefs = (Map<?, ?>) evt.getValue();
                 // A null or empty result reaches neither the panes nor the configurer.

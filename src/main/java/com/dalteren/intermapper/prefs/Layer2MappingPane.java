@@ -2915,9 +2915,9 @@ private Layer2Utils.TimeWaiter olderServerWaiter = null;
       {
         // These codes are expected replies from a server without Layer 2 and are not reported as
         // errors.
-        case 300:
-        case 401:
-        case 406:
+        case KaliResponse.UNDEFINED:
+        case KaliResponse.UNAUTHORIZED:
+        case KaliResponse.BAD_PARAMETER:
         {
           break;// those are expected, not errors
         }

@@ -644,17 +644,17 @@ public final class LogFilePane extends ServerSettingsPane implements ActionListe
 		initialized = true;
 		boolean okResponse = true;
 		switch(evt.getResponseCode()) {
-			case 200:
+			case KaliResponse.OK:
 				break;
-			case 401:
-			case 406:
+			case KaliResponse.UNAUTHORIZED:
+			case KaliResponse.BAD_PARAMETER:
 				okResponse = false;
 				OptionDialogFactory.showMessageDialogLater(SwingUtilities.windowForComponent(this),
 						GUIResources.getText("errors", "Unable to get Log file list."),
 						(String)evt.getValue(), GUIResources.getText("errors", "Invalid Preferences"),
 						JOptionPane.ERROR_MESSAGE);
 				break;
-			case 300:
+			case KaliResponse.UNDEFINED:
 				okResponse = false;
 				OptionDialogFactory.showMessageDialogLater(SwingUtilities.windowForComponent(this),
 						GUIResources.getText("errors", "Unable to get Log file list for this InterMapper server."),

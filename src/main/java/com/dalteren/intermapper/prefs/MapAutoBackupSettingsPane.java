@@ -359,7 +359,7 @@ public class MapAutoBackupSettingsPane extends ServerSettingsPane implements Act
       int responseCode = evt.getResponseCode();
       // A 200 with no value is treated as a failure. The null check below takes priority and
       // reports the feature as unsupported.
-      boolean okResponse = (responseCode == 200) && (evt.getValue() != null);
+      boolean okResponse = (responseCode == KaliResponse.OK) && (evt.getValue() != null);
 
       if ( evt.getValue() == null ) {
          showError( GUIResources.getText("errors", "Automatic map backups are not implemented in this version of the InterMapper server." ) );
@@ -370,12 +370,12 @@ public class MapAutoBackupSettingsPane extends ServerSettingsPane implements Act
             switch ( responseCode ) {
 
                // 300 is reported the same way as a missing value.
-               case 300:
+               case KaliResponse.UNDEFINED:
                   showError( GUIResources.getText("errors", "Automatic map backups are not implemented in this version of the InterMapper server." ) );
                   break;
 
-               case 401:
-               case 406:
+               case KaliResponse.UNAUTHORIZED:
+               case KaliResponse.BAD_PARAMETER:
                   showError( GUIResources.getText("errors", "Unable to get default map backup settings." ) );
                   KaliDebug.handleError( evt );
                   break;

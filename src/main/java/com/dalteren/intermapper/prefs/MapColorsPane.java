@@ -402,14 +402,14 @@ public class MapColorsPane extends ServerSettingsPane
 		// retry. Only a 200 reply enables the controls.
 		initialized = true;
 		int responseCode = evt.getResponseCode();
-		boolean okResponse = (responseCode == 200);
+		boolean okResponse = (responseCode == KaliResponse.OK);
 		setEnabled(okResponse);
 
 		if (!okResponse) {
 			// A 300 reply gets a fixed message. A 401 or 406 reply shows the server's own text
 			// from the response value. Any other code is only passed to the debug handler.
 			switch (responseCode) {
-				case 300:
+				case KaliResponse.UNDEFINED:
 					OptionDialogFactory.showMessageDialogLater(
 						SwingUtilities.windowForComponent(this),
 						GUIResources.getText(
@@ -427,8 +427,8 @@ public class MapColorsPane extends ServerSettingsPane
 						JOptionPane.ERROR_MESSAGE
 					);
 					break;
-				case 401:
-				case 406:
+				case KaliResponse.UNAUTHORIZED:
+				case KaliResponse.BAD_PARAMETER:
 					OptionDialogFactory.showMessageDialogLater(
 						SwingUtilities.windowForComponent(this),
 						GUIResources.getText(

@@ -1044,7 +1044,7 @@ public final class MapsPane extends ServerSettingsPane implements
 
 			switch(evt.getResponseCode())
 			{
-				case 200: // get OK
+				case KaliResponse.OK: // get OK
 					Object value = evt.getValue();
 
 					if (value instanceof List<?>)
@@ -1058,7 +1058,7 @@ public final class MapsPane extends ServerSettingsPane implements
 
 					break;
 
-				case 300: // object doesn't support attribute
+				case KaliResponse.UNDEFINED: // object doesn't support attribute
 					OptionDialogFactory.showMessageDialogLater(
 						SwingUtilities.windowForComponent(pane),
 						GUIResources.getText("errors", "Unable to get Map access list for this InterMapper server."),
@@ -1068,8 +1068,8 @@ public final class MapsPane extends ServerSettingsPane implements
 
 					break;
 
-				case 401: // improper tag
-				case 406: // set of attribute values improper
+				case KaliResponse.UNAUTHORIZED: // improper tag
+				case KaliResponse.BAD_PARAMETER: // set of attribute values improper
 					OptionDialogFactory.showMessageDialogLater(
 						SwingUtilities.windowForComponent(pane),
 						GUIResources.getText("errors", "Unable to get Map access list."),
@@ -1125,10 +1125,10 @@ public final class MapsPane extends ServerSettingsPane implements
 			// Every failure calls reset(), which reloads from the server and drops the local edit.
 			switch(evt.getResponseCode())
 			{
-				case 200: // set OK
+				case KaliResponse.OK: // set OK
 					break;
 
-				case 300: // object doesn't support attribute
+				case KaliResponse.UNDEFINED: // object doesn't support attribute
 					OptionDialogFactory.showMessageDialogLater(
 						SwingUtilities.windowForComponent(pane),
 						GUIResources.getText("errors", "Unable to change Map access on this InterMapper server."),
@@ -1140,8 +1140,8 @@ public final class MapsPane extends ServerSettingsPane implements
 					EventQueue.invokeLater(this);
 					break;
 
-				case 401: // improper tag
-				case 406: // set of attribute values improper
+				case KaliResponse.UNAUTHORIZED: // improper tag
+				case KaliResponse.BAD_PARAMETER: // set of attribute values improper
 					OptionDialogFactory.showMessageDialogLater(
 					SwingUtilities.windowForComponent(pane),
 						GUIResources.getText("errors", "Unable to change Map access list."),
@@ -1194,7 +1194,7 @@ public final class MapsPane extends ServerSettingsPane implements
 
 			switch(evt.getResponseCode())
 			{
-				case 200: // get OK
+				case KaliResponse.OK: // get OK
 					Object value = evt.getValue();
 
 					if (value instanceof List<?>)
@@ -1206,7 +1206,7 @@ public final class MapsPane extends ServerSettingsPane implements
 
 					break;
 
-				case 300: // object doesn't support property
+				case KaliResponse.UNDEFINED: // object doesn't support property
 					OptionDialogFactory.showMessageDialogLater(
 						SwingUtilities.windowForComponent(pane),
 						GUIResources.getText("errors", "Unable to get User list for this InterMapper server."),
@@ -1216,8 +1216,8 @@ public final class MapsPane extends ServerSettingsPane implements
 
 					break;
 
-				case 401: // improper tag or checksum
-				case 406: // set of property values improper
+				case KaliResponse.UNAUTHORIZED: // improper tag or checksum
+				case KaliResponse.BAD_PARAMETER: // set of property values improper
 					OptionDialogFactory.showMessageDialogLater(
 						SwingUtilities.windowForComponent(pane),
 						GUIResources.getText("errors", "Unable to get Users and Groups."),
@@ -1293,7 +1293,7 @@ public final class MapsPane extends ServerSettingsPane implements
 		public void handleKaliResponse(KaliResponse evt)
 		{
 			// Any response other than 200 hides the per-user controls and forces per-map view.
-			perUserAccessImplemented = (evt.getResponseCode() == 200);
+			perUserAccessImplemented = (evt.getResponseCode() == KaliResponse.OK);
 			EventQueue.invokeLater(this);
 		}
 

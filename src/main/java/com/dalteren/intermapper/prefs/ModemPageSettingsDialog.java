@@ -1674,7 +1674,7 @@ public class ModemPageSettingsDialog extends CGenericDialog implements
 			if (dialog.isShowing()) {
 				int responseCode = evt.getResponseCode();
 				// Only 200 carries the device list, and its value is cast to List.
-				boolean okResponse = responseCode == 200;
+				boolean okResponse = responseCode == KaliResponse.OK;
 				if (! okResponse) {
 				    // MessageFormat pattern to display (if applicable)
 				    String status = null;
@@ -1685,29 +1685,29 @@ public class ModemPageSettingsDialog extends CGenericDialog implements
 	                // "Access Denied" and 406 gets "Modem Port Error". The reason is the response
 	                // value cast to String.
 	                switch (responseCode) {
-	                case 300:
+	                case KaliResponse.UNDEFINED:
 	                    status = GUIResources.getText("errors", "Unable to get the modem port settings for this InterMapper server.");
 	                    reason = GUIResources.getText("errors", "Modem port settings are not implemented in this version of the InterMapper server.");
 	                    title = GUIResources.getText("errors", "Unimplemented Feature");
 	                    break;
-	                case 401:
-	                case 404:
-	                case 405:
+	                case KaliResponse.UNAUTHORIZED:
+	                case KaliResponse.NOT_FOUND:
+	                case KaliResponse.UNKNOWN_USER:
 	                case 408:
 	                    title = GUIResources.getText("errors", "Access Denied");
 	                    // fall through
-	                case 406:
+	                case KaliResponse.BAD_PARAMETER:
 	                	if (title == null) {
 	                		title = GUIResources.getText("errors", "Modem Port Error");
 	                	}
-	                case 500:
+	                case KaliResponse.SERVER_ERROR:
 	                	if (title == null) {
 	                		title = GUIResources.getText("errors", "Server Error");
 	                	}
 	                    status = GUIResources.getText("errors", "Unable to get modem port settings.");
 	                    reason = (String)evt.getValue();
 	                    break;
-	                case 599:
+	                case KaliResponse.UNIMPLEMENTED:
 	                    // connection error
 	                    // Simply ignore it and leave the combobox empty instead
 	                    // of interrupting the flow with an error dialog.
