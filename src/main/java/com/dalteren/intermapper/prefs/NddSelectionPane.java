@@ -883,7 +883,7 @@ public class NddSelectionPane extends ServerSettingsPane implements KaliEventLis
 		// Kept so a poll reply can tell whether the Flows running state changed.
 		final boolean lastIsRunning = imflowsRunning;
 		final int error = evt.getResponseCode();
-		if( error== 200){
+		if( error== KaliResponse.OK){
 			short combined = -1;
 			boolean hasAutoDiscoverInfo = false;
 			Map<?,?> prefs = (Map<?,?>)evt.getValue();
@@ -948,7 +948,7 @@ public class NddSelectionPane extends ServerSettingsPane implements KaliEventLis
 		    		this.errors.add(errorObj);
 		    }
 
-		    if( error == 200){
+		    if( error == KaliResponse.OK){
 		        // A poll reply refreshes only the status label, and only when the running state
 		        // changed.
 		        if( fieldCount >= 2 || lastIsRunning != imflowsRunning)
@@ -958,7 +958,7 @@ public class NddSelectionPane extends ServerSettingsPane implements KaliEventLis
 		    	this.showErrors();
 		    }
 		}//if( error== 200){
-		else if( error == 300){
+		else if( error == KaliResponse.UNDEFINED){
 			// Code 300 disables the controls only when the server predates NDD_FEATURE_MIN_SERVER;
 			// otherwise they are enabled.
 			if( this.connection.isServerVersionOlderThan( NDD_FEATURE_MIN_SERVER)){

@@ -375,7 +375,7 @@ public class NewNotificationListPane extends ServerSettingsPane
 		// clears the flag again.
 		initialized = true;
 		int responseCode = evt.getResponseCode();
-		boolean okResponse = responseCode == 200; 
+		boolean okResponse = responseCode == KaliResponse.OK; 
 		if (!okResponse) {
 			String title = GUIResources.getText("errors", "Notifier List Error");
 			String status = GUIResources.getText("errors", "Unable to get notifier list.");
@@ -387,22 +387,22 @@ public class NewNotificationListPane extends ServerSettingsPane
 				reason = null;
 			}
 			switch (responseCode) {
-			case 300:
+			case KaliResponse.UNDEFINED:
 				status = GUIResources.getText("errors", "Unable to get the list of notifiers for this InterMapper server.");
 				reason = GUIResources.getText("errors", "Notifier list is not implemented in this version of the InterMapper server.");
 				title = GUIResources.getText("errors", "Unimplemented Feature");
 				break;
-			case 401:
-			case 404:
-			case 405:
-			case 406:
+			case KaliResponse.UNAUTHORIZED:
+			case KaliResponse.NOT_FOUND:
+			case KaliResponse.UNKNOWN_USER:
+			case KaliResponse.BAD_PARAMETER:
 			case 408:
 				break;
-			case 500:
+			case KaliResponse.SERVER_ERROR:
 				title = GUIResources.getText("errors", "Server Error");
 				break;
 			// A 599 response clears the reason, so no dialog is shown for it.
-			case 599:
+			case KaliResponse.UNIMPLEMENTED:
 				reason = null;
 				break;
 			// Unlisted codes are also logged, but a dialog still appears if the server supplied a
@@ -661,7 +661,7 @@ public class NewNotificationListPane extends ServerSettingsPane
 		@Override
 		public void handleKaliResponse(KaliResponse evt) {
 			int responseCode = evt.getResponseCode();
-			if (responseCode != 200) {
+			if (responseCode != KaliResponse.OK) {
 				// Clearing initialized makes refresh reload the whole list from the server,
 				// discarding the local addition that failed.
 				pane.initialized = false; // refresh pane
@@ -677,10 +677,10 @@ public class NewNotificationListPane extends ServerSettingsPane
 					reason = null;
 				}
 				switch (responseCode) {
-				case 401:
-				case 406:
+				case KaliResponse.UNAUTHORIZED:
+				case KaliResponse.BAD_PARAMETER:
 					break;
-				case 300:
+				case KaliResponse.UNDEFINED:
 					title = GUIResources.getText("errors", "Unimplemented Feature");
 					break;
 				
@@ -731,7 +731,7 @@ public class NewNotificationListPane extends ServerSettingsPane
 		@Override
 		public void handleKaliResponse(KaliResponse evt) {
 			int responseCode = evt.getResponseCode();
-			if (responseCode != 200) {
+			if (responseCode != KaliResponse.OK) {
 				// On failure the list is reloaded from the server so the table shows the server's
 				// state again.
 				pane.initialized = false; // refresh pane
@@ -747,10 +747,10 @@ public class NewNotificationListPane extends ServerSettingsPane
 					reason = null;
 				}
 				switch (responseCode) {
-				case 401:
-				case 406:
+				case KaliResponse.UNAUTHORIZED:
+				case KaliResponse.BAD_PARAMETER:
 					break;
-				case 300:
+				case KaliResponse.UNDEFINED:
 					title = GUIResources.getText("errors", "Unimplemented Feature");
 					break;
 				
@@ -787,7 +787,7 @@ public class NewNotificationListPane extends ServerSettingsPane
 		@Override
 		public void handleKaliResponse(KaliResponse evt) {
 			int responseCode = evt.getResponseCode();
-			if (responseCode != 200) {
+			if (responseCode != KaliResponse.OK) {
 				// On failure the list is reloaded from the server, bringing back the notifier
 				// removed locally.
 				pane.initialized = false; // refresh pane
@@ -803,10 +803,10 @@ public class NewNotificationListPane extends ServerSettingsPane
 					reason = null;
 				}
 				switch (responseCode) {
-				case 401:
-				case 406:
+				case KaliResponse.UNAUTHORIZED:
+				case KaliResponse.BAD_PARAMETER:
 					break;
-				case 300:
+				case KaliResponse.UNDEFINED:
 					title = GUIResources.getText("errors", "Unimplemented Feature");
 					break;
 				
@@ -840,7 +840,7 @@ public class NewNotificationListPane extends ServerSettingsPane
 		public void handleKaliResponse(KaliResponse evt) {
 			int responseCode = evt.getResponseCode();
 			// Here 599 keeps the reason and only changes the title, unlike the list load.
-			if (responseCode != 200) {
+			if (responseCode != KaliResponse.OK) {
 				String title = GUIResources.getText("errors", "Invalid Settings");
 				String status = GUIResources.getText("errors", "Unable to abort active pages.");
 				Object value = evt.getValue();
@@ -851,10 +851,10 @@ public class NewNotificationListPane extends ServerSettingsPane
 					reason = null;
 				}
 				switch (responseCode) {
-				case 401:
-				case 406:
+				case KaliResponse.UNAUTHORIZED:
+				case KaliResponse.BAD_PARAMETER:
 					break;
-				case 599:
+				case KaliResponse.UNIMPLEMENTED:
 					title = GUIResources.getText("errors", "Unimplemented Feature");
 					break;
 				
@@ -892,7 +892,7 @@ public class NewNotificationListPane extends ServerSettingsPane
 		public void handleKaliResponse(KaliResponse evt) {	
 			// The component is shown only for a 200 response whose value is "true", ignoring case.
 			// Any other response hides it.
-			comp.setVisible(evt.getResponseCode() == 200 &&
+			comp.setVisible(evt.getResponseCode() == KaliResponse.OK &&
 				"true".equalsIgnoreCase((String)evt.getValue()));
 		}
 		
@@ -921,7 +921,7 @@ public class NewNotificationListPane extends ServerSettingsPane
 		public void handleKaliResponse(KaliResponse evt) {	
 			// The checkbox is visible only when the server answers 200, and it is left unchecked
 			// otherwise.
-			boolean supported = (evt.getResponseCode() == 200);
+			boolean supported = (evt.getResponseCode() == KaliResponse.OK);
 			checkbox.setVisible(supported);
 			if (supported) {
 				checkbox.setSelected("true".equalsIgnoreCase((String)evt.getValue()));
@@ -957,7 +957,7 @@ public class NewNotificationListPane extends ServerSettingsPane
 		@Override
 		public void handleKaliResponse(KaliResponse evt) {
 			int responseCode = evt.getResponseCode();
-			if (responseCode == 200) {
+			if (responseCode == KaliResponse.OK) {
 				String supported = evt.getValue().toString();
 				int index = 0;
 				int comma = supported.indexOf(',', index);

@@ -302,11 +302,11 @@ public class NotificationInfoDetailPanel extends JPanel implements ActionListene
 		 */
 		public void handleKaliResponse(KaliResponse evt) {
 			int responseCode = evt.getResponseCode();
-			boolean okResponse = responseCode == 200;
+			boolean okResponse = responseCode == KaliResponse.OK;
 			if (!okResponse) 
 				if (responseCode >= 400) {
 					String msg;
-					if (responseCode == 599)
+					if (responseCode == KaliResponse.UNIMPLEMENTED)
 						msg = GUIResources.getText("errors", "Notifier testing is not implemented in this version of the InterMapper server.");
 					else
 						msg = (String) evt.getValue();
@@ -316,7 +316,7 @@ public class NotificationInfoDetailPanel extends JPanel implements ActionListene
 							msg, GUIResources.getText("errors", "Notification Test Error"), //$NON-NLS-1$
 							JOptionPane.ERROR_MESSAGE, CGenericDialog.DOCUMENT_MODAL,
 							true);
-				} else if (responseCode == 202) {
+				} else if (responseCode == KaliResponse.OK_MESSAGE) {
 					String status = GUIResources.getText("errors", "''{0}'' tested.");
 					OptionDialogFactory.showMessageDialogLater(win, MessageFormat.format(status, new Object[] { notification } ),
 							(String) evt.getValue(), GUIResources.getText("errors", "Notification Test Result"), //$NON-NLS-1$
@@ -430,7 +430,7 @@ public class NotificationInfoDetailPanel extends JPanel implements ActionListene
 		}
 
 		public void handleKaliResponse(KaliResponse e) {
-			if (e.getResponseCode() == 200) {
+			if (e.getResponseCode() == KaliResponse.OK) {
 				Object value = e.getValue();
 				if (value instanceof Map) {
 					@SuppressWarnings("unchecked")
@@ -873,7 +873,7 @@ public class NotificationInfoDetailPanel extends JPanel implements ActionListene
 			connection.removeTagParser("modempagesettings"); //$NON-NLS-1$
 
 			int responseCode = evt.getResponseCode();
-			boolean okResponse = responseCode == 200;
+			boolean okResponse = responseCode == KaliResponse.OK;
 			if (!okResponse) {
 				String title = GUIResources.getText("errors", "Modem Pager Settings Error"); //$NON-NLS-1$
 				String status = GUIResources.getText("errors", "Unable to get modem pager settings."); //$NON-NLS-1$
@@ -883,19 +883,19 @@ public class NotificationInfoDetailPanel extends JPanel implements ActionListene
 				// replaced by a not-implemented message, and 599 shows nothing. Unknown codes are
 				// logged and still show a dialog when the reply carries a value.
 				switch (responseCode) {
-				case 401:
-				case 404:
-				case 405:
-				case 406:
+				case KaliResponse.UNAUTHORIZED:
+				case KaliResponse.NOT_FOUND:
+				case KaliResponse.UNKNOWN_USER:
+				case KaliResponse.BAD_PARAMETER:
 				case 408:
-				case 500:
+				case KaliResponse.SERVER_ERROR:
 					break;
-				case 300:
+				case KaliResponse.UNDEFINED:
 					status = GUIResources.getText("errors", "Unable to get the modem pager settings for this InterMapper server.");
 					reason = GUIResources.getText("errors", "Modem pager settings are not implemented in this version of the InterMapper server.");
 					title = GUIResources.getText("errors", "Unimplemented Feature");
 					break;
-				case 599:
+				case KaliResponse.UNIMPLEMENTED:
 					reason = null;
 					break;
 				default:
@@ -1024,26 +1024,26 @@ public class NotificationInfoDetailPanel extends JPanel implements ActionListene
 
 			public void handleKaliResponse(KaliResponse evt) {
 				int responseCode = evt.getResponseCode();
-				boolean okResponse = responseCode == 200;
+				boolean okResponse = responseCode == KaliResponse.OK;
 				if (!okResponse) {
 					String title = GUIResources.getText("errors", "Modem Page Settings Error"); //$NON-NLS-1$
 					String status = GUIResources.getText("errors", "Unable to set modem page settings."); //$NON-NLS-1$
 					Object value = evt.getValue();
 					String reason = value != null ? value.toString() : null;
 					switch (responseCode) {
-					case 401:
-					case 404:
-					case 405:
-					case 406:
+					case KaliResponse.UNAUTHORIZED:
+					case KaliResponse.NOT_FOUND:
+					case KaliResponse.UNKNOWN_USER:
+					case KaliResponse.BAD_PARAMETER:
 					case 408:
-					case 500:
+					case KaliResponse.SERVER_ERROR:
 						break;
-					case 300:
+					case KaliResponse.UNDEFINED:
 						status = GUIResources.getText("errors", "Unable to set the modem page settings for this InterMapper server.");
 						reason = GUIResources.getText("errors", "Modem page settings are not implemented in this version of the InterMapper server.");
 						title = GUIResources.getText("errors", "Unimplemented Feature");
 						break;
-					case 599:
+					case KaliResponse.UNIMPLEMENTED:
 						reason = null;
 						break;
 					default:
@@ -1183,26 +1183,26 @@ public class NotificationInfoDetailPanel extends JPanel implements ActionListene
 			connection.removeTagParser("smssettings"); //$NON-NLS-1$
 
 			int responseCode = evt.getResponseCode();
-			boolean okResponse = responseCode == 200;
+			boolean okResponse = responseCode == KaliResponse.OK;
 			if (!okResponse) {
 				String title = GUIResources.getText("errors", "SMS Settings Error"); //$NON-NLS-1$
 				String status = GUIResources.getText("errors", "Unable to get SMS settings."); //$NON-NLS-1$
 				Object value = evt.getValue();
 				String reason = value != null ? value.toString() : null;
 				switch (responseCode) {
-				case 401:
-				case 404:
-				case 405:
-				case 406:
+				case KaliResponse.UNAUTHORIZED:
+				case KaliResponse.NOT_FOUND:
+				case KaliResponse.UNKNOWN_USER:
+				case KaliResponse.BAD_PARAMETER:
 				case 408:
-				case 500:
+				case KaliResponse.SERVER_ERROR:
 					break;
-				case 300:
+				case KaliResponse.UNDEFINED:
 					status = GUIResources.getText("errors", "Unable to get the SMS settings for this InterMapper server.");
 					reason = GUIResources.getText("errors", "SMS settings are not implemented in this version of the InterMapper server.");
 					title = GUIResources.getText("errors", "Unimplemented Feature");
 					break;
-				case 599:
+				case KaliResponse.UNIMPLEMENTED:
 					reason = null;
 					break;
 				default:
@@ -1324,26 +1324,26 @@ public class NotificationInfoDetailPanel extends JPanel implements ActionListene
 
 			public void handleKaliResponse(KaliResponse evt) {
 				int responseCode = evt.getResponseCode();
-				boolean okResponse = responseCode == 200;
+				boolean okResponse = responseCode == KaliResponse.OK;
 				if (!okResponse) {
 					String title = GUIResources.getText("errors", "SMS Settings Error"); //$NON-NLS-1$
 					String status = GUIResources.getText("errors", "Unable to set SMS settings."); //$NON-NLS-1$
 					Object value = evt.getValue();
 					String reason = value != null ? value.toString() : null;
 					switch (responseCode) {
-					case 401:
-					case 404:
-					case 405:
-					case 406:
+					case KaliResponse.UNAUTHORIZED:
+					case KaliResponse.NOT_FOUND:
+					case KaliResponse.UNKNOWN_USER:
+					case KaliResponse.BAD_PARAMETER:
 					case 408:
-					case 500:
+					case KaliResponse.SERVER_ERROR:
 						break;
-					case 300:
+					case KaliResponse.UNDEFINED:
 						status = GUIResources.getText("errors", "Unable to set the SMS settings for this InterMapper server.");
 						reason = GUIResources.getText("errors", "SMS settings are not implemented in this version of the InterMapper server.");
 						title = GUIResources.getText("errors", "Unimplemented Feature");
 						break;
-					case 599:
+					case KaliResponse.UNIMPLEMENTED:
 						reason = null;
 						break;
 					default:
@@ -1618,7 +1618,7 @@ public class NotificationInfoDetailPanel extends JPanel implements ActionListene
 
 		public void handleKaliResponse(KaliResponse evt) {
 			int responseCode = evt.getResponseCode();
-			boolean okResponse = responseCode == 200;
+			boolean okResponse = responseCode == KaliResponse.OK;
 
 			// All nine combo boxes share this one list model. Clearing it here replaces the ""
 			// placeholder added in the constructor, and NONE is always element 0 whether or not
@@ -1631,19 +1631,19 @@ public class NotificationInfoDetailPanel extends JPanel implements ActionListene
 				Object value = evt.getValue();
 				String reason = value != null ? value.toString() : null;
 				switch (responseCode) {
-				case 401:
-				case 404:
-				case 405:
-				case 406:
+				case KaliResponse.UNAUTHORIZED:
+				case KaliResponse.NOT_FOUND:
+				case KaliResponse.UNKNOWN_USER:
+				case KaliResponse.BAD_PARAMETER:
 				case 408:
-				case 500:
+				case KaliResponse.SERVER_ERROR:
 					break;
-				case 300:
+				case KaliResponse.UNDEFINED:
 					status = GUIResources.getText("errors", "Unable to get the list of sounds for this InterMapper server.");
 					reason = GUIResources.getText("errors", "Sound list is not implemented in this version of the InterMapper server.");
 					title = GUIResources.getText("errors", "Unimplemented Feature");
 					break;
-				case 599:
+				case KaliResponse.UNIMPLEMENTED:
 					reason = null;
 					break;
 				default:
@@ -1927,7 +1927,7 @@ public class NotificationInfoDetailPanel extends JPanel implements ActionListene
 
 			public void handleKaliResponse(KaliResponse evt) {
 				int responseCode = evt.getResponseCode();
-				boolean okResponse = responseCode == 200;
+				boolean okResponse = responseCode == KaliResponse.OK;
 				if (!okResponse) {
 					String title = GUIResources.getText("errors", "Import Error"); //$NON-NLS-1$
 					String status = GUIResources.getText("errors", "Unable to import {0}."); //$NON-NLS-1$
@@ -1935,17 +1935,17 @@ public class NotificationInfoDetailPanel extends JPanel implements ActionListene
 					Object value = evt.getValue();
 					String reason = value != null ? value.toString() : null;
 					switch (responseCode) {
-					case 401:
-					case 404:
-					case 405:
-					case 406:
+					case KaliResponse.UNAUTHORIZED:
+					case KaliResponse.NOT_FOUND:
+					case KaliResponse.UNKNOWN_USER:
+					case KaliResponse.BAD_PARAMETER:
 					case 408:
-					case 500:
+					case KaliResponse.SERVER_ERROR:
 						break;
-					case 300:
+					case KaliResponse.UNDEFINED:
 					// Unlike the other handlers, 599 here gets the same unsupported-feature dialog
 					// as 300 instead of being silent.
-					case 599:
+					case KaliResponse.UNIMPLEMENTED:
 						reason = GUIResources.getText("errors", "This functionality is not supported in this version of the InterMapper server.");
 						title = GUIResources.getText("errors", "Unimplemented Feature");
 						break;

@@ -594,13 +594,13 @@ public class NotificationInfoDialog extends CGenericDialog implements ActionList
       // server's text, plus any input error. 202 shows the server's message. Any other code goes
       // to KaliDebug.
       final int responseCode = evt.getResponseCode();
-      final boolean okResponse = (responseCode==200);
+      final boolean okResponse = (responseCode==KaliResponse.OK);
       if(!okResponse)
       {
         if (responseCode >= 400)
         {
           String msg;
-          if (responseCode==599)
+          if (responseCode==KaliResponse.UNIMPLEMENTED)
             msg = GUIResources.getText("errors","Notifier testing is not implemented in this version of the InterMapper server.");
           else
             msg = CUtils.unescapeXML((String)evt.getValue());
@@ -612,7 +612,7 @@ public class NotificationInfoDialog extends CGenericDialog implements ActionList
             GUIResources.getText("errors","Notification Test Error"),JOptionPane.ERROR_MESSAGE,
             DOCUMENT_MODAL, true);
         }
-        else if (responseCode==202) // Accepted
+        else if (responseCode==KaliResponse.OK_MESSAGE) // Accepted
         {
           // show server message
           String status = GUIResources.getText("errors","''{0}'' tested.");
@@ -1751,7 +1751,7 @@ public class NotificationInfoDialog extends CGenericDialog implements ActionList
     @Override
     public void handleKaliResponse(final KaliResponse e)
     {
-      if(e.getResponseCode()==200)
+      if(e.getResponseCode()==KaliResponse.OK)
       {
         Object value = e.getValue();
         if(value instanceof Map)
@@ -2177,7 +2177,7 @@ public class NotificationInfoDialog extends CGenericDialog implements ActionList
       // The parser registered in refresh is removed on every reply, success or error.
       connection.removeTagParser("modempagesettings");
       final int responseCode = evt.getResponseCode();
-      final boolean okResponse = (responseCode==200);
+      final boolean okResponse = (responseCode==KaliResponse.OK);
       if(!okResponse) //error
       {
         String title = GUIResources.getText("errors","Modem Pager Settings Error");
@@ -2189,18 +2189,18 @@ public class NotificationInfoDialog extends CGenericDialog implements ActionList
         // one.
         switch(responseCode)
         {
-          case 300:{
+          case KaliResponse.UNDEFINED:{
             status = GUIResources.getText("errors","Unable to get the modem pager settings for this InterMapper server.");
             reason = GUIResources.getText("errors","Modem pager settings are not implemented in this version of the InterMapper server.");
             title = GUIResources.getText("errors","Unimplemented Feature");
             break;}
-          case 401:
-          case 404:
-          case 405:
-          case 406:
+          case KaliResponse.UNAUTHORIZED:
+          case KaliResponse.NOT_FOUND:
+          case KaliResponse.UNKNOWN_USER:
+          case KaliResponse.BAD_PARAMETER:
           case 408:
-          case 500: break;
-          case 599: reason=null; break;
+          case KaliResponse.SERVER_ERROR: break;
+          case KaliResponse.UNIMPLEMENTED: reason=null; break;
           default: { KaliDebug.handleError(evt); break; }
         }//switch
         if(reason!=null)
@@ -2338,7 +2338,7 @@ public class NotificationInfoDialog extends CGenericDialog implements ActionList
       public void handleKaliResponse(final KaliResponse evt)
       {
         final int responseCode = evt.getResponseCode();
-        final boolean okResponse = (responseCode==200);
+        final boolean okResponse = (responseCode==KaliResponse.OK);
         if(!okResponse) // error
         {
           String title = GUIResources.getText("errors","Modem Page Settings Error");
@@ -2347,18 +2347,18 @@ public class NotificationInfoDialog extends CGenericDialog implements ActionList
           String reason = (value!=null ? value.toString() : null);
           switch(responseCode)
           {
-            case 300:{
+            case KaliResponse.UNDEFINED:{
               status = GUIResources.getText("errors","Unable to set the modem page settings for this InterMapper server.");
               reason = GUIResources.getText("errors","Modem page settings are not implemented in this version of the InterMapper server.");
               title = GUIResources.getText("errors","Unimplemented Feature");
               break;}
-            case 401:
-            case 404:
-            case 405:
-            case 406:
+            case KaliResponse.UNAUTHORIZED:
+            case KaliResponse.NOT_FOUND:
+            case KaliResponse.UNKNOWN_USER:
+            case KaliResponse.BAD_PARAMETER:
             case 408:
-            case 500: break;
-            case 599: reason=null; break;
+            case KaliResponse.SERVER_ERROR: break;
+            case KaliResponse.UNIMPLEMENTED: reason=null; break;
             default: { KaliDebug.handleError(evt); break; }
           }//switch
           if(reason!=null)
@@ -2506,7 +2506,7 @@ public class NotificationInfoDialog extends CGenericDialog implements ActionList
     {
       connection.removeTagParser("smssettings");
       final int responseCode = evt.getResponseCode();
-      final boolean okResponse = (responseCode==200);
+      final boolean okResponse = (responseCode==KaliResponse.OK);
       if(!okResponse) //error
       {
         String title = GUIResources.getText("errors","SMS Settings Error");
@@ -2515,18 +2515,18 @@ public class NotificationInfoDialog extends CGenericDialog implements ActionList
         String reason = (value!=null ? value.toString() : null);
         switch(responseCode)
         {
-          case 300:{
+          case KaliResponse.UNDEFINED:{
             status = GUIResources.getText("errors","Unable to get the SMS settings for this InterMapper server.");
             reason = GUIResources.getText("errors","SMS settings are not implemented in this version of the InterMapper server.");
             title = GUIResources.getText("errors","Unimplemented Feature");
             break;}
-          case 401:
-          case 404:
-          case 405:
-          case 406:
+          case KaliResponse.UNAUTHORIZED:
+          case KaliResponse.NOT_FOUND:
+          case KaliResponse.UNKNOWN_USER:
+          case KaliResponse.BAD_PARAMETER:
           case 408:
-          case 500: break;
-          case 599: reason=null; break;
+          case KaliResponse.SERVER_ERROR: break;
+          case KaliResponse.UNIMPLEMENTED: reason=null; break;
           default: { KaliDebug.handleError(evt); break; }
         }//switch
         if(reason!=null)
@@ -2673,7 +2673,7 @@ public class NotificationInfoDialog extends CGenericDialog implements ActionList
       public void handleKaliResponse(final KaliResponse evt)
       {
         final int responseCode = evt.getResponseCode();
-        final boolean okResponse = (responseCode==200);
+        final boolean okResponse = (responseCode==KaliResponse.OK);
         if(!okResponse) // error
         {
           String title = GUIResources.getText("errors","SMS Settings Error");
@@ -2682,18 +2682,18 @@ public class NotificationInfoDialog extends CGenericDialog implements ActionList
           String reason = (value!=null ? value.toString() : null);
           switch(responseCode)
           {
-            case 300:{
+            case KaliResponse.UNDEFINED:{
               status = GUIResources.getText("errors","Unable to set the SMS settings for this InterMapper server.");
               reason = GUIResources.getText("errors","SMS settings are not implemented in this version of the InterMapper server.");
               title = GUIResources.getText("errors","Unimplemented Feature");
               break;}
-            case 401:
-            case 404:
-            case 405:
-            case 406:
+            case KaliResponse.UNAUTHORIZED:
+            case KaliResponse.NOT_FOUND:
+            case KaliResponse.UNKNOWN_USER:
+            case KaliResponse.BAD_PARAMETER:
             case 408:
-            case 500: break;
-            case 599: reason=null; break;
+            case KaliResponse.SERVER_ERROR: break;
+            case KaliResponse.UNIMPLEMENTED: reason=null; break;
             default: { KaliDebug.handleError(evt); break; }
           }//switch
           if(reason!=null)
@@ -3001,7 +3001,7 @@ public class NotificationInfoDialog extends CGenericDialog implements ActionList
     public void handleKaliResponse(final KaliResponse evt)
     {
       final int responseCode = evt.getResponseCode();
-      final boolean okResponse = (responseCode==200);
+      final boolean okResponse = (responseCode==KaliResponse.OK);
       // The list is rebuilt from scratch: NONE first, then the server's sounds after a separator.
       // Without any sounds from the server, two built-in names follow a separator instead.
       soundlist.clear();
@@ -3014,18 +3014,18 @@ public class NotificationInfoDialog extends CGenericDialog implements ActionList
         String reason = (value!=null ? value.toString() : null);
         switch(responseCode)
         {
-          case 300:{
+          case KaliResponse.UNDEFINED:{
             status = GUIResources.getText("errors","Unable to get the list of sounds for this InterMapper server.");
             reason = GUIResources.getText("errors","Sound list is not implemented in this version of the InterMapper server.");
             title = GUIResources.getText("errors","Unimplemented Feature");
             break;}
-          case 401:
-          case 404:
-          case 405:
-          case 406:
+          case KaliResponse.UNAUTHORIZED:
+          case KaliResponse.NOT_FOUND:
+          case KaliResponse.UNKNOWN_USER:
+          case KaliResponse.BAD_PARAMETER:
           case 408:
-          case 500: break;
-          case 599: reason=null; break;
+          case KaliResponse.SERVER_ERROR: break;
+          case KaliResponse.UNIMPLEMENTED: reason=null; break;
           default: { KaliDebug.handleError(evt); break; }
         }//switch
         if(reason!=null)
@@ -3398,7 +3398,7 @@ public class NotificationInfoDialog extends CGenericDialog implements ActionList
       public void handleKaliResponse(final KaliResponse evt)
       {
         final int responseCode = evt.getResponseCode();
-        final boolean okResponse = (responseCode==200);
+        final boolean okResponse = (responseCode==KaliResponse.OK);
         if(!okResponse)
         {
           String title = GUIResources.getText("errors","Import Error");
@@ -3409,17 +3409,17 @@ public class NotificationInfoDialog extends CGenericDialog implements ActionList
           switch(responseCode)
           {
             // 300 and 599 both mean the server lacks import support.
-            case 300:
-            case 599:{
+            case KaliResponse.UNDEFINED:
+            case KaliResponse.UNIMPLEMENTED:{
               reason = GUIResources.getText("errors","This functionality is not supported in this version of the InterMapper server.");
               title = GUIResources.getText("errors","Unimplemented Feature");
               break;}
-            case 401:
-            case 404:
-            case 405:
-            case 406:
+            case KaliResponse.UNAUTHORIZED:
+            case KaliResponse.NOT_FOUND:
+            case KaliResponse.UNKNOWN_USER:
+            case KaliResponse.BAD_PARAMETER:
             case 408:
-            case 500: break;
+            case KaliResponse.SERVER_ERROR: break;
             default: { KaliDebug.handleError(evt); break; }
           }//switch
           if(reason!=null)

@@ -278,7 +278,7 @@ public class NotificationListPane extends ServerSettingsPane implements ActionLi
 		{
 			int responseCode = evt.getResponseCode();
 
-			if (responseCode != 200)
+			if (responseCode != KaliResponse.OK)
 			{
 				// Clearing initialized makes refresh reload the list from the server, replacing
 				// the local change the server refused.
@@ -296,11 +296,11 @@ public class NotificationListPane extends ServerSettingsPane implements ActionLi
 				// goes to KaliDebug. A dialog appears only when the reply carries a reason.
 				switch (responseCode)
 				{
-					case 300:
+					case KaliResponse.UNDEFINED:
 						title = GUIResources.getText("errors", "Unimplemented Feature");
 						break;
-					case 401:
-					case 406:
+					case KaliResponse.UNAUTHORIZED:
+					case KaliResponse.BAD_PARAMETER:
 						break;
 					default:
 						KaliDebug.handleError(evt);
@@ -354,7 +354,7 @@ public class NotificationListPane extends ServerSettingsPane implements ActionLi
 		{
 			int responseCode = evt.getResponseCode();
 
-			if (responseCode != 200)
+			if (responseCode != KaliResponse.OK)
 			{
 				// Only a NotificationListPane parent is reloaded. For any other component, the
 				// error dialog is still shown against its window.
@@ -374,11 +374,11 @@ public class NotificationListPane extends ServerSettingsPane implements ActionLi
 
 				switch (responseCode)
 				{
-					case 300:
+					case KaliResponse.UNDEFINED:
 						title = GUIResources.getText("errors", "Unimplemented Feature");
 						break;
-					case 401:
-					case 406:
+					case KaliResponse.UNAUTHORIZED:
+					case KaliResponse.BAD_PARAMETER:
 						break;
 					default:
 						KaliDebug.handleError(evt);
@@ -410,7 +410,7 @@ public class NotificationListPane extends ServerSettingsPane implements ActionLi
 		{
 			int responseCode = evt.getResponseCode();
 
-			if (responseCode != 200)
+			if (responseCode != KaliResponse.OK)
 			{
 				pane.initialized = false;
 				pane.refresh();
@@ -424,11 +424,11 @@ public class NotificationListPane extends ServerSettingsPane implements ActionLi
 
 				switch (responseCode)
 				{
-					case 300:
+					case KaliResponse.UNDEFINED:
 						title = GUIResources.getText("errors", "Unimplemented Feature");
 						break;
-					case 401:
-					case 406:
+					case KaliResponse.UNAUTHORIZED:
+					case KaliResponse.BAD_PARAMETER:
 						break;
 					default:
 						KaliDebug.handleError(evt);
@@ -460,7 +460,7 @@ public class NotificationListPane extends ServerSettingsPane implements ActionLi
 		{
 			int responseCode = evt.getResponseCode();
 
-			if (responseCode != 200)
+			if (responseCode != KaliResponse.OK)
 			{
 				String title = GUIResources.getText("errors", "Invalid Settings");
 				Object value = evt.getValue();
@@ -468,12 +468,12 @@ public class NotificationListPane extends ServerSettingsPane implements ActionLi
 
 				switch (responseCode)
 				{
-					case 401:
-					case 406:
+					case KaliResponse.UNAUTHORIZED:
+					case KaliResponse.BAD_PARAMETER:
 						break;
 					// In this listener 599 is the code that gets the "Unimplemented Feature"
 					// title. 300 goes to the default branch.
-					case 599:
+					case KaliResponse.UNIMPLEMENTED:
 						title = GUIResources.getText("errors", "Unimplemented Feature");
 						break;
 					default:
@@ -503,7 +503,7 @@ public class NotificationListPane extends ServerSettingsPane implements ActionLi
 			// The parent of abortPages is the whole bottom row, so this hides or shows abortTasks
 			// and the suspend checkbox along with it. The row is visible only for a 200 reply
 			// whose value is "true", in any case.
-			comp.setVisible(evt.getResponseCode() == 200 && "true".equalsIgnoreCase((String)evt.getValue()));
+			comp.setVisible(evt.getResponseCode() == KaliResponse.OK && "true".equalsIgnoreCase((String)evt.getValue()));
 		}
 	}
 	
@@ -518,7 +518,7 @@ public class NotificationListPane extends ServerSettingsPane implements ActionLi
 		
 		public void handleKaliResponse(KaliResponse evt)
 		{
-			boolean supported = evt.getResponseCode() == 200;
+			boolean supported = evt.getResponseCode() == KaliResponse.OK;
 			checkbox.setVisible(supported);
 			
 			if (supported)
@@ -550,7 +550,7 @@ public class NotificationListPane extends ServerSettingsPane implements ActionLi
 			boolean autoMateSupported = false;
 			int responseCode = evt.getResponseCode();
 
-			if (responseCode == 200)
+			if (responseCode == KaliResponse.OK)
 			{
 				String supported = evt.getValue().toString();
 				int index = 0;
@@ -867,7 +867,7 @@ public class NotificationListPane extends ServerSettingsPane implements ActionLi
 		this.initialized = true;
 
 		int responseCode = evt.getResponseCode();
-		boolean okResponse = responseCode == 200;
+		boolean okResponse = responseCode == KaliResponse.OK;
 
 		if (!okResponse)
 		{
@@ -878,22 +878,22 @@ public class NotificationListPane extends ServerSettingsPane implements ActionLi
 
 			switch (responseCode)
 			{
-				case 300:
+				case KaliResponse.UNDEFINED:
 					status = GUIResources.getText("errors", "Unable to get the list of notifiers for this InterMapper server.");
 					reason = GUIResources.getText("errors", "Notifier list is not implemented in this version of the InterMapper server.");
 					title = GUIResources.getText("errors", "Unimplemented Feature");
 					break;
 				// 599 shows no dialog, because the reason is dropped.
-				case 599:
+				case KaliResponse.UNIMPLEMENTED:
 					reason = null;
 					break;
-				case 401:
-				case 404:
-				case 405:
-				case 406:
+				case KaliResponse.UNAUTHORIZED:
+				case KaliResponse.NOT_FOUND:
+				case KaliResponse.UNKNOWN_USER:
+				case KaliResponse.BAD_PARAMETER:
 				case 408:
 					break;
-				case 500:
+				case KaliResponse.SERVER_ERROR:
 					title = GUIResources.getText("errors", "Server Error");
 					break;
 				default:

@@ -133,7 +133,7 @@ public class PrivilegesPane extends ServerSettingsPane implements KaliEventListe
 		// Any response, error or not, marks the pane initialized, so refresh does not ask again.
 		initialized = true;
 		final int responseCode = evt.getResponseCode();
-		supportsNTServices = (responseCode == 200);
+		supportsNTServices = (responseCode == KaliResponse.OK);
 		String descriptionText;
 		String passText;
 		String userText;
@@ -143,9 +143,9 @@ public class PrivilegesPane extends ServerSettingsPane implements KaliEventListe
 			{
 				// These codes are treated as unsupported without being reported. Any other non-200
 				// code goes to the error handler.
-				case 300:
-				case 401:
-				case 406:
+				case KaliResponse.UNDEFINED:
+				case KaliResponse.UNAUTHORIZED:
+				case KaliResponse.BAD_PARAMETER:
 					break;
 				default:
 					KaliDebug.handleError(evt);

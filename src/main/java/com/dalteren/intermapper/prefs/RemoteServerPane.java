@@ -148,7 +148,7 @@ public class RemoteServerPane extends ServerPreferencePane {
 	@Override
 	public void handleKaliResponse(KaliResponse evt) {
 		super.handleKaliResponse(evt);
-		if (evt.getResponseCode() != 200) {
+		if (evt.getResponseCode() != KaliResponse.OK) {
 			// On failure, shows the remote server as on, using the port and security of the
 			// connection in use. Secure stays locked because it cannot be changed here.
 			setServerInfo(new ServerInfo("remote", true, null, connection.getPort(), connection.isSecure(), null));
@@ -391,7 +391,7 @@ public class RemoteServerPane extends ServerPreferencePane {
 			 */
 			ClientTableData newData = null;
 			if (tableRef != null) {
-				if (evt.getResponseCode() == 200) {
+				if (evt.getResponseCode() == KaliResponse.OK) {
 					Object value = evt.getValue();
 					if (value instanceof Map) {
 						Map<?, ?> prefs = (Map) value;
@@ -548,7 +548,7 @@ public class RemoteServerPane extends ServerPreferencePane {
 		@Override
 		public void handleKaliResponse(KaliResponse kr) {
 			int responseCode = kr.getResponseCode();
-			if (responseCode == 200) {
+			if (responseCode == KaliResponse.OK) {
 				@SuppressWarnings("unchecked")
 				Map<String, ?> valueMap = (Map<String, ?>) kr.getValue();
 				if (valueMap != null) {

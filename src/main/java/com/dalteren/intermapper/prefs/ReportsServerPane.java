@@ -1362,7 +1362,7 @@ public class ReportsServerPane extends ServerSettingsPane implements KaliEventLi
 				// 307 and 417 get their own dialogs in run(), so while the pane is alive they skip
 				// the generic refresh and warning. Every other code, or any code once the pane is
 				// gone, goes to the generic handler.
-				if (pane == null || (responseCode != 307 && responseCode != 417))
+				if (pane == null || (responseCode != KaliResponse.VERIFY && responseCode != KaliResponse.CONFIG_ERROR))
 					super.handleKaliResponse(evt);
 			} else {
 				previousEventID = eventID;
@@ -1384,7 +1384,7 @@ public class ReportsServerPane extends ServerSettingsPane implements KaliEventLi
 				((ReportsServerPane) pane).checkEnabled();
 
 				// Resend the request with "force" or "regenerate" as the value.
-				if (responseCode == 307) {
+				if (responseCode == KaliResponse.VERIFY) {
 					String errMsg;
 					if (responseValue != null) {
 						errMsg = responseValue.toString();
@@ -1428,7 +1428,7 @@ public class ReportsServerPane extends ServerSettingsPane implements KaliEventLi
 						int responseTag = pane.connection.setProperty(REPORTS_ENABLED_PREF, ServerSettingsPane.createXML(REPORTS_ENABLED_PREF, value), this);
 						setExpectedEventID(responseTag);
 					}
-				} else if (responseCode == 305) {
+				} else if (responseCode == KaliResponse.INVALID_PASS) {
 					if (responseValue == null)
 						responseValue = "";
 					Object msg = OptionDialogFactory.constructMessage(responseValue.toString(), GUIResources.getText("errors", "Please create a root password for the Reports and Auth servers."));
@@ -1439,7 +1439,7 @@ public class ReportsServerPane extends ServerSettingsPane implements KaliEventLi
 						rsp.useDatabase.setEnabled(true);
 						rsp.useDatabase.doClick();
 					}
-				} else if (responseCode == 417) {
+				} else if (responseCode == KaliResponse.CONFIG_ERROR) {
 					if (responseValue == null)
 						responseValue = "";
 					Object msg = OptionDialogFactory.constructMessage(responseValue.toString(), GUIResources.getText("errors", "Please ensure that the Reports server is running, and that the settings below are correct."));

@@ -684,7 +684,7 @@ public abstract class ServerPreferencePane extends ServerSettingsPane implements
     {
         final int responseCode = evt.getResponseCode();
         final Object value = evt.getValue();
-        final boolean OK = responseCode == 200;
+        final boolean OK = responseCode == KaliResponse.OK;
         // Any code other than 200 leaves serverInfo null. The pane is then disabled and shows the
         // "Off" status.
         final ServerInfo info = OK ? (ServerInfo) value : null;
@@ -699,14 +699,14 @@ public abstract class ServerPreferencePane extends ServerSettingsPane implements
             String title = null;
             String errMsg = null;
             // Only 300 and 401 get a dialog. Other failures just leave the pane disabled.
-            if (responseCode == 300)
+            if (responseCode == KaliResponse.UNDEFINED)
             {
                 // In MessageFormat, '' is a literal quote, so "''{0}''" with key "web" reads
                 // 'web'.
                 errorStatus = GUIResources.getText("errors", "''{0}'' not defined.");
                 errMsg = GUIResources.getText("errors", "Server Settings are not implemented in this version of the InterMapper server.");
                 title = GUIResources.getText("errors", "Unimplemented Feature");
-            } else if (responseCode == 401)
+            } else if (responseCode == KaliResponse.UNAUTHORIZED)
             {
                 errorStatus = GUIResources.getText("errors", "Unable to retrieve value for ''{0}''.");
                 errMsg = GUIResources.getText("errors", "You are not authorized to view one or more server's settings on this InterMapper server.");
@@ -946,9 +946,9 @@ public abstract class ServerPreferencePane extends ServerSettingsPane implements
             switch (responseCode)
             {
                 // A 200 response needs nothing beyond the refresh below.
-                case 200:
+                case KaliResponse.OK:
                     break;
-                case 202:
+                case KaliResponse.OK_MESSAGE:
                 {
                     final String statusMsg;
                     if (start)
@@ -960,13 +960,13 @@ public abstract class ServerPreferencePane extends ServerSettingsPane implements
                         JOptionPane.WARNING_MESSAGE);
                     break;
                 }
-                case 300:
+                case KaliResponse.UNDEFINED:
                     OptionDialogFactory.showMessageDialogLater(SwingUtilities.windowForComponent(ServerPreferencePane.this),
                         GUIResources.getText("errors", "Server Settings are not implemented in this version of the InterMapper server."),
                         (String) evt.getValue(), GUIResources.getText("errors", "Unimplemented Feature"),
                         JOptionPane.ERROR_MESSAGE);
                     break;
-                case 307:
+                case KaliResponse.VERIFY:
                 {
                     final int response = JOptionPane.showConfirmDialog(SwingUtilities.windowForComponent(ServerPreferencePane.this),
                             evt.getValue(), null, JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
@@ -989,8 +989,8 @@ public abstract class ServerPreferencePane extends ServerSettingsPane implements
                     }
                     break;
                 }
-                case 401:
-                case 406:
+                case KaliResponse.UNAUTHORIZED:
+                case KaliResponse.BAD_PARAMETER:
                 {
                     final String statusMsg = GUIResources.getText("errors", "Unable to apply settings for {0}.");
                     OptionDialogFactory.showMessageDialogLater(SwingUtilities.windowForComponent(ServerPreferencePane.this),
@@ -1106,7 +1106,7 @@ public abstract class ServerPreferencePane extends ServerSettingsPane implements
             // generic message is shown and there is no refresh.
             ServerPreferencePane pane = (ServerPreferencePane) paneRef.get();
             final int responseCode = evt.getResponseCode();
-            if (responseCode != 200)
+            if (responseCode != KaliResponse.OK)
             {
                 String status;
                 if (pane != null)

@@ -428,7 +428,7 @@ public class SystemInfoPane extends InfoPane implements ActionListener {
             String title = null;
 
             switch (error) {
-            case 200: {
+            case KaliResponse.OK: {
                 // Any Throwable here is logged and swallowed, including a ClassCastException if
                 // the parent is not a ServerNode.
                 try {
@@ -470,13 +470,13 @@ public class SystemInfoPane extends InfoPane implements ActionListener {
             // Falls through on purpose: a 500 sets its own title and then shares the error dialog
             // with the 4xx codes, and the null check below keeps "Access Denied" from overwriting
             // it.
-            case 500:
+            case KaliResponse.SERVER_ERROR:
                 title = GUIResources.getText("errors", "Server Error");
 
-            case 401:
-            case 404:
-            case 405:
-            case 406:
+            case KaliResponse.UNAUTHORIZED:
+            case KaliResponse.NOT_FOUND:
+            case KaliResponse.UNKNOWN_USER:
+            case KaliResponse.BAD_PARAMETER:
                 if (title == null) {
                     title = GUIResources.getText("errors", "Access Denied");
                 }
@@ -488,7 +488,7 @@ public class SystemInfoPane extends InfoPane implements ActionListener {
 
                 break;
 
-            case 599:
+            case KaliResponse.UNIMPLEMENTED:
                 break;
 
             default:

@@ -29,7 +29,7 @@ public class TelnetServerPane extends ServerPreferencePane
 		super.handleKaliResponse( evt );
 		// Any response other than 200 triggers a fresh read of the telnet URL, whose listener
 		// rebuilds the server info.
-		if( evt.getResponseCode() != 200 )
+		if( evt.getResponseCode() != KaliResponse.OK )
 			connection.getProperty( "telneturl", new TelnetListener(), false );
 	}
 
@@ -45,7 +45,7 @@ public class TelnetServerPane extends ServerPreferencePane
 	{
 		public void handleKaliResponse( KaliResponse evt )
 		{
-			if( evt.getResponseCode() == 200 )
+			if( evt.getResponseCode() == KaliResponse.OK )
 			{
 				String url = (String) evt.getValue();
 				int port = -1;

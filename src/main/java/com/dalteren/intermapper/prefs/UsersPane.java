@@ -884,7 +884,7 @@ public class UsersPane extends ServerSettingsPane
 		initialized = true;
 
 		int responseCode = evt.getResponseCode();
-		boolean okResponse = (responseCode == 200);
+		boolean okResponse = (responseCode == KaliResponse.OK);
 		addMenuButton.setEnabled(okResponse);
 		usersTree.setEnabled(okResponse);
 		usersTree.clearSelection();
@@ -893,15 +893,15 @@ public class UsersPane extends ServerSettingsPane
 		{
 			switch (responseCode)
 			{
-			case 300:
+			case KaliResponse.UNDEFINED:
 				OptionDialogFactory.showMessageDialogLater(SwingUtilities.windowForComponent(this),
 								GUIResources.getText("errors", "Unable to get User list for this InterMapper server."),
 								GUIResources.getText("errors", "Server Settings are not implemented in this version of the InterMapper server."),
 								GUIResources.getText("errors", "Unimplemented Feature"), JOptionPane.ERROR_MESSAGE);
 				break;
 
-			case 401:
-			case 406:
+			case KaliResponse.UNAUTHORIZED:
+			case KaliResponse.BAD_PARAMETER:
 				OptionDialogFactory.showMessageDialogLater(SwingUtilities.windowForComponent(this),
 									GUIResources.getText("errors", "Unable to get Users and Groups."),
 									(String)evt.getValue(),
@@ -3276,7 +3276,7 @@ public class UsersPane extends ServerSettingsPane
 		{
 			int responseCode = evt.getResponseCode();
 
-			if (responseCode == 200)
+			if (responseCode == KaliResponse.OK)
 			{
 				{
 					String curPassword = user.getPassword();
@@ -3305,15 +3305,15 @@ public class UsersPane extends ServerSettingsPane
 
 				switch (responseCode)
 				{
-				case 300:
+				case KaliResponse.UNDEFINED:
 					OptionDialogFactory.showMessageDialogLater(SwingUtilities.windowForComponent(pane),
 										MessageFormat.format(errorMessage, user.getName()),
 										(String)evt.getValue(),
 										GUIResources.getText("errors", "Unimplemented Feature"), JOptionPane.ERROR_MESSAGE);
 					break;
 
-				case 401:
-				case 406:
+				case KaliResponse.UNAUTHORIZED:
+				case KaliResponse.BAD_PARAMETER:
 					OptionDialogFactory.showMessageDialogLater(SwingUtilities.windowForComponent(pane),
 										MessageFormat.format(errorMessage, user.getName()),
 										(String)evt.getValue(),
@@ -3356,7 +3356,7 @@ public class UsersPane extends ServerSettingsPane
 		@Override
 		public final void handleKaliResponse(KaliResponse evt)
 		{
-			if (evt.getResponseCode() == 200)
+			if (evt.getResponseCode() == KaliResponse.OK)
 			{
 				//	We no longer need our UsersPane pane reference...
 				pane = null;
@@ -3398,7 +3398,7 @@ public class UsersPane extends ServerSettingsPane
 
 			// A 417 answer opens the full server settings dialog, and a 305 answer opens the
 			// password-only dialog. Either way the dialog runs on the event dispatch thread.
-			if (responseCode == 417)
+			if (responseCode == KaliResponse.CONFIG_ERROR)
 			{
 				//	The server configuration needs adjusting
 				Object value = evt.getValue();
@@ -3411,7 +3411,7 @@ public class UsersPane extends ServerSettingsPane
 				else
 					SwingUtilities.invokeLater(this);
 			}
-			else if (responseCode == 305)
+			else if (responseCode == KaliResponse.INVALID_PASS)
 			{
 				//	Prompt for a password...
 				Object value = evt.getValue();
@@ -3426,17 +3426,17 @@ public class UsersPane extends ServerSettingsPane
 				else
 					SwingUtilities.invokeLater(this);
 			}
-			else if (responseCode != 200)
+			else if (responseCode != KaliResponse.OK)
 			{
 				Window win = SwingUtilities.windowForComponent(UsersPane.this);
 				switch (responseCode)
 				{
-				case 300:
+				case KaliResponse.UNDEFINED:
 					unimplemented(win, "4.6");
 					break;
 
-				case 401:
-				case 406:
+				case KaliResponse.UNAUTHORIZED:
+				case KaliResponse.BAD_PARAMETER:
 					OptionDialogFactory.showMessageDialogLater(win, GUIResources.getText("errors", "Unable to change the IM Auth setting."),
 										(String)evt.getValue(),
 										GUIResources.getText("errors", "Invalid Settings"), JOptionPane.ERROR_MESSAGE);
@@ -3485,7 +3485,7 @@ public class UsersPane extends ServerSettingsPane
 			// external users in UserDialog.
 			visible = false;
 			selected = false;
-			if (responseCode == 200)
+			if (responseCode == KaliResponse.OK)
 			{
 				visible = true;
 
@@ -3556,7 +3556,7 @@ public class UsersPane extends ServerSettingsPane
 
 		public void handleKaliResponse(KaliResponse evt)
 		{
-			if (evt.getResponseCode() == 200)
+			if (evt.getResponseCode() == KaliResponse.OK)
 			{
 				Object result = evt.getValue();
 				if (result instanceof Map)
@@ -3569,7 +3569,7 @@ public class UsersPane extends ServerSettingsPane
 
 				}
 			}
-    		else if (evt.getResponseCode() == 300)
+    		else if (evt.getResponseCode() == KaliResponse.UNDEFINED)
     		{
     			String functionality = GUIResources.getText("errors",
     					"Client password security configuration is not implemented in this version of the InterMapper server software.");
@@ -3980,17 +3980,17 @@ public class UsersPane extends ServerSettingsPane
 		{
 			int responseCode = evt.getResponseCode();
 
-			if (responseCode != 200)
+			if (responseCode != KaliResponse.OK)
 			{
 				//	Something went wrong...
 				switch (responseCode)
 				{
-				case 300:
+				case KaliResponse.UNDEFINED:
 					unimplemented(window, "4.6");
 					break;
 
-				case 401:
-				case 406:
+				case KaliResponse.UNAUTHORIZED:
+				case KaliResponse.BAD_PARAMETER:
 					OptionDialogFactory.showMessageDialogLater(window, GUIResources.getText("errors", "Unable to change the IM Auth setting."),
 										(String)evt.getValue(),
 										GUIResources.getText("errors", "Invalid Settings"), JOptionPane.ERROR_MESSAGE);

@@ -525,12 +525,12 @@ public class VertexDefaultsPane extends ServerSettingsPane implements KaliEventL
 		// process event
 		final int responseCode = evt.getResponseCode() ;
 		// Only a 200 response enables the pane. Every other code leaves it disabled.
-		final boolean okResponse = (responseCode == 200) ;
+		final boolean okResponse = (responseCode == KaliResponse.OK) ;
 
 		if (!okResponse) {
 			switch (responseCode) {
 				// server preferences not implemented by this server
-				case 300 : {
+				case KaliResponse.UNDEFINED : {
 					String status = GUIResources.getText("errors", "Unable to get {0} settings for this InterMapper server.") ;
 					OptionDialogFactory.showMessageDialogLater(SwingUtilities.windowForComponent(this),
 							MessageFormat.format(status, getName()),
@@ -542,8 +542,8 @@ public class VertexDefaultsPane extends ServerSettingsPane implements KaliEventL
 
 				// For these codes the server's own text is shown as the detail, so the value must
 				// be a String.
-				case 401 :
-				case 406 :
+				case KaliResponse.UNAUTHORIZED :
+				case KaliResponse.BAD_PARAMETER :
 					String status = GUIResources.getText("errors", "Unable to get {0} settings.") ;
 					OptionDialogFactory.showMessageDialogLater(SwingUtilities.windowForComponent(this),
 							MessageFormat.format(status, getName()),
