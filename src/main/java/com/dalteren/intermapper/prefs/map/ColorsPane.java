@@ -157,10 +157,10 @@ public class ColorsPane extends AbstractMapSettingsPane implements KaliEventList
 		int error = evt.getResponseCode();
 
 		switch( error ) {
-		case 200:
+		case KaliResponse.OK:
 		// 406 is read like 200, as a flag value. Anything other than "true" in any case, including
 		// a null value (which becomes "null"), means server defaults.
-		case 406:
+		case KaliResponse.BAD_PARAMETER:
 			useMapSpecificColors = "true".equalsIgnoreCase( String.valueOf( evt.getValue() ) );
 			// Swing components may only be touched on the dispatch thread, so run() is called
 			// directly there and queued otherwise.
@@ -171,9 +171,9 @@ public class ColorsPane extends AbstractMapSettingsPane implements KaliEventList
 			}
 			break;
 
-		case 401:
-		case 405:
-		case 599:
+		case KaliResponse.UNAUTHORIZED:
+		case KaliResponse.UNKNOWN_USER:
+		case KaliResponse.UNIMPLEMENTED:
 			String status = GUIResources.getText( "errors", "Unable to access settings for {0}." );
 
 			// The response value is cast to String and shown as the detail of an access-denied
@@ -228,15 +228,15 @@ public class ColorsPane extends AbstractMapSettingsPane implements KaliEventList
 			int error = evt.getResponseCode();
 
 			switch( error ) {
-			case 200:
+			case KaliResponse.OK:
 			// Here 599 is treated like success, and 406 is reported as a failure. This is the
 			// reverse of handleKaliResponse in the enclosing pane.
-			case 599:
+			case KaliResponse.UNIMPLEMENTED:
 				break;
 
-			case 401:
-			case 405:
-			case 406:
+			case KaliResponse.UNAUTHORIZED:
+			case KaliResponse.UNKNOWN_USER:
+			case KaliResponse.BAD_PARAMETER:
 				String status = GUIResources.getText( "errors", "Unable to change colors for {0}." );
 
 				OptionDialogFactory.showMessageDialogLater( map.getWindowAncestor(), MessageFormat.format( status, map.getName() ), (String)evt.getValue(), GUIResources.getText( "errors", "Access Denied" ), 0 );

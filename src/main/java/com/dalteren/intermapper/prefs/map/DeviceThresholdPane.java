@@ -595,7 +595,7 @@ public class DeviceThresholdPane extends AbstractDeviceThresholdPane implements 
 		public final void handleKaliResponse(final KaliResponse evt)
 		{
 			final int error = evt.getResponseCode();
-			if (error == 200)
+			if (error == KaliResponse.OK)
 			{
 				// Agreement across vertices gives that value, and any disagreement gives "". For
 				// example "3","3" gives "3", but "3","4" gives "". An empty or null list leaves
@@ -692,7 +692,7 @@ public class DeviceThresholdPane extends AbstractDeviceThresholdPane implements 
 			synchronized (semaphore)
 			{
 				semaphore.decrement();
-				if (evt.getResponseCode() != 200)
+				if (evt.getResponseCode() != KaliResponse.OK)
 				{
 					errors.add(evt.getValue());
 				}
@@ -763,7 +763,7 @@ public class DeviceThresholdPane extends AbstractDeviceThresholdPane implements 
 			// Cleared even when the request fails, so stale defaults never survive a refresh.
 			thresholdMap.clear();
 			final int error = evt.getResponseCode();
-			if (error == 200)
+			if (error == KaliResponse.OK)
 			{
 				// Each value is cast to String; a malformed number is logged and that key is left
 				// out.

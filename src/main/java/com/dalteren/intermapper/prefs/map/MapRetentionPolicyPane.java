@@ -128,7 +128,7 @@ public class MapRetentionPolicyPane extends AbstractMapSettingsPane
 	public void handleKaliResponse(KaliResponse evt) {
 		// A one-element list is unwrapped and any other list length becomes null. An
 		// AttributeValue is unwrapped to its value, so [AttributeValue(p)] becomes p.
-		if (evt.getResponseCode() == 200) {
+		if (evt.getResponseCode() == KaliResponse.OK) {
 			Object value = evt.getValue();
 			if (value instanceof List) {
 				List<?> valueList = (List<?>) value;
@@ -253,7 +253,7 @@ public class MapRetentionPolicyPane extends AbstractMapSettingsPane
 		public void handleKaliResponse(KaliResponse evt) {
 			int responseCode = evt.getResponseCode();
 
-			if (responseCode == 200) {
+			if (responseCode == KaliResponse.OK) {
 				return;
 			}
 
@@ -271,15 +271,15 @@ public class MapRetentionPolicyPane extends AbstractMapSettingsPane
 			// server reason is kept. Other codes are also logged. No dialog appears when there is
 			// no reason.
 			switch (responseCode) {
-			case 406:
-			case 300:
+			case KaliResponse.BAD_PARAMETER:
+			case KaliResponse.UNDEFINED:
 				status = GUIResources.getText("errors",
 						"This feature is not implemented in this version of the InterMapper server software.");
 				reason = GUIResources.getText("errors", "Please upgrade the server to {0} or later.");
 				reason = MessageFormat.format(reason, "5.0");
 				title = GUIResources.getText("errors", "Unimplemented Feature");
 				break;
-			case 401:
+			case KaliResponse.UNAUTHORIZED:
 				break;
 			default:
 				KaliDebug.handleError(evt);

@@ -793,7 +793,7 @@ implements PropertyChangeListener, ActionListener, HyperlinkListener
 		public void handleKaliResponse(KaliResponse evt)
 		{
 			final int responseCode = evt.getResponseCode();
-			if (responseCode == 200)
+			if (responseCode == KaliResponse.OK)
 			{
 				Object value = evt.getValue();
 				// Only a single-element list is unwrapped. An empty or longer list becomes null,
@@ -830,7 +830,7 @@ implements PropertyChangeListener, ActionListener, HyperlinkListener
 		public void handleKaliResponse(KaliResponse evt)
 		{
 			final int responseCode = evt.getResponseCode();
-			if (responseCode == 200)
+			if (responseCode == KaliResponse.OK)
 			{
 				Object value = evt.getValue();
 				if (value instanceof List)
@@ -866,7 +866,7 @@ implements PropertyChangeListener, ActionListener, HyperlinkListener
 			// accumulate stale options.
 			unusedOptions.clear();
 			final int responseCode = evt.getResponseCode();
-			if (responseCode == 200)
+			if (responseCode == KaliResponse.OK)
 			{
 				Object value = evt.getValue();
 				if (value instanceof List)
@@ -934,7 +934,7 @@ implements PropertyChangeListener, ActionListener, HyperlinkListener
 	{
 		public void handleKaliResponse(KaliResponse evt)
 		{
-			if (evt.getResponseCode() == 200)
+			if (evt.getResponseCode() == KaliResponse.OK)
 			{
 				final Object value = evt.getValue();
 				if (value instanceof java.util.Map<?, ?>)
@@ -980,7 +980,7 @@ implements PropertyChangeListener, ActionListener, HyperlinkListener
 			// show as -1. Long.parseLong(null) also throws NumberFormatException, which covers a
 			// missing entry.
 			timestamp = -1;
-			if (evt.getResponseCode() == 200)
+			if (evt.getResponseCode() == KaliResponse.OK)
 			{
 				final Object value = evt.getValue();
 				if (value instanceof java.util.Map<?, ?>)
@@ -1051,7 +1051,7 @@ implements PropertyChangeListener, ActionListener, HyperlinkListener
 		public void handleKaliResponse(KaliResponse evt)
 		{
 			final int responseCode = evt.getResponseCode();
-			if (responseCode != 200)
+			if (responseCode != KaliResponse.OK)
 			{
 				String status, reason;
 				final Object value = evt.getValue();
@@ -1066,8 +1066,8 @@ implements PropertyChangeListener, ActionListener, HyperlinkListener
 				{
 					// These codes are treated as a server too old for the feature; a reason is
 					// always set, so the dialog is shown.
-					case 300 :
-					case 406 :
+					case KaliResponse.UNDEFINED :
+					case KaliResponse.BAD_PARAMETER :
 						status = GUIResources.getText("errors",
 							"Layer 2 Mapping is not implemented in this version of the InterMapper server software.");
 						reason = GUIResources.getText("errors", "Please upgrade the server to {0} or later.");
@@ -1075,7 +1075,7 @@ implements PropertyChangeListener, ActionListener, HyperlinkListener
 						title = GUIResources.getText("errors", "Unimplemented Feature");
 						break;
 					// A 401 keeps the server-supplied reason as the dialog text.
-					case 401 :
+					case KaliResponse.UNAUTHORIZED :
 						// Show the server's reason.
 						break;
 					default :

@@ -335,7 +335,7 @@ public class TrafficThresholdPane extends AbstractMapSettingsPane implements Run
     @Override
     public void handleKaliResponse(KaliResponse evt) {
         int error = evt.getResponseCode();
-        boolean okResponse = error == 200;
+        boolean okResponse = error == KaliResponse.OK;
         if (okResponse) {
             // The reply holds one AttributeValue per entry. The combo changes only when all
             // entries agree. Mixed values or an empty list leave the current selection.
@@ -414,7 +414,7 @@ public class TrafficThresholdPane extends AbstractMapSettingsPane implements Run
         @Override
         public void handleKaliResponse(KaliResponse evt) {
             int error = evt.getResponseCode();
-            boolean okResponse = error == 200;
+            boolean okResponse = error == KaliResponse.OK;
             if (okResponse) {
                 // Uses the same agreement rule as the rate reply: the field text changes only when
                 // every entry has the same value.
@@ -467,7 +467,7 @@ public class TrafficThresholdPane extends AbstractMapSettingsPane implements Run
             // Replies fill errors from the top index down. The first reply writes slot
             // numResponses-1, and the last reply writes slot 0.
             responses--;
-            if (evt.getResponseCode() != 200) {
+            if (evt.getResponseCode() != KaliResponse.OK) {
                 errors[responses] = (String) evt.getValue();
             }
             if (responses == 0) {
