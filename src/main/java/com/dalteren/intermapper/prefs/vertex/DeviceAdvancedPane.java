@@ -498,7 +498,7 @@ final public class DeviceAdvancedPane extends VertexInfoPane {
 	    // Stays null when the reply is not 200 or the device values disagree. Line 491 then
 	    // records null as the baseline, so any later selection counts as a change.
 	    String mappingValue = null;
-	    if (evt.getResponseCode() == 200) {
+	    if (evt.getResponseCode() == KaliResponse.OK) {
 		Object value = evt.getValue();
 		if (value instanceof Iterable) {
 		    Iterator<?> itr = ((Iterable<?>)value).iterator();
@@ -542,7 +542,7 @@ final public class DeviceAdvancedPane extends VertexInfoPane {
 
     private class Layer2IgnoredListener implements KaliEventListener {
 	public void handleKaliResponse(final KaliResponse evt) {
-	    if (evt.getResponseCode() == 200) {
+	    if (evt.getResponseCode() == KaliResponse.OK) {
 		Object value = evt.getValue();
 		String valueStr = null;
 		if (value instanceof Iterable) {
@@ -579,7 +579,7 @@ final public class DeviceAdvancedPane extends VertexInfoPane {
 
     private class Layer2ConnectListener implements KaliEventListener {
 	public void handleKaliResponse(final KaliResponse evt) {
-	    if (evt.getResponseCode() == 200) {
+	    if (evt.getResponseCode() == KaliResponse.OK) {
 		Object value = evt.getValue();
 		String valueStr = null;
 		if (value instanceof Iterable) {
@@ -739,14 +739,14 @@ final public class DeviceAdvancedPane extends VertexInfoPane {
 	    switch (error) {
 	    default:
 		title = errorTitle;
-	    case 500:
+	    case KaliResponse.SERVER_ERROR:
 		if (title == null) {
 		    title = GUIResources.getText("errors", "Server Error");
 		}
-	    case 401:
-	    case 404:
-	    case 405:
-	    case 406:
+	    case KaliResponse.UNAUTHORIZED:
+	    case KaliResponse.NOT_FOUND:
+	    case KaliResponse.UNKNOWN_USER:
+	    case KaliResponse.BAD_PARAMETER:
 		{
 		    if (title == null) {
 			title = GUIResources.getText("errors", "Access Denied");
@@ -759,8 +759,8 @@ final public class DeviceAdvancedPane extends VertexInfoPane {
 			 title,
 			 JOptionPane.ERROR_MESSAGE);
 		}
-	    case 200:
-	    case 599:
+	    case KaliResponse.OK:
+	    case KaliResponse.UNIMPLEMENTED:
 		break;
 	    }
 	}

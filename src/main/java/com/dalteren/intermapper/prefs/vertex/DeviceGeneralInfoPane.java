@@ -937,7 +937,7 @@ public class DeviceGeneralInfoPane extends VertexInfoPane implements
 		}
 
 		public void handleKaliResponse(KaliResponse kr) {
-			if (kr.getResponseCode() == 200) {
+			if (kr.getResponseCode() == KaliResponse.OK) {
 				this.pane.setDeviceKindList(new DeviceKindList(kr));
 				// A 200 reply with no value hides the kind row. Any other code clears the list and
 				// hides the row.
@@ -994,7 +994,7 @@ public class DeviceGeneralInfoPane extends VertexInfoPane implements
 
 		public void handleKaliResponse(KaliResponse evt) {
 			LinkedList values = new LinkedList();
-			if (evt.getResponseCode() == 200) {
+			if (evt.getResponseCode() == KaliResponse.OK) {
 				Object value = evt.getValue();
 				Iterator itr;
 				if ((value instanceof Iterable)) {
@@ -1023,7 +1023,7 @@ public class DeviceGeneralInfoPane extends VertexInfoPane implements
 
 		public void handleKaliResponse(KaliResponse evt) {
 			LinkedList values = new LinkedList();
-			if (evt.getResponseCode() == 200) {
+			if (evt.getResponseCode() == KaliResponse.OK) {
 				Object value = evt.getValue();
 				Iterator itr;
 				if ((value instanceof Iterable)) {
@@ -1083,18 +1083,18 @@ public class DeviceGeneralInfoPane extends VertexInfoPane implements
 			// keeps errorTitle, 500 gets "Server Error", and 401/404/405/406 get "Access Denied".
 			// Every case except 200 and 599 then shows the dialog.
 			switch (error) {
-			case 599:
-			case 200:
+			case KaliResponse.UNIMPLEMENTED:
+			case KaliResponse.OK:
 				break;
 			default:
 				title = this.errorTitle;
-			case 500:
+			case KaliResponse.SERVER_ERROR:
 				if (title == null)
 					title = GUIResources.getText("errors", "Server Error");
-			case 401:
-			case 404:
-			case 405:
-			case 406:
+			case KaliResponse.UNAUTHORIZED:
+			case KaliResponse.NOT_FOUND:
+			case KaliResponse.UNKNOWN_USER:
+			case KaliResponse.BAD_PARAMETER:
 				if (title == null)
 					title = GUIResources.getText("errors", "Access Denied");
 				String status = this.errorStatus;

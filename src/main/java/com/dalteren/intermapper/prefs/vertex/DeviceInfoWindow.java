@@ -219,7 +219,7 @@ public class DeviceInfoWindow extends VertexInfoWindow implements KaliEventListe
 
 	  // Only code 200 updates the window. Any other code gives error feedback and leaves the shown
 	  // info as it was.
-	  boolean okResponse = (error == 200);
+	  boolean okResponse = (error == KaliResponse.OK);
 
 	  if (okResponse) {
 
@@ -776,7 +776,7 @@ public class DeviceInfoWindow extends VertexInfoWindow implements KaliEventListe
 	  @Override
 	  public void handleKaliResponse(KaliResponse response) {
 
-		 if (response.getResponseCode() == 200) {
+		 if (response.getResponseCode() == KaliResponse.OK) {
 
 			Object newID = response.getValue();
 

@@ -988,7 +988,7 @@ public class DeviceMemberProbesPane extends VertexInfoPane
 
     @Override
 		public void handleKaliResponse(KaliResponse evt) {
-      if (evt.getResponseCode() != 200) {
+      if (evt.getResponseCode() != KaliResponse.OK) {
 			  setGovernor(this.previousGovernor);
       }
     }
@@ -2120,25 +2120,25 @@ public class DeviceMemberProbesPane extends VertexInfoPane
     @Override
 		public void handleKaliResponse(KaliResponse evt) {
       int responseCode = evt.getResponseCode();
-			boolean okResponse = (responseCode == 200);
+			boolean okResponse = (responseCode == KaliResponse.OK);
 			if (!okResponse) {
 				switch (responseCode) {
-					case 300:
+					case KaliResponse.UNDEFINED:
 						OptionDialogFactory.showMessageDialogLater(
 								SwingUtilities.windowForComponent(this.comp), this.errorStatus, this.unimplementedMsg, this.errorTitle,
 								JOptionPane.ERROR_MESSAGE);
 						break;
-					case 401:
-					case 404:
-					case 405:
-					case 406:
+					case KaliResponse.UNAUTHORIZED:
+					case KaliResponse.NOT_FOUND:
+					case KaliResponse.UNKNOWN_USER:
+					case KaliResponse.BAD_PARAMETER:
 					case 408:
-					case 500:
+					case KaliResponse.SERVER_ERROR:
 						OptionDialogFactory.showMessageDialogLater(
 								SwingUtilities.windowForComponent(this.comp), this.errorStatus, (String) evt.getValue(), this.errorTitle,
 								JOptionPane.ERROR_MESSAGE);
 						break;
-					case 599:
+					case KaliResponse.UNIMPLEMENTED:
 						break;
 					default:
 						KaliDebug.handleError(evt);

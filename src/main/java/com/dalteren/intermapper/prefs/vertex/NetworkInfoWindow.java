@@ -71,7 +71,7 @@ public class NetworkInfoWindow extends VertexInfoWindow
 		int error = e.getResponseCode();
 		// Only code 200 updates the window; any other code gives error feedback and leaves the
 		// shown info as it was.
-		boolean okResponse = (error == 200);
+		boolean okResponse = (error == KaliResponse.OK);
 		if (okResponse) {
 			// On the event thread this runs at once, so the info is applied before this method
 			// returns; otherwise it is queued.

@@ -741,21 +741,21 @@ public class NetworkSubnetPane extends VertexInfoPane
 			// the dialog. 200 and 599 show nothing.
 			switch (error)
 			{
-				case 200:
-				case 599:
+				case KaliResponse.OK:
+				case KaliResponse.UNIMPLEMENTED:
 					break;
 
 				default:
 					title = errorTitle;
 
-				case 500:
+				case KaliResponse.SERVER_ERROR:
 					if (title == null)
 						title = GUIResources.getText("errors", "Server Error");
 
-				case 401:
-				case 404:
-				case 405:
-				case 406:
+				case KaliResponse.UNAUTHORIZED:
+				case KaliResponse.NOT_FOUND:
+				case KaliResponse.UNKNOWN_USER:
+				case KaliResponse.BAD_PARAMETER:
 					if (title == null)
 						title = GUIResources.getText("errors", "Access Denied");
 
@@ -785,23 +785,23 @@ public class NetworkSubnetPane extends VertexInfoPane
 		// the 40x group gets the "Subnets Unchanged" title.
 		switch (error)
 		{
-			case 200:
+			case KaliResponse.OK:
 				break;
 
-			case 599:
+			case KaliResponse.UNIMPLEMENTED:
 				break;
 
 			default:
 				title = GUIResources.getText("errors", "Subnets Unchanged");
 
-			case 500:
+			case KaliResponse.SERVER_ERROR:
 				if (title == null)
 					title = GUIResources.getText("errors", "Server Error");
 
-			case 401:
-			case 404:
-			case 405:
-			case 406:
+			case KaliResponse.UNAUTHORIZED:
+			case KaliResponse.NOT_FOUND:
+			case KaliResponse.UNKNOWN_USER:
+			case KaliResponse.BAD_PARAMETER:
 				if (title == null)
 					title = GUIResources.getText("errors", "Access Denied");
 

@@ -158,21 +158,21 @@ public abstract class VertexCommentPane
         // any other code gives "Set Comment Failed". Every failure shows a dialog with the reply
         // value as details.
         switch(code) {
-        case 200:
-        case 599:
+        case KaliResponse.OK:
+        case KaliResponse.UNIMPLEMENTED:
             break;
         default:
             title = GUIResources.getText("errors", "Set Comment Failed");
             /* fall through */
-        case 500:
+        case KaliResponse.SERVER_ERROR:
             if(title == null) {
                 title = GUIResources.getText("errors", "Server Error");
             }
             /* fall through */
-        case 401:
-        case 404:
-        case 405:
-        case 406:
+        case KaliResponse.UNAUTHORIZED:
+        case KaliResponse.NOT_FOUND:
+        case KaliResponse.UNKNOWN_USER:
+        case KaliResponse.BAD_PARAMETER:
             if(title == null) {
                 title = GUIResources.getText("errors", "Access Denied");
             }

@@ -380,7 +380,7 @@ public abstract class VertexLabelPane extends VertexInfoPane
             //  Check response code for error
             int error = evt.getResponseCode();
             switch (error) {
-                case 200:
+                case KaliResponse.OK:
                     //  Use the format shared by all values; empty if they differ
                     String labelFormat = null;
                     List<?> values = (List) evt.getValue();
@@ -408,16 +408,16 @@ public abstract class VertexLabelPane extends VertexInfoPane
                     break;
 
                 // Code 599 is deliberately not reported.
-                case 599:
+                case KaliResponse.UNIMPLEMENTED:
                     //  Ignore this case, it'll get fixed when a new device is selected.
                     break;
                     
                 // There are serveral errors that can occur from setting the labelformat
-                case 404:
-                case 402:
-                case 401:
-                case 405:
-                case 406:
+                case KaliResponse.NOT_FOUND:
+                case KaliResponse.ALREADY_OPEN:
+                case KaliResponse.UNAUTHORIZED:
+                case KaliResponse.UNKNOWN_USER:
+                case KaliResponse.BAD_PARAMETER:
                     // The response value is shown as the error message text.
                     OptionDialogFactory.showMessageDialogLater(labelPane.getParent(),
                             GUIResources.getText("errors", "Unable to edit label."),
