@@ -44,7 +44,7 @@ public class Edge2DAcknowledgeAction extends Edge2DAction {
 		IMConnection connection = map.getServer();
 		connection.enumAckedInterfaces(map, null, new KaliEventListener() {
 			public final void handleKaliResponse(KaliResponse event) {
-				if (event.getResponseCode() == 200) {
+				if (event.getResponseCode() == KaliResponse.OK) {
 					Object result = event.getValue();
 					if (result instanceof LinkedList) {
 						if (((LinkedList<?>)result).size() > 0) {

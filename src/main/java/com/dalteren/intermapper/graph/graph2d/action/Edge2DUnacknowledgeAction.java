@@ -122,23 +122,23 @@ public class Edge2DUnacknowledgeAction extends Edge2DAction
         public final void handleKaliResponse(final KaliResponse evt) {
             // 200 is success and shows nothing.
             final int error = evt.getResponseCode();
-            if (error != 200) {
+            if (error != KaliResponse.OK) {
                 final Component comp = compRef.get();
                 // If the component is gone, every non-200 code goes to the debug handler and no
                 // dialog is shown.
                 if (null != comp) {
                     switch (error) {
                         // 202 shows the server-supplied text as a message.
-                        case 202:
+                        case KaliResponse.OK_MESSAGE:
                             OptionDialogFactory.showMessageDialogLater(comp, (String)evt.getValue(), "", null, 1);
                             break;
                         // 401 and 406 show the fixed error text with the server's text as detail.
-                        case 401:
-                        case 406:
+                        case KaliResponse.UNAUTHORIZED:
+                        case KaliResponse.BAD_PARAMETER:
                             OptionDialogFactory.showMessageDialogLater(comp, errorStatus, (String)evt.getValue(), errorTitle, 2);
                             break;
                         // 599 is ignored without any message.
-                        case 599:
+                        case KaliResponse.UNIMPLEMENTED:
                             break;
                         default:
                             KaliDebug.handleError(evt);

@@ -146,23 +146,23 @@ public class IconObjectAddAction extends EditAction {
             // information message. A 599 is ignored silently, and any unlisted code goes to
             // KaliDebug.
             switch (error) {
-            case 200:
-            case 202:
+            case KaliResponse.OK:
+            case KaliResponse.OK_MESSAGE:
                 addedVertices = evt.getValue().toString();
 
                 // The vertex work runs later on the event thread. addedVertices must be assigned
                 // before this call so that run() sees the value.
                 EventQueue.invokeLater(this);
 
-                if (error == 202) {
+                if (error == KaliResponse.OK_MESSAGE) {
                     OptionDialogFactory.showMessageDialogLater(map, (String) evt.getValue(), "", null, JOptionPane.INFORMATION_MESSAGE);
                 }
                 break;
-            case 401:
-            case 406:
+            case KaliResponse.UNAUTHORIZED:
+            case KaliResponse.BAD_PARAMETER:
                 OptionDialogFactory.showMessageDialogLater(map, errorStatus, (String) evt.getValue(), null, JOptionPane.ERROR_MESSAGE);
                 break;
-            case 599:
+            case KaliResponse.UNIMPLEMENTED:
                 break;
             default:
                 KaliDebug.handleError(evt);

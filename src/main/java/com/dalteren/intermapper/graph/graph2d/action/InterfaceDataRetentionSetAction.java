@@ -247,7 +247,7 @@ public class InterfaceDataRetentionSetAction extends Edge2DEditAction
 			String errorMsg;
 			
 			// 599 and 406 mean the server does not support this request
-			if(error == 599 || error == 406)
+			if(error == KaliResponse.UNIMPLEMENTED || error == KaliResponse.BAD_PARAMETER)
 			{
 				String line1 =
 					GUIResources.getText("errors",

@@ -525,7 +525,7 @@ public class LinkSpeedSetAction extends Edge2DEditAction {
 			int error = evt.getResponseCode();
 			String errorMsg = null;
 			switch (error) {
-				case 200:
+				case KaliResponse.OK:
 				{
 					List<?> values = (List<?>) (evt.getValue());
 					if (values != null) {
@@ -549,15 +549,15 @@ public class LinkSpeedSetAction extends Edge2DEditAction {
 					}
 					break;
 				}
-				case 401:
-				case 404:
-				case 405:
-				case 406:
+				case KaliResponse.UNAUTHORIZED:
+				case KaliResponse.NOT_FOUND:
+				case KaliResponse.UNKNOWN_USER:
+				case KaliResponse.BAD_PARAMETER:
 				case 408:
-				case 500:
+				case KaliResponse.SERVER_ERROR:
 					errorMsg = (String) (evt.getValue());
 					break;
-				case 599:
+				case KaliResponse.UNIMPLEMENTED:
 					break;
 				default:
 					KaliDebug.handleError(evt);
@@ -586,7 +586,7 @@ public class LinkSpeedSetAction extends Edge2DEditAction {
 			int error = evt.getResponseCode();
 			String errorMsg = null;
 			switch (error) {
-				case 200:
+				case KaliResponse.OK:
 			    {
 					List<?> values = (List<?>) (evt.getValue());
 					String speed = null;
@@ -626,15 +626,15 @@ public class LinkSpeedSetAction extends Edge2DEditAction {
 					}
 					break;
 				}
-				case 401:
-				case 404:
-				case 405:
-				case 406:
+				case KaliResponse.UNAUTHORIZED:
+				case KaliResponse.NOT_FOUND:
+				case KaliResponse.UNKNOWN_USER:
+				case KaliResponse.BAD_PARAMETER:
 				case 408:
-				case 500:
+				case KaliResponse.SERVER_ERROR:
 					errorMsg = (String) (evt.getValue());
 					break;
-				case 599:
+				case KaliResponse.UNIMPLEMENTED:
 					break;
 				default:
 					KaliDebug.handleError(evt);
@@ -661,7 +661,7 @@ public class LinkSpeedSetAction extends Edge2DEditAction {
 			int error = evt.getResponseCode();
 			String errorMsg = null;
 			switch (error) {
-				case 200:
+				case KaliResponse.OK:
 				{
 					List<?> values = (List<?>) (evt.getValue());
 					if (values != null) {
@@ -687,15 +687,15 @@ public class LinkSpeedSetAction extends Edge2DEditAction {
 					}
 					break;
 				}
-				case 401:
-				case 404:
-				case 405:
-				case 406:
+				case KaliResponse.UNAUTHORIZED:
+				case KaliResponse.NOT_FOUND:
+				case KaliResponse.UNKNOWN_USER:
+				case KaliResponse.BAD_PARAMETER:
 				case 408:
-				case 500:
+				case KaliResponse.SERVER_ERROR:
 					errorMsg = (String) (evt.getValue());
 					break;
-				case 599:
+				case KaliResponse.UNIMPLEMENTED:
 					break;
 				default:
 					KaliDebug.handleError(evt);
@@ -724,7 +724,7 @@ public class LinkSpeedSetAction extends Edge2DEditAction {
 			int error = evt.getResponseCode();
 			String errorMsg = null;
 			switch (error) {
-				case 200:
+				case KaliResponse.OK:
 			    {
 					List<?> values = (List<?>) (evt.getValue());
 					if (values != null) {
@@ -753,15 +753,15 @@ public class LinkSpeedSetAction extends Edge2DEditAction {
 					}
 					break;
 				}
-				case 401:
-				case 404:
-				case 405:
-				case 406:
+				case KaliResponse.UNAUTHORIZED:
+				case KaliResponse.NOT_FOUND:
+				case KaliResponse.UNKNOWN_USER:
+				case KaliResponse.BAD_PARAMETER:
 				case 408:
-				case 500:
+				case KaliResponse.SERVER_ERROR:
 					errorMsg = (String) (evt.getValue());
 					break;
-				case 599:
+				case KaliResponse.UNIMPLEMENTED:
 					break;
 				default:
 					KaliDebug.handleError(evt);
@@ -791,7 +791,7 @@ public class LinkSpeedSetAction extends Edge2DEditAction {
 		@Override
 		public void handleKaliResponse(KaliResponse evt) {
 			responses--;
-			if (evt.getResponseCode() != 200) {
+			if (evt.getResponseCode() != KaliResponse.OK) {
 				// Errors are stored by remaining count, so the first reply fills the top slot and
 				// the last fills slot 0.
 				errors[responses] = (String) (evt.getValue());

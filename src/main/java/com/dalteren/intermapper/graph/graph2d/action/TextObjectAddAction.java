@@ -318,7 +318,7 @@ public class TextObjectAddAction extends EditAction
          int justification = SwingConstants.RIGHT;
          String color = "black";
 
-         if (evt.getResponseCode() == 200)
+         if (evt.getResponseCode() == KaliResponse.OK)
          {
             java.util.Map<?, ?> prefs = null;
             Object value = evt.getValue();
@@ -471,27 +471,27 @@ public class TextObjectAddAction extends EditAction
 
          switch (error)
          {
-            case 200:
-            case 202:
+            case KaliResponse.OK:
+            case KaliResponse.OK_MESSAGE:
                // 200 and 202 both record the added vertex ids and schedule run. 202 also shows the
                // returned text as information. 401 and 406 show the stored error status. 599 is
                // ignored.
                addedVertices = evt.getValue().toString();
                EventQueue.invokeLater(this);
 
-               if (error == 202)
+               if (error == KaliResponse.OK_MESSAGE)
                   OptionDialogFactory.showMessageDialogLater(map, (String)evt.getValue(),
                      "", null, JOptionPane.INFORMATION_MESSAGE);
 
                break;
 
-            case 401:
-            case 406:
+            case KaliResponse.UNAUTHORIZED:
+            case KaliResponse.BAD_PARAMETER:
                OptionDialogFactory.showMessageDialogLater(map, errorStatus, (String)evt.getValue(), null,
                   JOptionPane.ERROR_MESSAGE);
                break;
 
-            case 599:
+            case KaliResponse.UNIMPLEMENTED:
                break;
 
             default:

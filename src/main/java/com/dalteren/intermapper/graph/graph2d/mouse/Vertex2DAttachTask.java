@@ -315,14 +315,14 @@ public class Vertex2DAttachTask extends Graph2DMouseTask {
 			switch (evt.getResponseCode()) {
 				// Only 200 carries the list of vertex IDs. That list is handled later on the event
 				// thread, which also performs the graph changes.
-				case 200:
+				case KaliResponse.OK:
 					selectedVertices = evt.getValue().toString();
 					SwingUtilities.invokeLater(this);
 					break;
-				case 599:
+				case KaliResponse.UNIMPLEMENTED:
 					// Not interested
 					break;
-				case 202:
+				case KaliResponse.OK_MESSAGE:
 					OptionDialogFactory.showMessageDialogLater(
 						graph2D,
 						(String) evt.getValue(),
@@ -330,8 +330,8 @@ public class Vertex2DAttachTask extends Graph2DMouseTask {
 						null,
 						JOptionPane.INFORMATION_MESSAGE);
 					break;
-				case 401:
-				case 406:
+				case KaliResponse.UNAUTHORIZED:
+				case KaliResponse.BAD_PARAMETER:
 					OptionDialogFactory.showMessageDialogLater(
 						graph2D,
 						errorStatus,
