@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.net.ssl.SSLException;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
@@ -772,7 +773,7 @@ public final class KaliEventDispatchThread implements KaliEventListener, Runnabl
 						{
 							err_reason = GUIResources.getText("errors", "Connection reset (recv fail).");
 						}
-						OptionDialogFactory.showMessageDialogLater(err_status, err_reason, err_title, 2);
+						OptionDialogFactory.showMessageDialogLater(err_status, err_reason, err_title, JOptionPane.WARNING_MESSAGE);
 					}
 
 					// Reason fallback order: exception message, then exception class name, then

@@ -31,6 +31,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.Inflater;
 
+import javax.swing.JOptionPane;
+
 //******************************************************************************
 /* <p>
 * <pre>
@@ -490,7 +492,7 @@ public abstract class KaliParser extends KaliElementHandler
 				String statusPattern = GUIResources.getText("errors", "Cannot download ''{0}''.");
 				String status = MessageDisplayer.getStatusWithArguments(statusPattern, filename);
 				String title = GUIResources.getText("errors", "Download Failed");
-				OptionDialogFactory.showMessageDialogLater(status, reason, title, 0);
+				OptionDialogFactory.showMessageDialogLater(status, reason, title, JOptionPane.ERROR_MESSAGE);
 			}
 			// not using throws, don't abort the command processing!
 			value = (event == null) ? null

@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
@@ -83,7 +84,7 @@ public class WindowClosingKaliListener implements KaliEventResponder, Runnable {
             while (itr.hasNext()) {
                 reasons.append('\n').append(itr.next());
             }
-            OptionDialogFactory.showMessageDialog(this.win, this.status, new String(reasons), this.title, 0);
+            OptionDialogFactory.showMessageDialog(this.win, this.status, new String(reasons), this.title, JOptionPane.ERROR_MESSAGE);
         }
         if (CUtils.isMac && CUtils.JAVA_VERSION_MAJOR == 4 && CUtils.JAVA_VERSION_MINOR == 2) {
             try {

@@ -34,6 +34,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JToggleButton;
 import javax.swing.SwingConstants;
@@ -307,7 +308,7 @@ public final class Layer2Utils {
         String status = GUIResources.getText("errors", "Unable to start Layer 2 scan.");
         
         final Window parent = SwingUtilities.windowForComponent(component);
-        OptionDialogFactory.showMessageDialog(parent, status, reason, title, 0);
+        OptionDialogFactory.showMessageDialog(parent, status, reason, title, JOptionPane.ERROR_MESSAGE);
     }
     
     /**

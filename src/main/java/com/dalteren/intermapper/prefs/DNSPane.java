@@ -39,6 +39,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -599,11 +600,11 @@ public class DNSPane extends ServerSettingsPane implements ItemListener, Documen
 		protected void handleBadResponse(KaliResponse evt) {
 			switch (evt.getResponseCode()) {
 				case KaliResponse.UNDEFINED:
-					OptionDialogFactory.showMessageDialogLater(SwingUtilities.windowForComponent(dnsPane), GUIResources.getText("errors", "Unable to get default DNS settings for this InterMapper server."), GUIResources.getText("errors", "Server Preferences are not implemented in this version of the InterMapper server."), GUIResources.getText("errors", "Unimplemented Feature"), 0);
+					OptionDialogFactory.showMessageDialogLater(SwingUtilities.windowForComponent(dnsPane), GUIResources.getText("errors", "Unable to get default DNS settings for this InterMapper server."), GUIResources.getText("errors", "Server Preferences are not implemented in this version of the InterMapper server."), GUIResources.getText("errors", "Unimplemented Feature"), JOptionPane.ERROR_MESSAGE);
 					break;
 				case KaliResponse.BAD_PARAMETER:
 				case KaliResponse.UNAUTHORIZED:
-					OptionDialogFactory.showMessageDialogLater(SwingUtilities.windowForComponent(dnsPane), GUIResources.getText("errors", "Unable to get default DNS settings."), (String)evt.getValue(), GUIResources.getText("errors", "Invalid Preferences"), 0);
+					OptionDialogFactory.showMessageDialogLater(SwingUtilities.windowForComponent(dnsPane), GUIResources.getText("errors", "Unable to get default DNS settings."), (String)evt.getValue(), GUIResources.getText("errors", "Invalid Preferences"), JOptionPane.ERROR_MESSAGE);
 					break;
 
 				default:

@@ -40,6 +40,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.ListCellRenderer;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ListDataEvent;
@@ -669,7 +670,7 @@ public class NotifierListTable extends DeviceListTable implements ActionListener
 			if (!okResponse) {
 				switch (responseCode) {
 					case KaliResponse.UNDEFINED:
-						OptionDialogFactory.showMessageDialogLater(SwingUtilities.windowForComponent(comp), GUIResources.getText("errors", "Unable to attach notifiers."), GUIResources.getText("errors", "Notifier list is not implemented in this version of the InterMapper server."), GUIResources.getText("errors", "Unimplemented Feature"), 0);
+						OptionDialogFactory.showMessageDialogLater(SwingUtilities.windowForComponent(comp), GUIResources.getText("errors", "Unable to attach notifiers."), GUIResources.getText("errors", "Notifier list is not implemented in this version of the InterMapper server."), GUIResources.getText("errors", "Unimplemented Feature"), JOptionPane.ERROR_MESSAGE);
 						break;
 					case KaliResponse.UNAUTHORIZED:
 					case KaliResponse.NOT_FOUND:
@@ -677,7 +678,7 @@ public class NotifierListTable extends DeviceListTable implements ActionListener
 					case KaliResponse.BAD_PARAMETER:
 					case 408:
 					case KaliResponse.SERVER_ERROR:
-						OptionDialogFactory.showMessageDialogLater(SwingUtilities.windowForComponent(comp), GUIResources.getText("errors", "Unable to attach notifiers."), (String) evt.getValue(), GUIResources.getText("errors", "Notifier List Error"), 0);
+						OptionDialogFactory.showMessageDialogLater(SwingUtilities.windowForComponent(comp), GUIResources.getText("errors", "Unable to attach notifiers."), (String) evt.getValue(), GUIResources.getText("errors", "Notifier List Error"), JOptionPane.ERROR_MESSAGE);
 						break;
 					
 					case KaliResponse.UNIMPLEMENTED:

@@ -27,6 +27,7 @@ import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JCheckBox;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
@@ -178,7 +179,7 @@ public class ColorsPane extends AbstractMapSettingsPane implements KaliEventList
 
 			// The response value is cast to String and shown as the detail of an access-denied
 			// dialog.
-			OptionDialogFactory.showMessageDialogLater( this.map, MessageFormat.format( status, this.map.getName() ), (String)evt.getValue(), GUIResources.getText( "errors", "Access Denied" ), 0 );
+			OptionDialogFactory.showMessageDialogLater( this.map, MessageFormat.format( status, this.map.getName() ), (String)evt.getValue(), GUIResources.getText( "errors", "Access Denied" ), JOptionPane.ERROR_MESSAGE );
 			break;
 
 		default:
@@ -239,7 +240,7 @@ public class ColorsPane extends AbstractMapSettingsPane implements KaliEventList
 			case KaliResponse.BAD_PARAMETER:
 				String status = GUIResources.getText( "errors", "Unable to change colors for {0}." );
 
-				OptionDialogFactory.showMessageDialogLater( map.getWindowAncestor(), MessageFormat.format( status, map.getName() ), (String)evt.getValue(), GUIResources.getText( "errors", "Access Denied" ), 0 );
+				OptionDialogFactory.showMessageDialogLater( map.getWindowAncestor(), MessageFormat.format( status, map.getName() ), (String)evt.getValue(), GUIResources.getText( "errors", "Access Denied" ), JOptionPane.ERROR_MESSAGE );
 				break;
 
 			default:

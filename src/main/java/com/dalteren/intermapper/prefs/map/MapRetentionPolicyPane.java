@@ -27,6 +27,7 @@ import java.util.List;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkEvent.EventType;
 import javax.swing.event.HyperlinkListener;
@@ -286,7 +287,7 @@ public class MapRetentionPolicyPane extends AbstractMapSettingsPane
 				break;
 			}
 			if (reason != null) {
-				OptionDialogFactory.showMessageDialogLater(win, status, reason, title, 2);
+				OptionDialogFactory.showMessageDialogLater(win, status, reason, title, JOptionPane.WARNING_MESSAGE);
 			}
 		}
 

@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import javax.swing.JOptionPane;
+
 /**
  * "Un-acknowledge" Edge2D actions.
  */
@@ -88,7 +90,7 @@ public class Edge2DUnacknowledgeAction extends Edge2DAction
             // Send the command to the server with a listener for its response.
             connection.unacknowledge(graphID, new String(xmlBuffer), new UnacknowledgeListener(c, errorMsg, errorTitle, updateListener));
         } else {
-            OptionDialogFactory.showMessageDialogLater(c, errorMsg, GUIResources.getText("errors", "You must be connected to an InterMapper Server in order to unacknowledge devices."), errorTitle, 0);
+            OptionDialogFactory.showMessageDialogLater(c, errorMsg, GUIResources.getText("errors", "You must be connected to an InterMapper Server in order to unacknowledge devices."), errorTitle, JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -130,12 +132,12 @@ public class Edge2DUnacknowledgeAction extends Edge2DAction
                     switch (error) {
                         // 202 shows the server-supplied text as a message.
                         case KaliResponse.OK_MESSAGE:
-                            OptionDialogFactory.showMessageDialogLater(comp, (String)evt.getValue(), "", null, 1);
+                            OptionDialogFactory.showMessageDialogLater(comp, (String)evt.getValue(), "", null, JOptionPane.INFORMATION_MESSAGE);
                             break;
                         // 401 and 406 show the fixed error text with the server's text as detail.
                         case KaliResponse.UNAUTHORIZED:
                         case KaliResponse.BAD_PARAMETER:
-                            OptionDialogFactory.showMessageDialogLater(comp, errorStatus, (String)evt.getValue(), errorTitle, 2);
+                            OptionDialogFactory.showMessageDialogLater(comp, errorStatus, (String)evt.getValue(), errorTitle, JOptionPane.WARNING_MESSAGE);
                             break;
                         // 599 is ignored without any message.
                         case KaliResponse.UNIMPLEMENTED:
