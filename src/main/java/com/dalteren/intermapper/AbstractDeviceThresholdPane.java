@@ -34,6 +34,7 @@ import javax.swing.JLabel;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -184,27 +185,26 @@ public abstract class AbstractDeviceThresholdPane extends AbstractPreferencePane
 		this.instructions.setBackground(GuiUtils.getNormalBackground());
 		this.timeoutLabel.setLabelFor(this.timeoutSpinner);
 		this.downLabel.setLabelFor(this.downField);
-		// 11 is SwingConstants.TRAILING and 0 is SwingConstants.CENTER.
-		this.downField.setHorizontalAlignment(11);
+		this.downField.setHorizontalAlignment(SwingConstants.TRAILING);
 		final Font boldFont = this.warnLabel.getFont().deriveFont(Font.BOLD);
 		this.warnLabel.setFont(boldFont);
-		this.warnLabel.setHorizontalAlignment(0);
+		this.warnLabel.setHorizontalAlignment(SwingConstants.CENTER);
 		this.alarmLabel.setFont(boldFont);
-		this.alarmLabel.setHorizontalAlignment(0);
+		this.alarmLabel.setHorizontalAlignment(SwingConstants.CENTER);
 		this.criticalLabel.setFont(boldFont);
-		this.criticalLabel.setHorizontalAlignment(0);
-		this.errorsLabel.setHorizontalAlignment(11);
-		this.errorsWarning.setHorizontalAlignment(11);
-		this.errorsAlarm.setHorizontalAlignment(11);
-		this.errorsCritical.setHorizontalAlignment(11);
-		this.pktlossLabel.setHorizontalAlignment(11);
-		this.pktlossWarning.setHorizontalAlignment(11);
-		this.pktlossAlarm.setHorizontalAlignment(11);
-		this.pktlossCritical.setHorizontalAlignment(11);
-		this.rttLabel.setHorizontalAlignment(11);
-		this.rttWarning.setHorizontalAlignment(11);
-		this.rttAlarm.setHorizontalAlignment(11);
-		this.rttCritical.setHorizontalAlignment(11);
+		this.criticalLabel.setHorizontalAlignment(SwingConstants.CENTER);
+		this.errorsLabel.setHorizontalAlignment(SwingConstants.TRAILING);
+		this.errorsWarning.setHorizontalAlignment(SwingConstants.TRAILING);
+		this.errorsAlarm.setHorizontalAlignment(SwingConstants.TRAILING);
+		this.errorsCritical.setHorizontalAlignment(SwingConstants.TRAILING);
+		this.pktlossLabel.setHorizontalAlignment(SwingConstants.TRAILING);
+		this.pktlossWarning.setHorizontalAlignment(SwingConstants.TRAILING);
+		this.pktlossAlarm.setHorizontalAlignment(SwingConstants.TRAILING);
+		this.pktlossCritical.setHorizontalAlignment(SwingConstants.TRAILING);
+		this.rttLabel.setHorizontalAlignment(SwingConstants.TRAILING);
+		this.rttWarning.setHorizontalAlignment(SwingConstants.TRAILING);
+		this.rttAlarm.setHorizontalAlignment(SwingConstants.TRAILING);
+		this.rttCritical.setHorizontalAlignment(SwingConstants.TRAILING);
 		// Input ranges: lost packets 1-10, errors 0-30000 per minute, packet loss 0-100 out of the
 		// last 100, and response time 0-7200000 msec, which is 7200 s or 2 hours. initField and
 		// defaultField blank any value below these minimums.

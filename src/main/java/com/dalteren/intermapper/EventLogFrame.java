@@ -110,8 +110,7 @@ public final class EventLogFrame
 	protected void init() {
 		super.init();
 		order = 9;
-		// 2 is DISPOSE_ON_CLOSE, so closing the window runs dispose.
-		setDefaultCloseOperation(2);
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 	}
 	
 	@Override

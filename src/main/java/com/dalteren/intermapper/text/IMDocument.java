@@ -3715,7 +3715,7 @@ public final class IMDocument extends DefaultStyledDocument implements BoundProp
     // A new plain font is made only when the family differs. When only the size differs, the
     // cached font is derived, keeping its style.
     if (currMainFont == null || !currMainFont.getFamily().equals(IMDocument.userSet_FONT_NAME)) {
-      com.dalteren.intermapper.text.IMDocument.currMainFont = new Font(IMDocument.userSet_FONT_NAME, 0, IMDocument.userSet_FONT_SIZE);
+      com.dalteren.intermapper.text.IMDocument.currMainFont = new Font(IMDocument.userSet_FONT_NAME, Font.PLAIN, IMDocument.userSet_FONT_SIZE);
       return com.dalteren.intermapper.text.IMDocument.currMainFont;
     }
     if (com.dalteren.intermapper.text.IMDocument.currMainFont.getSize() != IMDocument.userSet_FONT_SIZE) {

@@ -590,9 +590,8 @@ public class DeviceGeneralInfoPane extends VertexInfoPane implements
 	}
 
 	public void itemStateChanged(ItemEvent e) {
-		// 1 is ItemEvent.SELECTED. A new resolve mode changes which of the address and name fields
-		// may be edited.
-		if (e.getStateChange() == 1)
+		// A new resolve mode changes which of the address and name fields may be edited.
+		if (e.getStateChange() == ItemEvent.SELECTED)
 			enableControls();
 	}
 
