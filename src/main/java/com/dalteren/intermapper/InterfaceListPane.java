@@ -248,9 +248,8 @@ public class InterfaceListPane extends CGenericPanel
          // to remove-edge.
          interfaceTable.getActionMap().put("clear", action);
          }
-      // Column 0 is VISIBLE_COL, so the space bar toggles whether the selected interfaces are
-      // shown.
-      action = new JCheckList.ToggleBooleanAction(interfaceTable, 0);
+      // The space bar toggles whether the selected interfaces are shown.
+      action = new JCheckList.ToggleBooleanAction(interfaceTable, InterfaceTableModel.VISIBLE_COL);
       cmd = action.getValue(Action.NAME);
       interfaceTable.getActionMap().put(cmd, action);
       inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, 0), cmd);

@@ -30,9 +30,9 @@ public class LogFile implements Comparable<LogFile> {
 	static {
 		Calendar cal = Calendar.getInstance();
 		DateFormat format = new SimpleDateFormat("EEE");
-		// Day 1 is Calendar.SUNDAY. roll() wraps within the week, so the loop yields 7 names (max
-		// 7 - min 1 + 1) without moving into the next week.
-		cal.set(Calendar.DAY_OF_WEEK, 1);
+		// roll() wraps within the week, so the loop yields 7 names (max 7 - min 1 + 1) without
+		// moving into the next week.
+		cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 		DAYS_OF_WEEK = new String[cal.getMaximum(Calendar.DAY_OF_WEEK) - cal.getMinimum(Calendar.DAY_OF_WEEK) + 1];
 		for (int i = 0; i < DAYS_OF_WEEK.length; i++) {
 			DAYS_OF_WEEK[i] = format.format(cal.getTime());
