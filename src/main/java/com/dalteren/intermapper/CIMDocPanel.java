@@ -7828,9 +7828,9 @@ public final class CIMDocPanel extends DeviceListPane implements ItemListener, K
 			
 			public void handleKaliResponse (KaliResponse evt)
 			{
-				final int type = evt.getResponseCode();
+				final int responseCode = evt.getResponseCode();
 				
-				if (type == KaliResponse.OK)
+				if (responseCode == KaliResponse.OK)
 				{
 					final Object value = evt.getValue();
 					if (value instanceof String)
