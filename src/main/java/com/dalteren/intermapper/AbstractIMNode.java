@@ -2,6 +2,7 @@ package com.dalteren.intermapper;
 
 import com.dalteren.WeakPropertyChangeDelegate;
 import com.dalteren.gui.GUIResources;
+import com.dalteren.intermapper.graph.graph2d.Vertex2D;
 import com.dalteren.intermapper.net.IMConnection;
 import com.dalteren.intermapper.net.IMConnectionFactory;
 import com.dalteren.intermapper.vertexlist.DeviceListToolBar;
@@ -144,8 +145,7 @@ public abstract class AbstractIMNode extends MapTreeNode implements PropertyChan
 	}
 
 	public final boolean isDiscovering() {
-		// 9 is the discovery activity status
-		return getStatus() == 9;
+		return getStatus() == Vertex2D.AUTODISCOVERING;
 	}
 
 	public final boolean isDetectionDiscovering() {

@@ -3339,7 +3339,7 @@ public final class CIMDocPanel extends DeviceListPane implements ItemListener, K
 					{
 						Vertex2D vertex = selectedItems.next();
 						// Only vertices whose type is 0 are ever added to the table selection.
-						if (vertex != null && vertex.getType() == 0)
+						if (vertex != null && vertex.getType() == Vertex2D.DEVICE)
 						{
 							DeviceListEntry entry = mapTableModel.findVertexID(vertex.getID());
 							if  (entry != null)
@@ -3468,7 +3468,7 @@ public final class CIMDocPanel extends DeviceListPane implements ItemListener, K
 					while (selectedItems.hasNext())
 					{
 						Vertex2D vertex = selectedItems.next();
-						if (vertex != null && vertex.getType() == 0)
+						if (vertex != null && vertex.getType() == Vertex2D.DEVICE)
 						{
 							DeviceListEntry entry = mapTableModel.findVertexID(vertex.getID());
 							if  (entry != null)
@@ -3492,7 +3492,7 @@ public final class CIMDocPanel extends DeviceListPane implements ItemListener, K
 					while (selectedItems.hasNext())
 					{
 						Vertex2D vertex = selectedItems.next();
-						if (vertex != null && vertex.getType() == 0)
+						if (vertex != null && vertex.getType() == Vertex2D.DEVICE)
 						{
 							// Entries come from the panel's own device list, but rows are resolved
 							// through destModel. A device with no node in destModel, or a hidden
@@ -4879,7 +4879,7 @@ public final class CIMDocPanel extends DeviceListPane implements ItemListener, K
                 if (vertices != null) {
                     for (Vertex2D vertex : vertices) {
                         if ((vertex != null) && vertex.isVisible()) {
-                            if (vertex.getType() == 0) {
+                            if (vertex.getType() == Vertex2D.DEVICE) {
                                 devices.add(vertex);
                             } else {
                                 networks.add(vertex);
@@ -6908,7 +6908,7 @@ public final class CIMDocPanel extends DeviceListPane implements ItemListener, K
                         Vertex2D vertex;
                         for (; !b && itr.hasNext(); ) {
                             vertex = itr.next();
-                            b = vertex != null && vertex.getType() != 0;
+                            b = vertex != null && vertex.getType() != Vertex2D.DEVICE;
                         }
                     } else {
                         b = true;
@@ -7930,7 +7930,7 @@ public final class CIMDocPanel extends DeviceListPane implements ItemListener, K
 				while(vertexIterator.hasNext() && (deviceInfo == null))
 				{
 					Vertex2D vertex = vertexIterator.next();
-					if ((vertex != null) && (vertex.getType() == 0))
+					if ((vertex != null) && (vertex.getType() == Vertex2D.DEVICE))
 					{
 						if (includeCollections || !vertex.isCollection())
 						{

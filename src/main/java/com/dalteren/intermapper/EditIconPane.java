@@ -2988,7 +2988,7 @@ public class EditIconPane extends EnablePane implements ActionListener, Hyperlin
 		@Override
 		public void addVertex(Vertex2D vertex) {
 			super.addVertex(vertex);
-			if (vertex.getType() != 3) {
+			if (vertex.getType() != Vertex2D.BACKGROUND) {
 				vertex.addMouseListener(this);
 			}
 		}

@@ -71,8 +71,7 @@ public class InfoWindowFactory extends
                 window = null;
             }
         } else if (vertex != null) {
-            // type 0: device vertex
-            if (vertex.getType() == 0) {
+            if (vertex.getType() == Vertex2D.DEVICE) {
                 boolean haveProbeInfo = false;
                 boolean isProbeGroup = false;
                 // Only selected devices are searched. The first IMID match that carries a probe
@@ -104,7 +103,7 @@ public class InfoWindowFactory extends
                 new DeviceInfoWindowWaitForKR(mapPane, (Device) vertex, pt);
                 window = null;
                 return window;
-            } else if (vertex.getType() == 1) { // type 1: network vertex
+            } else if (vertex.getType() == Vertex2D.NETWORK) {
                 // Any vertex type other than 0 or 1 yields null plus error feedback.
                 window = new NetworkInfoWindow(mapPane, (Network) vertex, pt);
             } else {

@@ -51,6 +51,6 @@ public abstract class Notification extends TimerTask
 	}
 
 	public final boolean isCancelled() {
-	    return getState() == 3;
+	    return getState() == CANCELLED;
 	}
 }

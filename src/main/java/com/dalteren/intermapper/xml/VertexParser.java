@@ -47,7 +47,7 @@ public class VertexParser extends KaliElementHandler {
 
         if (null != value) {
             vertex.setStatus(Vertex2D.getStatus(attributes.getValue(KaliUpdate.STATUS_NEW)));
-            if (vertex.getType() == 0) {
+            if (vertex.getType() == Vertex2D.DEVICE) {
                 final Device d = (Device) vertex;
                 if (Boolean.parseBoolean(attributes.getValue("ack"))) {
                     d.acknowledge();
@@ -105,7 +105,7 @@ public class VertexParser extends KaliElementHandler {
                     if (notify != null) {
                         final NotificationManager notificationManager = connection.getNotificationManager();
                         notificationManager.addNotification(notify);
-                        if (vertex.getType() == 0) {
+                        if (vertex.getType() == Vertex2D.DEVICE) {
                             ((Device) vertex).addNotification(notify);
                         }
                     }

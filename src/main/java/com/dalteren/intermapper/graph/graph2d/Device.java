@@ -175,7 +175,7 @@ public class Device extends Vertex2D
       // device is not.
       if (!isLeaf())
        {
-         checkAdjacentShadows((s || getStatus() == 7));
+         checkAdjacentShadows((s || getStatus() == DOWN));
        }
 
        // Need to repaint if we're visible
@@ -530,7 +530,7 @@ public class Device extends Vertex2D
       // unchanged.
       setShadowed(isShadowed);
     } else {
-      checkAdjacentShadows((isShadowed || getStatus() == 7));
+      checkAdjacentShadows((isShadowed || getStatus() == DOWN));
     }
   }
 

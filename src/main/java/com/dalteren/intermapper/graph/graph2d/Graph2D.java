@@ -2963,7 +2963,7 @@ public abstract class Graph2D extends JComponent implements
         
         scrollRectToVisible(bounds);
         
-        if(vertex.getParent() == this && vertex.getType() != 3)
+        if(vertex.getParent() == this && vertex.getType() != Vertex2D.BACKGROUND)
             setComponentZOrder(vertex, 0);
     }
     

@@ -153,7 +153,7 @@ public final class Vertex2DProxy extends Device {
 		vertex.setStatus(status);
 		// Device-only state is copied only when the new vertex reports type 0, which the cast
 		// relies on. Notifications are added only when there are some.
-		if (vertex.getType() == 0) {
+		if (vertex.getType() == DEVICE) {
 			Device d = (Device)vertex;
 			if (ack) d.acknowledge();
 			d.setMaintenanceMode(inMaintenanceMode);

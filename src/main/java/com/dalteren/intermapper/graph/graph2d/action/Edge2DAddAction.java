@@ -30,7 +30,7 @@ public class Edge2DAddAction extends SelectedEditAction {
 
 		if (start != null && end != null) {
 			// a device vertex (type 0) at the end becomes the start
-			if (end.getType() == 0) {
+			if (end.getType() == Vertex2D.DEVICE) {
 				Vertex2D swap = end;
 				end = start;
 				start = swap;

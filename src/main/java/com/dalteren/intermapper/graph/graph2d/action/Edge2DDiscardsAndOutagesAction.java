@@ -52,7 +52,7 @@ public final class Edge2DDiscardsAndOutagesAction extends Edge2DAction
 			String deviceName = null;
 
 			Vertex2D vertex = edge.getStart2D();
-			if (vertex != null && vertex.getType() == 0)
+			if (vertex != null && vertex.getType() == Vertex2D.DEVICE)
 			{
 				deviceId = vertex.getID().toString();
 				deviceName = vertex.getName().trim();
@@ -60,7 +60,7 @@ public final class Edge2DDiscardsAndOutagesAction extends Edge2DAction
 			if (deviceId != null)
 			{
 				vertex = edge.getEnd2D();
-				if (vertex != null && vertex.getType() == 0)
+				if (vertex != null && vertex.getType() == Vertex2D.DEVICE)
 				{
 					deviceId = vertex.getID().toString();
 					deviceName = vertex.getName().trim();

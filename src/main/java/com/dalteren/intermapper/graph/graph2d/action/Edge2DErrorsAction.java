@@ -61,7 +61,7 @@ public final class Edge2DErrorsAction extends Edge2DAction {
             Vertex2D vertex = edge.getStart2D();
             // A type 0 start vertex supplies the device; if the start is not type 0, the end
             // vertex is not checked.
-            if (null != vertex && (vertex.getType() == 0)) {
+            if (null != vertex && (vertex.getType() == Vertex2D.DEVICE)) {
                 deviceId = vertex.getID().toString();
                 deviceName = vertex.getName().trim();
             }
@@ -69,7 +69,7 @@ public final class Edge2DErrorsAction extends Edge2DAction {
                 // When the start is type 0, a type 0 end vertex overrides it; otherwise the
                 // start's ID and name stay.
                 vertex = edge.getEnd2D();
-                if (null != vertex && (vertex.getType() == 0)) {
+                if (null != vertex && (vertex.getType() == Vertex2D.DEVICE)) {
                     deviceId = vertex.getID().toString();
                     deviceName = vertex.getName().trim();
                 }

@@ -47,10 +47,10 @@ public class Edge2DFlowWindowAction extends Edge2DAction {
             // Other vertex types are left out.
             List<Object> deviceIDs = new LinkedList<>();
             Vertex2D vertex = edge.getStart2D();
-            if (vertex != null && vertex.getType() == 0)
+            if (vertex != null && vertex.getType() == Vertex2D.DEVICE)
                 deviceIDs.add(vertex.getID());
             vertex = edge.getEnd2D();
-            if (vertex != null && vertex.getType() == 0)
+            if (vertex != null && vertex.getType() == Vertex2D.DEVICE)
                 deviceIDs.add(vertex.getID());
             // Also called with an empty list, which happens when neither end is type 0.
             FlowWindowAction.openFlowWindow(deviceIDs, null, edge.getID(),

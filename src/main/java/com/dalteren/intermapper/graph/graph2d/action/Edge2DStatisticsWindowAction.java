@@ -44,12 +44,12 @@ public final class Edge2DStatisticsWindowAction extends Edge2DAction {
             Vertex2D vertex = edge.getStart2D();
             // Device selection matches the threshold actions. A type 0 end vertex overrides a type
             // 0 start vertex. A non-type-0 start leaves deviceId null and the start vertex in use.
-            if (null != vertex && (vertex.getType() == 0)) {
+            if (null != vertex && (vertex.getType() == Vertex2D.DEVICE)) {
                 deviceId = vertex.getID().toString();
             }
             if (null != deviceId) {
                 vertex = edge.getEnd2D();
-                if (null != vertex && (vertex.getType() == 0)) {
+                if (null != vertex && (vertex.getType() == Vertex2D.DEVICE)) {
                     deviceId = vertex.getID().toString();
                 }
             }

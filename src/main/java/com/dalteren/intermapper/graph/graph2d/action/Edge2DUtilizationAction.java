@@ -56,13 +56,13 @@ public final class Edge2DUtilizationAction extends Edge2DAction {
             String deviceId = null;
             String deviceName = null;
             Vertex2D vertex = edge.getStart2D();
-            if (null != vertex && (vertex.getType() == 0)) {
+            if (null != vertex && (vertex.getType() == Vertex2D.DEVICE)) {
                 deviceId = vertex.getID().toString();
                 deviceName = vertex.getName().trim();
             }
             if (null != deviceId) {
                 vertex = edge.getEnd2D();
-                if (null != vertex && (vertex.getType() == 0)) {
+                if (null != vertex && (vertex.getType() == Vertex2D.DEVICE)) {
                     deviceId = vertex.getID().toString();
                     deviceName = vertex.getName().trim();
                 }

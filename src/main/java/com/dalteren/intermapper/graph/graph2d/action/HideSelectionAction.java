@@ -32,7 +32,7 @@ public class HideSelectionAction extends SelectedEditAction {
         while (itr.hasNext()) {
             Vertex2D vertex = itr.next();
             // Only visible type 1 vertices are collected, so the list can be empty.
-            if (null != vertex && vertex.isVisible() && vertex.getType() == 1)
+            if (null != vertex && vertex.isVisible() && vertex.getType() == Vertex2D.NETWORK)
                 selectedNetworks.add(vertex);
         }
         hideNetworks(selectedNetworks, map);
@@ -68,7 +68,7 @@ public class HideSelectionAction extends SelectedEditAction {
         Iterator<Vertex2D> itr = map.getSelectedVertices();
         while (itr.hasNext()) {
             Vertex2D vertex = itr.next();
-            if (vertex != null && vertex.getType() == 1)
+            if (vertex != null && vertex.getType() == Vertex2D.NETWORK)
                 return true;
         }
         return false;

@@ -88,7 +88,7 @@ public class InterfaceAlertStatusAction extends SelectedAction
 			for (Iterator<Vertex2D> i = docPanel.getSelectedVertices(); i.hasNext() && !isEnabled; )
 			{
 				Vertex2D vertex = i.next();
-				isEnabled = (vertex.getType() == 0) && !vertex.isReallySubMap();
+				isEnabled = (vertex.getType() == Vertex2D.DEVICE) && !vertex.isReallySubMap();
 			}
 		}
 		
@@ -109,7 +109,7 @@ public class InterfaceAlertStatusAction extends SelectedAction
 			
 			// This uses the same filter as setEnabled, so the query covers exactly the vertices
 			// that enabled the action.
-			if ((vertex.getType() == 0) && !vertex.isReallySubMap())
+			if ((vertex.getType() == Vertex2D.DEVICE) && !vertex.isReallySubMap())
 			{
 				devices.add(vertex.getID().toString());
 			}

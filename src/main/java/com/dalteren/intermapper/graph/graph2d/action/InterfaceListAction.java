@@ -68,7 +68,7 @@ public class InterfaceListAction extends SelectedAction
 							Vertex2D vertex = docPanel.getMap().getVertex2D(vertexId);
 							
 							isEnabled = (vertex != null
-										 && vertex.getType() == 0
+										 && vertex.getType() == Vertex2D.DEVICE
 										 && !vertex.isReallySubMap());
 						}
 					}
@@ -83,7 +83,7 @@ public class InterfaceListAction extends SelectedAction
 						vertex = itr.next();
 					
 					isEnabled = (vertex != null
-								 && vertex.getType() == 0
+								 && vertex.getType() == Vertex2D.DEVICE
 								 && !vertex.isReallySubMap());
 				}
             }
@@ -110,11 +110,11 @@ public class InterfaceListAction extends SelectedAction
 				Iterator<Vertex2D> itr = docPanel.getSelectedVertices();
 				Vertex2D vertex = null;
 				
-				while(itr.hasNext() && (vertex == null || vertex.getType() != 0))
+				while(itr.hasNext() && (vertex == null || vertex.getType() != Vertex2D.DEVICE))
 					vertex = itr.next();
 				
 				// Nothing happens unless a selected vertex is a device; the walk starts from the first one.
-				if(vertex != null && vertex.getType() == 0)
+				if(vertex != null && vertex.getType() == Vertex2D.DEVICE)
 				{
 		            IMConnection server = docPanel.getServer();
 					
@@ -128,7 +128,7 @@ public class InterfaceListAction extends SelectedAction
 							// other types are passed over.
 							while(vertex != null)
 							{
-								if(vertex.getType() == 0)
+								if(vertex.getType() == Vertex2D.DEVICE)
 								{
 									Window win = docPanel.getInterfacesWindow(vertex);
 									

@@ -46,8 +46,7 @@ public class NetworkRemoveAction extends SelectedVertexEditAction {
         Iterator<Vertex2D> itr = docPanel.getSelectedVertices();
         while (itr.hasNext()) {
             Vertex2D vertex = itr.next();
-            // type 1: network vertex
-            if (vertex != null && vertex.isVisible() && vertex.getType() == 1) {
+            if (vertex != null && vertex.isVisible() && vertex.getType() == Vertex2D.NETWORK) {
                 networks.add(vertex);
             }
         }
@@ -61,7 +60,7 @@ public class NetworkRemoveAction extends SelectedVertexEditAction {
         Iterator<?> itr = IDs.iterator();
         while (itr.hasNext()) {
             Vertex2D vertex = m.getVertex2D(itr.next());
-            if (vertex != null && vertex.isVisible() && vertex.getType() == 1) {
+            if (vertex != null && vertex.isVisible() && vertex.getType() == Vertex2D.NETWORK) {
                 networks.add(vertex);
             }
         }

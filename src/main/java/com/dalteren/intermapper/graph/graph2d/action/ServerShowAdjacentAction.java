@@ -87,7 +87,7 @@ adjacent to the selected visible devices.
 		for ( Iterator<Vertex2D> e = docPanel.getSelectedVertices(); e.hasNext(); )
 		{
 			final Vertex2D v = e.next();
-			if ( v != null && v.isVisible() && ( v.getType() == 1 ) )
+			if ( v != null && v.isVisible() && ( v.getType() == Vertex2D.NETWORK ) )
 			{
 				edit.addVertex( v );
 			}
@@ -112,7 +112,7 @@ adjacent to the selected visible devices.
 		for ( Object id : idVector )
 		{
 			final Vertex2D v = docGraph.getVertex2D( id );
-			if ( v != null && v.isVisible() && ( v.getType() == 1 ) )
+			if ( v != null && v.isVisible() && ( v.getType() == Vertex2D.NETWORK ) )
 			{
 				edit.addVertex( v );
 			}

@@ -143,8 +143,7 @@ public class ShowOrphanedNetworksAction extends EditAction
       {
          final Vertex2D vertex = itr.next();
 
-         // type 1 denotes a network vertex
-         if (vertex.getType() == 1 && !vertex.isVisible()
+         if (vertex.getType() == Vertex2D.NETWORK && !vertex.isVisible()
             && vertex.getEdgesEnteringCount() == 0 && vertex.getEdgesLeavingCount() == 0)
          {
             affectedVertices.add(vertex);

@@ -79,10 +79,9 @@ public class Vertex2DLabelAction extends SelectedEditAction {
 		while (itr.hasNext()) {
 			vertex = itr.next();
 			if (vertex != null && vertex.isVisible()) {
-				// type 0 is a device, type 1 a network
-				if (vertex.getType() == 0) {
+				if (vertex.getType() == Vertex2D.DEVICE) {
 					devices.add(vertex);
-				} else if (vertex.getType() == 1) {
+				} else if (vertex.getType() == Vertex2D.NETWORK) {
 					networks.add(vertex);
 				}
 			}

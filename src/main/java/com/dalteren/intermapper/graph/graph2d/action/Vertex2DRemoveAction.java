@@ -172,7 +172,7 @@ public class Vertex2DRemoveAction extends SelectedEditAction
 			vertex = itr.next();
 
 			if (isEffectivelyVisible(vertex)) {
-				if (vertex.getType() == 0)
+				if (vertex.getType() == Vertex2D.DEVICE)
 					devices.add(vertex);
 				else {
 					networks.add(vertex);

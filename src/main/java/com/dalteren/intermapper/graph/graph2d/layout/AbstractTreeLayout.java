@@ -186,7 +186,7 @@ public abstract class AbstractTreeLayout extends GraphLayout {
 	    		// already part of a tree
 	        || nodes.containsKey(v.getID())
 	        	// excluded vertex type
-	        || v.getType() == 3) {
+	        || v.getType() == Vertex2D.BACKGROUND) {
 		continue;
 	    }
 	    // not all nodes are included if only looking at selected vertices

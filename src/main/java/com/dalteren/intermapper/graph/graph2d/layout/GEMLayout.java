@@ -275,8 +275,8 @@ public class GEMLayout extends GraphLayout {
 			if (node == null) {
 				continue;
 			}
-			// vertices of type 3 are not laid out
-			if ((onlyVisible && !node.isVisible()) || node.getType() == 3) {
+			// background vertices are not laid out
+			if ((onlyVisible && !node.isVisible()) || node.getType() == Vertex2D.BACKGROUND) {
 				continue;
 			}
 			vertices.add(node);

@@ -247,9 +247,9 @@ public abstract class GridLayout extends GraphLayout {
 		pt = new Point();
 		while (vertexItr.hasNext()) {
 			vertex = vertexItr.next();
-			// Vertices of type 3 are not placed on the grid
+			// Background vertices are not placed on the grid
 			if (vertex != null && (!onlyVisible || vertex.isVisible()) && (!onlySelected || vertex.isSelected())
-					&& vertex.getType() != 3) {
+					&& vertex.getType() != Vertex2D.BACKGROUND) {
 				// Both createGraphNode implementations fill pt with the vertex origin, which the
 				// min checks below read.
 				insertNode(createGraphNode(vertex, pt), nodeList);

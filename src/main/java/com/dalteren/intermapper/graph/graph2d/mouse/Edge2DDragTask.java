@@ -86,7 +86,7 @@ public class Edge2DDragTask extends Graph2DMouseTask
 			if (endVertex != null  &&  endVertex.isVisible()
 				&&  !endVertex.equals(v2d_start) // prevents circular edges
 				&&  (endVertex.equals(edge.getEnd2D())
-					 ||  endVertex.getType() == 1
+					 ||  endVertex.getType() == Vertex2D.NETWORK
 					 ||  edge.isUserDefined()))
 			{
 				endPoint = new Point();
@@ -170,7 +170,7 @@ public class Edge2DDragTask extends Graph2DMouseTask
 		if (endVertex != null  &&  endVertex.isVisible()
 			&&  endVertex != edge.getEnd2D()
 			&&  endVertex != edge.getStart2D()
-			&&  (endVertex.getType() == 1 || edge.isUserDefined())
+			&&  (endVertex.getType() == Vertex2D.NETWORK || edge.isUserDefined())
 			&&  null != edge.getEnd2D())
 		{
 			// The edit is built before setEnd, while the edge still holds its old end.

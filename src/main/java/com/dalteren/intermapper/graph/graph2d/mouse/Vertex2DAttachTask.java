@@ -208,7 +208,7 @@ public class Vertex2DAttachTask extends Graph2DMouseTask {
 				Vertex2D start = sourceVertex;
 				// If only the target has type 0, the ends are swapped so the type-0 vertex is the
 				// edge's start.
-				if (start.getType() != 0 && endV.getType() == 0) {
+				if (start.getType() != Vertex2D.DEVICE && endV.getType() == Vertex2D.DEVICE) {
 					Vertex2D swap = endV;
 					endV = start;
 					start = swap;
@@ -371,7 +371,7 @@ public class Vertex2DAttachTask extends Graph2DMouseTask {
 						// A non-normal source links from the selected vertex instead
 						final Object start, end;
 						// Uses the same type-0 ordering as the direct connection in stopTracking.
-						if (sourceVertex.getType() != 0 && endVertex.getType() == 0) {
+						if (sourceVertex.getType() != Vertex2D.DEVICE && endVertex.getType() == Vertex2D.DEVICE) {
 							start = vertexID;
 							end = startID;
 						} else {

@@ -416,7 +416,7 @@ public class Vertex2DMouseListener extends MouseInputAdapter {
 				String command = url.substring(helperProtocol.length());
 				// Type 0 passes the server, map and vertex ID to the helper; other types pass only
 				// the command and label.
-				if (vertex.getType() == 0) { //device
+				if (vertex.getType() == Vertex2D.DEVICE) {
 					HelperAppAction.launchHelper(
 						map.getServer(),
 						map.getID(),
