@@ -7,6 +7,7 @@ import com.dalteren.intermapper.ListEntry;
 import java.awt.Component;
 import java.awt.MenuComponent;
 import java.awt.MenuContainer;
+import java.awt.MenuItem;
 import java.beans.PropertyChangeEvent;
 import java.util.Comparator;
 
@@ -115,13 +116,17 @@ public class AWTGenericListMenu extends AWTGenericMenu
 				int index = indexOf(source,first);
 				
 				// For sorted items, enabling reinserts in order and disabling takes the item out.
-				// removeBoundItem then stops it being disposed when its peer goes.
-				if (index >= first)
+				// removeBoundItem then stops it being disposed when its peer goes, and the menu
+				// keeps listening to it, so enabling it again finds it outside the menu.
+				if (index >= first || ((MenuItem)source).getParent()==null)
 				{
 					if (((Boolean)e.getNewValue()).booleanValue())
 						insert(source);
 					else
+					{
 						remove(index);
+						addBoundItem((BoundPropertyChanges)source);
+					}
 				}
 				else super.propertyChange(e);
 			}
