@@ -604,10 +604,10 @@ public final class WindowPositioner {
 			if (CUtils.isLinux 
 					&& ((screenBounds.x > 100 && screenInsets.left > screenBounds.x)
 					|| (screenBounds.y > 100 && screenInsets.top > screenBounds.y))) {
-				screenBounds.x = screenInsets.left;
-				screenBounds.y = screenInsets.top;
 				screenBounds.width -= (screenInsets.left - screenBounds.x);
 				screenBounds.height -= (screenInsets.top - screenBounds.y);
+				screenBounds.x = screenInsets.left;
+				screenBounds.y = screenInsets.top;
 			} else {
 				applyInsets(screenBounds, screenInsets);				
 			}
