@@ -140,7 +140,6 @@ class ModalWindowQueue implements Runnable {
 	public static void clear() {
 		synchronized(dialogs) {
 			dialogs.clear();
-			running = false;
 			dialogs.notifyAll();
 		}
 	}
