@@ -922,8 +922,9 @@ public class JfxStatusPane extends JFXPanel implements IJFXStatusPaneBase, JFxEv
         int loopCount= 0;
         while(true) {
             // Each pass asks the JavaFX thread to measure again, waits 100 ms, and recomputes. The
-            // loop leaves only when all sections are sized, the main text is loaded and the total
-            // width is within 50..700.
+            // loop leaves when all sections are sized, the main text is loaded and the total
+            // width is within 50..700, or at once on the JavaFX thread, where the measurement it
+            // asks for cannot run until this returns.
             if (bAllCalculated && mainTextLoaded && isValidWidth(dmTotalSize.width)) {
                 break;
             }
@@ -932,6 +933,8 @@ public class JfxStatusPane extends JFXPanel implements IJFXStatusPaneBase, JFxEv
                     if (mainTextLoaded) {
                         checkAllSectionSizesInJfx();
                     }
+                    if (Platform.isFxApplicationThread())
+                        break;
                     Thread.sleep(100);
                     loopCount++;
                     if (mainTextLoaded)
