@@ -18,6 +18,7 @@ import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 import javax.swing.JOptionPane;
@@ -64,6 +65,9 @@ public class JSSESocketFactory extends SocketFactory {
 		if (socket instanceof SSLSocket) {
 			SSLSocket sslSocket = (SSLSocket) socket;
 			sslSocket.setUseClientMode(true);
+			SSLParameters params = sslSocket.getSSLParameters();
+			params.setEndpointIdentificationAlgorithm("HTTPS");
+			sslSocket.setSSLParameters(params);
 			sslSocket.startHandshake();
 		}
 
