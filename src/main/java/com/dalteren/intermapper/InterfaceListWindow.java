@@ -340,7 +340,7 @@ public class InterfaceListWindow extends IdentifiableCGenericDialog implements A
 			contentPane.add(ignoreErrors);
 
 			// Remove unwanted columns
-			String[] unwantedColumns = {GUIResources.getText("column", "Ignore Errors"), GUIResources.getText("column", "Ignore Discards"), GUIResources.getText("column", "Ignore Utilization")};
+			String[] unwantedColumns = {GUIResources.getText("column", "Ignore Tx Errors"), GUIResources.getText("column", "Ignore Tx Discards"), GUIResources.getText("column", "Ignore Tx Utilization"), GUIResources.getText("column", "Ignore Rx Errors"), GUIResources.getText("column", "Ignore Rx Discards"), GUIResources.getText("column", "Ignore Rx Utilization")};
 			for (String columnName: unwantedColumns) {
 				columnModel.removeColumn(columnModel.getColumn(columnModel.getColumnIndex(columnName)));
 			}

@@ -209,6 +209,30 @@ class MapWindowJobsTest {
 	}
 
 	@Test
+	void theInterfaceWindowOpensWithoutTheIgnoreColumnsForAServerBefore6() throws Exception {
+		Path data = dir.resolve("data.xml");
+		Files.writeString(data, Files.readString(Path.of("stubs/data.xml")).replace("<property name=\"version\">6.5<", "<property name=\"version\">5.5<"));
+		StandInServer older = new StandInServer(0, data.toFile());
+		older.start(0);
+		IMConnection old = IMConnectionFactory.createConnection(new KaliURL("older", "127.0.0.1", older.getPort(), false, false));
+		try {
+			assertEquals(null, old.login(new User("admin", "secret"), false));
+			CIMDocPanel[] panel = new CIMDocPanel[1];
+			EventQueue.invokeAndWait(() -> panel[0] = (CIMDocPanel) new CIMDocFrame(old, "Core Network", "g0001", false).getContentPane());
+			long end = System.currentTimeMillis() + 20000;
+			while (panel[0].getMap() == null && System.currentTimeMillis() < end)
+				Thread.sleep(100);
+			InterfaceListWindow[] window = new InterfaceListWindow[1];
+			EventQueue.invokeAndWait(() -> window[0] = new InterfaceListWindow(panel[0], panel[0], "router-1", "g0001-r1"));
+			assertEquals(10, window[0].interfaceTable.getColumnCount(), "the six per-interface ignore columns are left out");
+			EventQueue.invokeAndWait(window[0]::dispose);
+		} finally {
+			old.disconnect();
+			older.stop();
+		}
+	}
+
+	@Test
 	void theLinkNotifiersViewNamesTheLinksEndsAfterAnInterfaceList() throws Exception {
 		List<?> links = interfaces(null, (byte) 1);
 		interfaces("g0001-r1", (byte) 4); // Monitor > Interface List, on its Statistics tab
