@@ -268,17 +268,17 @@ public final class StripChartPane extends CorneredScrollPane
 	private final class RowHeaderViewListener extends ComponentAdapter implements PropertyChangeListener
 	{
 		/**
-		 * Row header visibility is set opposite to the axis's own: a shown axis hides the header.
+		 * Row header visibility follows the axis's own: a shown axis shows the header.
 		 */
 		public final void componentShown(ComponentEvent e)
 		{
-			getRowHeader().setVisible(false);
+			getRowHeader().setVisible(true);
 		}
 
 
 		public final void componentHidden(ComponentEvent e)
 		{
-			getRowHeader().setVisible(true);
+			getRowHeader().setVisible(false);
 		}
 
 

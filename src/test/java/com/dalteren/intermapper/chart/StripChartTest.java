@@ -1,7 +1,9 @@
 package com.dalteren.intermapper.chart;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalteren.kali.BinaryData;
 import com.dalteren.kali.KaliResponse;
@@ -40,6 +42,20 @@ class StripChartTest {
 		assertEquals(600, chart.getPreferredSize().width);
 		chart.getHorizontalAxis().setInterval("5");
 		assertEquals(120, chart.getPreferredSize().width);
+	}
+
+	@Test
+	void theLeftAxisRowIsShownAndHiddenWithItsAxis() throws Exception {
+		StripChart chart = chart();
+		VerticalAxis left = new VerticalAxis("left", 0, 100);
+		chart.setVerticalAxis(left);
+		StripChartPane pane = new StripChartPane(chart);
+		SwingUtilities.invokeAndWait(() -> left.setVisible(false));
+		SwingUtilities.invokeAndWait(() -> { }); // the axis's hidden event
+		assertFalse(pane.getRowHeader().isVisible());
+		SwingUtilities.invokeAndWait(() -> left.setVisible(true));
+		SwingUtilities.invokeAndWait(() -> { });
+		assertTrue(pane.getRowHeader().isVisible());
 	}
 
 	/** The chart with the dataset's data, as the server sends them, painted at 600 x 256. */
