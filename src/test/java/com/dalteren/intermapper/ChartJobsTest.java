@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.dalteren.gui.swing.UtilizationBarModel;
+import com.dalteren.intermapper.chart.ChartDataSet;
 import com.dalteren.intermapper.chart.ChartList;
 import com.dalteren.intermapper.chart.ChartListEntry;
+import com.dalteren.intermapper.chart.ChartListTableModel;
 import com.dalteren.intermapper.chart.StripChart;
 import com.dalteren.intermapper.chart.edit.DataSetAddEdit;
 import com.dalteren.intermapper.dataset.DataTypeInfo;
@@ -37,8 +39,10 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.DefaultListModel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.TreeNode;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -159,6 +163,21 @@ class ChartJobsTest {
 		answer(removed);
 		await(() -> chart.getDataSetInfoList().getSize() == 1);
 		assertNotNull(chart.getDataSet("g0001-r1-rtt"));
+	}
+
+	@Test
+	void aChartEntryReplacedInItsListShowsTheNewEntrysDatasets() throws Exception {
+		DefaultListModel<ChartListEntry> list = new DefaultListModel<>();
+		list.addElement(charts.findID("c1"));
+		ChartListTableModel tree = new ChartListTableModel(list, null);
+		ChartListEntry replaced = new ChartListEntry("c1", "Core");
+		replaced.addDataSet(new ChartDataSet("d2", "a", "rtt", "Round-trip time", "g0001-r1", null, null, 0, null, null));
+		list.set(0, replaced);
+		replaced.addDataSet(new ChartDataSet("d3", "b", "rtt", "Round-trip time", "g0001-r2", null, null, 0, null, null));
+		TreeNode chart = ((TreeNode) tree.getRoot()).getChildAt(0);
+		assertEquals(2, chart.getChildCount());
+		assertEquals("d2", tree.getListEntry(chart.getChildAt(0)).getID());
+		assertEquals("d3", tree.getListEntry(chart.getChildAt(1)).getID());
 	}
 
 	@Test

@@ -417,9 +417,21 @@ public class ChartListTableModel extends DefaultListTreeTableModel {
                 CDebug.warn("ChartListTreeRootNode", "Unexpected node type found in ChartListTableModel.replace: " + (parentNode != null ? parentNode.getClass() : null)); //$NON-NLS-1$ //$NON-NLS-2$
             }
             if (child != null) {
-                // The existing node is kept and only its entry is swapped, so its position and
-                // children stay the same.
+                // The existing node is kept and its entry is swapped, so its position stays the
+                // same. A new chart entry brings its own dataset list, so the node's datasets are
+                // rebuilt from that list and only that list is listened to.
+                ListEntry oldEntry = ((ChartListNode)child).getUserObject();
                 child.setUserObject(entry);
+                if (entry instanceof ChartListEntry && entry != oldEntry) {
+                    ((ChartListEntry)oldEntry).getDataSetInfoList().removeListDataListener(this);
+                    while (child.getChildCount() > 0) {
+                        removeNode((MutableTreeNode)child.getChildAt(0));
+                    }
+                    for (ChartDataSet dataset : ((ChartListEntry)entry).getDataSetInfoList()) {
+                        addNode(dataset);
+                    }
+                    ((ChartListEntry)entry).getDataSetInfoList().addListDataListener(this);
+                }
                 ChartListTableModel.this.fireTreeNodeChanged(child);
             }
             else {
