@@ -39,7 +39,7 @@ public class SoundSetList extends KaliList<SoundSet> {
 			List<SoundSet> addedEntries = new LinkedList<SoundSet>();
 
 			// A successful response replaces the whole list.
-			children.clear();
+			removeAll();
 
 			for (ListIterator<?> itr = entries.listIterator(); itr.hasNext();) {
 				SoundSet entry = (SoundSet) itr.next();

@@ -2,6 +2,8 @@ package com.dalteren.intermapper.dataset;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.dalteren.intermapper.sound.SoundSet;
+import com.dalteren.intermapper.sound.SoundSetList;
 import com.dalteren.kali.KaliResponse;
 
 import java.util.ArrayList;
@@ -10,10 +12,15 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.SwingUtilities;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 
 import org.junit.jupiter.api.Test;
 
-/** The chartable list reply becomes entries sorted by name, with their counts and policies. */
+/**
+ * The chartable list reply becomes entries sorted by name, with their counts and policies; a list
+ * reply replaces the rows its listeners were shown.
+ */
 class DataTypeListTest {
 
 	private static Map<String, String> item(String... pairs) {
@@ -43,5 +50,22 @@ class DataTypeListTest {
 		assertEquals(3, out.getCount());
 		assertEquals("p1", out.getRetentionPolicyID());
 		assertEquals("p0", out.getInheritedPolicyID());
+	}
+
+	@Test
+	void aSecondSoundSetReplyReplacesTheRowsListenersSee() throws Exception {
+		SoundSetList sets = new SoundSetList(null);
+		int[] rows = {0};
+		sets.addListDataListener(new ListDataListener() {
+			public void intervalAdded(ListDataEvent e) { rows[0] += e.getIndex1() - e.getIndex0() + 1; }
+			public void intervalRemoved(ListDataEvent e) { rows[0] -= e.getIndex1() - e.getIndex0() + 1; }
+			public void contentsChanged(ListDataEvent e) { }
+		});
+		for (String id : new String[] {"quiet", "loud"}) {
+			List<SoundSet> reply = new ArrayList<>(List.of(new SoundSet(id, null)));
+			SwingUtilities.invokeAndWait(() -> sets.handleKaliResponse(new KaliResponse(1, 200, reply)));
+		}
+		assertEquals(1, sets.getSize());
+		assertEquals(1, rows[0]);
 	}
 }
