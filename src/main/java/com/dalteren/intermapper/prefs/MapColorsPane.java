@@ -109,9 +109,8 @@ public class MapColorsPane extends ServerSettingsPane
 		);
 
 		// Fills colorTable before any button exists, so each button's constructor reads the primed
-		// color. A non-null table also marks the pane initialized, which keeps refresh() from
-		// asking the server. This call must not touch the colors list, which is still unassigned
-		// here.
+		// color until refresh() gets the server's. This call must not touch the colors list, which
+		// is still unassigned here.
 		setColors(defaultTable);
 
 		setBackground(GuiUtils.getNormalBackground());
@@ -547,8 +546,6 @@ public class MapColorsPane extends ServerSettingsPane
 					defaultTable.getColor(key)
 				);
 			}
-
-			initialized = true;
 		} else {
 			// Clears entries in place rather than replacing the table, because every button tracks
 			// this same instance.

@@ -7,11 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.dalteren.gui.swing.ColorButton;
 import com.dalteren.intermapper.PollInterval;
 import com.dalteren.intermapper.User;
 import com.dalteren.intermapper.Chooser;
 import com.dalteren.intermapper.action.ReportsWindowAction;
 import com.dalteren.intermapper.action.ShowDeviceInLayer2Action;
+import com.dalteren.intermapper.graph.graph2d.ColorDefinitions;
 import com.dalteren.intermapper.net.IMConnection;
 import com.dalteren.intermapper.net.LogIMConnection;
 import com.dalteren.intermapper.net.ReverseIMConnection;
@@ -26,6 +28,7 @@ import com.dalteren.kali.KaliResponse;
 import com.dalteren.kali.KaliUpdate;
 import com.dalteren.util.Version;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
@@ -379,6 +382,21 @@ class ServerSettingsJobsTest {
 		for (String tip : List.of("Choose default color", "Choose default font")) {
 			assertNotNull(((JComboBox<?>) child(device, c -> c instanceof JComboBox && tip.equals(((JComboBox<?>) c).getToolTipText()))).getSelectedItem(), tip);
 		}
+	}
+
+	@Test
+	void mapColorsPrimedWithATableComeFromTheServerAndCanBeEdited() throws Exception {
+		ColorDefinitions primed = new ColorDefinitions();
+		primed.setColor("links", Color.MAGENTA);
+		MapColorsPane pane = onEdt(() -> new MapColorsPane(admin, primed));
+		SwingUtilities.invokeAndWait(pane::refresh);
+		for (int i = 0; i < 50 && !pane.isEnabled(); i++) {
+			Thread.sleep(100);
+		}
+		SwingUtilities.invokeAndWait(() -> { });
+		assertTrue(pane.isEnabled(), "the colors can be edited");
+		ColorButton links = (ColorButton) child(pane, c -> c instanceof ColorButton && "links".equals(c.getName()));
+		assertEquals(Color.BLACK, links.getColor(), "the server's color replaces the primed one");
 	}
 
 	@Test
