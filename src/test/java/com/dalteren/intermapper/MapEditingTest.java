@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.dalteren.intermapper.action.ImportMapAction;
 import com.dalteren.intermapper.action.RestoreMapAction;
+import com.dalteren.intermapper.graph.graph2d.Graph2D;
 import com.dalteren.intermapper.graph.graph2d.Vertex2D;
 import com.dalteren.intermapper.graph.graph2d.edit.DeviceAddEdit;
 import com.dalteren.intermapper.graph.graph2d.edit.Edge2DAddEdit;
@@ -26,6 +27,7 @@ import com.dalteren.intermapper.graph.graph2d.shape.Vertex2DShape;
 import com.dalteren.intermapper.net.IMConnection;
 import com.dalteren.intermapper.net.IMConnectionFactory;
 import com.dalteren.intermapper.net.LogIMConnection;
+import com.dalteren.intermapper.prefs.map.ColorsPane;
 import com.dalteren.intermapper.vertexlist.DeviceList;
 import com.dalteren.intermapper.vertexlist.map.MapDeviceList;
 import com.dalteren.intermapper.xml.FlavorParser;
@@ -48,6 +50,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.prefs.Preferences;
 
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -410,6 +413,39 @@ class MapEditingTest {
 				&& ((IMMLPane) c).getText().contains("A map named Core Network already exists.")) != null));
 		assertNotNull(error, "Unable to import map., with the reason");
 		SwingUtilities.invokeAndWait(error::dispose);
+	}
+
+	/** The map's own colors chosen in Map Settings, but the server fails to switch to them: the user is told. */
+	@Test
+	void aFailedSwitchToTheMapsOwnColorsIsReported() throws Exception {
+		IMConnection failing = new LogIMConnection("test", "127.0.0.1", server.getPort()) {
+			@Override
+			public synchronized void setAttribute(Graph2D graph, Object objName, String attr, String value, KaliEventListener l) {
+				if ("mapspecificcolors".equals(attr)) {
+					l.handleKaliResponse(new KaliResponse(0, KaliResponse.UNIMPLEMENTED, "Internal error.")); // the server's answer
+				} else {
+					super.setAttribute(graph, objName, attr, value, l);
+				}
+			}
+		};
+		assertNull(failing.login(new User()));
+		assertNull(failing.login(new User("admin", "secret"), false));
+		try {
+			EditableMap map = openForEditing(failing, "g0001");
+			ColorsPane pane = ServerWindowsTest.onEdt(() -> new ColorsPane(map));
+			JCheckBox useDefaults = (JCheckBox) ServerWindowsTest.find(pane, c -> c instanceof JCheckBox);
+			waitFor(useDefaults::isEnabled, "the map's colors setting");
+			SwingUtilities.invokeAndWait(() -> {
+				useDefaults.doClick();
+				pane.applyChanges(); // as the settings window's OK does
+			});
+			Window error = ServerWindowsTest.waitFor(() -> ServerWindowsTest.window(w -> ServerWindowsTest.find(w, c -> c instanceof IMMLPane
+					&& ((IMMLPane) c).getText().contains("Unable to change colors for Core Network.")) != null));
+			assertNotNull(error, "Unable to change colors, with the server's reason");
+			SwingUtilities.invokeAndWait(error::dispose);
+		} finally {
+			failing.disconnect("done", false);
+		}
 	}
 
 	@Test

@@ -229,15 +229,15 @@ public class ColorsPane extends AbstractMapSettingsPane implements KaliEventList
 			int error = evt.getResponseCode();
 
 			switch( error ) {
+			// Only 200 is success. Unlike handleKaliResponse in the enclosing pane, 406 is
+			// reported as a failure here.
 			case KaliResponse.OK:
-			// Here 599 is treated like success, and 406 is reported as a failure. This is the
-			// reverse of handleKaliResponse in the enclosing pane.
-			case KaliResponse.UNIMPLEMENTED:
 				break;
 
 			case KaliResponse.UNAUTHORIZED:
 			case KaliResponse.UNKNOWN_USER:
 			case KaliResponse.BAD_PARAMETER:
+			case KaliResponse.UNIMPLEMENTED:
 				String status = GUIResources.getText( "errors", "Unable to change colors for {0}." );
 
 				OptionDialogFactory.showMessageDialogLater( map.getWindowAncestor(), MessageFormat.format( status, map.getName() ), (String)evt.getValue(), GUIResources.getText( "errors", "Access Denied" ), JOptionPane.ERROR_MESSAGE );
