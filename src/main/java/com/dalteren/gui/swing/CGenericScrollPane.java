@@ -89,7 +89,11 @@ public class CGenericScrollPane extends JScrollPane
 			// An unknown key throws before any field is changed or any component is added.
 			throw new IllegalArgumentException("invalid area key");
 		}
-		add(area, key);
+		// A null area empties the slot.
+		if (area != null)
+			add(area, key);
+		else if (old != null)
+			remove(old);
 		// The area key doubles as the property name, so listeners subscribe per edge.
 		firePropertyChange(key, old, area);
 	}

@@ -95,8 +95,11 @@ public class CorneredScrollPane extends GenericScrollPane
         }
         
         // The key string becomes the layout constraint, so the layout replaces whatever component
-        // held that slot before.
-        add(component, key);
+        // held that slot before. A null component empties the slot.
+        if (component != null)
+            add(component, key);
+        else if (old != null)
+            remove(old);
         // The property name is the area key, and the old value is the previous component in that
         // slot.
         firePropertyChange(key, old, component);

@@ -3,12 +3,19 @@ package com.dalteren.gui.swing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import static org.junit.jupiter.api.Assertions.assertNull;
+
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 
+import javax.swing.JLabel;
+
 import org.junit.jupiter.api.Test;
 
-/** Find in a log window: a hit in a later line, after the start column, and ignoring case. */
+/**
+ * Find in a log window: a hit in a later line, after the start column, and ignoring case. Also the
+ * scroll areas, fields and buttons such windows are built from.
+ */
 class CGenericLogPaneTest {
 
 	@Test
@@ -27,5 +34,19 @@ class CGenericLogPaneTest {
 			assertEquals(log.getPosition(1, 0), log.find("SWITCH", 1, false));
 			assertEquals(-1, log.find("DOWN", log.getPosition(1, 10), true));
 		});
+	}
+
+	@Test
+	void aNullScrollAreaEmptiesTheSlot() {
+		JLabel label = new JLabel("rows");
+		CorneredScrollPane cornered = new CorneredScrollPane();
+		cornered.setScrollArea(CorneredScrollPane.SCROLL_AREA_LEFT, label);
+		cornered.setScrollArea(CorneredScrollPane.SCROLL_AREA_LEFT, null);
+		assertNull(cornered.getScrollArea(CorneredScrollPane.SCROLL_AREA_LEFT));
+		assertNull(label.getParent());
+		CGenericScrollPane generic = new CGenericScrollPane();
+		generic.setScrollArea(CGenericScrollPane.SCROLL_AREA_TOP, label);
+		generic.setScrollArea(CGenericScrollPane.SCROLL_AREA_TOP, null);
+		assertNull(label.getParent());
 	}
 }
