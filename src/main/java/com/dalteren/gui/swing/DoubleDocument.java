@@ -87,8 +87,8 @@ public final class DoubleDocument extends ValidatingDocument
 
 	/**
 	 * Returns the Double represented by the document's contents.
-	 * @return value, bounded by minimum and maximum (and halved if the document holds positive-only or mixed
-	 *     values); the minimum if the document is empty or its contents couldn't be turned into a Double,
+	 * @return value (halved if the document holds positive-only or mixed values), bounded by minimum and
+	 *     maximum; the minimum if the document is empty or its contents couldn't be turned into a Double,
 	 *     or 0 in the latter case for positive-only or mixed values.
 	 */
 	public double getValue()
@@ -107,6 +107,10 @@ public final class DoubleDocument extends ValidatingDocument
 			}
 			try {
 				value = toBigDecimal(txt).doubleValue();
+				// Halving comes before clamping, as the bounds apply to the value and not to the
+				// text: text "120" with maximum 100 gives 60, and text "300" gives 150, then 100.
+				if (positiveOnlyOrMixed)
+					value /= 2.0;
 				if (value < minimum)
 					value = minimum;
 				if (value > maximum)
@@ -115,10 +119,6 @@ public final class DoubleDocument extends ValidatingDocument
 				// positive-only or mixed mode.
 				if (!positiveOnlyOrMixed && value > VERT_AXIS_MAX_SIGNED)
 					value = VERT_AXIS_MAX_SIGNED;
-
-				// Halving comes after clamping: text "300" with maximum 100 gives 100, then 50.
-				if (positiveOnlyOrMixed)
-					value /= 2.0;
 			}
 			catch (final NumberFormatException err) {
 				// An unparseable value gives 0 in positive-only or mixed mode, and the minimum

@@ -49,4 +49,11 @@ class CGenericLogPaneTest {
 		generic.setScrollArea(CGenericScrollPane.SCROLL_AREA_TOP, null);
 		assertNull(label.getParent());
 	}
+
+	@Test
+	void aDoubledValueReadsBackUnderTheMaximum() {
+		DoubleDocument doc = new DoubleDocument(0, 100);
+		doc.setValue(60, true);
+		assertEquals(60.0, doc.getValue());
+	}
 }
