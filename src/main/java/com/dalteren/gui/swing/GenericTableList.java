@@ -161,7 +161,7 @@ public class GenericTableList extends JTableList implements PrefsSavable
 		{
 			TableModel model = this.getModel();
 
-			return model.getValueAt(rowIndex, foundCol);
+			return model.getValueAt(this.convertRowIndexToModel(rowIndex), this.convertColumnIndexToModel(foundCol));
 		} // end if.
 
 		return null;

@@ -2,6 +2,8 @@ package com.dalteren.gui.swing.treetable;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.dalteren.gui.swing.GenericTableList;
+
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.util.ArrayList;
@@ -10,11 +12,17 @@ import java.util.List;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JTable;
+import javax.swing.RowSorter;
+import javax.swing.SortOrder;
 import javax.swing.SwingUtilities;
+import javax.swing.table.DefaultTableModel;
 
 import org.junit.jupiter.api.Test;
 
-/** Sorting a list tree table by a column orders its rows through the tree, new rows included. */
+/**
+ * Sorting a list tree table by a column orders its rows through the tree, new rows included; a
+ * sorted table list reads a cell by what it shows.
+ */
 class JTreeTableTest {
 	@Test
 	void sortedColumnOrdersTheRows() throws Exception {
@@ -44,6 +52,18 @@ class JTreeTableTest {
 			for (KeyListener listener : table.getKeyListeners())
 				listener.keyTyped(typed);
 			assertEquals(-1, table.getSelectedRow());
+		});
+	}
+
+	@Test
+	void aCellIsReadByItsShownRowAndColumn() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			DefaultTableModel model = new DefaultTableModel(new Object[][] {{"b", "1"}, {"a", "2"}}, new Object[] {"Name", "Speed"});
+			GenericTableList table = new GenericTableList(model);
+			table.getRowSorter().setSortKeys(List.of(new RowSorter.SortKey(0, SortOrder.ASCENDING)));
+			table.moveColumn(0, 1);
+			assertEquals("a", table.getValueOfCell(0, "Name"));
+			assertEquals("2", table.getValueOfCell(0, "Speed"));
 		});
 	}
 
