@@ -1,6 +1,8 @@
 package com.dalteren.gui.swing;
 
 import java.awt.Toolkit;
+import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
 import java.util.Objects;
 
 import javax.swing.InputVerifier;
@@ -174,12 +176,13 @@ public abstract class ValidatingDocument extends PlainDocument {
 	
 	
 	/**
-	 * Remembers the last text and its result. DEFAULT_VERIFIER is one instance, so every field
-	 * using it shares this cache. The input must be a JTextComponent whose document is a
-	 * ValidatingDocument.
+	 * Remembers the last document, its text and the result. DEFAULT_VERIFIER is one instance, so
+	 * every field using it shares this cache. The input must be a JTextComponent whose document is
+	 * a ValidatingDocument.
 	 */
 	public static class DefaultInputVerifier extends InputVerifier {
 		
+		private Reference<Object> lastDocument = new WeakReference<>(null);
 		private String lastText = null;
 		private Boolean lastStatus = null;
 		
@@ -191,13 +194,14 @@ public abstract class ValidatingDocument extends PlainDocument {
 			
 			final String text = textField.getText();
 			
-			// re-validate only when the text differs from the last check
-			if (this.lastStatus == null || !Objects.equals(text, this.lastText)) {
+			// re-validate only when the document or the text differs from the last check
+			if (this.lastStatus == null || !Objects.equals(text, this.lastText) || textField.getDocument() != this.lastDocument.get()) {
 				
 				final ValidatingDocument document = (ValidatingDocument) textField.getDocument();
 				
 				boolean status = document.valid(text);
 				
+				this.lastDocument = new WeakReference<>(document);
 				this.lastText = text;
 				this.lastStatus = status;
 			}

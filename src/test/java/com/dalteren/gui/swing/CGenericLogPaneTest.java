@@ -1,14 +1,17 @@
 package com.dalteren.gui.swing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 
 import javax.swing.JLabel;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 
@@ -55,5 +58,15 @@ class CGenericLogPaneTest {
 		DoubleDocument doc = new DoubleDocument(0, 100);
 		doc.setValue(60, true);
 		assertEquals(60.0, doc.getValue());
+	}
+
+	@Test
+	void theSharedVerifierChecksEachFieldsOwnDocument() {
+		IntegerDocument smallRange = new IntegerDocument(0, 200);
+		JTextField small = new JTextField(smallRange, "150", 5);
+		smallRange.setMaximum(100);
+		JTextField large = new JTextField(new IntegerDocument(0, 200), "150", 5);
+		assertFalse(ValidatingDocument.DEFAULT_VERIFIER.verify(small));
+		assertTrue(ValidatingDocument.DEFAULT_VERIFIER.verify(large));
 	}
 }
