@@ -124,6 +124,27 @@ public abstract class ValidatingDocument extends PlainDocument {
 		super.remove(offs, len);
 	}
 	
+	/**
+	 * A replacement is a removal then an insert. When the removal alone would leave invalid text,
+	 * such as empty text, the replacement is checked as a whole, so the insert never goes ahead
+	 * after its removal was rejected.
+	 */
+	@Override
+	public void replace(int offs, int len, String str, AttributeSet a) throws BadLocationException {
+		
+		if (len > 0 && str != null && str.length() > 0 && this.enforceValidity && !this.valid(previewRemove(offs, len))) {
+			
+			if (!this.valid(new StringBuilder(previewRemove(offs, len)).insert(offs, str).toString())) {
+				
+				Toolkit.getDefaultToolkit().beep();
+				return;
+			}
+			removeImpl(offs, len);
+			len = 0;
+		}
+		super.replace(offs, len, str, a);
+	}
+	
 	
 	
 	/**

@@ -69,4 +69,14 @@ class CGenericLogPaneTest {
 		assertFalse(ValidatingDocument.DEFAULT_VERIFIER.verify(small));
 		assertTrue(ValidatingDocument.DEFAULT_VERIFIER.verify(large));
 	}
+
+	@Test
+	void typingOverAllTheTextReplacesItWhereEmptyTextIsInvalid() throws Exception {
+		MatchingDocument digits = new MatchingDocument("\\d+");
+		digits.insertString(0, "12", null);
+		digits.replace(0, 2, "5", null);
+		assertEquals("5", digits.getText(0, digits.getLength()));
+		digits.replace(0, 1, "x", null);
+		assertEquals("5", digits.getText(0, digits.getLength()));
+	}
 }
