@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Find in a log window: a hit in a later line, after the start column, and ignoring case. Also the
- * scroll areas, fields and buttons such windows are built from.
+ * scroll areas and fields such windows are built from.
  */
 class CGenericLogPaneTest {
 
