@@ -10,6 +10,7 @@ import com.dalteren.intermapper.graph.graph2d.edit.AutoDiscoverEdit;
 import com.dalteren.intermapper.graph.graph2d.layout.CompoundOrganicLayout;
 import com.dalteren.intermapper.net.IMConnection;
 import com.dalteren.intermapper.net.LogIMConnection;
+import com.dalteren.intermapper.prefs.map.DeviceThresholdPane;
 import com.dalteren.intermapper.vertexlist.DeviceListEntry;
 import com.dalteren.kali.KaliEventListener;
 import com.dalteren.kali.KaliResponse;
@@ -107,6 +108,14 @@ class DeviceSettingsJobsTest {
 			DeviceListEntry entry = conn.getDeviceList().findID("g0001-r1");
 			return entry != null && entry.getPollInterval() == 900;
 		}), "the device list shows the new interval");
+	}
+
+	@Test
+	void aDeviceThatDoesNotIgnoreOutagesReadsAsOff() throws Exception {
+		DeviceThresholdPane[] pane = new DeviceThresholdPane[1];
+		SwingUtilities.invokeAndWait(() -> (pane[0] = new DeviceThresholdPane(conn, "g0001", List.of("g0001-r1"))).refresh());
+		assertTrue(within(() -> pane[0].thresholds.containsKey(AbstractDeviceThresholdPane.IGNORE_OUTAGES)));
+		assertEquals(0, pane[0].thresholds.get(AbstractDeviceThresholdPane.IGNORE_OUTAGES), "false is off, not conflicting");
 	}
 
 	@Test

@@ -645,10 +645,10 @@ public class DeviceThresholdPane extends AbstractDeviceThresholdPane implements 
 					}
 					catch (NumberFormatException err)
 					{
-						// Values that are not integers are read as booleans: "true" gives 1, and
-						// anything else is taken as conflicting.
+						// Values that are not integers are read as booleans: "true" gives 1, "false"
+						// gives 0, and anything else is taken as conflicting.
 						thresholdMap.put(attribute, (Boolean.valueOf(text)).booleanValue() ? 1 :
-														CONFLICTING_VALUES);
+														"false".equalsIgnoreCase(text) ? 0 : CONFLICTING_VALUES);
 					}
 				}
 			}
