@@ -988,7 +988,9 @@ public final class KaliEventDispatchThread implements KaliEventListener, Runnabl
 				final int oldSize = queue.size();
 				while(!queue.isEmpty())
 				{
-					result = queue.removeFirst();
+					// Swaps a queued map status change for the newest stored one, and drops the stored
+					// one even when it is skipped, so later changes for its map are queued again.
+					result = postFilter(queue.removeFirst());
 					// Skips queued events equal to the update returned last time, but never a device
 					// change: its device's entry can equal an older state's, and it carries the newest.
 					if(lastUpdate == null || lastUpdate.getType() == KaliUpdate.DEVICE_CHANGE || !lastUpdate.equals(result))
@@ -997,9 +999,6 @@ public final class KaliEventDispatchThread implements KaliEventListener, Runnabl
 					}
 				}
 				final int newSize = queue.size();
-				// Swaps a queued map status change for the newest stored one. A null result from
-				// an empty queue passes through unchanged.
-				result = postFilter(result);
 				if((oldSize > QUEUE_SIZE_THRESHOLD) && (newSize <= QUEUE_SIZE_THRESHOLD))
 				{
 					trace("space available in queue - notifying queue producers");

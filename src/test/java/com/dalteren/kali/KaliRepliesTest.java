@@ -111,6 +111,29 @@ class KaliRepliesTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	void aRepeatedMapStatusThatIsSkippedLeavesLaterChangesOfItsMapComing() throws Exception {
+		KaliEventDispatchThread thread = new KaliEventDispatchThread(connection, null);
+		java.lang.reflect.Field field = KaliEventDispatchThread.class.getDeclaredField("guiDispatcher");
+		field.setAccessible(true);
+		Queue<KaliEvent> dispatcher = (Queue<KaliEvent>) field.get(thread);
+		KaliEvent first = read("<KU_mapstatuschange name=\"g0001\" status=\"down\"/><KU_mapstatuschange name=\"g0001\" status=\"down\"/>"
+				+ "<KU_mapstatuschange name=\"g0002\" status=\"up\"/><KU_mapstatuschange name=\"g0001\" status=\"up\"/>");
+		// on the event thread, as the dispatcher pops; its own run() waits behind this
+		SwingUtilities.invokeAndWait(() -> {
+			dispatcher.push(first);
+			assertEquals("g0001", ((KaliUpdate) dispatcher.pop()).getTargetID());
+			dispatcher.push(events.poll());
+			dispatcher.push(events.poll());
+			assertEquals("g0002", ((KaliUpdate) dispatcher.pop()).getTargetID(), "the repeat of g0001 is skipped");
+			dispatcher.push(events.poll());
+			KaliUpdate up = (KaliUpdate) dispatcher.pop();
+			assertNotNull(up, "g0001's next change is queued");
+			assertEquals("up", up.getAttributes().getValue(KaliUpdate.STATUS_NEW));
+		});
+	}
+
+	@Test
 	void graphReplyBuildsTheMap() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "a Map is a Swing component that needs a display (xvfb-run)");
 		Map map = (Map) read("<KR id=\"30\" response=\"200\"><graph id=\"g0001\" imid=\"1001\" title=\"Core Network\">"
