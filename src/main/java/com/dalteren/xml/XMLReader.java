@@ -75,6 +75,12 @@ public class XMLReader implements org.xml.sax.XMLReader, ErrorHandler {
 	private FilterableInputStream byteStream;
 
 	/**
+	 * Set only by parse(Reader). Quoted attribute values are read straight from it, or from
+	 * byteStream when it is null.
+	 */
+	private Reader charStream;
+
+	/**
 	 * (Almost) atomically filter the incoming stream: parses content
 	 * from the given stream, then restores the original source stream.
 	 **/
@@ -214,12 +220,14 @@ public class XMLReader implements org.xml.sax.XMLReader, ErrorHandler {
 		// The buffered, filterable wrapper lets filter() swap the source and lets logBackTrace
 		// show the buffer.
 		byteStream = new AbstractFilterableInputStream(new BufferedInputStream(in, IN_BUFFER));
+		charStream = null;
 		input = new StreamTokenizer((InputStream)byteStream);
 		initTokenizer(input);
 		parse();
 	}
 
 	public void parse(Reader charStream) throws IOException, SAXException {
+		this.charStream = charStream;
 		input = new StreamTokenizer(charStream);
 		initTokenizer(input);
 		parse();
@@ -445,6 +453,17 @@ public class XMLReader implements org.xml.sax.XMLReader, ErrorHandler {
 
 		ttype = input.nextToken();
 
+		if (ttype == '"' || ttype == '\'') {
+			// The value is read from the source up to its closing quote, keeping backslashes and
+			// line breaks as they are.
+			StringBuilder value = new StringBuilder();
+			int c;
+			while ((c = (charStream != null) ? charStream.read() : ((InputStream)byteStream).read()) >= 0 && c != ttype) {
+				value.append((char)c);
+			}
+			input.sval = value.toString();
+		}
+
 		if (input.sval == null) {
 			error.fatalError(new SAXParseException("Invalid attribute.  Expected a value after '=', but got token: " + input.toString(), publicID, systemID,
 				input.lineno(), -1));
@@ -643,10 +662,10 @@ public class XMLReader implements org.xml.sax.XMLReader, ErrorHandler {
 		} else {
 			int ttype;
 			// Inside a start-tag, '&' stays inside words so parseEntity(String) decodes it in
-			// values. Quotes delimit values, and '=' is a separate token.
+			// values. A quote that opens a value and '=' are separate tokens.
 			input.wordChars('&', '&');
-			input.quoteChar('\'');
-			input.quoteChar('"');
+			input.ordinaryChar('\'');
+			input.ordinaryChar('"');
 			input.ordinaryChar('=');
 			while ((ttype = input.nextToken()) != '>') {
 				if (ttype == TT_WORD) {
