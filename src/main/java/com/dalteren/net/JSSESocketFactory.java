@@ -56,7 +56,7 @@ public class JSSESocketFactory extends SocketFactory {
 		return serverSocket;
 	}
 
-	protected Socket createSocketImpl(String host, int portNumber) throws IOException {
+	protected Socket createSocketImpl(String host, int portNumber, ConnectionConfirmation confirm) throws IOException {
 
 		Socket socket = factory.createSocket(host, portNumber);
 
