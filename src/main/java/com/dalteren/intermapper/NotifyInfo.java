@@ -1279,7 +1279,7 @@ public final class NotifyInfo implements INDEXABLE_OBJECT
 	public static boolean fieldChangedInExtraColumnns(String extraColumns1, String extraColumns2, String field) {
 		// A boolean field is the character at its position in the flag prefix (down 0 through trap
 		// 6). A character present only in the longer string counts as changed when it is not '0'.
-		// Numeric fields index the ':'-separated tail in the order delay, count, repeat, and count
+		// Numeric fields index the ':'-separated tail in the order delay, repeat, count, and count
 		// as unchanged when either side lacks that column.
 		if (extraColumns1.equals(extraColumns2))
 			return false;
@@ -1435,8 +1435,8 @@ public final class NotifyInfo implements INDEXABLE_OBJECT
 	 */
 	public String formatAsExtraColumns() {
 		// Every type yields seven flag characters: links pad the trap column with '0', and ndd
-		// pads five zeros after its two flags. The timer tail is delay, count, repeat, so a device
-		// with down and up, delay 30, count 2 and repeat 5 gives "1100000:30:2:5". A DEFAULT-type
+		// pads five zeros after its two flags. The timer tail is delay, repeat, count, so a device
+		// with down and up, delay 30, repeat 5 and count 2 gives "1100000:30:5:2". A DEFAULT-type
 		// notifier has no flag part and starts with the delay.
 		StringBuilder builder = new StringBuilder(16);
 		if (isLinkNotifier()) {
@@ -1510,10 +1510,10 @@ public final class NotifyInfo implements INDEXABLE_OBJECT
 					builder.append(delay).append(":");
 					break;
 				case NOTIFY_FIELD_COUNT:
-					builder.append(count).append(":");
+					builder.append(count);
 					break;
 				case NOTIFY_FIELD_REPEAT:
-					builder.append(repeat);
+					builder.append(repeat).append(":");
 					break;
 			}
 		}
@@ -1527,8 +1527,8 @@ public final class NotifyInfo implements INDEXABLE_OBJECT
 	private static final String[] nddFieldNames = { "ndflows", "ndsched" };
 	private static final short[] nddOrderedFields = {kDeviceUserNEWDEVFLOWS, kDeviceUserNEWDEVSCHED};
 
-	private static final String[] numberFieldNames = { "delay", "count", "repeat" };
-	private static final short[] commonOrderedFields = { NOTIFY_FIELD_DELAY, NOTIFY_FIELD_COUNT, NOTIFY_FIELD_REPEAT };
+	private static final String[] numberFieldNames = { "delay", "repeat", "count" };
+	private static final short[] commonOrderedFields = { NOTIFY_FIELD_DELAY, NOTIFY_FIELD_REPEAT, NOTIFY_FIELD_COUNT };
 
 	private void formatChangedFields(StringBuilder str) {
 		

@@ -169,6 +169,20 @@ class DeviceRequestsTest {
 	}
 
 	@Test
+	void aNotifiersColumnTextReadsBackWithItsRepeatAndCount() {
+		// the column text is down..trap:delay:repeat:count, as the server sends it
+		NotifyInfo info = NotifyInfo.parseNotifyInfo("g0009", 7L, "g0009-r1", "1100000:30:5:2", "device");
+		assertEquals(5, info.getRepeat());
+		assertEquals(2, info.getCount());
+		assertEquals("1100000:30:5:2", info.formatAsExtraColumns());
+		info.parseNotifierPattern(info.formatAsExtraColumns());
+		assertEquals(5, info.getRepeat());
+		assertEquals(2, info.getCount());
+		assertTrue(NotifyInfo.fieldChangedInExtraColumnns("1100000:30:5:2", "1100000:30:5:3", "count"));
+		assertFalse(NotifyInfo.fieldChangedInExtraColumnns("1100000:30:5:2", "1100000:30:5:3", "repeat"));
+	}
+
+	@Test
 	void tickingANotifierStateBoxReadsAsTicked() {
 		// the notifier tables' Boolean editor: a click on an unticked (or mixed) box ticks it
 		javax.swing.table.TableCellEditor editor = com.dalteren.gui.swing.GenericBooleanTableCellRenderer.getEditor();
