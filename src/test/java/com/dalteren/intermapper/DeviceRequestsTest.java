@@ -182,6 +182,37 @@ class DeviceRequestsTest {
 		assertFalse(NotifyInfo.fieldChangedInExtraColumnns("1100000:30:5:2", "1100000:30:5:3", "repeat"));
 	}
 
+	private static com.dalteren.intermapper.vertexlist.DetectionMapNotifierTable detectionTable(String map) throws Exception {
+		NotificationList list = conn.getNotificationList();
+		for (int i = 0; i < 50 && list.getSize() == 0; i++, Thread.sleep(100));
+		return new com.dalteren.intermapper.vertexlist.DetectionMapNotifierTable(map, conn);
+	}
+
+	private static com.dalteren.intermapper.vertexlist.DetectionMapNotifierTable.NDDNotifierTableModel model(JTable table) {
+		return (com.dalteren.intermapper.vertexlist.DetectionMapNotifierTable.NDDNotifierTableModel) table.getModel();
+	}
+
+	/** The table in a frame whose list has room for its header but not for a row; true when its rows lie inside it. */
+	private static boolean rowsFit(JTable table, Runnable addRows) {
+		javax.swing.JScrollPane pane = new javax.swing.JScrollPane(table);
+		pane.setPreferredSize(new java.awt.Dimension(300, 24));
+		javax.swing.JFrame frame = new javax.swing.JFrame();
+		frame.add(pane);
+		frame.pack();
+		addRows.run();
+		pane.validate();
+		frame.dispose();
+		return table.getRowCount() > 0 && table.getHeight() >= table.getRowCount() * table.getRowHeight();
+	}
+
+	@Test
+	void aNotifierChosenForADetectionMapShowsAsANewRow() throws Exception {
+		assumeTrue(!GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+		com.dalteren.intermapper.vertexlist.DetectionMapNotifierTable table = detectionTable("g0009");
+		SwingUtilities.invokeAndWait(() -> assertTrue(rowsFit(table, () -> model(table).setNotifierID(conn.getNotificationList().findID("1")))));
+		table.dispose();
+	}
+
 	@Test
 	void tickingANotifierStateBoxReadsAsTicked() {
 		// the notifier tables' Boolean editor: a click on an unticked (or mixed) box ticks it

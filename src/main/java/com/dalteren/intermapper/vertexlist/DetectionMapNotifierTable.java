@@ -756,10 +756,9 @@ public class DetectionMapNotifierTable extends MultiListTable implements
 			}
 			if (index < 0)
 			{
-				// Taken before the add, so the update range covers the previous last row and the
-				// new one. With 3 rows this fires rows 2 to 3, and with an empty list it fires 0
-				// to 0.
-				int firstChanged = Math.max(0, fullNotifyList.getSize() - 1);
+				// Taken before the add, so it is the index of the new row: with 3 rows the insert
+				// covers row 3, and with an empty list row 0.
+				int firstChanged = fullNotifyList.getSize();
 
 				String mapId = (theTable.mapID != null) ? theTable.mapID.toString()
 						: "";
@@ -772,7 +771,7 @@ public class DetectionMapNotifierTable extends MultiListTable implements
 				{
 					int lastChanged = fullNotifyList.getSize() - 1;
 
-					fireTableRowsUpdated(firstChanged, lastChanged);
+					fireTableRowsInserted(firstChanged, lastChanged);
 					if (!wasFirst)
 					{
 						notify.setModifiedAll();
