@@ -214,6 +214,20 @@ class DeviceRequestsTest {
 	}
 
 	@Test
+	void aDetectionMapNotifierEditTheServerRefusesStaysToBeSent() throws Exception {
+		com.dalteren.intermapper.vertexlist.DetectionMapNotifierTable table = detectionTable("g0009");
+		SwingUtilities.invokeAndWait(() -> {
+			model(table).setNotifierID(conn.getNotificationList().findID("1"));
+			// a ticked box on a map the server doesn't have is refused with 404
+			table.setValueAt(Boolean.TRUE, 0, com.dalteren.intermapper.vertexlist.DetectionMapNotifierTable.NDDFLOWS_COLUMN);
+			table.onHidingView();
+		});
+		value(ask(l -> conn.getAttribute("g0001", List.of("g0001-r2"), "device.threshold.down", l))); // the refusal has come by now
+		assertNotNull(model(table).getModifiedRows());
+		table.dispose();
+	}
+
+	@Test
 	void tickingANotifierStateBoxReadsAsTicked() {
 		// the notifier tables' Boolean editor: a click on an unticked (or mixed) box ticks it
 		javax.swing.table.TableCellEditor editor = com.dalteren.gui.swing.GenericBooleanTableCellRenderer.getEditor();

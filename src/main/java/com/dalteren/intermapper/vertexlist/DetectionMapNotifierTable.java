@@ -425,10 +425,9 @@ public class DetectionMapNotifierTable extends MultiListTable implements
 			for (int index = 0; index < count; ++index)
 			{
 				NotifyInfo info = modifiedRows.get(index);
-				// Change flags are cleared while the XML is built, before the server answers. A
-				// row that fails to save is therefore not picked up by getModifiedRows again.
+				// Change flags are cleared only when the server accepts the save, so a row that
+				// fails to save is picked up by getModifiedRows again.
 				info.toXML(xml, true);
-				info.clearChangeFlags();
 			}
 
 			xml.append("</notifylist>");
@@ -1347,8 +1346,9 @@ public class DetectionMapNotifierTable extends MultiListTable implements
 		}
 
 		/**
-		 * Any response stops the timer. Only a 200 response clears the pending list and the
-		 * model's modified flag; the next recorded edit starts a new timer.
+		 * Any response stops the timer. Only a 200 response clears the sent rows' change flags,
+		 * the pending list and the model's modified flag; the next recorded edit starts a new
+		 * timer.
 		 */
 		public void handleKaliResponse(KaliResponse evt)
 		{
@@ -1361,6 +1361,10 @@ public class DetectionMapNotifierTable extends MultiListTable implements
 
 				if (modifiedNotifiers != null)
 				{
+					for (int index = 0; index < modifiedNotifiers.size(); ++index)
+					{
+						modifiedNotifiers.get(index).clearChangeFlags();
+					}
 					modifiedNotifiers.clear();
 				}
 			}
