@@ -228,6 +228,24 @@ class DeviceRequestsTest {
 	}
 
 	@Test
+	void aDetectionMapsNotifierListTheServerRefusesIsPassedOver() throws Exception {
+		List<Throwable> thrown = new ArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+		try {
+			com.dalteren.intermapper.vertexlist.DetectionMapNotifierTable table = detectionTable("g0009");
+			SwingUtilities.invokeAndWait(() -> table.setNotifierID("1")); // asks for the map's notifiers, refused with 404
+			SwingUtilities.invokeAndWait(() -> { });
+			value(ask(l -> conn.getAttribute("g0001", List.of("g0001-r2"), "device.threshold.down", l)));
+			SwingUtilities.invokeAndWait(() -> { });
+			assertEquals(List.of(), thrown);
+			table.dispose();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+	}
+
+	@Test
 	void tickingANotifierStateBoxReadsAsTicked() {
 		// the notifier tables' Boolean editor: a click on an unticked (or mixed) box ticks it
 		javax.swing.table.TableCellEditor editor = com.dalteren.gui.swing.GenericBooleanTableCellRenderer.getEditor();

@@ -1173,7 +1173,8 @@ public class DetectionMapNotifierTable extends MultiListTable implements
 		 */
 		public void handleKaliResponse(KaliResponse evt)
 		{
-			List<NotifyInfo> newList = (List<NotifyInfo>) evt.getValue();
+			// An error answer carries its message text instead of a list.
+			List<NotifyInfo> newList = (evt.getValue() instanceof List) ? (List<NotifyInfo>) evt.getValue() : null;
 			if ((newList != null) && (newList.size() > 0))
 			{
 				int firstChanged = -1;
