@@ -246,6 +246,33 @@ class DeviceRequestsTest {
 	}
 
 	@Test
+	void aDetectionMapsNotifiersFromTheServerShowAsNewRows() throws Exception {
+		assumeTrue(!GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+		assertEquals(200, ask(l -> conn.setAttribute("g0002", "<notifylist><notify id='1' ndflows='true'/></notifylist>",
+				"notifylist_detectionmap", null, l)).getResponseCode());
+		com.dalteren.intermapper.vertexlist.DetectionMapNotifierTable table = detectionTable("g0002");
+		javax.swing.JScrollPane pane = new javax.swing.JScrollPane(table);
+		javax.swing.JFrame frame = new javax.swing.JFrame();
+		SwingUtilities.invokeAndWait(() -> {
+			pane.setPreferredSize(new java.awt.Dimension(300, 24)); // room for the header, not for a row
+			frame.add(pane);
+			frame.pack();
+		});
+		SwingUtilities.invokeAndWait(() -> {
+			pane.validate(); // once more, as the pack leaves it
+			table.setNotifierID("2"); // no such notifier: no row of its own, only the map's list asked for
+		});
+		SwingUtilities.invokeAndWait(() -> { });
+		value(ask(l -> conn.getAttribute("g0001", List.of("g0001-r2"), "device.threshold.down", l)));
+		SwingUtilities.invokeAndWait(() -> {
+			pane.validate();
+			frame.dispose();
+			assertTrue(table.getRowCount() == 1 && table.getHeight() >= table.getRowHeight(), "the server's row lies outside the table");
+		});
+		table.dispose();
+	}
+
+	@Test
 	void tickingANotifierStateBoxReadsAsTicked() {
 		// the notifier tables' Boolean editor: a click on an unticked (or mixed) box ticks it
 		javax.swing.table.TableCellEditor editor = com.dalteren.gui.swing.GenericBooleanTableCellRenderer.getEditor();

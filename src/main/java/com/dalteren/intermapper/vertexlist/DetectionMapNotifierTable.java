@@ -1168,8 +1168,9 @@ public class DetectionMapNotifierTable extends MultiListTable implements
 
 		/**
 		 * Merges the server's list into the table's list. Unknown IDs are appended and known ones
-		 * are updated in place through initFrom. A single update event then covers the lowest to
-		 * highest touched index, and the list passed in is emptied afterwards.
+		 * are updated in place through initFrom. The appended rows are reported as inserted, a
+		 * single update event then covers the lowest to highest touched index, and the list
+		 * passed in is emptied afterwards.
 		 */
 		public void handleKaliResponse(KaliResponse evt)
 		{
@@ -1179,6 +1180,7 @@ public class DetectionMapNotifierTable extends MultiListTable implements
 			{
 				int firstChanged = -1;
 				int lastChanged = -1;
+				int oldSize = notifiers.size();
 				for (NotifyInfo entry : newList)
 				{
 					int index = findNotifyByID(Long.valueOf(entry.getID()));
@@ -1204,6 +1206,10 @@ public class DetectionMapNotifierTable extends MultiListTable implements
 					}
 				}
 
+				if (notifiers.size() > oldSize)
+				{
+					theModel.fireTableRowsInserted(oldSize, notifiers.size() - 1);
+				}
 				// Update the latest changes only once
 				if (firstChanged >= 0)
 				{
