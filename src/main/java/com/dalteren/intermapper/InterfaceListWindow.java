@@ -1267,7 +1267,7 @@ public class InterfaceListWindow extends IdentifiableCGenericDialog implements A
 			if ((c != null) && (row >= 0)) {
 				// This assumes the table's model is InterfaceTableModel.
 				final InterfaceTableModel model = (InterfaceTableModel)table.getModel();
-				final Interface inf = model.getValueAt(row);
+				final Interface inf = model.getValueAt(table.convertRowIndexToModel(row));
 				// The normal foreground is restored explicitly, because the renderer component is
 				// reused across rows.
 				if ((inf != null) && inf.shouldUIBeDimmed()) {

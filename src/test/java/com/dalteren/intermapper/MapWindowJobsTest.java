@@ -2,10 +2,13 @@ package com.dalteren.intermapper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.dalteren.gui.swing.GenericTableList;
+import com.dalteren.gui.swing.ListTableModel;
 import com.dalteren.intermapper.action.AckMsgDialog;
 import com.dalteren.intermapper.action.ExportMapAction;
 import com.dalteren.intermapper.graph.graph2d.Device;
@@ -41,6 +44,9 @@ import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTextArea;
+import javax.swing.RowSorter;
+import javax.swing.SortOrder;
+import javax.swing.table.TableCellRenderer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -229,6 +235,38 @@ class MapWindowJobsTest {
 		} finally {
 			old.disconnect();
 			older.stop();
+		}
+	}
+
+	@Test
+	void theSortedInterfaceWindowDimsTheIgnoredInterface() throws Exception {
+		StandInServer second = new StandInServer(0, new File("stubs/data.xml"));
+		second.start(0);
+		IMConnection other = IMConnectionFactory.createConnection(new KaliURL("second", "127.0.0.1", second.getPort(), false, false));
+		try {
+			assertEquals(null, other.login(new User("admin", "secret"), false));
+			CIMDocPanel[] panel = new CIMDocPanel[1];
+			EventQueue.invokeAndWait(() -> panel[0] = (CIMDocPanel) new CIMDocFrame(other, "Core Network", "g0001", false).getContentPane());
+			long end = System.currentTimeMillis() + 20000;
+			while (panel[0].getMap() == null && System.currentTimeMillis() < end)
+				Thread.sleep(100);
+			InterfaceListWindow[] window = new InterfaceListWindow[1];
+			EventQueue.invokeAndWait(() -> window[0] = new InterfaceListWindow(panel[0], panel[0], "router-1", "g0001-r1"));
+			GenericTableList table = window[0].interfaceTable;
+			ListTableModel<?> model = (ListTableModel<?>) table.getModel();
+			while (model.getRowCount() < 2 && System.currentTimeMillis() < end)
+				Thread.sleep(100);
+			EventQueue.invokeAndWait(() -> {
+				table.getRowSorter().setSortKeys(List.of(new RowSorter.SortKey(2, SortOrder.DESCENDING))); // Name: eth1 first
+				((Interface) model.getValueAt(1)).setIgnoreAll(); // eth1
+				TableCellRenderer renderer = table.getDefaultRenderer(String.class);
+				assertEquals(Interface.IGNORED_INTERFACE_COLOR, renderer.getTableCellRendererComponent(table, "eth1", false, false, 0, 2).getForeground());
+				assertNotEquals(Interface.IGNORED_INTERFACE_COLOR, renderer.getTableCellRendererComponent(table, "eth0", false, false, 1, 2).getForeground());
+			});
+			EventQueue.invokeAndWait(window[0]::dispose);
+		} finally {
+			other.disconnect();
+			second.stop();
 		}
 	}
 
