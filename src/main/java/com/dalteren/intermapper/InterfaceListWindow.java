@@ -2376,9 +2376,14 @@ public class InterfaceListWindow extends IdentifiableCGenericDialog implements A
 
 		// KaliList methods
 		protected void handleKaliResponseInEDT(final KaliResponse evt) {
-			// The full list response replaces the current contents, and listeners are told only of
-			// the added interval.
+			// The full list response replaces the current contents, and listeners are told of the
+			// removed rows and then of the added interval. The old entries are not popped, because
+			// the response brings back the same cached interfaces.
+			final Interface[] oldEntries = children.toArray(new Interface[children.size()]);
 			children.clear();
+			if (oldEntries.length > 0) {
+				fireIntervalRemoved(this, 0, oldEntries.length - 1, oldEntries);
+			}
 
 			final ArrayList<Interface> entries = new ArrayList<Interface>();
 			final List<Interface> newInterfaces = (List)evt.getValue();

@@ -46,6 +46,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JTextArea;
 import javax.swing.RowSorter;
 import javax.swing.SortOrder;
+import javax.swing.event.TableModelEvent;
 import javax.swing.table.TableCellRenderer;
 
 import org.junit.jupiter.api.AfterAll;
@@ -239,7 +240,7 @@ class MapWindowJobsTest {
 	}
 
 	@Test
-	void theSortedInterfaceWindowDimsTheIgnoredInterface() throws Exception {
+	void theSortedInterfaceWindowDimsTheIgnoredInterfaceAndTakesAnotherListWhole() throws Exception {
 		StandInServer second = new StandInServer(0, new File("stubs/data.xml"));
 		second.start(0);
 		IMConnection other = IMConnectionFactory.createConnection(new KaliURL("second", "127.0.0.1", second.getPort(), false, false));
@@ -256,6 +257,11 @@ class MapWindowJobsTest {
 			ListTableModel<?> model = (ListTableModel<?>) table.getModel();
 			while (model.getRowCount() < 2 && System.currentTimeMillis() < end)
 				Thread.sleep(100);
+			int[] rows = {2, 0}; // the rows as the table learns them from the model's events, and the inserts
+			model.addTableModelListener(e -> {
+				rows[0] += (e.getType() == TableModelEvent.INSERT ? 1 : e.getType() == TableModelEvent.DELETE ? -1 : 0) * (e.getLastRow() - e.getFirstRow() + 1);
+				rows[1] += e.getType() == TableModelEvent.INSERT ? 1 : 0;
+			});
 			EventQueue.invokeAndWait(() -> {
 				table.getRowSorter().setSortKeys(List.of(new RowSorter.SortKey(2, SortOrder.DESCENDING))); // Name: eth1 first
 				((Interface) model.getValueAt(1)).setIgnoreAll(); // eth1
@@ -263,6 +269,12 @@ class MapWindowJobsTest {
 				assertEquals(Interface.IGNORED_INTERFACE_COLOR, renderer.getTableCellRendererComponent(table, "eth1", false, false, 0, 2).getForeground());
 				assertNotEquals(Interface.IGNORED_INTERFACE_COLOR, renderer.getTableCellRendererComponent(table, "eth0", false, false, 1, 2).getForeground());
 			});
+			// the list asked again, as after the map window reopens its map
+			other.openInterfaceList("g0001", List.of("g0001-r1"), (KaliEventListener) (Object) window[0].interfaceList);
+			while (rows[1] == 0 && System.currentTimeMillis() < end)
+				Thread.sleep(100);
+			EventQueue.invokeAndWait(() -> assertEquals(model.getRowCount(), rows[0]));
+			assertEquals(List.of(true, true), List.of(model.getValueAt(0, 0), model.getValueAt(1, 0)), "both still shown");
 			EventQueue.invokeAndWait(window[0]::dispose);
 		} finally {
 			other.disconnect();
