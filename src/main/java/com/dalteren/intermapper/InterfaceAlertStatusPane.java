@@ -581,6 +581,8 @@ public class InterfaceAlertStatusPane extends CGenericPanel
                         InterfaceAlertStatusPane.this.replaceElement(interphace);
                     }
                 };
+                // The map the document panel shows now, which may have changed since construction.
+                final Map map = docPanel.getMap();
                 try {
                     // Each refreshed interface goes through replaceElement, called on the timer
                     // thread.
