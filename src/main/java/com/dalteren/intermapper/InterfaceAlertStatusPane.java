@@ -584,8 +584,8 @@ public class InterfaceAlertStatusPane extends CGenericPanel
                 // The map the document panel shows now, which may have changed since construction.
                 final Map map = docPanel.getMap();
                 try {
-                    // Each refreshed interface goes through replaceElement, called on the timer
-                    // thread.
+                    // Each refreshed interface goes through replaceElement, called on the event
+                    // thread by the worker's done(), not on this timer thread.
                     Interfaces.queryInterfaceThresholds(connection, map, devices, refreshConsumer);
                     // Once the update has been set, reset the last update time
                     if (map != null && devices != null && devices.size() > 0) {
