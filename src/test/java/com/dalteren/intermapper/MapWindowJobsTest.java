@@ -215,6 +215,19 @@ class MapWindowJobsTest {
 			assertTrue(new InterfaceListPane.InterfaceTableModel.ExcludeUnnumberedLinksQualifier().isQualified((Interface) i), i + " is listed");
 	}
 
+	/** Logs in to a second stand-in, opens its Core Network map and router-1's interface window. */
+	private static InterfaceListWindow routerInterfaceWindow(IMConnection conn) throws Exception {
+		assertEquals(null, conn.login(new User("admin", "secret"), false));
+		CIMDocPanel[] panel = new CIMDocPanel[1];
+		EventQueue.invokeAndWait(() -> panel[0] = (CIMDocPanel) new CIMDocFrame(conn, "Core Network", "g0001", false).getContentPane());
+		long end = System.currentTimeMillis() + 20000;
+		while (panel[0].getMap() == null && System.currentTimeMillis() < end)
+			Thread.sleep(100);
+		InterfaceListWindow[] window = new InterfaceListWindow[1];
+		EventQueue.invokeAndWait(() -> window[0] = new InterfaceListWindow(panel[0], panel[0], "router-1", "g0001-r1"));
+		return window[0];
+	}
+
 	@Test
 	void theInterfaceWindowOpensWithoutTheIgnoreColumnsForAServerBefore6() throws Exception {
 		Path data = dir.resolve("data.xml");
@@ -223,14 +236,7 @@ class MapWindowJobsTest {
 		older.start(0);
 		IMConnection old = IMConnectionFactory.createConnection(new KaliURL("older", "127.0.0.1", older.getPort(), false, false));
 		try {
-			assertEquals(null, old.login(new User("admin", "secret"), false));
-			CIMDocPanel[] panel = new CIMDocPanel[1];
-			EventQueue.invokeAndWait(() -> panel[0] = (CIMDocPanel) new CIMDocFrame(old, "Core Network", "g0001", false).getContentPane());
-			long end = System.currentTimeMillis() + 20000;
-			while (panel[0].getMap() == null && System.currentTimeMillis() < end)
-				Thread.sleep(100);
-			InterfaceListWindow[] window = new InterfaceListWindow[1];
-			EventQueue.invokeAndWait(() -> window[0] = new InterfaceListWindow(panel[0], panel[0], "router-1", "g0001-r1"));
+			InterfaceListWindow[] window = {routerInterfaceWindow(old)};
 			assertEquals(10, window[0].interfaceTable.getColumnCount(), "the six per-interface ignore columns are left out");
 			EventQueue.invokeAndWait(window[0]::dispose);
 		} finally {
@@ -245,14 +251,8 @@ class MapWindowJobsTest {
 		second.start(0);
 		IMConnection other = IMConnectionFactory.createConnection(new KaliURL("second", "127.0.0.1", second.getPort(), false, false));
 		try {
-			assertEquals(null, other.login(new User("admin", "secret"), false));
-			CIMDocPanel[] panel = new CIMDocPanel[1];
-			EventQueue.invokeAndWait(() -> panel[0] = (CIMDocPanel) new CIMDocFrame(other, "Core Network", "g0001", false).getContentPane());
+			InterfaceListWindow[] window = {routerInterfaceWindow(other)};
 			long end = System.currentTimeMillis() + 20000;
-			while (panel[0].getMap() == null && System.currentTimeMillis() < end)
-				Thread.sleep(100);
-			InterfaceListWindow[] window = new InterfaceListWindow[1];
-			EventQueue.invokeAndWait(() -> window[0] = new InterfaceListWindow(panel[0], panel[0], "router-1", "g0001-r1"));
 			GenericTableList table = window[0].interfaceTable;
 			ListTableModel<?> model = (ListTableModel<?>) table.getModel();
 			while (model.getRowCount() < 2 && System.currentTimeMillis() < end)
